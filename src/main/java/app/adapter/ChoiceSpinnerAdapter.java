@@ -12,7 +12,7 @@ import app.evsato.AppController;
 
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
-import util.TextFormatter;
+import text.TextFormatter;
 
 public class ChoiceSpinnerAdapter extends ArrayAdapter<String> {
   private Activity activity;
@@ -33,7 +33,7 @@ public class ChoiceSpinnerAdapter extends ArrayAdapter<String> {
   }
 
   private String pickLocalized(String[] values) {
-    String selectedValue = sm3MDNew.core.selectLocalized(values, languageIndex);
+    String selectedValue = sm3MDNew.core.getLocalizedName(values, languageIndex);
     if (selectedValue.isEmpty()) { selectedValue = values[0]; }
     return selectedValue;
   }

@@ -13,7 +13,7 @@ import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;
 import res.StyleRes;
-import util.TextFormatter;
+import text.TextFormatter;
 
 /**
  * A simple adapter for list views.

@@ -14,9 +14,9 @@ import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.myCom.ui.MyTextView;
 
-import app.text.TextFormatter;
+import text.TextFormatter;
 
-import app.listener.DetailPagingListener;
+import listener.DetailPagingListener;
 
 public class RowAdapter extends BaseAdapter {
     private Activity  activity;
@@ -39,9 +39,9 @@ public class RowAdapter extends BaseAdapter {
         padding = (int) activity.getResources().getDimension(R.dimen.Padding8);
         if (sm3MDNew.core==null) {
             sm3MDNew.core = new AppController(activity);
-            sm3MDNew.core.init();
+            sm3MDNew.core.initialize();
         }
-        languageMode = sm3MDNew.core.getLanguageMode(activity);
+        languageMode = sm3MDNew.core.getLanguageIndex(activity);
     }
 
     private String getDisplayText(int index)
@@ -57,7 +57,7 @@ public class RowAdapter extends BaseAdapter {
                 textIndex = 0;
             }
             if (text.contains(AppController.SEPARATOR)) {
-                String[] texts = sm3MDNew.core.splitString(text, AppController.SEPARATOR);
+                String[] texts = sm3MDNew.core.split(text, AppController.SEPARATOR);
                 if (texts == null || texts.length < textIndex) {
                     displayTexts[index] = text;
                 }

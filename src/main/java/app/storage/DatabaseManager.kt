@@ -7,6 +7,8 @@ import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
+import analytics.AnalyticsKeys
+
 class DatabaseManager(private val context: Context) {
     companion object {
         const val databaseName: String = "mddb.db"

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import com.sm3.MDNew.ygn.R;
 
 public final class ArticleDetailFragBinding {
@@ -37,19 +37,19 @@ public final class ArticleDetailFragBinding {
     int id;
     missingId: {
       id = R.id.ContentArticleDetailFragLlBody;
-      LinearLayout bodyLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout bodyLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bodyLayout == null) {
         break missingId;
       }
 
       id = R.id.ContentArticleDetailFragRcV;
-      RecyclerView recyclerView = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.ContentArticleDetailFragTitleV;
-      View titleV = a_2.a(rootView, id);
+      View titleV = ViewBindings.findChildViewById(rootView, id);
       if (titleV == null) {
         break missingId;
       }

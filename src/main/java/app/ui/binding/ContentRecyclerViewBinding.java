@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import com.sm3.MDNew.ygn.R;
 
 public final class ContentRecyclerViewBinding {
@@ -32,13 +32,13 @@ public final class ContentRecyclerViewBinding {
     int id;
     missingId: {
       id = R.id.ContentRecyclerViewLstV;
-      ListView listView = (ListView) a_2.a(rootView, id);
+      ListView listView = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (listView == null) {
         break missingId;
       }
 
       id = R.id.ContentRecyclerViewRcV;
-      RecyclerView recyclerView = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import com.sm3.MDNew.ygn.R;
 
 public final class CustomActionBarBinding {
@@ -73,37 +73,37 @@ public final class CustomActionBarBinding {
     int id;
     missingId: {
       id = R.id.CActionBarLblCenterTitle;
-      TextView centerTitleLabel = (TextView) a_2.a(rootView, id);
+      TextView centerTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (centerTitleLabel == null) {
         break missingId;
       }
 
       id = R.id.CActionBarLblMenu;
-      TextView menuLabel = (TextView) a_2.a(rootView, id);
+      TextView menuLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (menuLabel == null) {
         break missingId;
       }
 
       id = R.id.CActionBarLblSearch;
-      TextView searchLabel = (TextView) a_2.a(rootView, id);
+      TextView searchLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (searchLabel == null) {
         break missingId;
       }
 
       id = R.id.CActionBarLblTitle;
-      TextView titleLabel = (TextView) a_2.a(rootView, id);
+      TextView titleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleLabel == null) {
         break missingId;
       }
 
       id = R.id.CActionBarLlSeparator;
-      LinearLayout separatorLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout separatorLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (separatorLayout == null) {
         break missingId;
       }
 
       id = R.id.CActionBarRlTitleWithUnderline;
-      RelativeLayout titleUnderlineLayout = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout titleUnderlineLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (titleUnderlineLayout == null) {
         break missingId;
       }

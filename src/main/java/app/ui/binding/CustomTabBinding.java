@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import com.sm3.MDNew.ygn.R;
 
 public final class CustomTabBinding {
@@ -40,19 +40,19 @@ public final class CustomTabBinding {
     int id;
     missingId: {
       id = R.id.CustomTabLblIcon;
-      TextView iconLabel = (TextView) a_2.a(rootView, id);
+      TextView iconLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (iconLabel == null) {
         break missingId;
       }
 
       id = R.id.CustomTabLblText;
-      TextView textLabel = (TextView) a_2.a(rootView, id);
+      TextView textLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textLabel == null) {
         break missingId;
       }
 
       id = R.id.CustomTabLlUnderline;
-      LinearLayout underlineLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout underlineLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (underlineLayout == null) {
         break missingId;
       }

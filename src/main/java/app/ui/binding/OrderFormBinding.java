@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.a_2;
+import androidx.viewbinding.ViewBindings;
 import com.sm3.MDNew.ygn.R;
 
 public final class OrderFormBinding {
@@ -132,115 +132,115 @@ public final class OrderFormBinding {
     int id;
     missingId: {
       id = R.id.OrderForm2LblNoData;
-      TextView noDataLabel = (TextView) a_2.a(rootView, id);
+      TextView noDataLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noDataLabel == null) {
         break missingId;
       }
 
       id = R.id.OrderForm2LblShopping;
-      TextView shoppingLabel = (TextView) a_2.a(rootView, id);
+      TextView shoppingLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (shoppingLabel == null) {
         break missingId;
       }
 
       id = R.id.OrderForm2RlNoDataMain;
-      RelativeLayout noDataLayout = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout noDataLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (noDataLayout == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLblDiscount;
-      TextView discountLabel = (TextView) a_2.a(rootView, id);
+      TextView discountLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (discountLabel == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLblDiscountPrice;
-      TextView discountPriceLabel = (TextView) a_2.a(rootView, id);
+      TextView discountPriceLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (discountPriceLabel == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLblItemName;
-      TextView itemNameLabel = (TextView) a_2.a(rootView, id);
+      TextView itemNameLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (itemNameLabel == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLblOrder;
-      TextView orderLabel = (TextView) a_2.a(rootView, id);
+      TextView orderLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (orderLabel == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLblPrice;
-      TextView priceLabel = (TextView) a_2.a(rootView, id);
+      TextView priceLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (priceLabel == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLblTotal;
-      TextView totalLabel = (TextView) a_2.a(rootView, id);
+      TextView totalLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalLabel == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLblTotalPrice;
-      TextView totalPriceLabel = (TextView) a_2.a(rootView, id);
+      TextView totalPriceLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalPriceLabel == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLlBtmBar;
-      LinearLayout bottomBarLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout bottomBarLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomBarLayout == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLlDiscount;
-      LinearLayout discountLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout discountLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (discountLayout == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLlSeparator1;
-      LinearLayout separator1Layout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout separator1Layout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (separator1Layout == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLlSeparator2;
-      LinearLayout separator2Layout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout separator2Layout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (separator2Layout == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLlSeparator3;
-      LinearLayout separator3Layout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout separator3Layout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (separator3Layout == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLlTitle;
-      LinearLayout titleLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout titleLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (titleLayout == null) {
         break missingId;
       }
 
       id = R.id.OrderFormLlTotal;
-      LinearLayout totalLayout = (LinearLayout) a_2.a(rootView, id);
+      LinearLayout totalLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (totalLayout == null) {
         break missingId;
       }
 
       id = R.id.OrderFormRCV;
-      RecyclerView orderRecyclerView = (RecyclerView) a_2.a(rootView, id);
+      RecyclerView orderRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (orderRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.OrderFormRlMain;
-      RelativeLayout mainLayout = (RelativeLayout) a_2.a(rootView, id);
+      RelativeLayout mainLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (mainLayout == null) {
         break missingId;
       }

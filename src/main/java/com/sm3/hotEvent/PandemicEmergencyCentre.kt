@@ -31,7 +31,7 @@ import com.sm3.myCom.ui.MyParallaxListView
 
 import phone.CallState
 import theme.ThemeColors
-import textformat.TextFormatter
+import text.TextFormatter
 
 class PandemicEmergencyCentre : AppCompatActivity(), AdapterView.OnItemClickListener {
     private lateinit var itemName: Array<String>
@@ -118,12 +118,12 @@ class PandemicEmergencyCentre : AppCompatActivity(), AdapterView.OnItemClickList
             sm3MDNew.core!!.initialize()
         }
 
-        language = sm3MDNew.core!!.getLanguage(this)
+        language = sm3MDNew.core!!.getLanguageIndex(this)
         itemName = if (language == 1)
             resources.getStringArray(R.array.covid19EmergencyMm)
         else resources.getStringArray(R.array.covid19EmergencyEng)
         itemInfo = resources.getStringArray(R.array.covid19EmergencyInfo)
-        zawgyiTypeface = sm3MDNew.core!!.zawgyiTypeface
+        zawgyiTypeface = sm3MDNew.core!!.typeface
         myPhoneCall = CallState(this)
         padding = resources.getDimension(R.dimen.Padding10).toInt()
         scheduleDataLoad()
@@ -248,7 +248,7 @@ class PandemicEmergencyCentre : AppCompatActivity(), AdapterView.OnItemClickList
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val ac = supportActionBar
-        ac?.l()
+        ac?.hide()
         setContentView(R.layout.dir_main_category)
 
         findViewById<RelativeLayout>(R.id.DIRMainCategoryRlOption).visibility = View.GONE
@@ -275,7 +275,7 @@ class PandemicEmergencyCentre : AppCompatActivity(), AdapterView.OnItemClickList
                 myPhoneCall
             )
             freeCallSponsorDialog.show()
-        } else myPhoneCall.dial(itemInfo[position])
+        } else myPhoneCall.call(itemInfo[position])
 
     }
 }

@@ -91,9 +91,8 @@ class sm3DIRApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         val appController = AppController(this)
-        appController.setup()
-        appController.start()
-        MobileAds.a(
+        appController.initialize()
+        MobileAds.initialize(
             baseContext
         )
         val testDeviceIds = listOf(

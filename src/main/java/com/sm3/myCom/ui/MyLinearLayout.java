@@ -7,8 +7,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import theme.ColorRes;
-import theme.DimenRes;
+import res.ColorRes;
+import res.DimenRes;
 
 public class MyLinearLayout extends LinearLayout {
 	

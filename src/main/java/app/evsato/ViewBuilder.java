@@ -1,0 +1,59 @@
+package app.evsato;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.DrawableRes;
+
+import com.sm3.MDNew.ygn.R;
+import controller.Constants;
+import phone.CallState;
+import text.TextFormatter;
+
+/** Builds the views and dialogs that many screens share. */
+public class ViewBuilder {
+    private final AppController core;
+
+    ViewBuilder(AppController core) {
+        this.core = core;
+    }
+
+    /**
+     * The in-house ad header of a list for an ad slot: the ad running now, else the slot's default banner.
+     * Builds the header when {@code header} is null, else fills the given one. Its tag
+     * {@code R.id.id_isAllow_click} says whether a tap may open the ad's text.
+     */
+    public View bindAdvertise(Context ctx, View header, int slot, boolean allowClick, @DrawableRes int defaultBanner) {
+        if (header == null) header = LayoutInflater.from(ctx).inflate(R.layout.advertise, null, false);
+        String[] ad = core.dataLoader.getAdvertise(slot);
+        Bitmap image = ad == null || ad[4] == null ? null : BitmapFactory.decodeFile(ad[4]);
+        ImageView banner = header.findViewById(R.id.AdvertiseBannerView);
+        if (image != null) banner.setImageBitmap(image); else banner.setImageResource(defaultBanner);
+        TextView title = header.findViewById(R.id.AdvertiseLblTitle);
+        TextView body = header.findViewById(R.id.AdvertiseLblBody);
+        title.setTypeface(core.typeface);
+        body.setTypeface(core.typeface);
+        title.setText(ad == null ? "" : TextFormatter.format(ad[1] + " - " + ad[2]));
+        body.setText(ad == null ? "" : TextFormatter.format(ad[3]));
+        header.findViewById(R.id.AdvertiseLlBodyMain).setVisibility(View.GONE);
+        header.setTag(R.id.id_isAllow_click, allowClick && ad != null);
+        return header;
+    }
+
+    /** A sponsor's free-call numbers (several in one text, split at the list delimiter): a tap calls one. */
+    public Dialog createFreeCallSponsorDialog(Context ctx, String name, String numbers, CallState callState) {
+        String[] list = numbers.split(Constants.JSON_DATE_DELI);
+        for (int i = 0; i < list.length; i++) list[i] = list[i].trim();
+        return new AlertDialog.Builder(ctx)
+                .setTitle(TextFormatter.format(name))
+                .setItems(list, (dialog, which) -> callState.call(list[which]))
+                .create();
+    }
+}

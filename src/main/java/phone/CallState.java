@@ -1,0 +1,28 @@
+package phone;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import androidx.core.content.ContextCompat;
+
+/** Places phone calls: straight away when the app may, else through the dialler with the number filled in. */
+public class CallState {
+    private final Context context;
+
+    public CallState(Context context) {
+        this.context = context;
+    }
+
+    public void call(String number) {
+        boolean mayCall = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
+                == PackageManager.PERMISSION_GRANTED;
+        Intent intent = new Intent(mayCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL,
+                Uri.parse("tel:" + Uri.encode(number.trim())));
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}

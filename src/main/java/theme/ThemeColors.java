@@ -1,0 +1,15 @@
+package theme;
+
+/** The app's colour set. */
+public class ThemeColors {
+    private static final int PRIMARY = 0xFF0E5AA7, DARK = 0xFF0A3F75, BACKGROUND = 0xFFE8ECF0;
+
+    /** {primary, dark} */
+    public int[] getColors() {
+        return new int[]{PRIMARY, DARK};
+    }
+
+    public int getBackgroundColor() {
+        return BACKGROUND;
+    }
+}

@@ -1,0 +1,117 @@
+package com.sm3.MDNew.ygn;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (not part of the suite): does the host's part of starting the app, as Android would.
+ *   mvn -q test -Dtest=LaunchApp [-Dactivity=<class>] [-Dextras="key=value;key=value"]
+ * Grants the permissions the manifest asks for, starts the launcher activity by its launcher Intent (or the
+ * given activity by an explicit Intent with string extras), runs the main looper through ten seconds of the
+ * app's timers, drawing a frame every 100 ms, and follows every activity the app starts; prints each screen's class and visible texts and writes a screenshot
+ * of the last one to target/launch/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+    private static final int MAX_SCREENS = 12, FRAMES = 100, FRAME_MS = 100;
+
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+
+        String name = System.getProperty("activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            if (intent == null) throw new AssertionError("the manifest has no launcher activity: give -Dactivity=<class>");
+        } else {
+            intent = new Intent().setComponent(new ComponentName(app, name));
+            for (String pair : System.getProperty("extras", "").split(";")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        Activity screen = null;
+        for (int n = 0; n < MAX_SCREENS && intent != null; n++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            screen = Robolectric.buildActivity(cls, intent).setup().get();
+            intent = null;
+            for (int f = 0; f < FRAMES && intent == null; f++) { // ten seconds of the app's timers, drawn as frames
+                shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+                draw(screen);
+                intent = next(app);
+            }
+            System.out.println("Screen " + cls.getName() + (screen.isFinishing() ? " (finished)" : ""));
+            print(screen.getWindow().getDecorView());
+        }
+        File png = new File("target/launch/screen.png");
+        capture(screen, png);
+        System.out.println("Screenshot " + png.getAbsolutePath());
+    }
+
+    /** The next activity of this app that was started; Intents for other apps are only printed. */
+    private static Intent next(Application app) {
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (i.getComponent() != null && app.getPackageName().equals(i.getComponent().getPackageName())) return i;
+            System.out.println("  started outside the app: " + i);
+        }
+        return null;
+    }
+
+    private static void print(View v) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println("  text: " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /** One frame, drawn at the clock's time as the view root does (animations read that drawing time). */
+    private static Bitmap draw(Activity a) {
+        View decor = a.getWindow().getDecorView();
+        Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+        if (attachInfo != null) ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        return bmp;
+    }
+
+    private static void capture(Activity a, File png) throws Exception {
+        Bitmap bmp = draw(a);
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
