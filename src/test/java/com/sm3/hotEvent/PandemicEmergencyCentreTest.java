@@ -4,9 +4,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import analytics.AnalyticsKeys;
+import app.storage.DatabaseManager;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
@@ -17,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,12 +38,16 @@ public class PandemicEmergencyCentreTest {
         sm3MDNew.core = sm3MDNew.appUtils = sm3MDNew.helper = sm3MDNew.dfc = sm3MDNew.mainHelper = sm3MDNew.controller = sm3MDNew.appHelper = null;
     }
 
-    private ListView open() {
+    private PandemicEmergencyCentre screen() {
         Intent intent = new Intent(app, PandemicEmergencyCentre.class)
                 .putExtra(app.getString(R.string.IntentExtra_ItemType), "COVID 19");
         PandemicEmergencyCentre screen = Robolectric.buildActivity(PandemicEmergencyCentre.class, intent).setup().get();
         assertEquals("COVID 19", ((TextView) screen.findViewById(R.id.DIRMainCategoryLblTitle)).getText().toString());
-        return screen.findViewById(R.id.DIRMainCategoryLstV);
+        return screen;
+    }
+
+    private ListView open() {
+        return screen().findViewById(R.id.DIRMainCategoryLstV);
     }
 
     private static String label(ListView list, int position) {
@@ -85,5 +95,29 @@ public class PandemicEmergencyCentreTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:01-256123", call.getDataString());
+    }
+
+    @Test
+    public void theAdRunningNowHeadsTheListAndATapOpensItsText() {
+        DatabaseManager db = new DatabaseManager(app);
+        db.openDatabase();
+        long now = System.currentTimeMillis(), hour = 3600000;
+        String[] ad = {"_id", "business_name", "title", "body"}, page = {"advertisement_id", "page_id", "start_date", "end_date"};
+        db.insertRow(AnalyticsKeys.AD_TABLE, ad, new String[]{"7", "Asia Royal Hospital", "Free COVID-19 test", "Daily 8:00-16:00"});
+        db.insertRow(AnalyticsKeys.AD_PAGE_TABLE, page, new String[]{"7", "16", "" + (now - hour), "" + (now + hour)});
+        db.insertRow(AnalyticsKeys.AD_TABLE, ad, new String[]{"8", "Old Clinic", "Ended", "-"});
+        db.insertRow(AnalyticsKeys.AD_PAGE_TABLE, page, new String[]{"8", "16", "" + (now - 48 * hour), "" + (now - 24 * hour)});
+
+        PandemicEmergencyCentre first = screen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("Asia Royal Hospital - Free COVID-19 test",
+                ((TextView) first.findViewById(R.id.AdvertiseLblTitle)).getText().toString());
+
+        PandemicEmergencyCentre again = screen();
+        View body = again.findViewById(R.id.AdvertiseLlBodyMain);
+        assertEquals(View.GONE, body.getVisibility());
+        ((View) again.findViewById(R.id.AdvertiseBannerView).getParent()).performClick();
+        assertEquals(View.VISIBLE, body.getVisibility());
+        assertEquals("Daily 8:00-16:00", ((TextView) again.findViewById(R.id.AdvertiseLblBody)).getText().toString());
     }
 }

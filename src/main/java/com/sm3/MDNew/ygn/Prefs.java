@@ -3,8 +3,6 @@ package com.sm3.MDNew.ygn;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-import app.evsato.AppController;
-
 /** Sizes of the menu rows, measured on the screen, and the label order of two-language rows. */
 public final class Prefs {
     private Prefs() {}
@@ -35,8 +33,7 @@ public final class Prefs {
 
     /** 0: the first label of a row comes first; 1: its second-language label does (a language other than English). */
     public static int getLabelOrder(Context ctx) {
-        AppController core = sm3MDNew.core != null ? sm3MDNew.core : new AppController(ctx);
-        return core.getLanguageIndex(ctx) == 0 ? 0 : 1;
+        return sm3MDNew.core.getLanguageIndex(ctx) == 0 ? 0 : 1;
     }
 
     public static long getTimestamp() {
