@@ -1,8 +1,12 @@
 package analytics;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import app.storage.DatabaseManager;
+
+import java.util.Arrays;
 
 /** The app's local database (feeds, ads, user records) and the names of its tables and column types. */
 public class AnalyticsKeys {
@@ -13,19 +17,68 @@ public class AnalyticsKeys {
     public static final String AD_IMAGE_TABLE = "tbl_advertise_image";
     public static final String ADVERTISE_IMAGE = AD_IMAGE_TABLE;
     public static final String AD_PAGE_TABLE = "tbl_advertise_page";
+    public static final String SPONSOR_TABLE = AD_PAGE_TABLE;
     public static final String SPLASH_SCREEN = "tbl_splash_image";
+    public static final String SPLASH_TABLE = SPLASH_SCREEN;
     public static final String SPLASH_SCREEN_EXTRA_COLUMN = "animated_extension";
     public static final String MOVIE = "tbl_movie";
+    public static final String MOVIE_TABLE = MOVIE;
+    public static final String CINEMA_TABLE = "tbl_cinema";
+    public static final String CINEMA_MOVIE_TABLE = "tbl_cinema_movie";
+    public static final String CITY_TABLE = "tbl_feed_city";
+    public static final String FAVOURITE_TABLE = "tbl_movie_favourite";
+    public static final String TRAILER_TABLE = "tbl_movie_trailer";
+    public static final String CRAWLER_TABLE = "tbl_crawler";
+    public static final String SOURCE_TABLE = "tbl_mk_source";
+    public static final String CURRENCY_TABLE = "tbl_mk_currency";
+    public static final String EXCHANGE_RATE_TABLE = "tbl_mk_exrate";
+    public static final String INTERNATIONAL_RATE_TABLE = "tbl_mk_intrate";
+    public static final String GOLD_MARKET_TABLE = "tbl_mk_goldmarket";
+    public static final String GOLD_PRICE_TABLE = "tbl_mk_goldprice";
+    public static final String FUEL_TYPE_TABLE = "tbl_mk_fueltype";
+    public static final String FUEL_RATE_TABLE = "tbl_mk_fuelrate";
+    /** The market rows pinned to the home screen: record id, type (1 local, 2 international, 3 gold, 4 fuel), extra. */
+    public static final String MARKET_SUMMARY = "tbl_mk_summary";
+    public static final String BUSINESS_ONLINE_TABLE = "tbl_MD_onlineB";
+    public static final String BUSINESS_ONLINE_IMAGE_TABLE = "tbl_MD_onlineB_Img";
+    /** The downloaded images: which table's row (code, type) each file stands for, encoded. */
+    public static final String TABLE_IMAGE = "tbl_image";
+    public static final String TABLE_TYPED_IMAGE = "tbl_typed_image";
     public static final String PRIMARY_SEARCH_TABLE = "tbl_business";
     public static final String SECONDARY_SEARCH_TABLE = "tbl_branch";
     public static final String LOCALIZED_TABLE = "tbl_subcategory";
 
     /** Each table this helper creates, with its columns in the order the feed hands over its values. */
     private static final String[][][] TABLES = {
-        {{AD_TABLE}, {"_id", "business_id", "business_name", "title", "body", "logo", "logo_url", "time_log"}},
+        {{AD_TABLE}, {"_id", "business_id", "business_name", "title", "body", "image", "image_url", "time_log"}},
         {{AD_IMAGE_TABLE}, {"advertisement_id", "priority", "txt_up", "txt_down", "extension", "image", "image_url",
             "time_log", "original_url"}},
         {{AD_PAGE_TABLE}, {"advertisement_id", "page_id", "start_date", "end_date"}},
+        {{SPLASH_SCREEN}, {"_id", "img_title", "image", "image_url", "start_date", "end_date", "time_log", "extension",
+            SPLASH_SCREEN_EXTRA_COLUMN, "original_url"}},
+        {{MOVIE}, {"_id", "name", "actors", "description", "dimension", "image", "image_url", "time_log", "extension",
+            "favourite", "original_url"}},
+        {{CINEMA_TABLE}, {"_id", "city", "name", "address", "phone", "call_button", "time_log"}},
+        {{CINEMA_MOVIE_TABLE}, {"cinema", "movie", "showtimes", "start_date", "end_date"}},
+        {{CITY_TABLE}, {"_id", "name", "time_log"}},
+        {{FAVOURITE_TABLE}, {"_id", "movie_id"}},
+        {{TRAILER_TABLE}, {"_id", "movie_id"}},
+        {{CRAWLER_TABLE}, {"_id", "body", "lifetime", "type", "start_date", "end_date", "inserted", "lifetime_end",
+            "time_log"}},
+        {{SOURCE_TABLE}, {"_id", "name", "short_code", "time_log"}},
+        {{CURRENCY_TABLE}, {"_id", "name", "short_code", "image", "image_url", "time_log", "base_unit"}},
+        {{EXCHANGE_RATE_TABLE}, {"source", "currency", "buy", "sell", "time", "time_log"}},
+        {{INTERNATIONAL_RATE_TABLE}, {"currency", "rate", "base_unit", "time", "src_short_code", "src_desc"}},
+        {{GOLD_MARKET_TABLE}, {"_id", "name", "short_code", "time_log", "currency_unit"}},
+        {{GOLD_PRICE_TABLE}, {"source", "market", "price", "time", "time_log"}},
+        {{FUEL_TYPE_TABLE}, {"_id", "name", "short_code", "image", "image_url", "time_log", "base_unit"}},
+        {{FUEL_RATE_TABLE}, {"source", "fueltype", "sell", "time", "time_log"}},
+        {{MARKET_SUMMARY}, {"record_id", "type", "extra"}},
+        {{BUSINESS_ONLINE_TABLE}, {"_id", "business_id", "sub_cat_id", "start_date", "end_date", "status", "image",
+            "video", "video_preview", "extension", "type", "time_log", "city_id"}},
+        {{BUSINESS_ONLINE_IMAGE_TABLE}, {"business_online_id", "thumb_url", "thumb", "image_url", "video",
+            "video_preview", "extension", "prio", "time_log"}},
+        {{TABLE_IMAGE}, {"tbl", "code", "type", "path", "url"}},
     };
 
     public final DatabaseManager manager;
@@ -37,15 +90,346 @@ public class AnalyticsKeys {
     /** Opens the database and creates the tables that are not there yet. */
     public void open() {
         manager.openDatabase();
-        for (String[][] table : TABLES) {
-            String[] types = new String[table[1].length];
-            java.util.Arrays.fill(types, TEXT_TYPE);
-            if (table[1][0].equals("_id")) manager.createTable(table[0][0], table[1], types);
-            else manager.createTableNoPrimaryKey(table[0][0], table[1], types);
-        }
+        for (String[][] table : TABLES) create(table[0][0]);
     }
 
     public boolean isOpen() {
         return manager.isDatabaseOpen();
+    }
+
+    public SQLiteDatabase getDatabase() {
+        return manager.getDatabase();
+    }
+
+    /** The rows a query gives, every column as text; null when there are none. */
+    public static String[][] rows(SQLiteDatabase db, String sql, String... args) {
+        try (Cursor c = db.rawQuery(sql, args)) {
+            if (c.getCount() < 1) return null;
+            String[][] rows = new String[c.getCount()][c.getColumnCount()];
+            for (int r = 0; c.moveToNext(); r++) {
+                for (int i = 0; i < rows[r].length; i++) rows[r][i] = c.getString(i);
+            }
+            return rows;
+        }
+    }
+
+    private String[][] rows(String sql, String... args) {
+        return rows(getDatabase(), sql, args);
+    }
+
+    private String[] row(String sql, String... args) {
+        String[][] rows = rows(sql, args);
+        return rows == null ? null : rows[0];
+    }
+
+    private static String[] columns(String table) {
+        for (String[][] t : TABLES) if (t[0][0].equals(table)) return t[1];
+        throw new IllegalArgumentException("unknown table " + table);
+    }
+
+    private void create(String table) {
+        String[] cols = columns(table);
+        String[] types = new String[cols.length];
+        Arrays.fill(types, TEXT_TYPE);
+        if (cols[0].equals("_id")) manager.createTable(table, cols, types);
+        else manager.createTableNoPrimaryKey(table, cols, types);
+    }
+
+    private int insert(String table, String[] values) {
+        return manager.insertRow(table, columns(table), values);
+    }
+
+    /** Sets every column but the id of the row with that id. */
+    private void update(String table, String id, String[] values) {
+        String[] cols = columns(table);
+        manager.updateRow(table, Arrays.copyOfRange(cols, 1, cols.length), values, id);
+    }
+
+    // ---------------------------------------------------------------- any table
+
+    public boolean tableExists(String table) {
+        return manager.tableExists(table);
+    }
+
+    public int countRows(String table) {
+        return manager.countRows(table);
+    }
+
+    public void clearTable(String table) {
+        manager.deleteWhere(table, null);
+    }
+
+    public void deleteRecord(String table, String id) {
+        manager.deleteById(table, id);
+    }
+
+    /** The id when the table holds that row, else "". */
+    public String findRecordId(String table, String id) {
+        String[] row = row("select _id from " + table + " where _id = ?", id);
+        return row == null ? "" : row[0];
+    }
+
+    /** {id, local image file} of the row. */
+    public String[] getRecord(String table, String id) {
+        return row("select _id, image from " + table + " where _id = ?", id);
+    }
+
+    /** The newest time_log of the table's rows (ms), 0 when it has none. */
+    public long getLastUpdateTime(String table) {
+        String[] row = row("select max(cast(time_log as integer)) from " + table);
+        return row == null || row[0] == null ? 0 : Long.parseLong(row[0]);
+    }
+
+    /** {id} of every row. */
+    public String[][] listIds(String table) {
+        return rows("select _id from " + table + " order by cast(_id as integer)");
+    }
+
+    // ---------------------------------------------------------------- feed rows
+
+    public void insertAdvertisement(String[] v) { insert(AD_TABLE, v); }
+    public void insertAdImage(String[] v) { insert(AD_IMAGE_TABLE, v); }
+    public void insertAdPage(String[] v) { insert(AD_PAGE_TABLE, v); }
+    public void insertCinema(String[] v) { insert(CINEMA_TABLE, v); }
+    public void insertCinemaMovie(String[] v) { insert(CINEMA_MOVIE_TABLE, v); }
+    public void insertCity(String[] v) { insert(CITY_TABLE, v); }
+    public void insertCrawler(String[] v) { insert(CRAWLER_TABLE, v); }
+    public void insertCurrency(String[] v) { insert(CURRENCY_TABLE, v); }
+    public void insertExchangeRate(String[] v) { insert(EXCHANGE_RATE_TABLE, v); }
+    public void insertFuelRate(String[] v) { insert(FUEL_RATE_TABLE, v); }
+    public void insertFuelType(String[] v) { insert(FUEL_TYPE_TABLE, v); }
+    public void insertGoldMarket(String[] v) { insert(GOLD_MARKET_TABLE, v); }
+    public void insertGoldPrice(String[] v) { insert(GOLD_PRICE_TABLE, v); }
+    public void insertInternationalRate(String[] v) { insert(INTERNATIONAL_RATE_TABLE, v); }
+    public void insertMovie(String[] v) { insert(MOVIE_TABLE, v); }
+    public void insertSource(String[] v) { insert(SOURCE_TABLE, v); }
+    public void insertSplashImage(String[] v) { insert(SPLASH_TABLE, v); }
+    public void insertBusinessOnline(String[] v) { insert(BUSINESS_ONLINE_TABLE, v); }
+    public int insertBusinessOnlineImage(String[] v) { return insert(BUSINESS_ONLINE_IMAGE_TABLE, v) < 0 ? 0 : 1; }
+
+    public void updateAdvertisement(String id, String[] v) { update(AD_TABLE, id, v); }
+    public void updateCinema(String id, String[] v) { update(CINEMA_TABLE, id, v); }
+    public void updateCity(String id, String[] v) { update(CITY_TABLE, id, v); }
+    public void updateCrawler(String id, String[] v) { update(CRAWLER_TABLE, id, v); }
+    public void updateCurrency(String id, String[] v) { update(CURRENCY_TABLE, id, v); }
+    public void updateFuelType(String id, String[] v) { update(FUEL_TYPE_TABLE, id, v); }
+    public void updateGoldMarket(String id, String[] v) { update(GOLD_MARKET_TABLE, id, v); }
+    public void updateMovie(String id, String[] v) { update(MOVIE_TABLE, id, v); }
+    public void updateSource(String id, String[] v) { update(SOURCE_TABLE, id, v); }
+    public void updateSplashImage(String id, String[] v) { update(SPLASH_TABLE, id, v); }
+    public void updateBusinessOnline(String id, String[] v) { update(BUSINESS_ONLINE_TABLE, id, v); }
+
+    public void createCrawlerTable() { create(CRAWLER_TABLE); }
+    public void createCityTable() { create(CITY_TABLE); }
+    public void createMovieTable() { create(MOVIE_TABLE); }
+    public void createCinemaTable() { create(CINEMA_TABLE); }
+    public void createScheduleTable() { create(CINEMA_MOVIE_TABLE); }
+    public void createFavouriteTable() { create(FAVOURITE_TABLE); }
+    public void createSponsorTable() { create(SPONSOR_TABLE); }
+    public void createTrailerTable() { create(TRAILER_TABLE); }
+
+    /** {inserted-at ms} of a ticker item. */
+    public String[] getCrawlerItem(String id) {
+        return row("select inserted from " + CRAWLER_TABLE + " where _id = ?", id);
+    }
+
+    /** {id, local image, favourite flag} of a movie. */
+    public String[] getMovie(String id) {
+        return row("select _id, image, favourite from " + MOVIE_TABLE + " where _id = ?", id);
+    }
+
+    public String[] getSplashImage(String id) {
+        return getRecord(SPLASH_TABLE, id);
+    }
+
+    /** {local image} of a business-online banner. */
+    public String[] getBusinessOnline(String id) {
+        return row("select image from " + BUSINESS_ONLINE_TABLE + " where _id = ?", id);
+    }
+
+    /** {local thumbnail, local video preview} of one image of a business-online banner. */
+    public String[] getBusinessOnlineImage(String id, String priority) {
+        return row("select thumb, video_preview from " + BUSINESS_ONLINE_IMAGE_TABLE
+                + " where business_online_id = ? and prio = ?", id, priority);
+    }
+
+    public String[][] getBusinessImageRows(String id) {
+        return rows("select * from " + BUSINESS_ONLINE_IMAGE_TABLE + " where business_online_id = ?", id);
+    }
+
+    public void deleteImageRow(String id, String priority) {
+        getDatabase().delete(BUSINESS_ONLINE_IMAGE_TABLE, "business_online_id = ? and prio = ?", new String[]{id, priority});
+    }
+
+    /** {ad id, priority, local image} of one image of an ad. */
+    public String[] getAdImage(String id, String priority) {
+        return row("select advertisement_id, priority, image from " + AD_IMAGE_TABLE
+                + " where advertisement_id = ? and priority = ?", id, priority);
+    }
+
+    /** The images of an ad: [3] local image, [6] priority. */
+    public String[][] getAdImageRows(String id) {
+        return rows("select advertisement_id, txt_up, txt_down, image, extension, image_url, priority from "
+                + AD_IMAGE_TABLE + " where advertisement_id = ?", id);
+    }
+
+    /** Drops the ad's image of that priority (a new one replaces it). */
+    public void updateImageRecord(String id, String priority) {
+        getDatabase().delete(AD_IMAGE_TABLE, "advertisement_id = ? and priority = ?", new String[]{id, priority});
+    }
+
+    public int countExchangeRates(String currency) { return count(EXCHANGE_RATE_TABLE, "currency", currency); }
+    public int countFuelRates(String fuelType) { return count(FUEL_RATE_TABLE, "fueltype", fuelType); }
+    public int countGoldPrices(String market) { return count(GOLD_PRICE_TABLE, "market", market); }
+    public void deleteExchangeRates(String currency) { delete(EXCHANGE_RATE_TABLE, "currency", currency); }
+    public void deleteFuelRates(String fuelType) { delete(FUEL_RATE_TABLE, "fueltype", fuelType); }
+    public void deleteGoldPrices(String market) { delete(GOLD_PRICE_TABLE, "market", market); }
+
+    /** Drops the rates of a source that was deleted. */
+    public void refreshSource(String table, String source) {
+        delete(table, "source", source);
+    }
+
+    private int count(String table, String column, String value) {
+        return Integer.parseInt(row("select count(*) from " + table + " where " + column + " = ?", value)[0]);
+    }
+
+    private void delete(String table, String column, String value) {
+        getDatabase().delete(table, column + " = ?", new String[]{value});
+    }
+
+    // ---------------------------------------------------------------- downloaded images
+
+    public void insertImage(String code, String[] pathAndUrl, String type) {
+        recordImage(TABLE_TYPED_IMAGE, code, type, pathAndUrl[0], pathAndUrl[1]);
+    }
+
+    public void updateImage(String code, String[] urlAndPath) {
+        recordImage(TABLE_IMAGE, code, "", urlAndPath[1], urlAndPath[0]);
+    }
+
+    public void updateOnlineImage(String code, String type, String[] urlAndPath) {
+        recordImage(BUSINESS_ONLINE_IMAGE_TABLE, code, type, urlAndPath[1], urlAndPath[0]);
+    }
+
+    public void updateTableImage(String table, String code, String[] pathAndUrl) {
+        recordImage(table, code, "", pathAndUrl[0], pathAndUrl[1]);
+    }
+
+    private void recordImage(String table, String code, String type, String path, String url) {
+        getDatabase().delete(TABLE_IMAGE, "tbl = ? and code = ? and type = ?", new String[]{table, code, type});
+        insert(TABLE_IMAGE, new String[]{table, code, type, path, url});
+    }
+
+    // ---------------------------------------------------------------- ads
+
+    /** Whether an in-house ad runs now on the slot (the AdMob banner then stays hidden there). */
+    public boolean isSponsored(String slot, long now, boolean developerBuild) {
+        return row("select 1 from " + AD_PAGE_TABLE
+                + " where page_id = ? and cast(start_date as integer) <= ? and cast(end_date as integer) >= ?",
+                slot, "" + now, "" + now) != null;
+    }
+
+    // ---------------------------------------------------------------- movies
+
+    private static final String MOVIE_COLUMNS = "m._id, m.name, m.actors, m.description, m.image, m.image_url, "
+            + "m.extension, m.favourite, m.original_url";
+    private static final String SHOWING = "cast(s.start_date as integer) <= ?1 and (cast(s.end_date as integer) = 0 "
+            + "or cast(s.end_date as integer) >= ?1)";
+    private static final String COMING = "cast(s.start_date as integer) > ?1";
+
+    /** Movies showing now: [0] id, [1] title, [2] actors, [3] description, [4] image, [5] image url,
+     *  [6] extension, [7] favourite flag, [8] image link of the feed. */
+    public String[][] getShowingMovies(long now, boolean favouritesOnly) {
+        return movies(SHOWING, now, favouritesOnly);
+    }
+
+    /** Movies not showing yet, in the same rows. */
+    public String[][] getComingMovies(long now, boolean favouritesOnly) {
+        return movies(COMING + " and m._id not in (select movie from " + CINEMA_MOVIE_TABLE + " s where " + SHOWING
+                + ")", now, favouritesOnly);
+    }
+
+    private String[][] movies(String when, long now, boolean favouritesOnly) {
+        return rows("select distinct " + MOVIE_COLUMNS + " from " + MOVIE_TABLE + " m join " + CINEMA_MOVIE_TABLE
+                + " s on s.movie = m._id where " + when + (favouritesOnly ? " and m.favourite = '1'" : "")
+                + " order by cast(m._id as integer)", "" + now);
+    }
+
+    /** A cinema's movies showing now, as movie rows plus [8] showtimes, [9] start, [10] end, [11] image link. */
+    public String[][] getNowShowing(String cinema, long now) {
+        return cinemaMovies(cinema, SHOWING, now);
+    }
+
+    public String[][] getComingSoon(String cinema, long now) {
+        return cinemaMovies(cinema, COMING, now);
+    }
+
+    private String[][] cinemaMovies(String cinema, String when, long now) {
+        return rows("select m._id, m.name, m.actors, m.description, m.image, m.image_url, m.extension, m.favourite, "
+                + "s.showtimes, s.start_date, s.end_date, m.original_url from " + MOVIE_TABLE + " m join "
+                + CINEMA_MOVIE_TABLE + " s on s.movie = m._id where s.cinema = ?2 and " + when
+                + " order by cast(s.start_date as integer), cast(m._id as integer)", "" + now, cinema);
+    }
+
+    /** The cinemas where a movie shows now: [0] id, [1] name, [2] phone, [3] call flag, [4] showtimes,
+     *  [5] start, [6] end. */
+    public String[][] getNowShowingCinemas(String movie, long now) {
+        return movieCinemas(movie, SHOWING, now);
+    }
+
+    public String[][] getComingCinemas(String movie, long now) {
+        return movieCinemas(movie, COMING, now);
+    }
+
+    private String[][] movieCinemas(String movie, String when, long now) {
+        return rows("select c._id, c.name, c.phone, c.call_button, s.showtimes, s.start_date, s.end_date from "
+                + CINEMA_TABLE + " c join " + CINEMA_MOVIE_TABLE + " s on s.cinema = c._id where s.movie = ?2 and "
+                + when + " order by cast(c._id as integer)", "" + now, movie);
+    }
+
+    /** The cities that have cinemas with showings not over yet: [0] city id, [1] name. */
+    public String[][] getCinemaGroups(long now) {
+        return rows("select distinct t._id, t.name from " + CITY_TABLE + " t join " + CINEMA_TABLE
+                + " c on c.city = t._id join " + CINEMA_MOVIE_TABLE + " s on s.cinema = c._id where "
+                + "cast(s.end_date as integer) = 0 or cast(s.end_date as integer) >= ? order by cast(t._id as integer)",
+                "" + now);
+    }
+
+    /** A city's cinemas: [0] id, [1] name, [2] address, [3] city, [4] phone, [5] call flag. */
+    public String[][] getCinemasOfGroup(int city, long now) {
+        return rows("select c._id, c.name, c.address, t.name, c.phone, c.call_button from " + CINEMA_TABLE
+                + " c join " + CITY_TABLE + " t on t._id = c.city where c.city = ?1 and exists (select 1 from "
+                + CINEMA_MOVIE_TABLE + " s where s.cinema = c._id and (cast(s.end_date as integer) = 0 or "
+                + "cast(s.end_date as integer) >= ?2)) order by cast(c._id as integer)", "" + city, "" + now);
+    }
+
+    /** Marks a movie a favourite or not; gives its new flag. */
+    public String setFavourite(String table, String id, boolean favourite) {
+        String flag = favourite ? "1" : "0";
+        getDatabase().execSQL("update " + table + " set favourite = ? where _id = ?", new Object[]{flag, id});
+        return flag;
+    }
+
+    // ---------------------------------------------------------------- pinned market rows
+
+    /** {record id, type} of every pinned market row. */
+    public String[][] getPinned() {
+        String[][] rows = rows("select record_id, type from " + MARKET_SUMMARY);
+        return rows == null ? new String[0][] : rows;
+    }
+
+    /** Pins a market row {id, type[, extra]}, or unpins it when it is pinned with the same extra. */
+    public void togglePinned(String[] info) {
+        String extra = info.length > 2 ? info[2] : "";
+        String[] pinned = row("select extra from " + MARKET_SUMMARY + " where record_id = ? and type = ?", info[0], info[1]);
+        getDatabase().delete(MARKET_SUMMARY, "record_id = ? and type = ?", new String[]{info[0], info[1]});
+        if (pinned == null || !extra.equals(pinned[0])) insert(MARKET_SUMMARY, new String[]{info[0], info[1], extra});
+    }
+
+    /** Whether the row is pinned with that extra. */
+    public boolean isPinned(String id, String extra, String type) {
+        return row("select 1 from " + MARKET_SUMMARY + " where record_id = ? and type = ? and extra = ?",
+                id, type, extra) != null;
     }
 }

@@ -1,27 +1,69 @@
 package app.evsato;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.Html;
+import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.google.android.gms.ads.AdRequest;
 
 import analytics.AnalyticsKeys;
 import app.data.DataStore;
 import app.storage.DatabaseManager;
+import app.storage.ImageRequest;
+import com.sm3.MDNew.ygn.Prefs;
+import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
+import listener.DetailPagingListener;
 import text.TextFormatter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /** The app's one controller: settings, language, fonts, device checks, the local data and the shared UI builders. */
@@ -37,12 +79,47 @@ public class AppController {
     private static final String PREFS = "sm3MDNew";
     private static final String LANGUAGE = "language";
 
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+
     private final Context context;
     public Typeface typeface;
     public AnalyticsKeys database;
     public DataStore store;
     public DataLoader dataLoader;
     public ViewBuilder viewBuilder;
+    public FeedUpdater feedUpdater = new FeedUpdater();
+    public AdRequest adRequest = new AdRequest.Builder().build();
+    /** The fuel-price cities by their key (the last word of a station's name): {English, Myanmar, key}. */
+    public Map<String, String[]> cityMap = new HashMap<>();
+    private WeakReference<Context> currentActivity = new WeakReference<>(null);
+
+    /** Hands the taps of lists and pages on to the screen in front when it listens for them. */
+    public final DetailPagingListener actions = new DetailPagingListener() {
+        private DetailPagingListener screen() {
+            Context c = currentActivity.get();
+            return c instanceof DetailPagingListener ? (DetailPagingListener) c : null;
+        }
+
+        @Override
+        public void onItemLongClick(View view, int caller, int position, int extra) {
+            if (screen() != null) screen().onItemLongClick(view, caller, position, extra);
+        }
+
+        @Override
+        public void onItemClick(View view, int caller, int position) {
+            if (screen() != null) screen().onItemClick(view, caller, position);
+        }
+
+        @Override
+        public void onMenuAction(int action, int index, String[][] data) {
+            if (screen() != null) screen().onMenuAction(action, index, data);
+        }
+
+        @Override
+        public void onListUpdated(int what, String[][] first, String[][] second, boolean flag) {
+            if (screen() != null) screen().onListUpdated(what, first, second, flag);
+        }
+    };
 
     public AppController(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -151,6 +228,416 @@ public class AppController {
 
     public boolean hasPermission(String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Opens a new local database helper (the feed's syncs write through it). */
+    public void initAnalytics(Context ctx) {
+        database = new AnalyticsKeys(ctx);
+        database.open();
+    }
+
+    /** Whether Activity.isDestroyed() can be asked (API 17 and later). */
+    public boolean canCheckDestroyed() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    }
+
+    /** The screen in front, to which {@link #actions} hands the taps on. */
+    public void setCurrentActivity(Context activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    /** The labels of a group of screens or tabs in the language: 4 market tabs, 5 movie sections. */
+    public String[] getLabels(int language, int group) {
+        int[] arrays;
+        switch (group) {
+            case 4:
+                arrays = new int[]{R.array.MarketHeaders_Eng, R.array.MarketHeaders_Mm, R.array.MarketHeaders_CN, R.array.MarketHeaders_TW};
+                break;
+            case 5:
+                arrays = new int[]{R.array.MoviesList_Eng, R.array.MoviesList_Mm, R.array.MoviesList_CN, R.array.MoviesList_TW};
+                break;
+            default:
+                throw new IllegalArgumentException("no label group " + group);
+        }
+        return context.getResources().getStringArray(arrays[Math.min(Math.max(language, 0), arrays.length - 1)]);
+    }
+
+    /** "No data" in the language. */
+    public String emptyLabel(int language) {
+        return context.getResources().getStringArray(R.array.search_result_no_data_found)[language];
+    }
+
+    /** The part of a joined text ("English|Myanmar") for the language index, else the whole text. */
+    public String getLocalizedValue(String value, String language) {
+        String[] parts = split(value, SEPARATOR);
+        int index = Integer.parseInt(language);
+        return parts.length > 1 && index < parts.length ? parts[index] : value;
+    }
+
+    // ---------------------------------------------------------------- dates
+
+    /** The time in the pattern, in UTC or the device's time zone. */
+    public String formatDate(long time, String pattern, boolean utc) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        if (utc) format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
+    }
+
+    /** A feed time "yyyy,MM,dd,HH,mm,ss" (fields joined by the separator) in ms; 0 when there is none. */
+    public long parseTime(String text, String separator) {
+        if (text == null || text.trim().isEmpty()) return 0;
+        String pattern = String.join(separator, "yyyy", "MM", "dd", "HH", "mm", "ss");
+        try {
+            return new SimpleDateFormat(pattern, Locale.US).parse(text.trim()).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    /** "dd/MM/yyyy ~ dd/MM/yyyy" of a showing period; the start alone when it has no end. */
+    public String formatDateRange(long start, long end, String separator) {
+        String from = formatDate(start, "dd/MM/yyyy", false);
+        return end <= 0 ? from : from + " " + separator + " " + formatDate(end, "dd/MM/yyyy", false);
+    }
+
+    /** The time a ticker item's lifetime (minutes) ends. */
+    public long addLifetime(long time, int minutes) {
+        return time + minutes * 60_000L;
+    }
+
+    /** Ticker items whose lifetime ends before this are not kept. */
+    public long getCutoffTime() {
+        return System.currentTimeMillis();
+    }
+
+    /** The market rows shown are those with values of the last days before the time (ms). */
+    public String sessionKey() {
+        return "" + System.currentTimeMillis();
+    }
+
+    public long resolveId(String time, int days) {
+        return Long.parseLong(time) - days * DAY;
+    }
+
+    // ---------------------------------------------------------------- device
+
+    /** The device's id, sent with the feed requests. */
+    public String getMacAddress(Context ctx) {
+        String id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    public String getPhoneInfo(Context ctx) {
+        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
+    }
+
+    public String getAppId() {
+        return context.getPackageName();
+    }
+
+    /** The text encoded with the key (xor, then Base64), as stored records keep it. */
+    public String encode(String key, String text) {
+        byte[] bytes = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+        byte[] k = key.getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < bytes.length; i++) bytes[i] ^= k[i % k.length];
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+
+    public void hideKeyboard(Context ctx) {
+        if (ctx instanceof Activity) {
+            ((Activity) ctx).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        }
+    }
+
+    // ---------------------------------------------------------------- files and images
+
+    /** A local file name for a download link: its last part, kept apart from other links' by their hash. */
+    public String uniqueFileName(String url) {
+        if (url == null || url.trim().isEmpty()) return "";
+        return Integer.toHexString(url.hashCode()) + "_" + url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /** A path under the root as the database stores it: relative to the root; other paths and links unchanged. */
+    public String toRelativePath(String root, String path) {
+        return path != null && path.startsWith(root) ? path.substring(root.length()) : path;
+    }
+
+    /** The file of a stored path (the inverse of {@link #toRelativePath}). */
+    public String toLocalPath(String path, String root) {
+        return buildPath(path, root);
+    }
+
+    /** A stored path in the folder; absolute paths and links as they are. */
+    public String buildPath(String path, String folder) {
+        if (path == null || path.isEmpty() || path.startsWith("/") || path.contains("://")) return path;
+        return folder + path;
+    }
+
+    public void deleteFile(String path) {
+        if (path != null && !path.isEmpty()) new File(path).delete();
+    }
+
+    public void writeFile(byte[] data, String path) throws IOException {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+    }
+
+    /** The bytes of a link, or of a file given by its path; null when it can't be had. */
+    public byte[] downloadBytes(String url) {
+        if (url == null || url.isEmpty()) return null;
+        try (InputStream in = url.startsWith("/") ? Files.newInputStream(new File(url).toPath()) : new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public Bitmap downloadBitmap(String url) {
+        byte[] data = downloadBytes(url);
+        return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    public Bitmap readBitmap(String path) {
+        return path == null || !new File(path).exists() ? null : downloadBitmap(path);
+    }
+
+    /**
+     * Writes the picture to the file and gives its path. fitScreen scales it to the screen's width, a preview
+     * (not the original) to a list thumbnail's width.
+     */
+    public String saveBitmap(Bitmap bitmap, boolean fitScreen, boolean createDir, String path, String source,
+                             boolean original, String directory, boolean preview) {
+        int width = fitScreen ? getScreenSize(context)[0] : preview || !original ? Prefs.getIconSize(context) * 2 : 0;
+        if (width > 0 && width < bitmap.getWidth()) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, bitmap.getHeight() * width / bitmap.getWidth(), true);
+        }
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(path.toLowerCase(Locale.US).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            return source;
+        }
+        return path;
+    }
+
+    /** {width, height} an image of that kind is shown at: 3 a poster, 4 a logo, 5 a splash, 7 a list thumbnail. */
+    public int[] getImageSize(Bitmap bitmap, int type, int subType) {
+        int width;
+        switch (type) {
+            case 3: width = getScreenSize(context)[0] / 3; break;
+            case 4: width = Prefs.getIconSize(context); break;
+            case 5: width = getScreenSize(context)[0]; break;
+            case 7: width = Prefs.getIconSize(context) * 3 / 2; break;
+            default: return new int[]{bitmap.getWidth(), bitmap.getHeight()};
+        }
+        return new int[]{width, bitmap.getHeight() * width / Math.max(1, bitmap.getWidth())};
+    }
+
+    /**
+     * Downloads an image in the background (unless its file is there) into the folder, records it in the table,
+     * then shows it in the image view, sized for its type within a parent layout of the given class.
+     */
+    public void queueDownload(Activity activity, String table, String code, ImageView view, String url,
+                              String localPath, String urlTemplate, String extension, String parentLayout,
+                              int type, int subType, String directory) {
+        new ImageDownloadTask(activity, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ImageRequest(activity,
+                code, view, table, url, localPath, urlTemplate, extension, parentLayout, type, subType, directory));
+    }
+
+    /** Copies the image under the name into the folder; gives the copy's path, null when there is no image. */
+    public String cacheImage(String folder, String imagePath, String name) {
+        byte[] data = downloadBytes(imagePath);
+        if (data == null) return null;
+        try {
+            writeFile(data, folder + "/" + name);
+            return folder + "/" + name;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public void notifyImageSaved(Context ctx) {
+        Toast.makeText(ctx, R.string.imageSavedText, Toast.LENGTH_SHORT).show();
+    }
+
+    // ---------------------------------------------------------------- sharing
+
+    public void sendEmail(Context ctx, String subject, String text, String address) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + (address == null ? "" : address)))
+                .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text);
+        ctx.startActivity(Intent.createChooser(intent, subject));
+    }
+
+    /** Opens a text message with the text (to the number, if any), through a chooser when asked. */
+    public void sendSms(Context ctx, String text, boolean chooser, String number) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (number == null ? "" : number)))
+                .putExtra("sms_body", text);
+        ctx.startActivity(chooser ? Intent.createChooser(intent, null) : intent);
+    }
+
+    /** Shares the text and the files (through the app's file provider). */
+    public void shareContent(Context ctx, String title, String text, String[] files) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String f : files) {
+            if (f != null) uris.add(FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", new File(f)));
+        }
+        Intent intent = new Intent(uris.isEmpty() ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
+                .setType(uris.isEmpty() ? "text/plain" : "image/*")
+                .putExtra(Intent.EXTRA_SUBJECT, title).putExtra(Intent.EXTRA_TEXT, text)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!uris.isEmpty()) intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        ctx.startActivity(Intent.createChooser(intent, title));
+    }
+
+    // ---------------------------------------------------------------- movies
+
+    /** Turns a movie's favourite flag over; gives the new flag. */
+    public String updateFavourite(Context ctx, String table, String id, String flag) {
+        return database.setFavourite(table, id, !"1".equals(flag));
+    }
+
+    /** A feed text (HTML with line breaks) in the displayed form. */
+    public CharSequence formatDetail(String text) {
+        return Html.fromHtml(TextFormatter.format(text).replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY);
+    }
+
+    /** A list header whose first character is the film glyph of the original icon font. */
+    public String formatHeaderText(String text) {
+        return text.startsWith("/") ? "\uD83C\uDFAC" + text.substring(1) : text;
+    }
+
+    // ---------------------------------------------------------------- market
+
+    /** A price with grouped thousands, followed by the unit when there is one. */
+    public String convertUnit(String value, String unitCode) {
+        String text;
+        try {
+            text = new DecimalFormat("#,##0.####").format(Double.parseDouble(value));
+        } catch (NumberFormatException | NullPointerException e) {
+            text = value == null ? "" : value;
+        }
+        return unitCode == null || unitCode.isEmpty() ? text : text + " " + unitCode;
+    }
+
+    /** An entry of R.array.FuelMarketCities ("English|Myanmar|key") as its parts, kept in the map by its key. */
+    public String[] parseCity(String entry, Map<String, String[]> map) {
+        String[] parts = split(entry, SEPARATOR);
+        map.put(parts[parts.length - 1], parts);
+        return parts;
+    }
+
+    /** {record id, type} of the market rows pinned to the home screen. */
+    public String[][] getPinnedList() {
+        return database.getPinned();
+    }
+
+    /** Pins a market row {id, type[, city]}, or unpins it. */
+    public void saveSelection(String[] info) {
+        database.togglePinned(info);
+    }
+
+    /** Whether the fuel is pinned for that city. */
+    public boolean isAllowed(String fuel, String city, String type) {
+        return database.isPinned(fuel, city, type);
+    }
+
+    // ---------------------------------------------------------------- views
+
+    /** A shape (0 rectangle, 1 oval) in the colour, with an outline and corner radius when given. */
+    public GradientDrawable createBackground(Context ctx, int shape, int color, int strokeWidth, int strokeColor,
+                                             int radius, float[] radii) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(shape);
+        drawable.setColor(color);
+        if (strokeWidth > 0) drawable.setStroke(strokeWidth, strokeColor);
+        if (radii != null) drawable.setCornerRadii(radii); else if (radius > 0) drawable.setCornerRadius(radius);
+        return drawable;
+    }
+
+    /** A label in the style with the app's typeface; a shadow colour (-1: none), padding in dp, selection colour. */
+    public TextView createTextView(Context ctx, String text, int style, int shadowColor, int padding, int highlightColor) {
+        TextView view = new TextView(ctx);
+        view.setTextAppearance(style);
+        view.setTypeface(typeface);
+        if (shadowColor != -1) view.setShadowLayer(1, 1, 1, shadowColor);
+        int px = (int) (padding * ctx.getResources().getDisplayMetrics().density);
+        view.setPadding(px, px, px, px);
+        view.setHighlightColor(highlightColor);
+        view.setText(TextFormatter.format(text));
+        return view;
+    }
+
+    /** An empty block of the size (-1: match the parent) and colour (-1: none) that spaces other views. */
+    public View createSpacer(Context ctx, int width, int height, int color) {
+        LinearLayout spacer = new LinearLayout(ctx);
+        spacer.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        spacer.setMinimumHeight(height);
+        if (color != -1) spacer.setBackgroundColor(color);
+        return spacer;
+    }
+
+    /** The glyphs that mark a buying and a selling price. */
+    public String[] getStatusIcons(Context ctx) {
+        return new String[]{"\u25B2", "\u25BC"};
+    }
+
+    /**
+     * A row of a record's image (its local file, from the table and id of imageInfo) and the values, each after its
+     * icon.
+     */
+    public View createStatusRow(Context ctx, String[] values, String[] icons, int type, String parentLayout,
+                                String[] imageInfo, String directory, int gravity) {
+        LinearLayout row = new LinearLayout(ctx);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        String[] record = database.getRecord(imageInfo[0], imageInfo[1]);
+        Bitmap logo = record == null ? null : readBitmap(toLocalPath(record[1], store.getStorageRoot()));
+        if (logo != null) {
+            ImageView image = new ImageView(ctx);
+            image.setImageBitmap(logo);
+            int[] size = getImageSize(logo, type, -1);
+            row.addView(image, new LinearLayout.LayoutParams(size[0] / 2, size[1] / 2));
+        }
+        for (int i = 0; i < values.length && i < icons.length; i++) {
+            row.addView(createTextView(ctx, icons[i] + " " + values[i], R.style.MyTextStyleBlackSmall, -1, 4, -1));
+        }
+        return row;
+    }
+
+    /**
+     * A table: the headers over the rows' first columns; numbers grouped in the number columns, the time column
+     * (ms, -1: none) as "HH:mm dd/MM".
+     */
+    public View buildTable(Context ctx, String[] headers, String[][] rows, int[] numberColumns, int timeColumn) {
+        LinearLayout table = new LinearLayout(ctx);
+        table.setOrientation(LinearLayout.VERTICAL);
+        table.addView(tableRow(ctx, headers, R.style.MyTextStyleRedSmall));
+        for (int r = 0; rows != null && r < rows.length; r++) {
+            String[] cells = new String[headers.length];
+            for (int c = 0; c < cells.length; c++) cells[c] = rows[r][c];
+            for (int c : numberColumns) cells[c] = convertUnit(cells[c], "");
+            if (timeColumn >= 0) cells[timeColumn] = formatDate(Long.parseLong(cells[timeColumn]), "HH:mm dd/MM", false);
+            table.addView(tableRow(ctx, cells, R.style.MyTextStyleBlackSmall));
+        }
+        return table;
+    }
+
+    public View buildPriceTable(Context ctx, String[] headers, String[][] rows, int priceColumn) {
+        return buildTable(ctx, headers, rows, new int[]{priceColumn}, -1);
+    }
+
+    private View tableRow(Context ctx, String[] cells, int style) {
+        LinearLayout row = new LinearLayout(ctx);
+        for (String cell : cells) {
+            row.addView(createTextView(ctx, cell, style, -1, 2, -1), new LinearLayout.LayoutParams(0, -2, 1));
+        }
+        return row;
     }
 
     private static SharedPreferences prefs(Context ctx) {

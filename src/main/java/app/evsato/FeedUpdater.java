@@ -6,10 +6,6 @@ import android.content.Context;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
-import fb.c_2;
-
-import ga.r_2;
-
 import analytics.AnalyticsKeys;
 
 import java.io.BufferedReader;
@@ -17,6 +13,18 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,21 +54,21 @@ public class FeedUpdater {
     public String bannerImagePath = bannerPath + "Img/";
     public String dealThumbPath = dealPath + "Thumb/";
     public String dealImagePath = dealPath + "Img/";
-    private boolean updating;
+    public boolean updating;
 
-    private r_2 postJson(String url, JSONObject data) {
-        r_2 response = null;
+    private HttpResponse postJson(String url, JSONObject data) {
+        HttpResponse response = null;
         try {
-            fb.b_2 params = new fb.b_2();
-            ja.g_2 httpClient = new ya.h_2(params);
-            ka.e_2 request = new ka.e_2(url);
-            request.x("Content-type", "application/json");
+            BasicHttpParams params = new BasicHttpParams();
+            HttpClient httpClient = new DefaultHttpClient(params);
+            HttpPost request = new HttpPost(url);
+            request.setHeader("Content-type", "application/json");
 
-            va.a_2 entity = new va.f_2(data.toString(), "UTF-8");
-            entity.d(new eb.b_2("Content-Type", "application/json"));
-            request.h(entity);
+            AbstractHttpEntity entity = new StringEntity(data.toString(), "UTF-8");
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+            request.setEntity(entity);
 
-            response = httpClient.a(request);
+            response = httpClient.execute(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,18 +76,18 @@ public class FeedUpdater {
     }
 
     private void downloadBusinessImages(String localRoot, String businessID) {
-        int totalRows = sm3MDNew.appUtils.analytics.countRows("tbl_MD_onlineB_Img");
+        int totalRows = sm3MDNew.appUtils.database.countRows("tbl_MD_onlineB_Img");
         if (totalRows < 1) {
             return;
         }
-        String[][] items = sm3MDNew.appUtils.analytics.getBusinessImageRows(businessID);
+        String[][] items = sm3MDNew.appUtils.database.getBusinessImageRows(businessID);
         if (items == null) {
             return;
         }
 
         int totalItems = items.length;
         for (int a = 0; a < totalItems; a++) {
-            sm3MDNew.appUtils.analytics.deleteImageRow(items[a][0], items[a][7]);
+            sm3MDNew.appUtils.database.deleteImageRow(items[a][0], items[a][7]);
             sm3MDNew.appUtils.deleteFile(sm3MDNew.appUtils.toLocalPath(items[a][2], localRoot));
             sm3MDNew.appUtils.deleteFile(sm3MDNew.appUtils.toLocalPath(items[a][5], localRoot));
         }
@@ -108,14 +116,14 @@ public class FeedUpdater {
             return;
         }
         String link = context.getResources().getString(R.string.sm3feedLink) + "advertisement.php";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
-        String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
-        long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.AD_TABLE);
+        String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.AD_TABLE);
         String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
         String macAddress = sm3MDNew.appUtils.getMacAddress(context);
 
@@ -133,9 +141,9 @@ public class FeedUpdater {
             return;
         }
 
-        String downloadFolder = sm3MDNew.appUtils.baseDir + advPath;
+        String downloadFolder = sm3MDNew.appUtils.store.getStorageRoot() + advPath;
         for (int a = 0; a < totalItems; a++) {
-            String[] item = sm3MDNew.appUtils.analytics.getRecord(AnalyticsKeys.AD_TABLE, items[a][0]);
+            String[] item = sm3MDNew.appUtils.database.getRecord(AnalyticsKeys.AD_TABLE, items[a][0]);
             String currentFile = downloadFolder + sm3MDNew.appUtils.uniqueFileName(items[a][5]);
 
             if (item != null) {
@@ -143,15 +151,15 @@ public class FeedUpdater {
                 sm3MDNew.appUtils.deleteFile(item[1]);
                 deleteImageFiles(localRoot, item[0]);
                 if (items[a][6].equals("0")) {
-                    sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.AD_TABLE, item[0]);
+                    sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.AD_TABLE, item[0]);
                     continue;
                 } else {
-                    sm3MDNew.appUtils.analytics.updateAdvertisement(items[a][0], new String[]{items[a][1],
+                    sm3MDNew.appUtils.database.updateAdvertisement(items[a][0], new String[]{items[a][1],
                             items[a][2], items[a][3], items[a][4], sm3MDNew.appUtils.toRelativePath(localRoot, currentFile),
                             sm3MDNew.appUtils.toRelativePath(localRoot, items[a][5]), "" + sm3MDNew.appUtils.parseTime(items[a][7], separator)});
                 }
             } else if (!items[a][6].equals("0")) {
-                sm3MDNew.appUtils.analytics.insertAdvertisement(new String[]{items[a][0], items[a][1],
+                sm3MDNew.appUtils.database.insertAdvertisement(new String[]{items[a][0], items[a][1],
                         items[a][2], items[a][3], items[a][4], sm3MDNew.appUtils.toRelativePath(localRoot, currentFile),
                         sm3MDNew.appUtils.toRelativePath(localRoot, items[a][5]), "" + sm3MDNew.appUtils.parseTime(items[a][7], separator)});
             } else {
@@ -172,14 +180,14 @@ public class FeedUpdater {
             return;
         }
         String link = context.getResources().getString(R.string.sm3feedLink) + "advertisement_image.php";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
-        String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
-        long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.AD_IMAGE_TABLE);
+        String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.AD_IMAGE_TABLE);
         String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
         String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime},
@@ -195,15 +203,15 @@ public class FeedUpdater {
             return;
         }
 
-        String downloadFolder = sm3MDNew.appUtils.baseDir + advPath;
+        String downloadFolder = sm3MDNew.appUtils.store.getStorageRoot() + advPath;
 
         String[] imagePaths;
         int[] screenSize = sm3MDNew.appUtils.getScreenSize(context);
         for (int a = 0; a < totalItems; a++) {
-            String[] item = sm3MDNew.appUtils.analytics.getAdImage(items[a][0], items[a][4]);
+            String[] item = sm3MDNew.appUtils.database.getAdImage(items[a][0], items[a][4]);
 
             if (item != null) {
-                sm3MDNew.appUtils.analytics.updateImageRecord(item[0], item[1]);
+                sm3MDNew.appUtils.database.updateImageRecord(item[0], item[1]);
                 item[2] = sm3MDNew.appUtils.toLocalPath(item[2], localRoot);
                 sm3MDNew.appUtils.deleteFile(item[2]);
             }
@@ -213,7 +221,7 @@ public class FeedUpdater {
                         new String[]{items[a][0], items[a][4], "" + screenSize[0], "" + screenSize[1], items[a][5]},
                         "/" + items[a][0] + "_" + items[a][4], downloadFolder);
 
-                sm3MDNew.appUtils.analytics.insertAdImage(new String[]{items[a][0], items[a][4], items[a][1], items[a][2],
+                sm3MDNew.appUtils.database.insertAdImage(new String[]{items[a][0], items[a][4], items[a][1], items[a][2],
                         items[a][5], sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[1]), sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[0]),
                         "" + sm3MDNew.appUtils.parseTime(items[a][7], separator), sm3MDNew.appUtils.toRelativePath(localRoot, items[a][3])});
 
@@ -231,10 +239,10 @@ public class FeedUpdater {
             return;
         }
         String link = context.getResources().getString(R.string.sm3feedLink) + "advertisement_page.php";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
         String[][] items = fetchRecords(link, null, null,
@@ -250,9 +258,9 @@ public class FeedUpdater {
             return;
         }
 
-        sm3MDNew.appUtils.analytics.clearTable(AnalyticsKeys.AD_PAGE_TABLE);
+        sm3MDNew.appUtils.database.clearTable(AnalyticsKeys.AD_PAGE_TABLE);
         for (int a = 0; a < totalItems; a++) {
-            sm3MDNew.appUtils.analytics.insertAdPage(new String[]{items[a][0], items[a][1],
+            sm3MDNew.appUtils.database.insertAdPage(new String[]{items[a][0], items[a][1],
                     "" + sm3MDNew.appUtils.parseTime(items[a][2], separator), "" + sm3MDNew.appUtils.parseTime(items[a][3], separator)});
         }
     }
@@ -321,7 +329,8 @@ public class FeedUpdater {
         return paths;
     }
 
-    public String httpGet(String link, String[] params, String[] values) {
+    /** The link with the query of the given parameters and values appended. */
+    public String fillTemplate(String link, String[] params, String[] values) {
         int totalValues = 0;
         if (params != null) {
             totalValues = params.length;
@@ -330,18 +339,23 @@ public class FeedUpdater {
             String link2 = (a == 0) ? "?" : "&";
             link += link2 + params[a] + "=" + values[a];
         }
+        return link;
+    }
+
+    public String httpGet(String link, String[] params, String[] values) {
+        link = fillTemplate(link, params, values);
         String output = null;
         try {
-            fb.b_2 params2 = new fb.b_2();
-            pa.a_2.b(params2, 10_000L);
-            c_2.h(params2, 60_000);
-            c_2.i(params2, 60_000);
+            BasicHttpParams params2 = new BasicHttpParams();
+            ConnManagerParams.setTimeout(params2, 10_000L);
+            HttpConnectionParams.setConnectionTimeout(params2, 60_000);
+            HttpConnectionParams.setSoTimeout(params2, 60_000);
 
-            ja.g_2 httpClient = new ya.h_2(params2);
-            ka.c_2 request = new ka.c_2(link);
+            HttpClient httpClient = new DefaultHttpClient(params2);
+            HttpGet request = new HttpGet(link);
 
-            r_2 rm = httpClient.a(request);
-            InputStream inputStream = rm.b().g();
+            HttpResponse rm = httpClient.execute(request);
+            InputStream inputStream = rm.getEntity().getContent();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             String line = "";
@@ -359,14 +373,14 @@ public class FeedUpdater {
     }
 
     public int postFieldForCode(String url, String field, String value) {
-        r_2 response;
+        HttpResponse response;
         int statusCode = 0;
         JSONObject data = new JSONObject();
         try {
             data.put(field, value);
 
             response = postJson(url, data);
-            statusCode = response.m().b();
+            statusCode = response.getStatusLine().getStatusCode();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -374,7 +388,7 @@ public class FeedUpdater {
     }
 
     public String postForResponse(Context context, String url, String[] info) {
-        r_2 response;
+        HttpResponse response;
         JSONObject data = buildUserInfoJson(context, info);
         String output = null;
 
@@ -384,7 +398,7 @@ public class FeedUpdater {
         }
 
         try {
-            output = hb.d_2.d(response.b());
+            output = EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,18 +415,18 @@ public class FeedUpdater {
     }
 
     protected void deleteImageFiles(String localRoot, String advertisementID) {
-        int totalRows = sm3MDNew.appUtils.analytics.countRows(AnalyticsKeys.AD_IMAGE_TABLE);
+        int totalRows = sm3MDNew.appUtils.database.countRows(AnalyticsKeys.AD_IMAGE_TABLE);
         if (totalRows < 1) {
             return;
         }
-        String[][] items = sm3MDNew.appUtils.analytics.getAdImageRows(advertisementID);
+        String[][] items = sm3MDNew.appUtils.database.getAdImageRows(advertisementID);
         if (items == null) {
             return;
         }
 
         int totalItems = items.length;
         for (int a = 0; a < totalItems; a++) {
-            sm3MDNew.appUtils.analytics.updateImageRecord(advertisementID, items[a][6]);
+            sm3MDNew.appUtils.database.updateImageRecord(advertisementID, items[a][6]);
             String imagePath = sm3MDNew.appUtils.toLocalPath(items[a][3], localRoot);
             File imageFile = new File(imagePath);
             if (imageFile.exists()) {
@@ -424,12 +438,12 @@ public class FeedUpdater {
     public void syncAll(Activity context) {
         if (context == null) {
             return;
-        } else if (!context.isFinishing() && !updating && (!sm3MDNew.appUtils.isSyncDisabled() || !context.isDestroyed())) {
+        } else if (!context.isFinishing() && !updating && (!sm3MDNew.appUtils.canCheckDestroyed() || !context.isDestroyed())) {
             updating = true;
             syncAdvertisements(context);
             syncAdvertisementImages(context);
             syncAdvertisementPages(context);
-            sm3MDNew.appUtils.finishSync(context);
+            sm3MDNew.appUtils.dataLoader.load(context);
             updating = false;
         }
     }
@@ -439,13 +453,13 @@ public class FeedUpdater {
             return;
         }
         String link = context.getResources().getString(R.string.sm3feedLink) + "cinema.php";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
-        long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.CINEMA_TABLE);
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.CINEMA_TABLE);
         String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
         String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime},
@@ -463,16 +477,16 @@ public class FeedUpdater {
 
         String cinemaID;
         for (int a = 0; a < totalItems; a++) {
-            cinemaID = sm3MDNew.appUtils.analytics.findRecordId(AnalyticsKeys.CINEMA_TABLE, items[a][0]);
+            cinemaID = sm3MDNew.appUtils.database.findRecordId(AnalyticsKeys.CINEMA_TABLE, items[a][0]);
             if (cinemaID.trim().length() > 0) {
                 if (items[a][6].equals("0")) {
-                    sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.CINEMA_TABLE, cinemaID);
+                    sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.CINEMA_TABLE, cinemaID);
                 } else {
-                    sm3MDNew.appUtils.analytics.updateCinema(cinemaID, new String[]{items[a][1],
+                    sm3MDNew.appUtils.database.updateCinema(cinemaID, new String[]{items[a][1],
                             items[a][2], items[a][3], items[a][4], items[a][5], "" + sm3MDNew.appUtils.parseTime(items[a][7], separator)});
                 }
             } else if (!items[a][6].equals("0")) {
-                sm3MDNew.appUtils.analytics.insertCinema(new String[]{items[a][0], items[a][1],
+                sm3MDNew.appUtils.database.insertCinema(new String[]{items[a][0], items[a][1],
                         items[a][2], items[a][3], items[a][4], items[a][5],
                         "" + sm3MDNew.appUtils.parseTime(items[a][7], separator)});
             }
@@ -484,10 +498,10 @@ public class FeedUpdater {
             return;
         }
         String link = context.getResources().getString(R.string.sm3feedLink) + "cinema_movie.php";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
         String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{""},
@@ -504,11 +518,11 @@ public class FeedUpdater {
         }
 
         long startDate, endDate;
-        sm3MDNew.appUtils.analytics.clearTable(AnalyticsKeys.CINEMA_MOVIE_TABLE);
+        sm3MDNew.appUtils.database.clearTable(AnalyticsKeys.CINEMA_MOVIE_TABLE);
         for (int a = 0; a < totalItems; a++) {
             startDate = sm3MDNew.appUtils.parseTime(items[a][3], FeedUpdater.separator);
             endDate = (items[a][4].trim().length() < 1) ? 0 : sm3MDNew.appUtils.parseTime(items[a][4], FeedUpdater.separator);
-            sm3MDNew.appUtils.analytics.insertCinemaMovie(new String[]{items[a][0], items[a][1], items[a][2],
+            sm3MDNew.appUtils.database.insertCinemaMovie(new String[]{items[a][0], items[a][1], items[a][2],
                     startDate + "", endDate + ""});
         }
     }
@@ -518,13 +532,13 @@ public class FeedUpdater {
             return;
         }
         String link = context.getResources().getString(R.string.sm3feedLink) + "city.php";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
-        long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.CITY_TABLE);
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.CITY_TABLE);
         String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
         String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime}, new String[]{"ID", "name", "deleted", "time_log"});
@@ -541,16 +555,16 @@ public class FeedUpdater {
 
         String cityID;
         for (int a = 0; a < totalItems; a++) {
-            cityID = sm3MDNew.appUtils.analytics.findRecordId(AnalyticsKeys.CITY_TABLE, items[a][0]);
+            cityID = sm3MDNew.appUtils.database.findRecordId(AnalyticsKeys.CITY_TABLE, items[a][0]);
             if (cityID.trim().length() > 0) {
                 if (items[a][2].equals("0")) {
-                    sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.CITY_TABLE, cityID);
+                    sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.CITY_TABLE, cityID);
                 } else {
-                    sm3MDNew.appUtils.analytics.updateCity(cityID, new String[]{items[a][1],
+                    sm3MDNew.appUtils.database.updateCity(cityID, new String[]{items[a][1],
                             "" + sm3MDNew.appUtils.parseTime(items[a][3], separator)});
                 }
             } else if (!items[a][2].equals("0")) {
-                sm3MDNew.appUtils.analytics.insertCity(new String[]{items[a][0], items[a][1],
+                sm3MDNew.appUtils.database.insertCity(new String[]{items[a][0], items[a][1],
                         "" + sm3MDNew.appUtils.parseTime(items[a][3], separator)});
             }
         }
@@ -561,18 +575,18 @@ public class FeedUpdater {
             return;
         }
         String link = context.getResources().getString(R.string.sm3feedLink) + "crawler.php";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
-        if (!sm3MDNew.appUtils.analytics.tableExists(AnalyticsKeys.CRAWLER_TABLE)) {
-            sm3MDNew.appUtils.analytics.createCrawlerTable();
+        if (!sm3MDNew.appUtils.database.tableExists(AnalyticsKeys.CRAWLER_TABLE)) {
+            sm3MDNew.appUtils.database.createCrawlerTable();
         }
 
-        String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
-        long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.CRAWLER_TABLE);
+        String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.CRAWLER_TABLE);
         String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
         String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime},
@@ -596,12 +610,12 @@ public class FeedUpdater {
         long minEndDate = sm3MDNew.appUtils.getCutoffTime();
 
         for (int a = 0; a < totalItems; a++) {
-            savedItem = sm3MDNew.appUtils.analytics.getCrawlerItem(items[a][0]);
+            savedItem = sm3MDNew.appUtils.database.getCrawlerItem(items[a][0]);
             endDate = sm3MDNew.appUtils.parseTime(items[a][5], FeedUpdater.separator);
 
             if (savedItem != null) {
                 if (items[a][6].equals("0") || items[a][8].equals("1") == false) {
-                    sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.CRAWLER_TABLE, items[a][0]);
+                    sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.CRAWLER_TABLE, items[a][0]);
                 } else {
                     startDate = sm3MDNew.appUtils.parseTime(items[a][4], FeedUpdater.separator);
                     if (items[a][1].contains("\r\n")) {
@@ -609,7 +623,7 @@ public class FeedUpdater {
                     }
                     totalLifetime = sm3MDNew.appUtils.addLifetime(Long.parseLong(savedItem[0]), Integer.parseInt(items[a][2]));
 
-                    sm3MDNew.appUtils.analytics.updateCrawler(items[a][0], new String[]{sm3MDNew.appUtils.toRelativePath(localRoot, items[a][1]), items[a][2],
+                    sm3MDNew.appUtils.database.updateCrawler(items[a][0], new String[]{sm3MDNew.appUtils.toRelativePath(localRoot, items[a][1]), items[a][2],
                             items[a][3], startDate + "", endDate + "", savedItem[0], totalLifetime + "", "" + sm3MDNew.appUtils.parseTime(items[a][7], FeedUpdater.separator)});
                 }
             } else {
@@ -629,7 +643,7 @@ public class FeedUpdater {
                     items[a][1] = items[a][1].replaceAll("\r\n", " ");
                 }
 
-                sm3MDNew.appUtils.analytics.insertCrawler(new String[]{items[a][0], sm3MDNew.appUtils.toRelativePath(localRoot, items[a][1]),
+                sm3MDNew.appUtils.database.insertCrawler(new String[]{items[a][0], sm3MDNew.appUtils.toRelativePath(localRoot, items[a][1]),
                         items[a][2], items[a][3], startDate + "", endDate + "", currentTime + "",
                         minuteLifetime + "", "" + sm3MDNew.appUtils.parseTime(items[a][7], FeedUpdater.separator)});
             }
@@ -640,15 +654,15 @@ public class FeedUpdater {
     public void syncCurrencies(final Activity context, final boolean defaultCurrency) {
         if (context == null) {
             return;
-        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.isSyncDisabled() || !context.isDestroyed())) {
+        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.canCheckDestroyed() || !context.isDestroyed())) {
             String link = context.getResources().getString(R.string.sm3feedLink) + "currency.php";
-            if (sm3MDNew.appUtils.analytics == null) {
+            if (sm3MDNew.appUtils.database == null) {
                 sm3MDNew.appUtils.initAnalytics(context);
-            } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-                sm3MDNew.appUtils.analytics.open();
+            } else if (!sm3MDNew.appUtils.database.isOpen()) {
+                sm3MDNew.appUtils.database.open();
             }
 
-            long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.CURRENCY_TABLE);
+            long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.CURRENCY_TABLE);
             String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
             String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime},
@@ -664,29 +678,29 @@ public class FeedUpdater {
                 return;
             }
 
-            String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
-            String downloadFolder = sm3MDNew.appUtils.baseDir + currencyPath;
+            String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+            String downloadFolder = sm3MDNew.appUtils.store.getStorageRoot() + currencyPath;
             for (int a = 0; a < totalItems; a++) {
-                String[] item = sm3MDNew.appUtils.analytics.getRecord(AnalyticsKeys.CURRENCY_TABLE, items[a][0]);
+                String[] item = sm3MDNew.appUtils.database.getRecord(AnalyticsKeys.CURRENCY_TABLE, items[a][0]);
                 if (item != null) {
                     item[1] = sm3MDNew.appUtils.toLocalPath(item[1], localRoot);
                     sm3MDNew.appUtils.deleteFile(item[1]);
 
                     if (items[a][4].equals("0")) {
-                        sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.CURRENCY_TABLE, item[0]);
+                        sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.CURRENCY_TABLE, item[0]);
 
-                        if (sm3MDNew.appUtils.analytics.tableExists(AnalyticsKeys.EXCHANGE_RATE_TABLE) && sm3MDNew.appUtils.analytics.countRows(AnalyticsKeys.EXCHANGE_RATE_TABLE) > 0) {
-                            sm3MDNew.appUtils.analytics.deleteExchangeRates(item[0]);
+                        if (sm3MDNew.appUtils.database.tableExists(AnalyticsKeys.EXCHANGE_RATE_TABLE) && sm3MDNew.appUtils.database.countRows(AnalyticsKeys.EXCHANGE_RATE_TABLE) > 0) {
+                            sm3MDNew.appUtils.database.deleteExchangeRates(item[0]);
                         }
                         continue;
                     } else {
-                        sm3MDNew.appUtils.analytics.updateCurrency(item[0],
+                        sm3MDNew.appUtils.database.updateCurrency(item[0],
                                 new String[]{items[a][1], items[a][2],
                                         sm3MDNew.appUtils.toRelativePath(localRoot, downloadFolder + sm3MDNew.appUtils.uniqueFileName(items[a][3])),
                                         sm3MDNew.appUtils.toRelativePath(localRoot, items[a][3]), "" + sm3MDNew.appUtils.parseTime(items[a][5], separator), items[a][6]});
                     }
                 } else if (!items[a][4].equals("0")) {
-                    sm3MDNew.appUtils.analytics.insertCurrency(new String[]{items[a][0], items[a][1],
+                    sm3MDNew.appUtils.database.insertCurrency(new String[]{items[a][0], items[a][1],
                             items[a][2], sm3MDNew.appUtils.toRelativePath(localRoot, downloadFolder + sm3MDNew.appUtils.uniqueFileName(items[a][3])),
                             sm3MDNew.appUtils.toRelativePath(localRoot, items[a][3]), "" + sm3MDNew.appUtils.parseTime(items[a][5], separator), items[a][6]});
                 } else {
@@ -704,14 +718,14 @@ public class FeedUpdater {
     public void syncExchangeRates(Activity context) {
         if (context == null) {
             return;
-        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.isSyncDisabled() || !context.isDestroyed())) {
+        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.canCheckDestroyed() || !context.isDestroyed())) {
             String link = context.getResources().getString(R.string.sm3feedLink) + "exrate.php";
-            if (sm3MDNew.appUtils.analytics == null) {
+            if (sm3MDNew.appUtils.database == null) {
                 sm3MDNew.appUtils.initAnalytics(context);
-            } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-                sm3MDNew.appUtils.analytics.open();
+            } else if (!sm3MDNew.appUtils.database.isOpen()) {
+                sm3MDNew.appUtils.database.open();
             }
-            String[][] localCurrencies = sm3MDNew.appUtils.analytics.listIds(AnalyticsKeys.CURRENCY_TABLE);
+            String[][] localCurrencies = sm3MDNew.appUtils.database.listIds(AnalyticsKeys.CURRENCY_TABLE);
             int totalCurrencies = 0;
             if (localCurrencies != null) {
                 totalCurrencies = localCurrencies.length;
@@ -722,7 +736,7 @@ public class FeedUpdater {
 
             String[][] items;
             int totalItems;
-            String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
+            String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
             for (int a = 0; a < totalCurrencies; a++) {
                 items = fetchRecords(link, new String[]{"currency_id"}, new String[]{localCurrencies[a][0]},
                         new String[]{"source", "currency", "buy", "sell", "time", "deleted", "time_log"});
@@ -734,13 +748,13 @@ public class FeedUpdater {
                     return;
                 }
 
-                if (sm3MDNew.appUtils.analytics.countExchangeRates(localCurrencies[a][0]) > 0) {
-                    sm3MDNew.appUtils.analytics.deleteExchangeRates(localCurrencies[a][0]);
+                if (sm3MDNew.appUtils.database.countExchangeRates(localCurrencies[a][0]) > 0) {
+                    sm3MDNew.appUtils.database.deleteExchangeRates(localCurrencies[a][0]);
                 }
 
                 for (int b = 0; b < totalItems; b++) {
                     if (!items[b][5].equals("0")) {
-                        sm3MDNew.appUtils.analytics.insertExchangeRate(new String[]{items[b][0], items[b][1],
+                        sm3MDNew.appUtils.database.insertExchangeRate(new String[]{items[b][0], items[b][1],
                                 sm3MDNew.appUtils.toRelativePath(localRoot, items[b][2]), sm3MDNew.appUtils.toRelativePath(localRoot, items[b][3]),
                                 "" + sm3MDNew.appUtils.parseTime(items[b][4], separator), "" + sm3MDNew.appUtils.parseTime(items[b][6], separator)});
                     }
@@ -753,14 +767,14 @@ public class FeedUpdater {
     public void syncFuelRates(Activity context) {
         if (context == null) {
             return;
-        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.isSyncDisabled() || !context.isDestroyed())) {
+        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.canCheckDestroyed() || !context.isDestroyed())) {
             String link = context.getResources().getString(R.string.sm3feedLink) + "fuelrate.php";
-            if (sm3MDNew.appUtils.analytics == null) {
+            if (sm3MDNew.appUtils.database == null) {
                 sm3MDNew.appUtils.initAnalytics(context);
-            } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-                sm3MDNew.appUtils.analytics.open();
+            } else if (!sm3MDNew.appUtils.database.isOpen()) {
+                sm3MDNew.appUtils.database.open();
             }
-            String[][] localFuelTypes = sm3MDNew.appUtils.analytics.listIds(AnalyticsKeys.FUEL_TYPE_TABLE);
+            String[][] localFuelTypes = sm3MDNew.appUtils.database.listIds(AnalyticsKeys.FUEL_TYPE_TABLE);
             int totalFuelTypes = 0;
             if (localFuelTypes != null) {
                 totalFuelTypes = localFuelTypes.length;
@@ -771,7 +785,7 @@ public class FeedUpdater {
 
             String[][] items;
             int totalItems;
-            String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
+            String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
             for (int a = 0; a < totalFuelTypes; a++) {
                 items = fetchRecords(link, new String[]{"fueltype_id"}, new String[]{localFuelTypes[a][0]},
                         new String[]{"source", "fueltype", "sell", "time", "deleted", "time_log"});
@@ -783,13 +797,13 @@ public class FeedUpdater {
                     return;
                 }
 
-                if (sm3MDNew.appUtils.analytics.countFuelRates(localFuelTypes[a][0]) > 0) {
-                    sm3MDNew.appUtils.analytics.deleteFuelRates(localFuelTypes[a][0]);
+                if (sm3MDNew.appUtils.database.countFuelRates(localFuelTypes[a][0]) > 0) {
+                    sm3MDNew.appUtils.database.deleteFuelRates(localFuelTypes[a][0]);
                 }
 
                 for (int b = 0; b < totalItems; b++) {
                     if (!items[b][4].equals("0")) {
-                        sm3MDNew.appUtils.analytics.insertFuelRate(new String[]{items[b][0], items[b][1],
+                        sm3MDNew.appUtils.database.insertFuelRate(new String[]{items[b][0], items[b][1],
                                 sm3MDNew.appUtils.toRelativePath(localRoot, items[b][2]),
                                 "" + sm3MDNew.appUtils.parseTime(items[b][3], separator), "" + sm3MDNew.appUtils.parseTime(items[b][5], separator)});
                     }
@@ -802,15 +816,15 @@ public class FeedUpdater {
     public void syncFuelTypes(Activity context, final boolean defaultType) {
         if (context == null) {
             return;
-        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.isSyncDisabled() || !context.isDestroyed())) {
+        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.canCheckDestroyed() || !context.isDestroyed())) {
             String link = context.getResources().getString(R.string.sm3feedLink) + "fueltype.php";
-            if (sm3MDNew.appUtils.analytics == null) {
+            if (sm3MDNew.appUtils.database == null) {
                 sm3MDNew.appUtils.initAnalytics(context);
-            } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-                sm3MDNew.appUtils.analytics.open();
+            } else if (!sm3MDNew.appUtils.database.isOpen()) {
+                sm3MDNew.appUtils.database.open();
             }
 
-            long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.FUEL_TYPE_TABLE);
+            long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.FUEL_TYPE_TABLE);
             String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
             String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime},
@@ -826,10 +840,10 @@ public class FeedUpdater {
                 return;
             }
 
-            String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
-            String downloadFolder = sm3MDNew.appUtils.baseDir + fuelPath;
+            String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+            String downloadFolder = sm3MDNew.appUtils.store.getStorageRoot() + fuelPath;
             for (int a = 0; a < totalItems; a++) {
-                String[] item = sm3MDNew.appUtils.analytics.getRecord(AnalyticsKeys.FUEL_TYPE_TABLE, items[a][0]);
+                String[] item = sm3MDNew.appUtils.database.getRecord(AnalyticsKeys.FUEL_TYPE_TABLE, items[a][0]);
                 String currentFile = downloadFolder + sm3MDNew.appUtils.uniqueFileName(items[a][3]);
 
                 if (item != null) {
@@ -837,20 +851,20 @@ public class FeedUpdater {
                     sm3MDNew.appUtils.deleteFile(item[1]);
 
                     if (items[a][4].equals("0")) {
-                        sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.FUEL_TYPE_TABLE, item[0]);
+                        sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.FUEL_TYPE_TABLE, item[0]);
 
-                        if (sm3MDNew.appUtils.analytics.tableExists(AnalyticsKeys.FUEL_RATE_TABLE) && sm3MDNew.appUtils.analytics.countRows(AnalyticsKeys.FUEL_RATE_TABLE) > 0) {
-                            sm3MDNew.appUtils.analytics.deleteFuelRates(item[0]);
+                        if (sm3MDNew.appUtils.database.tableExists(AnalyticsKeys.FUEL_RATE_TABLE) && sm3MDNew.appUtils.database.countRows(AnalyticsKeys.FUEL_RATE_TABLE) > 0) {
+                            sm3MDNew.appUtils.database.deleteFuelRates(item[0]);
                         }
                         continue;
                     } else {
-                        sm3MDNew.appUtils.analytics.updateFuelType(item[0],
+                        sm3MDNew.appUtils.database.updateFuelType(item[0],
                                 new String[]{items[a][1], items[a][2],
                                         sm3MDNew.appUtils.toRelativePath(localRoot, currentFile),
                                         sm3MDNew.appUtils.toRelativePath(localRoot, items[a][3]), "" + sm3MDNew.appUtils.parseTime(items[a][5], separator), items[a][6]});
                     }
                 } else if (!items[a][4].equals("0")) {
-                    sm3MDNew.appUtils.analytics.insertFuelType(new String[]{items[a][0], items[a][1],
+                    sm3MDNew.appUtils.database.insertFuelType(new String[]{items[a][0], items[a][1],
                             items[a][2], sm3MDNew.appUtils.toRelativePath(localRoot, currentFile),
                             sm3MDNew.appUtils.toRelativePath(localRoot, items[a][3]), "" + sm3MDNew.appUtils.parseTime(items[a][5], separator), items[a][6]});
                 } else {
@@ -868,15 +882,15 @@ public class FeedUpdater {
     public void syncGoldMarkets(Activity context) {
         if (context == null) {
             return;
-        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.isSyncDisabled() || !context.isDestroyed())) {
+        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.canCheckDestroyed() || !context.isDestroyed())) {
             String link = context.getResources().getString(R.string.sm3feedLink) + "goldmarket.php";
-            if (sm3MDNew.appUtils.analytics == null) {
+            if (sm3MDNew.appUtils.database == null) {
                 sm3MDNew.appUtils.initAnalytics(context);
-            } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-                sm3MDNew.appUtils.analytics.open();
+            } else if (!sm3MDNew.appUtils.database.isOpen()) {
+                sm3MDNew.appUtils.database.open();
             }
 
-            long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.GOLD_MARKET_TABLE);
+            long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.GOLD_MARKET_TABLE);
             String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
             String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime},
@@ -894,20 +908,20 @@ public class FeedUpdater {
 
             String marketID;
             for (int a = 0; a < totalItems; a++) {
-                marketID = sm3MDNew.appUtils.analytics.findRecordId(AnalyticsKeys.GOLD_MARKET_TABLE, items[a][0]);
+                marketID = sm3MDNew.appUtils.database.findRecordId(AnalyticsKeys.GOLD_MARKET_TABLE, items[a][0]);
                 if (marketID.trim().length() > 0) {
                     if (items[a][3].equals("0")) {
-                        sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.GOLD_MARKET_TABLE, marketID);
+                        sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.GOLD_MARKET_TABLE, marketID);
 
-                        if (sm3MDNew.appUtils.analytics.tableExists(AnalyticsKeys.GOLD_PRICE_TABLE) && sm3MDNew.appUtils.analytics.countRows(AnalyticsKeys.GOLD_PRICE_TABLE) > 0) {
-                            sm3MDNew.appUtils.analytics.deleteGoldPrices(marketID);
+                        if (sm3MDNew.appUtils.database.tableExists(AnalyticsKeys.GOLD_PRICE_TABLE) && sm3MDNew.appUtils.database.countRows(AnalyticsKeys.GOLD_PRICE_TABLE) > 0) {
+                            sm3MDNew.appUtils.database.deleteGoldPrices(marketID);
                         }
                     } else {
-                        sm3MDNew.appUtils.analytics.updateGoldMarket(marketID, new String[]{items[a][1],
+                        sm3MDNew.appUtils.database.updateGoldMarket(marketID, new String[]{items[a][1],
                                 items[a][2], "" + sm3MDNew.appUtils.parseTime(items[a][4], separator), items[a][5]});
                     }
                 } else if (!items[a][3].equals("0")) {
-                    sm3MDNew.appUtils.analytics.insertGoldMarket(new String[]{items[a][0],
+                    sm3MDNew.appUtils.database.insertGoldMarket(new String[]{items[a][0],
                             items[a][1], items[a][2], "" + sm3MDNew.appUtils.parseTime(items[a][4], separator), items[a][5]});
                 }
             }
@@ -918,14 +932,14 @@ public class FeedUpdater {
     public void syncGoldPrices(Activity context) {
         if (context == null) {
             return;
-        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.isSyncDisabled() || !context.isDestroyed())) {
+        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.canCheckDestroyed() || !context.isDestroyed())) {
             String link = context.getResources().getString(R.string.sm3feedLink) + "goldprice.php";
-            if (sm3MDNew.appUtils.analytics == null) {
+            if (sm3MDNew.appUtils.database == null) {
                 sm3MDNew.appUtils.initAnalytics(context);
-            } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-                sm3MDNew.appUtils.analytics.open();
+            } else if (!sm3MDNew.appUtils.database.isOpen()) {
+                sm3MDNew.appUtils.database.open();
             }
-            String[][] localMarkets = sm3MDNew.appUtils.analytics.listIds(AnalyticsKeys.GOLD_MARKET_TABLE);
+            String[][] localMarkets = sm3MDNew.appUtils.database.listIds(AnalyticsKeys.GOLD_MARKET_TABLE);
             int totalMarkets = 0;
             if (localMarkets != null) {
                 totalMarkets = localMarkets.length;
@@ -936,7 +950,7 @@ public class FeedUpdater {
 
             String[][] items;
             int totalItems;
-            String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
+            String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
             for (int a = 0; a < totalMarkets; a++) {
                 items = fetchRecords(link, new String[]{"market_id"}, new String[]{localMarkets[a][0]},
                         new String[]{"source", "market", "price", "time", "deleted", "time_log"});
@@ -948,12 +962,12 @@ public class FeedUpdater {
                     return;
                 }
 
-                if (sm3MDNew.appUtils.analytics.countGoldPrices(localMarkets[a][0]) > 0) {
-                    sm3MDNew.appUtils.analytics.deleteGoldPrices(localMarkets[a][0]);
+                if (sm3MDNew.appUtils.database.countGoldPrices(localMarkets[a][0]) > 0) {
+                    sm3MDNew.appUtils.database.deleteGoldPrices(localMarkets[a][0]);
                 }
                 for (int b = 0; b < totalItems; b++) {
                     if (!items[b][4].equals("0")) {
-                        sm3MDNew.appUtils.analytics.insertGoldPrice(new String[]{items[b][0], items[b][1],
+                        sm3MDNew.appUtils.database.insertGoldPrice(new String[]{items[b][0], items[b][1],
                                 sm3MDNew.appUtils.toRelativePath(localRoot, items[b][2]),
                                 "" + sm3MDNew.appUtils.parseTime(items[b][3], separator), "" + sm3MDNew.appUtils.parseTime(items[b][5], separator)});
                     }
@@ -966,12 +980,12 @@ public class FeedUpdater {
     public void syncInternationalRates(Activity context) {
         if (context == null) {
             return;
-        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.isSyncDisabled() || !context.isDestroyed())) {
+        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.canCheckDestroyed() || !context.isDestroyed())) {
             String link = context.getResources().getString(R.string.sm3feedLink) + "international_exrate.php";
-            if (sm3MDNew.appUtils.analytics == null) {
+            if (sm3MDNew.appUtils.database == null) {
                 sm3MDNew.appUtils.initAnalytics(context);
-            } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-                sm3MDNew.appUtils.analytics.open();
+            } else if (!sm3MDNew.appUtils.database.isOpen()) {
+                sm3MDNew.appUtils.database.open();
             }
 
             String[][] items = fetchRecords(link, null, null,
@@ -984,13 +998,13 @@ public class FeedUpdater {
             if (totalItems > 0 && items[0].length < 2) {
                 return;
             }
-            String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
+            String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
 
-            if (sm3MDNew.appUtils.analytics.countRows(AnalyticsKeys.INTERNATIONAL_RATE_TABLE) > 0) {
-                sm3MDNew.appUtils.analytics.clearTable(AnalyticsKeys.INTERNATIONAL_RATE_TABLE);
+            if (sm3MDNew.appUtils.database.countRows(AnalyticsKeys.INTERNATIONAL_RATE_TABLE) > 0) {
+                sm3MDNew.appUtils.database.clearTable(AnalyticsKeys.INTERNATIONAL_RATE_TABLE);
             }
             for (int a = 0; a < totalItems; a++) {
-                sm3MDNew.appUtils.analytics.insertInternationalRate(new String[]{items[a][0], sm3MDNew.appUtils.toRelativePath(localRoot, items[a][1]),
+                sm3MDNew.appUtils.database.insertInternationalRate(new String[]{items[a][0], sm3MDNew.appUtils.toRelativePath(localRoot, items[a][1]),
                         items[a][2], "" + sm3MDNew.appUtils.parseTime(items[a][3], separator), items[a][4], items[a][5]});
             }
         }
@@ -998,14 +1012,14 @@ public class FeedUpdater {
 
     public void syncBusinessOnline(Context context) {
         String link = context.getResources().getString(R.string.sm3MDBusinessOnlineLink) + "Mdbusinessonline";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
-        String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
-        long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.BUSINESS_ONLINE_TABLE);
+        String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.BUSINESS_ONLINE_TABLE);
         String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
         String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime}, new String[]{"id", "business_id", "sub_cat_id",
@@ -1026,7 +1040,7 @@ public class FeedUpdater {
         long currentTime = System.currentTimeMillis(), endDate;
         for (int a = 0; a < totalItems; a++) {
             if (lastUpdate > 0) {
-                item = sm3MDNew.appUtils.analytics.getBusinessOnline(items[a][0]);
+                item = sm3MDNew.appUtils.database.getBusinessOnline(items[a][0]);
             }
 
             if (items[a][2] == null || items[a][2].equalsIgnoreCase("null") || items[a][2].trim().length() < 1) {
@@ -1044,13 +1058,13 @@ public class FeedUpdater {
                 downloadBusinessImages(localRoot, items[a][0]);
 
                 if (items[a][9].equals("0") || endDate < currentTime || Integer.parseInt(items[a][7]) != 1) {
-                    sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.BUSINESS_ONLINE_TABLE, items[a][0]);
+                    sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.BUSINESS_ONLINE_TABLE, items[a][0]);
                     continue;
                 } else {
                     if (items[a][6].trim().length() < 1) {
                         items[a][5] = "";
                     }
-                    sm3MDNew.appUtils.analytics.updateBusinessOnline(items[a][0], new String[]{items[a][1],
+                    sm3MDNew.appUtils.database.updateBusinessOnline(items[a][0], new String[]{items[a][1],
                             items[a][2], "" + sm3MDNew.appUtils.parseTime(items[a][3], FeedUpdater.separator), endDate + "", items[a][7],
                             sm3MDNew.appUtils.toRelativePath(localRoot, items[a][5]), sm3MDNew.appUtils.toRelativePath(localRoot, videoPaths[0]),
                             sm3MDNew.appUtils.toRelativePath(localRoot, videoPaths[1]), items[a][6], items[a][8],
@@ -1060,7 +1074,7 @@ public class FeedUpdater {
                 if (items[a][6].trim().length() < 1) {
                     items[a][5] = "";
                 }
-                sm3MDNew.appUtils.analytics.insertBusinessOnline(new String[]{items[a][0], items[a][1],
+                sm3MDNew.appUtils.database.insertBusinessOnline(new String[]{items[a][0], items[a][1],
                         items[a][2], sm3MDNew.appUtils.parseTime(items[a][3], FeedUpdater.separator) + "",
                         endDate + "", items[a][7], sm3MDNew.appUtils.toRelativePath(localRoot, items[a][5]),
                         sm3MDNew.appUtils.toRelativePath(localRoot, videoPaths[0]), sm3MDNew.appUtils.toRelativePath(localRoot, videoPaths[1]),
@@ -1072,14 +1086,14 @@ public class FeedUpdater {
 
     public void syncBusinessOnlineImages(Context context) {
         String link = context.getResources().getString(R.string.sm3MDBusinessOnlineLink) + "Mdbusinessonline_image";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
-        String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
-        long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime("tbl_MD_onlineB_Img");
+        String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime("tbl_MD_onlineB_Img");
         String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
         String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime},
@@ -1094,14 +1108,14 @@ public class FeedUpdater {
         if (items[0].length < 2) {
             return;
         }
-        String downloadFolder = sm3MDNew.appUtils.baseDir + dealThumbPath;
+        String downloadFolder = sm3MDNew.appUtils.store.getStorageRoot() + dealThumbPath;
         boolean insertFailed = false;
         String[] videoPaths = {"", ""};
 
         String[] item;
-        sm3MDNew.appUtils.analytics.getDatabase().beginTransaction();
+        sm3MDNew.appUtils.database.getDatabase().beginTransaction();
         for (int a = 0; a < totalItems; a++) {
-            item = sm3MDNew.appUtils.analytics.getBusinessOnlineImage(items[a][0], items[a][4]);
+            item = sm3MDNew.appUtils.database.getBusinessOnlineImage(items[a][0], items[a][4]);
 
             // Pause every 100 rows to ease memory pressure during large imports
             if (a % 100 == 0) {
@@ -1114,7 +1128,7 @@ public class FeedUpdater {
             }
 
             if (item != null) {
-                sm3MDNew.appUtils.analytics.deleteImageRow(items[a][0], items[a][4]);
+                sm3MDNew.appUtils.database.deleteImageRow(items[a][0], items[a][4]);
                 sm3MDNew.appUtils.deleteFile(sm3MDNew.appUtils.toLocalPath(item[0], localRoot));
                 sm3MDNew.appUtils.deleteFile(sm3MDNew.appUtils.toLocalPath(item[1], localRoot));
             }
@@ -1124,7 +1138,7 @@ public class FeedUpdater {
                     items[a][2] = "";
                 }
 
-                if (insertFailed = (sm3MDNew.appUtils.analytics.insertBusinessOnlineImage(new String[]{items[a][0], sm3MDNew.appUtils.toRelativePath(localRoot, items[a][1]),
+                if (insertFailed = (sm3MDNew.appUtils.database.insertBusinessOnlineImage(new String[]{items[a][0], sm3MDNew.appUtils.toRelativePath(localRoot, items[a][1]),
                         sm3MDNew.appUtils.toRelativePath(localRoot, downloadFolder + sm3MDNew.appUtils.uniqueFileName(items[a][1])),
                         sm3MDNew.appUtils.toRelativePath(localRoot, items[a][2]), sm3MDNew.appUtils.toRelativePath(localRoot, videoPaths[0]),
                         sm3MDNew.appUtils.toRelativePath(localRoot, videoPaths[1]), items[a][3], items[a][4],
@@ -1134,9 +1148,9 @@ public class FeedUpdater {
             }
         }
         if (!insertFailed) {
-            sm3MDNew.appUtils.analytics.getDatabase().setTransactionSuccessful();
+            sm3MDNew.appUtils.database.getDatabase().setTransactionSuccessful();
         }
-        sm3MDNew.appUtils.analytics.getDatabase().endTransaction();
+        sm3MDNew.appUtils.database.getDatabase().endTransaction();
 
     }
 
@@ -1145,14 +1159,14 @@ public class FeedUpdater {
             return;
         }
         String link = context.getResources().getString(R.string.sm3feedLink) + "movie.php";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
-        String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
-        long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.MOVIE_TABLE);
+        String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.MOVIE_TABLE);
         String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
         String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime},
@@ -1168,12 +1182,12 @@ public class FeedUpdater {
             return;
         }
 
-        String downloadFolder = sm3MDNew.appUtils.baseDir + movieGuidePath;
+        String downloadFolder = sm3MDNew.appUtils.store.getStorageRoot() + movieGuidePath;
         String[] item, imagePaths;
 
         int[] screenSize = sm3MDNew.appUtils.getScreenSize(context);
         for (int a = 0; a < totalItems; a++) {
-            item = sm3MDNew.appUtils.analytics.getMovie(items[a][0]);
+            item = sm3MDNew.appUtils.database.getMovie(items[a][0]);
 
             if (item != null) {
                 item[1] = sm3MDNew.appUtils.toLocalPath(item[1], localRoot);
@@ -1181,14 +1195,14 @@ public class FeedUpdater {
                 sm3MDNew.appUtils.deleteFile(item[1] + previewSuffix);
 
                 if (items[a][6].equals("0") || items[a][7].equals("0")) {
-                    sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.MOVIE_TABLE, item[0]);
+                    sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.MOVIE_TABLE, item[0]);
                     continue;
                 }
 
                 imagePaths = downloadImage(items[a][5], new String[]{idKey, widthKey, heightKey, extensionKey},
                         new String[]{items[a][0], "" + screenSize[0], "" + screenSize[1], items[a][8]},
                         "/" + items[a][0], downloadFolder);
-                sm3MDNew.appUtils.analytics.updateMovie(item[0], new String[]{items[a][1],
+                sm3MDNew.appUtils.database.updateMovie(item[0], new String[]{items[a][1],
                         items[a][2], items[a][3], items[a][4], sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[1]),
                         sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[0]), sm3MDNew.appUtils.parseTime(items[a][9], separator) + "",
                         items[a][8], item[2], sm3MDNew.appUtils.toRelativePath(localRoot, items[a][5])});
@@ -1199,7 +1213,7 @@ public class FeedUpdater {
                 imagePaths = downloadImage(items[a][5], new String[]{idKey, widthKey, heightKey, extensionKey},
                         new String[]{items[a][0], "" + screenSize[0], "" + screenSize[1], items[a][8]},
                         "/" + items[a][0], downloadFolder);
-                sm3MDNew.appUtils.analytics.insertMovie(new String[]{items[a][0], items[a][1], items[a][2],
+                sm3MDNew.appUtils.database.insertMovie(new String[]{items[a][0], items[a][1], items[a][2],
                         items[a][3], items[a][4], sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[1]),
                         sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[0]), sm3MDNew.appUtils.parseTime(items[a][9], separator) + "",
                         items[a][8], "0", sm3MDNew.appUtils.toRelativePath(localRoot, items[a][5])});
@@ -1215,15 +1229,15 @@ public class FeedUpdater {
     public void syncSources(Activity context) {
         if (context == null) {
             return;
-        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.isSyncDisabled() || !context.isDestroyed())) {
+        } else if (!context.isFinishing() && (!sm3MDNew.appUtils.canCheckDestroyed() || !context.isDestroyed())) {
             String link = context.getResources().getString(R.string.sm3feedLink) + "source.php";
-            if (sm3MDNew.appUtils.analytics == null) {
+            if (sm3MDNew.appUtils.database == null) {
                 sm3MDNew.appUtils.initAnalytics(context);
-            } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-                sm3MDNew.appUtils.analytics.open();
+            } else if (!sm3MDNew.appUtils.database.isOpen()) {
+                sm3MDNew.appUtils.database.open();
             }
 
-            long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.SOURCE_TABLE);
+            long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.SOURCE_TABLE);
             String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
 
             String[][] items = fetchRecords(link, new String[]{timeKey}, new String[]{lastTime},
@@ -1241,22 +1255,22 @@ public class FeedUpdater {
 
             String sourceID;
             for (int a = 0; a < totalItems; a++) {
-                sourceID = sm3MDNew.appUtils.analytics.findRecordId(AnalyticsKeys.SOURCE_TABLE, items[a][0]);
+                sourceID = sm3MDNew.appUtils.database.findRecordId(AnalyticsKeys.SOURCE_TABLE, items[a][0]);
                 if (sourceID.trim().length() > 0) {
                     if (items[a][2].equals("0")) {
-                        sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.SOURCE_TABLE, sourceID);
+                        sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.SOURCE_TABLE, sourceID);
 
-                        if (sm3MDNew.appUtils.analytics.tableExists(AnalyticsKeys.EXCHANGE_RATE_TABLE) && sm3MDNew.appUtils.analytics.countRows(AnalyticsKeys.EXCHANGE_RATE_TABLE) > 0) {
-                            sm3MDNew.appUtils.analytics.refreshSource(AnalyticsKeys.EXCHANGE_RATE_TABLE, sourceID);
+                        if (sm3MDNew.appUtils.database.tableExists(AnalyticsKeys.EXCHANGE_RATE_TABLE) && sm3MDNew.appUtils.database.countRows(AnalyticsKeys.EXCHANGE_RATE_TABLE) > 0) {
+                            sm3MDNew.appUtils.database.refreshSource(AnalyticsKeys.EXCHANGE_RATE_TABLE, sourceID);
                         }
-                        if (sm3MDNew.appUtils.analytics.tableExists(AnalyticsKeys.GOLD_PRICE_TABLE) && sm3MDNew.appUtils.analytics.countRows(AnalyticsKeys.GOLD_PRICE_TABLE) > 0) {
-                            sm3MDNew.appUtils.analytics.refreshSource(AnalyticsKeys.GOLD_PRICE_TABLE, sourceID);
+                        if (sm3MDNew.appUtils.database.tableExists(AnalyticsKeys.GOLD_PRICE_TABLE) && sm3MDNew.appUtils.database.countRows(AnalyticsKeys.GOLD_PRICE_TABLE) > 0) {
+                            sm3MDNew.appUtils.database.refreshSource(AnalyticsKeys.GOLD_PRICE_TABLE, sourceID);
                         }
                     } else {
-                        sm3MDNew.appUtils.analytics.updateSource(sourceID, new String[]{items[a][1], items[a][4], "" + sm3MDNew.appUtils.parseTime(items[a][3], separator)});
+                        sm3MDNew.appUtils.database.updateSource(sourceID, new String[]{items[a][1], items[a][4], "" + sm3MDNew.appUtils.parseTime(items[a][3], separator)});
                     }
                 } else if (!items[a][2].equals("0")) {
-                    sm3MDNew.appUtils.analytics.insertSource(new String[]{items[a][0],
+                    sm3MDNew.appUtils.database.insertSource(new String[]{items[a][0],
                             items[a][1], items[a][4], "" + sm3MDNew.appUtils.parseTime(items[a][3], separator)});
                 }
             }
@@ -1265,14 +1279,14 @@ public class FeedUpdater {
 
     public void syncSplashImages(Activity context) {
         String link = context.getResources().getString(R.string.sm3feedLink) + "splash_images.php";
-        if (sm3MDNew.appUtils.analytics == null) {
+        if (sm3MDNew.appUtils.database == null) {
             sm3MDNew.appUtils.initAnalytics(context);
-        } else if (!sm3MDNew.appUtils.analytics.isOpen()) {
-            sm3MDNew.appUtils.analytics.open();
+        } else if (!sm3MDNew.appUtils.database.isOpen()) {
+            sm3MDNew.appUtils.database.open();
         }
 
-        String localRoot = sm3MDNew.appUtils.storage.getStorageRoot();
-        long lastUpdate = sm3MDNew.appUtils.analytics.getLastUpdateTime(AnalyticsKeys.SPLASH_TABLE);
+        String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(AnalyticsKeys.SPLASH_TABLE);
         String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
         String macAddress = sm3MDNew.appUtils.getMacAddress(context);
 
@@ -1289,12 +1303,12 @@ public class FeedUpdater {
             return;
         }
 
-        String downloadFolder = sm3MDNew.appUtils.baseDir + splashPath;
+        String downloadFolder = sm3MDNew.appUtils.store.getStorageRoot() + splashPath;
         String[] item;
         long currentTime = System.currentTimeMillis(), endDate;
         int[] screenSize = sm3MDNew.appUtils.getScreenSize(context);
         for (int a = 0; a < totalItems; a++) {
-            item = sm3MDNew.appUtils.analytics.getSplashImage(items[a][0]);
+            item = sm3MDNew.appUtils.database.getSplashImage(items[a][0]);
             endDate = sm3MDNew.appUtils.parseTime(items[a][4], FeedUpdater.separator);
 
             String[] imagePaths;
@@ -1303,7 +1317,7 @@ public class FeedUpdater {
                 sm3MDNew.appUtils.deleteFile(item[1]);
 
                 if (items[a][6].equals("0") || endDate < currentTime) {
-                    sm3MDNew.appUtils.analytics.deleteRecord(AnalyticsKeys.SPLASH_TABLE, item[0]);
+                    sm3MDNew.appUtils.database.deleteRecord(AnalyticsKeys.SPLASH_TABLE, item[0]);
                     continue;
                 }
 
@@ -1316,7 +1330,7 @@ public class FeedUpdater {
                             new String[]{items[a][0], "" + screenSize[0], "" + screenSize[1], items[a][7]},
                             "/" + items[a][0], downloadFolder);
                 }
-                sm3MDNew.appUtils.analytics.updateSplashImage(item[0], new String[]{items[a][1],
+                sm3MDNew.appUtils.database.updateSplashImage(item[0], new String[]{items[a][1],
                         sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[1]),
                         sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[0]),
                         "" + sm3MDNew.appUtils.parseTime(items[a][3], FeedUpdater.separator), "" + sm3MDNew.appUtils.parseTime(items[a][4], FeedUpdater.separator),
@@ -1336,7 +1350,7 @@ public class FeedUpdater {
                             new String[]{items[a][0], "" + screenSize[0], "" + screenSize[1], items[a][7]},
                             "/" + items[a][0], downloadFolder);
                 }
-                sm3MDNew.appUtils.analytics.insertSplashImage(new String[]{items[a][0], items[a][1],
+                sm3MDNew.appUtils.database.insertSplashImage(new String[]{items[a][0], items[a][1],
                         sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[1]),
                         sm3MDNew.appUtils.toRelativePath(localRoot, imagePaths[0]),
                         sm3MDNew.appUtils.parseTime(items[a][3], FeedUpdater.separator) + "",

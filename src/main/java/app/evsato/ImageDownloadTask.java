@@ -13,8 +13,8 @@ import com.sm3.MDNew.ygn.sm3MDNew;
 
 import java.io.File;
 
-import q8.AnalyticsKeys;
-import q8.ImageRequest;
+import analytics.AnalyticsKeys;
+import app.storage.ImageRequest;
 
 public class ImageDownloadTask extends AsyncTask<ImageRequest, ImageRequest, Void> {
 
@@ -22,9 +22,9 @@ public class ImageDownloadTask extends AsyncTask<ImageRequest, ImageRequest, Voi
 
     private int[] screenSize;
 
-    private AppUtils helper;
+    private AppController helper;
 
-    public ImageDownloadTask(Activity activity, AppUtils appUtils) {
+    public ImageDownloadTask(Activity activity, AppController appUtils) {
 
         this.helper = appUtils;
 
@@ -80,7 +80,7 @@ public class ImageDownloadTask extends AsyncTask<ImageRequest, ImageRequest, Voi
                     || imageRequest.getUrl().trim().length() < 1)
                 path = buildRequestUrl(imageRequest.getUrlTemplate(), imageRequest.getCode(),
                         imageRequest.getSubType(), imageRequest.getExtension(), imageRequest.getExtension()
-                                .toLowerCase().equals(".gif") ? sm3MDNew.core.constants.gifExtensionKey : sm3MDNew.core.constants.imageExtensionKey);
+                                .toLowerCase().equals(".gif") ? sm3MDNew.core.feedUpdater.animatedExtensionKey : sm3MDNew.core.feedUpdater.extensionKey);
             else
                 path = imageRequest.getUrl();
 
@@ -88,15 +88,15 @@ public class ImageDownloadTask extends AsyncTask<ImageRequest, ImageRequest, Voi
 
             if (path != null) {
                 if (path.endsWith(imageRequest.getExtension())) {
-                    pic = pic + helper.getFileName(path);
+                    pic = pic + helper.uniqueFileName(path);
                     if (imageRequest.getType() == 2)
-                        imageRequest.setLocalPath(pic + helper.constants.suffix);
+                        imageRequest.setLocalPath(pic + helper.feedUpdater.previewSuffix);
                     else
                         imageRequest.setLocalPath(pic);
                     storeRecord(database, imageRequest.getTableName(), imageRequest.getCode(),
                             imageRequest.getSubType() + "", path, pic,
-                            helper.config.getAppId());
-                } else if (path.startsWith(helper.storagePath)) {
+                            helper.getAppId());
+                } else if (path.startsWith(helper.store.getStorageRoot())) {
                     pic = path;
                 }
             }
@@ -127,7 +127,7 @@ public class ImageDownloadTask extends AsyncTask<ImageRequest, ImageRequest, Voi
                     boolean isOriginal = parameters[2];
 
                     try {
-                        if (path.startsWith(helper.storagePath)) {
+                        if (path.startsWith(helper.store.getStorageRoot())) {
                             applyImage(imageRequest, bitmap, path);
                         } else {
                             String createdPath = helper.saveBitmap(bitmap,
@@ -166,14 +166,14 @@ public class ImageDownloadTask extends AsyncTask<ImageRequest, ImageRequest, Voi
                 if (imageRequest.getType() == 3)
                     imageRequest.setPath(path);
                 else
-                    imageRequest.setPath(path + helper.constants.suffix);
+                    imageRequest.setPath(path + helper.feedUpdater.previewSuffix);
 
                 break;
 
             case 7:
 
                 String schammeFilePath = sm3MDNew.core.saveBitmap(bitmap, false, false, path
-                        + helper.constants.suffix, path, true, imageRequest
+                        + helper.feedUpdater.previewSuffix, path, true, imageRequest
                         .getDirectory(), true);
 
                 imageRequest.setPath(schammeFilePath);
@@ -297,18 +297,18 @@ public class ImageDownloadTask extends AsyncTask<ImageRequest, ImageRequest, Voi
 
         if (type > -1) {
 
-            str = sm3MDNew.core.constants.fillTemplate(
+            str = sm3MDNew.core.feedUpdater.fillTemplate(
                     base64Image,
-                    new String[]{sm3MDNew.core.constants.codeKey, sm3MDNew.core.constants.typeKey,
-                            sm3MDNew.core.constants.widthKey, sm3MDNew.core.constants.heightKey,
+                    new String[]{sm3MDNew.core.feedUpdater.idKey, sm3MDNew.core.feedUpdater.priorityKey,
+                            sm3MDNew.core.feedUpdater.widthKey, sm3MDNew.core.feedUpdater.heightKey,
                             image_path},
                     new String[]{code, type + "", screenSize[0] + "",
                             screenSize[1] + "", extension});
         } else {
-            str = sm3MDNew.core.constants.fillTemplate(
+            str = sm3MDNew.core.feedUpdater.fillTemplate(
                     base64Image,
-                    new String[]{sm3MDNew.core.constants.codeKey, sm3MDNew.core.constants.widthKey,
-                            sm3MDNew.core.constants.heightKey, image_path},
+                    new String[]{sm3MDNew.core.feedUpdater.idKey, sm3MDNew.core.feedUpdater.widthKey,
+                            sm3MDNew.core.feedUpdater.heightKey, image_path},
                     new String[]{code, screenSize[0] + "",
                             screenSize[1] + "", extension});
 

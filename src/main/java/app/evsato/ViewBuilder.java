@@ -7,11 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
 
+import app.listener.CheckChangeListener;
 import com.sm3.MDNew.ygn.R;
 import controller.Constants;
 import phone.CallState;
@@ -55,5 +57,40 @@ public class ViewBuilder {
                 .setTitle(TextFormatter.format(name))
                 .setItems(list, (dialog, which) -> callState.call(list[which]))
                 .create();
+    }
+
+    /** Shows a "please wait" dialog with the text. */
+    public Dialog createWaitDialog(Context ctx, String text) {
+        Dialog dialog = new Dialog(ctx);
+        dialog.setContentView(R.layout.wait_dialog);
+        TextView message = dialog.findViewById(R.id.txtWaitMessage);
+        message.setTypeface(core.typeface);
+        message.setText(TextFormatter.format(text));
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+
+    /** Shows the dialog in which one of the fuel-price cities is chosen (its rows are added by the caller). */
+    public Dialog createChoiceDialog(Context ctx) {
+        Dialog dialog = new Dialog(ctx);
+        dialog.setContentView(R.layout.fuel_city_choice_dialog);
+        dialog.show();
+        return dialog;
+    }
+
+    /** A row of that dialog, {label, city id, fuel id}: a box that tells the listener when the user ticks it. */
+    public View createCheckRow(Context ctx, String[] info, int index, boolean checked, CheckChangeListener listener) {
+        View row = LayoutInflater.from(ctx).inflate(R.layout.row1chkbox1, null, false);
+        row.setId(index);
+        TextView label = row.findViewById(R.id.Row1ChkBox1Lbl);
+        label.setTypeface(core.typeface);
+        label.setText(TextFormatter.format(info[0]));
+        CheckBox box = row.findViewById(R.id.Row1ChkBox1ChkBox);
+        box.setTag(R.id.id_list_position, index);
+        box.setTag(R.id.id_market_pin, info[1]);
+        box.setChecked(checked);
+        box.setOnClickListener(v -> listener.onCheckChanged(box.isChecked(), box));
+        return row;
     }
 }

@@ -27,8 +27,8 @@ import androidx.fragment.app.Fragment;
 import app.data.DataStore;
 import app.evsato.AppController;
 import app.listener.CheckChangeListener;
-import app.text.TextFormatter;
-import app.theme.ThemeColors;
+import text.TextFormatter;
+import theme.ThemeColors;
 
 import com.handmark.pulltorefresh.PullToRefreshBase;
 import com.handmark.pulltorefresh.PullToRefreshBase.OnRefreshListener;
@@ -86,16 +86,16 @@ public class MarketFragment extends Fragment {
 
         if (sm3MDNew.core == null) {
             sm3MDNew.core = new AppController(requireContext());
-            sm3MDNew.core.initState();
+            sm3MDNew.core.initialize();
         }
 
         marketId = sm3MDNew.core.resolveId(sm3MDNew.core.sessionKey(), 7);
 
-        marketType = sm3MDNew.core.resolveMarketType(requireContext());
+        marketType = sm3MDNew.core.getLanguageIndex(requireContext());
 
         resolveListType();
 
-        unitCode = sm3MDNew.core.prefs.getUnitCode();
+        unitCode = com.sm3.MDNew.ygn.Prefs.getUnitCode();
 
         pinnedColor = Color.BLACK;
         unpinnedColor = ContextCompat.getColor(requireContext(), R.color.ViewPagerWholeBgColor);
@@ -153,7 +153,7 @@ public class MarketFragment extends Fragment {
 
         ListView listView = pullListView.getRefreshableView();
         styleListView(listView);
-        headerView = sm3MDNew.core.uiHelper.createAdvertise(requireActivity(), headerView, adBaseIndex + 0, true, R.drawable.cb_ad_fd_3);
+        headerView = sm3MDNew.core.viewBuilder.bindAdvertise(requireActivity(), headerView, adBaseIndex + 0, true, R.drawable.cb_ad_fd_3);
         listView.setTag(R.id.ListHeaderView, false);
         listView.setTag(R.id.ListFooterView, false);
         loadBuyList(listView);
@@ -172,7 +172,7 @@ public class MarketFragment extends Fragment {
 
         ListView listView = pullListView.getRefreshableView();
         styleListView(listView);
-        headerView = sm3MDNew.core.uiHelper.createAdvertise(requireActivity(), headerView, adBaseIndex + 1, true, R.drawable.cb_ad_fd_4);
+        headerView = sm3MDNew.core.viewBuilder.bindAdvertise(requireActivity(), headerView, adBaseIndex + 1, true, R.drawable.cb_ad_fd_4);
         listView.setTag(R.id.ListHeaderView, false);
         listView.setTag(R.id.ListFooterView, false);
         loadRateList(listView);
@@ -191,7 +191,7 @@ public class MarketFragment extends Fragment {
 
         ListView listView = pullListView.getRefreshableView();
         styleListView(listView);
-        headerView = sm3MDNew.core.uiHelper.createAdvertise(requireActivity(), headerView, adBaseIndex + 2, true, R.drawable.cb_ad_fd_5);
+        headerView = sm3MDNew.core.viewBuilder.bindAdvertise(requireActivity(), headerView, adBaseIndex + 2, true, R.drawable.cb_ad_fd_5);
         listView.setTag(R.id.ListHeaderView, false);
         listView.setTag(R.id.ListFooterView, false);
         loadStationList(listView);
@@ -210,7 +210,7 @@ public class MarketFragment extends Fragment {
 
         ListView listView = pullListView.getRefreshableView();
         styleListView(listView);
-        headerView = sm3MDNew.core.uiHelper.createAdvertise(requireActivity(), headerView, 15, true, R.drawable.cb_ad_fd_15);
+        headerView = sm3MDNew.core.viewBuilder.bindAdvertise(requireActivity(), headerView, 15, true, R.drawable.cb_ad_fd_15);
         listView.setTag(R.id.ListHeaderView, false);
         listView.setTag(R.id.ListFooterView, false);
         loadCityList(listView);
@@ -468,7 +468,7 @@ public class MarketFragment extends Fragment {
         }
 
         if (!sm3MDNew.core.store.isReady()) {
-            sm3MDNew.core.store.load();
+            sm3MDNew.core.store.initialize();
         }
 
         String date = sm3MDNew.core.formatDate(sm3MDNew.core.store.findStationDate(stationId), "dd/MM", false);
@@ -544,7 +544,7 @@ public class MarketFragment extends Fragment {
         String sell = sm3MDNew.core.convertUnit(info[3], unitCode);
 
         if (type != 3) {
-            nameHolder.addView(sm3MDNew.core.createStatusRow(activity, new String[]{buy, sell, ""}, sm3MDNew.core.getStatusIcons(activity), 4, "android.widget.LinearLayout", new String[]{DataStore.qMarket, info[0], "-1", ""}, sm3MDNew.core.basePath + sm3MDNew.core.feedUpdater.currencyPath, 0), irlp);
+            nameHolder.addView(sm3MDNew.core.createStatusRow(activity, new String[]{buy, sell, ""}, sm3MDNew.core.getStatusIcons(activity), 4, "android.widget.LinearLayout", new String[]{DataStore.qMarket, info[0], "-1", ""}, sm3MDNew.core.store.getStorageRoot() + sm3MDNew.core.feedUpdater.currencyPath, 0), irlp);
 
         }
 
@@ -927,7 +927,7 @@ public class MarketFragment extends Fragment {
 
             switch (msg.what) {
                 case 0:
-                    pullView.s();
+                    pullView.onRefreshComplete();
 
                     if (requireActivity().isFinishing()) {
                         return;
@@ -939,7 +939,7 @@ public class MarketFragment extends Fragment {
                     }
                     break;
                 case 1:
-                    pullView.s();
+                    pullView.onRefreshComplete();
 
                     if (requireActivity().isFinishing()) {
                         return;
@@ -951,7 +951,7 @@ public class MarketFragment extends Fragment {
                     }
                     break;
                 case 2:
-                    pullView.s();
+                    pullView.onRefreshComplete();
 
                     if (requireActivity().isFinishing()) {
                         return;
@@ -963,7 +963,7 @@ public class MarketFragment extends Fragment {
                     }
                     break;
                 case 3:
-                    pullView.s();
+                    pullView.onRefreshComplete();
 
                     if (requireActivity().isFinishing()) {
                         return;
@@ -1079,7 +1079,7 @@ public class MarketFragment extends Fragment {
     }
 
     private void showCityDialog(Vector<String[]> cityList, String[] info, String head) {
-        cityDialog = sm3MDNew.core.uiHelper.createChoiceDialog(requireContext());
+        cityDialog = sm3MDNew.core.viewBuilder.createChoiceDialog(requireContext());
 
         checkListener = this::onCityChecked;
 
@@ -1104,8 +1104,8 @@ public class MarketFragment extends Fragment {
         for (int i = 0, size = cityList.size(); i < size; i++) {
             boolean allowed = sm3MDNew.core.isAllowed(cityList.get(i)[2], cityList.get(i)[1], "4");
             isSelected = !isSelected ? allowed : isSelected;
-            root.addView(sm3MDNew.core.uiHelper.createCheckRow(requireContext(), cityList.get(i), i, allowed, checkListener));
-            root.addView(sm3MDNew.core.createDivider(requireContext(), -1, 2, lineColor));
+            root.addView(sm3MDNew.core.viewBuilder.createCheckRow(requireContext(), cityList.get(i), i, allowed, checkListener));
+            root.addView(sm3MDNew.core.createSpacer(requireContext(), -1, 2, lineColor));
         }
 
         if (!isSelected) {

@@ -24,7 +24,7 @@ import com.sm3.myCom.ui.MyLinearLayout;
 
 import java.util.Vector;
 
-import textutil.TextFormatter;
+import text.TextFormatter;
 import theme.ThemeColors;
 
 public class MovieDetailFragment
@@ -55,7 +55,7 @@ public class MovieDetailFragment
     int languageIndex = sm3MDNew.core.getLanguageIndex(requireContext());
     nowShowingLabel = getResources().getStringArray(R.array.MovieDetailNowShowingLabels)[languageIndex];
     comingSoonLabel = getResources().getStringArray(R.array.MovieDetailComingSoonLabels)[languageIndex];
-    buttonBackground = sm3MDNew.core.createRoundedBackground(requireActivity(), 1, getResources().getColor(R.color.Movie_Control_Btn_Red), 0, 0, 0, null);
+    buttonBackground = sm3MDNew.core.createBackground(requireActivity(), 1, getResources().getColor(R.color.Movie_Control_Btn_Red), 0, 0, 0, null);
     Bundle arguments = getArguments();
     if (arguments != null)
     {
@@ -103,7 +103,7 @@ public class MovieDetailFragment
     LinearLayout contentLayout = new LinearLayout(requireContext());
     contentLayout.setOrientation(1);
     contentLayout.removeAllViews();
-    contentLayout.addView(sm3MDNew.core.createHeaderView(requireActivity(), listLabel, R.style.MyTextStyleRedNormal, getResources().getColor(R.color.RedShadowColor), 8, -1));
+    contentLayout.addView(sm3MDNew.core.createTextView(requireActivity(), listLabel, R.style.MyTextStyleRedNormal, getResources().getColor(R.color.RedShadowColor), 8, -1));
     contentLayout.addView(createDetailView(inflater, container, savedInstanceState));
     scrollView.addView(contentLayout);
     int i = (int)getResources().getDimension(R.dimen.Padding8);
@@ -128,16 +128,16 @@ public class MovieDetailFragment
     ImageView posterImage = (ImageView)view.findViewById(R.id.MovieDetailImgV);
     posterImage.setImageResource(R.drawable.wait);
     posterImage.setAdjustViewBounds(true);
-    String baseUrl = sm3MDNew.core.settings.getBaseUrl();
-    String firstUrl = sm3MDNew.core.buildUrl(movieData[4], baseUrl);
-    String secondUrl = sm3MDNew.core.buildUrl(movieData[5], baseUrl);
+    String baseUrl = sm3MDNew.core.store.getStorageRoot();
+    String firstUrl = sm3MDNew.core.buildPath(movieData[4], baseUrl);
+    String secondUrl = sm3MDNew.core.buildPath(movieData[5], baseUrl);
     String thirdUrl;
     if (itemTypeFlag) {
-      thirdUrl = sm3MDNew.core.buildUrl(movieData[11], baseUrl);
+      thirdUrl = sm3MDNew.core.buildPath(movieData[11], baseUrl);
     } else {
-      thirdUrl = sm3MDNew.core.buildUrl(movieData[8], baseUrl);
+      thirdUrl = sm3MDNew.core.buildPath(movieData[8], baseUrl);
     }
-    sm3MDNew.core.loadImage(requireActivity(), AnalyticsKeys.movieImageKey, movieData[0], posterImage, secondUrl, firstUrl, thirdUrl, movieData[6], "android.widget.LinearLayout", 3, -1, sm3MDNew.core.cacheRoot + sm3MDNew.core.paths.imageFolder);
+    sm3MDNew.core.queueDownload(requireActivity(), AnalyticsKeys.MOVIE_TABLE, movieData[0], posterImage, secondUrl, firstUrl, thirdUrl, movieData[6], "android.widget.LinearLayout", 3, -1, sm3MDNew.core.store.getStorageRoot() + sm3MDNew.core.feedUpdater.movieGuidePath);
     TextView detailLabel = (TextView)view.findViewById(R.id.MovieDetailLblDetailInfo);
     detailLabel.setText(sm3MDNew.core.formatDetail(movieData[3]));
     detailLabel.append("\n" + sm3MDNew.core.formatDetail(movieData[2]));
@@ -162,7 +162,7 @@ public class MovieDetailFragment
       cinemasLayout.removeAllViews();
       if (i > 0)
       {
-        cinemasLayout.addView(sm3MDNew.core.createHeaderView(requireActivity(), nowShowingLabel, R.style.MyTextStyleRedNormal, getResources().getColor(R.color.RedShadowColor), 0, -1));
+        cinemasLayout.addView(sm3MDNew.core.createTextView(requireActivity(), nowShowingLabel, R.style.MyTextStyleRedNormal, getResources().getColor(R.color.RedShadowColor), 0, -1));
         cinemasLayout.addView(sm3MDNew.core.createSpacer(requireContext(), -1, k, -1));
         for (int n = 0; n < i; n++)
         {
@@ -176,7 +176,7 @@ public class MovieDetailFragment
       if (j > 0)
       {
         cinemasLayout.addView(sm3MDNew.core.createSpacer(requireContext(), -1, k, -1));
-        cinemasLayout.addView(sm3MDNew.core.createHeaderView(requireActivity(), comingSoonLabel, R.style.MyTextStyleRedNormal, getResources().getColor(R.color.RedShadowColor), 0, -1));
+        cinemasLayout.addView(sm3MDNew.core.createTextView(requireActivity(), comingSoonLabel, R.style.MyTextStyleRedNormal, getResources().getColor(R.color.RedShadowColor), 0, -1));
         cinemasLayout.addView(sm3MDNew.core.createSpacer(requireContext(), -1, k, -1));
         for (int n = 0; n < j; n++)
         {
@@ -194,9 +194,9 @@ public class MovieDetailFragment
     }
     MyLinearLayout mainLayout = (MyLinearLayout)view.findViewById(R.id.MovieDetailLlMain);
     if (Integer.parseInt(movieData[7]) == 1) {
-      mainLayout.setBackgroundStyle(getResources().getColor(R.color.FavouriteColor), R.drawable.rounded_square_yellow_dropshadow_privileges, true);
+      mainLayout.setColorAndBackground(getResources().getColor(R.color.FavouriteColor), R.drawable.rounded_square_yellow_dropshadow_privileges, true);
     } else {
-      mainLayout.setBackgroundStyle(-1, R.drawable.rounded_square_white_dropshadow, true);
+      mainLayout.setColorAndBackground(-1, R.drawable.rounded_square_white_dropshadow, true);
     }
     view.setPadding(0, 0, 0, (int)getResources().getDimension(R.dimen.Padding8));
     return view;
@@ -264,7 +264,7 @@ public class MovieDetailFragment
         {
           int iconPosition = (Integer)clickedView.getTag(R.id.id_list_position);
           String[] info = (String[])clickedView.getTag(R.id.id_list_type);
-          sm3MDNew.core.actionHandler.handleAction(4, iconPosition, new String[][] { { info[0], info[2] } });
+          sm3MDNew.core.actions.onMenuAction(4, iconPosition, new String[][] { { info[0], info[2] } });
         }
       });
       rowLayout.addView(iconView);
@@ -279,7 +279,7 @@ public class MovieDetailFragment
     int j = (int)getResources().getDimension(R.dimen.Padding2);
     TextView pinView = new TextView(requireContext());
     pinView.setId(R.id.CustomImageView);
-    pinView.setBackgroundDrawable(sm3MDNew.core.createRoundedBackground(requireActivity(), 1, new ThemeColors().getColors()[0], 0, 0, 0, null));
+    pinView.setBackgroundDrawable(sm3MDNew.core.createBackground(requireActivity(), 1, new ThemeColors().getColors()[0], 0, 0, 0, null));
     pinView.setGravity(17);
     pinView.setTextAppearance(requireContext(), R.style.MyTextStyleIcon);
     pinView.setTypeface(typeface);
@@ -289,7 +289,7 @@ public class MovieDetailFragment
       @Override
       public void onClick(View clickedView)
       {
-        sm3MDNew.core.actionHandler.navigate(0, null, null, false);
+        sm3MDNew.core.actions.onListUpdated(0, null, null, false);
       }
     });
     pinView.setLayoutParams(new RelativeLayout.LayoutParams(i, i));

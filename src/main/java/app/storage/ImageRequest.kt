@@ -6,51 +6,54 @@ import android.widget.ImageView
 
 class ImageRequest {
     private var activity: Activity? = null
-    private var id = ""
+    private var code = ""
     private var imageView: ImageView? = null
     private var tableName = ""
-    private var label: String? = null
-    private var description: String? = null
+    private var url: String? = null
+    private var urlTemplate: String? = null
     private var extension = ""
-    private var imageLayoutType = ""
-    private var imageWidth = 0
-    private var imageHeight = 0
-    private var localBaseLink = ""
+    private var parentLayout = ""
+    private var type = 0
+    private var subType = 0
+    private var directory = ""
 
     var bitmap: Bitmap? = null
 
+    /** The file the image view shows. */
+    var path: String? = null
+
     var name: String? = null
-    private var secondaryLabel: String? = null
+    private var savePath: String? = null
 
     constructor()
 
     constructor(
-        activity: Activity?, id: String,
+        activity: Activity?, code: String,
         prImageView: ImageView?, tableName: String,
-        label: String?,
-        secondaryLetter: String?,
-        description: String?,
+        url: String?,
+        savePath: String?,
+        urlTemplate: String?,
         extension: String,
-        imageLayoutType: String,
-        width: Int,
-        height: Int,
-        localBaseLink: String
+        parentLayout: String,
+        type: Int,
+        subType: Int,
+        directory: String
     ) {
         this.activity = activity
-        this.id = id
+        this.code = code
         imageView = prImageView
         this.tableName = tableName
-        this.label = label
-        this.secondaryLabel = secondaryLetter
-        this.description = description
+        this.url = url
+        this.savePath = savePath
+        this.urlTemplate = urlTemplate
         this.extension = extension
-        this.imageLayoutType = imageLayoutType
-        imageWidth = width
-        imageHeight = height
-        this.localBaseLink = localBaseLink
+        this.parentLayout = parentLayout
+        this.type = type
+        this.subType = subType
+        this.directory = directory
     }
 
-    fun getId() = id
+    fun getCode() = code
 
     fun getActivity() = activity
 
@@ -58,23 +61,23 @@ class ImageRequest {
 
     fun getTableName() = tableName
 
-    fun getLabel() = label
+    fun getUrl() = url
 
-    fun getSecondaryLabel() = secondaryLabel
+    fun getSavePath() = savePath
 
-    fun setSecondaryLabel(secondaryLabel: String?) {
-        this.secondaryLabel = secondaryLabel
+    fun setLocalPath(savePath: String?) {
+        this.savePath = savePath
     }
 
-    fun getDescription() = description
+    fun getUrlTemplate() = urlTemplate
 
     fun getExtension() = extension
 
-    fun getImageLayoutType() = imageLayoutType
+    fun getParentLayout() = parentLayout
 
-    fun getWidth() = imageWidth
+    fun getType() = type
 
-    fun getHeight() = imageHeight
+    fun getSubType() = subType
 
-    fun getLocalBaseLink() = localBaseLink
+    fun getDirectory() = directory
 }

@@ -16,10 +16,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sm3.MDNew.ygn.R;
@@ -30,14 +31,11 @@ import app.evsato.AppController;
 import app.evsato.FeedUpdater;
 import app.market.MarketFragment;
 
-import f2.c_2;
-import f2.k_2;
+import theme.ThemeColors;
 
-import app.theme.ThemeColors;
+import text.TextFormatter;
 
-import app.text.TextFormatter;
-
-import app.data.AnalyticsKeys;
+import analytics.AnalyticsKeys;
 
 public class MarketData extends FragmentActivity implements View.OnClickListener
 {
@@ -64,7 +62,7 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 	private void loadTabAdFlags() {
 		long now = System.currentTimeMillis();
 		for (int q = 0; q < tabCount; q++) {
-			tabAdFlags[q] = sm3MDNew.controller.store.isActive(q == 3 ? "15" : "" + (3 + q), now, sm3MDNew.userData);
+			tabAdFlags[q] = sm3MDNew.controller.database.isSponsored(q == 3 ? "15" : "" + (3 + q), now, sm3MDNew.playDir);
 		}
 	}
 	
@@ -108,7 +106,7 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 			sm3MDNew.controller = new AppController(this);
 			sm3MDNew.controller.initialize();
 		}
-		regionIndex = sm3MDNew.controller.getRegionIndex(this);
+		regionIndex = sm3MDNew.controller.getLanguageIndex(this);
 		marketTypeface = sm3MDNew.controller.typeface;
 		
 		viewedTabs = new boolean[tabCount];
@@ -119,7 +117,7 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 		boolean cont = true;
 		
 		// The tutorial is shown until version 22 of tutorial 7 has been seen.
-		if (sm3MDNew.controller.getTutorialVersion(7) != 22) {
+		if (sm3MDNew.controller.getIntSetting(7) != 22) {
 			cont = false;
 			showTutorial();
 			freeCallSponsorView.setVisibility(View.VISIBLE);
@@ -134,34 +132,34 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 	
 	private void setUpAds() {
 		adView = (AdView)findViewById(R.id.PagerHolderMainAdView);
-		adView.setAdListener(new c_2()
+		adView.setAdListener(new AdListener()
 		{
 			@Override
-			public void e(k_2 error) {
-				super.e(error);
-				adErrorCode = error.a();
+			public void onAdFailedToLoad(int error) {
+				super.onAdFailedToLoad(error);
+				adErrorCode = error;
 			}
 			
 			@Override
-			public void o() {
+			public void onAdLoaded() {
 				if (!tabAdFlags[itemType]) {
 					adView.setVisibility(View.VISIBLE);
 				}
 			}
 		});
-		adView.b(sm3MDNew.controller.adRequest);
+		adView.loadAd(sm3MDNew.controller.adRequest);
 	}
 	
 	private void loadData() {
 		showWaitDialog();
 		
-		if (sm3MDNew.controller.store.getCount(AnalyticsKeys.LOCAL_RATES) > 0 ||
-				sm3MDNew.controller.store.getCount(AnalyticsKeys.INTERNATIONAL_RATES) > 0 ||
-				sm3MDNew.controller.store.getCount(AnalyticsKeys.GOLD_PRICES) > 0 ||
-				sm3MDNew.controller.store.getCount(AnalyticsKeys.FUEL_PRICES) > 0 ||
-				sm3MDNew.controller.store.getCount(AnalyticsKeys.CURRENCY_RATES) > 0 ||
-				sm3MDNew.controller.store.getCount(AnalyticsKeys.MARKET_LIST) > 0 ||
-				sm3MDNew.controller.store.getCount(AnalyticsKeys.MARKET_SUMMARY) > 0) {
+		if (sm3MDNew.controller.database.countRows(AnalyticsKeys.EXCHANGE_RATE_TABLE) > 0 ||
+				sm3MDNew.controller.database.countRows(AnalyticsKeys.INTERNATIONAL_RATE_TABLE) > 0 ||
+				sm3MDNew.controller.database.countRows(AnalyticsKeys.GOLD_PRICE_TABLE) > 0 ||
+				sm3MDNew.controller.database.countRows(AnalyticsKeys.FUEL_RATE_TABLE) > 0 ||
+				sm3MDNew.controller.database.countRows(AnalyticsKeys.CURRENCY_TABLE) > 0 ||
+				sm3MDNew.controller.database.countRows(AnalyticsKeys.GOLD_MARKET_TABLE) > 0 ||
+				sm3MDNew.controller.database.countRows(AnalyticsKeys.MARKET_SUMMARY) > 0) {
 			new DataLoadTask().execute(0);
 		}
 		new DataLoadTask().execute(1);
@@ -185,20 +183,20 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 		tabStrip.setGravity(Gravity.CENTER_VERTICAL);
 		ThemeColors themeColors = new ThemeColors();
 		tabStrip.setBackgroundColor(themeColors.getColors()[1]);
-		viewPager.c(new ViewPager.i_2()
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				
 			}
 			
 			@Override
-			public void c(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				
 			}
 			
 			@Override
-			public void d(int arg0) {
+			public void onPageSelected(int arg0) {
 				itemType = arg0;
 				trackItemView(itemType);
 				if (adView == null) return;
@@ -257,7 +255,7 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 	
 	private void dismissTutorial(View view) {
 		freeCallSponsorView.setVisibility(View.GONE);
-		sm3MDNew.controller.setTutorialVersion(7, 22);
+		sm3MDNew.controller.setIntSetting(7, 22);
 		loadData();
 	}
 	
@@ -287,7 +285,7 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 		Bundle bundle = new Bundle();
 		bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, category);
 		bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, specific);
-		analytics.a(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
+		analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle);
 	}
 	
 	private void refreshPager() {
@@ -303,7 +301,7 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 	// *************************************** Wait Dialog **************************************
 	private void showWaitDialog() {
 		if (waitDialog == null) {
-			waitDialog = sm3MDNew.controller.dialogs.createWaitDialog(MarketData.this, getResources().getStringArray(R.array.PleaseWaitLabels)[regionIndex]);
+			waitDialog = sm3MDNew.controller.viewBuilder.createWaitDialog(MarketData.this, getResources().getStringArray(R.array.PleaseWaitLabels)[regionIndex]);
 		} else if (!waitDialog.isShowing()) {
 			waitDialog.show();
 		}
@@ -323,37 +321,37 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 		protected Void doInBackground(Integer ... arg) {
 			int position = arg[0];
 			if (position == 0) {
-				sm3MDNew.controller.processPendingData(MarketData.this);
+				sm3MDNew.controller.dataLoader.load(MarketData.this);
 				loadTabAdFlags();
 				listItemMode = false;
-				pagerAdapter = new MarketPagerAdapter(p0());
+				pagerAdapter = new MarketPagerAdapter(getSupportFragmentManager());
 			} else if (position == 1) {
 				listItemMode = false;
 				FeedUpdater feed = sm3MDNew.controller.feedUpdater;
 				if (feed.updating) {
 					loadTabAdFlags();
-					pagerAdapter = new MarketPagerAdapter(p0());
+					pagerAdapter = new MarketPagerAdapter(getSupportFragmentManager());
 					return null;
 				}
 				
 				feed.updating = true;
-				feed.startUpdate(MarketData.this);
-				sm3MDNew.controller.feedUpdater.updateLocal(MarketData.this, true);
-				sm3MDNew.controller.feedUpdater.updateInternational(MarketData.this);
-				sm3MDNew.controller.feedUpdater.updateGold(MarketData.this);
-				sm3MDNew.controller.feedUpdater.updateFuel(MarketData.this);
-				sm3MDNew.controller.feedUpdater.updateCurrency(MarketData.this);
-				sm3MDNew.controller.feedUpdater.updateMarkets(MarketData.this, true);
-				sm3MDNew.controller.feedUpdater.updateSummary(MarketData.this);
+				feed.syncSources(MarketData.this);
+				sm3MDNew.controller.feedUpdater.syncCurrencies(MarketData.this, true);
+				sm3MDNew.controller.feedUpdater.syncGoldMarkets(MarketData.this);
+				sm3MDNew.controller.feedUpdater.syncExchangeRates(MarketData.this);
+				sm3MDNew.controller.feedUpdater.syncGoldPrices(MarketData.this);
+				sm3MDNew.controller.feedUpdater.syncInternationalRates(MarketData.this);
+				sm3MDNew.controller.feedUpdater.syncFuelTypes(MarketData.this, true);
+				sm3MDNew.controller.feedUpdater.syncFuelRates(MarketData.this);
 				sm3MDNew.controller.feedUpdater.updating = false;
 				
 				loadTabAdFlags();
-				pagerAdapter = new MarketPagerAdapter(p0());
+				pagerAdapter = new MarketPagerAdapter(getSupportFragmentManager());
 			} else if (position == 2) {
-				sm3MDNew.controller.feedUpdater.loadListItems(MarketData.this);
+				sm3MDNew.controller.feedUpdater.syncAll(MarketData.this);
 				loadTabAdFlags();
 				listItemMode = true;
-				pagerAdapter = new MarketPagerAdapter(p0());
+				pagerAdapter = new MarketPagerAdapter(getSupportFragmentManager());
 			}
 			return null;
 		}
@@ -374,7 +372,7 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 	
 	// ********************************* Pager Adapter ********************************************
 	// Creates one market fragment per tab.
-	private class MarketPagerAdapter extends h0_2
+	private class MarketPagerAdapter extends FragmentStatePagerAdapter
 	{
 		private String[] titles;
 		private int padding;
@@ -386,17 +384,17 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public int e() {
+		public int getCount() {
 			return titles.length;
 		}
 		
 		@Override
-		public CharSequence g(int position) {
+		public CharSequence getPageTitle(int position) {
 			return TextFormatter.format(titles[position]);
 		}
 		
 		@Override
-		public Object j(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// Applies padding and the market typeface to the tab strip's title views.
 			View view = container.getChildAt(0);
 			if (view instanceof ViewGroup) {
@@ -411,16 +409,16 @@ public class MarketData extends FragmentActivity implements View.OnClickListener
 				}
 			}
 			
-			return super.j(container, position);
+			return super.instantiateItem(container, position);
 		}
 		
 		@Override
-		public Fragment v(int i) {
+		public Fragment getItem(int i) {
 			MarketFragment marketFragment = new MarketFragment();
 			Bundle args = new Bundle();
 			args.putInt(getResources().getString(R.string.IntentExtra_ItemType), i);
 			args.putBoolean(getResources().getString(R.string.IntentExtra_ListItem), listItemMode);
-			marketFragment.U1(args);
+			marketFragment.setArguments(args);
 			return marketFragment;
 		}
 	}

@@ -21,9 +21,9 @@ import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
-import app.text.TextFormatter;
+import text.TextFormatter;
 
 /*
 * This class provides Sub Menu under Market Tab.
@@ -96,7 +96,7 @@ public class Market_Main_Menu extends Activity implements AdapterView.OnItemClic
 		LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_bottom_to_top_slide);
 		listView.setLayoutAnimation(controller);
 
-		int regionIndex = sm3MDNew.controller.getRegionIndex(this);
+		int regionIndex = sm3MDNew.controller.getLanguageIndex(this);
 		String[] labels = getResources().getStringArray(R.array.MarketHeaders_Eng);
 		int[] imageIds = new int[4];
 		imageIds[0] = R.drawable.market_local;
@@ -106,7 +106,7 @@ public class Market_Main_Menu extends Activity implements AdapterView.OnItemClic
 
 		RowAdapter listAdapter;
 
-		if (regionIndex == 0 && sm3MDNew.englishLabels) {
+		if (regionIndex == 0 && sm3MDNew.flag) {
 			String[] subtitles = labels;
 			listAdapter = new RowAdapter(this, labels, subtitles, imageIds);
 		} else {

@@ -26,8 +26,8 @@ import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.myCom.ui.MyLinearLayout;
 
-import calls.CallState;
-import constants.AnalyticsKeys;
+import analytics.AnalyticsKeys;
+import phone.CallState;
 import text.TextFormatter;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class Cinema_Movie_List extends Activity {
         typeface = sm3MDNew.core.typeface;
         helper = new CallState(this);
         padding = (int) getResources().getDimension(R.dimen.Padding8);
-        background = sm3MDNew.core.createDrawable(this, 1, getResources().getColor(R.color.Movie_Control_Btn_Red), 0, 0, 0, null);
+        background = sm3MDNew.core.createBackground(this, 1, getResources().getColor(R.color.Movie_Control_Btn_Red), 0, 0, 0, null);
         handler = new UiHandler();
 
         setupTitleBar();
@@ -99,8 +99,8 @@ public class Cinema_Movie_List extends Activity {
             @Override
             public void run() {
                 long currentTime = System.currentTimeMillis();
-                nowShowing = sm3MDNew.core.dataSource.getNowShowing(cinemaInfo[0], currentTime);
-                comingSoon = sm3MDNew.core.dataSource.getComingSoon(cinemaInfo[0], currentTime);
+                nowShowing = sm3MDNew.core.database.getNowShowing(cinemaInfo[0], currentTime);
+                comingSoon = sm3MDNew.core.database.getComingSoon(cinemaInfo[0], currentTime);
 
                 handler.sendEmptyMessage(0);
             }
@@ -168,7 +168,7 @@ public class Cinema_Movie_List extends Activity {
             int type = getItemViewType(position);
             if (convertView == null) {
                 if (type == 0) {
-                    convertView = sm3MDNew.core.createHeaderView(Cinema_Movie_List.this, "", R.style.MyTextStyleRedNormal, getResources().getColor(R.color.RedShadowColor), 8, Color.WHITE);
+                    convertView = sm3MDNew.core.createTextView(Cinema_Movie_List.this, "", R.style.MyTextStyleRedNormal, getResources().getColor(R.color.RedShadowColor), 8, Color.WHITE);
                 } else {
                     convertView = getLayoutInflater().inflate(R.layout.movies_guide_fragment, null);
                     ((TextView) convertView.findViewById(R.id.MoviesGuideMoviesLblName)).setTypeface(typeface);
@@ -206,7 +206,7 @@ public class Cinema_Movie_List extends Activity {
             MyLinearLayout mll = (MyLinearLayout) view.findViewById(R.id.MoviesGuideMoviesLl);
             mll.setVisibility(View.VISIBLE);
 
-            String lang = sm3MDNew.core.settings.getLanguage();
+            String lang = "" + languageIndex;
             String date = sm3MDNew.core.getLocalizedValue(movieData[4], lang);
             String locality = sm3MDNew.core.getLocalizedValue(movieData[5], lang);
             String name = sm3MDNew.core.getLocalizedValue(movieData[11], lang);
@@ -217,7 +217,7 @@ public class Cinema_Movie_List extends Activity {
             imageView.setImageResource(R.drawable.wait);
             imageView.setAdjustViewBounds(true);
 
-            sm3MDNew.core.loadImage(Cinema_Movie_List.this, AnalyticsKeys.IMAGE_URL_KEY, movieData[0], imageView, locality, date, name, movieData[6], "android.widget.LinearLayout", 3, -1, (sm3MDNew.core.baseSize + (sm3MDNew.core.metrics.sizeOffset)));
+            sm3MDNew.core.queueDownload(Cinema_Movie_List.this, AnalyticsKeys.MOVIE_TABLE, movieData[0], imageView, locality, date, name, movieData[6], "android.widget.LinearLayout", 3, -1, (sm3MDNew.core.store.getStorageRoot() + (sm3MDNew.core.feedUpdater.movieGuidePath)));
 
             TextView lblDescript = (TextView) view.findViewById(R.id.MoviesGuideMoviesLblDescript);
             lblDescript.setText(date_time + "\n");
@@ -237,7 +237,7 @@ public class Cinema_Movie_List extends Activity {
                     @Override
                     public void onClick(View view) {
                         ViewBuilder vb = sm3MDNew.core.viewBuilder;
-                        vb.createFreeCallSponsorDialog(Cinema_Movie_List.this, cinemaInfo[1], cinemaInfo[4], helper);
+                        vb.createFreeCallSponsorDialog(Cinema_Movie_List.this, cinemaInfo[1], cinemaInfo[4], helper).show();
                     }
                 });
             }
@@ -286,8 +286,8 @@ public class Cinema_Movie_List extends Activity {
                 }
 
                 long currentTime = System.currentTimeMillis();
-                nowShowing = sm3MDNew.core.dataSource.getNowShowing(cinemaInfo[0], currentTime);
-                comingSoon = sm3MDNew.core.dataSource.getComingSoon(cinemaInfo[0], currentTime);
+                nowShowing = sm3MDNew.core.database.getNowShowing(cinemaInfo[0], currentTime);
+                comingSoon = sm3MDNew.core.database.getComingSoon(cinemaInfo[0], currentTime);
 
                 adapter.notifyDataSetChanged();
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sm3.MDNew.ygn.R;
@@ -26,7 +26,7 @@ import com.sm3.myCom.ui.MyLinearLayout;
 import java.util.Vector;
 
 import analytics.AnalyticsKeys;
-import call.CallState;
+import phone.CallState;
 import app.evsato.AppController;
 import listener.DetailPagingListener;
 import app.moviedetail.MovieDetailFragment;
@@ -156,6 +156,7 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 			sm3MDNew.core.initialize();
 		}
 		languageIndex = sm3MDNew.core.getLanguageIndex(this);
+		sm3MDNew.core.setCurrentActivity(this);
 		
 		//hidden keyboard by default
 		sm3MDNew.core.hideKeyboard(this);
@@ -166,7 +167,7 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 		setupTitleBar();
 		
 		//setting 9 holds 22 once the tutorial has been dismissed
-		if(sm3MDNew.core.getSettingInt(9) == 22)
+		if(sm3MDNew.core.getIntSetting(9) == 22)
 		{
 		}
 		else
@@ -230,7 +231,7 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 			}
 		});
 		
-		GradientDrawable gd = sm3MDNew.core.createDrawable(this, GradientDrawable.OVAL, (new ThemeColors()).getColors()[0], 0, 0, 0, null);
+		GradientDrawable gd = sm3MDNew.core.createBackground(this, GradientDrawable.OVAL, (new ThemeColors()).getColors()[0], 0, 0, 0, null);
 		
 		TextView tvSearch = (TextView)vTutorial.findViewById(R.id.TutorialLayerLblSearch);
 		tvSearch.setText(TextFormatter.format(getResources().getString(R.string.mdLblPinIcon)));
@@ -258,7 +259,7 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 			public void onClick(View v) {
 				vTutorial.setVisibility(View.GONE);
 				
-				sm3MDNew.core.setSettingInt(9, 22);
+				sm3MDNew.core.setIntSetting(9, 22);
 				
 				setupViewPager();
 			}
@@ -299,14 +300,14 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 		
 		viewPager.setAdapter(mAdapter);
 		viewPager.setCurrentItem(curPos);
-		viewPager.c(new ViewPager.i_2()
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			@Override
-			public void c(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 			@Override
-			public void d(int arg0)
+			public void onPageSelected(int arg0)
 			{
 				mCurrentRow = arg0;
 				if(!mFavList.contains(mCurrentRow))
@@ -341,7 +342,7 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	private class DetailPagerAdapter extends f0_2 
+	private class DetailPagerAdapter extends FragmentStatePagerAdapter 
 	{
 		private Fragment[] fragments;
 		private int itemCount1;
@@ -446,7 +447,7 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 			}
 			
 			//set color and drawable
-			((MyLinearLayout)view.findViewById(R.id.MovieDetailLlMain)).applyHighlight(color, drawable, true);
+			((MyLinearLayout)view.findViewById(R.id.MovieDetailLlMain)).setColorAndBackground(color, drawable, true);
 			
 			TextView tv = ((TextView)view.findViewById(R.id.CustomImageView));
 			if(blackText)
@@ -466,13 +467,13 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 	}
 	
 	@Override
-	public void onPageItemClick(View v, int viewType, int clickedIndex,
+	public void onItemLongClick(View v, int viewType, int clickedIndex,
 			int currentPageIndex) 
 	{		
 	}
 	
 	@Override
-	public void onDialogResult(int type, int clickedIndex, String[][] data)
+	public void onMenuAction(int type, int clickedIndex, String[][] data)
 	{
 		if(type == 4)
 		{
@@ -481,7 +482,7 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 			case 0:
 				//For FreeCall 
 				if(data != null){
-					sm3MDNew.core.dialogs.createFreeCallSponsorDialog(this, data[0][0], data[0][1], listener).show();
+					sm3MDNew.core.viewBuilder.createFreeCallSponsorDialog(this, data[0][0], data[0][1], listener).show();
 				}
 				break;
 			case 1:
@@ -489,14 +490,14 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 				shareItem();
 				break;
 			case 2:
-				sm3MDNew.core.shareText(this, buildDetailText(false), true, null);
+				sm3MDNew.core.sendSms(this, buildDetailText(false), true, null);
 				break;
 			}
 		}
 	}
 	
 	@Override
-	public void onLoginResult(int type, String[][] data1, String[][] data2, boolean isRegLogin) 
+	public void onListUpdated(int type, String[][] data1, String[][] data2, boolean isRegLogin) 
 	{
 		toggleFavourite();
 	}
@@ -607,24 +608,24 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 		String imagePath = "";
 		String ext = ".png";		
 		String title = "";
-		String downloadDir = sm3MDNew.core.storage.getDownloadDir();
+		String downloadDir = sm3MDNew.core.store.getStorageRoot();
 		
 		if(mCurrentRow >= itemCount1 && itemCount1 > 0 && itemCount2 > 0)
 		{
 			int p = mCurrentRow - itemCount1;
-			imagePath = sm3MDNew.core.getImagePath(itemData2[p][4], downloadDir);		
+			imagePath = sm3MDNew.core.buildPath(itemData2[p][4], downloadDir);		
 			ext = itemData2[p][6];
 			title = itemData2[p][1];
 		}
 		else if(mCurrentRow < itemCount1)
 		{	
-			imagePath = sm3MDNew.core.getImagePath(itemData1[mCurrentRow][4], downloadDir);
+			imagePath = sm3MDNew.core.buildPath(itemData1[mCurrentRow][4], downloadDir);
 			ext = itemData1[mCurrentRow][6];			
 			title = itemData1[mCurrentRow][1];
 		}
 		
 		String cachePath = imagePath.substring(imagePath.lastIndexOf("/") + 1) + ext;
-		String imageCachePath = sm3MDNew.core.cacheImage(sm3MDNew.core.storageRoot + sm3MDNew.core.appFolder + "/mvGuide", imagePath, cachePath);
+		String imageCachePath = sm3MDNew.core.cacheImage(sm3MDNew.core.store.getStorageRoot() + "share" + "/mvGuide", imagePath, cachePath);
 		
 		if(imageCachePath != null)
 		{
@@ -649,7 +650,7 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 			{
 				id = itemData1[mCurrentRow][0];
 				
-				itemData1[mCurrentRow][7] = sm3MDNew.core.updateFavourite(this, AnalyticsKeys.MOVIE_GUIDE, id, itemData1[mCurrentRow][7]);
+				itemData1[mCurrentRow][7] = sm3MDNew.core.updateFavourite(this, AnalyticsKeys.MOVIE_TABLE, id, itemData1[mCurrentRow][7]);
 				isFav = Integer.parseInt(itemData1[mCurrentRow][7])  == 1;
 			}
 		}
@@ -658,7 +659,7 @@ public class MovieDetail extends FragmentActivity implements DetailPagingListene
 			int p = mCurrentRow - itemCount1;
 			id = itemData2[p][0];
 			
-			itemData2[p][7] = sm3MDNew.core.updateFavourite(this, AnalyticsKeys.MOVIE_GUIDE, id, itemData2[p][7]);
+			itemData2[p][7] = sm3MDNew.core.updateFavourite(this, AnalyticsKeys.MOVIE_TABLE, id, itemData2[p][7]);
 			isFav = Integer.parseInt(itemData2[p][7]) == 1;		
 		}
 		

@@ -105,7 +105,7 @@ public class MovieFavourite extends Activity implements DetailPagingListener {
 
   private void showLoading() {
     if (loadingDialog == null) {
-      loadingDialog = sm3MDNew.controller.dialogs.showProgressDialog(this,
+      loadingDialog = sm3MDNew.controller.viewBuilder.createWaitDialog(this,
           getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
     } else {
       if (!loadingDialog.isShowing()) {
@@ -121,7 +121,7 @@ public class MovieFavourite extends Activity implements DetailPagingListener {
   }
 
   @Override
-  public void onFavouriteClick(View view, int type, int position, int favoriteFlag) {
+  public void onItemLongClick(View view, int type, int position, int favoriteFlag) {
     // Do nothing
   }
 
@@ -131,12 +131,12 @@ public class MovieFavourite extends Activity implements DetailPagingListener {
   }
 
   @Override
-  public void onItemAction(int which, int which2, String[][] dataToOpen) {
+  public void onMenuAction(int which, int which2, String[][] dataToOpen) {
     // Do nothing
   }
 
   @Override
-  public void onMovieSelected(int selectedPosition, String[][] item1Data,
+  public void onListUpdated(int selectedPosition, String[][] item1Data,
       String[][] item2Data, boolean isItem1Active) {
     Bundle bundle = new Bundle();
     int count = item1Data != null ? item1Data.length : 0;

@@ -18,27 +18,25 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import app.evsato.AppController;
 import app.evsato.FeedUpdater;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
-import f2.c_2;
-import f2.k_2;
-
 import java.util.ArrayList;
 
-import call.CallState;
+import phone.CallState;
 import theme.ThemeColors;
-import storage.AnalyticsKeys;
+import analytics.AnalyticsKeys;
 import text.TextFormatter;
 import listener.DetailPagingListener;
 
@@ -75,9 +73,9 @@ public class MoviesGuide extends FragmentActivity
   private void loadSponsorFlags() {
     long currentMillis = System.currentTimeMillis();
     this.sponsorsFlags[0] = sm3MDNew.controller.database
-        .isSponsored("2", currentMillis, sm3MDNew.sponsorKey);
+        .isSponsored("2", currentMillis, sm3MDNew.playDir);
     this.sponsorsFlags[1] = sm3MDNew.controller.database
-        .isSponsored("1", currentMillis, sm3MDNew.sponsorKey);
+        .isSponsored("1", currentMillis, sm3MDNew.playDir);
   }
 
   private static boolean consumeTouch(View v, MotionEvent e) {
@@ -88,7 +86,7 @@ public class MoviesGuide extends FragmentActivity
 
   private void dismissSponsor(View v) {
     sponsorView.setVisibility(View.GONE);
-    sm3MDNew.controller.saveSetting(8, 22);
+    sm3MDNew.controller.setIntSetting(8, 22);
     // Load data
     loadAllData();
   }
@@ -115,30 +113,30 @@ public class MoviesGuide extends FragmentActivity
     // Setup pager
     setupPager();
     // Create missing tables
-    if (!sm3MDNew.controller.database.hasTable(AnalyticsKeys.CITY_TABLE)) {
+    if (!sm3MDNew.controller.database.tableExists(AnalyticsKeys.CITY_TABLE)) {
       sm3MDNew.controller.database.createCityTable();
     }
-    if (!sm3MDNew.controller.database.hasTable(AnalyticsKeys.MOVIE_TABLE)) {
+    if (!sm3MDNew.controller.database.tableExists(AnalyticsKeys.MOVIE_TABLE)) {
       sm3MDNew.controller.database.createMovieTable();
     }
-    if (!sm3MDNew.controller.database.hasTable(AnalyticsKeys.CINEMA_TABLE)) {
+    if (!sm3MDNew.controller.database.tableExists(AnalyticsKeys.CINEMA_TABLE)) {
       sm3MDNew.controller.database.createCinemaTable();
     }
-    if (!sm3MDNew.controller.database.hasTable(AnalyticsKeys.SCHEDULE_TABLE)) {
+    if (!sm3MDNew.controller.database.tableExists(AnalyticsKeys.CINEMA_MOVIE_TABLE)) {
       sm3MDNew.controller.database.createScheduleTable();
     }
-    if (!sm3MDNew.controller.database.hasTable(AnalyticsKeys.FAVOURITE_TABLE)) {
+    if (!sm3MDNew.controller.database.tableExists(AnalyticsKeys.FAVOURITE_TABLE)) {
       sm3MDNew.controller.database.createFavouriteTable();
     }
-    if (!sm3MDNew.controller.database.hasTable(AnalyticsKeys.SPONSOR_TABLE)) {
+    if (!sm3MDNew.controller.database.tableExists(AnalyticsKeys.SPONSOR_TABLE)) {
       sm3MDNew.controller.database.createSponsorTable();
     }
-    if (!sm3MDNew.controller.database.hasTable(AnalyticsKeys.TRAILER_TABLE)) {
+    if (!sm3MDNew.controller.database.tableExists(AnalyticsKeys.TRAILER_TABLE)) {
       sm3MDNew.controller.database.createTrailerTable();
     }
     // Display sponsor
     boolean needToDisplaySponsor =
-        sm3MDNew.controller.getSetting(8) != 22;
+        sm3MDNew.controller.getIntSetting(8) != 22;
     // check first use
     if (needToDisplaySponsor) {
       showSponsorTutorial();
@@ -155,9 +153,9 @@ public class MoviesGuide extends FragmentActivity
 
   private void loadAds() {
     adView = findViewById(R.id.PagerHolderMainAdView);
-    adView.setAdListener(new c_2() {
+    adView.setAdListener(new AdListener() {
       @Override
-      public void o() {
+      public void onAdLoaded() {
         // Show only if needed
         if (!sponsorsFlags[selectedPage]) {
           adView.setVisibility(View.VISIBLE);
@@ -165,13 +163,13 @@ public class MoviesGuide extends FragmentActivity
       }
 
       @Override
-      public void e(k_2 adError) {
-        super.e(adError);
-        adErrorCode = adError.a();
+      public void onAdFailedToLoad(int adError) {
+        super.onAdFailedToLoad(adError);
+        adErrorCode = adError;
       }
     });
     // Load ad
-    adView.b(sm3MDNew.controller.adRequest);
+    adView.loadAd(sm3MDNew.controller.adRequest);
   }
 
   private void loadAllData() {
@@ -180,7 +178,7 @@ public class MoviesGuide extends FragmentActivity
     // Load items if any
     if (sm3MDNew.controller.database.countRows(AnalyticsKeys.MOVIE_TABLE) > 0
         && sm3MDNew.controller.database.countRows(AnalyticsKeys.CINEMA_TABLE) > 0
-        && sm3MDNew.controller.database.countRows(AnalyticsKeys.SCHEDULE_TABLE) > 0) {
+        && sm3MDNew.controller.database.countRows(AnalyticsKeys.CINEMA_MOVIE_TABLE) > 0) {
       new Thread(new Runnable() {
         @Override
         public void run() {
@@ -190,7 +188,7 @@ public class MoviesGuide extends FragmentActivity
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
-          sm3MDNew.controller.refreshData(MoviesGuide.this);
+          sm3MDNew.controller.refresh(MoviesGuide.this);
           // Load sponsors
           loadSponsorFlags();
           // Repopulate adapter
@@ -205,7 +203,7 @@ public class MoviesGuide extends FragmentActivity
       public void run() {
         FeedUpdater richStore = sm3MDNew.controller.feedUpdater;
         // Skip syncing when a sync is already running
-        if (richStore.syncing) {
+        if (richStore.updating) {
           // Load sponsors
           loadSponsorFlags();
           // Repopulate adapter
@@ -214,13 +212,13 @@ public class MoviesGuide extends FragmentActivity
           handler.sendEmptyMessage(0);
         } else {
           // Start syncs by turning the flag on
-          richStore.syncing = true;
+          richStore.updating = true;
           richStore.syncCinemas(MoviesGuide.this);
           sm3MDNew.controller.feedUpdater.syncCinemaMovies(MoviesGuide.this);
           sm3MDNew.controller.feedUpdater.syncMovies(MoviesGuide.this);
           sm3MDNew.controller.feedUpdater.syncCities(MoviesGuide.this);
           // Put the flag down
-          sm3MDNew.controller.feedUpdater.syncing = false;
+          sm3MDNew.controller.feedUpdater.updating = false;
           // Load sponsors
           loadSponsorFlags();
           // Repopulate adapter
@@ -233,7 +231,7 @@ public class MoviesGuide extends FragmentActivity
     new Thread(new Runnable() {
       @Override
       public void run() {
-        sm3MDNew.controller.feedUpdater.syncExtras(MoviesGuide.this);
+        sm3MDNew.controller.feedUpdater.syncAll(MoviesGuide.this);
       }
     }).start();
   }
@@ -255,9 +253,9 @@ public class MoviesGuide extends FragmentActivity
     pageStripTapStrip.setGravity(Gravity.CENTER_VERTICAL);
     // Set view background
     pageStripTapStrip.setBackgroundResource(R.drawable.main_movie_gradient);
-    pager.c(new ViewPager.i_2() {
+    pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void c(int state) {
+      public void onPageScrollStateChanged(int state) {
         // Do nothing for now
       }
 
@@ -267,7 +265,7 @@ public class MoviesGuide extends FragmentActivity
       }
 
       @Override
-      public void d(int pos) {
+      public void onPageSelected(int pos) {
         // Store current page
         selectedPage = pos;
         // Track page view
@@ -348,7 +346,7 @@ public class MoviesGuide extends FragmentActivity
   }
 
   // Pager adapter
-  private class TabPagerAdapter extends f0_2 {
+  private class TabPagerAdapter extends FragmentStatePagerAdapter {
     private String[] titles;
 
     public TabPagerAdapter(FragmentManager fm) {
@@ -387,7 +385,7 @@ public class MoviesGuide extends FragmentActivity
       Bundle bundle = new Bundle();
       // Store guide index into the bundle for the fragment
       bundle.putInt("MovieGuideIndex", position);
-      fragment.U1(bundle);
+      fragment.setArguments(bundle);
       return fragment;
     }
 
@@ -465,8 +463,8 @@ public class MoviesGuide extends FragmentActivity
 
   private void showLoading() {
     if (loadingDialog == null) {
-      loadingDialog = sm3MDNew.controller.dialogs
-          .showProgressDialog(this, getResources().getStringArray(
+      loadingDialog = sm3MDNew.controller.viewBuilder
+          .createWaitDialog(this, getResources().getStringArray(
               R.array.PleaseWaitLabels)[languageIndex]);
     } else {
       if (!loadingDialog.isShowing()) {
@@ -482,11 +480,11 @@ public class MoviesGuide extends FragmentActivity
   }
 
   @Override
-  public void onItemAction(int which, int position, String[][] data) {
+  public void onMenuAction(int which, int position, String[][] data) {
     if (which == 4) {
-      sm3MDNew.controller.dialogs
-          .showCallDialog(this, data[0][0], data[1][0],
-              linkHelper);
+      sm3MDNew.controller.viewBuilder
+          .createFreeCallSponsorDialog(this, data[0][0], data[1][0],
+              linkHelper).show();
     } else if (which == 8) {
       // Open movie list for a given cinema
       Intent intent =
@@ -497,7 +495,7 @@ public class MoviesGuide extends FragmentActivity
   }
 
   @Override
-  public void onFavouriteClick(View view, int which, int prevPosition,
+  public void onItemLongClick(View view, int which, int prevPosition,
       int favFlag) {
     // DO NOTHING FOR NOW
   }
@@ -508,7 +506,7 @@ public class MoviesGuide extends FragmentActivity
   }
 
   @Override
-  public void onMovieSelected(int selectedPosition, String[][] item1Data,
+  public void onListUpdated(int selectedPosition, String[][] item1Data,
       String[][] item2Data, boolean isItem1Active) {
     Bundle bundle = new Bundle();
     int count = item1Data != null ? item1Data.length : 0;

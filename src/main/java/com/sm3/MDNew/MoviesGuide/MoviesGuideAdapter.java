@@ -93,7 +93,7 @@ public class MoviesGuideAdapter extends BaseAdapter {
 
         if (convertView == null) {
             if (type == 0)
-                convertView = sm3MDNew.core.createHeaderView(activity, "", R.style.MyTextStyleRedNormal,
+                convertView = sm3MDNew.core.createTextView(activity, "", R.style.MyTextStyleRedNormal,
                         activity.getResources().getColor(R.color.RedShadowColor), 8, -1);
             else if (type == 1) {
                 convertView = ((LayoutInflater) activity.getLayoutInflater()).inflate(R.layout.row2img1, parent, false);
@@ -105,14 +105,14 @@ public class MoviesGuideAdapter extends BaseAdapter {
         }
 
         if (type == 0) {
-            int language = sm3MDNew.core.getLanguage(activity);
+            int language = sm3MDNew.core.getLanguageIndex(activity);
             String[] headers;
             String label;
 
             if (position == firstHeaderIndex) {
                 headers = activity.getResources().getStringArray(R.array.MovieListNowShowingLabels);
                 label = "/ " + headers[language];
-                label = sm3MDNew.core.formatLabel(label);
+                label = sm3MDNew.core.formatHeaderText(label);
             } else {
                 headers = activity.getResources().getStringArray(R.array.MovieListComingSoonLabels);
                 label = headers[language];
@@ -193,36 +193,36 @@ public class MoviesGuideAdapter extends BaseAdapter {
         img = (ImageView) convertView.findViewById(R.id.r2Img1_img);
         img.setImageResource(R.drawable.wait);
 
-        String dir = sm3MDNew.core.storage.getImageDir();
+        String dir = sm3MDNew.core.store.getStorageRoot();
 
         String highResFile = sm3MDNew.core.buildPath(row[4], dir);
         String lowResUrl = sm3MDNew.core.buildPath(row[5], dir);
         String defaultFile = sm3MDNew.core.buildPath(row[8], dir);
-        String cacheFile = highResFile + sm3MDNew.core.settings.cacheSuffix;
+        String cacheFile = highResFile + sm3MDNew.core.feedUpdater.previewSuffix;
 
         // Source and target of the image depend on which files are already on disk
         if (!new File(cacheFile).exists()) {
             if (new File(highResFile).exists())
-                sm3MDNew.core.loadImage(activity, AnalyticsKeys.MOVIES_GUIDE, row[0], img,
+                sm3MDNew.core.queueDownload(activity, AnalyticsKeys.MOVIE_TABLE, row[0], img,
                         highResFile, cacheFile,
                         defaultFile, row[6],
                         "android.widget.LinearLayout", 7,
-                        -1, sm3MDNew.core.basePath + sm3MDNew.core.settings.imageFolder);
+                        -1, sm3MDNew.core.store.getStorageRoot() + sm3MDNew.core.feedUpdater.movieGuidePath);
             else
-                sm3MDNew.core.loadImage(activity, AnalyticsKeys.MOVIES_GUIDE, row[0], img,
+                sm3MDNew.core.queueDownload(activity, AnalyticsKeys.MOVIE_TABLE, row[0], img,
                         lowResUrl, highResFile,
                         defaultFile, row[6],
                         "android.widget.LinearLayout", 7,
-                        -1, sm3MDNew.core.basePath + sm3MDNew.core.settings.imageFolder);
+                        -1, sm3MDNew.core.store.getStorageRoot() + sm3MDNew.core.feedUpdater.movieGuidePath);
         } else {
-            sm3MDNew.core.loadImage(activity, AnalyticsKeys.MOVIES_GUIDE, row[0], img,
+            sm3MDNew.core.queueDownload(activity, AnalyticsKeys.MOVIE_TABLE, row[0], img,
                     lowResUrl, cacheFile,
                     defaultFile, row[6],
                     "android.widget.LinearLayout", 7,
-                    -1, sm3MDNew.core.basePath + sm3MDNew.core.settings.imageFolder);
+                    -1, sm3MDNew.core.store.getStorageRoot() + sm3MDNew.core.feedUpdater.movieGuidePath);
         }
 
-        int iSize = sm3MDNew.core.getThumbnailWidth(activity);
+        int iSize = com.sm3.MDNew.ygn.Prefs.getIconSize(activity);
         img.getLayoutParams().width = iSize;
         img.setAdjustViewBounds(true);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -234,7 +234,7 @@ public class MoviesGuideAdapter extends BaseAdapter {
             public void onClick(View view) {
                 boolean isNowShowing = (boolean) view.getTag(R.id.id_list_type);
                 int index = (int) view.getTag(R.id.id_list_position);
-                sm3MDNew.core.actions.showMovie(index, nowShowingRows, comingSoonRows, isNowShowing);
+                sm3MDNew.core.actions.onListUpdated(index, nowShowingRows, comingSoonRows, isNowShowing);
             }
         });
         LlMain.setBackgroundResource(Integer.parseInt(row[7]) == 1
@@ -312,21 +312,21 @@ public class MoviesGuideAdapter extends BaseAdapter {
                             {nowShowingRows[pos][4]}
                     };
 
-                    sm3MDNew.core.actions.perform(4, (int) pos, msgs);
+                    sm3MDNew.core.actions.onMenuAction(4, (int) pos, msgs);
                 }
             });
             tv2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int pos = (int) v.getTag();
                     String text = buildShareText(pos);
-                    sm3MDNew.core.shareByEmail(activity, nowShowingRows[pos][1], text + "\n" + activity.getResources().getString(R.string.sm3AdvText), null);
+                    sm3MDNew.core.sendEmail(activity, nowShowingRows[pos][1], text + "\n" + activity.getResources().getString(R.string.sm3AdvText), null);
                 }
             });
 
             tv3.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String text = buildShareText((int) v.getTag());
-                    sm3MDNew.core.shareBySms(activity, text, true, null);
+                    sm3MDNew.core.sendSms(activity, text, true, null);
                 }
             });
         } else
@@ -337,7 +337,7 @@ public class MoviesGuideAdapter extends BaseAdapter {
         mLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int pos = (int) v.getTag();
-                sm3MDNew.core.actions.perform(8, (int) pos, nowShowingRows);
+                sm3MDNew.core.actions.onMenuAction(8, (int) pos, nowShowingRows);
             }
         });
 

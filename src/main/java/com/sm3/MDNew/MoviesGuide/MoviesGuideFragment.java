@@ -55,7 +55,7 @@ public class MoviesGuideFragment extends Fragment {
 			padding = (int) getResources().getDimension(R.dimen.Padding8);
 			AppController core = sm3MDNew.core;
 			typeface = core.typeface;
-			background = core.createDrawable(requireActivity(), 1, getResources().getColor(R.color.Movie_Control_Btn_Red), 0, 0, 0, null);
+			background = core.createBackground(requireActivity(), 1, getResources().getColor(R.color.Movie_Control_Btn_Red), 0, 0, 0, null);
 			this.title = title;
 			if(title != null) return;
 			
@@ -63,7 +63,7 @@ public class MoviesGuideFragment extends Fragment {
 			cinemaData = new String[size][][];
 			long timeInMillis = System.currentTimeMillis();
 			for(int i = 0 ; i < size; i++ ){
-				cinemaData[i] = core.dataManager.getCinemasOfGroup(Integer.parseInt(guideData[expandIndex][i][0]), timeInMillis); //[0] is the group id
+				cinemaData[i] = core.database.getCinemasOfGroup(Integer.parseInt(guideData[expandIndex][i][0]), timeInMillis); //[0] is the group id
 			}		
 		}
 		
@@ -159,7 +159,7 @@ public class MoviesGuideFragment extends Fragment {
 						public void onClick(View v) {
 							final int gP = ((int[]) v.getTag())[0];
 							final int cP = ((int[]) v.getTag())[1];
-							sm3MDNew.core.commandHandler.handleCommand(4, guideIndex, new String[][] { 
+							sm3MDNew.core.actions.onMenuAction(4, guideIndex, new String[][] { 
 																							{cinemaData[gP][cP][1] }, /*cinemaName*/
 																							{cinemaData[gP][cP][4] }
 							});
@@ -193,7 +193,7 @@ public class MoviesGuideFragment extends Fragment {
 				public void onClick(View v) {
 					final int gP = ((int[]) v.getTag())[0];
 					final int cP = ((int[]) v.getTag())[1];
-					sm3MDNew.core.commandHandler.handleCommand(8, cP, cinemaData[gP]);
+					sm3MDNew.core.actions.onMenuAction(8, cP, cinemaData[gP]);
 				}
 			});
 			final RelativeLayout rlMain = (RelativeLayout) selView.findViewById(R.id.MoviesGuideRlMain);
@@ -287,11 +287,11 @@ public class MoviesGuideFragment extends Fragment {
 			}
 		});
 		final long timeInMillis = System.currentTimeMillis() ;
-		guideData[expandIndex] = sm3MDNew.core.dataManager.getCinemaGroups(timeInMillis);
-		final View ads = sm3MDNew.core.adManager.createAdView(requireActivity(), null, expandAdType, true, R.drawable.cb_ad_fd_1);			
+		guideData[expandIndex] = sm3MDNew.core.database.getCinemaGroups(timeInMillis);
+		final View ads = sm3MDNew.core.viewBuilder.bindAdvertise(requireActivity(), null, expandAdType, true, R.drawable.cb_ad_fd_1);			
 		if(guideData[expandIndex] == null ){
 			if(ads != null) ep.removeHeaderView(ads);
-			ep.setAdapter(new CinemaExpandableAdapter(sm3MDNew.core.getNoDataText(regionId)));
+			ep.setAdapter(new CinemaExpandableAdapter(sm3MDNew.core.emptyLabel(regionId)));
 			ep.setOnGroupClickListener(new OnGroupClickListener() {
 				public boolean onGroupClick(ExpandableListView parent, View v,
 						int groupPosition, long id) {
@@ -347,16 +347,16 @@ public class MoviesGuideFragment extends Fragment {
 	
 	
 	private StyledListAdapter createEmptyAdapter() {
-		return new StyledListAdapter(requireActivity(), new String[] { sm3MDNew.core.getNoDataText(regionId) });
+		return new StyledListAdapter(requireActivity(), new String[] { sm3MDNew.core.emptyLabel(regionId) });
 	}
 	
 	private View createListView(LayoutInflater inflater) {
 		listView = new MyParallaxListView(requireContext());
 		applyListStyle(listView);
 		long timeInMillis = System.currentTimeMillis();
-		guideData[listIndex] = sm3MDNew.core.dataManager.getMovies(timeInMillis , false);
-		cinemaData = sm3MDNew.core.dataManager.getMovieCinemas(timeInMillis , false);
-		final View ads = sm3MDNew.core.adManager.createAdView(requireActivity(), null, listAdType, true, R.drawable.cb_ad_fd_2);			
+		guideData[listIndex] = sm3MDNew.core.database.getShowingMovies(timeInMillis , false);
+		cinemaData = sm3MDNew.core.database.getComingMovies(timeInMillis , false);
+		final View ads = sm3MDNew.core.viewBuilder.bindAdvertise(requireActivity(), null, listAdType, true, R.drawable.cb_ad_fd_2);			
 		if ((guideData[listIndex] == null && cinemaData == null)) {
 			if(ads != null)	listView.removeHeaderView(ads);
 			listView.setPadding(padding, 0, padding, 0);
@@ -405,11 +405,11 @@ public class MoviesGuideFragment extends Fragment {
 				// initialized!
 				if (sm3MDNew.core == null) {
 					sm3MDNew.core = new AppController(requireContext());
-					sm3MDNew.core.init();
+					sm3MDNew.core.initialize();
 				}
 				
 				padding = (int) getResources().getDimension(R.dimen.Padding6);
-				regionId = sm3MDNew.core.getRegionId(requireContext());
+				regionId = sm3MDNew.core.getLanguageIndex(requireContext());
 				final Bundle bundle = getArguments();
 				if (bundle != null) 	guideIndex = bundle.getInt("MovieGuideIndex");	
 			}

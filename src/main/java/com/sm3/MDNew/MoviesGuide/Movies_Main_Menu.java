@@ -36,7 +36,7 @@ public class Movies_Main_Menu extends Activity implements AdapterView.OnItemClic
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_bottom_to_top_slide);
         mListView.setLayoutAnimation(controller);
 
-        int language = sm3MDNew.core.getLanguage(this);
+        int language = sm3MDNew.core.getLanguageIndex(this);
         String[] menu = getResources().getStringArray(R.array.MoviesList_Eng);
         String[] subMenu;
         int[] img = new int[]{R.drawable.movie_movie, R.drawable.movie_cinema, R.drawable.movie_favourite};
@@ -45,13 +45,13 @@ public class Movies_Main_Menu extends Activity implements AdapterView.OnItemClic
         if (language == 0 && sm3MDNew.flag)
             adapter = new RowAdapter(this, menu, menu, img);
         else {
-            subMenu = sm3MDNew.core.getMenuLabels(language == 0 ? 1 : language, 5);
+            subMenu = sm3MDNew.core.getLabels(language == 0 ? 1 : language, 5);
             adapter = new RowAdapter(this, menu, subMenu, img);
         }
 
         ThemeColors tc = new ThemeColors();
         int[] colors = tc.getColors();
-        adapter.setColors(colors);
+        adapter.setStripeColors(colors);
         mListView.setAdapter(adapter);
     }
 

@@ -36,6 +36,11 @@ public final class Prefs {
         return sm3MDNew.core.getLanguageIndex(ctx) == 0 ? 0 : 1;
     }
 
+    /** The unit shown after market prices: none, the prices are in kyat as the sources give them. */
+    public static String getUnitCode() {
+        return "";
+    }
+
     public static long getTimestamp() {
         return System.currentTimeMillis();
     }

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,21 +26,26 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (not part of the suite): does the host's part of starting the app, as Android would.
- *   mvn -q test -Dtest=LaunchApp [-Dactivity=<class>] [-Dextras="key=value;key=value"]
+ *   mvn -q test -Dtest=LaunchApp [-Dactivity=<class>] [-Dextras="key=value;int:key=value"] [-Dtap="text;text"]
  * Grants the permissions the manifest asks for, starts the launcher activity by its launcher Intent (or the
- * given activity by an explicit Intent with string extras), runs the main looper through ten seconds of the
- * app's timers, drawing a frame every 100 ms, and follows every activity the app starts; prints each screen's class and visible texts and writes a screenshot
- * of the last one to target/launch/screen.png.
+ * given activity by an explicit Intent with extras: strings, or int/bool with that prefix, as am start's --es,
+ * --ei and --ez), runs the main looper through ten seconds of the app's timers, drawing a frame every 100 ms,
+ * and follows every activity the app starts; prints each screen's class and visible texts and writes a
+ * screenshot of the last one to target/launch/screen.png. -Dtap="text;text": once a screen has settled, the row
+ * or view showing the next text is tapped, in turn, following the screens the taps open. The app's own
+ * background threads (syncs, downloads) run in real time meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
-    private static final int MAX_SCREENS = 12, FRAMES = 100, FRAME_MS = 100;
+    private static final int MAX_SCREENS = 12, FRAMES = 100, FRAME_MS = 100, REAL_MS = 30;
 
     @Test
     public void launch() throws Exception {
@@ -56,26 +62,45 @@ public class LaunchApp {
             intent = new Intent().setComponent(new ComponentName(app, name));
             for (String pair : System.getProperty("extras", "").split(";")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+                if (eq < 1) continue;
+                String key = pair.substring(0, eq), value = pair.substring(eq + 1);
+                if (key.startsWith("int:")) intent.putExtra(key.substring(4), Integer.parseInt(value));
+                else if (key.startsWith("bool:")) intent.putExtra(key.substring(5), Boolean.parseBoolean(value));
+                else intent.putExtra(key, value);
             }
         }
+        Deque<String> taps = new ArrayDeque<>();
+        for (String t : System.getProperty("tap", "").split(";")) if (!t.isEmpty()) taps.add(t);
         Activity screen = null;
         for (int n = 0; n < MAX_SCREENS && intent != null; n++) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             screen = Robolectric.buildActivity(cls, intent).setup().get();
-            intent = null;
-            for (int f = 0; f < FRAMES && intent == null; f++) { // ten seconds of the app's timers, drawn as frames
-                shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
-                draw(screen);
-                intent = next(app);
+            while (true) {
+                intent = settle(app, screen);
+                System.out.println("Screen " + cls.getName() + (screen.isFinishing() ? " (finished)" : ""));
+                print(screen.getWindow().getDecorView());
+                if (intent != null || taps.isEmpty()) break;
+                String tap = taps.remove();
+                if (!tap(screen.getWindow().getDecorView(), tap)) throw new AssertionError("nothing shows " + tap);
+                System.out.println("Tapped " + tap);
             }
-            System.out.println("Screen " + cls.getName() + (screen.isFinishing() ? " (finished)" : ""));
-            print(screen.getWindow().getDecorView());
         }
         File png = new File("target/launch/screen.png");
         capture(screen, png);
         System.out.println("Screenshot " + png.getAbsolutePath());
+    }
+
+    /** Ten seconds of the app's timers, drawn as frames, or less when the screen starts another: that one's Intent. */
+    private static Intent settle(Application app, Activity screen) throws InterruptedException {
+        Intent intent = null;
+        for (int f = 0; f < FRAMES && intent == null; f++) {
+            Thread.sleep(REAL_MS);
+            shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+            draw(screen);
+            intent = next(app);
+        }
+        return intent;
     }
 
     /** The next activity of this app that was started; Intents for other apps are only printed. */
@@ -85,6 +110,26 @@ public class LaunchApp {
             System.out.println("  started outside the app: " + i);
         }
         return null;
+    }
+
+    /** Taps the view that shows the text: it or its nearest clickable parent, else its row by the row's list. */
+    private static boolean tap(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+                if (c.isClickable()) return c.performClick();
+                if (c.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) c.getParent();
+                    int position = list.getPositionForView(c);
+                    return list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                }
+            }
+            return false;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private static void print(View v) {

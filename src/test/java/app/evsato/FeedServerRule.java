@@ -1,0 +1,100 @@
+package app.evsato;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sm3.MDNew.ygn.sm3MDNew;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the feed server's stand-in (java stubs/server/FeedServer.java) on the port the app's links name, serving a
+ * copy of its data files that a test may change.
+ */
+public class FeedServerRule extends ExternalResource {
+    private static final String PORT = "8765";
+    private Path data;
+    private Process server;
+
+    @Override
+    protected void before() throws IOException {
+        data = Files.createTempDirectory("feed");
+        Path source = Paths.get("stubs/server/data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(source.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
+            }
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "stubs/server/FeedServer.java", PORT, data.toString())
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        if (line == null || !line.startsWith("Feed server")) {
+            stop();
+            throw new IllegalStateException("the feed server did not start (is port " + PORT + " in use?): " + line);
+        }
+    }
+
+    /** Stops the server and forgets the app's controller, as a new start of the app would. */
+    @Override
+    protected void after() {
+        sm3MDNew.core = sm3MDNew.appUtils = sm3MDNew.helper = sm3MDNew.dfc = sm3MDNew.mainHelper = sm3MDNew.controller = sm3MDNew.appHelper = null;
+        stop();
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        } catch (IOException ignored) {
+            // a temporary folder
+        }
+    }
+
+    public void stop() {
+        server.destroy();
+        try {
+            server.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Replaces a data file of the served copy, e.g. ("currency.tsv", header + rows). */
+    public void write(String file, String... lines) throws IOException {
+        Files.write(data.resolve(file), String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The texts a view shows, one a line. */
+    public static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(text(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    /** Lets the app's background threads run (real time) and its main looper, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("waited 15 s in vain");
+    }
+}
