@@ -12,6 +12,9 @@
  * - A cell "now", "now+N<u>" or "now-N<u>" (u = d, h, m) is written out as that moment at answer time.
  * - logo and image cells name files in dataDir/files/, served under /files/; an image is answered as the
  *   URL of its resolver /feed/<endpoint>_image.php?id=..., whose text body is the real /files/ URL.
+ * Also: version.php?type=version&version_no=&product_code= answers the product's row of version.tsv (its download
+ * link only when that version is newer than the asked one); a POST of a business to user_submit.php is kept (while
+ * the server runs) and answered OK, or Exist when the same business name came before.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -70,6 +73,9 @@ public class FeedServer {
         }
     }
 
+    /** The business names submitted so far. */
+    static final Set<String> SUBMITTED = Collections.synchronizedSet(new HashSet<>());
+
     static Path dataDir;
     static String base; // http://127.0.0.1:<port>/
 
@@ -86,7 +92,10 @@ public class FeedServer {
     }
 
     /** The one place where a request is dispatched on its method and path. */
-    static Response route(String method, String path, Map<String, String> query) throws IOException {
+    static Response route(String method, String path, Map<String, String> query, String body) throws IOException {
+        if (method.equals("POST") && path.equals("/feed/user_submit.php")) {
+            return submit(body);
+        }
         if (!method.equals("GET") && !method.equals("HEAD")) {
             return Response.text(405, "Method not allowed");
         }
@@ -97,6 +106,9 @@ public class FeedServer {
             String name = path.substring("/feed/".length());
             if (KEYS.containsKey(name)) {
                 return feed(name, query);
+            }
+            if (name.equals("version.php") && "version".equals(query.get("type"))) {
+                return version(query.getOrDefault("product_code", ""), query.getOrDefault("version_no", "0"));
             }
             String owner = name.endsWith("_image.php") ? name.substring(0, name.length() - "_image.php".length()) : "";
             if (IMAGE_FEEDS.contains(owner)) {
@@ -110,7 +122,8 @@ public class FeedServer {
         Response response;
         try {
             response = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                    query(exchange.getRequestURI().getRawQuery()));
+                    query(exchange.getRequestURI().getRawQuery()),
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             response = Response.text(500, "Server error: " + e.getMessage());
         }
@@ -160,6 +173,29 @@ public class FeedServer {
         }
         byte[] body = json.append(']').toString().getBytes(StandardCharsets.UTF_8);
         return new Response(200, "application/json; charset=utf-8", body);
+    }
+
+    /** The product's version: {version_status, filepath (only when newer than the asked version), version_no}. */
+    static Response version(String product, String asked) throws IOException {
+        String[] row = {"1", "", asked};
+        for (Map<String, String> r : read("version", List.of("product_code", "version_no", "version_status", "filepath"))) {
+            if (r.get("product_code").equals(product)) {
+                boolean newer = Double.parseDouble(r.get("version_no")) > Double.parseDouble(asked);
+                row = new String[]{r.get("version_status"), newer ? r.get("filepath") : "", r.get("version_no")};
+            }
+        }
+        String json = "[{\"version_status\":" + quote(row[0]) + ",\"filepath\":" + quote(row[1]) + ",\"version_no\":"
+                + quote(row[2]) + "}]";
+        return new Response(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A business submitted by the app (a JSON object): OK, or Exist when its name came before; Error without one. */
+    static Response submit(String body) {
+        Matcher name = Pattern.compile("\"BusinessName\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
+        if (!name.find() || name.group(1).replace(",", "").isBlank()) {
+            return Response.text(200, "Error");
+        }
+        return Response.text(200, SUBMITTED.add(name.group(1)) ? "OK" : "Exist");
     }
 
     /** Whether the row passes the id filters of the request (currency_id, fueltype_id, market_id). */

@@ -52,3 +52,67 @@ CREATE TABLE tbl_branch(name_en text, name_mm text, name_cn text, name_tw text, 
   desc_mm text, township_id text, business_id text, _id integer PRIMARY KEY);
 INSERT INTO tbl_branch VALUES('KBZ Bank (Bahan Branch)', 'ကေမၻာဇဘဏ္ (ဗဟန္းဌာနခြဲ)', '', '', '', '', 'kbz bank bahan', 'ကေမၻာဇဘဏ္ ဗဟန္း', '201', 'B', '0', '', '3', 'No. 51, Shwegondaing Road, Bahan Township, Yangon', 'Tel|1|01-559311', '', 'https://www.kbzbank.com', '', '0', 'Mon-Fri 09:30-15:00', '', '', '16.8118', '96.1561', 'Branch', 'ဌာနခြဲ', '', '', '3', '3', 1);
 INSERT INTO tbl_branch VALUES('KBZ Bank (Latha Branch)', 'ကေမၻာဇဘဏ္ (လသာဌာနခြဲ)', '', '', '', '', 'kbz bank latha', 'ကေမၻာဇဘဏ္ လသာ', '202', 'B', '0', '', '3', 'No. 250, Mahabandoola Road, Latha Township, Yangon', 'Tel|1|01-386071', '', 'https://www.kbzbank.com', '', '0', 'Mon-Fri 09:30-15:00', '', '', '16.7740', '96.1540', 'Branch', 'ဌာနခြဲ', '', '', '1', '3', 2);
+-- emergency numbers: type 0 police, 1 fire brigade, 2 ambulance (page = city: 0 Yangon, 1 Mandalay,
+-- 2 Nay Pyi Taw); type 3 highway (page = section: 0 police station, 1 emergency, 2 car workshop,
+-- 3 maintenance), with sub_en/sub_mm the place; several numbers in a phone are joined by ","
+CREATE TABLE tbl_emergency(name_en text, name_mm text, sub_en text, sub_mm text, phone text, type text, page text,
+  _id integer PRIMARY KEY);
+INSERT INTO tbl_emergency VALUES('Yangon Region Police Headquarters', 'ရန္ကုန္တိုင္းေဒသျကီး ရဲတပ္ဖြဲ့ ဌာနခ်ုပ္', '', '', '01-2301199,01-2301200', '0', '0', 1);
+INSERT INTO tbl_emergency VALUES('Kamayut Township Police Station', 'ကမာရြတ္ျမို့နယ္ ရဲစခန္း', '', '', '01-2301311', '0', '0', 2);
+INSERT INTO tbl_emergency VALUES('Latha Township Police Station', 'လသာျမို့နယ္ ရဲစခန္း', '', '', '01-2301322', '0', '0', 3);
+INSERT INTO tbl_emergency VALUES('Mandalay Region Police Headquarters', 'မနၲေလးတိုင္းေဒသျကီး ရဲတပ္ဖြဲ့ ဌာနခ်ုပ္', '', '', '02-4301199', '0', '1', 4);
+INSERT INTO tbl_emergency VALUES('Chanayethazan Township Police Station', 'ခ်မ္းေအးသာစံျမို့နယ္ ရဲစခန္း', '', '', '02-4301311', '0', '1', 5);
+INSERT INTO tbl_emergency VALUES('Nay Pyi Taw Police Headquarters', 'ေနျပည္ေတာ္ ရဲတပ္ဖြဲ့ ဌာနခ်ုပ္', '', '', '067-3401199', '0', '2', 6);
+INSERT INTO tbl_emergency VALUES('Zabuthiri Township Police Station', 'ဇမၺူသီရိျမို့နယ္ ရဲစခန္း', '', '', '067-3401311', '0', '2', 7);
+INSERT INTO tbl_emergency VALUES('Yangon Fire Services Headquarters', 'ရန္ကုန္ မီးသတ္ ဌာနခ်ုပ္', '', '', '01-2302191', '1', '0', 8);
+INSERT INTO tbl_emergency VALUES('Bahan Fire Station', 'ဗဟန္း မီးသတ္စခန္း', '', '', '01-2302211', '1', '0', 9);
+INSERT INTO tbl_emergency VALUES('Kyauktada Fire Station', 'ေက်ာက္တံတား မီးသတ္စခန္း', '', '', '01-2302222', '1', '0', 10);
+INSERT INTO tbl_emergency VALUES('Mandalay Fire Services Headquarters', 'မနၲေလး မီးသတ္ ဌာနခ်ုပ္', '', '', '02-4302191', '1', '1', 11);
+INSERT INTO tbl_emergency VALUES('Mahaaungmye Fire Station', 'မဟာေအာင္ေျမ မီးသတ္စခန္း', '', '', '02-4302211', '1', '1', 12);
+INSERT INTO tbl_emergency VALUES('Nay Pyi Taw Fire Services Headquarters', 'ေနျပည္ေတာ္ မီးသတ္ ဌာနခ်ုပ္', '', '', '067-3402191', '1', '2', 13);
+INSERT INTO tbl_emergency VALUES('Pyinmana Fire Station', 'ပ်ဉ္းမနား မီးသတ္စခန္း', '', '', '067-3402211', '1', '2', 14);
+INSERT INTO tbl_emergency VALUES('Yangon General Hospital', 'ရန္ကုန္ ျပည္သူ့ေဆးရုံျကီး', '', '', '01-2303192', '2', '0', 15);
+INSERT INTO tbl_emergency VALUES('North Okkalapa General Hospital', 'ေျမာက္ဥကၠလာပ ျပည္သူ့ေဆးရုံျကီး', '', '', '01-2303211', '2', '0', 16);
+INSERT INTO tbl_emergency VALUES('Myanmar Red Cross Ambulance (Yangon)', 'ျမန္မာနိုင္ငံ ျကက္ေျခနီ လူနာတင္ယာဉ္ (ရန္ကုန္)', '', '', '01-2303222,09-450300222', '2', '0', 17);
+INSERT INTO tbl_emergency VALUES('Mandalay General Hospital', 'မနၲေလး ျပည္သူ့ေဆးရုံျကီး', '', '', '02-4303192', '2', '1', 18);
+INSERT INTO tbl_emergency VALUES('Myanmar Red Cross Ambulance (Mandalay)', 'ျမန္မာနိုင္ငံ ျကက္ေျခနီ လူနာတင္ယာဉ္ (မနၲေလး)', '', '', '02-4303211', '2', '1', 19);
+INSERT INTO tbl_emergency VALUES('Nay Pyi Taw General Hospital (1000 beds)', 'ေနျပည္ေတာ္ ျပည္သူ့ေဆးရုံျကီး (ခုတင္ ၁၀၀၀)', '', '', '067-3403192', '2', '2', 20);
+INSERT INTO tbl_emergency VALUES('Pyinmana General Hospital', 'ပ်ဉ္းမနား ျပည္သူ့ေဆးရုံျကီး', '', '', '067-3403211', '2', '2', 21);
+INSERT INTO tbl_emergency VALUES('Expressway Police Station, Mile 57', 'အျမန္လမ္း ရဲစခန္း (မိုင္ ၅၇)', 'Mile 57, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၅၇', '09-450301057', '3', '0', 22);
+INSERT INTO tbl_emergency VALUES('Expressway Police Station, Mile 115', 'အျမန္လမ္း ရဲစခန္း (မိုင္ ၁၁၅)', 'Mile 115, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၁၁၅', '09-450301115', '3', '0', 23);
+INSERT INTO tbl_emergency VALUES('Expressway Police Station, Mile 210', 'အျမန္လမ္း ရဲစခန္း (မိုင္ ၂၁၀)', 'Mile 210, Yangon-Mandalay Expressway, near Nay Pyi Taw', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၂၁၀၊ ေနျပည္ေတာ္အနီး', '09-450301210', '3', '0', 24);
+INSERT INTO tbl_emergency VALUES('Expressway Rescue Team (Yangon section)', 'အျမန္လမ္း ကယ္ဆယ္ေရးအဖြဲ့ (ရန္ကုန္ပိုင္း)', 'Mile 0 to 120, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၀ မွ ၁၂၀', '09-450302001', '3', '1', 25);
+INSERT INTO tbl_emergency VALUES('Expressway Rescue Team (Nay Pyi Taw section)', 'အျမန္လမ္း ကယ္ဆယ္ေရးအဖြဲ့ (ေနျပည္ေတာ္ပိုင္း)', 'Mile 120 to 250, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၁၂၀ မွ ၂၅၀', '09-450302002', '3', '1', 26);
+INSERT INTO tbl_emergency VALUES('Expressway Rescue Team (Mandalay section)', 'အျမန္လမ္း ကယ္ဆယ္ေရးအဖြဲ့ (မနၲေလးပိုင္း)', 'Mile 250 to 366, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၂၅၀ မွ ၃၆၆', '09-450302003', '3', '1', 27);
+INSERT INTO tbl_emergency VALUES('Expressway Car Workshop, Mile 115', 'အျမန္လမ္း ကားဝပ္ေရွာ့ (မိုင္ ၁၁၅)', 'Mile 115 service area, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၁၁၅ ဝန္ေဆာင္မွုစခန္း', '09-450303115', '3', '2', 28);
+INSERT INTO tbl_emergency VALUES('Expressway Car Workshop, Mile 241', 'အျမန္လမ္း ကားဝပ္ေရွာ့ (မိုင္ ၂၄၁)', 'Mile 241 service area, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၂၄၁ ဝန္ေဆာင္မွုစခန္း', '09-450303241', '3', '2', 29);
+INSERT INTO tbl_emergency VALUES('Highway Car Workshop, Bago', 'လမ္းမျကီး ကားဝပ္ေရွာ့ (ပဲခူး)', 'Yangon-Mandalay Highway (old road), Bago', 'ရန္ကုန္-မနၲေလး လမ္းမေဟာင္း၊ ပဲခူး', '052-2303001', '3', '2', 30);
+INSERT INTO tbl_emergency VALUES('Expressway Maintenance Office (Yangon)', 'အျမန္လမ္း ျပုျပင္ထိန္းသိမ္းေရးရုံး (ရန္ကုန္)', 'Mile 0 toll gate, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၀ လမ္းေျကးဂိတ္', '01-2304001', '3', '3', 31);
+INSERT INTO tbl_emergency VALUES('Expressway Maintenance Office (Nay Pyi Taw)', 'အျမန္လမ္း ျပုျပင္ထိန္းသိမ္းေရးရုံး (ေနျပည္ေတာ္)', 'Mile 202, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၂၀၂', '067-3404001,067-3404002', '3', '3', 32);
+INSERT INTO tbl_emergency VALUES('Expressway Maintenance Office (Mandalay)', 'အျမန္လမ္း ျပုျပင္ထိန္းသိမ္းေရးရုံး (မနၲေလး)', 'Mile 366 toll gate, Yangon-Mandalay Expressway', 'ရန္ကုန္-မနၲေလး အျမန္လမ္း၊ မိုင္ ၃၆၆ လမ္းေျကးဂိတ္', '02-4304001', '3', '3', 33);
+-- useful numbers: list 0 trunk codes (city, code), 1 IDD codes (country, code), 2 complaint lines, 3 weather
+CREATE TABLE tbl_useful_number(name_en text, name_mm text, phone text, list text, _id integer PRIMARY KEY);
+INSERT INTO tbl_useful_number VALUES('Yangon', 'ရန္ကုန္', '01', '0', 1);
+INSERT INTO tbl_useful_number VALUES('Mandalay', 'မနၲေလး', '02', '0', 2);
+INSERT INTO tbl_useful_number VALUES('Nay Pyi Taw', 'ေနျပည္ေတာ္', '067', '0', 3);
+INSERT INTO tbl_useful_number VALUES('Bago', 'ပဲခူး', '052', '0', 4);
+INSERT INTO tbl_useful_number VALUES('Mawlamyine', 'ေမာ္လျမိုင္', '057', '0', 5);
+INSERT INTO tbl_useful_number VALUES('Taunggyi', 'ေတာင္ျကီး', '081', '0', 6);
+INSERT INTO tbl_useful_number VALUES('Thailand', 'ထိုင္း', '66', '1', 7);
+INSERT INTO tbl_useful_number VALUES('Singapore', 'စင္ကာပူ', '65', '1', 8);
+INSERT INTO tbl_useful_number VALUES('China', 'တရုတ္', '86', '1', 9);
+INSERT INTO tbl_useful_number VALUES('Japan', 'ဂ်ပန္', '81', '1', 10);
+INSERT INTO tbl_useful_number VALUES('Malaysia', 'မေလးရွား', '60', '1', 11);
+INSERT INTO tbl_useful_number VALUES('USA', 'အေမရိကန္', '1', '1', 12);
+INSERT INTO tbl_useful_number VALUES('Electricity complaints (YESB)', 'ရန္ကုန္လ်ွပ္စစ္ဓာတ္အားေပးေရး တိုင္ျကားရန္', '01-2305001', '2', 13);
+INSERT INTO tbl_useful_number VALUES('Water supply complaints (YCDC)', 'ရန္ကုန္ျမို့ေတာ္ စည္ပင္သာယာ ေရေပးေဝေရး တိုင္ျကားရန္', '01-2305002', '2', 14);
+INSERT INTO tbl_useful_number VALUES('Telephone and internet complaints', 'တယ္လီဖုန္းနွင့္ အင္တာနက္ တိုင္ျကားရန္', '01-2305003', '2', 15);
+INSERT INTO tbl_useful_number VALUES('Consumer protection', 'စားသုံးသူ အကာအကြယ္ေပးေရး', '01-2305004', '2', 16);
+INSERT INTO tbl_useful_number VALUES('Electricity complaints (Mandalay)', 'မနၲေလး လ်ွပ္စစ္ တိုင္ျကားရန္', '02-4305001', '2', 17);
+INSERT INTO tbl_useful_number VALUES('Department of Meteorology and Hydrology (Yangon)', 'မိုးေလဝသနွင့္ ဇလေဗဒ ဦးစီးဌာန (ရန္ကုန္)', '01-2306001', '3', 18);
+INSERT INTO tbl_useful_number VALUES('Department of Meteorology and Hydrology (Nay Pyi Taw)', 'မိုးေလဝသနွင့္ ဇလေဗဒ ဦးစီးဌာန (ေနျပည္ေတာ္)', '067-3406001', '3', 19);
+INSERT INTO tbl_useful_number VALUES('Mandalay Weather Office', 'မနၲေလး မိုးေလဝသရုံး', '02-4306001', '3', 20);
+INSERT INTO tbl_useful_number VALUES('Yangon Airport Weather Office', 'ရန္ကုန္ ေလဆိပ္ မိုးေလဝသရုံး', '01-2306002', '3', 21);
+-- when the directory data was made and until when it is valid, epoch ms (2026-12-01 and 2027-12-01, 00:00 UTC)
+CREATE TABLE tbl_data_info(data_date text, expire_date text);
+INSERT INTO tbl_data_info VALUES('1796083200000', '1827619200000');

@@ -82,9 +82,26 @@ public class AnalyticsKeys {
     };
 
     public final DatabaseManager manager;
+    private final Context context;
 
     public AnalyticsKeys(Context context) {
+        this.context = context;
         manager = new DatabaseManager(context);
+    }
+
+    /** The key the app encodes its stored records with. */
+    public String getKey() {
+        return context.getPackageName();
+    }
+
+    /** Joins the parts of a record's text (the sub-categories of a business submission). */
+    public String getDelimiter() {
+        return app.evsato.AppController.SEPARATOR;
+    }
+
+    /** This app's code among the company's products (the version check asks for it). */
+    public String getProductCode() {
+        return context.getResources().getStringArray(com.sm3.MDNew.ygn.R.array.pdtCds)[1];
     }
 
     /** Opens the database and creates the tables that are not there yet. */

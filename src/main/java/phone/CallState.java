@@ -17,6 +17,14 @@ public class CallState {
         this.context = context;
     }
 
+    /** The device's own number (the READ_PHONE_STATE permission granted), or "". */
+    @android.annotation.SuppressLint({"MissingPermission", "HardwareIds"})
+    public String getPhoneNumber() {
+        android.telephony.TelephonyManager tm = context.getSystemService(android.telephony.TelephonyManager.class);
+        String number = tm == null ? null : tm.getLine1Number();
+        return number == null ? "" : number;
+    }
+
     public void call(String number) {
         boolean mayCall = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED;

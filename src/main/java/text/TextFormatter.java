@@ -79,6 +79,16 @@ public final class TextFormatter {
                         "\u104E\u1004\u103A\u1038");
     }
 
+    /** A number written with Myanmar digits. */
+    public static String localize(String text) {
+        StringBuilder out = new StringBuilder(text);
+        for (int i = 0; i < out.length(); i++) {
+            char c = out.charAt(i);
+            if (c >= '0' && c <= '9') out.setCharAt(i, (char) ('\u1040' + (c - '0')));
+        }
+        return out.toString();
+    }
+
     /** Text typed on the device (Unicode) in the stored (Zawgyi) form; null gives "". */
     public static String toStorage(String text) {
         if (text == null) return "";

@@ -45,8 +45,8 @@ import app.adapter.StyledListAdapter;
 import app.evsato.AppController;
 import app.evsato.FeedUpdater;
 import listener.ActionListener;
-import telephony.CallState;
-import util.TextFormatter;
+import phone.CallState;
+import text.TextFormatter;
 
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
@@ -201,7 +201,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 			view.findViewById(R.id.txtHeader).setVisibility(View.GONE);
 			
 			TextView textView=(TextView)view.findViewById(R.id.txtText);
-			textView.setText(TextFormatter.toDisplay(getAboutText(type)));
+			textView.setText(TextFormatter.format(getAboutText(type)));
 			textView.setTextAppearance(requireContext(),R.style.MyTextStyleBlack);
 			textView.setShadowLayer(0, 0, 0, Color.WHITE);
 			textView.setTypeface(typeface);
@@ -222,12 +222,12 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		
 		ImageView imageView=(ImageView)view.findViewById(R.id.ContactSm3ImgV);
 		imageView.setAdjustViewBounds(true);
-		int imageSize=sm3MDNew.core.getContactImageSize(requireContext());
+		int imageSize=com.sm3.MDNew.ygn.Prefs.getIconSize(requireContext());
 		imageView.getLayoutParams().width=imageSize;
 		imageView.getLayoutParams().height=imageSize;
 		
 		TextView contactNameView=(TextView)view.findViewById(R.id.ContactSm3TxtName);
-		contactNameView.setText(TextFormatter.toDisplay(getResources().getString(R.string.sm3ContactName)));
+		contactNameView.setText(TextFormatter.format(getResources().getString(R.string.sm3ContactName)));
 		contactNameView.setTypeface(typeface);
 		
 		LinearLayout yangonOfficeInfoLayout=(LinearLayout)view.findViewById(R.id.ContactSm3LlYGNOffice);
@@ -238,16 +238,16 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		String tmpStr;
 		
 		tmpStr = getResources().getStringArray(R.array.sm3YGNAddress)[langIndex];
-		TextView yangonOfficeAddressTextView = sm3MDNew.core.ui.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack);
+		TextView yangonOfficeAddressTextView = sm3MDNew.core.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack, -1, 0, -1);
 		
 		tmpStr = getResources().getStringArray(R.array.sm3Ph_Prefix)[langIndex];
 		tmpStr += " " + getResources().getString(R.string.sm3YGNPh);
-		phoneTextView = sm3MDNew.core.ui.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack);
+		phoneTextView = sm3MDNew.core.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack, -1, 0, -1);
 		sm3MDNew.core.linkify(phoneTextView, 4, Color.BLACK);
 		
 		tmpStr = getResources().getStringArray(R.array.UserSubmitHintEmail)[langIndex].toLowerCase () + " : ";
 		tmpStr += getResources().getString(R.string.sm3YGNEmail);
-		emailTextView = sm3MDNew.core.ui.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack);
+		emailTextView = sm3MDNew.core.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack, -1, 0, -1);
 		sm3MDNew.core.linkify(emailTextView, 2, Color.BLACK);
 
 		yangonOfficeInfoLayout.addView(yangonOfficeAddressTextView);
@@ -259,17 +259,17 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		
 		TextView mandalayOfficeAddressTextView;
 		tmpStr = getResources().getStringArray(R.array.sm3MDYAddress)[langIndex];
-		mandalayOfficeAddressTextView = sm3MDNew.core.ui.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack);
+		mandalayOfficeAddressTextView = sm3MDNew.core.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack, -1, 0, -1);
 
 		
 		tmpStr = getResources().getStringArray(R.array.sm3Ph_Prefix)[langIndex];
 		tmpStr += " " +  getResources().getString(R.string.sm3MDYPh);
-		phoneTextView = sm3MDNew.core.ui.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack);
+		phoneTextView = sm3MDNew.core.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack, -1, 0, -1);
 		sm3MDNew.core.linkify(phoneTextView, 4, Color.BLACK);
 		
 		tmpStr = getResources().getStringArray(R.array.UserSubmitHintEmail)[langIndex].toLowerCase () + " : ";
 		tmpStr += getResources().getString(R.string.sm3MDYEmail);
-		emailTextView = sm3MDNew.core.ui.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack);
+		emailTextView = sm3MDNew.core.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack, -1, 0, -1);
 		sm3MDNew.core.linkify(emailTextView, 2, Color.BLACK);
 
 		mandalayOfficeInfoLayout.addView(mandalayOfficeAddressTextView);
@@ -281,7 +281,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		
 		tmpStr = getResources().getStringArray(R.array.UserSubmitWebsiteHint)[langIndex].toLowerCase () + " : ";;
 		tmpStr += getResources().getString(R.string.sm3Website);
-		TextView webSiteTextView = sm3MDNew.core.ui.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack);
+		TextView webSiteTextView = sm3MDNew.core.createTextView(requireContext(), tmpStr, R.style.MyTextStyleBlack, -1, 0, -1);
 		sm3MDNew.core.linkify(webSiteTextView, 1, Color.BLACK);
 
 		websiteLayout.addView(webSiteTextView);
@@ -381,13 +381,13 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		TextView validDateTextview=(TextView)view.findViewById(R.id.AboutLblDataExp);
 		TextView validDateDetailTextview=(TextView)view.findViewById(R.id.AboutLblDataExpInfo);
 		
-		swTextView.setText(TextFormatter.toDisplay(getResources().getStringArray(R.array.LblSWVersion)[langIndex]));
+		swTextView.setText(TextFormatter.format(getResources().getStringArray(R.array.LblSWVersion)[langIndex]));
 		swDetailTextView.setText(getResources().getString(R.string.Version));
 		
-		dataTextView.setText(TextFormatter.toDisplay(getResources().getStringArray(R.array.LblDataDate)[langIndex]));
+		dataTextView.setText(TextFormatter.format(getResources().getStringArray(R.array.LblDataDate)[langIndex]));
 		dataDetailTextView.setText(sm3MDNew.core.getDataDate());
 		
-		validDateTextview.setText(TextFormatter.toDisplay(getResources().getStringArray(R.array.LblDataExp)[langIndex]));
+		validDateTextview.setText(TextFormatter.format(getResources().getStringArray(R.array.LblDataExp)[langIndex]));
 		validDateDetailTextview.setText(sm3MDNew.core.getDataExpiry());
 		
 		
@@ -422,7 +422,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		validDateDetailTextview.setTypeface(typeface);
 		
 		Button updateButton=(Button)view.findViewById(R.id.AboutBtnUpdate);
-		updateButton.setText(TextFormatter.toDisplay(getResources().getStringArray(R.array.LblBtnUpdate)[langIndex]));
+		updateButton.setText(TextFormatter.format(getResources().getStringArray(R.array.LblBtnUpdate)[langIndex]));
 		updateButton.setTypeface(typeface);
 		updateButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -458,7 +458,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		TextView titleTextView=(TextView)bodyView.findViewById(R.id.KBLngChoiceLblTitle);
 		TextView checkBoxTextView=(TextView)bodyView.findViewById(R.id.KBLngChoiceZgV).findViewById(R.id.Row1ChkBox1Lbl);
 		checkBoxTextView.setSingleLine(false);
-		checkBoxTextView.setText(TextFormatter.toDisplay(getResources().getStringArray(R.array.LblDirectCallSetting)[langIndex]));
+		checkBoxTextView.setText(TextFormatter.format(getResources().getStringArray(R.array.LblDirectCallSetting)[langIndex]));
 		checkBoxTextView.setPadding(padding, 0, padding, padding);
 		
 		if(android.os.Build.VERSION.SDK_INT<26)
@@ -496,7 +496,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		bodyView.findViewById(R.id.KBLngChoiceBtnOK).setVisibility(View.GONE);
 		
 		TextView textView=(TextView)bodyView.findViewById(R.id.KBLngChoiceLblTitle);
-		textView.setText(TextFormatter.toDisplay(title));
+		textView.setText(TextFormatter.format(title));
 		textView.setGravity(Gravity.LEFT);
 		textView.setTextColor(ContextCompat.getColor(requireContext(), R.color.TextLinkColor));
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP , 18);
@@ -575,7 +575,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 				if(!isValidEmail)
 				{
 					String warning=getResources().getStringArray(R.array.UserSubmitEmailWarning)[langIndex];
-					sm3MDNew.core.ui.showMessage(requireContext(), warning, 0, false, R.drawable.transparent_rounded_rectangle,null,-1);
+					sm3MDNew.core.viewBuilder.showToast(requireContext(), warning, 0, false, R.drawable.transparent_rounded_rectangle,null,-1);
 					return;
 				}
 			}
@@ -619,7 +619,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		else if(subcategoryEntries.size()<1)
 		{
 			String warning=getResources().getStringArray(R.array.UserSubmitSubcategoryWarning)[langIndex];
-			sm3MDNew.core.ui.showMessage(requireContext(), warning, 0, false, R.drawable.transparent_rounded_rectangle,null,-1);
+			sm3MDNew.core.viewBuilder.showToast(requireContext(), warning, 0, false, R.drawable.transparent_rounded_rectangle,null,-1);
 			return;
 		}
 		else
@@ -697,7 +697,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		deleteButton.setVisibility(View.GONE);
 		
 		String sMsg = getResources().getStringArray(R.array.UserSubmitSend)[langIndex];
-		sendButton.setText(TextFormatter.toDisplay(sMsg));
+		sendButton.setText(TextFormatter.format(sMsg));
 	}
 	
 	private void submitWithPhonePermission()
@@ -709,7 +709,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 			if(permissionCode!=PackageManager.PERMISSION_GRANTED)
 			{
 				String warnMsg=getResources().getStringArray(R.array.PermissionReadPhoneStateDeny)[langIndex];
-				sm3MDNew.core.ui.showMessage(requireContext(),warnMsg,Toast.LENGTH_SHORT,false,R.drawable.transparent_rounded_rectangle_with_border,null,-1);
+				sm3MDNew.core.viewBuilder.showToast(requireContext(),warnMsg,Toast.LENGTH_SHORT,false,R.drawable.transparent_rounded_rectangle_with_border,null,-1);
 			}
 			else
 			{
@@ -728,7 +728,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 	{
 		deleteButton.setVisibility(View.VISIBLE);
 		String sMsg = getResources().getStringArray(R.array.UserSubmitResend)[langIndex];
-		sendButton.setText(TextFormatter.toDisplay(sMsg));
+		sendButton.setText(TextFormatter.format(sMsg));
 	}
 	
 	private String joinBusinessNames(String separator)
@@ -740,9 +740,9 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 	{
 		if(senderInfo!=null)
 		{
-			senderNameEdit.setText(TextFormatter.toDisplay(senderInfo[0]));
-			senderPhoneEdit.setText(TextFormatter.toDisplay(senderInfo[1]));
-			senderEmailEdit.setText(TextFormatter.toDisplay(senderInfo[2]));
+			senderNameEdit.setText(TextFormatter.format(senderInfo[0]));
+			senderPhoneEdit.setText(TextFormatter.format(senderInfo[1]));
+			senderEmailEdit.setText(TextFormatter.format(senderInfo[2]));
 		}
 		else
 		{
@@ -1136,7 +1136,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		subcategoryNames = new Vector<String>();
 		subcategorySpinnerInitCount=0;
 	
-		sm3MDNew.core.ui.setupView(requireContext(),rootView.findViewById(R.id.UserSubmitBusiFormRlMain));
+		sm3MDNew.core.viewBuilder.setupView(requireContext(),rootView.findViewById(R.id.UserSubmitBusiFormRlMain));
 	    
 		scrollView=(ScrollView)rootView.findViewById(R.id.UserSubmitBusiFormScv);
 		inputMethodManager=(InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1306,7 +1306,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		}
 		
 		String sCity = TextFormatter.toStorage(addressEdit.getText().toString()) + " " + ((selectedCityIndex<cityData.length)?cityData[selectedCityIndex][1]:TextFormatter.toStorage(cityEdit.getText().toString()));
-		String result=sm3MDNew.core.feedUpdater.submit(requireContext()
+		String result=sm3MDNew.core.feedUpdater.postForResponse(requireContext()
 				,getResources().getString(R.string.UserSubmitURL)
 				,new String[]{TextFormatter.toStorage(joinBusinessNames(FeedUpdater.separator))
 				              ,businessDetailsText
@@ -1337,7 +1337,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
     		senderInfoDetailView=(TextView)rootView.findViewById(R.id.UserSubmitBusiFormLblSenderInfoDetailShow);
     	}
     	
-    	senderInfoDetailView.setText(TextFormatter.toDisplay(text.toString()));
+    	senderInfoDetailView.setText(TextFormatter.format(text.toString()));
     	senderInfoDetailView.setTypeface(typeface);
     	
     	if(senderEditButton==null || !(senderEditButton.equals(rootView.findViewById(R.id.UserSubmitBusiFormBtnSenderEdit))))
@@ -1362,7 +1362,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		if(waitDialog == null)
 		{
 			String msg=getResources().getStringArray(R.array.PleaseWaitLabels)[langIndex];
-			waitDialog=sm3MDNew.core.ui.createWaitDialog(requireContext(), msg);
+			waitDialog=sm3MDNew.core.viewBuilder.createWaitDialog(requireContext(), msg);
 		}
 		else if(!waitDialog.isShowing())
 		{
@@ -1383,7 +1383,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 
 	private void loadSenderInfo()
 	{
-		senderInfo=sm3MDNew.core.senderStore.getSenderInfo();
+		senderInfo=sm3MDNew.core.getSenderInfo();
 		String key=sm3MDNew.core.database.getKey();
 		int size=senderInfo!=null?senderInfo.length:0;
 		
@@ -1413,10 +1413,10 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 			  	
 			  	case 1:
 			  	{
-			  		cityData=sm3MDNew.core.database.getCities(langIndex);
-			  		mainCategoryData=sm3MDNew.core.database.getMainCategories(langIndex);
+			  		cityData=sm3MDNew.core.dataQuery.getCities(langIndex);
+			  		mainCategoryData=sm3MDNew.core.dataQuery.getMainCategories(langIndex);
 		  			int mainIndex=mainCategoryData[0].length-1;
-			  		subcategoryData=sm3MDNew.core.database.getSubcategories(Integer.parseInt(mainCategoryData[0][mainIndex]),langIndex);
+			  		subcategoryData=sm3MDNew.core.dataQuery.getSubcategories(Integer.parseInt(mainCategoryData[0][mainIndex]),langIndex);
 			  		
 			  		selectSavedCity();
 			  		
@@ -1426,7 +1426,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 			  	case 2:
 			  	{
 			  		String categoryId=mainCategoryData[selectedMainIndex][mainCategoryData[selectedMainIndex].length-1];
-			  		subcategoryData=sm3MDNew.core.database.getSubcategories(Integer.parseInt(categoryId), langIndex);
+			  		subcategoryData=sm3MDNew.core.dataQuery.getSubcategories(Integer.parseInt(categoryId), langIndex);
 			  		
 			  		break;
 			  	}
@@ -1511,7 +1511,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 	                else
 	                {
 	                	cityLayout.setVisibility(View.VISIBLE);
-	                	cityEdit.setText(TextFormatter.toDisplay(savedOtherCity));
+	                	cityEdit.setText(TextFormatter.format(savedOtherCity));
 	                }
                 	
                 	hideKeyboards();
@@ -1624,48 +1624,48 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 			
 			if(names!=null && names.length>=2)
 			{
-				businessNameEngEdit.setText(TextFormatter.toDisplay(names[0]));
-				businessNameMmEdit.setText(TextFormatter.toDisplay(names[1]));
+				businessNameEngEdit.setText(TextFormatter.format(names[0]));
+				businessNameMmEdit.setText(TextFormatter.format(names[1]));
 				
 				if(names.length>2)
 				{
-					businessNameCnEdit.setText(TextFormatter.toDisplay(names[2]));
+					businessNameCnEdit.setText(TextFormatter.format(names[2]));
 				}
 			}
 			else
 			{
-				businessNameEngEdit.setText(TextFormatter.toDisplay(savedValues[3]));
+				businessNameEngEdit.setText(TextFormatter.format(savedValues[3]));
 			}
 		}
 		
 		if(savedValues[4]!=null)
 		{
-			addressEdit.setText(TextFormatter.toDisplay(savedValues[4]));
+			addressEdit.setText(TextFormatter.format(savedValues[4]));
 		}
 		
 		if(savedValues[5]!=null)
 		{
-			phoneEdit.setText(TextFormatter.toDisplay(savedValues[5]));
+			phoneEdit.setText(TextFormatter.format(savedValues[5]));
 		}
 		
 		if(savedValues[6]!=null)
 		{
-			faxEdit.setText(TextFormatter.toDisplay(savedValues[6]));
+			faxEdit.setText(TextFormatter.format(savedValues[6]));
 		}
 		
 		if(savedValues[7]!=null)
 		{
-			emailEdit.setText(TextFormatter.toDisplay(savedValues[7]));
+			emailEdit.setText(TextFormatter.format(savedValues[7]));
 		}
 		
 		if(savedValues[8]!=null)
 		{
-			websiteEdit.setText(TextFormatter.toDisplay(savedValues[8]));
+			websiteEdit.setText(TextFormatter.format(savedValues[8]));
 		}
 		
 		if(savedValues[9]!=null)
 		{
-			remarkEdit.setText(TextFormatter.toDisplay(savedValues[9]));
+			remarkEdit.setText(TextFormatter.format(savedValues[9]));
 		}
 	}
 	

@@ -26,7 +26,7 @@ import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.myCom.ui.MyLinearLayout;
 import com.sm3.myCom.ui.MyParallaxListView;
 
-import navigation.CallState;
+import phone.CallState;
 import theme.ThemeColors;
 import text.TextFormatter;
 
@@ -49,7 +49,7 @@ public class CategoryFragment extends Fragment implements OnItemClickListener {
 		super.onCreate(savedInstanceState);
 		if (sm3MDNew.core == null) {
 			sm3MDNew.core = new AppController(requireContext());
-			sm3MDNew.core.init();
+			sm3MDNew.core.initialize();
 		}
 		Bundle extra = getArguments();
 		if (extra != null)
@@ -76,7 +76,7 @@ public class CategoryFragment extends Fragment implements OnItemClickListener {
 				.findViewById(R.id.DIRMainCategoryLstV);
 		configureListView(listView);
 
-		rootView = sm3MDNew.core.ui.buildHeaderView(requireActivity(),
+		rootView = sm3MDNew.core.viewBuilder.bindAdvertise(requireActivity(),
 				rootView, 10 + itemType, true, getBackgroundRes(itemType));
 		View headerImageView = rootView
 				.findViewById(R.id.AdvertiseBannerView);
@@ -136,16 +136,16 @@ public class CategoryFragment extends Fragment implements OnItemClickListener {
 		String[][] values = null;
 		switch (itemType) {
 		case 0:
-			values = sm3MDNew.core.data.getDirectoryCategories(languageIndex == 1);
+			values = sm3MDNew.core.dataQuery.getUsefulNumbers(0, languageIndex == 1);
 			break;
 		case 1:
-			values = sm3MDNew.core.data.getDirectoryPairs();
+			values = sm3MDNew.core.dataQuery.getUsefulNumbers(1, false);
 			break;
 		case 2:
-			values = sm3MDNew.core.data.getDirectoryEntries();
+			values = sm3MDNew.core.dataQuery.getUsefulNumbers(2, false);
 			break;
 		case 3:
-			values = sm3MDNew.core.data.getDirectoryGroups();
+			values = sm3MDNew.core.dataQuery.getUsefulNumbers(3, false);
 			break;
 		}
 		return values;
@@ -160,7 +160,7 @@ public class CategoryFragment extends Fragment implements OnItemClickListener {
 				position = position - hederViewNo;
 			else
 				return;
-		navigator.open(getItemText(position));
+		navigator.call(getItemText(position));
 	}
 
 	private String getItemText(int position) {
@@ -270,11 +270,11 @@ public class CategoryFragment extends Fragment implements OnItemClickListener {
 
 	public void search(String formated) {
 		int itemCount = allItems != null ? allItems.length : 0;
-		formated = sm3MDNew.core.data.normalize(formated, true);
+		formated = sm3MDNew.core.normalizeText(formated, true);
 		if (formated.length() == 1 && formated.equals(noDataText)) {
 			final String msg = getResources().getStringArray(
 					R.array.search_result_no_data_found)[languageIndex];
-			sm3MDNew.core.ui.showMessage(requireContext(), msg, Toast.LENGTH_SHORT,
+			sm3MDNew.core.viewBuilder.showToast(requireContext(), msg, Toast.LENGTH_SHORT,
 					false, R.drawable.transparent_rounded_rectangle_option_dialog, null,
 					-1);
 			return;
@@ -283,16 +283,16 @@ public class CategoryFragment extends Fragment implements OnItemClickListener {
 		Vector<String[]> results = new Vector<String[]>();
 		for (int i = 0; i < itemCount; i++) {
 			if (itemType == 1) {
-				if (sm3MDNew.core.data.normalize(allItems[i][0], true).contains(formated)) {
+				if (sm3MDNew.core.normalizeText(allItems[i][0], true).contains(formated)) {
 					results.add(allItems[i]);
 					continue;
 				}
 			} else {
-				if (sm3MDNew.core.data.normalize(allItems[i][0], true).contains(formated)) {
+				if (sm3MDNew.core.normalizeText(allItems[i][0], true).contains(formated)) {
 					results.add(allItems[i]);
 					continue;
 				}
-				if (sm3MDNew.core.data.normalize(allItems[i][1], true)
+				if (sm3MDNew.core.normalizeText(allItems[i][1], true)
 						.contains(formated)) {
 					results.add(allItems[i]);
 					continue;
@@ -303,7 +303,7 @@ public class CategoryFragment extends Fragment implements OnItemClickListener {
 		if (itemCount < 1) {
 			final String msg = getResources().getStringArray(
 					R.array.search_result_no_data_found)[languageIndex];
-			sm3MDNew.core.ui.showMessage(requireContext(), msg, Toast.LENGTH_SHORT,
+			sm3MDNew.core.viewBuilder.showToast(requireContext(), msg, Toast.LENGTH_SHORT,
 					false, R.drawable.transparent_rounded_rectangle_option_dialog, null,
 					-1);
 			listView.setAdapter(null);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import calls.CallState;
+import phone.CallState;
 
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
@@ -69,12 +69,12 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
             detailText = bundle.getString( getResources().getString(R.string.IntentExtra_DetailShow) );
         }
         // set default typeface
-        typeface = sm3MDNew.core.defaultTypeface;
+        typeface = sm3MDNew.core.typeface;
 
         this.resultListener = new CallState( requireContext() );
         padding = (int)getResources().getDimension( R.dimen.Padding10 );
         searchDelimiter = getResources().getString( R.string.searchDataDeli );
-        langIndex = sm3MDNew.core.getLangIndex( requireContext() );
+        langIndex = sm3MDNew.core.getLanguageIndex( requireContext() );
         noDataMessages = getResources().getStringArray( R.array.search_result_no_data_found );
     }
 
@@ -92,7 +92,7 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
         View mainView = inflater1.inflate( R.layout.dir_main_category, null );
         listView = mainView.findViewById( R.id.DIRMainCategoryLstV );
         styleListView( listView );
-        headerView = sm3MDNew.core.ui.inflateBanner( requireActivity(), headerView, mode + 6, true, itemType );
+        headerView = sm3MDNew.core.viewBuilder.bindAdvertise( requireActivity(), headerView, mode + 6, true, itemType );
         View bannerView = headerView.findViewById( R.id.AdvertiseBannerView );
         // padding for advertise banner body.
         if ( headerView.findViewById( R.id.AdvertiseLlBodyMain ) != null ) {
@@ -145,40 +145,40 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
         switch ( m ) {
             case 0:
                 if ( position == 0 ) {
-                    displayData = sm3MDNew.core.prefs.getMainListA( language );
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 } else if ( position == 1 ) {
-                    displayData = sm3MDNew.core.prefs.getMainListB( language );
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 } else {
-                    displayData = sm3MDNew.core.prefs.getMainListC( language );
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 }
                 break;
             case 1:
                 if ( position == 0 ) {
-                    displayData = sm3MDNew.core.prefs.getLangListA( language );
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 } else if ( position == 1 ) {
-                    displayData = sm3MDNew.core.prefs.getLangListB( language );
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 } else {
-                    displayData = sm3MDNew.core.prefs.getLangListC( language );
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 }
                 break;
             case 2:
                 if ( position == 0 ) {
-                    displayData = sm3MDNew.core.prefs.getGroupA();
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 } else if ( position == 1 ) {
-                    displayData = sm3MDNew.core.prefs.getGroupB();
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 } else {
-                    displayData = sm3MDNew.core.prefs.getGroupC();
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 }
                 break;
             case 3:
                 if ( position == 0 ) {
-                    displayData = sm3MDNew.core.prefs.getSectionA();
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 } else if ( position == 1 ) {
-                    displayData = sm3MDNew.core.prefs.getSectionB();
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 } else if ( position == 2 ) {
-                    displayData = sm3MDNew.core.prefs.getSectionC();
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 } else {
-                    displayData = sm3MDNew.core.prefs.getSectionD();
+                    displayData = sm3MDNew.core.dataQuery.getEmergencies( m, position, language );
                 }
                 break;
         }
@@ -197,9 +197,9 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
         }
         String[] array = getItemPair( position );
         if ( array[1].contains( FeedUpdater.separator ) ) {
-            sm3MDNew.core.ui.createDialog( requireContext(), array[0], array[1], resultListener ).show();
+            sm3MDNew.core.viewBuilder.createFreeCallSponsorDialog( requireContext(), array[0], array[1], resultListener ).show();
         } else {
-            resultListener.dial( array[1] );
+            resultListener.call( array[1] );
         }
     }
 
@@ -325,10 +325,10 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
 
     public void filter( String keyword ) {
         int len = allData != null ? allData.length : 0;
-        String newText = sm3MDNew.core.prefs.normalizeText( keyword, true );
+        String newText = sm3MDNew.core.normalizeText( keyword, true );
         if ( newText.length() == 1 ) {
             if ( newText.equals( searchDelimiter ) ) {
-                sm3MDNew.core.ui.showMessage( requireContext(), noDataMessages[langIndex], 0, false, R.drawable.transparent_rounded_rectangle_option_dialog, null, -1 );
+                sm3MDNew.core.viewBuilder.showToast( requireContext(), noDataMessages[langIndex], 0, false, R.drawable.transparent_rounded_rectangle_option_dialog, null, -1 );
                 listView.setAdapter( null );
                 return;
             }
@@ -336,13 +336,13 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
         Vector<String[]> list = new Vector<>();
         if ( mode < modeThreshold ) {
             for ( int i = 0; i < len; i++ ) {
-                if ( sm3MDNew.core.prefs.normalizeText( allData[i][0], true ).contains( newText ) || sm3MDNew.core.prefs.normalizeText( allData[i][1], true ).contains( newText ) ) {
+                if ( sm3MDNew.core.normalizeText( allData[i][0], true ).contains( newText ) || sm3MDNew.core.normalizeText( allData[i][1], true ).contains( newText ) ) {
                     list.add( allData[i] );
                 }
             }
             int itemCount = list.size();
             if ( itemCount < 1 ) {
-                sm3MDNew.core.ui.showMessage( requireContext(), noDataMessages[langIndex], 0, false, R.drawable.transparent_rounded_rectangle_option_dialog, null, -1 );
+                sm3MDNew.core.viewBuilder.showToast( requireContext(), noDataMessages[langIndex], 0, false, R.drawable.transparent_rounded_rectangle_option_dialog, null, -1 );
                 listView.setAdapter( null );
                 return;
             }
@@ -357,7 +357,7 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
             }
             int itemCount = list.size();
             if ( itemCount < 1 ) {
-                sm3MDNew.core.ui.showMessage( requireContext(), noDataMessages[langIndex], 0, false, R.drawable.transparent_rounded_rectangle_option_dialog, null, -1 );
+                sm3MDNew.core.viewBuilder.showToast( requireContext(), noDataMessages[langIndex], 0, false, R.drawable.transparent_rounded_rectangle_option_dialog, null, -1 );
                 listView.setAdapter( null );
                 return;
             }
@@ -397,13 +397,13 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
         callIconView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                resultListener.dial( detailText );
+                resultListener.call( detailText );
             }
         } );
     }
 
     public void refreshBanner() {
-        sm3MDNew.core.ui.inflateBanner( requireActivity(), headerView, mode + 6, true, itemType );
+        sm3MDNew.core.viewBuilder.bindAdvertise( requireActivity(), headerView, mode + 6, true, itemType );
         listView.invalidate();
     }
 

@@ -39,6 +39,8 @@ import app.storage.ImageRequest;
 import com.sm3.MDNew.ygn.Prefs;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
+import data.DataQuery;
+import listener.ActionListener;
 import listener.DetailPagingListener;
 import text.TextFormatter;
 
@@ -87,6 +89,7 @@ public class AppController {
     public DataStore store;
     public DataLoader dataLoader;
     public ViewBuilder viewBuilder;
+    public DataQuery dataQuery;
     public FeedUpdater feedUpdater = new FeedUpdater();
     public AdRequest adRequest = new AdRequest.Builder().build();
     /** The fuel-price cities by their key (the last word of a station's name): {English, Myanmar, key}. */
@@ -132,6 +135,7 @@ public class AppController {
         if (sm3MDNew.appHelper == null) sm3MDNew.appHelper = this;
         database = new AnalyticsKeys(this.context);
         store = new DataStore(this.context);
+        dataQuery = new DataQuery(this.context);
         dataLoader = new DataLoader(this);
         viewBuilder = new ViewBuilder(this);
     }
@@ -246,15 +250,33 @@ public class AppController {
         currentActivity = new WeakReference<>(activity);
     }
 
-    /** The labels of a group of screens or tabs in the language: 4 market tabs, 5 movie sections. */
+    /**
+     * The labels of a group of screens or tabs in the language: 2 emergency services, 4 market tabs, 5 movie
+     * sections, 6 useful numbers, 7 help pages, 21 emergency cities, 22 highway sections.
+     */
     public String[] getLabels(int language, int group) {
         int[] arrays;
         switch (group) {
+            case 2:
+                arrays = new int[]{R.array.emergency_title_eng, R.array.emergency_title_Mm, R.array.emergency_title_CN, R.array.emergency_title_TW};
+                break;
             case 4:
                 arrays = new int[]{R.array.MarketHeaders_Eng, R.array.MarketHeaders_Mm, R.array.MarketHeaders_CN, R.array.MarketHeaders_TW};
                 break;
             case 5:
                 arrays = new int[]{R.array.MoviesList_Eng, R.array.MoviesList_Mm, R.array.MoviesList_CN, R.array.MoviesList_TW};
+                break;
+            case 6:
+                arrays = new int[]{R.array.UsefulLabelEng, R.array.UsefulLabelMm, R.array.UsefulLabelCN, R.array.UsefulLabelTW};
+                break;
+            case 7:
+                arrays = new int[]{R.array.HelpTitles_Eng, R.array.HelpTitles_Mm, R.array.HelpTitles_CN, R.array.HelpTitles_TW};
+                break;
+            case 21:
+                arrays = new int[]{R.array.EmergencyCities_Eng, R.array.EmergencyCities_Mm, R.array.EmergencyCities_CN, R.array.EmergencyCities_TW};
+                break;
+            case 22:
+                arrays = new int[]{R.array.HighwayTitles_Eng, R.array.HighwayTitles_Mm, R.array.HighwayTitles_CN, R.array.HighwayTitles_TW};
                 break;
             default:
                 throw new IllegalArgumentException("no label group " + group);
@@ -331,16 +353,20 @@ public class AppController {
         return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE;
     }
 
-    public String getAppId() {
-        return context.getPackageName();
-    }
-
     /** The text encoded with the key (xor, then Base64), as stored records keep it. */
     public String encode(String key, String text) {
-        byte[] bytes = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+        return Base64.encodeToString(xor((text == null ? "" : text).getBytes(StandardCharsets.UTF_8), key), Base64.NO_WRAP);
+    }
+
+    /** A text that {@link #encode} stored, decoded with the same key. */
+    public String decrypt(String text, String key) {
+        return new String(xor(Base64.decode(text, Base64.NO_WRAP), key), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] xor(byte[] bytes, String key) {
         byte[] k = key.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < bytes.length; i++) bytes[i] ^= k[i % k.length];
-        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+        return bytes;
     }
 
     public void hideKeyboard(Context ctx) {
@@ -546,6 +572,143 @@ public class AppController {
     /** Whether the fuel is pinned for that city. */
     public boolean isAllowed(String fuel, String city, String type) {
         return database.isPinned(fuel, city, type);
+    }
+
+    // ---------------------------------------------------------------- text input and search
+
+    /** What was typed, trimmed (lower-cased when asked), in the stored encoding when that is Zawgyi (R.integer.kbLngZawgyi). */
+    public String getInputText(android.widget.EditText input, boolean lowerCase, int encoding) {
+        String text = normalizeText(input.getText().toString(), lowerCase);
+        return encoding == context.getResources().getInteger(R.integer.kbLngZawgyi) ? TextFormatter.toStorage(text) : text;
+    }
+
+    /** A text as searches compare it: trimmed, lower-cased when asked. */
+    public String normalizeText(String text, boolean lowerCase) {
+        String trimmed = text == null ? "" : text.trim();
+        return lowerCase ? trimmed.toLowerCase(Locale.US) : trimmed;
+    }
+
+    /** Makes the links of the kinds in the mask (Linkify: 1 web, 2 e-mail, 4 phone) tappable, in the colour. */
+    public void linkify(TextView view, int mask, int color) {
+        android.text.util.Linkify.addLinks(view, mask);
+        view.setLinkTextColor(color);
+    }
+
+    public boolean isValidEmail(String address) {
+        return android.util.Patterns.EMAIL_ADDRESS.matcher(address).matches();
+    }
+
+    // ---------------------------------------------------------------- about
+
+    /** {day, month, year} of today. */
+    public String[] getCurrentDateParts() {
+        return formatDate(System.currentTimeMillis(), "dd,MM,yyyy", false).split(",");
+    }
+
+    /** The day the directory data was made. */
+    public String getDataDate() {
+        return formatDate(dataQuery.getDataDates()[0], "dd/MM/yyyy", false);
+    }
+
+    /** The day the directory data expires. */
+    public String getDataExpiry() {
+        return formatDate(dataQuery.getDataDates()[1], "dd/MM/yyyy", false);
+    }
+
+    /** The text size (sp) of the About texts: larger on tablets. */
+    public float getTextSize(Context ctx) {
+        return ctx.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? 20 : 16;
+    }
+
+    /** The app's version code. */
+    public String getVersionCode(Context ctx) {
+        try {
+            return "" + ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            return "0";
+        }
+    }
+
+    /** Keeps what the version check answered: {status, download link, version}. */
+    public void saveVersionInfo(Context ctx, String[] info) {
+        prefs(ctx).edit().putString("versionInfo", String.join(LIST_SEPARATOR, info)).apply();
+    }
+
+    // ---------------------------------------------------------------- settings and the business form
+
+    /** Whether a tap on a number calls it straight away (else the dialler opens with it). */
+    public boolean isDirectCall(Context ctx) {
+        return prefs(ctx).getBoolean("directCall", false);
+    }
+
+    public void setDirectCall(Context ctx, boolean direct) {
+        prefs(ctx).edit().putBoolean("directCall", direct).apply();
+    }
+
+    /** Keeps the sender of business submissions, encoded. */
+    public void saveSenderInfo(Context ctx, String name, String phone, String email) {
+        String key = database.getKey();
+        prefs(ctx).edit().putString("sender", String.join(LIST_SEPARATOR, encode(key, name), encode(key, phone),
+                encode(key, email))).apply();
+    }
+
+    /** {name, phone, e-mail} of the sender as kept (encoded), or null. */
+    public String[] getSenderInfo() {
+        String sender = prefs(context).getString("sender", null);
+        return sender == null ? null : split(sender, LIST_SEPARATOR);
+    }
+
+    /**
+     * Keeps the draft of a business submission, encoded: the sub-categories' codes, names and details, its id,
+     * its sub-category text and {names, address, phone, fax, e-mail, website, remark, city code, city, other city}.
+     */
+    public void saveBusinessForm(Context ctx, String codes, String names, String details, String submitId,
+                                 String detailsText, String[] values) {
+        String[] form = {codes, names, details, values[0], values[1], values[2], values[3], values[4], values[5],
+                values[6], values[7], values[8], submitId, values[9], detailsText};
+        String key = database.getKey();
+        for (int i = 0; i < form.length; i++) form[i] = encode(key, form[i]);
+        prefs(ctx).edit().putString("businessForm", String.join(LIST_SEPARATOR, form)).apply();
+    }
+
+    /** The draft as kept (encoded): [0..2] sub-category codes, names, details, [3] names, [4] address, [5] phone,
+     *  [6] fax, [7] e-mail, [8] website, [9] remark, [10] city code, [11] city, [12] id, [13] other city; all null
+     *  when there is none. */
+    public String[] loadSavedForm(Context ctx) {
+        String form = prefs(ctx).getString("businessForm", null);
+        return form == null ? new String[15] : split(form, LIST_SEPARATOR);
+    }
+
+    public void clearSavedForm(Context ctx) {
+        prefs(ctx).edit().remove("businessForm").apply();
+    }
+
+    /** The dialog that asks to send the business: Send tells the listener (4, 1), Cancel (4, 0). */
+    public android.app.Dialog createSubmitDialog(Context ctx, String text, ActionListener listener, int language) {
+        return new android.app.AlertDialog.Builder(ctx).setMessage(TextFormatter.format(text))
+                .setPositiveButton(TextFormatter.format(ctx.getResources().getStringArray(R.array.UserSubmitSend)[language]),
+                        (d, w) -> listener.onAction(4, 1, 0))
+                .setNegativeButton(android.R.string.cancel, (d, w) -> listener.onAction(4, 0, 0)).create();
+    }
+
+    /** The chosen sub-categories {code, name, ...}, each with a button that tells the listener (64, index); null
+     *  when none is chosen. */
+    public View createSubcategoryListView(Context ctx, java.util.Vector<String[]> entries, ActionListener listener) {
+        if (entries.isEmpty()) return null;
+        LinearLayout list = new LinearLayout(ctx);
+        list.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < entries.size(); i++) {
+            final int index = i;
+            LinearLayout row = new LinearLayout(ctx);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.addView(createTextView(ctx, entries.get(i)[1], R.style.MyTextStyleBlack, -1, 4, -1),
+                    new LinearLayout.LayoutParams(0, -2, 1));
+            TextView remove = createTextView(ctx, "\u2715", R.style.MyTextStyleBlack, -1, 4, -1);
+            remove.setOnClickListener(v -> listener.onAction(64, index, 0));
+            row.addView(remove);
+            list.addView(row);
+        }
+        return list;
     }
 
     // ---------------------------------------------------------------- views

@@ -95,7 +95,7 @@ public class ImageDownloadTask extends AsyncTask<ImageRequest, ImageRequest, Voi
                         imageRequest.setLocalPath(pic);
                     storeRecord(database, imageRequest.getTableName(), imageRequest.getCode(),
                             imageRequest.getSubType() + "", path, pic,
-                            helper.getAppId());
+                            database.getKey());
                 } else if (path.startsWith(helper.store.getStorageRoot())) {
                     pic = path;
                 }

@@ -36,7 +36,7 @@ public class ViewBuilder {
         if (header == null) header = LayoutInflater.from(ctx).inflate(R.layout.advertise, null, false);
         String[] ad = core.dataLoader.getAdvertise(slot);
         Bitmap image = ad == null || ad[4] == null ? null : BitmapFactory.decodeFile(ad[4]);
-        ImageView banner = header.findViewById(R.id.AdvertiseBannerView);
+        ImageView banner = header.findViewById(R.id.SubcategoryBannerViewImgV);
         if (image != null) banner.setImageBitmap(image); else banner.setImageResource(defaultBanner);
         TextView title = header.findViewById(R.id.AdvertiseLblTitle);
         TextView body = header.findViewById(R.id.AdvertiseLblBody);
@@ -92,5 +92,32 @@ public class ViewBuilder {
         box.setChecked(checked);
         box.setOnClickListener(v -> listener.onCheckChanged(box.isChecked(), box));
         return row;
+    }
+
+    /**
+     * Shows a short message on the background, in the app's typeface; at {x, y} from the top left when given.
+     * A duration other than Toast.LENGTH_LONG shows it briefly.
+     */
+    public void showToast(Context ctx, String text, int duration, boolean bold, @DrawableRes int background,
+                          int[] position, int yOffset) {
+        TextView view = new TextView(ctx);
+        view.setBackgroundResource(background);
+        view.setTextColor(android.graphics.Color.WHITE);
+        view.setTypeface(core.typeface, bold ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+        int padding = (int) ctx.getResources().getDimension(R.dimen.Padding10);
+        view.setPadding(padding, padding, padding, padding);
+        view.setText(TextFormatter.format(text));
+        android.widget.Toast toast = new android.widget.Toast(ctx);
+        toast.setView(view);
+        toast.setDuration(duration == android.widget.Toast.LENGTH_LONG ? duration : android.widget.Toast.LENGTH_SHORT);
+        if (position != null) toast.setGravity(android.view.Gravity.TOP | android.view.Gravity.START, position[0], position[1] + Math.max(yOffset, 0));
+        toast.show();
+    }
+
+    /** Gives a form's main view the page colour and padding. */
+    public void setupView(Context ctx, View view) {
+        view.setBackgroundColor(new theme.ThemeColors().getBackgroundColor());
+        int padding = (int) ctx.getResources().getDimension(R.dimen.Padding10);
+        view.setPadding(padding, padding, padding, padding);
     }
 }

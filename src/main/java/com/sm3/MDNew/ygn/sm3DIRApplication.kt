@@ -92,6 +92,7 @@ class sm3DIRApplication : Application() {
         super.onCreate()
         val appController = AppController(this)
         appController.initialize()
+        appController.prepareData(this)
         MobileAds.initialize(
             baseContext
         )

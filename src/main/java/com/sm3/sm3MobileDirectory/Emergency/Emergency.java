@@ -22,7 +22,7 @@ import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.hotEvent.PandemicEmergencyCentre;
 
-import call.CallState;
+import phone.CallState;
 
 import theme.ThemeColors;
 
@@ -82,7 +82,7 @@ public class Emergency extends Activity implements AdapterView.OnItemClickListen
 		
 		emergencyData = new String[][] {
 				getResources().getStringArray(R.array.emergency_title_eng),
-				sm3MDNew.flag ? getResources().getStringArray(R.array.emergency_title_eng) : sm3MDNew.core.getLocalizedStrings(mm == 0 ? 1 : mm, 2),
+				sm3MDNew.flag ? getResources().getStringArray(R.array.emergency_title_eng) : sm3MDNew.core.getLabels(mm == 0 ? 1 : mm, 2),
 				getResources().getStringArray(R.array.emergency_ph)
 		};
 
@@ -91,11 +91,11 @@ public class Emergency extends Activity implements AdapterView.OnItemClickListen
 			public void onAction(int i, int j, int k) {
 				// Action 4 dials the phone number of the row
 				if(i == 4) {
-					phoneDialer.dial(emergencyData[2][j]);
+					phoneDialer.call(emergencyData[2][j]);
 				}
 			}
 		});
-		adapter.setColors(themeColors.getColors());
+		adapter.setStripeColors(themeColors.getColors());
 
 		ListView lstMembers = (ListView) findViewById(R.id.ListviewWithCustomTitleLstV);
 		lstMembers.setAdapter(adapter);
@@ -121,7 +121,7 @@ public class Emergency extends Activity implements AdapterView.OnItemClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(adapter != null) {
-			adapter.setSelectedItem(position);
+			adapter.setSelectedPosition(position);
 		}
 		Intent intent;
 		if(getResources().getBoolean(R.bool.isContainHotEvent) && position == 0) {
@@ -146,7 +146,7 @@ public class Emergency extends Activity implements AdapterView.OnItemClickListen
 		}
 
 		if(adapter != null) {
-			adapter.refresh();
+			adapter.clearSelection();
 		}
 	}
 }

@@ -23,18 +23,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
-import ads.AdError;
-import ads.SponsorAdListener;
 import app.evsato.AppController;
 import app.directory.DirectoryFragment;
 import text.TextFormatter;
@@ -90,21 +89,21 @@ public class EmergencyDetailPaging extends FragmentActivity {
     private int currentPage;
     private boolean firstTime = true;
 
-    private class DetailPagerAdapter extends f0_2 {
+    private class DetailPagerAdapter extends FragmentStatePagerAdapter {
         private String[] pageNames;
 
         public DetailPagerAdapter(FragmentManager fm, Activity activity) {
             super(fm);
 
             if (type < ANALYTICS_CAT)
-                pageNames = sm3MDNew.core.getItemNames(language, 21);
+                pageNames = sm3MDNew.core.getLabels(language, 21);
             else
-                pageNames = sm3MDNew.core.getItemNames(language, 22);
+                pageNames = sm3MDNew.core.getLabels(language, 22);
 
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = container.getChildAt(0);
             if (view instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) view;
@@ -121,11 +120,11 @@ public class EmergencyDetailPaging extends FragmentActivity {
                 }
             }
 
-            return super.j(container, position);
+            return super.instantiateItem(container, position);
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new DirectoryFragment();
 
             Bundle fragmentArguments = new Bundle();
@@ -134,37 +133,37 @@ public class EmergencyDetailPaging extends FragmentActivity {
             fragmentArguments.putInt(getResources().getString(R.string.IntentExtra_ListItem), position);
             fragmentArguments.putString(getResources().getString(R.string.IntentExtra_DetailShow), emergencyPhoneNumbers[type]);
 
-            fragment.U1(fragmentArguments);
+            fragment.setArguments(fragmentArguments);
 
             return fragment;
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pageNames.length;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return TextFormatter.format(pageNames[position]);
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             if (object instanceof DirectoryFragment) {
                 boolean showBanner;
                 int listItem;
 
                 DirectoryFragment fragment = (DirectoryFragment) object;
-                listItem = fragment.D().getInt(getResources().getString(R.string.IntentExtra_ListItem));
+                listItem = fragment.getArguments().getInt(getResources().getString(R.string.IntentExtra_ListItem));
 
-                showBanner = fragment.D().getBoolean(getResources().getString(R.string.IntentExtra_ArrCount));
+                showBanner = fragment.getArguments().getBoolean(getResources().getString(R.string.IntentExtra_ArrCount));
 
                 if (listItem == currentPage) {
                     if (currentSearchState == SEARCH_ACTIVE) {
                         int lng = getResources().getInteger(R.integer.kbLngZawgyi);
 
-                        String inputValue = sm3MDNew.core.convertInput(txtSearch, true, lng);
+                        String inputValue = sm3MDNew.core.getInputText(txtSearch, true, lng);
                         fragment.filter(inputValue);
                     } else {
                         fragment.resetFilter();
@@ -174,7 +173,7 @@ public class EmergencyDetailPaging extends FragmentActivity {
                         fragment.refreshBanner();
                 }
             }
-            return super.f(object);
+            return super.getItemPosition(object);
         }
     }
 
@@ -184,14 +183,14 @@ public class EmergencyDetailPaging extends FragmentActivity {
             int requestID = params[0];
 
             if (requestID == REQUEST_MAIN_DATA) {
-                sm3MDNew.core.loadMainData(EmergencyDetailPaging.this);
+                sm3MDNew.core.dataLoader.load(EmergencyDetailPaging.this);
 
             } else {
-                sm3MDNew.core.secondaryLoader.load(EmergencyDetailPaging.this);
+                sm3MDNew.core.dataLoader.load(EmergencyDetailPaging.this);
             }
 
             updateAdFlag();
-            pagerAdapter = new DetailPagerAdapter(p0(), EmergencyDetailPaging.this);
+            pagerAdapter = new DetailPagerAdapter(getSupportFragmentManager(), EmergencyDetailPaging.this);
 
             return requestID;
         }
@@ -200,7 +199,7 @@ public class EmergencyDetailPaging extends FragmentActivity {
         protected void onPostExecute(Integer requestID) {
             if (isFinishing()) {
                 return;
-            } else if (sm3MDNew.core.isReady() && isDestroyed()) {
+            } else if (sm3MDNew.core.canCheckDestroyed() && isDestroyed()) {
                 return;
             }
 
@@ -228,7 +227,7 @@ public class EmergencyDetailPaging extends FragmentActivity {
         setContentView(R.layout.pager_holder_main);
 
         initState();
-        pageNames = sm3MDNew.core.getItemNames(language, 2);
+        pageNames = sm3MDNew.core.getLabels(language, 2);
         pageCount = pageNames.length;
 
         viewedPages = new boolean[pageCount];
@@ -315,7 +314,7 @@ public class EmergencyDetailPaging extends FragmentActivity {
 
         logItemView(0);
 
-        int backKeyState = sm3MDNew.core.getState(6);
+        int backKeyState = sm3MDNew.core.getIntSetting(6);
         if (backKeyState != 22)
             initTutorial();
         else
@@ -329,21 +328,21 @@ public class EmergencyDetailPaging extends FragmentActivity {
 
     private void initAdView() {
         mAdView = (AdView) findViewById(R.id.PagerHolderMainAdView);
-        mAdView.setAdListener(new SponsorAdListener() {
+        mAdView.setAdListener(new AdListener() {
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 if (!adIsDisable) {
                     mAdView.setVisibility(View.VISIBLE);
                 }
             }
 
             @Override
-            public void e(AdError errorCode) {
-                super.e(errorCode);
-                adErrorCode = errorCode.a();
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                adErrorCode = errorCode;
             }
         });
-        mAdView.b(sm3MDNew.core.adRequest);
+        mAdView.loadAd(sm3MDNew.core.adRequest);
     }
 
     private void readIntentExtras() {
@@ -436,9 +435,9 @@ public class EmergencyDetailPaging extends FragmentActivity {
 
         tabBarView.setBackgroundColor(colors.getColors()[1]);
 
-        pagerView.c(new ViewPager.i_2() {
+        pagerView.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            public void d(int arg0) {
+            public void onPageSelected(int arg0) {
                 currentPage = arg0;
 
                 if (searchView != null
@@ -468,10 +467,10 @@ public class EmergencyDetailPaging extends FragmentActivity {
                     }
             }
 
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
-            public void c(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }
@@ -577,7 +576,7 @@ public class EmergencyDetailPaging extends FragmentActivity {
         parm.putString("item_name", itemName);
         parm.putString("item_variant", itemName2);
 
-        dgaTracker.a("view_item", parm);
+        dgaTracker.logEvent("view_item", parm);
     }
 
     private void showSearchView() {
@@ -598,7 +597,7 @@ public class EmergencyDetailPaging extends FragmentActivity {
     }
 
     private void refreshPages() {
-        pagerAdapter.l();
+        pagerAdapter.notifyDataSetChanged();
 
         pagerView.invalidate();
     }
@@ -608,7 +607,7 @@ public class EmergencyDetailPaging extends FragmentActivity {
                 0);
 
         int lng = getResources().getInteger(R.integer.kbLngZawgyi);
-        String word = sm3MDNew.core.convertInput(txtSearch, true, lng);
+        String word = sm3MDNew.core.getInputText(txtSearch, true, lng);
 
         if (word.length() < 1)
             return;
@@ -619,7 +618,7 @@ public class EmergencyDetailPaging extends FragmentActivity {
 
     private void showWaitDialog() {
         if (waitDialog == null)
-            waitDialog = sm3MDNew.core.dialogs.createWaitDialog(this,
+            waitDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this,
                     getResources().getStringArray(R.array.PleaseWaitLabels)[language]);
         else {
             if (!waitDialog.isShowing())
@@ -639,7 +638,7 @@ public class EmergencyDetailPaging extends FragmentActivity {
         long currentTime = System.currentTimeMillis();
         String key = "" + (type + 6);
 
-        adIsDisable = sm3MDNew.core.adTracker.checkAdSuppressed(key, currentTime, sm3MDNew.playDir);
+        adIsDisable = sm3MDNew.core.database.isSponsored(key, currentTime, sm3MDNew.playDir);
     }
 
     private void onTutorialClick(View v) {
@@ -650,12 +649,12 @@ public class EmergencyDetailPaging extends FragmentActivity {
         } else {
             mainView.setVisibility(View.GONE);
 
-            sm3MDNew.core.setState(6, 22);
+            sm3MDNew.core.setIntSetting(6, 22);
         }
     }
 
     private void showTutorialLayer() {
-        int screenHt = sm3MDNew.core.getDisplaySize(this)[1];
+        int screenHt = sm3MDNew.core.getScreenSize(this)[1];
 
         int extraHt = (int) getResources().getDimension(R.dimen.map_custom_icon_size);
         int topMgn = topOffset + screenHt - padding10 * 2 - extraHt;

@@ -36,10 +36,10 @@ public class Help extends Activity implements AdapterView.OnItemClickListener {
     	if (sm3MDNew.core == null) {
     		sm3MDNew.core = new AppController(this);
     		
-    		sm3MDNew.core.init();
+    		sm3MDNew.core.initialize();
     	}
     	
-    	languageId = sm3MDNew.core.getLanguageId(this);
+    	languageId = sm3MDNew.core.getLanguageIndex(this);
     	
     	this.colors = new ThemeColors();
  
@@ -80,7 +80,7 @@ public class Help extends Activity implements AdapterView.OnItemClickListener {
     }
     
     private void populateList() {
-    	this.pageTitles = sm3MDNew.core.getPageTitles(languageId, 7);
+    	this.pageTitles = sm3MDNew.core.getLabels(languageId, 7);
     	
     	int[] helpIcons = new int[] {
     		R.drawable.about_sm3_dir,
@@ -152,7 +152,7 @@ public class Help extends Activity implements AdapterView.OnItemClickListener {
     	if (sm3MDNew.core == null) {
     		sm3MDNew.core = new AppController(this);
     		
-    		sm3MDNew.core.init();
+    		sm3MDNew.core.initialize();
     	}
 
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -53,15 +53,15 @@ public class HelpDetailPaging extends FragmentActivity  implements DetailPagingL
     	if (sm3MDNew.core == null) {
     		sm3MDNew.core = new AppController(this);
     		
-    		sm3MDNew.core.init();
+    		sm3MDNew.core.initialize();
     	}
 
-    	this.languageId = sm3MDNew.core.getLanguageId(this);
-    	sm3MDNew.core.attachListener(this);
+    	this.languageId = sm3MDNew.core.getLanguageIndex(this);
+    	sm3MDNew.core.setCurrentActivity(this);
 
-    	this.typeface = TextFormatter.loadTypeface(this);
+    	this.typeface = TextFormatter.getTypeface(this);
     	
-    	this.pageTitles = sm3MDNew.core.getPageTitles(languageId, 7);
+    	this.pageTitles = sm3MDNew.core.getLabels(languageId, 7);
     	
     	this.setupTitle();
     	
@@ -97,26 +97,26 @@ public class HelpDetailPaging extends FragmentActivity  implements DetailPagingL
     
     
 	@Override
-	public void onViewUpdated(View v, int position, int totalCount, int fromNewItem) {
+	public void onItemLongClick(View v, int position, int totalCount, int fromNewItem) {
 		// do nothing for now
 	}
     
     
 	@Override
-	public void onDataLoaded(int forModuleId, int position, String[][] dataList) {
+	public void onMenuAction(int forModuleId, int position, String[][] dataList) {
 		// do nothing for now
 	}
 	
 	@Override
-	public void onDataChanged(int forModuleId, String[][] oldDataList,
+	public void onListUpdated(int forModuleId, String[][] oldDataList,
 			String[][] newDataList, boolean isFiltered) {
 		// do nothing for now
 		
 	}
 	
 	@Override
-	public void onDataRefreshed(View scheduler, int forModuleId, int position) {
-		this.pageTitles = sm3MDNew.core.getPageTitles(languageId, 7);
+	public void onItemClick(View scheduler, int forModuleId, int position) {
+		this.pageTitles = sm3MDNew.core.getLabels(languageId, 7);
 		
 		this.pagerAdapter = new HelpPagerAdapter(this.getSupportFragmentManager());
 		this.pager.setAdapter(this.pagerAdapter);
@@ -158,40 +158,40 @@ public class HelpDetailPaging extends FragmentActivity  implements DetailPagingL
     	if (sm3MDNew.core == null) {
     		sm3MDNew.core = new AppController(this);
     		
-    		sm3MDNew.core.init();
+    		sm3MDNew.core.initialize();
     	}
     }
 	
-    class HelpPagerAdapter extends f0_2 {
+    class HelpPagerAdapter extends FragmentStatePagerAdapter {
         public HelpPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pageTitles.length;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
 
             fragment = new HelpDetailFragment();
             
             Bundle args = new Bundle();
             args.putInt("HelpDetailFragInfo", position);
-            fragment.U1(args);
+            fragment.setArguments(args);
 
             return fragment;
         }
         
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
           return TextFormatter.format(pageTitles[position]);
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View v = container.getChildAt(0);
 
             // Apply the custom typeface to the tab strip's labels
@@ -207,7 +207,7 @@ public class HelpDetailPaging extends FragmentActivity  implements DetailPagingL
                 }
             }
 
-            return super.j(container, position);
+            return super.instantiateItem(container, position);
         }
     }
 

@@ -73,7 +73,7 @@ public class PhoneCall extends Activity implements AdapterView.OnItemClickListen
 			if (languageIndex == 0)
 				languageIndex = 1;
 			
-			String[] array = sm3MDNew.core.getPageTitles(languageIndex, 6);
+			String[] array = sm3MDNew.core.getLabels(languageIndex, 6);
 			listAdapter = new RowAdapter(this, title_eng, array, icons);
 		}
 		

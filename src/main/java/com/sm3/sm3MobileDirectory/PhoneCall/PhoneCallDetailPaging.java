@@ -28,7 +28,6 @@ import app.evsato.AppController;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
@@ -72,7 +71,7 @@ public class PhoneCallDetailPaging extends FragmentActivity
 		boolean playCareNode = sm3MDNew.playDir;
 		
 		for (int index = 0, count = pageTitles.length; index < count; index++)
-			pageAvailable[index] = sm3MDNew.core.availability.isItemAvailable("" + (10 + index), timeStamp, playCareNode);
+			pageAvailable[index] = sm3MDNew.core.database.isSponsored("" + (10 + index), timeStamp, playCareNode);
 	}
 	
 	private void initData()
@@ -85,7 +84,7 @@ public class PhoneCallDetailPaging extends FragmentActivity
 		
 		languageIndex = sm3MDNew.core.getLanguageIndex(this);
 		typeface = sm3MDNew.core.typeface;
-		pageTitles = sm3MDNew.core.getPageTitles(languageIndex, 6);
+		pageTitles = sm3MDNew.core.getLabels(languageIndex, 6);
 		themeColors = new ThemeColors();
 
 		// Initialize the InputMethodManager
@@ -106,10 +105,10 @@ public class PhoneCallDetailPaging extends FragmentActivity
 		adView.setAdListener(new AdListener()
 		{
 			@Override
-			public void onAdFailedToLoad(LoadAdError error)
+			public void onAdFailedToLoad(int error)
 			{
 				super.onAdFailedToLoad(error);
-				adErrorCode = error.getCode();
+				adErrorCode = error;
 			}
 			
 			@Override
@@ -146,7 +145,7 @@ public class PhoneCallDetailPaging extends FragmentActivity
 		searchIcon.setTypeface(typeface);
 		searchIcon.setOnClickListener(this::onSearchIconClick);
 
-		Drawable searchIconBg = sm3MDNew.core.makeBackground(this, 1, themeColors.getColors()[0], 0, 0, 0, null);
+		Drawable searchIconBg = sm3MDNew.core.createBackground(this, 1, themeColors.getColors()[0], 0, 0, 0, null);
 		searchIcon.setBackground(searchIconBg);
 		
 		if (currentPage <= maxSearchPage)
@@ -265,7 +264,7 @@ public class PhoneCallDetailPaging extends FragmentActivity
 		inputManager.hideSoftInputFromWindow(searchEdit.getApplicationWindowToken(), 0);
 
 		// Get the search text
-		String searchText = sm3MDNew.core.getSearchText(searchEdit, true, getResources().getInteger(R.integer.kbLngZawgyi));
+		String searchText = sm3MDNew.core.getInputText(searchEdit, true, getResources().getInteger(R.integer.kbLngZawgyi));
 
 		// If the search text is empty, return
 		if (searchText.length() < 1)
@@ -318,7 +317,7 @@ public class PhoneCallDetailPaging extends FragmentActivity
 		if (progressDialog == null)
 		{
 			String[] pleaseWaitLabels = getResources().getStringArray(R.array.PleaseWaitLabels);
-			progressDialog = sm3MDNew.core.dialogs.createProgressDialog(this, pleaseWaitLabels[languageIndex]);
+			progressDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this, pleaseWaitLabels[languageIndex]);
 		}
 		else if (!progressDialog.isShowing())
 			progressDialog.show();
@@ -344,9 +343,9 @@ public class PhoneCallDetailPaging extends FragmentActivity
 			int state = params[0];
 			
 			if (state == 0)
-				sm3MDNew.core.loadData(PhoneCallDetailPaging.this);
+				sm3MDNew.core.dataLoader.load(PhoneCallDetailPaging.this);
 			else
-				sm3MDNew.core.dataLoader.loadItems(PhoneCallDetailPaging.this);
+				sm3MDNew.core.dataLoader.load(PhoneCallDetailPaging.this);
 			
 			loadAvailability();
 			pagerAdapter = new DetailPagerAdapter(getSupportFragmentManager());
@@ -360,7 +359,7 @@ public class PhoneCallDetailPaging extends FragmentActivity
 			if (isFinishing())
 				return;
 			
-			if (sm3MDNew.core.isStateSaved() && isDestroyed())
+			if (sm3MDNew.core.canCheckDestroyed() && isDestroyed())
 				return;
 			
 			pager.setAdapter(pagerAdapter);
@@ -399,7 +398,7 @@ public class PhoneCallDetailPaging extends FragmentActivity
 				if (itemType <= maxSearchPage)
 				{
 					if (searchMode == modeFiltering)
-						fragment.search(sm3MDNew.core.getSearchText(searchEdit, true, getResources().getInteger(R.integer.kbLngZawgyi)));
+						fragment.search(sm3MDNew.core.getInputText(searchEdit, true, getResources().getInteger(R.integer.kbLngZawgyi)));
 					else
 						fragment.showAllItems();
 				}
