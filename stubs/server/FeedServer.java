@@ -1,11 +1,12 @@
 /*
  * FeedServer: a stand-in for the sm3 company's feed server (market prices, movies and cinemas, ticker,
- * ads, splash images), which cannot be had. It serves the feed protocol the app's FeedUpdater speaks
- * from the plain data files in data/, each answer computed from the request.
+ * ads, splash images) and for its UTBA REST server (online shops), which cannot be had. It serves the feed
+ * protocol the app's FeedUpdater speaks and the UTBA protocol its DataSyncer speaks from the plain data files
+ * in data/, each answer computed from the request.
  *
  *     java stubs/server/FeedServer.java [port] [dataDir]      (defaults: 8765, stubs/server/data)
  *
- * Data: one UTF-8 tab-separated file per endpoint, named after it without extension (currency.tsv,
+ * Feed, under /feed/: one UTF-8 tab-separated file per endpoint, named after it without extension (currency.tsv,
  * Mdbusinessonline.tsv, ...): first line the keys of the endpoint in protocol order (see KEYS), then one
  * row per line. A missing or header-only file answers []. Files are re-read on every request.
  * - "deleted" is an active flag: "1" live row, "0" deleted. time_log cells are fixed "yyyy,MM,dd,HH,mm,ss".
@@ -15,6 +16,21 @@
  * Also: version.php?type=version&version_no=&product_code= answers the product's row of version.tsv (its download
  * link only when that version is newer than the asked one); a POST of a business to user_submit.php is kept (while
  * the server runs) and answered OK, or Exist when the same business name came before.
+ *
+ * UTBA, under /utba/ (JSON, Laravel style; data in dataDir/utba/<table>.tsv, first line the keys in answer order,
+ * dates "yyyy-MM-dd HH:mm:ss" or relative as above):
+ * - POST auth/login {"email", "password"}: a pair of accounts.tsv gets 200 {access_token, token_type, expires_at}
+ *   (a random token, kept in memory for a day); else 401.
+ * - Every GET under api/v1/ needs "Authorization: Bearer <token>" (else 401):
+ *   companies/ (page, with_trashed, bare): the paginated object {data, current_page, last_page, total}, 1 a page;
+ *   companies/<id>: the company object, 404 when unknown or deleted;
+ *   categories/all/, tags/, products/, articles/, app-settings/, features/, product-categories/ (company_id,
+ *   width, height (the screen's; the images are not resized), page, order_by, since, with, with_trashed, bare):
+ *   the paginated rows (10 a page) of that company updated after since, deleted ones (deleted_at set) only with
+ *   with_trashed=1.
+ * - Relation cells (RELATIONS) hold ids of rows of another file and are answered as those objects, only the ones
+ *   named in with ("attachments|tags"), none for bare=1, else all; nested rows carry no relations.
+ *   Empty cells are null, whole numbers numbers, logo/banner/thumbnail/image cells the URLs of their /files/.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,10 +39,12 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,9 +85,40 @@ public class FeedServer {
     static final Map<String, ChronoUnit> UNITS =
             Map.of("d", ChronoUnit.DAYS, "h", ChronoUnit.HOURS, "m", ChronoUnit.MINUTES);
 
+    static final DateTimeFormatter UTBA_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    /** The UTBA table endpoints (path after /utba/api/v1/, without the last /) and their files in dataDir/utba/. */
+    static final Map<String, String> UTBA_TABLES = Map.of("categories/all", "categories", "tags", "tags",
+            "products", "products", "articles", "articles", "app-settings", "app_settings", "features", "features",
+            "product-categories", "product_categories");
+
+    /**
+     * UTBA relation columns and the file whose rows their cells name by id ("1,3"): attachments those of the row's
+     * own table (articles: article_attachments), product_ids ("") the ids themselves.
+     */
+    static final Map<String, String> RELATIONS = Map.ofEntries(Map.entry("setting", "company_settings"),
+            Map.entry("about", "company_abouts"), Map.entry("tags", "tags"), Map.entry("filterTags", "tags"),
+            Map.entry("groups", "filter_groups"), Map.entry("currency", "currencies"),
+            Map.entry("promotion_type", "promotion_types"), Map.entry("product_status", "product_statuses"),
+            Map.entry("product_categories", "product_categories"), Map.entry("products", "products"),
+            Map.entry("product_ids", ""), Map.entry("attachments", "_attachments"));
+
+    /** Relations answered as one object (or null) rather than an array. */
+    static final Set<String> SINGLE = Set.of("setting", "about", "currency", "promotion_type", "product_status");
+
+    static final Set<String> IMAGES = Set.of("logo", "banner", "thumbnail", "image");
+
+    /** The UTBA tokens given since the server started, and when each expires. */
+    static final Map<String, LocalDateTime> TOKENS = new ConcurrentHashMap<>();
+    static final SecureRandom RANDOM = new SecureRandom();
+
     record Response(int status, String type, byte[] body) {
         static Response text(int status, String body) {
             return new Response(status, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Response json(int status, String body) {
+            return new Response(status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -92,7 +141,11 @@ public class FeedServer {
     }
 
     /** The one place where a request is dispatched on its method and path. */
-    static Response route(String method, String path, Map<String, String> query, String body) throws IOException {
+    static Response route(String method, String path, Map<String, String> query, String body, String authorization)
+            throws IOException {
+        if (path.startsWith("/utba/")) {
+            return utba(method, path.substring("/utba/".length()), query, body, authorization);
+        }
         if (method.equals("POST") && path.equals("/feed/user_submit.php")) {
             return submit(body);
         }
@@ -123,7 +176,8 @@ public class FeedServer {
         try {
             response = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                     query(exchange.getRequestURI().getRawQuery()),
-                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+                    exchange.getRequestHeaders().getFirst("Authorization"));
         } catch (Exception e) {
             response = Response.text(500, "Server error: " + e.getMessage());
         }
@@ -171,8 +225,7 @@ public class FeedServer {
             }
             json.append('}');
         }
-        byte[] body = json.append(']').toString().getBytes(StandardCharsets.UTF_8);
-        return new Response(200, "application/json; charset=utf-8", body);
+        return Response.json(200, json.append(']').toString());
     }
 
     /** The product's version: {version_status, filepath (only when newer than the asked version), version_no}. */
@@ -186,16 +239,22 @@ public class FeedServer {
         }
         String json = "[{\"version_status\":" + quote(row[0]) + ",\"filepath\":" + quote(row[1]) + ",\"version_no\":"
                 + quote(row[2]) + "}]";
-        return new Response(200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+        return Response.json(200, json);
     }
 
     /** A business submitted by the app (a JSON object): OK, or Exist when its name came before; Error without one. */
     static Response submit(String body) {
-        Matcher name = Pattern.compile("\"BusinessName\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(body);
-        if (!name.find() || name.group(1).replace(",", "").isBlank()) {
+        String name = field(body, "BusinessName");
+        if (name == null || name.replace(",", "").isBlank()) {
             return Response.text(200, "Error");
         }
-        return Response.text(200, SUBMITTED.add(name.group(1)) ? "OK" : "Exist");
+        return Response.text(200, SUBMITTED.add(name) ? "OK" : "Exist");
+    }
+
+    /** The text of a string field of a JSON object, as written (escapes kept); null without one. */
+    static String field(String json, String key) {
+        Matcher value = Pattern.compile(Pattern.quote(quote(key)) + "\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        return value.find() ? value.group(1) : null;
     }
 
     /** Whether the row passes the id filters of the request (currency_id, fueltype_id, market_id). */
@@ -216,6 +275,136 @@ public class FeedServer {
         return Response.text(200, "");
     }
 
+    /** The UTBA protocol: path is the part after /utba/; GET values come URL-encoded. */
+    static Response utba(String method, String path, Map<String, String> raw, String body, String authorization)
+            throws IOException {
+        if (method.equals("POST") && path.equals("auth/login")) {
+            return login(body);
+        }
+        if (!path.startsWith("api/v1/")) {
+            return Response.json(404, "{\"message\":\"Not found.\"}");
+        }
+        LocalDateTime expires = authorization == null || !authorization.startsWith("Bearer ") ? null
+                : TOKENS.get(authorization.substring("Bearer ".length()));
+        if (expires == null || expires.isBefore(LocalDateTime.now())) {
+            return Response.json(401, "{\"message\":\"Unauthenticated.\"}");
+        }
+        if (!method.equals("GET")) {
+            return Response.json(405, "{\"message\":\"Method not allowed.\"}");
+        }
+        Map<String, String> query = new HashMap<>();
+        raw.forEach((k, v) -> query.put(k, URLDecoder.decode(v, StandardCharsets.UTF_8)));
+        String name = path.substring("api/v1/".length()).replaceAll("/$", "");
+        if (name.equals("companies")) {
+            return table("companies", query, 1);
+        }
+        if (name.startsWith("companies/")) {
+            for (Map<String, String> company : utbaRows("companies")) {
+                if (company.get("id").equals(name.substring("companies/".length())) && company.get("deleted_at").isEmpty()) {
+                    return Response.json(200, object("companies", company, relations(query)));
+                }
+            }
+            return Response.json(404, "{\"message\":" + quote("No company " + name.substring("companies/".length())) + "}");
+        }
+        return UTBA_TABLES.containsKey(name) ? table(UTBA_TABLES.get(name), query, 10)
+                : Response.json(404, "{\"message\":\"Not found.\"}");
+    }
+
+    /** A login {"email", "password"}: a new token for an account of accounts.tsv, else 401. */
+    static Response login(String body) throws IOException {
+        for (Map<String, String> account : utbaRows("accounts")) {
+            if (account.get("email").equalsIgnoreCase(field(body, "email"))
+                    && account.get("password").equals(field(body, "password"))) {
+                byte[] bytes = new byte[20];
+                RANDOM.nextBytes(bytes);
+                String token = HexFormat.of().formatHex(bytes);
+                LocalDateTime expires = LocalDateTime.now().plusDays(1);
+                TOKENS.put(token, expires);
+                return Response.json(200, "{\"access_token\":" + quote(token) + ",\"token_type\":\"Bearer\",\"expires_at\":"
+                        + quote(expires.format(UTBA_TIME)) + "}");
+            }
+        }
+        return Response.json(401, "{\"message\":\"These credentials do not match our records.\"}");
+    }
+
+    /**
+     * The rows of a UTBA table that the request asks for (company_id when given, updated after since, deleted ones
+     * only with with_trashed=1, sorted by the order_by column) as one page of size rows.
+     */
+    static Response table(String table, Map<String, String> query, int size) throws IOException {
+        String company = query.get("company_id"), since = query.getOrDefault("since", "");
+        String order = query.getOrDefault("order_by", "");
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> row : utbaRows(table)) {
+            if ((company == null || company.equals(row.get("company_id"))) && row.get("updated_at").compareTo(since) > 0
+                    && (row.get("deleted_at").isEmpty() || "1".equals(query.get("with_trashed")))) {
+                rows.add(row);
+            }
+        }
+        if (!rows.isEmpty() && rows.get(0).containsKey(order)) {
+            rows.sort(Comparator.comparing(row -> row.get(order)));
+        }
+        int last = Math.max(1, (rows.size() + size - 1) / size), page = Math.max(1, number(query.get("page"), 1));
+        StringJoiner data = new StringJoiner(",", "[", "]");
+        for (int i = (page - 1) * size; i < Math.min(rows.size(), page * size); i++) {
+            data.add(object(table, rows.get(i), relations(query)));
+        }
+        return Response.json(200, "{\"data\":" + data + ",\"current_page\":" + page + ",\"last_page\":" + last
+                + ",\"total\":" + rows.size() + "}");
+    }
+
+    /** The relations a request asks for: those named in with ("a|b"), none for bare=1, else all (null). */
+    static Set<String> relations(Map<String, String> query) {
+        String with = query.getOrDefault("with", "");
+        return !with.isEmpty() ? new HashSet<>(Arrays.asList(with.split("\\|")))
+                : "1".equals(query.get("bare")) ? Set.of() : null;
+    }
+
+    /**
+     * A row as a JSON object: its relations (all for null) as nested objects, empty cells as null, whole numbers (but
+     * id lists) as numbers, image cells as the URLs of their files.
+     */
+    static String object(String table, Map<String, String> row, Set<String> relations) throws IOException {
+        StringJoiner json = new StringJoiner(",", "{", "}");
+        for (Map.Entry<String, String> cell : row.entrySet()) {
+            String key = cell.getKey(), value = cell.getValue();
+            if (!RELATIONS.containsKey(key)) {
+                json.add(quote(key) + ":" + (value.isEmpty() ? "null" : IMAGES.contains(key) ? quote(fileUrl(value))
+                        : value.matches("-?(0|[1-9]\\d{0,8})") && !key.endsWith("_ids") ? value : quote(value)));
+            } else if (relations == null || relations.contains(key)) {
+                json.add(quote(key) + ":" + related(table, key, value));
+            }
+        }
+        return json.toString();
+    }
+
+    /** A relation cell ("1,3") as the rows it names (without their own relations). */
+    static String related(String table, String key, String cell) throws IOException {
+        List<String> ids = cell.isBlank() ? List.of() : Arrays.asList(cell.replace(" ", "").split(","));
+        String file = RELATIONS.get(key).startsWith("_") ? table.replaceAll("s$", "") + RELATIONS.get(key) : RELATIONS.get(key);
+        if (file.isEmpty()) {
+            return "[" + String.join(",", ids) + "]";
+        }
+        List<String> objects = new ArrayList<>();
+        List<Map<String, String>> rows = utbaRows(file);
+        for (String id : ids) {
+            for (Map<String, String> row : rows) {
+                if (row.get("id").equals(id)) {
+                    objects.add(object(file, row, Set.of()));
+                }
+            }
+        }
+        return !SINGLE.contains(key) ? "[" + String.join(",", objects) + "]" : objects.isEmpty() ? "null" : objects.get(0);
+    }
+
+    static List<Map<String, String>> utbaRows(String file) throws IOException {
+        return read(dataDir.resolve("utba").resolve(file + ".tsv"), null, UTBA_TIME);
+    }
+
+    static int number(String text, int otherwise) {
+        return text != null && text.matches("\\d{1,4}") ? Integer.parseInt(text) : otherwise;
+    }
+
     static Response file(String name) throws IOException {
         Path path = dataDir.resolve("files").resolve(name);
         if (name.contains("/") || name.contains("..") || !Files.isRegularFile(path)) {
@@ -227,14 +416,18 @@ public class FeedServer {
 
     /** The rows of <endpoint>.tsv, relative dates written out; a missing file has no rows. */
     static List<Map<String, String>> read(String endpoint, List<String> keys) throws IOException {
-        Path path = dataDir.resolve(endpoint + ".tsv");
+        return read(dataDir.resolve(endpoint + ".tsv"), keys, TIME);
+    }
+
+    /** The rows of a tab-separated file whose header is keys (any header for null), relative dates in format. */
+    static List<Map<String, String>> read(Path path, List<String> keys, DateTimeFormatter format) throws IOException {
         List<Map<String, String>> rows = new ArrayList<>();
         List<String> lines = Files.exists(path) ? Files.readAllLines(path, StandardCharsets.UTF_8) : List.of();
         if (lines.isEmpty()) {
             return rows;
         }
         List<String> header = Arrays.asList(lines.get(0).replace("\uFEFF", "").strip().split("\t"));
-        if (!header.equals(keys)) {
+        if (keys != null && !header.equals(keys)) {
             throw new IOException(path + ": the header must be the keys " + String.join(" ", keys));
         }
         for (int i = 1; i < lines.size(); i++) {
@@ -243,26 +436,26 @@ public class FeedServer {
                 continue;
             }
             String[] cells = line.split("\t", -1);
-            if (cells.length != keys.size()) {
-                throw new IOException(path + " line " + (i + 1) + ": " + cells.length + " cells, expected " + keys.size());
+            if (cells.length != header.size()) {
+                throw new IOException(path + " line " + (i + 1) + ": " + cells.length + " cells, expected " + header.size());
             }
-            Map<String, String> row = new HashMap<>();
+            Map<String, String> row = new LinkedHashMap<>();
             for (int c = 0; c < cells.length; c++) {
-                row.put(keys.get(c), relative(cells[c]));
+                row.put(header.get(c), relative(cells[c], format));
             }
             rows.add(row);
         }
         return rows;
     }
 
-    /** "now", "now+N<u>" or "now-N<u>" (u = d, h, m) as that moment in the time format; other cells unchanged. */
-    static String relative(String cell) {
+    /** "now", "now+N<u>" or "now-N<u>" (u = d, h, m) as that moment in format; other cells unchanged. */
+    static String relative(String cell, DateTimeFormatter format) {
         Matcher m = RELATIVE.matcher(cell.strip());
         if (!m.matches()) {
             return cell;
         }
         LocalDateTime now = LocalDateTime.now();
-        return (m.group(1) == null ? now : now.plus(Long.parseLong(m.group(1)), UNITS.get(m.group(2)))).format(TIME);
+        return (m.group(1) == null ? now : now.plus(Long.parseLong(m.group(1)), UNITS.get(m.group(2)))).format(format);
     }
 
     static String fileUrl(String name) {

@@ -34,8 +34,10 @@ import com.google.android.gms.ads.AdRequest;
 
 import analytics.AnalyticsKeys;
 import app.data.DataStore;
+import app.listener.OnViewClickListener;
 import app.storage.DatabaseManager;
 import app.storage.ImageRequest;
+import app.storage.UtbaDBControl;
 import com.sm3.MDNew.ygn.Prefs;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
@@ -43,6 +45,8 @@ import data.DataQuery;
 import listener.ActionListener;
 import listener.DetailPagingListener;
 import text.TextFormatter;
+
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -87,6 +91,7 @@ public class AppController {
     public Typeface typeface;
     public AnalyticsKeys database;
     public DataStore store;
+    public UtbaDBControl repository;
     public DataLoader dataLoader;
     public ViewBuilder viewBuilder;
     public DataQuery dataQuery;
@@ -135,6 +140,9 @@ public class AppController {
         if (sm3MDNew.appHelper == null) sm3MDNew.appHelper = this;
         database = new AnalyticsKeys(this.context);
         store = new DataStore(this.context);
+        repository = new UtbaDBControl(this.context, this);
+        serverUrl = this.context.getString(R.string.utbaServerLink);
+        evsaTo = new DataSyncer(this.context);
         dataQuery = new DataQuery(this.context);
         dataLoader = new DataLoader(this);
         viewBuilder = new ViewBuilder(this);
@@ -805,5 +813,261 @@ public class AppController {
 
     private static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    // ---------------------------------------------------------------- UTBA online shops
+
+    /** The company list is synced again this long after its last sync. */
+    private static final long COMPANY_LIST_INTERVAL = 60 * 60 * 1000L;
+
+    /** The UTBA server's base link. */
+    public String serverUrl;
+    /** The UTBA sync: the shop screens call its sync entry points through it. */
+    public DataSyncer evsaTo;
+    /** The company whose rows the UTBA sync is storing: the repository's inserts give them its id. */
+    public String companyId;
+
+    public void setCompanyId(String id) {
+        companyId = id;
+    }
+
+    /** A date text of the pattern in ms, read in UTC or the device's time zone; 0 when empty or not of the pattern. */
+    public long parseTimestamp(String text, String pattern, boolean utc) {
+        if (text == null || text.trim().isEmpty()) return 0;
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+        if (utc) format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(text.trim()).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    /** The local file name of a downloaded image: the key, the size type and the server file's extension; "" for none. */
+    public String buildFileName(String serverFile, int sizeType, String key) {
+        if (serverFile == null || serverFile.trim().isEmpty()) return "";
+        String name = serverFile.substring(serverFile.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return key + "_" + sizeType + (dot < 0 ? "" : name.substring(dot));
+    }
+
+    /** The folder (ending in "/") of the images of a UTBA table's rows of one company. */
+    public String getImagePath(String table, String companyId) {
+        return store.getStorageRoot() + "utba/" + companyId + "/" + table + "/";
+    }
+
+    /** UTBA rows deleted, or valid only until, before this time (ms) are gone. */
+    public long minValidTimestamp() {
+        return System.currentTimeMillis();
+    }
+
+    /** Keeps when a UTBA table (DataSyncer's index) of the company was last synced; 0 once its pages are all in. */
+    public void updateSyncTime(int tableIndex, long time, String companyId) {
+        prefs(context).edit().putLong("utbaSyncTime" + tableIndex + "_" + companyId, time).apply();
+    }
+
+    /** Keeps how far the paged sync of a UTBA table got: page, last page, the server's extra value and a flag. */
+    public void updateSyncStatus(String page, String total, String extra, int tableIndex, boolean flag) {
+        prefs(context).edit().putString("utbaSyncStatus" + tableIndex,
+                String.join(LIST_SEPARATOR, page, total, extra, "" + flag)).apply();
+    }
+
+    /** Whether the company was deleted on the server or its validity has passed. */
+    public boolean isCompanyDisabled(String companyId) {
+        return repository.rowExists("tbl_company", "_id = " + android.database.DatabaseUtils.sqlEscapeString(companyId)
+                + " and (deleted_at > 0 or (valid_until > 0 and valid_until < " + minValidTimestamp() + "))");
+    }
+
+    /** Keeps the UTBA server's login token and its expiry as the server gave them. */
+    public void saveToken(Context ctx, String token, String expire) {
+        prefs(ctx).edit().putString("utbaToken", token).putString("utbaTokenExpire", expire).apply();
+    }
+
+    public String loadToken(Context ctx) {
+        return prefs(ctx).getString("utbaToken", null);
+    }
+
+    /** Keeps when the company list was last synced. */
+    public void saveLastSync(Context ctx, long time) {
+        prefs(ctx).edit().putLong("utbaLastSync", time).apply();
+    }
+
+    /** Whether the company list was synced less than an hour ago (it is then not synced again). */
+    public boolean isSyncDisabled(Context ctx) {
+        return System.currentTimeMillis() - prefs(ctx).getLong("utbaLastSync", 0) < COMPANY_LIST_INTERVAL;
+    }
+
+    /** Keeps a company's settings object as the server sent it. */
+    public void saveCompanySettings(JSONObject settings, String companyId) {
+        prefs(context).edit().putString("utbaCompanySettings" + companyId, settings.toString()).apply();
+    }
+
+    /** The UTBA server login of the app's account: {"email", "password"}. */
+    public Map<String, String> buildLoginPayload(Context ctx) {
+        Map<String, String> payload = new HashMap<>();
+        payload.put("email", ctx.getString(R.string.apiLoginEmail));
+        payload.put("password", ctx.getString(R.string.apiLoginPassword));
+        return payload;
+    }
+
+    // ---------------------------------------------------------------- online shops: images and rows
+
+    /** {width, height} of an online-shop image slot: 11 logo, 12 thumbnail, 14 attachment, 15 banner, 17 product, 19 strip. */
+    public int[] getImageSize(int slot) {
+        int width = getScreenSize(context)[0];
+        switch (slot) {
+            case 11: return new int[]{width / 5, width / 5};
+            case 12: return new int[]{width / 3, width / 4};
+            case 14: return new int[]{width, width * 3 / 4};
+            case 15: case 21: return new int[]{width, width / 2};
+            case 17: return new int[]{width / 2, width / 2};
+            case 19: return new int[]{width / 4, width / 4};
+            default: return new int[]{width / 3, width / 3};
+        }
+    }
+
+    /** The picture of the file, no wider than the size; null when there is none. */
+    public Bitmap loadBitmap(String path, int[] size) {
+        Bitmap bitmap = readBitmap(path);
+        if (bitmap == null || size == null || bitmap.getWidth() <= size[0] || size[0] < 1) return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, size[0], bitmap.getHeight() * size[0] / bitmap.getWidth(), true);
+    }
+
+    /** The picture's size fitted to the width (byWidth) or to the height of the size, its shape kept. */
+    public int[] getScaledSize(Bitmap bitmap, int[] size, boolean byWidth) {
+        return byWidth ? new int[]{size[0], bitmap.getHeight() * size[0] / Math.max(1, bitmap.getWidth())}
+                : new int[]{bitmap.getWidth() * size[1] / Math.max(1, bitmap.getHeight()), size[1]};
+    }
+
+    public void setDefaultImage(ImageView view, int resource, boolean adjustBounds) {
+        view.setImageResource(resource);
+        view.setAdjustViewBounds(adjustBounds);
+    }
+
+    /** A text's HTML page for a web view, in the size and left- or right-aligned. */
+    public String buildHtmlBody(String text, String size, boolean leftAligned) {
+        if (text == null || text.trim().isEmpty()) return "";
+        return "<html><body style=\"margin:0;font-size:" + size + ";text-align:" + (leftAligned ? "left" : "right")
+                + "\">" + TextFormatter.format(text) + "</body></html>";
+    }
+
+    /** A text-size code (1 small, 2 normal, 3 large) as a CSS size. */
+    public String toHtmlSize(String code) {
+        switch (code == null ? "" : code.trim()) {
+            case "1": return "small";
+            case "3": return "large";
+            default: return "medium";
+        }
+    }
+
+    /** The screen's pixels per dp, at least 1. */
+    public int getDensity(Context ctx) {
+        return Math.max(1, Math.round(ctx.getResources().getDisplayMetrics().density));
+    }
+
+    /** The text's HTML for a TextView: line breaks kept. */
+    public String formatHtml(String text) {
+        return text.replace("\r\n", "<br>").replace("\n", "<br>");
+    }
+
+    /** How much smaller than a label's text a badge's text is. */
+    public float getTextSizeOffset(Context ctx) {
+        return 2 * ctx.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    /** Whether the currency (its id) is one the shops' data knows. */
+    public boolean isValidCurrency(String currencyId) {
+        return repository.rowExists("tbl_currency", "_id = " + android.database.DatabaseUtils.sqlEscapeString(currencyId));
+    }
+
+    /** A price as shown: grouped thousands, no decimals. */
+    public String formatPrice(double price) {
+        return new DecimalFormat("#,##0").format(price);
+    }
+
+    /** The text with its part from start to end struck through (a price before its discount). */
+    public CharSequence applyStrikeSpan(String text, int start, int end) {
+        android.text.SpannableString span = new android.text.SpannableString(text);
+        span.setSpan(new android.text.style.StrikethroughSpan(), start, end, 0);
+        return span;
+    }
+
+    /** {price after the discount of value %, the discount's text (value and the promotion's label)}. */
+    public String[] createPriceInfo(String value, String label, double price, String rate, String promotionType) {
+        double percent = value == null || value.isEmpty() ? 0 : Double.parseDouble(value);
+        return new String[]{"" + price * (100 - percent) / 100, TextFormatter.format(value + label)};
+    }
+
+    /** The text without the separators at its ends or doubled. */
+    public String removeExtraText(String text, String separator) {
+        String quoted = Pattern.quote(separator);
+        return text.replaceAll("(" + quoted + ")+", separator).replaceAll("^" + quoted + "|" + quoted + "$", "");
+    }
+
+    /** The ids, joined by commas. */
+    public String joinIds(String[] ids) {
+        return android.text.TextUtils.join(LIST_SEPARATOR, ids);
+    }
+
+    /** The ids found at least count times in the list (those in every one of count selections), once each. */
+    public String[] groupIds(String[] ids, int count) {
+        Map<String, Integer> seen = new java.util.LinkedHashMap<>();
+        for (String id : ids) if (!id.trim().isEmpty()) seen.merge(id.trim(), 1, Integer::sum);
+        List<String> found = new ArrayList<>();
+        for (Map.Entry<String, Integer> e : seen.entrySet()) if (e.getValue() >= count) found.add(e.getKey());
+        return found.toArray(new String[0]);
+    }
+
+    /** A filter chip: the text on the background (0: none), tappable when asked. */
+    public TextView getFilterTextItem(String text, int background, boolean clickable) {
+        TextView chip = new com.sm3.myCom.ui.ScrollingTextView(context, null);
+        chip.setTypeface(typeface);
+        chip.setText(TextFormatter.format(text));
+        if (background != 0) chip.setBackgroundResource(background);
+        chip.setClickable(clickable);
+        return chip;
+    }
+
+    /**
+     * The chips of the filters, a row for each title (shown when asked) of the map, each chip the text at textIndex of
+     * its row (kept in its R.id.id_item_info tag); a tap selects it or not (its tag) and tells the listener.
+     */
+    public LinearLayout createTagFilterView(boolean showTitle, HashMap<String, java.util.Vector<String[]>> map,
+                                           OnViewClickListener listener, int textIndex) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) context.getResources().getDimension(R.dimen.Padding5);
+        for (Map.Entry<String, java.util.Vector<String[]>> group : map.entrySet()) {
+            LinearLayout row = viewBuilder.createEmptyRow(context);
+            if (showTitle) row.addView(getFilterTextItem(group.getKey() + " :", 0, false));
+            for (String[] item : group.getValue()) {
+                TextView chip = getFilterTextItem(item[textIndex], R.drawable.filter_text_bg, true);
+                chip.setPadding(padding * 2, padding, padding * 2, padding);
+                chip.setTag(false);
+                chip.setTag(R.id.id_item_info, item);
+                chip.setOnClickListener(v -> {
+                    boolean selected = !(Boolean) v.getTag();
+                    v.setTag(selected);
+                    v.setBackgroundResource(selected ? R.drawable.cylinder_primary : R.drawable.filter_text_bg);
+                    listener.onViewClick(v);
+                });
+                row.addView(createSpacer(context, padding, padding, -1));
+                row.addView(chip);
+            }
+            layout.addView(row);
+        }
+        return layout;
+    }
+
+    /** The favourite mark: shown, in the size (px), when the row is a favourite. */
+    public void bindFavoriteLabel(TextView label, int favourite, float size) {
+        label.setText(context.getString(R.string.mdLblPinIcon));
+        label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, size);
+        label.setVisibility(favourite == 1 ? View.VISIBLE : View.GONE);
+    }
+
+    /** How many columns of cards fit: 2 on a screen 600 dp wide or more. */
+    public int getColumnCount(Context ctx) {
+        return ctx.getResources().getConfiguration().screenWidthDp >= 600 ? 2 : 1;
     }
 }

@@ -5,14 +5,24 @@ import android.content.Context;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
-import ga.r_2;
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,17 +68,17 @@ public class DataSyncer {
         if (sm3MDNew.core.isCompanyDisabled(company_id)) return;
 
         // Get categories
-        long lastUpdated = sm3MDNew.core.repository.countRows("tbl_category", "company_id = " + company_id);
+        long lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_category", "company_id = " + company_id);
         String categoryUrl = privateUrl + context.getResources().getString(R.string.urlPropertyCategory) + "all/";
         syncTable(categoryUrl, 0, "tbl_category", true, company_id, lastUpdated, null, null);
 
         // Get tags
-        lastUpdated = sm3MDNew.core.repository.countRows("", "company_id = " + company_id);
+        lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_tags", "company_id = " + company_id);
         String tagUrl = privateUrl + context.getResources().getString(R.string.urlPropertyTag);
-        syncTable(tagUrl, 0, "", true, company_id, lastUpdated, null, null);
+        syncTable(tagUrl, 0, "tbl_tags", true, company_id, lastUpdated, null, null);
 
         // Get products
-        lastUpdated = sm3MDNew.core.repository.countRows("tbl_product", "company_id = " + company_id);
+        lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_product", "company_id = " + company_id);
         String productUrl = privateUrl + context.getResources().getString(R.string.urlPropertyProduct);
         syncTable(productUrl, 0, "tbl_product", true, company_id, lastUpdated, null, null);
     }
@@ -81,17 +91,17 @@ public class DataSyncer {
         String privateUrl = serverUrl + context.getResources().getString(R.string.apiFolderOpen);
 
         // Get articles
-        long lastUpdated = sm3MDNew.core.repository.countRows("tbl_article", "company_id = " + company_id);
+        long lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_article", "company_id = " + company_id);
         String articleUrl = privateUrl + context.getResources().getString(R.string.urlPropertyArticle);
         syncTable(articleUrl, 0, "tbl_article", true, company_id, lastUpdated, null, null);
 
         // Get tags
-        lastUpdated = sm3MDNew.core.repository.countRows("", "company_id = " + company_id);
+        lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_tags", "company_id = " + company_id);
         String tagUrl = privateUrl + context.getResources().getString(R.string.urlPropertyTag);
-        syncTable(tagUrl, 0, "", true, company_id, lastUpdated, null, null);
+        syncTable(tagUrl, 0, "tbl_tags", true, company_id, lastUpdated, null, null);
 
         // Get products
-        lastUpdated = sm3MDNew.core.repository.countRows("tbl_product", "company_id = " + company_id);
+        lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_product", "company_id = " + company_id);
         String productUrl = privateUrl + context.getResources().getString(R.string.urlPropertyProduct);
         syncTable(productUrl, 0, "tbl_product", true, company_id, lastUpdated, null, null);
     }
@@ -110,22 +120,22 @@ public class DataSyncer {
         if (sm3MDNew.core.isCompanyDisabled(company_id)) return;
 
         // Get App Settings
-        long lastUpdated = sm3MDNew.core.repository.countRows("tbl_app_setting", "company_id = " + company_id);
+        long lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_app_setting", "company_id = " + company_id);
         String appSettingUrl = privateUrl + context.getResources().getString(R.string.urlPropertyAppSetting);
         syncTable(appSettingUrl, 0, "tbl_app_setting", true, company_id, lastUpdated, null, null);
 
         // Get products
-        lastUpdated = sm3MDNew.core.repository.countRows("tbl_product", "company_id = " + company_id);
+        lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_product", "company_id = " + company_id);
         String productUrl = privateUrl + context.getResources().getString(R.string.urlPropertyProduct);
         syncTable(productUrl, 0, "tbl_product", true, company_id, lastUpdated, null, null);
 
         // Get features
-        lastUpdated = sm3MDNew.core.repository.countRows("tbl_feature", "company_id = " + company_id);
+        lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_feature", "company_id = " + company_id);
         String featureUrl = privateUrl + context.getResources().getString(R.string.urlPropertyFeature);
         syncTable(featureUrl, 0, "tbl_feature", true, company_id, lastUpdated, null, null);
 
         // Get product relations
-        lastUpdated = sm3MDNew.core.repository.countRows("tbl_product_category", "company_id = " + company_id);
+        lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_product_category", "company_id = " + company_id);
         String relationUrl = privateUrl + context.getResources().getString(R.string.urlPropertyProductCategory);
         syncTable(relationUrl, 0, "tbl_product_category", true, company_id, lastUpdated, null, null);
     }
@@ -144,14 +154,14 @@ public class DataSyncer {
         if (sm3MDNew.core.isCompanyDisabled(company_id)) return;
 
         // Get articles
-        long lastUpdated = sm3MDNew.core.repository.countRows("tbl_article", "company_id = " + company_id);
+        long lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_article", "company_id = " + company_id);
         String articleUrl = privateUrl + context.getResources().getString(R.string.urlPropertyArticle);
         syncTable(articleUrl, 0, "tbl_article", true, company_id, lastUpdated, null, null);
 
         // Get tags
-        lastUpdated = sm3MDNew.core.repository.countRows("", "company_id = " + company_id);
+        lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_tags", "company_id = " + company_id);
         String tagUrl = privateUrl + context.getResources().getString(R.string.urlPropertyTag);
-        syncTable(tagUrl, 0, "", true, company_id, lastUpdated, null, null);
+        syncTable(tagUrl, 0, "tbl_tags", true, company_id, lastUpdated, null, null);
     }
 
     public void syncCompanyOnly(String company_id) {
@@ -171,14 +181,14 @@ public class DataSyncer {
 
         // Get tags if never synced
         long lastUpdated = 0;
-        if (!sm3MDNew.core.repository.rowExists("", "company_id = " + company_id)) {
-            lastUpdated = sm3MDNew.core.repository.countRows("", "company_id = " + company_id);
+        if (!sm3MDNew.core.repository.rowExists("tbl_tags", "company_id = " + company_id)) {
+            lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_tags", "company_id = " + company_id);
             String tagUrl = privateUrl + context.getResources().getString(R.string.urlPropertyTag);
-            syncTable(tagUrl, 0, "", true, company_id, lastUpdated, null, null);
+            syncTable(tagUrl, 0, "tbl_tags", true, company_id, lastUpdated, null, null);
         }
 
         // Get products
-        lastUpdated = sm3MDNew.core.repository.countRows("tbl_product", "company_id = " + company_id);
+        lastUpdated = sm3MDNew.core.repository.getLastUpdateTime("tbl_product", "company_id = " + company_id);
         String productUrl = privateUrl + context.getResources().getString(R.string.urlPropertyProduct);
         syncTable(productUrl, 0, "tbl_product", true, company_id, lastUpdated, null, null);
     }
@@ -193,6 +203,7 @@ public class DataSyncer {
      */
     private void syncTable(String url, int page, String table, boolean many, String company_id, long lastUpdated, String[] addParams, String[] addValues) {
         ensureInstance();
+        sm3MDNew.core.setCompanyId(company_id);
         ensureTable(table);
 
         String[][] requestParams = buildRequestParams(table, lastUpdated, company_id);
@@ -274,7 +285,7 @@ public class DataSyncer {
             sm3MDNew.core.repository.createCompanyTable();
         }
 
-        final int[] params = sm3MDNew.core.getSyncLimits(context);
+        final int[] params = sm3MDNew.core.getScreenSize(context);
 
         // Create company Request Parameters
         String[] requestParams = context.getResources().getStringArray(R.array.requestParamCompany);
@@ -289,9 +300,9 @@ public class DataSyncer {
         if (resp == null) return;
 
         if (resp.equalsIgnoreCase("404")) {
-            if (sm3MDNew.core.repository.rowExists("tbl_company", "" + company_id)) {
+            if (sm3MDNew.core.repository.rowExists("tbl_company", "_id = " + company_id)) {
                 // Set deleted Time
-                long deleteTime = sm3MDNew.core.nowTimestamp();
+                long deleteTime = System.currentTimeMillis();
                 sm3MDNew.core.repository.updateCompanyTime("tbl_company", Integer.parseInt(company_id), deleteTime);
             }
             return;
@@ -308,7 +319,7 @@ public class DataSyncer {
 
     private void syncPagedCompanies(String url, int page) {
         ensureInstance();
-        if (!sm3MDNew.core.repository.tableExists("")) {
+        if (!sm3MDNew.core.repository.tableExists("tbl_md_company")) {
             sm3MDNew.core.repository.createDefaultTable();
         }
 
@@ -393,7 +404,7 @@ public class DataSyncer {
      * Create the request parameter names and values for the given table
      */
     private String[][] buildRequestParams(String table, long lastUpdated, String company_id) {
-        final int[] params = sm3MDNew.core.getSyncLimits(context);
+        final int[] params = sm3MDNew.core.getScreenSize(context);
 
         String tagName = context.getResources().getString(R.string.jsonParam_attachments) + "|tags";
 
@@ -427,7 +438,7 @@ public class DataSyncer {
                         String.valueOf(params[1]),
                         "1",
                         context.getResources().getString(R.string.urlParam_orderUpdateTimeAscendingValue),
-                        lastUpdated > 0 ? sm3MDNew.core.handleDate(lastUpdated, context.getResources().getString(R.string.jsonDateTimeFormatFromServer), true) : context.getResources().getString(R.string.urlParam_defaultDateValue),
+                        lastUpdated > 0 ? sm3MDNew.core.formatDate(lastUpdated, context.getResources().getString(R.string.jsonDateTimeFormatFromServer), true) : context.getResources().getString(R.string.urlParam_defaultDateValue),
                         tagName,
                         lastUpdated > 0 ? "1" : "0",
                         "1"
@@ -449,7 +460,7 @@ public class DataSyncer {
             String standardDatePattern = context.getResources().getString(R.string.jsonDateTimeFormatFromServer);
 
             String[] values = parseJsonFields(jResult, context.getResources().getStringArray(R.array.currencyJsonResultHeader));
-            boolean rowExists = sm3MDNew.core.repository.rowExists("tbl_currency", "" + values[0]);
+            boolean rowExists = sm3MDNew.core.repository.rowExists("tbl_currency", "_id = " + values[0]);
 
             if (!values[6].isEmpty()) {
                 if (rowExists) {
@@ -501,11 +512,11 @@ public class DataSyncer {
 
                 String[] values = parseJsonFields(jItem, headerLabels);
                 if (values[6].length() > 0) {
-                    boolean rowExists = sm3MDNew.core.repository.rowExists("tbl_category", String.format("", "", values[0]));
+                    boolean rowExists = sm3MDNew.core.repository.rowExists("tbl_category", String.format("%s = %s", "_id", values[0]));
                     if (rowExists) {
                         sm3MDNew.core.repository.deleteById("tbl_category", Integer.parseInt(values[0]));
-                        if (sm3MDNew.core.repository.tableExists("")) {
-                            sm3MDNew.core.repository.deleteRows("", String.format("", "category_id", values[0]));
+                        if (sm3MDNew.core.repository.tableExists("tbl_category_tag")) {
+                            sm3MDNew.core.repository.deleteRows("tbl_category_tag", String.format("%s = %s", "category_id", values[0]));
                         }
                     }
 
@@ -514,7 +525,7 @@ public class DataSyncer {
 
                 boolean rowExists = false;
                 if (lastSynced > 0) {
-                    rowExists = sm3MDNew.core.repository.rowExists("tbl_category", String.format("", "", values[0]));
+                    rowExists = sm3MDNew.core.repository.rowExists("tbl_category", String.format("%s = %s", "_id", values[0]));
                 }
 
                 if (rowExists) {
@@ -546,15 +557,15 @@ public class DataSyncer {
 
     private void saveCategoryTags(String category_id, String jsonArray) {
         ensureInstance();
-        if (!sm3MDNew.core.repository.tableExists("")) {
+        if (!sm3MDNew.core.repository.tableExists("tbl_category_tag")) {
             sm3MDNew.core.repository.createCategoryTagTable();
         }
 
         int jsonT = jsonType(jsonArray);
         if (jsonT != 2) return;
 
-        if (sm3MDNew.core.repository.rowExists("", String.format("", "category_id", category_id))) {
-            sm3MDNew.core.repository.deleteRows("", String.format("", "category_id", category_id));
+        if (sm3MDNew.core.repository.rowExists("tbl_category_tag", String.format("%s = %s", "category_id", category_id))) {
+            sm3MDNew.core.repository.deleteRows("tbl_category_tag", String.format("%s = %s", "category_id", category_id));
         }
 
         try {
@@ -606,9 +617,9 @@ public class DataSyncer {
 
                 String[] values = parseJsonFields(jItem, headerLabels);
                 if (values[5].length() > 0) {
-                    boolean rowExists = sm3MDNew.core.repository.rowExists("", String.format("", "", values[0]));
+                    boolean rowExists = sm3MDNew.core.repository.rowExists("tbl_tags", String.format("%s = %s", "_id", values[0]));
                     if (rowExists) {
-                        sm3MDNew.core.repository.deleteById("", Integer.parseInt(values[0]));
+                        sm3MDNew.core.repository.deleteById("tbl_tags", Integer.parseInt(values[0]));
                     }
 
                     continue;
@@ -616,7 +627,7 @@ public class DataSyncer {
 
                 boolean rowExists = false;
                 if (lastSynced > 0) {
-                    rowExists = sm3MDNew.core.repository.rowExists("", String.format("", "", values[0]));
+                    rowExists = sm3MDNew.core.repository.rowExists("tbl_tags", String.format("%s = %s", "_id", values[0]));
                 }
 
                 if (rowExists) {
@@ -653,7 +664,7 @@ public class DataSyncer {
 
             JSONObject jItem;
             String[] headerLabels = context.getResources().getStringArray(R.array.articleJsonResultHeader);
-            String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_article", company_id);
+            String brandFolder = sm3MDNew.core.getImagePath("tbl_article", company_id);
             String standardDatePattern = context.getResources().getString(R.string.jsonDateTimeFormatFromServer);
             long minValidTime = sm3MDNew.core.minValidTimestamp();
 
@@ -775,11 +786,11 @@ public class DataSyncer {
         int jsonT = jsonType(jsonArray);
         if (jsonT != 2) return;
 
-        if (sm3MDNew.core.repository.rowExists("tbl_article_tag", String.format("", "article_id", article_id))) {
-            sm3MDNew.core.repository.deleteRows("tbl_article_tag", String.format("", "article_id", article_id));
+        if (sm3MDNew.core.repository.rowExists("tbl_article_tag", String.format("%s = %s", "article_id", article_id))) {
+            sm3MDNew.core.repository.deleteRows("tbl_article_tag", String.format("%s = %s", "article_id", article_id));
         }
-        if (sm3MDNew.core.repository.rowExists("tbl_article_filter_tag", String.format("", "article_id", article_id))) {
-            sm3MDNew.core.repository.deleteRows("tbl_article_filter_tag", String.format("", "article_id", article_id));
+        if (sm3MDNew.core.repository.rowExists("tbl_article_filter_tag", String.format("%s = %s", "article_id", article_id))) {
+            sm3MDNew.core.repository.deleteRows("tbl_article_filter_tag", String.format("%s = %s", "article_id", article_id));
         }
 
         try {
@@ -790,7 +801,7 @@ public class DataSyncer {
 
             String[] headerLabels = new String[]{
                     context.getResources().getString(R.string.jsonParam_id),
-                    ""
+                    context.getResources().getString(R.string.jsonParam_name)
             };
 
             for (int i = 0; i < aLen; i++) {
@@ -826,7 +837,7 @@ public class DataSyncer {
             String[] headerLabels = context.getResources().getStringArray(R.array.companyJsonResultHeader);
             String standardDatePattern = context.getResources().getString(R.string.jsonDateTimeFormatFromServer);
             String[] values = parseJsonFields(jResult, headerLabels);
-            String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_company", company_id);
+            String brandFolder = sm3MDNew.core.getImagePath("tbl_company", company_id);
 
             saveMdCompany(parseJsonFields(jResult, context.getResources().getStringArray(R.array.mdCompanyHeader)), standardDatePattern);
 
@@ -857,7 +868,7 @@ public class DataSyncer {
             long updatedTime = sm3MDNew.core.parseTimestamp(values[4], standardDatePattern, true);
             long validTime = sm3MDNew.core.parseTimestamp(values[3], standardDatePattern, true);
             if (validTime < sm3MDNew.core.minValidTimestamp()) {
-                sm3MDNew.core.showToast(context, context.getResources().getString(R.string.vPswd), 0);
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> sm3MDNew.core.viewBuilder.showToast(context, context.getResources().getString(R.string.vPswd), 0, false, R.drawable.transparent_rounded_rectangle, null, -1));
             }
 
             if (dbValues != null) {
@@ -935,9 +946,9 @@ public class DataSyncer {
         try {
             sm3MDNew.core.repository.deleteMdCompanies(values[0]);
 
-            if ((values[1] = sm3MDNew.core.normalizeText(values[1])).isEmpty()) return;
+            if ((values[1] = sm3MDNew.core.normalizeText(values[1], false)).isEmpty()) return;
 
-            String[] parts = sm3MDNew.core.splitText(values[1], ",");
+            String[] parts = sm3MDNew.core.split(values[1], ",");
             if (parts == null) return;
 
             long deletedTime = sm3MDNew.core.parseTimestamp(values[4], standardDatePattern, true);
@@ -965,7 +976,7 @@ public class DataSyncer {
 
     private void saveProductsOfCategory(String jsonArray, String standardDatePattern, String company_id) {
         String[] headerLabels = context.getResources().getStringArray(R.array.pdCategoryProductJsonHeader);
-        String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_product", company_id);
+        String brandFolder = sm3MDNew.core.getImagePath("tbl_product", company_id);
         String osControlId = context.getString(R.string.dirOSControlCompanyID);
 
         try {
@@ -989,8 +1000,8 @@ public class DataSyncer {
 
                 // Delete tags, group filters on update | delete
                 if (Integer.parseInt(values[4]) == 1 || !values[14].isEmpty()) {
-                    sm3MDNew.core.repository.deleteRows("tbl_product_tag", String.format("", "product_id", values[0]));
-                    sm3MDNew.core.repository.deleteRows("tbl_product_filter_tag", String.format("", "product_id", values[0]));
+                    sm3MDNew.core.repository.deleteRows("tbl_product_tag", String.format("%s = %s", "product_id", values[0]));
+                    sm3MDNew.core.repository.deleteRows("tbl_product_filter_tag", String.format("%s = %s", "product_id", values[0]));
                     sm3MDNew.core.repository.clearProductFilterGroups(values[0], 1);
                     sm3MDNew.core.repository.clearProductFilterGroups(values[0], 2);
                 }
@@ -1012,7 +1023,7 @@ public class DataSyncer {
 
             JSONObject jItem;
             String[] headerLabels = context.getResources().getStringArray(R.array.productJsonResultHeader);
-            String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_product", company_id);
+            String brandFolder = sm3MDNew.core.getImagePath("tbl_product", company_id);
             String standardDatePattern = context.getResources().getString(R.string.jsonDateTimeFormatFromServer);
 
             final boolean isPrivateCompany = context.getString(R.string.dirOSControlCompanyID).equals(company_id);
@@ -1104,7 +1115,7 @@ public class DataSyncer {
 
             JSONObject jItem;
             String[] headerLabels = context.getResources().getStringArray(R.array.productCategoryJsonResultHeader);
-            String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_product_category", company_id);
+            String brandFolder = sm3MDNew.core.getImagePath("tbl_product_category", company_id);
             String standardDatePattern = context.getResources().getString(R.string.jsonDateTimeFormatFromServer);
 
             for (int i = 0; i < aLen; i++) {
@@ -1197,7 +1208,7 @@ public class DataSyncer {
             JSONObject jItem;
 
             String[] headerLabels = context.getResources().getStringArray(R.array.featureJsonResultHeader);
-            String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_feature", company_id);
+            String brandFolder = sm3MDNew.core.getImagePath("tbl_feature", company_id);
             String standardDatePattern = context.getResources().getString(R.string.jsonDateTimeFormatFromServer);
 
             long minValidTime = sm3MDNew.core.minValidTimestamp();
@@ -1403,14 +1414,14 @@ public class DataSyncer {
     private String[] splitCsv(String text) {
         String[] pair = new String[]{"", ""};
         if (text.isEmpty()) return pair;
-        return text.split(new aa.e_2(",").b(), -1);
+        return text.split(new util.StringSplitter(",").pattern(), -1);
     }
 
     private void removeProductFiles(String product_id, String brand) {
         if (!sm3MDNew.core.repository.tableExists("tbl_product_attach")) return;
         String[][] dbValues1 = sm3MDNew.core.repository.findProductAttachments(product_id);
         if (dbValues1 == null) return;
-        String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_product_attach", brand);
+        String brandFolder = sm3MDNew.core.getImagePath("tbl_product_attach", brand);
         for (String[] row : dbValues1) {
             if (row == null) continue;
             if (row[1] != null && !row[1].isEmpty()) sm3MDNew.core.deleteFile(brandFolder + row[1]);
@@ -1423,7 +1434,7 @@ public class DataSyncer {
         if (!sm3MDNew.core.repository.tableExists("tbl_feature_attach")) return;
         String[][] dbValues1 = sm3MDNew.core.repository.findFeatureAttachments(feature_id);
         if (dbValues1 == null) return;
-        String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_feature_attach", brand) + feature_id + "/";
+        String brandFolder = sm3MDNew.core.getImagePath("tbl_feature_attach", brand) + feature_id + "/";
         for (String[] row : dbValues1) {
             if (row == null) continue;
             if (row[1] != null && !row[1].isEmpty()) sm3MDNew.core.deleteFile(brandFolder + row[1]);
@@ -1436,7 +1447,7 @@ public class DataSyncer {
         if (!sm3MDNew.core.repository.tableExists("tbl_article_attach")) return;
         String[][] dbValues1 = sm3MDNew.core.repository.findArticleAttachments(article_id);
         if (dbValues1 == null) return;
-        String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_article_attach", brand);
+        String brandFolder = sm3MDNew.core.getImagePath("tbl_article_attach", brand);
         for (String[] row : dbValues1) {
             if (row == null) continue;
             if (row[1] != null && !row[1].isEmpty()) sm3MDNew.core.deleteFile(brandFolder + row[1]);
@@ -1449,7 +1460,7 @@ public class DataSyncer {
         if (!sm3MDNew.core.repository.tableExists("tbl_app_setting_attach")) return;
         String[][] dbValues1 = sm3MDNew.core.repository.findAppSettingAttachments(app_setting_id);
         if (dbValues1 == null) return;
-        String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_app_setting_attach", brand);
+        String brandFolder = sm3MDNew.core.getImagePath("tbl_app_setting_attach", brand);
         for (String[] row : dbValues1) {
             if (row == null) continue;
             if (row[1] != null && !row[1].isEmpty()) sm3MDNew.core.deleteFile(brandFolder + row[1]);
@@ -1594,21 +1605,21 @@ public class DataSyncer {
     private void saveProductTags(String product_id, String jsonArray) {
         ensureInstance();
         if (!sm3MDNew.core.repository.tableExists("tbl_product_tag")) {
-            sm3MDNew.core.repository.createTagTable("tbl_product_tag");
+            sm3MDNew.core.repository.createTable("tbl_product_tag");
         }
         if (!sm3MDNew.core.repository.tableExists("tbl_product_filter_tag")) {
-            sm3MDNew.core.repository.createTagTable("tbl_product_filter_tag");
+            sm3MDNew.core.repository.createTable("tbl_product_filter_tag");
         }
 
         int jsonT = jsonType(jsonArray);
         if (jsonT != 2) return;
 
         // Clear existing tags
-        if (sm3MDNew.core.repository.rowExists("tbl_product_tag", String.format("", "product_id", product_id))) {
-            sm3MDNew.core.repository.deleteRows("tbl_product_tag", String.format("", "product_id", product_id));
+        if (sm3MDNew.core.repository.rowExists("tbl_product_tag", String.format("%s = %s", "product_id", product_id))) {
+            sm3MDNew.core.repository.deleteRows("tbl_product_tag", String.format("%s = %s", "product_id", product_id));
         }
-        if (sm3MDNew.core.repository.rowExists("tbl_product_filter_tag", String.format("", "product_id", product_id))) {
-            sm3MDNew.core.repository.deleteRows("tbl_product_filter_tag", String.format("", "product_id", product_id));
+        if (sm3MDNew.core.repository.rowExists("tbl_product_filter_tag", String.format("%s = %s", "product_id", product_id))) {
+            sm3MDNew.core.repository.deleteRows("tbl_product_filter_tag", String.format("%s = %s", "product_id", product_id));
         }
 
         try {
@@ -1619,7 +1630,7 @@ public class DataSyncer {
 
             String[] headerLabels = new String[]{
                     context.getResources().getString(R.string.jsonParam_id),
-                    ""
+                    context.getResources().getString(R.string.jsonParam_name)
             };
 
             for (int i = 0; i < aLen; i++) {
@@ -1631,12 +1642,12 @@ public class DataSyncer {
 
                 // If Tag is [*** FILTER ***] -> save to filter tags else save to normal tags
                 if (values[1].startsWith("[") && values[1].endsWith("]")) {
-                    sm3MDNew.core.repository.insertProductTagLink(new String[]{
+                    sm3MDNew.core.repository.insertTagLink(new String[]{
                             product_id,
                             values[0]
                     }, "tbl_product_filter_tag");
                 } else {
-                    sm3MDNew.core.repository.insertProductTagLink(new String[]{
+                    sm3MDNew.core.repository.insertTagLink(new String[]{
                             product_id,
                             values[0]
                     }, "tbl_product_tag");
@@ -1662,7 +1673,7 @@ public class DataSyncer {
             String standardDatePattern = context.getResources().getString(R.string.jsonDateTimeFormatFromServer);
 
             String[] values = parseJsonFields(jResult, context.getResources().getStringArray(R.array.productStatusJsonResultHeader));
-            boolean rowExists = sm3MDNew.core.repository.rowExists("tbl_productStatus", "" + values[0]);
+            boolean rowExists = sm3MDNew.core.repository.rowExists("tbl_productStatus", "_id = " + values[0]);
 
             if (rowExists) {
                 sm3MDNew.core.repository.updateProductStatus(new String[]{
@@ -1698,7 +1709,7 @@ public class DataSyncer {
 
             String[] values = parseJsonFields(jResult, context.getResources().getStringArray(R.array.promoTypeJsonResultHeader));
 
-            boolean rowExists = sm3MDNew.core.repository.rowExists("tbl_promoType", "" + values[0]);
+            boolean rowExists = sm3MDNew.core.repository.rowExists("tbl_promoType", "_id = " + values[0]);
 
             if (!values[5].isEmpty()) {
                 if (rowExists) {
@@ -1740,7 +1751,7 @@ public class DataSyncer {
             JSONObject jItem;
 
             String[] headerLabels = context.getResources().getStringArray(R.array.appSettingResultHeader);
-            String brandFolder = sm3MDNew.core.attachmentDirFor("tbl_app_setting", company_id);
+            String brandFolder = sm3MDNew.core.getImagePath("tbl_app_setting", company_id);
             String standardDatePattern = context.getResources().getString(R.string.jsonDateTimeFormatFromServer);
 
             long minValidTime = sm3MDNew.core.minValidTimestamp();
@@ -1854,8 +1865,8 @@ public class DataSyncer {
         int jsonT = jsonType(jsonArray);
         if (jsonT != 2) return;
 
-        if (sm3MDNew.core.repository.rowExists("tbl_app_setting_tag", String.format("", "app_setting_id", app_setting_id))) {
-            sm3MDNew.core.repository.deleteRows("tbl_app_setting_tag", String.format("", "app_setting_id", app_setting_id));
+        if (sm3MDNew.core.repository.rowExists("tbl_app_setting_tag", String.format("%s = %s", "app_setting_id", app_setting_id))) {
+            sm3MDNew.core.repository.deleteRows("tbl_app_setting_tag", String.format("%s = %s", "app_setting_id", app_setting_id));
         }
 
         try {
@@ -1883,7 +1894,7 @@ public class DataSyncer {
     private int tableIndex(String tableName) {
         return switch (tableName) {
             case "tbl_article" -> 1;
-            case "" -> 4;
+            case "tbl_tags" -> 4;
             default -> 0;
         };
     }
@@ -1977,17 +1988,18 @@ public class DataSyncer {
         }
 
         try {
-            fb.b_2 httpParameters = new fb.b_2();
-            pa.a_2.b(httpParameters, 10000L);
-            fb.c_2.h(httpParameters, 60000);
-            fb.c_2.i(httpParameters, 60000);
+            BasicHttpParams httpParameters = new BasicHttpParams();
+            ConnManagerParams.setTimeout(httpParameters, 10000L);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+            HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 
-            ya.h_2 httpclient = new ya.h_2(httpParameters);
+            DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-            r_2 response = executeGet(httpclient, url);
+            HttpResponse response = executeGet(httpclient, url);
 
-            int statusCode = response.m().b();
+            int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 401) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 // 1. Login and get new Token
                 refreshToken(sm3MDNew.core.serverUrl);
                 // 2. Try again with new token
@@ -2005,17 +2017,17 @@ public class DataSyncer {
         return content;
     }
 
-    private r_2 executeGet(ja.g_2 httpClient, String url) {
-        r_2 response = null;
+    private HttpResponse executeGet(HttpClient httpClient, String url) {
+        HttpResponse response = null;
 
         try {
-            ka.c_2 httpGet = new ka.c_2(url);
+            HttpGet httpGet = new HttpGet(url);
             String headerName = context.getResources().getString(R.string.apiAuthorizationHeader);
             String headerContent = context.getResources().getString(R.string.apiAuthorizationType) + " " + token;
-            httpGet.p(headerName, headerContent);
-            httpGet.p("Accept", "application/json");
+            httpGet.addHeader(headerName, headerContent);
+            httpGet.addHeader("Accept", "application/json");
 
-            response = httpClient.a(httpGet);
+            response = httpClient.execute(httpGet);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2031,7 +2043,7 @@ public class DataSyncer {
         try {
             JSONObject loginMessage = new JSONObject(sm3MDNew.core.buildLoginPayload(context));
 
-            r_2 resp = executePost(url, loginMessage.toString());
+            HttpResponse resp = executePost(url, loginMessage.toString());
             String respText = readResponseBody(resp);
 
             JSONObject jResult = new JSONObject(respText.trim());
@@ -2047,7 +2059,7 @@ public class DataSyncer {
 
     private void ensureToken(String serverUrl) {
         if (token == null || token.isEmpty()) {
-            if (sm3MDNew.core.hasNetwork(context)) {
+            if (sm3MDNew.core.isNetworkAvailable(context)) {
                 refreshToken(serverUrl);
             } else {
                 // Try to load token from local storage then request new token
@@ -2069,24 +2081,24 @@ public class DataSyncer {
     /**
      * Posts the JSON body to the given url
      */
-    private r_2 executePost(String url, String jsonInput) {
-        r_2 response = null;
+    private HttpResponse executePost(String url, String jsonInput) {
+        HttpResponse response = null;
 
         try {
-            fb.b_2 httpParameters = new fb.b_2();
-            ja.g_2 httpclient = new ya.h_2(httpParameters);
+            BasicHttpParams httpParameters = new BasicHttpParams();
+            HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-            ka.e_2 httpPost = new ka.e_2(url);
+            HttpPost httpPost = new HttpPost(url);
 
-            httpPost.x("Accept", "application/json");
-            httpPost.x("Content-type", "application/json");
+            httpPost.addHeader("Accept", "application/json");
+            httpPost.addHeader("Content-type", "application/json");
 
-            va.a_2 entity = new va.f_2(jsonInput, "UTF-8");
+            AbstractHttpEntity entity = new StringEntity(jsonInput, "UTF-8");
 
-            entity.d(new eb.b_2("Content-Type", "application/json"));
-            httpPost.h(entity);
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
+            httpPost.setEntity(entity);
 
-            response = httpclient.a(httpPost);
+            response = httpclient.execute(httpPost);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2094,14 +2106,14 @@ public class DataSyncer {
         return response;
     }
 
-    private String readResponseBody(r_2 response) {
+    private String readResponseBody(HttpResponse response) {
         InputStream is;
         BufferedReader br;
         StringBuilder sbResp;
         String line;
         String respText = null;
         try {
-            is = response.b().g();
+            is = response.getEntity().getContent();
 
             br = new BufferedReader(new InputStreamReader(is));
             sbResp = new StringBuilder();
@@ -2120,7 +2132,7 @@ public class DataSyncer {
     }
 
     private void ensureInstance() {
-        if (sm3MDNew.core == null) sm3MDNew.core = new AppUtils(context);
+        if (sm3MDNew.core == null) sm3MDNew.core = new AppController(context);
     }
 
     private void ensureTable(String table) {

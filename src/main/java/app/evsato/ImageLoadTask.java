@@ -10,14 +10,14 @@ import com.sm3.MDNew.ygn.sm3MDNew;
 
 import java.io.File;
 
-import q8.ImageLoadParams;
+import data.ImageLoadParams;
 
 public class ImageLoadTask extends AsyncTask<ImageLoadParams, ImageLoadParams, Void> {
 
     public ImageLoadTask(Activity activity) {
 
         if (sm3MDNew.core == null)
-            sm3MDNew.core = new AppUtils(activity);
+            sm3MDNew.core = new AppController(activity);
     }
 
     @Override
@@ -57,8 +57,8 @@ public class ImageLoadTask extends AsyncTask<ImageLoadParams, ImageLoadParams, V
             Bitmap bitmap = sm3MDNew.core.downloadBitmap(param.getUrl());
 
             if (bitmap != null) {
-                String imagePath = sm3MDNew.core.saveBitmapToFile(
-                        bitmap, path, name);
+                String imagePath = sm3MDNew.core.saveBitmap(
+                        bitmap, false, true, path + name, null, true, path, false);
                 if (imagePath != null)
                     param.setPath(imagePath);
                 else
@@ -94,9 +94,9 @@ public class ImageLoadTask extends AsyncTask<ImageLoadParams, ImageLoadParams, V
         if (imgViewType == 16)
             imgSize = param.getSize();
         else
-            imgSize = sm3MDNew.core.getImageSizeForType(imgViewType);
+            imgSize = sm3MDNew.core.getImageSize(imgViewType);
 
-        Bitmap bitmap = sm3MDNew.core.decodeScaledBitmap(imagePath,
+        Bitmap bitmap = sm3MDNew.core.loadBitmap(imagePath,
                 imgSize);
 
         if (bitmap == null) {

@@ -5,13 +5,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.listener.CheckChangeListener;
 import com.sm3.MDNew.ygn.R;
@@ -119,5 +125,38 @@ public class ViewBuilder {
         view.setBackgroundColor(new theme.ThemeColors().getBackgroundColor());
         int padding = (int) ctx.getResources().getDimension(R.dimen.Padding10);
         view.setPadding(padding, padding, padding, padding);
+    }
+
+    /** A round badge of the size in the colour with the text (a promotion's "10%") in white. */
+    public Bitmap createPromoIconBitmap(Context ctx, String text, int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 2f, paint);
+        paint.setColor(Color.WHITE);
+        paint.setTypeface(core.typeface);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(Math.min(width, height) / 3f);
+        canvas.drawText(text, width / 2f, (height - paint.ascent() - paint.descent()) / 2f, paint);
+        return bitmap;
+    }
+
+    /** An empty horizontal row that the caller fills. */
+    public LinearLayout createEmptyRow(Context ctx) {
+        LinearLayout row = new LinearLayout(ctx);
+        row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        return row;
+    }
+
+    /** Builds the fragment's view again (after its filter or search changed). */
+    public void reloadFragment(FragmentManager manager, Fragment fragment) {
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+    }
+
+    /** The picture stretched to {width, height}. */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int[] size) {
+        return Bitmap.createScaledBitmap(bitmap, size[0], size[1], true);
     }
 }

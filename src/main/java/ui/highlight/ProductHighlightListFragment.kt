@@ -27,13 +27,15 @@ import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3MDNew.core
 import com.sm3.model.UTBAIntentInfo
 import com.sm3.myCom.ui.ScrollingTextView
+import com.github.ybq.android.spinkit.sprite.Sprite
+import com.github.ybq.android.spinkit.style.Circle
 import java.util.Vector
 import data.ImageLoadParams
-import util.TextFormatter
-import recycler.AdapterDelegate
-import recycler.ArticleAdapter
-import recycler.ItemClickHandler
-import recycler.ViewHolder
+import text.TextFormatter
+import app.adapter.AdapterDelegate
+import app.adapter.ArticleAdapter
+import app.adapter.ItemClickHandler
+import app.adapter.ViewHolder
 
 class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
@@ -126,7 +128,7 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
         val padding5 = (resources.getDimension(R.dimen.Padding5)).toInt()
         val blackColor = ContextCompat.getColor(requireContext(), R.color.color_black)
         val whiteColor = ContextCompat.getColor(requireContext(), R.color.color_white)
-        var row = core.dirViewController.createEmptyRow(requireContext())
+        var row = core.viewBuilder.createEmptyRow(requireContext())
         row.layoutParams.width = -2
         for (serviceName in map.keys) {
             if (showTitle) {
@@ -148,12 +150,12 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
                     layout.addView(buildFilterRow(row, offset, c, rowItems, padding5, textIndex, R.drawable.filter_text_bg, R.drawable.cylinder_primary, whiteColor, blackColor))
                     if (ri < counts.size - 1) layout.addView(core.createSpacer(requireContext(), padding5, padding5, -1))
                     offset += c
-                    row = core.dirViewController.createEmptyRow(requireContext())
+                    row = core.viewBuilder.createEmptyRow(requireContext())
                     row.layoutParams.width = -2
                 }
             }
             layout.addView(core.createSpacer(requireContext(), padding5, padding5, -1))
-            row = core.dirViewController.createEmptyRow(requireContext())
+            row = core.viewBuilder.createEmptyRow(requireContext())
             row.layoutParams.width = -2
         }
         if (layout.childCount >= 6) {
@@ -172,8 +174,8 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
     private fun loadResources() {
         if (core == null) core = AppController(requireContext())
         padding = (resources.getDimension(R.dimen.Padding10)).toInt()
-        thumbSize = core.getImageSizes(19)
-        logoSize = core.getImageSizes(11)
+        thumbSize = core.getImageSize(19)
+        logoSize = core.getImageSize(11)
         columnCount = core.getColumnCount(requireContext())
         companyInfo = requireArguments().getStringArray(resources.getString(R.string.intentExtraCompanyInfo))
     }
@@ -182,7 +184,7 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
         if (vector == null) return
         for (item in vector) {
             if (item != null && !titleCache.containsKey(item[0])) {
-                titleCache[item[0]!!] = core.utbaDBControl.queryTitles(item[0]!!, 5)
+                titleCache[item[0]!!] = core.repository.queryTitles(item[0]!!, 5)
             }
         }
     }
@@ -199,8 +201,8 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
             if (x < end - 1) { s = productIdsCommaStr; s += ","; productIdsCommaStr = s }
         }
         if (productIdsCommaStr!!.isNotEmpty()) {
-            val inClause = core.utbaDBControl.buildInClause("p._id", idList.toTypedArray())
-            val items = core.utbaDBControl.queryItems(productIdsCommaStr, inClause, 0) ?: return
+            val inClause = core.repository.buildInClause("p._id", idList.toTypedArray())
+            val items = core.repository.queryItems(productIdsCommaStr, inClause, 0) ?: return
             cacheTitles(items)
             if (highlightItems == null) highlightItems = items else highlightItems!!.addAll(items)
         }
@@ -222,7 +224,7 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
                     if (j < selectionCount - 1) { s = groupIdsComma; s += ","; groupIdsComma = s }
                     j++
                 }
-                val tokens = j9.l_2.v(Regex(",").split(groupIdsComma!!, 0)) as Iterable<String>
+                val tokens = Regex(",").split(groupIdsComma!!, 0) as Iterable<String>
                 val expandedIds = tokens.map { it.trim() }
                 if (selectionCount < 2) {
                     idList.addAll(expandedIds.toTypedArray())
@@ -232,11 +234,11 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
                 }
             }
             val idsStr = core.joinIds(idList.toTypedArray())
-            val cleanStr = core.cleanJoin(idsStr, ",")
+            val cleanStr = core.removeExtraText(idsStr, ",")
             ids = if (filterSelections.size < 2) {
                 Regex(",").split(cleanStr, 0).toTypedArray<String?>()
             } else {
-                distinctNonEmpty((j9.l_2.v(Regex(",").split(cleanStr, 0)) as Collection<String>).toTypedArray())
+                distinctNonEmpty((Regex(",").split(cleanStr, 0) as Collection<String>).toTypedArray())
             }
         }
         productIds = ids
@@ -244,8 +246,8 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
             val idsStr = core.joinIds(ids)
             highlightItems?.clear()
             if (ids.size <= pageSize) {
-                val inClause = core.utbaDBControl.buildInClause("p._id", ids)
-                val items = core.utbaDBControl.queryItems(idsStr, inClause, 0)
+                val inClause = core.repository.buildInClause("p._id", ids)
+                val items = core.repository.queryItems(idsStr, inClause, 0)
                 highlightItems = items
                 cacheTitles(items)
             } else {
@@ -286,10 +288,10 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
         productIds = ids; defaultProductIds = ids
         if (ids != null && ids.isNotEmpty()) {
             val idsStr = core.joinIds(ids)
-            attachMap = core.utbaDBControl.queryAttachments(companyInfo!![0]!!, idsStr)
+            attachMap = core.repository.queryAttachments(companyInfo!![0]!!, idsStr)
             if (ids.size <= pageSize) {
-                val inClause = core.utbaDBControl.buildInClause("p._id", ids)
-                val items = core.utbaDBControl.queryItems(idsStr, inClause, 0)
+                val inClause = core.repository.buildInClause("p._id", ids)
+                val items = core.repository.queryItems(idsStr, inClause, 0)
                 highlightItems = items
                 cacheTitles(items)
             } else {
@@ -302,19 +304,19 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
 
     private fun setupRecyclerView() {
         val llm = LinearLayoutManager(requireContext())
-        llm.A2(true)
-        val rv = binding.MainRecyclerV.ContentRecyclerViewRcV
+        llm.setAutoMeasureEnabled(true)
+        val rv = binding.MainRecyclerV.recyclerView
         recyclerView = rv
         rv.layoutManager = llm
         rv.itemAnimator = DefaultItemAnimator()
         rv.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.color_list_bg))
-        val sizes = core.getScreenSizes(activity); binding.root.layoutParams.width = sizes[0]
-        rv.k(object : RecyclerView.OnScrollListener() {
+        val sizes = core.getScreenSize(activity); binding.root.layoutParams.width = sizes[0]
+        rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(view, dx, dy)
-                val total = (recyclerView!!.layoutManager as LinearLayoutManager).Y()
+                val total = (recyclerView!!.layoutManager as LinearLayoutManager).itemCount
                 if (loadingMore) return
-                if (total <= (recyclerView!!.layoutManager as LinearLayoutManager).a2() + pageThreshold) {
+                if (total <= (recyclerView!!.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() + pageThreshold) {
                     loadingMore = true; scheduleLoadMore()
                 }
             }
@@ -323,8 +325,8 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
 
     private fun openDetail(position: Int) {
         val utbaInfo = UTBAIntentInfo()
-        utbaInfo.setItems(arrayOfNulls(1))
-        utbaInfo.getItems()!![0] = highlightItems!![position]
+        utbaInfo.itemInfos = arrayOfNulls(1)
+        utbaInfo.itemInfos!![0] = highlightItems!![position]
         val intent = Intent(activity, ListItemDetail::class.java)
         val bundle = Bundle()
         bundle.putParcelable(resources.getString(R.string.intentExtraUTBAInfo), utbaInfo)
@@ -372,7 +374,7 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
         loadingMore = false; highlightItems = null
         Handler(Looper.getMainLooper()).postDelayed({
             // Text search while a search text is set outside search mode, otherwise a query by the search mode flag.
-            val ids = (if (searchText.isNotEmpty() && !searchMode) core.utbaDBControl.queryByText(text = searchText) else core.utbaDBControl.queryByFlag(flag = searchMode))
+            val ids = (if (searchText.isNotEmpty() && !searchMode) core.repository.queryByText(searchText) else core.repository.queryByFlag(searchMode))
                 ?.map { it!! }?.toTypedArray<String?>()
             setProductIdsAndReload(ids)
             if (adapter == null || recyclerView!!.adapter == null) {
@@ -395,9 +397,9 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
             view.findViewById<RelativeLayout>(R.id.PHRlMain).setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.color_white))
             logoView.setAdjustViewBounds(true)
             logoView.layoutParams.width = logoSize!![0]; logoView.layoutParams.height = logoSize!![1]
-            titleView.typeface = core.iconTypeface; titleView.text = ""
-            favLabel.typeface = core.iconTypeface
-            val llm = LinearLayoutManager(requireContext()); llm.y2(0)
+            titleView.typeface = core.typeface; titleView.text = ""
+            favLabel.typeface = core.typeface
+            val llm = LinearLayoutManager(requireContext()); llm.setOrientation(RecyclerView.HORIZONTAL)
             itemRecycler.layoutManager = llm
             (rootView.layoutParams as RecyclerView.LayoutParams).bottomMargin = padding
         }
@@ -408,8 +410,8 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
 
         init {
             view.findViewById<TextView>(R.id.txtWaitMessage).visibility = View.GONE
-            val drawable: p1.d_2 = q1.a_2()
-            drawable.t(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
+            val drawable: Sprite = Circle()
+            drawable.setColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
             progressBar.indeterminateDrawable = drawable
         }
     }
@@ -418,7 +420,7 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
         when (requestCode) {
             11 -> if (highlightItems == null) return else if (intent != null) {
                 val utbaInfo = intent.getBundleExtra(resources.getString(R.string.intentExtraUTBABundle))!!.getParcelable<Parcelable>(resources.getString(R.string.intentExtraUTBAInfo))!!
-                val items = (utbaInfo as UTBAIntentInfo).getItems()
+                val items = (utbaInfo as UTBAIntentInfo).itemInfos
                 val position = intent.extras?.getInt(resources.getString(R.string.intentExtraSelectedPosition), -1)!!
                 if (items != null && position > -1) {
                     val all = highlightItems!!
@@ -426,10 +428,10 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
                         if (searchMode) {
                             if (!(items[0]!![14] != null && items[0]!![14]!!.toInt() == 1)) {
                                 all.removeAt(position)
-                                productIds = core.utbaDBControl.queryByFlag(flag = searchMode)?.map { it!! }?.toTypedArray<String?>()
+                                productIds = core.repository.queryByFlag(searchMode)?.map { it!! }?.toTypedArray<String?>()
                                 attachMap = if (productIds != null && productIds!!.isNotEmpty()) {
                                     val idsStr = core.joinIds(productIds!!)
-                                    core.utbaDBControl.queryAttachments(companyInfo!![0]!!, idsStr)
+                                    core.repository.queryAttachments(companyInfo!![0]!!, idsStr)
                                 } else null
                                 if (_binding != null) updateFilterPanel()
                             }
@@ -469,7 +471,7 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
         }
 
         override fun getItemViewType(itemPosition: Int): Int = itemPosition
-        override fun isItemSelectable(itemPosition: Int, viewId: Int, holder: ViewHolder, adapter: ArticleAdapter): Boolean = true
+        override fun onItemLongClick(itemPosition: Int, viewId: Int, holder: ViewHolder, adapter: ArticleAdapter): Boolean = true
 
         private inner class ThumbnailViewHolder(view: View) : ViewHolder(view) {
             val imageView: ImageView = view.findViewById(R.id.verImg1Text1_imgV)!!
@@ -487,21 +489,21 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
 
     private fun updateFilterPanel() {
         if (_binding == null) return
-        if (attachMap == null) { binding.filterHolder.visibility = View.GONE; return }
-        binding.filterHolder.visibility = View.VISIBLE
+        if (attachMap == null) { binding.tagFilterLayout.visibility = View.GONE; return }
+        binding.tagFilterLayout.visibility = View.VISIBLE
         val maxH = 160 * core.getDensity(requireContext())
         val maxFilters = if (columnCount == 1) 4 else 3
         val layout = buildFilterLayout(true, attachMap!!, maxFilters, maxH)
-        binding.filterContent.removeAllViews(); binding.filterContent.addView(layout)
+        binding.tagContainer.removeAllViews(); binding.tagContainer.addView(layout)
         if (layout.childCount >= 6) {
-            val bg = core.dirViewController.createIconView(requireContext(), resources.getString(R.string.MapDownArrowIcon), R.style.MyTextStyleIcon)
+            val bg = core.createTextView(requireContext(), resources.getString(R.string.MapDownArrowIcon), R.style.MyTextStyleIcon, -1, 0, 0)
             bg.gravity = Gravity.CENTER; bg.setBackgroundResource(R.drawable.fav_circle)
             val bgSize = (bg.resources.getDimension(R.dimen.Dimen_40)).toInt()
             val bgLp = LinearLayout.LayoutParams(bgSize, bgSize); bgLp.gravity = 5
             bgLp.rightMargin = padding; bgLp.bottomMargin = padding
             bg.layoutParams = bgLp; bg.tag = false
             bg.setOnClickListener { toggleFilterExpand(layout, maxH, it) }
-            binding.filterHolder.addView(bg)
+            binding.tagFilterLayout.addView(bg)
         }
     }
 
@@ -558,13 +560,13 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
 
     fun getSearchText(): String = searchText
     fun setSearchText(text: String?) { searchText = text!! }
-    override fun isItemSelectable(position: Int, viewId: Int, holder: ViewHolder, adapter: ArticleAdapter): Boolean = true
+    override fun onItemLongClick(position: Int, viewId: Int, holder: ViewHolder, adapter: ArticleAdapter): Boolean = true
 
     override fun onViewCreated(view: View, bundle: Bundle?) { loadInitialData() }
     override fun onCreate(bundle: Bundle?) { super.onCreate(bundle); loadResources() }
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, bundle: Bundle?): View? {
         _binding = ArticleListBinding.inflate(layoutInflater, parent, false)
-        binding.headerView.visibility = View.GONE
+        binding.headerLayout.visibility = View.GONE
         setupRecyclerView()
         return binding.root
     }

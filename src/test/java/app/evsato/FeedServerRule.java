@@ -44,6 +44,10 @@ public class FeedServerRule extends ExternalResource {
                 if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
             }
         }
+        start();
+    }
+
+    private void start() throws IOException {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/server/FeedServer.java", PORT, data.toString())
                 .redirectErrorStream(true).start();
@@ -75,6 +79,12 @@ public class FeedServerRule extends ExternalResource {
         }
     }
 
+    /** Stops the server and starts it again: it forgets what it kept, e.g. the tokens it gave. */
+    public void restart() throws IOException {
+        stop();
+        start();
+    }
+
     /** Replaces a data file of the served copy, e.g. ("currency.tsv", header + rows). */
     public void write(String file, String... lines) throws IOException {
         Files.write(data.resolve(file), String.join("\n", lines).concat("\n").getBytes(StandardCharsets.UTF_8));
@@ -86,6 +96,16 @@ public class FeedServerRule extends ExternalResource {
         StringBuilder s = new StringBuilder();
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s.append(text(((ViewGroup) v).getChildAt(i)));
         return s.toString();
+    }
+
+    /** The view that shows the text, null when none does. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Lets the app's background threads run (real time) and its main looper, until the condition holds. */

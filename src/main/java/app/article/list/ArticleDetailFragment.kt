@@ -24,15 +24,15 @@ import com.sm3.MDNew.NewsPromo.utba.map.ShowCustomItemLocation
 import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3DIRApplication
 import com.sm3.MDNew.ygn.sm3MDNew
-import web.ArticleWebChromeClient
-import web.ArticleWebViewClient
+import app.web.ArticleWebChromeClient
+import app.web.ArticleWebViewClient
 import data.ImageLoadParams
-import format.TextFormatter
-import listener.FragmentUpdateListener
-import adapter.AdapterDelegate
-import adapter.ArticleAdapter
-import adapter.ItemClickHandler
-import adapter.ViewHolder
+import text.TextFormatter
+import listener.ResultListener
+import app.adapter.AdapterDelegate
+import app.adapter.ArticleAdapter
+import app.adapter.ItemClickHandler
+import app.adapter.ViewHolder
 
 /**
  * 카테고리 선택시 해당 카테고리의 상세한 기사와 첨부된 동영상, 그림 등을 볼수 있는 부분이다.
@@ -40,7 +40,7 @@ import adapter.ViewHolder
 class ArticleDetailFragment(
 
   // 이 객체를 통하여 카테고리 정보를 갱신하도록 한다.
-  private val fragmentUpdateListener:FragmentUpdateListener
+  private val fragmentUpdateListener:ResultListener
 
 ) :Fragment(), ItemClickHandler, AdapterDelegate
 
@@ -111,7 +111,7 @@ class ArticleDetailFragment(
     // uniqueId, title, lat, lng, url
     curIntent.putExtra(resources.getString(R.string.intentExtraItemPrefix) + "0",
       arrayOf(articleInfo [0], articleInfo [3],articleInfo [12], articleInfo [13],
-              sm3MDNew.core.resolveUrl("tbl_article", companyInfo !! [0]) +
+              sm3MDNew.core.getImagePath("tbl_article", companyInfo !! [0]) +
           articleInfo [6]))
 
     // start the location screen
@@ -162,7 +162,7 @@ class ArticleDetailFragment(
 
       // Obtain the FirebaseAnalytics instance.
       val application = requireActivity().application as sm3DIRApplication
-      application.getFirebaseAnalytics().setCurrentScreen(requireActivity(), screenName, null)
+      application.firebaseAnalytics.setCurrentScreen(requireActivity(), screenName, null)
     }
   }
 
@@ -219,12 +219,12 @@ class ArticleDetailFragment(
       if (subItem == null) return
 
       // content를 받아들인다.
-      val contents = sm3MDNew.core.buildHtmlBody(subItem [2]!!, sm3MDNew.core.buildDisplayText(subItem [8]!!),
+      val contents = sm3MDNew.core.buildHtmlBody(subItem [2]!!, sm3MDNew.core.toHtmlSize(subItem [8]!!),
           isLeftAligned)
 
       // 첨부화일의 url
       val fileUrl =
-          sm3MDNew.core.resolveUrl("tbl_article_attach", companyInfo!![0]) +
+          sm3MDNew.core.getImagePath("tbl_article_attach", companyInfo!![0]) +
               subItem [1] + "/"
 
       // 위치아이콘을 숨긴다.
@@ -284,7 +284,7 @@ class ArticleDetailFragment(
         val curSize = sm3MDNew.core.getImageSize(12)
 
         // 착신된 자료에 해당한 local fileCache를 검사하고
-        val curBm = sm3MDNew.core.loadCachedBitmap(fileUrl + subItem [7]!!, curSize)
+        val curBm = sm3MDNew.core.loadBitmap(fileUrl + subItem [7]!!, curSize)
 
         // 전시크기를 정한다.
         // 국부파일로부터 그림얻기
@@ -504,7 +504,7 @@ class ArticleDetailFragment(
 
         ImageLoadParams(
           requireActivity(), titleImageView, "tbl_article",
-          articleInfo[5], sm3MDNew.core.resolveUrl
+          articleInfo[5], sm3MDNew.core.getImagePath
           ("tbl_article", companyInfo!![0]), articleInfo[6],
           "android.widget.RelativeLayout", 11)
       )
@@ -565,7 +565,7 @@ class ArticleDetailFragment(
     // RecyclerView의 layout Manager 창조(화면방향을 세로방향으로 된다.)
     val curLayoutManager = LinearLayoutManager(requireContext())
     // 목록의 배치방식 설정
-    curLayoutManager.A2(true)
+    curLayoutManager.setAutoMeasureEnabled(true)
 
     // RecyclerView 의 layout Manager 설정
     mainAppBarRecyclerView = mainView.findViewById(R.id.ContentArticleDetailFragRcV)
@@ -578,7 +578,7 @@ class ArticleDetailFragment(
   private fun setupAdapter() {
 
     // attachment information에 접근한다.
-    attachments = sm3MDNew.core.categoryRepository.getAttachments(articleInfo[0]!!)
+    attachments = sm3MDNew.core.repository.getAttachments(articleInfo[0]!!)
 
     // 화면을 달리 초기화하기 위한 Adapter
     val mainAdapter = ArticleAdapter(this, this)
@@ -598,7 +598,7 @@ class ArticleDetailFragment(
       ImageLoadTask(requireActivity()).execute(
 
         ImageLoadParams(requireActivity(), img_id, "tbl_article",
-            articleInfo[7], sm3MDNew.core.resolveUrl
+            articleInfo[7], sm3MDNew.core.getImagePath
         ("tbl_article", companyInfo!![0]), articleInfo[8],
             "android.widget.RelativeLayout", 15,
             R.drawable.cb_utba_default))                                                                    // load default image
@@ -653,7 +653,7 @@ class ArticleDetailFragment(
     // Obtain the FirebaseAnalytics instance.
     val application = requireActivity().application as sm3DIRApplication
 
-    application.getFirebaseAnalytics().setCurrentScreen(requireActivity(),
+    application.firebaseAnalytics.setCurrentScreen(requireActivity(),
         resources.getString(R.string.ShopFromHomeDetailScreenName), null)
 
     // Handler를 사용하여 지연후 Adapter를 창조한다.
@@ -681,7 +681,7 @@ class ArticleDetailFragment(
     val favorite = if(articleInfo [14]!!.toInt() == 1) 0 else 1
 
     // 즐겨찾기 상태를 저장하고 항목의 문자색갈과 배경을 변화시킨다.
-    sm3MDNew.core.categoryRepository.updateFavorite(favorite, articleInfo[0]!!)
+    sm3MDNew.core.repository.updateFavorite(favorite, articleInfo[0]!!)
     articleInfo [14] = favorite.toString()
     if(favorite == 1) {
 
@@ -696,6 +696,6 @@ class ArticleDetailFragment(
     }
 
     // 갱신된 즐겨찾기 상태를 목록에 알린다.
-    fragmentUpdateListener.update(arrayOf(1, selectedPosition, favorite).toList(), true, true)
+    fragmentUpdateListener.onResult(intArrayOf(1, selectedPosition, favorite), true, true)
   }
 }

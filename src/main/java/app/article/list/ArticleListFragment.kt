@@ -26,19 +26,19 @@ import app.adapter.AdapterDelegate
 import app.adapter.ArticleAdapter
 import app.adapter.ItemClickHandler
 import app.adapter.ViewHolder
-import app.data.ImageLoadParams
 import app.evsato.AppController
 import app.evsato.ImageLoadTask
 import app.listener.OnViewClickListener
-import app.text.TextFormatter
 import app.ui.binding.ArticleListBinding
-import app.ui.spinner.SpinnerDrawable
-import app.ui.spinner.style.LoadingSpinner
+import com.github.ybq.android.spinkit.sprite.Sprite
+import com.github.ybq.android.spinkit.style.Circle
 import com.sm3.MDNew.NewsPromo.utba.ListItemDetail
 import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3DIRApplication
 import com.sm3.MDNew.ygn.sm3MDNew
 import com.sm3.model.UTBAIntentInfo
+import data.ImageLoadParams
+import text.TextFormatter
 import java.util.Arrays
 import java.util.HashMap
 import java.util.Vector
@@ -209,7 +209,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
     private fun showProgressDialog() {
         if (this.progressDialog == null)
-            this.progressDialog = sm3MDNew.core.dirViewController.getWaitDialog(this.requireContext(), this.resources.getStringArray(R.array.PleaseWaitLabels)[this.languageIndex])
+            this.progressDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this.requireContext(), this.resources.getStringArray(R.array.PleaseWaitLabels)[this.languageIndex])
         else if (!this.progressDialog!!.isShowing) {
             this.progressDialog!!.show()
         }
@@ -233,7 +233,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
     }
 
     private fun fetchArticles(companyId: String): Vector<Array<String>?>? {
-        return if (this.listType == 12) sm3MDNew.core.dataProvider.getArticles(companyId, "playDIR", this.tagsEnabled) else sm3MDNew.core.dataProvider.getArticlesByCategory(companyId, this.category)
+        return if (this.listType == 12) sm3MDNew.core.repository.getArticles(companyId, "playDIR", this.tagsEnabled) else sm3MDNew.core.repository.getArticlesByCategory(companyId, this.category)
     }
 
     private fun getBinding(): ArticleListBinding {
@@ -410,7 +410,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
         this.articleList = if (this.selectedTags.size > 0)
             if (this.listType == 12)
-                sm3MDNew.core.dataProvider.getArticlesByTags(companyId, "playDIR", this.getSelectedTagsText(), true,
+                sm3MDNew.core.repository.getArticlesByTags(companyId, "playDIR", this.getSelectedTagsText(), true,
                     "tbl_article_filter_tag", this.tagsEnabled
                 )
             else
@@ -432,7 +432,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         this.articleList = this.fetchArticles(companyId)
 
         this.tagMap = if (this.resources.getBoolean(R.bool.isArticleFilterByTags))
-            sm3MDNew.core.dataProvider.getTagMap(companyId, this.listType == 14, this.tagsEnabled)
+            sm3MDNew.core.repository.getTagMap(companyId, this.listType == 14, this.tagsEnabled)
         else
             null
 
@@ -447,7 +447,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
             return
         }
 
-        val attachs: Array<Array<String>?>? = sm3MDNew.core.dataProvider.getAttachments(articleInfo[0])
+        val attachs: Array<Array<String>?>? = sm3MDNew.core.repository.getAttachments(articleInfo[0])
         this.attachments!!.add(attachs)
 
         if (attachs != null) {
@@ -573,10 +573,10 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
                 h.logoImage.visibility = View.GONE
             }
             else {
-                val viewController = sm3MDNew.core.dirViewController
+                val viewController = sm3MDNew.core.viewBuilder
 
                 val percentText: String = TextFormatter.format(this.visibleArticles!![pos]!![4] + "%")
-                val logo: Bitmap = viewController.createLabelBitmap(this.requireContext(), percentText, this.cardSize!![0], this.cardSize!![1], ContextCompat.getColor(this.requireContext(), R.color.color_promo_icon_bg))
+                val logo: Bitmap = viewController.createPromoIconBitmap(this.requireContext(), percentText, this.cardSize!![0], this.cardSize!![1], ContextCompat.getColor(this.requireContext(), R.color.color_promo_icon_bg))
 
                 h.logoImage.visibility = View.VISIBLE
                 h.logoImage.setImageBitmap(logo)
@@ -655,8 +655,8 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
     private fun openArticleDetail(pos: Int) {
         val utbaInfo = UTBAIntentInfo()
-        utbaInfo.articles = arrayOfNulls<Array<String>>(this.articleList?.size ?: 0)
-        this.articleList!!.copyInto(utbaInfo.articles)
+        utbaInfo.itemInfos = arrayOfNulls<Array<String>>(this.articleList?.size ?: 0)
+        this.articleList!!.copyInto(utbaInfo.itemInfos)
 
         val intent = Intent(this.requireActivity(), ListItemDetail::class.java)
         intent.putExtra(this.resources.getString(R.string.intentExtraUTBAInfo), utbaInfo)
@@ -735,7 +735,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         this.initData()
 
         if (this.analyticsScreenName.isNotEmpty()) {
-            (this.requireActivity().application as sm3DIRApplication).analytics.setCurrentScreen(this.requireActivity(), this.analyticsScreenName, null)
+            (this.requireActivity().application as sm3DIRApplication).firebaseAnalytics.setCurrentScreen(this.requireActivity(), this.analyticsScreenName, null)
         }
     }
 
@@ -767,7 +767,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
             if (data != null) {
                 val utbaBundle = data.getBundleExtra(this.resources.getString(R.string.intentExtraUTBABundle))
                 val utbaInfo = utbaBundle!!.getParcelable<UTBAIntentInfo>(this.resources.getString(R.string.intentExtraUTBAInfo))
-                val articleList: Array<Array<String>?>? = utbaInfo!!.articles
+                val articleList: Array<Array<String>?>? = utbaInfo!!.itemInfos
 
                 if (articleList != null) {
                     this.articleList = Vector()
@@ -779,7 +779,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
                             else
                                 this.visibleArticles = null
 
-                            this.tagMap = if (this.resources.getBoolean(R.bool.isArticleFilterByTags)) sm3MDNew.core.dataProvider.getTagMap(this.companyId, this.listType == 14, this.tagsEnabled)
+                            this.tagMap = if (this.resources.getBoolean(R.bool.isArticleFilterByTags)) sm3MDNew.core.repository.getTagMap(this.companyId, this.listType == 14, this.tagsEnabled)
                                           else
                                               null
 
@@ -801,7 +801,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
                 }
             }
 
-            this.adapter?.l()
+            this.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -885,7 +885,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         init {
             itemView.findViewById<TextView>(R.id.txtWaitMessage).visibility = View.GONE
 
-            val drawable: SpinnerDrawable = LoadingSpinner()
+            val drawable: Sprite = Circle()
             drawable.setColor(ContextCompat.getColor(this@ArticleListFragment.requireContext(), R.color.colorPrimary))
             progressBar.indeterminateDrawable = drawable
         }
@@ -893,7 +893,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
     private fun setupRecyclerView(mainLayout: View) {
         val layoutManager = LinearLayoutManager(this.requireContext())
-        layoutManager.A2(true)
+        layoutManager.setAutoMeasureEnabled(true)
 
         this.recyclerView = mainLayout.findViewById<RecyclerView>(R.id.ContentRecyclerViewRcV)
         this.recyclerView!!.layoutManager = layoutManager
@@ -903,12 +903,12 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         val screenSize: IntArray = sm3MDNew.core.getScreenSize(this.requireContext())
         mainLayout.layoutParams.width = screenSize[0]
 
-        this.recyclerView!!.k(object : RecyclerView.OnScrollListener() {
+        this.recyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val myLayoutManager = this@ArticleListFragment.recyclerView!!.layoutManager as LinearLayoutManager
-                val totalItems = myLayoutManager.Y()
-                val lastVisibleItem = myLayoutManager.a2()
+                val totalItems = myLayoutManager.itemCount
+                val lastVisibleItem = myLayoutManager.findLastVisibleItemPosition()
 
                 if ((!loading) && (totalItems <= (lastVisibleItem + loadMoreThreshold))) {
                     loading = true
@@ -922,11 +922,11 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         this.hideItems = false
 
         this.articleList = if (this.selectedTags.size > 0)
-            sm3MDNew.core.dataProvider.searchArticlesByTags(companyId, this.filter!!, this.getSelectedTagsText(),
+            sm3MDNew.core.repository.searchArticlesByTags(companyId, this.filter!!, this.getSelectedTagsText(),
                 "tbl_article_filter_tag"
             )
         else
-            sm3MDNew.core.dataProvider.searchArticles(companyId, this.filter!!)
+            sm3MDNew.core.repository.searchArticles(companyId, this.filter!!)
 
         this.applyArticles()
     }
@@ -994,7 +994,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
         // Placeholder entry shown as the loading row
         this.visibleArticles!!.add(null)
-        this.adapter!!.n(this.visibleArticles!!.size - 1)
+        this.adapter!!.notifyItemInserted(this.visibleArticles!!.size - 1)
 
         this.moreDataRunnable = Runnable {
             if (this.visibleArticles == null) {
@@ -1004,12 +1004,12 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
             this.visibleArticles!!.removeAt(this.visibleArticles!!.size - 1)
 
             val scrollPosition: Int = this.visibleArticles!!.size
-            this.adapter!!.o(scrollPosition)
+            this.adapter!!.notifyItemRemoved(scrollPosition)
 
             this.appendArticles(scrollPosition)
 
             this.loading = false
-            this.adapter!!.n(scrollPosition)
+            this.adapter!!.notifyItemInserted(scrollPosition)
         }
 
         this.handler.removeCallbacks(this.moreDataRunnable!!)

@@ -29,17 +29,17 @@ import com.sm3.MDNew.ygn.sm3MDNew
 import app.evsato.AppController
 import app.evsato.ImageLoadTask
 import app.ui.binding.ProductDetailBinding
-import app.text.TextFormatter
-import app.data.ImageLoadParams
+import text.TextFormatter
+import data.ImageLoadParams
 import app.web.ArticleWebChromeClient
 import app.web.ArticleWebViewClient
-import app.listener.FragmentUpdateListener
+import listener.ResultListener
 import app.adapter.AdapterDelegate
 import app.adapter.ArticleAdapter
 import app.adapter.ItemClickHandler
 import app.adapter.ViewHolder
 
-class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateListener) : Fragment(), ItemClickHandler,
+class ProductDetailFragment(private val fragmentUpdateListener: ResultListener) : Fragment(), ItemClickHandler,
     AdapterDelegate {
 
     // 화면 크기 관련
@@ -104,14 +104,14 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
             }
 
             val curfav = productInfo[14]!!.toInt()
-            sm3MDNew.core.categoryRepository.updateFavourite(
+            sm3MDNew.core.repository.updateFavourite(
                 curfav,
                 productInfo[0]!!,
                 companyInfo!![0]!!
             )
 
-            fragmentUpdateListener.onUpdate(
-                arrayListOf(
+            fragmentUpdateListener.onResult(
+                intArrayOf(
                     5,
                     selectedPosition,
                     curfav
@@ -122,7 +122,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
 
     private fun setupRecyclerView(convertView: View) {
         val layoutManager = LinearLayoutManager(requireContext())
-        layoutManager.A2(true)
+        layoutManager.setAutoMeasureEnabled(true)
 
         mainAppBarRecyclerView = convertView.findViewById<RecyclerView>(R.id.ContentArticleDetailFragRcV).apply {
             this.layoutManager = layoutManager
@@ -135,7 +135,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
      */
     private fun addOrder() {
         val now = System.currentTimeMillis()
-        val cr = sm3MDNew.core.categoryRepository
+        val cr = sm3MDNew.core.repository
         val od = orderData
 
         if (od != null) {
@@ -161,7 +161,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
             )
         }
 
-        orderData = sm3MDNew.core.categoryRepository.getOrderInfo(productInfo[0]!!)
+        orderData = sm3MDNew.core.repository.getOrderInfo(productInfo[0]!!)
         updateOrderBadge()
     }
 
@@ -169,7 +169,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
         val od = orderData ?: return
         val now = System.currentTimeMillis()
         val orderCount = od[1]!!.toInt() - 1
-        sm3MDNew.core.categoryRepository.updateOrderInfo(
+        sm3MDNew.core.repository.updateOrderInfo(
             od[0]!!,
             arrayOf(orderCount.toString(), now.toString())
         )
@@ -253,13 +253,13 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
         btnOrder.setOnClickListener { addOrder() }
         lblReduce.setOnClickListener { removeOrder() }
 
-        val bg = sm3MDNew.core.createRoundedBackground(
+        val bg = sm3MDNew.core.createBackground(
             requireActivity(), 1, orderColorButtonLine, 0, 0, 0, null
         )
 
         btnOrder.apply {
             typeface = sm3MDNew.core.typeface
-            background = sm3MDNew.core.createRoundedBackground(
+            background = sm3MDNew.core.createBackground(
                 requireActivity(), 1, orderColorButtonLine, 0, 0, 0, null
             )
             setTextColor(orderColorButtonText)
@@ -294,7 +294,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
     }
     private fun scheduleAdapterSetup() {
         Handler(Looper.getMainLooper()).postDelayed({
-            detailRows = sm3MDNew.core.categoryRepository.getDetailRows(productInfo[0]!!)
+            detailRows = sm3MDNew.core.repository.getDetailRows(productInfo[0]!!)
             mainAppBarRecyclerView.adapter = ArticleAdapter(this, this)
         }, 100)
     }
@@ -307,7 +307,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
         rootView.findViewById<WebView>(R.id.ArticleTitleWebVBdText).visibility = View.GONE
         rootView.findViewById<View>(R.id.ContentArticleDetailFragTitleV).setPadding(0, 0, 0, 0)
 
-        val imageSizes = sm3MDNew.core.getImageSizes(11)
+        val imageSizes = sm3MDNew.core.getImageSize(11)
         val titleImgLogo = rootView.findViewById<ImageView>(R.id.ArticleTitleImgLogo)
 
         if (productInfo[5]!!.trim().isEmpty()) {
@@ -375,7 +375,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
         val oldPrice = if (!productInfo[16].isNullOrEmpty() && productInfo[16]!!.toDouble() > 0) productInfo[16]!!.toDouble() else 0.0
         val promoValueStr = if (productInfo[20].isNullOrEmpty()) "" else productInfo[20]!!
         val isValid = if (productInfo[3].isNullOrEmpty()) false else if (promoValueStr.isNotEmpty()) {
-            sm3MDNew.core.isValidPrice(promoValueStr)
+            sm3MDNew.core.isValidCurrency(promoValueStr)
         } else true
         val newPrice = if (priceInfo != null && isValid) priceInfo!![0]!!.toDouble() else oldPrice
 
@@ -420,7 +420,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
 
         val rowData = detailRows!![dataPosition] ?: return
 
-        val htmlText = sm3MDNew.core.getHtmlText(
+        val htmlText = sm3MDNew.core.buildHtmlBody(
             rowData[2]!!, sm3MDNew.core.toHtmlSize(rowData[8]!!), isLeftLayout
         )
 
@@ -456,8 +456,8 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
         if (rowData[4].isNullOrEmpty()) {
             detailHolder.attachImage.visibility = View.GONE
         } else {
-            val imageSizes = sm3MDNew.core.getImageSizes(12)
-            val curImage = sm3MDNew.core.getCachedBitmap(imgPath + rowData[7]!!, imageSizes) ?: run {
+            val imageSizes = sm3MDNew.core.getImageSize(12)
+            val curImage = sm3MDNew.core.loadBitmap(imgPath + rowData[7]!!, imageSizes) ?: run {
                 detailHolder.attachImage.setImageResource(R.drawable.wait)
                 null
             }
@@ -578,12 +578,12 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
             resources.getString(R.string.intentExtraPriceInfo)
         )
         // 주문 정보 조회
-        orderData = sm3MDNew.core.categoryRepository.getOrderInfo(productInfo[0]!!)
+        orderData = sm3MDNew.core.repository.getOrderInfo(productInfo[0]!!)
 
         // Analytics 화면 전환 로깅
         if (screenName.isNotEmpty()) {
             (requireActivity().application as sm3DIRApplication)
-                .getFirebaseAnalytics()
+                .firebaseAnalytics
                 .setCurrentScreen(requireActivity(), screenName, null)
         }
     }
@@ -627,7 +627,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
         var itemHeight = 110
 
         init {
-            itemHeight = 110 * sm3MDNew.core.getDensityScale(requireContext())
+            itemHeight = 110 * sm3MDNew.core.getDensity(requireContext())
 
             // WebView 설정
             bdWebView1.apply {
@@ -719,7 +719,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: FragmentUpdateLi
     /**
      * RecyclerView가 아이템을 recycle할 수 없는 경우 처리
      */
-    override fun onFailedToRecycleView(position: Int, viewType: Int,
+    override fun onItemLongClick(position: Int, viewType: Int,
                                        holder: ViewHolder, adapter: ArticleAdapter): Boolean {
         return false
     }

@@ -35,13 +35,13 @@ import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3MDNew
 import com.sm3.model.UTBAIntentInfo
 
-import adapter.AdapterDelegate
-import adapter.ArticleAdapter
-import adapter.ItemClickHandler
-import adapter.ViewHolder
+import app.adapter.AdapterDelegate
+import app.adapter.ArticleAdapter
+import app.adapter.ItemClickHandler
+import app.adapter.ViewHolder
 import data.ImageLoadParams
 import decoration.SpacingItemDecoration
-import style.CircularProgressDrawable
+import com.github.ybq.android.spinkit.style.Circle
 import text.TextFormatter
 
 import java.util.HashMap
@@ -241,7 +241,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
     }
 
     private fun runInitData() {
-        val ids = sm3MDNew.dfc.getCategoryInfo(categoryFilter)
+        val ids = sm3MDNew.dfc.repository.getCompanyDetails(categoryFilter)
         showProductOrder = ids != null && ids[0] != null
 
         // 查商品 ID 列表
@@ -286,7 +286,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
         productIds = if (!searchKeyword.isNullOrEmpty()) {
             // 搜索型列表
-            sm3MDNew.dfc.categoryRepository.searchProducts(
+            sm3MDNew.dfc.repository.searchProducts(
                 categoryId, searchKeyword!!, getSortOrderText(), searchField ?: ""
             )
         } else {
@@ -303,11 +303,11 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         allProductIds = productIds!!.clone()
         val productIDStr = sm3MDNew.dfc.joinIds(productIds!!)
         tagMap = if (resources.getBoolean(R.bool.isProductFilterByTags))
-            sm3MDNew.dfc.categoryRepository.loadTagMap(categoryId, productIDStr, null)
+            sm3MDNew.dfc.repository.loadTagMap(categoryId, productIDStr, null)
         else null
 
         if (productIds!!.size <= pageSize) {
-            products = sm3MDNew.dfc.categoryRepository.loadProducts(productIDStr, getSortOrderText(), sortType)
+            products = sm3MDNew.dfc.repository.loadProducts(productIDStr, getSortOrderText(), sortType)
         } else {
             products = null
             loadProductPage(0)
@@ -327,7 +327,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         }
 
         if (joinedIds.isNotEmpty()) {
-            val items = sm3MDNew.dfc.categoryRepository.loadProducts(joinedIds, getSortOrderText(), sortType) ?: return
+            val items = sm3MDNew.dfc.repository.loadProducts(joinedIds, getSortOrderText(), sortType) ?: return
             if (products == null) {
                 products = items
             } else {
@@ -410,8 +410,8 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
     private fun openProductDetail(position: Int) {
         val utbaInfo = UTBAIntentInfo()
-        utbaInfo.setItemInfo(arrayOfNulls<Array<String?>>(1))
-        utbaInfo.getItemInfo()!![0] = products!![position]
+        utbaInfo.itemInfos = arrayOfNulls<Array<String?>>(1)
+        utbaInfo.itemInfos!![0] = products!![position]
 
         val intent = Intent(requireActivity(), ListItemDetail::class.java)
         val bundle = Bundle()
@@ -474,7 +474,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
                     sm3MDNew.dfc.formatPrice(displayPrice) + holder.currencySuffix)
                 val crossText = sm3MDNew.dfc.formatPrice(originalPrice) + holder.currencySuffix +
                         " -" + effectiveInfo!![1]
-                holder.discountPriceLabel.text = sm3MDNew.dfc.createStrikeText(
+                holder.discountPriceLabel.text = sm3MDNew.dfc.applyStrikeSpan(
                     crossText, 0, (sm3MDNew.dfc.formatPrice(originalPrice) + holder.currencySuffix).length)
                 holder.priceLabel.setPadding(
                     holder.priceLabel.paddingLeft, holder.priceLabel.paddingTop,
@@ -508,7 +508,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
                     holder.productImage.visibility = View.GONE
                 } else {
                     holder.productImage.visibility = View.VISIBLE
-                    val bitmap = sm3MDNew.dfc.dirViewController.createPromoIconBitmap(
+                    val bitmap = sm3MDNew.dfc.viewBuilder.createPromoIconBitmap(
                         requireContext(), item[3]!! + "%",
                         holder.imageSize[0], holder.imageSize[1],
                         ContextCompat.getColor(requireContext(), R.color.color_promo_icon_bg))
@@ -520,7 +520,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
                 holder.productImage.visibility = View.VISIBLE
                 ImageLoadTask(this.requireActivity()).execute(
                     ImageLoadParams(this.requireActivity(), holder.productImage, "tbl_product",
-                        item[5], sm3MDNew.dfc.resolveImagePath("tbl_product", companyInfo!![0]),
+                        item[5], sm3MDNew.dfc.getImagePath("tbl_product", companyInfo!![0]),
                         item[6], "android.widget.RelativeLayout", 17))
             }
         } else {
@@ -529,12 +529,12 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
                 holder.productImage.visibility = View.VISIBLE
                 ImageLoadTask(this.requireActivity()).execute(
                     ImageLoadParams(this.requireActivity(), holder.productImage, "tbl_product",
-                        item[7], sm3MDNew.dfc.resolveImagePath("tbl_product", companyInfo!![0]),
+                        item[7], sm3MDNew.dfc.getImagePath("tbl_product", companyInfo!![0]),
                         item[8], "android.widget.RelativeLayout", 15, R.drawable.cb_utba_default))
             } else if (resources.getBoolean(R.bool.isShowDefaultBanner) &&
                 companyInfo!![3]!!.trim().isNotEmpty()) {
                 holder.productImage.visibility = View.VISIBLE
-                val companyPath = sm3MDNew.dfc.resolveImagePath("tbl_company", companyInfo!![0])
+                val companyPath = sm3MDNew.dfc.getImagePath("tbl_company", companyInfo!![0])
                 ImageLoadTask(this.requireActivity()).execute(
                     ImageLoadParams(this.requireActivity(), holder.productImage, "tbl_company",
                         companyInfo!![3], companyPath, companyInfo!![5],
@@ -547,18 +547,18 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
                 if (position == productIds!!.size - 1) padding else 0
         }
 
-        sm3MDNew.dfc.applyTextStyle(holder.favLabel, Integer.parseInt(item[14]!!.toString()), 26f)
+        sm3MDNew.dfc.bindFavoriteLabel(holder.favLabel, Integer.parseInt(item[14]!!.toString()), 26f)
     }
 
     private fun loadCompanyBanner() {
         if (companyInfo == null) {
-            sm3MDNew.dfc.setPlaceholder(binding.imgBanner, R.drawable.cb_utba_default, true)
+            sm3MDNew.dfc.setDefaultImage(binding.imgBanner, R.drawable.cb_utba_default, true)
         } else if (companyInfo!![3]!!.isEmpty()) {
-            sm3MDNew.dfc.setPlaceholder(binding.imgBanner, R.drawable.cb_utba_default, true)
+            sm3MDNew.dfc.setDefaultImage(binding.imgBanner, R.drawable.cb_utba_default, true)
         } else {
             ImageLoadTask(this.requireActivity()).execute(
                 ImageLoadParams(this.requireActivity(), binding.imgBanner, "tbl_company",
-                    companyInfo!![3], sm3MDNew.dfc.resolveImagePath("tbl_company", companyInfo!![0]),
+                    companyInfo!![3], sm3MDNew.dfc.getImagePath("tbl_company", companyInfo!![0]),
                     companyInfo!![5], "android.widget.LinearLayout", 15, R.drawable.cb_utba_default))
         }
     }
@@ -579,7 +579,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
             filterPdIds = sm3MDNew.dfc.removeExtraText(filterPdIds, ",")
             val tokens = Regex(",").split(filterPdIds, 0)
             productIds = if (selectedFilters.size < 2) tokens.toTypedArray()
-            else sm3MDNew.dfc.trimToSize(tokens.toTypedArray(), selectedFilters.size)
+            else sm3MDNew.dfc.groupIds(tokens.toTypedArray(), selectedFilters.size)
         }
 
         if (productIds == null || productIds!!.isEmpty()) {
@@ -590,7 +590,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         products = null
 
         if (productIds!!.size <= pageSize) {
-            products = sm3MDNew.dfc.categoryRepository.loadProducts(productIDStr, getSortOrderText(), sortType)
+            products = sm3MDNew.dfc.repository.loadProducts(productIDStr, getSortOrderText(), sortType)
         } else {
             loadProductPage(0)
         }
@@ -602,7 +602,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
     private fun showTagFilter() {
         binding.tagFilterPanel.visibility = 8
         if (tagMap == null) return
-        val liFilterTag = sm3MDNew.dfc.createTagFilterLayout(true, tagMap!!, { view ->
+        val liFilterTag = sm3MDNew.dfc.createTagFilterView(true, tagMap!!, { view ->
             val info = view.getTag(R.id.id_item_info) as Array<String>
             if (view.tag as Boolean) {
                 if (!selectedFilters.containsKey(info[0])) {
@@ -636,7 +636,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
     }
 
     private fun showProgressDialog() {
-        if (pDialog == null) pDialog = sm3MDNew.dfc.dirViewController.getWaitDialog(requireContext(), getResources().getStringArray(R.array.PleaseWaitLabels)[lng_index])
+        if (pDialog == null) pDialog = sm3MDNew.dfc.viewBuilder.createWaitDialog(requireContext(), getResources().getStringArray(R.array.PleaseWaitLabels)[lng_index])
         if (pDialog!!.isShowing) return
         pDialog!!.show()
     }
@@ -646,14 +646,14 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         if (pDialog!!.isShowing) pDialog!!.dismiss()
     }
 
-    private fun getSortOrderText(): String = sm3MDNew.dfc.categoryRepository.getOrderText(orderType)
+    private fun getSortOrderText(): String = sm3MDNew.dfc.repository.getOrderText(orderType)
 
     private fun fetchProductIds(categoryId: String): Array<String>? {
         // searchMode 为 12 时按分类查询，否则按 searchField 筛选
         if (searchMode == 12) {
-            return sm3MDNew.dfc.categoryRepository.fetchIds(categoryId, getSortOrderText(), sortType)
+            return sm3MDNew.dfc.repository.fetchIds(categoryId, getSortOrderText(), sortType)
         } else {
-            return sm3MDNew.dfc.categoryRepository.searchWithFilter(categoryId, getSortOrderText(), sortType, searchField!!)
+            return sm3MDNew.dfc.repository.searchWithFilter(categoryId, getSortOrderText(), sortType, searchField!!)
         }
     }
 
@@ -784,7 +784,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
         init {
             itemView.findViewById<TextView>(R.id.txtWaitMessage).visibility = View.GONE
-            val fancyProgressDrawable = CircularProgressDrawable().apply {
+            val fancyProgressDrawable = Circle().apply {
                 setColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
             }
             progressBar.indeterminateDrawable = fancyProgressDrawable

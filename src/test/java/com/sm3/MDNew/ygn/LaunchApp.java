@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -39,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * --ei and --ez), runs the main looper through ten seconds of the app's timers, drawing a frame every 100 ms,
  * and follows every activity the app starts; prints each screen's class and visible texts and writes a
  * screenshot of the last one to target/launch/screen.png. -Dtap="text;text": once a screen has settled, the row
- * or view showing the next text is tapped, in turn, following the screens the taps open. The app's own
+ * or view showing the next text (or with the id @name) is tapped, in turn, following the screens the taps open. The app's own
  * background threads (syncs, downloads) run in real time meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,10 +113,16 @@ public class LaunchApp {
         return null;
     }
 
-    /** Taps the view that shows the text: it or its nearest clickable parent, else its row by the row's list. */
+    /**
+     * Taps the view that shows the text: it or its nearest clickable parent, else its row by the row's list; or touches
+     * the middle of the view with the id given as @name.
+     */
     private static boolean tap(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+        if (text.startsWith("@") ? v.getId() != View.NO_ID && v.getId() == v.getResources()
+                .getIdentifier(text.substring(1), "id", v.getContext().getPackageName())
+                : v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            if (text.startsWith("@")) return touch(v);
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
                 if (c.isClickable()) return c.performClick();
                 if (c.getParent() instanceof AdapterView) {
@@ -130,6 +137,14 @@ public class LaunchApp {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    /** A finger's tap at the middle of the view. */
+    private static boolean touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        boolean down = v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        return v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)) || down;
     }
 
     private static void print(View v) {

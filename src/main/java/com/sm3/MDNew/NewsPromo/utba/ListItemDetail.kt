@@ -17,9 +17,9 @@ import com.sm3.model.UTBAIntentInfo
 import databinding.ActivityListItemDetailBinding
 import app.article.list.ArticleDetailFragment
 import app.article.list.ProductDetailFragment
-import listener.ItemStateListener
+import listener.ResultListener
 
-class ListItemDetail : FragmentActivity(), ItemStateListener {
+class ListItemDetail : FragmentActivity(), ResultListener {
 
     private lateinit var binding: ActivityListItemDetailBinding
     private lateinit var adView: com.google.android.gms.ads.AdView
@@ -39,7 +39,7 @@ class ListItemDetail : FragmentActivity(), ItemStateListener {
     private fun markItemViewed(position: Int, tableName: String) {
         val itemViewed = utbaInfo.itemInfos!![position]!![15]!!
         if (itemViewed.toInt() != 1) {
-            sm3MDNew.core.database.setViewed(tableName, utbaInfo.itemInfos!![position]!![0]!!.toInt(), 1)
+            sm3MDNew.core.repository.setViewed(tableName, utbaInfo.itemInfos!![position]!![0]!!.toInt(), 1)
         }
     }
 
@@ -91,7 +91,7 @@ class ListItemDetail : FragmentActivity(), ItemStateListener {
         adView.loadAd(sm3MDNew.core.adRequest)
     }
 
-    override fun onStateChanged(value: Any?, isEnabled: Boolean, isChecked: Boolean) {
+    override fun onResult(value: Any?, isEnabled: Boolean, isChecked: Boolean) {
         value?.let {
             if (utbaInfo?.itemInfos == null || value !is IntArray) return
             val mParam: IntArray = value
@@ -176,7 +176,7 @@ class ListItemDetail : FragmentActivity(), ItemStateListener {
                 putStringArray(res.getString(R.string.intentExtraCompanyInfo), companyInfo)
                 putInt(selectedPositionKey, position)
             }
-            setScreenName(analyticScreenName)
+            screenName = analyticScreenName
             this.arguments = mBundle
             userVisibleHint = true
         }
@@ -187,7 +187,7 @@ class ListItemDetail : FragmentActivity(), ItemStateListener {
                 var mItem = utbaInfo.itemInfos!![position]
                 // Load the item from the database when it was not passed in
                 if (mItem == null) {
-                    mItem = sm3MDNew.core.database.getItemsByTable(utbaInfo.itemTables!![position]!!, customOrderText, queryOrderType)!![0] as Array<String>
+                    mItem = sm3MDNew.core.repository.getItemsByTable(utbaInfo.itemTables!![position]!!, customOrderText, queryOrderType)!![0] as Array<String>
                     utbaInfo.itemInfos!![position] = mItem
                 }
                 putStringArray(res.getString(R.string.intentExtraArticleInfo), mItem)
@@ -205,8 +205,8 @@ class ListItemDetail : FragmentActivity(), ItemStateListener {
             userVisibleHint = true
             var iBorderColor = intent.extras!!.getInt(res.getString(R.string.intentExtraDetailCartIconColor), ContextCompat.getColor(this@ListItemDetail, R.color.MainCategoryListDark))
             var iTextColor = intent.extras!!.getInt(res.getString(R.string.intentExtraTextColor), ContextCompat.getColor(this@ListItemDetail, R.color.color_black))
-            setOrderBorderColor(iBorderColor)
-            setOrderTextColor(iTextColor)
+            setOrderColorButtonLine(iBorderColor)
+            setOrderColorButtonText(iTextColor)
         }
     }
 }

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.article.list.ArticleListFragment
 import app.evsato.AppController
-import textutil.TextFormatter
+import text.TextFormatter
 import databinding.UtbaHomeBinding
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
@@ -92,13 +92,13 @@ class UTBAHome : AppCompatActivity() {
             val tblName = intent.extras!!.getString(resources.getString(R.string.intentExtraTableName))
             val id = intent.extras!!.getString(resources.getString(R.string.intentExtraID))
             if (!tblName.isNullOrEmpty() && !id.isNullOrEmpty()) {
-                sm3MDNew.core.tableStore.openTableItem(tblName, id.toInt(), 1)
+                sm3MDNew.core.repository.setViewed(tblName, id.toInt(), 1)
             }
         }
     }
 
     private fun setupAdView() {
-        adView = binding.mainParallaxAppBar.mainFrameContentAdView
+        adView = binding.mainParallaxAppBar.adView
         adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 adView.visibility = View.VISIBLE
@@ -164,7 +164,7 @@ class UTBAHome : AppCompatActivity() {
     }
 
     private fun performSearch() {
-        val query = sm3MDNew.core.getSearchText(txtSearchActionSearch, true, resources.getInteger(R.integer.kbLngZawgyi))
+        val query = sm3MDNew.core.getInputText(txtSearchActionSearch, true, resources.getInteger(R.integer.kbLngZawgyi))
         inputMethodMgr.hideSoftInputFromWindow(txtSearchActionSearch.windowToken, 0)
         if (query.isEmpty()) return
         applySearchQuery(query)
@@ -173,15 +173,15 @@ class UTBAHome : AppCompatActivity() {
     private fun applySearchQuery(query: String) {
         val currentFragment = supportFragmentManager.findFragmentById(R.id.MainFramContentContent)
         if (listType == 6 || listType == 7 || listType == 8) {
-            (currentFragment as ArticleListFragment).filter = query
+            (currentFragment as ArticleListFragment).setFilter(query)
         }
-        currentFragment?.let { sm3MDNew.core.dirViewController.openFragment(supportFragmentManager, it) }
+        currentFragment?.let { sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, it) }
     }
 
     private fun showProgressDialog() {
         if (isFinishing) return
         if (pDialog == null) {
-            pDialog = sm3MDNew.core.dirViewController.createProgressDialog(
+            pDialog = sm3MDNew.core.viewBuilder.createWaitDialog(
                 this,
                 resources.getStringArray(R.array.PleaseWaitLabels)[lngIndex]
             )
@@ -207,8 +207,8 @@ class UTBAHome : AppCompatActivity() {
             if (currentFragment.getFilter() != null) {
                 closeSearch()
                 currentFragment.setFilter(null)
-                currentFragment.selectedTags.clear()
-                sm3MDNew.core.dirViewController.openFragment(supportFragmentManager, currentFragment)
+                currentFragment.getSelectedTags().clear()
+                sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, currentFragment)
             } else {
                 finish()
             }
@@ -221,8 +221,8 @@ class UTBAHome : AppCompatActivity() {
             val message = Message()
             message.what = taskId[0]!!
             if (taskId[0] == loadTaskId) {
-                sm3MDNew.core.companySettings.setCompanyId(companyIDStr)
-                companyInfo = sm3MDNew.core.tableStore.loadCompanyInfo(companyIDStr.toInt())
+                sm3MDNew.core.evsaTo.syncCompanyFull(companyIDStr)
+                companyInfo = sm3MDNew.core.repository.getCompanyInfo(companyIDStr.toInt())
             }
             return message
         }
@@ -255,7 +255,7 @@ class UTBAHome : AppCompatActivity() {
                         listFragment.setArguments(d)
                         listFragment.setCategory(tagsByItem)
                         listFragment.setScreenNameSafe(resources.getString(R.string.NewsPromoFNBScreenName))
-                        listFragment.setDetailScreenName(resources.getString(R.string.NewsPromoFNBDetailScreenName))
+                        listFragment.setAnalyticsScreenName2(resources.getString(R.string.NewsPromoFNBDetailScreenName))
                         fragment = listFragment
                     }
                     7 -> {

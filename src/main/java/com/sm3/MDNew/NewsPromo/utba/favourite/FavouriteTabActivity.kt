@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import app.article.list.ArticleListFragment
 import app.evsato.AppController
 import app.ui.binding.FavouriteTabBinding
-import util.TextFormatter
+import text.TextFormatter
 import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3DIRApplication
 import com.sm3.MDNew.ygn.sm3MDNew
@@ -48,7 +48,7 @@ private lateinit var binding: FavouriteTabBinding
         if(sm3MDNew.core == null)
             sm3MDNew.core = AppController(this)
 
-        val cr = sm3MDNew.core!!.categoryRepository
+        val cr = sm3MDNew.core!!.repository
         val companyId = resources.getString(R.string.companyID)
         companyInfo = cr.getCompanyInfo(companyId.toInt())
 
@@ -63,16 +63,16 @@ private lateinit var binding: FavouriteTabBinding
         args.putStringArray(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
 
         articleListFragment.arguments = args
-        articleListFragment.isTagsEnabled = true
+        articleListFragment.setTagsEnabled(true)
         articleListFragment.setScreenNameSafe("")
         val analyticsToken = resources.getString(R.string.NewsPromoFNBFavouriteDetailScreenName)
-        articleListFragment.setAnalyticsScreenName(analyticsToken)
+        articleListFragment.setAnalyticsScreenName2(analyticsToken)
 
         productListFragment.setArguments(args)
-        productListFragment.setSearchMode(true)
-        productListFragment.setActionBarHeight(resources.getDimension(R.dimen.Dimen_60).toInt())
+        productListFragment.searchMode = true
+        productListFragment.actionBarHeight = resources.getDimension(R.dimen.Dimen_60).toInt()
         val analyticsTokenProduct = resources.getString(R.string.NewsPromoPdHighlightFavouriteDetailScreenName)
-        productListFragment.setAnalyticsScreenName(analyticsTokenProduct)
+        productListFragment.analyticsScreenName = analyticsTokenProduct
 
         fragmentsByTab[R.id.FavTabFragmentTabV1] = articleListFragment
         fragmentsByTab[R.id.FavTabFragmentTabV2] = productListFragment
@@ -93,8 +93,8 @@ private lateinit var binding: FavouriteTabBinding
         val tab2Binding = binding.FavTabFragmentTabV2
 
         // Underline
-        val tab1Line = tab1Binding.CustomTabLlUnderline
-        val tab2Line = tab2Binding.CustomTabLlUnderline
+        val tab1Line = tab1Binding.underlineLayout
+        val tab2Line = tab2Binding.underlineLayout
 
         // Tab 1
         tab1Binding.textLabel.typeface = sm3MDNew.core!!.typeface

@@ -63,9 +63,9 @@ class ProductHighlightActivity : AppCompatActivity() {
         actionBar.customView = customView
         actionBar.setDisplayShowCustomEnabled(true)
 
-        val lblBack = customActionBinding.CActionBarLblMenu
-        lblActionTitle = customActionBinding.CActionBarLblTitle
-        lblActionSearch = customActionBinding.CActionBarLblSearch
+        val lblBack = customActionBinding.menuLabel
+        lblActionTitle = customActionBinding.titleLabel
+        lblActionSearch = customActionBinding.searchLabel
         val lblBackFromSearch = customActionSearchBinding.ActionBarSearchLblBack
         txtSearchActionSearch = customActionSearchBinding.ActionBarSearchTxtSearch
         val lblSearch = customActionSearchBinding.ActionBarSearchLblSearch
@@ -87,7 +87,7 @@ class ProductHighlightActivity : AppCompatActivity() {
         txtSearchActionSearch.addTextChangedListener(VisibilityTextWatcher(lblDelete))
         txtSearchActionSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         txtSearchActionSearch.setOnEditorActionListener { _, _, _ ->
-            val searchValue = sm3MDNew.dfc.normalizeSearchText(
+            val searchValue = sm3MDNew.dfc.getInputText(
                 txtSearchActionSearch,
                 true,
                 resources.getInteger(R.integer.kbLngZawgyi)
@@ -102,7 +102,7 @@ class ProductHighlightActivity : AppCompatActivity() {
         }
         lblBackFromSearch.setOnClickListener { clearSearch() }
         lblSearch.setOnClickListener {
-            val searchValue = sm3MDNew.dfc.normalizeSearchText(
+            val searchValue = sm3MDNew.dfc.getInputText(
                 txtSearchActionSearch,
                 true,
                 resources.getInteger(R.integer.kbLngZawgyi)
@@ -121,7 +121,7 @@ class ProductHighlightActivity : AppCompatActivity() {
         supportFragmentManager.findFragmentById(fragmentContainerId)?.let { fragment ->
             if (fragment is ProductHighlightListFragment) {
                 fragment.setSearchText("")
-                sm3MDNew.dfc.dirViewController.showFragment(supportFragmentManager, fragment)
+                sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, fragment)
             }
         }
     }
@@ -153,7 +153,7 @@ class ProductHighlightActivity : AppCompatActivity() {
         supportFragmentManager.findFragmentById(fragmentContainerId)?.let { fragment ->
             if (fragment is ProductHighlightListFragment) {
                 fragment.setSearchText(searchValue)
-                sm3MDNew.dfc.dirViewController.showFragment(supportFragmentManager, fragment)
+                sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, fragment)
             }
         }
     }
@@ -191,7 +191,7 @@ class ProductHighlightActivity : AppCompatActivity() {
         val syncHandler = SyncHandler(Looper.getMainLooper())
         val companyId = resources.getString(R.string.companyID)
 
-        if (sm3MDNew.dfc.categoryRepository.exists(
+        if (sm3MDNew.dfc.repository.rowExists(
                 "tbl_product",
                 "company_id = $companyId"
             )
@@ -202,7 +202,7 @@ class ProductHighlightActivity : AppCompatActivity() {
         }
 
         Thread {
-            sm3MDNew.dfc.syncRepository.syncData(companyId)
+            sm3MDNew.dfc.evsaTo.syncCompanyAll(companyId)
             syncHandler.sendEmptyMessage(0)
         }.start()
     }
@@ -213,15 +213,15 @@ class ProductHighlightActivity : AppCompatActivity() {
         val data = Bundle()
         data.putStringArray(
             resources.getString(R.string.intentExtraCompanyInfo),
-            sm3MDNew.dfc.categoryRepository.getCategoryInfo(
+            sm3MDNew.dfc.repository.getCompanyInfo(
                 resources.getString(R.string.companyID).toInt()
             )
         )
         frag.arguments = data
-        frag.setActionBarHeight(actionBarHeight)
-        frag.setAnalyticsScreenName(
+        frag.actionBarHeight = actionBarHeight
+        frag.analyticsScreenName =
             resources.getString(R.string.NewsPromoPdHighlightDetailScreenName)
-        )
+
         replaceFragment(frag, "ProductHighlights")
     }
 
@@ -235,7 +235,7 @@ class ProductHighlightActivity : AppCompatActivity() {
 
     private fun showPleaseWait() {
         if (pDialog == null) {
-            pDialog = sm3MDNew.dfc.dirViewController.createPleaseWaitDialog(
+            pDialog = sm3MDNew.dfc.viewBuilder.createWaitDialog(
                 this,
                 resources.getStringArray(R.array.PleaseWaitLabels)[sm3MDNew.dfc.getLanguageIndex(this)]
             )

@@ -17,35 +17,35 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.evsato.AppController;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
-import calls.CallState;
-import clustering.ClusterController;
-import clustering.ClusterEntry;
-import clustering.ItemGroup;
-import clusterrender.ClusterMarkerRenderer;
 import graphics.MultiDrawable;
-import mapicons.MarkerIconFactory;
-import mapmodel.MapMarker;
-import mapmodel.MarkerIcons;
-import maps.CameraUpdates;
-import maps.MapController;
-import maps.MapReadyCallback;
+import phone.CallState;
 import text.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShowCustomItemLocation extends FragmentActivity implements MapReadyCallback
+public class ShowCustomItemLocation extends FragmentActivity implements OnMapReadyCallback
 {
-    private MapController googleMap;
+    private GoogleMap googleMap;
 
-    private ClusterController<MapItem> clusterManager;
+    private ClusterManager<MapItem> clusterManager;
 
     private LatLngBounds.Builder boundsBuilder;
 
@@ -71,7 +71,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
     private final int INDEX_ICON = 4;
 
 
-    private class MapItem implements ClusterEntry
+    private class MapItem implements ClusterItem
     {
         private LatLng position;
 
@@ -121,10 +121,10 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         }
     }
 
-    private class MultiIconRenderer extends ClusterMarkerRenderer<MapItem>
+    private class MultiIconRenderer extends DefaultClusterRenderer<MapItem>
     {
-        private MarkerIconFactory clusterIconGen;
-        private MarkerIconFactory singleIconGen;
+        private IconGenerator clusterIconGen;
+        private IconGenerator singleIconGen;
 
         private ImageView clusterIcon;
         private ImageView singleIcon;
@@ -136,7 +136,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
 
             View multiProfile = getLayoutInflater().inflate(R.layout.custom_multi_icon, null);
 
-            clusterIconGen = new MarkerIconFactory(ShowCustomItemLocation.this);
+            clusterIconGen = new IconGenerator(ShowCustomItemLocation.this);
             clusterIconGen.setContentView(multiProfile);
             clusterIcon = (ImageView) multiProfile.findViewById(R.id.CustomMultiIconImgV);
 
@@ -145,12 +145,12 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             singleIcon = new ImageView(getApplicationContext());
             singleIcon.setLayoutParams(new ViewGroup.LayoutParams(iconSize, iconSize));
 
-            singleIconGen = new MarkerIconFactory(ShowCustomItemLocation.this);
+            singleIconGen = new IconGenerator(ShowCustomItemLocation.this);
             singleIconGen.setContentView(singleIcon);
         }
 
         @Override
-        protected boolean shouldRenderAsCluster(ItemGroup<MapItem> cluster)
+        protected boolean shouldRenderAsCluster(Cluster<MapItem> cluster)
         {
             return cluster.getSize() > 1;
         }
@@ -164,11 +164,11 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             else
                 singleIcon.setImageBitmap(b);
 
-            markerOptions.t0(MarkerIcons.fromBitmap(singleIconGen.makeIcon())).z0(item.getLabel());
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(singleIconGen.makeIcon())).title(item.getLabel());
         }
 
         @Override
-        protected void onBeforeClusterRendered(ItemGroup<MapItem> cluster, MarkerOptions markerOptions)
+        protected void onBeforeClusterRendered(Cluster<MapItem> cluster, MarkerOptions markerOptions)
         {
             List<Drawable> profilePhotos = new ArrayList<Drawable>(Math.min(4, cluster.getSize()));
 
@@ -201,11 +201,11 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             multiDrawable.setBounds(0, 0, width, height);
             clusterIcon.setImageDrawable(multiDrawable);
             Bitmap icon = clusterIconGen.makeIcon(String.valueOf(cluster.getSize()));
-            markerOptions.t0(MarkerIcons.fromBitmap(icon));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
         }
     }
 
-    private class ItemInfoWindowAdapter implements MapController.InfoWindowAdapter
+    private class ItemInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
     {
         private View infoView;
 
@@ -215,7 +215,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         }
 
         @Override
-        public View getInfoWindow(MapMarker marker)
+        public View getInfoWindow(Marker marker)
         {
             if (infoView == null)
             {
@@ -229,7 +229,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         }
 
         @Override
-        public View getInfoContents(MapMarker marker)
+        public View getInfoContents(Marker marker)
         {
             return null;
         }
@@ -280,7 +280,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         if (sm3MDNew.core == null)
             sm3MDNew.core = new AppController(this);
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ShowMapViewMapFrag)).i2(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ShowMapViewMapFrag)).getMapAsync(this);
 
         padding = (int)getResources().getDimension(R.dimen.Padding10);
         iconSize = (int) getResources().getDimension(R.dimen.mapPinIconSize);
@@ -304,7 +304,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
     }
 
     @Override
-    public void onMapReady(MapController googleMap)
+    public void onMapReady(GoogleMap googleMap)
     {
         this.googleMap = googleMap;
 
@@ -313,7 +313,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
 
     private void setupMap()
     {
-        clusterManager = new ClusterController<>(this, this.googleMap);
+        clusterManager = new ClusterManager<>(this, this.googleMap);
 
         clusterManager.setRenderer(new MultiIconRenderer());
 
@@ -324,9 +324,9 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
 
         googleMap.setInfoWindowAdapter(new ItemInfoWindowAdapter(this));
 
-        clusterManager.setOnClusterItemClickListener(new ClusterController.ItemClickListener<MapItem>() {
+        clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<MapItem>() {
             @Override
-            public boolean onItemClick(MapItem item)
+            public boolean onClusterItemClick(MapItem item)
             {
                 if (hasMultipleItems)
                     phoneCallLabel.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             }
         });
 
-        googleMap.setOnMapClickListener(new MapController.MapClickListener() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng)
             {
@@ -344,7 +344,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             }
         });
 
-        googleMap.setOnMapLoadedListener(new MapController.MapLoadedListener() {
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
                 int itemCount = items.length;
@@ -362,21 +362,21 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
                     numPadding = padding * (itemCount + numRow);
 
                 LatLngBounds cameraBounds = boundsBuilder.build();
-                googleMap.moveCamera(CameraUpdates.forBounds(cameraBounds, numPadding));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(cameraBounds, numPadding));
             }
         });
 
-        clusterManager.setOnClusterClickListener(new ClusterController.ClusterClickListener<MapItem>() {
+        clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<MapItem>() {
             @Override
-            public boolean onClusterClick(ItemGroup<MapItem> cluster)
+            public boolean onClusterClick(Cluster<MapItem> cluster)
             {
                 return true;
             }
         });
 
-        clusterManager.setOnClusterItemInfoWindowClickListener(new ClusterController.ItemInfoWindowClickListener<MapItem>() {
+        clusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<MapItem>() {
             @Override
-            public void onItemInfoWindowClick(MapItem item)
+            public void onClusterItemInfoWindowClick(MapItem item)
             {
             }
         });

@@ -1,0 +1,64 @@
+package com.sm3.MDNew.NewsPromo.utba.highlight;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sm3.MDNew.NewsPromo.utba.ListItemDetail;
+import com.sm3.MDNew.ygn.R;
+import com.sm3.MDNew.ygn.sm3MDNew;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.evsato.FeedServerRule;
+
+import static app.evsato.FeedServerRule.find;
+import static app.evsato.FeedServerRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The product highlights as the home screen opens them, a product's page and its order. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductHighlightActivityTest {
+    @Rule
+    public final FeedServerRule server = new FeedServerRule();
+
+    private static View shown(Activity screen, String text) throws InterruptedException {
+        waitFor(() -> find(screen.getWindow().getDecorView(), text) != null);
+        return find(screen.getWindow().getDecorView(), text);
+    }
+
+    /** A tap on the row or button that shows the view. */
+    private static void tap(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test
+    public void aSearchedProductOpensWithItsPriceAndGoesInTheCart() throws Exception {
+        ProductHighlightActivity screen = Robolectric.buildActivity(ProductHighlightActivity.class).setup().get();
+        shown(screen, "Mohinga");
+        tap(screen.findViewById(R.id.CActionBarLblSearch));
+        ((EditText) screen.findViewById(R.id.ActionBarSearchTxtSearch)).setText("Shan");
+        tap(screen.findViewById(R.id.ActionBarSearchLblSearch));
+        waitFor(() -> find(screen.getWindow().getDecorView(), "Mohinga") == null);
+        tap(shown(screen, "Shan Noodles with Chicken"));
+
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        ListItemDetail page = Robolectric.buildActivity(ListItemDetail.class, detail).setup().get();
+        shown(page, "4,000 Ks");
+
+        // the order button shows when the product list opens the page (the highlights hide it)
+        detail.putExtra(page.getString(R.string.intentExtraIsHideProductOrder), false);
+        ListItemDetail orderPage = Robolectric.buildActivity(ListItemDetail.class, detail).setup().get();
+        tap(shown(orderPage, orderPage.getString(R.string.lblAddToOrder)));
+        assertEquals("1", ((TextView) orderPage.findViewById(R.id.ArticleDetailFragmentLblOrderCount)).getText().toString());
+        assertEquals("1", sm3MDNew.core.repository.getOrderInfo("102")[1]);
+    }
+}

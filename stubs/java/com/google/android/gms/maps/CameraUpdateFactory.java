@@ -1,0 +1,25 @@
+/* Stand-in for the Google Maps SDK's CameraUpdateFactory (see GoogleMap): the camera moves the app asks for. */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    /** Centres the bounds and takes the largest zoom that shows them whole inside the map less padding px a side. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate((from, width, height, tileSize) -> {
+            double[] sw = GoogleMap.world(bounds.southwest), ne = GoogleMap.world(bounds.northeast);
+            double zoom = Math.min(fit(width - 2 * padding, (ne[0] - sw[0]) * tileSize),
+                    fit(height - 2 * padding, (sw[1] - ne[1]) * tileSize));
+            return CameraPosition.fromLatLngZoom(GoogleMap.fromWorld((sw[0] + ne[0]) / 2, (sw[1] + ne[1]) / 2),
+                    (float) Math.max(GoogleMap.MIN_ZOOM, Math.min(GoogleMap.MAX_ZOOM, zoom)));
+        });
+    }
+
+    private static double fit(int pixels, double spanAtZoom0) {
+        return spanAtZoom0 <= 0 ? GoogleMap.MAX_ZOOM : Math.log(Math.max(1, pixels) / spanAtZoom0) / Math.log(2);
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the Google Maps SDK's LatLng (see GoogleMap): a point, latitude clamped to ±90, longitude wrapped. */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        this.longitude = -180 <= longitude && longitude < 180 ? longitude : ((longitude + 180) % 360 + 360) % 360 - 180;
+    }
+}
