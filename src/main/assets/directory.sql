@@ -15,11 +15,11 @@ INSERT INTO tbl_township VALUES('Kamayut', 'ကမာရြတ္', '甘马育',
 INSERT INTO tbl_township VALUES('Bahan', 'ဗဟန္း', '巴汉', '巴漢', '', '', 'bahan', 'ဗဟန္း', '3', '1', 3);
 INSERT INTO tbl_township VALUES('Kyauktada', 'ေက်ာက္တံတား', '皎达达', '皎達達', '', '', 'kyauktada', 'ေက်ာက္တံတား', '4', '1', 4);
 -- main categories: [8] icon code, [9] city id
-CREATE TABLE tbl_category(name_en text, name_mm text, name_cn text, name_tw text, note_en text, note_mm text,
+CREATE TABLE tbl_main_category(name_en text, name_mm text, name_cn text, name_tw text, note_en text, note_mm text,
   search_en text, search_mm text, icon text, city_id text, sort_order text, _id integer PRIMARY KEY);
-INSERT INTO tbl_category VALUES('Hospitals & Clinics', 'ေဆးရုံနွင့္ေဆးခန္းမ်ား', '医院和诊所', '醫院和診所', '', '', 'hospitals & clinics', 'ေဆးရုံနွင့္ေဆးခန္းမ်ား', '11', '1', '1', 1);
-INSERT INTO tbl_category VALUES('Banks', 'ဘဏ္မ်ား', '银行', '銀行', '', '', 'banks', 'ဘဏ္မ်ား', '12', '1', '2', 2);
-INSERT INTO tbl_category VALUES('Hotels & Restaurants', 'ဟိုတယ္နွင့္စားေသာက္ဆိုင္မ်ား', '酒店和餐厅', '酒店和餐廳', '', '', 'hotels & restaurants', 'ဟိုတယ္နွင့္စားေသာက္ဆိုင္မ်ား', '13', '1', '3', 3);
+INSERT INTO tbl_main_category VALUES('Hospitals & Clinics', 'ေဆးရုံနွင့္ေဆးခန္းမ်ား', '医院和诊所', '醫院和診所', '', '', 'hospitals & clinics', 'ေဆးရုံနွင့္ေဆးခန္းမ်ား', '11', '1', '1', 1);
+INSERT INTO tbl_main_category VALUES('Banks', 'ဘဏ္မ်ား', '银行', '銀行', '', '', 'banks', 'ဘဏ္မ်ား', '12', '1', '2', 2);
+INSERT INTO tbl_main_category VALUES('Hotels & Restaurants', 'ဟိုတယ္နွင့္စားေသာက္ဆိုင္မ်ား', '酒店和餐厅', '酒店和餐廳', '', '', 'hotels & restaurants', 'ဟိုတယ္နွင့္စားေသာက္ဆိုင္မ်ား', '13', '1', '3', 3);
 -- sub-categories: [8] icon code, [10] column of the dial name, [11] branch key, [12] main category id
 CREATE TABLE tbl_subcategory(name_en text, name_mm text, name_cn text, name_tw text, note_en text, note_mm text,
   search_en text, search_mm text, icon text, banner text, dial_col text, branch_key text, category_id text,

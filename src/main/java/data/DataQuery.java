@@ -25,7 +25,7 @@ public class DataQuery {
 
     /** The main categories: [0..3] names, [8] icon code, the last column their id. */
     public String[][] getMainCategories(int language) {
-        return rows("select * from tbl_category order by cast(sort_order as integer)");
+        return rows("select * from tbl_main_category order by cast(sort_order as integer)");
     }
 
     /** A main category's sub-categories: [0..3] names, [8] icon code, the last column their id. */

@@ -1,5 +1,8 @@
 package decoration;
 
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -10,11 +13,23 @@ import androidx.recyclerview.widget.RecyclerView;
 public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int spanCount, spacing;
     private final boolean includeEdge;
+    private final Paint gapPaint = new Paint();
+
+    /** Gaps of the spacing in the colour between the rows of a list (spanCount columns on wide screens). */
+    public SpacingItemDecoration(Context context, int color, int spanCount, int spacing) {
+        this(spanCount, spacing, false);
+        gapPaint.setColor(color);
+    }
 
     public SpacingItemDecoration(int spanCount, int spacing, boolean includeEdge) {
         this.spanCount = spanCount;
         this.spacing = spacing;
         this.includeEdge = includeEdge;
+    }
+
+    @Override
+    public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+        if (gapPaint.getColor() != 0) canvas.drawRect(0, 0, parent.getWidth(), parent.getHeight(), gapPaint);
     }
 
     @Override

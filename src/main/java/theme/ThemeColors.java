@@ -9,6 +9,9 @@ public class ThemeColors {
         return new int[]{PRIMARY, DARK};
     }
 
+    /** The two light backgrounds of a list's rows, in turn. */
+    public final int[] itemListColor = {0xFFFFFFFF, 0xFFF2F5F8};
+
     public int getBackgroundColor() {
         return BACKGROUND;
     }

@@ -268,6 +268,9 @@ public class AppController {
             case 2:
                 arrays = new int[]{R.array.emergency_title_eng, R.array.emergency_title_Mm, R.array.emergency_title_CN, R.array.emergency_title_TW};
                 break;
+            case 3:
+                arrays = new int[]{R.array.UTBAPrivilegesTitle_Eng, R.array.UTBAPrivilegesTitle_Mm, R.array.UTBAPrivilegesTitle_CN, R.array.UTBAPrivilegesTitle_TW};
+                break;
             case 4:
                 arrays = new int[]{R.array.MarketHeaders_Eng, R.array.MarketHeaders_Mm, R.array.MarketHeaders_CN, R.array.MarketHeaders_TW};
                 break;
@@ -1069,5 +1072,43 @@ public class AppController {
     /** How many columns of cards fit: 2 on a screen 600 dp wide or more. */
     public int getColumnCount(Context ctx) {
         return ctx.getResources().getConfiguration().screenWidthDp >= 600 ? 2 : 1;
+    }
+
+    /** How many of a shop's categories its menu lists before "More Category". */
+    public int categoryLimit = 5;
+
+    /** The ids "id, id" as a clean list of numbers "id,id" (for SQL and links). */
+    public String encodeIds(String ids) {
+        return ids == null ? "" : ids.replaceAll("[^0-9,]", "").replaceAll(",+", ",").replaceAll("^,|,$", "");
+    }
+
+    /** The icon (drawable icon_<group>_<id>) of a category; 0 when it has none. */
+    public int getIconResource(int group, int id) {
+        return context.getResources().getIdentifier("icon_" + group + "_" + id, "drawable", context.getPackageName());
+    }
+
+    /** The text with its part from start to end in the colour. */
+    public CharSequence colorizeText(String text, int start, int end, int color) {
+        android.text.SpannableString span = new android.text.SpannableString(text);
+        span.setSpan(new android.text.style.ForegroundColorSpan(color), start, Math.max(start, end), 0);
+        return span;
+    }
+
+    /** The name the buyer gave with the last order. */
+    public String getBuyerName(Context ctx) {
+        return prefs(ctx).getString("buyerName", null);
+    }
+
+    public void saveBuyerName(Context ctx, String name) {
+        prefs(ctx).edit().putString("buyerName", name).apply();
+    }
+
+    public boolean isAppInstalled(String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -339,11 +339,6 @@ public class UtbaDBControl {
         return DatabaseUtils.sqlEscapeString(text == null ? "" : text);
     }
 
-    /** "id, id" of a list as an SQL list of numbers. */
-    private static String numbers(String ids) {
-        return ids == null ? "" : ids.replaceAll("[^0-9,]", "").replaceAll(",+", ",").replaceAll("^,|,$", "");
-    }
-
     private static Vector<String[]> vector(String[][] rows) {
         return rows == null ? null : new Vector<>(Arrays.asList(rows));
     }
@@ -403,13 +398,13 @@ public class UtbaDBControl {
     public Vector<String[]> getArticlesByCategory(String companyId, String category) {
         String where = category == null || category.trim().isEmpty() ? "" : " and exists (select 1 from "
                 + "tbl_article_tag l join tbl_tags g on g._id = l.tag_id where l.article_id = a._id and (g._id in ("
-                + numbers(category) + ") or g.name = " + quote(category.trim()) + "))";
+                + core.encodeIds(category) + ") or g.name = " + quote(category.trim()) + "))";
         return vector(rows(ARTICLE + "a.company_id = " + quote(companyId) + where + ARTICLE_ORDER));
     }
 
     /** Their articles linked in the link table to every one of the tags ("id, id"), or to one of them. */
     private String withTags(String tags, boolean all, String linkTable) {
-        String ids = numbers(tags);
+        String ids = core.encodeIds(tags);
         return " and (select count(distinct l.tag_id) from " + linkTable + " l where l.article_id = a._id and "
                 + "l.tag_id in (" + ids + ")) >= " + (all ? ids.split(",").length : 1);
     }
@@ -544,12 +539,12 @@ public class UtbaDBControl {
     public HashMap<String, Vector<String[]>> loadTagMap(String companyId, String productIds, String unused) {
         return filterMap(rows("select g._id, group_concat(l.product_id), '', trim(g.name, '[]') from "
                 + "tbl_product_filter_tag l join tbl_tags g on g._id = l.tag_id where l.product_id in ("
-                + numbers(productIds) + ") and g.company_id = " + quote(companyId) + " group by g._id order by g.name"));
+                + core.encodeIds(productIds) + ") and g.company_id = " + quote(companyId) + " group by g._id order by g.name"));
     }
 
     /** The products of the ids ("id,id"), in order. */
     public Vector<String[]> loadProducts(String productIds, String orderText, int sortType) {
-        return vector(rows(PRODUCT + "p._id in (" + numbers(productIds) + ") order by " + orderText + ", "
+        return vector(rows(PRODUCT + "p._id in (" + core.encodeIds(productIds) + ") order by " + orderText + ", "
                 + sortText(sortType)));
     }
 
@@ -557,12 +552,12 @@ public class UtbaDBControl {
 
     /** "column in (id, ...)" of the ids. */
     public String buildInClause(String column, String[] ids) {
-        return column + " in (" + numbers(TextUtils.join(",", ids)) + ")";
+        return column + " in (" + core.encodeIds(TextUtils.join(",", ids)) + ")";
     }
 
     /** The products the clause picks, in the order of the ids ("id,id"). */
     public Vector<String[]> queryItems(String productIds, String inClause, int unused) {
-        return vector(rows(PRODUCT + inClause + " order by instr(',' || " + quote(numbers(productIds)) + " || ',', "
+        return vector(rows(PRODUCT + inClause + " order by instr(',' || " + quote(core.encodeIds(productIds)) + " || ',', "
                 + "',' || p._id || ',')"));
     }
 
@@ -591,13 +586,126 @@ public class UtbaDBControl {
         String[][] rows = rows("select g.group_id, group_concat(distinct l.product_id), g.type, trim(g.name, '[]'), "
                 + "trim(g.name, '[]') from tbl_filter_group g join tbl_product_filter_group l on l.group_id = "
                 + "g.group_id and l.type = g.type where g.company_id = " + quote(companyId) + " and l.product_id in ("
-                + numbers(productIds) + ") group by g.type, g.group_id order by g.type, g.name");
+                + core.encodeIds(productIds) + ") group by g.type, g.group_id order by g.type, g.name");
         if (rows == null) return null;
         HashMap<String, Vector<String[]>> map = new HashMap<>();
         for (String[] row : rows) {
             row[2] = FILTER_KINDS[Integer.parseInt(row[2]) == 2 ? 1 : 0];
             map.computeIfAbsent(row[2], k -> new Vector<>()).add(row);
         }
+        return map;
+    }
+
+    // ---------------------------------------------------------------- the online shops of the control company
+
+    /** A setting's value ("a,b,c") of the company's app settings; null when it has none. */
+    public String getAppSetting(String companyId, String name) {
+        String[][] rows = rows("select value from tbl_app_setting where company_id = ? and name = ?", companyId, name);
+        return rows == null ? null : rows[0][0];
+    }
+
+    /**
+     * The company's banners, the features whose name starts with the prefix (at most limit, 0: all): [0] id,
+     * [1] name, [2] banner server file, [3] target type (31: shops), [4] target ids, [5] banner's local file.
+     */
+    public String[][] getBannerRows(String companyId, String prefix, int limit) {
+        return rows("select _id, name, ifnull(banner, ''), ifnull(target_type, ''), ifnull(target_ids, ''), "
+                + "banner_file from tbl_feature where company_id = ? and name like ? order by sort_order"
+                + (limit > 0 ? " limit " + limit : ""), companyId, prefix + "%");
+    }
+
+    /**
+     * The company's product categories under the parent ("0": the top ones): [0] id, [1] name, [2] its
+     * products "id,id", [3] parent id, [4] image server file, [5] its local file.
+     */
+    public String[][] getCategoryRows(String companyId, String parentId) {
+        return rows("select _id, name, ifnull(product_ids, ''), ifnull(parent_id, 0), ifnull(image, ''), image_file "
+                + "from tbl_product_category where company_id = ? and parent_id = ? order by sort_order",
+                companyId, parentId);
+    }
+
+    /** For each product category ("id,id"): {id, its id when it has categories under it, else ""}. */
+    public HashMap<String, String[]> getParentIdMap(String categoryIds) {
+        String[][] rows = rows("select c._id, case when exists (select 1 from tbl_product_category s where "
+                + "s.parent_id = c._id) then c._id else '' end from tbl_product_category c where c._id in ("
+                + core.encodeIds(categoryIds) + ")");
+        HashMap<String, String[]> map = new HashMap<>();
+        if (rows != null) for (String[] row : rows) map.put(row[0], row);
+        return map;
+    }
+
+    /**
+     * A shop as the control company lists it (a product of it whose brand category is the shop's company): [0] the
+     * shop's company id, [1] the same, [2] name, [3] its categories "id,id", [4] description, [5] image server file,
+     * [6] its local file.
+     */
+    private static final String SHOP = "select os_category_id, os_category_id, name, ifnull(product_category_ids, ''), "
+            + "ifnull(description, ''), ifnull(thumbnail, ''), thumbnail_file from tbl_product where os_category_id > 0 and ";
+
+    /** The shops of the control company's products ("id,id", a category's products). */
+    public String[][] getCompaniesByCategory(String productIds) {
+        return rows(SHOP + "_id in (" + core.encodeIds(productIds) + ") order by name");
+    }
+
+    /** The shops of the companies ("id,id"). */
+    public String[][] getCompaniesByIds(String companyIds) {
+        return rows(SHOP + "os_category_id in (" + core.encodeIds(companyIds) + ") order by name");
+    }
+
+    /** The company's categories: [0] id, [1] name, [2] the key its products are found by (the id). */
+    public String[][] getCategories(String companyId, String search, String unused) {
+        return rows("select _id, name, _id from tbl_category where company_id = ? and name like ? order by name",
+                companyId, "%" + (search == null ? "" : search) + "%");
+    }
+
+    /** {how many of the company's products are in the cart}. */
+    public String[] getProductCountInfo(String companyId) {
+        return rows("select ifnull(sum(quantity), 0) from tbl_product_order where company_id = ? and status = 0",
+                companyId)[0];
+    }
+
+    /**
+     * The cart of the company (the rows of that status, 0: not sent): [0] row id, [1] product id, [2] name,
+     * [3] quantity, [4] price, [5] discount %, [6] note, [7] total, [8] discount on it, [9] "price Ks x ".
+     */
+    public String[][] queryItems(int status, String unused, String companyId) {
+        return rows("select _id, product_id, name, quantity, price, max(ifnull(discount, 0), 0), ifnull(note, ''), "
+                + "cast(price * quantity as integer), cast(price * quantity * max(ifnull(discount, 0), 0) / 100 as "
+                + "integer), printf('%,d Ks x ', price) from tbl_product_order where company_id = ? and status = ? "
+                + "and quantity > 0 order by _id", companyId, "" + status);
+    }
+
+    /** Sets {note, quantity} of the cart row. */
+    public void updateQuantity(String[] values, String id) {
+        db().updateRow("tbl_product_order", new String[]{"note", "quantity"}, values, id);
+    }
+
+    /** The shops of the control company's products, as a list of groups gives them: [0] company id, [1] and [3] their
+     * directory icon codes (none: 0), [2] name, [4] the text searched (the name). */
+    private static final String GROUP = "select os_category_id, '0', name, '0', name from tbl_product where os_category_id > 0 ";
+
+    /**
+     * The company's top product categories: [0] id, [1] name, [2] image server file, [3] its local file, [6] the
+     * company ids "id,id" of the shops in it.
+     */
+    public Vector<String[]> getCategoryList(String companyId) {
+        return vector(rows("select c._id, c.name, ifnull(c.image, ''), c.image_file, '', '', ifnull((select "
+                + "group_concat(p.os_category_id) from tbl_product p where p.os_category_id > 0 and ',' || "
+                + "replace(c.product_ids, ' ', '') || ',' like '%,' || p._id || ',%'), '') from tbl_product_category c "
+                + "where c.company_id = ? and ifnull(c.parent_id, 0) = 0 order by c.sort_order", companyId));
+    }
+
+    /** The shops but the company and those ("id,id"). */
+    public String[][] getCompanyList(String leftOutCompanyId, String leftOutIds) {
+        return rows(GROUP + "and os_category_id != ? and os_category_id not in (" + core.encodeIds(leftOutIds)
+                + ") order by name", leftOutCompanyId);
+    }
+
+    /** The shops of the companies ("id,id") by company id. */
+    public HashMap<String, String[][]> getCompanyMap(String companyIds, int unused) {
+        HashMap<String, String[][]> map = new HashMap<>();
+        String[][] rows = rows(GROUP + "and os_category_id in (" + core.encodeIds(companyIds) + ") order by name");
+        if (rows != null) for (String[] row : rows) map.put(row[0], new String[][]{row});
         return map;
     }
 }

@@ -108,6 +108,18 @@ public class FeedServerRule extends ExternalResource {
         return null;
     }
 
+    /** The view of the screen that shows the text, once it does. */
+    public static View shown(android.app.Activity screen, String text) throws InterruptedException {
+        waitFor(() -> find(screen.getWindow().getDecorView(), text) != null);
+        return find(screen.getWindow().getDecorView(), text);
+    }
+
+    /** A tap on the view: on it or on the row or button it is part of. */
+    public static void tap(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
     /** Lets the app's background threads run (real time) and its main looper, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {

@@ -75,6 +75,9 @@ public final class OrderFormBinding {
   @NonNull
   public final TextView totalPriceLabel;
 
+  @NonNull
+  public final TextView checkoutLabel;
+
   private OrderFormBinding(@NonNull RelativeLayout rootView, @NonNull TextView noDataLabel,
       @NonNull TextView shoppingLabel, @NonNull RelativeLayout noDataLayout,
       @NonNull TextView discountLabel, @NonNull TextView discountPriceLabel,
@@ -84,7 +87,8 @@ public final class OrderFormBinding {
       @NonNull LinearLayout discountLayout, @NonNull LinearLayout separator1Layout,
       @NonNull LinearLayout separator2Layout, @NonNull LinearLayout separator3Layout,
       @NonNull LinearLayout titleLayout, @NonNull LinearLayout totalLayout,
-      @NonNull RecyclerView orderRecyclerView, @NonNull RelativeLayout mainLayout) {
+      @NonNull RecyclerView orderRecyclerView, @NonNull RelativeLayout mainLayout,
+      @NonNull TextView checkoutLabel) {
     this.rootView = rootView;
     this.noDataLabel = noDataLabel;
     this.shoppingLabel = shoppingLabel;
@@ -105,6 +109,7 @@ public final class OrderFormBinding {
     this.totalLayout = totalLayout;
     this.orderRecyclerView = orderRecyclerView;
     this.mainLayout = mainLayout;
+    this.checkoutLabel = checkoutLabel;
   }
 
   @NonNull
@@ -245,11 +250,17 @@ public final class OrderFormBinding {
         break missingId;
       }
 
+      id = R.id.OrderFormLblCheckout;
+      TextView checkoutLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (checkoutLabel == null) {
+        break missingId;
+      }
+
       return new OrderFormBinding((RelativeLayout) rootView, noDataLabel, shoppingLabel,
           noDataLayout, discountLabel, discountPriceLabel, itemNameLabel, orderLabel, priceLabel,
           totalLabel, totalPriceLabel, bottomBarLayout, discountLayout, separator1Layout,
           separator2Layout, separator3Layout, titleLayout, totalLayout, orderRecyclerView,
-          mainLayout);
+          mainLayout, checkoutLabel);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

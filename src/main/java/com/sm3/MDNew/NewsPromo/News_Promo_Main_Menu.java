@@ -54,7 +54,7 @@ public class News_Promo_Main_Menu extends Activity implements AdapterView.OnItem
             sm3MDNew.core.initialize();
         }
 
-        privilegeIndex = sm3MDNew.core.getPrivilegeIndex(this);
+        privilegeIndex = sm3MDNew.core.getLanguageIndex(this);
 
         setupTitle();
 
@@ -106,7 +106,7 @@ public class News_Promo_Main_Menu extends Activity implements AdapterView.OnItem
             if (index == 0)
                 index = 1;
 
-            captionValues = sm3MDNew.core.getCaptions(index, 3);
+            captionValues = sm3MDNew.core.getLabels(index, 3);
 
             adapter = new RowAdapter(this, titleValues, iconValues, captionValues);
         }

@@ -2,6 +2,7 @@ package com.sm3.MDNew.ygn;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -10,18 +11,23 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -29,6 +35,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  * --ei and --ez), runs the main looper through ten seconds of the app's timers, drawing a frame every 100 ms,
  * and follows every activity the app starts; prints each screen's class and visible texts and writes a
  * screenshot of the last one to target/launch/screen.png. -Dtap="text;text": once a screen has settled, the row
- * or view showing the next text (or with the id @name) is tapped, in turn, following the screens the taps open. The app's own
- * background threads (syncs, downloads) run in real time meanwhile.
+ * or view showing the next text (or with the id @name; pulled down: ↓@name) is tapped, in turn, following the
+ * screens the taps open; @name=text types the text into that field, ◀ presses the back key (back on the screen
+ * below, with the result the one left gave). The app's own background threads (syncs, downloads) run in real
+ * time meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +59,7 @@ public class LaunchApp {
     private static final int MAX_SCREENS = 12, FRAMES = 100, FRAME_MS = 100, REAL_MS = 30;
 
     @Test
+    @SuppressWarnings("unchecked")
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -73,23 +84,46 @@ public class LaunchApp {
         Deque<String> taps = new ArrayDeque<>();
         for (String t : System.getProperty("tap", "").split(";")) if (!t.isEmpty()) taps.add(t);
         Activity screen = null;
+        ActivityController<? extends Activity> controller = null;
+        Deque<Object[]> back = new ArrayDeque<>(); // the screens below: {controller, the Intent it started}
         for (int n = 0; n < MAX_SCREENS && intent != null; n++) {
-            @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screen = Robolectric.buildActivity(cls, intent).setup().get();
+            if (controller != null) back.push(new Object[]{controller.pause(), intent});
+            controller = Robolectric.buildActivity(cls, intent).setup();
+            screen = controller.get();
             while (true) {
                 intent = settle(app, screen);
-                System.out.println("Screen " + cls.getName() + (screen.isFinishing() ? " (finished)" : ""));
+                System.out.println("Screen " + screen.getClass().getName() + (screen.isFinishing() ? " (finished)" : ""));
                 print(screen.getWindow().getDecorView());
                 if (intent != null || taps.isEmpty()) break;
                 String tap = taps.remove();
-                if (!tap(screen.getWindow().getDecorView(), tap)) throw new AssertionError("nothing shows " + tap);
+                Matcher typing = Pattern.compile("@(\\w+)=(.*)").matcher(tap);
+                if (tap.equals("◀")) { // the back key
+                    screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    if (screen.isFinishing() && !back.isEmpty()) {
+                        Object[] below = back.pop();
+                        controller = (ActivityController<? extends Activity>) below[0];
+                        shadowOf(controller.get()).receiveResult((Intent) below[1], shadowOf(screen).getResultCode(),
+                                shadowOf(screen).getResultIntent());
+                        screen = controller.resume().get();
+                    }
+                } else if (typing.matches()) {
+                    ((TextView) front(screen).findViewById(screen.getResources().getIdentifier(typing.group(1), "id",
+                            screen.getPackageName()))).setText(typing.group(2));
+                } else if (!tap(front(screen), tap)) throw new AssertionError("nothing shows " + tap);
                 System.out.println("Tapped " + tap);
             }
         }
         File png = new File("target/launch/screen.png");
         capture(screen, png);
         System.out.println("Screenshot " + png.getAbsolutePath());
+    }
+
+    /** What the user sees in front: the dialog the screen shows, else the screen. */
+    private static View front(Activity screen) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
     }
 
     /** Ten seconds of the app's timers, drawn as frames, or less when the screen starts another: that one's Intent. */
@@ -108,21 +142,27 @@ public class LaunchApp {
     private static Intent next(Application app) {
         for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
             if (i.getComponent() != null && app.getPackageName().equals(i.getComponent().getPackageName())) return i;
-            System.out.println("  started outside the app: " + i);
+            Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT); // a chooser's
+            Intent shown = inner != null ? inner : i;
+            String text = shown.getStringExtra("sms_body") != null ? shown.getStringExtra("sms_body")
+                    : shown.getStringExtra(Intent.EXTRA_TEXT);
+            System.out.println("  started outside the app: " + shown.getAction() + " " + shown.getDataString()
+                    + (text == null ? "" : ", text:\n" + text));
         }
         return null;
     }
 
     /**
      * Taps the view that shows the text: it or its nearest clickable parent, else its row by the row's list; or touches
-     * the middle of the view with the id given as @name.
+     * the middle of the view with the id given as @name, or pulls it down from its top (↓@name).
      */
     private static boolean tap(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return false;
-        if (text.startsWith("@") ? v.getId() != View.NO_ID && v.getId() == v.getResources()
-                .getIdentifier(text.substring(1), "id", v.getContext().getPackageName())
+        String id = text.replaceFirst("^↓?@", "");
+        if (!id.equals(text) ? v.getId() != View.NO_ID && v.getId() == v.getResources()
+                .getIdentifier(id, "id", v.getContext().getPackageName())
                 : v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            if (text.startsWith("@")) return touch(v);
+            if (!id.equals(text)) return touch(v, text.startsWith("↓"));
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
                 if (c.isClickable()) return c.performClick();
                 if (c.getParent() instanceof AdapterView) {
@@ -139,12 +179,21 @@ public class LaunchApp {
         return false;
     }
 
-    /** A finger's tap at the middle of the view. */
-    private static boolean touch(View v) {
+    /** A finger's tap at the middle of the view, or its pull from the top down (to refresh a list). */
+    private static boolean touch(View v, boolean pull) {
         long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        float x = v.getWidth() / 2f, y = pull ? 1 : v.getHeight() / 2f;
         boolean down = v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        return v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0)) || down;
+        for (int i = 1; pull && i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, v.getHeight() * i / 12f, 0));
+        }
+        if (pull) y = v.getHeight() * 10 / 12f;
+        boolean up = v.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x, y, 0));
+        if (v instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) v).isRefreshing()) {
+            // the pull has started the refresh; Robolectric never ends the spinner's animation that tells the app
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(v, "mListener").onRefresh();
+        }
+        return up || down;
     }
 
     private static void print(View v) {

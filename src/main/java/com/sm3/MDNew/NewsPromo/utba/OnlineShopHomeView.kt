@@ -22,20 +22,20 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.f0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.PagerTabStrip
 import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3MDNew
-import controller.AppInitializer
-import databinding.OnlineShopHomeBinding
-import formatting.HtmlTextFormatter
-import fragments.ProductListFragment
-import theme.AppTheme
+import app.evsato.AppController
+import app.ui.binding.BusinessDetailMainBinding
+import text.TextFormatter
+import app.article.list.ProductListFragment
+import theme.ThemeColors
 import java.util.Vector
 
 class OnlineShopHomeView : FragmentActivity() {
 
-    private lateinit var binding: OnlineShopHomeBinding
+    private lateinit var binding: BusinessDetailMainBinding
     private var categories: Array<Array<String?>?>? = null
     private var companyInfo: Array<String?>? = null
     private var categoryInfo: Array<String?>? = null
@@ -51,7 +51,7 @@ class OnlineShopHomeView : FragmentActivity() {
     private var descPriceOrder = 0
     private var topPadding = 0
     private var companyId = ""
-    private var primaryColor = AppTheme().getColors()[0]
+    private var primaryColor = ThemeColors().getColors()[0]
     private lateinit var inputMethodManager: InputMethodManager
 
     // ActionBar UI elements
@@ -65,7 +65,7 @@ class OnlineShopHomeView : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        binding = OnlineShopHomeBinding.inflate(layoutInflater)
+        binding = BusinessDetailMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         intent.extras?.let {
@@ -78,7 +78,7 @@ class OnlineShopHomeView : FragmentActivity() {
 
     private fun initViews() {
         if (sm3MDNew.dfc == null) {
-            sm3MDNew.dfc = AppInitializer(this)
+            sm3MDNew.dfc = AppController(this)
         }
 
         topPadding = resources.getDimension(R.dimen.Padding10).toInt()
@@ -86,10 +86,10 @@ class OnlineShopHomeView : FragmentActivity() {
         defaultPriceOrder = resources.getInteger(R.integer.ORDER_PRICE_DEFAULT)
         ascPriceOrder = resources.getInteger(R.integer.ORDER_PRICE_ASC)
         descPriceOrder = resources.getInteger(R.integer.ORDER_PRICE_DESC)
-        hasMessenger = sm3MDNew.dfc.isPackageInstalled(resources.getString(R.string.fbMessengerPkgName))
+        hasMessenger = sm3MDNew.dfc.isAppInstalled(resources.getString(R.string.fbMessengerPkgName))
 
         binding.filterIcon.apply {
-            text = HtmlTextFormatter.format(resources.getString(R.string.mdLblFilterIcon))
+            text = TextFormatter.format(resources.getString(R.string.mdLblFilterIcon))
             typeface = sm3MDNew.dfc.typeface
             setTextColor(textColor)
             setOnClickListener { binding.drawerLayout.openDrawer(Gravity.RIGHT) }
@@ -102,7 +102,7 @@ class OnlineShopHomeView : FragmentActivity() {
     }
 
     private fun setupActionBar() {
-        binding.contentLayout.setBackgroundColor(textColor)
+        binding.drawerPanel.setBackgroundColor(textColor)
 
         val inflater = layoutInflater
         searchView = inflater.inflate(R.layout.action_bar_search, null).apply {
@@ -149,12 +149,12 @@ class OnlineShopHomeView : FragmentActivity() {
     }
 
     private fun openCategory(clickItemIndex: Int) {
-        if (clickItemIndex < sm3MDNew.dfc.maxCategoryCount) {
+        if (clickItemIndex < sm3MDNew.dfc.categoryLimit) {
             val fragment = getProductFragment() ?: return
-            fragment.setListType(13)
-            fragment.setCategoryId(categories!![clickItemIndex]!![2])
-            fragment.setCategoryName(categories!![clickItemIndex]!![1] ?: "")
-            sm3MDNew.dfc.dirViewController.refreshFragment(supportFragmentManager, fragment)
+            fragment.setSearchMode(13)
+            fragment.setSearchField(categories!![clickItemIndex]!![2])
+            fragment.setStatusText(categories!![clickItemIndex]!![1] ?: "")
+            sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         } else {
             val intent = Intent(this, UTBABsnCategoryMain::class.java).apply {
                 putExtra(resources.getString(R.string.intentExtraCompanyInfo), categoryInfo)
@@ -182,7 +182,7 @@ class OnlineShopHomeView : FragmentActivity() {
 
         lblFilter.setOnClickListener {
             getProductFragment()?.let {
-                if (it.isFilterVisible()) it.hideFilter() else it.showFilter()
+                if (it.hasTagFilter()) it.hideTagFilter() else it.showDirectFilter()
                 closeDrawer()
             }
         }
@@ -214,7 +214,7 @@ class OnlineShopHomeView : FragmentActivity() {
         searchEditText.apply {
             setTextColor(enabledColor)
             setHintTextColor(hintColor)
-            addTextChangedListener(OnlineShopHomeViewVisibilityWatcher(lblDel))
+            addTextChangedListener(VisibilityTextWatcher(lblDel))
             setOnEditorActionListener { _, _, _ ->
                 performSearch()
                 true
@@ -236,7 +236,7 @@ class OnlineShopHomeView : FragmentActivity() {
 
         val handler = Handler(Looper.getMainLooper())
         Thread {
-            sm3MDNew.dfc.dataFetcher.fetchCompanyData(companyId)
+            sm3MDNew.dfc.evsaTo.syncCompanyCatalog(companyId)
             loadCompanyData()
             hideProgress()
 
@@ -248,23 +248,23 @@ class OnlineShopHomeView : FragmentActivity() {
     }
 
     private fun styleButtons() {
-        val bgButton = sm3MDNew.dfc.createRoundedBackground(this, 1, primaryColor, 0, 0, 0, null)
+        val bgButton = sm3MDNew.dfc.createBackground(this, 1, primaryColor, 0, 0, 0, null)
 
-        binding.menuButton.apply {
+        binding.expandButton.apply {
             typeface = sm3MDNew.dfc.typeface
             background = bgButton
             setTextColor(textColor)
         }
 
-        binding.shopButton.apply {
+        binding.orderLabel.apply {
             typeface = sm3MDNew.dfc.typeface
             background = bgButton
             setTextColor(textColor)
         }
 
-        binding.promoLabel.apply {
+        binding.countLabel.apply {
             typeface = sm3MDNew.dfc.typeface
-            background = sm3MDNew.dfc.createRoundedBackground(this@OnlineShopHomeView, 1, primaryColor, 0, 0, 0, null)
+            background = sm3MDNew.dfc.createBackground(this@OnlineShopHomeView, 1, primaryColor, 0, 0, 0, null)
             setTextColor(textColor)
         }
 
@@ -278,14 +278,14 @@ class OnlineShopHomeView : FragmentActivity() {
         binding.buttonPanel.visibility = View.VISIBLE
         binding.orderButton.visibility = View.GONE
 
-        binding.menuButton.setTag(R.id.id_isItemActive, false)
-        binding.menuButton.setOnClickListener {
+        binding.expandButton.setTag(R.id.id_isItemActive, false)
+        binding.expandButton.setOnClickListener {
             val isAnimating = it.getTag(R.id.id_isItemActive) as Boolean
             if (isAnimating) {
                 binding.orderButton.visibility = View.GONE
                 binding.messengerButton.visibility = View.GONE
             } else {
-                val addToCartEnabled = binding.shopButton.tag as Boolean? ?: false
+                val addToCartEnabled = binding.orderLabel.tag as Boolean? ?: false
                 if (addToCartEnabled) binding.orderButton.visibility = View.VISIBLE
                 else binding.orderButton.visibility = View.GONE
 
@@ -310,17 +310,17 @@ class OnlineShopHomeView : FragmentActivity() {
     }
 
     private fun loadCompanyData() {
-        categoryInfo = sm3MDNew.dfc.database.getCompany(companyId.toInt())
+        categoryInfo = sm3MDNew.dfc.repository.getCompanyInfo(companyId.toInt())
         if (categoryInfo == null) return
-        promoInfo = sm3MDNew.dfc.database.getPromoInfo(companyId)
-        companyInfo = sm3MDNew.dfc.getShopInfo(companyId)
+        promoInfo = sm3MDNew.dfc.repository.getProductCountInfo(companyId)
+        companyInfo = sm3MDNew.dfc.repository.getCompanyDetails(companyId)
     }
 
     private fun ensureCompanyData() {
         if (companyId.isEmpty()) return
 
-        sm3MDNew.dfc.setCurrentCompanyId(companyId)
-        if (sm3MDNew.dfc.database.hasRecord("tbl_company", " _id = $companyId") && !sm3MDNew.dfc.isCompanyDataOutdated(companyId)) {
+        sm3MDNew.dfc.setCompanyId(companyId)
+        if (sm3MDNew.dfc.repository.rowExists("tbl_company", " _id = $companyId") && !sm3MDNew.dfc.isCompanyDisabled(companyId)) {
             loadCompanyData()
             refreshUi()
             loadData(false)
@@ -331,13 +331,13 @@ class OnlineShopHomeView : FragmentActivity() {
 
     private fun updateButtons() {
         if (companyInfo == null || companyInfo!![0] == null && companyInfo!![1] == null) {
-            binding.menuButton.visibility = View.GONE
+            binding.expandButton.visibility = View.GONE
             updatePromoBanner()
             return
         }
 
-        binding.menuButton.visibility = View.VISIBLE
-        binding.shopButton.tag = companyInfo!![0] != null
+        binding.expandButton.visibility = View.VISIBLE
+        binding.orderLabel.tag = companyInfo!![0] != null
         binding.messengerButton.tag = hasMessenger && companyInfo!![1] != null
         updatePromoBanner()
     }
@@ -360,7 +360,7 @@ class OnlineShopHomeView : FragmentActivity() {
 
     private fun showProgress() {
         if (progressDialog == null) {
-            progressDialog = sm3MDNew.dfc.dirViewController.getProgressDialog(
+            progressDialog = sm3MDNew.dfc.viewBuilder.createWaitDialog(
                 this, resources.getStringArray(R.array.PleaseWaitLabels)[sm3MDNew.dfc.getLanguageIndex(this)])
         } else {
             progressDialog!!.show()
@@ -379,26 +379,26 @@ class OnlineShopHomeView : FragmentActivity() {
         val fragment = getProductFragment() ?: return
 
         if (ctrl.id == R.id.ActionBarFilterLblPriceHtoL) {
-            if (fragment.getPriceOrder() != descPriceOrder) {
-                fragment.setPriceOrder(descPriceOrder)
+            if (fragment.getOrderType() != descPriceOrder) {
+                fragment.setOrderType(descPriceOrder)
                 ctrl.setBackgroundColor(activeBg)
             } else {
-                fragment.setPriceOrder(defaultPriceOrder)
+                fragment.setOrderType(defaultPriceOrder)
                 ctrl.setBackgroundColor(inactiveBg)
             }
             priceLowToHighLabel.setBackgroundColor(inactiveBg)
         } else {
-            if (fragment.getPriceOrder() != ascPriceOrder) {
-                fragment.setPriceOrder(ascPriceOrder)
+            if (fragment.getOrderType() != ascPriceOrder) {
+                fragment.setOrderType(ascPriceOrder)
                 ctrl.setBackgroundColor(activeBg)
             } else {
-                fragment.setPriceOrder(defaultPriceOrder)
+                fragment.setOrderType(defaultPriceOrder)
                 ctrl.setBackgroundColor(inactiveBg)
             }
             priceHighToLowLabel.setBackgroundColor(inactiveBg)
         }
 
-        sm3MDNew.dfc.dirViewController.refreshFragment(supportFragmentManager, fragment)
+        sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         closeDrawer()
     }
 
@@ -410,7 +410,7 @@ class OnlineShopHomeView : FragmentActivity() {
 
         getProductFragment()?.let {
             it.setSearchKeyword(searchKey)
-            sm3MDNew.dfc.dirViewController.refreshFragment(supportFragmentManager, it)
+            sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, it)
             closeDrawer()
         }
     }
@@ -426,7 +426,7 @@ class OnlineShopHomeView : FragmentActivity() {
     }
 
     private fun loadCategories() {
-        categories = sm3MDNew.dfc.database.getCategories(companyId, "", null)
+        categories = sm3MDNew.dfc.repository.getCategories(companyId, "", null)
         hasCategories = categories != null
         categoryListView.adapter = CategoryListAdapter()
 
@@ -439,20 +439,20 @@ class OnlineShopHomeView : FragmentActivity() {
     }
 
     private fun updatePromoBanner() {
-        val params = binding.shopButton.layoutParams as RelativeLayout.LayoutParams
+        val params = binding.orderLabel.layoutParams as RelativeLayout.LayoutParams
 
         if (promoInfo == null || promoInfo!![0] == null) {
-            binding.promoLabel.visibility = View.GONE
+            binding.countLabel.visibility = View.GONE
             params.topMargin = 0
             return
         }
 
         if (promoInfo!![0]!!.toInt() < 1) {
-            binding.promoLabel.visibility = View.GONE
+            binding.countLabel.visibility = View.GONE
             params.topMargin = 0
         } else {
-            binding.promoLabel.apply {
-                text = HtmlTextFormatter.format(promoInfo!![0])
+            binding.countLabel.apply {
+                text = TextFormatter.format(promoInfo!![0])
                 visibility = View.VISIBLE
             }
             params.topMargin = topPadding
@@ -463,13 +463,13 @@ class OnlineShopHomeView : FragmentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == CATEGORY_REQUEST_CODE) {
             getProductFragment()?.let {
-                it.setListType(12)
+                it.setSearchMode(12)
                 it.setSearchKeyword("")
-                it.setCategoryId(null)
-                sm3MDNew.dfc.dirViewController.refreshFragment(supportFragmentManager, it)
+                it.setSearchField(null)
+                sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, it)
             }
         } else if (requestCode == 11) {
-            promoInfo = sm3MDNew.dfc.database.getPromoInfo(companyId)
+            promoInfo = sm3MDNew.dfc.repository.getProductCountInfo(companyId)
             updatePromoBanner()
         }
     }
@@ -486,7 +486,7 @@ class OnlineShopHomeView : FragmentActivity() {
         }
     }
 
-    private inner class TabPagerAdapter : f0_2(supportFragmentManager) {
+    private inner class TabPagerAdapter : FragmentPagerAdapter(supportFragmentManager) {
         private val pageTitles: Array<String>
         private val fragments = Vector<Fragment?>()
 
@@ -498,7 +498,7 @@ class OnlineShopHomeView : FragmentActivity() {
         override fun getCount(): Int = 1
 
         override fun getPageTitle(i: Int): CharSequence? {
-            return if (i < pageTitles.size) HtmlTextFormatter.format(pageTitles[i])
+            return if (i < pageTitles.size) TextFormatter.format(pageTitles[i])
             else super.getPageTitle(i)
         }
 
@@ -532,11 +532,11 @@ class OnlineShopHomeView : FragmentActivity() {
             val args = Bundle().apply {
                 putStringArray(resources.getString(R.string.intentExtraCompanyInfo), categoryInfo)
             }
-            fragment.setListType(12)
+            fragment.setSearchMode(12)
             fragment.arguments = args
-            fragment.setCompanyId(if (categoryInfo != null) categoryInfo!![0]!! else companyId)
-            fragment.setScreenName(resources.getString(R.string.NewsPromoOnlineShopDetailScreenName))
-            fragment.setPrimaryColor(primaryColor)
+            fragment.setCategoryFilter(if (categoryInfo != null) categoryInfo!![0]!! else companyId)
+            fragment.setAnalyticScreenName(resources.getString(R.string.NewsPromoOnlineShopDetailScreenName))
+            fragment.setCartIconColor(primaryColor)
             fragment.setTextColor(textColor)
 
             return fragment
@@ -546,7 +546,7 @@ class OnlineShopHomeView : FragmentActivity() {
     private inner class CategoryListAdapter : BaseAdapter() {
         override fun getCount(): Int {
             return if (categories == null) 0 else {
-                if (categories!!.size > sm3MDNew.dfc.maxCategoryCount) sm3MDNew.dfc.maxCategoryCount + 1 else categories!!.size
+                if (categories!!.size > sm3MDNew.dfc.categoryLimit) sm3MDNew.dfc.categoryLimit + 1 else categories!!.size
             }
         }
 
@@ -562,8 +562,8 @@ class OnlineShopHomeView : FragmentActivity() {
                 }
             }
 
-            view.findViewById<TextView>(R.id.r1_Lbl).text = HtmlTextFormatter.format(
-                if (position >= sm3MDNew.dfc.maxCategoryCount) "More Category"
+            view.findViewById<TextView>(R.id.r1_Lbl).text = TextFormatter.format(
+                if (position >= sm3MDNew.dfc.categoryLimit) "More Category"
                 else categories!![position]!![1]
             )
             return view

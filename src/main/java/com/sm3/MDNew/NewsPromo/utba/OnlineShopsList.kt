@@ -21,16 +21,17 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import com.sm3.MDNew.ygn.Prefs
 import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3DIRApplication
 import com.sm3.MDNew.ygn.sm3MDNew
 import data.ImageLoadParams
 import databinding.OnlineShopsBinding
-import formatting.HtmlTextFormatter
-import helper.AppInitializer
-import helper.ImageLoadTask
+import text.TextFormatter
+import app.evsato.AppController
+import app.evsato.ImageLoadTask
 import java.util.Vector
-import themes.AppTheme
+import theme.ThemeColors
 
 // Lists the online shop categories and shops loaded from the company database
 // Supports search filtering by name with a toggle UI in the action bar
@@ -47,7 +48,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
     private val MODE_SEARCH = 2
     private val MODE_FILTER = 3
     private var currentMode = MODE_ROOT
-    private val myTheme = AppTheme()
+    private val myTheme = ThemeColors()
     private val uiHandler = Handler(Looper.getMainLooper())
 
     private lateinit var lblActionTitle: TextView
@@ -66,19 +67,19 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
     private fun setupActionBar() {
         val ab = supportActionBar!!
 
-        ab.w(false)
-        ab.x(false)
-        ab.s(ContextCompat.getDrawable(this, R.drawable.main_privileges_gradient))
+        ab.setDisplayShowHomeEnabled(false)
+        ab.setDisplayShowTitleEnabled(false)
+        ab.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.main_privileges_gradient))
         customActionView = layoutInflater.inflate(R.layout.custom_action_bar, null)
         customActionSearchView = layoutInflater.inflate(R.layout.action_bar_search, null)
         val actionBarSeparator: LinearLayout = customActionView.findViewById(R.id.CActionBarLlSeparator)
         actionBarSeparator.visibility = LinearLayout.VISIBLE
-        actionBarSeparator.setBackgroundColor(myTheme.privilegesListColor[1])
+        actionBarSeparator.setBackgroundColor(myTheme.colors[1])
         val actionBarSearchSeparator: LinearLayout = customActionSearchView.findViewById(R.id.ActionBarSearchLlSeparator)
         actionBarSearchSeparator.visibility = LinearLayout.VISIBLE
-        actionBarSearchSeparator.setBackgroundColor(myTheme.privilegesListColor[1])
+        actionBarSearchSeparator.setBackgroundColor(myTheme.colors[1])
         ab.setCustomView(customActionView)
-        ab.v(true)
+        ab.setDisplayShowCustomEnabled(true)
 
         val appFontColor = ContextCompat.getColor(this, R.color.color_white)
 
@@ -91,38 +92,38 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
         val lblActionSearchDel: TextView = customActionSearchView.findViewById(R.id.ActionBarSearchLblDel)
 
 
-        lblActionBack.typeface = sm3MDNew.dfc.appTypeface
+        lblActionBack.typeface = sm3MDNew.dfc.typeface
         lblActionBack.setTextColor(appFontColor)
         lblActionBack.setOnClickListener { onBackPressed() }
 
         val title = lblActionTitle.resources.getStringArray(R.array.OnlineShopsLabel)[sm3MDNew.dfc.getLanguageIndex(this)]
-        lblActionTitle.typeface = sm3MDNew.dfc.appTypeface
+        lblActionTitle.typeface = sm3MDNew.dfc.typeface
         lblActionTitle.setTextColor(appFontColor)
         lblActionTitle.setTag(R.id.id_nav_group_name, title)
-        lblActionTitle.text = HtmlTextFormatter.format(title)
+        lblActionTitle.text = TextFormatter.format(title)
 
         txtSearchActionSearch.typeface = null
         txtSearchActionSearch.setTextColor(appFontColor)
-        txtSearchActionSearch.addTextChangedListener(OnlineShopsListVisibilityWatcher(lblActionSearchDel))
+        txtSearchActionSearch.addTextChangedListener(VisibilityTextWatcher(lblActionSearchDel))
         txtSearchActionSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         txtSearchActionSearch.setOnEditorActionListener { _, _, _ ->
             filterList(txtSearchActionSearch.text.toString().trim())
             true
         }
 
-        lblActionSearch.typeface = sm3MDNew.dfc.appTypeface
+        lblActionSearch.typeface = sm3MDNew.dfc.typeface
         lblActionSearch.setTextColor(appFontColor)
         lblActionSearch.setOnClickListener { ab.setCustomView(customActionSearchView); txtSearchActionSearch.requestFocusFromTouch(); inputMethodMgr.showSoftInput(txtSearchActionSearch, 0) }
 
-        lblActionSearchClose.typeface = sm3MDNew.dfc.appTypeface
+        lblActionSearchClose.typeface = sm3MDNew.dfc.typeface
         lblActionSearchClose.setTextColor(appFontColor)
         lblActionSearchClose.setOnClickListener { exitSearchMode() }
 
-        lblActionSearchIcon.typeface = sm3MDNew.dfc.appTypeface
+        lblActionSearchIcon.typeface = sm3MDNew.dfc.typeface
         lblActionSearchIcon.setTextColor(appFontColor)
         lblActionSearchIcon.setOnClickListener { filterList(txtSearchActionSearch.text.toString().trim())}
 
-        lblActionSearchDel.typeface = sm3MDNew.dfc.appTypeface
+        lblActionSearchDel.typeface = sm3MDNew.dfc.typeface
         lblActionSearchDel.setTextColor(appFontColor)
         lblActionSearchDel.setOnClickListener { txtSearchActionSearch.text.clear() }
 
@@ -139,11 +140,11 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
             )
         )
 
-        binding.mainContent.extraLayout.visibility = View.GONE
+        binding.mainContent.headerLayout.visibility = View.GONE
         setupActionBar()
 
-        binding.mainContent.contentRecycler.recyclerView.visibility = View.GONE
-        lstV = binding.mainContent.contentRecycler.ContentRecyclerViewLstV
+        binding.mainContent.MainRecyclerV.recyclerView.visibility = View.GONE
+        lstV = binding.mainContent.MainRecyclerV.listView
         lstV.visibility = View.VISIBLE
         lstV.onItemClickListener = this
         val controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_bottom_to_top_slide)
@@ -161,11 +162,11 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
         setSupportActionBar(toolbar)
 
 
-        (application as sm3DIRApplication).analytics.setCurrentScreen(this, resources.getString(
+        (application as sm3DIRApplication).firebaseAnalytics.setCurrentScreen(this, resources.getString(
             R.string.NewsPromoOnlineShopScreenName), null)
 
         if(sm3MDNew.dfc == null) {
-            sm3MDNew.dfc = AppInitializer(this)
+            sm3MDNew.dfc = AppController(this)
             sm3MDNew.dfc.initialize()
         }
 
@@ -179,7 +180,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
     private fun scheduleDataLoad() {
         if (!this::dataRunnable.isInitialized) {
             dataRunnable = Runnable {
-                dataList = sm3MDNew.dfc.db.getCategoryList(resources.getString(R.string.dirCompanyID))
+                dataList = sm3MDNew.dfc.repository.getCategoryList(resources.getString(R.string.dirCompanyID))
 
                 var allAttachIDs = ""
                 val rows = dataList
@@ -192,7 +193,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
                 }
 
                 val excludedIds = sm3MDNew.dfc.removeExtraText(allAttachIDs, ",")
-                excludedItems = sm3MDNew.dfc.db.getCompanyList(resources.getString(R.string.osExcludeCmpID), excludedIds)
+                excludedItems = sm3MDNew.dfc.repository.getCompanyList(resources.getString(R.string.osExcludeCmpID), excludedIds)
 
                 lstV.adapter = myItemAdapter(dataList, excludedItems)
             }
@@ -208,7 +209,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
         val filterText: String = newText
         // Each list is searched with the text as typed and converted between Unicode and Zawgyi
         val filteredItems = dataList?.let { data ->
-            val uniTZg = sm3MDNew.dfc.uniToZg(newText)
+            val uniTZg = TextFormatter.toStorage(newText)
             var found = data.filter { it[1]!!.contains(uniTZg, true) }.toTypedArray<Array<String?>>()
             if (found.isEmpty()) found = data.filter { it[1]!!.contains(filterText, true) }.toTypedArray()
             found
@@ -216,7 +217,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
         val filteredInternal = if (excludedItems?.isNotEmpty() == true) {
             var found = excludedItems!!.filter { it[4]!!.contains(filterText, true) }.toTypedArray()
             if (found.isEmpty()) {
-                val filterText1 = sm3MDNew.dfc.zgToUni(newText)
+                val filterText1 = TextFormatter.format(newText)
                 found = excludedItems!!.filter { it[4]!!.contains(filterText1, true) }.toTypedArray()
             }
             found
@@ -243,9 +244,9 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
     }
 
     private fun showSubItems(selectedItem: Array<String?>) {
-        val itemData = sm3MDNew.dfc.db.getCompanyMap(selectedItem[6]!!, 0)
+        val itemData = sm3MDNew.dfc.repository.getCompanyMap(selectedItem[6]!!, 0)
         lstV.adapter = myItemAdapter(itemData)
-        lblActionTitle.text = HtmlTextFormatter.format(selectedItem[1].orEmpty())
+        lblActionTitle.text = TextFormatter.format(selectedItem[1].orEmpty())
     }
 
     override fun finish() {
@@ -257,7 +258,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
     override fun onResume() {
         super.onResume()
         if(sm3MDNew.dfc == null) {
-            sm3MDNew.dfc = AppInitializer(this)
+            sm3MDNew.dfc = AppController(this)
             sm3MDNew.dfc.initialize()
         }
     }
@@ -268,12 +269,12 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
             exitSearchMode()
             if(currentMode != MODE_ROOT) {
                 lstV.adapter = myItemAdapter(dataList, excludedItems)
-                lblActionTitle.text = HtmlTextFormatter.format(lblActionTitle.getTag(R.id.id_nav_group_name) as String)
+                lblActionTitle.text = TextFormatter.format(lblActionTitle.getTag(R.id.id_nav_group_name) as String)
             }
         }
         else if(currentMode == MODE_SEARCH || currentMode == MODE_FILTER) {
             lstV.adapter = myItemAdapter(dataList, excludedItems)
-            lblActionTitle.text = HtmlTextFormatter.format(lblActionTitle.getTag(R.id.id_nav_group_name) as String)
+            lblActionTitle.text = TextFormatter.format(lblActionTitle.getTag(R.id.id_nav_group_name) as String)
         }
         else
             finish()
@@ -298,7 +299,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
         private var itemCount = 0
         private var secondItemCount = 0
         private var subItemCount = 0
-        private val imageWidth = sm3MDNew.dfc.getListImageSize(this@OnlineShopsList)
+        private val imageWidth = Prefs.getIconSize(this@OnlineShopsList)
         private val txtColorBlack = ContextCompat.getColor(this@OnlineShopsList, R.color.color_black)
         private val txtColorWhite = ContextCompat.getColor(this@OnlineShopsList, R.color.color_white)
 
@@ -363,7 +364,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
                 v = vi.inflate(R.layout.row1img1front, parent, false)
 
                 val hdrLabel  = v.findViewById<TextView>(R.id.r1Img1F_Lbl)
-                hdrLabel.typeface = sm3MDNew.dfc.appTypeface
+                hdrLabel.typeface = sm3MDNew.dfc.typeface
 
                 val imgView: ImageView = v.findViewById(R.id.r1Img1F_img)
                 imgView.adjustViewBounds = true
@@ -385,12 +386,12 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
                 }
                 ITEMTYPE_ROOT_GROUP -> {
                     val adjPos = position - itemCount
-                    bindTextItem(v, adjPos, internalItems!![adjPos], myTheme.privilegesListColor, txtColorWhite)
+                    bindTextItem(v, adjPos, internalItems!![adjPos], myTheme.colors, txtColorWhite)
 
                 }
                 // Rows of a sub list
                 ITEMTYPE_SEARCH_DATA_EXTERNAL -> {
-                    bindTextItem(v, position, subItems!![position], myTheme.privilegesListColor, txtColorWhite )
+                    bindTextItem(v, position, subItems!![position], myTheme.colors, txtColorWhite )
 
                 }
             }
@@ -400,11 +401,11 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
 
         // Icon of the category, else of the first other id in the list that has one
         private fun resolveIcon(categoryKey: String, mandantenIds: String): Int {
-            var iconRes = sm3MDNew.dfc.iconHelper.getIconResId(categoryKey.trim().toInt(), 2)
+            var iconRes = sm3MDNew.dfc.getIconResource(2, categoryKey.trim().toInt())
             if (iconRes == 0) {
                 for (mandantenID in Regex(",").split(mandantenIds, 0)) {
                     if (mandantenID.trim() == categoryKey.trim()) continue
-                    iconRes = sm3MDNew.dfc.iconHelper.getIconResId(mandantenID.trim().toInt(), 2)
+                    iconRes = sm3MDNew.dfc.getIconResource(2, mandantenID.trim().toInt())
                     if (iconRes != 0) break
                 }
                 if (iconRes == 0) iconRes = R.drawable.b2b_os
@@ -416,7 +417,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
         private fun bindImageItem(listItem: View, position: Int) {
             val imgView: ImageView = listItem.findViewById(R.id.r1Img1F_img)
             if (items!![position][2]!!.trim().isEmpty()) {
-                imgView.setImageResource(R.drawable.ic_default_icon)
+                imgView.setImageResource(R.mipmap.ic_default_icon)
             } else {
                     ImageLoadTask(this@OnlineShopsList).execute(ImageLoadParams(this@OnlineShopsList, imgView, "tbl_product", items!![position][2], sm3MDNew.dfc.getImagePath("tbl_product", "7"), items!![position][3], "android.widget.RelativeLayout", 1))
             }
@@ -424,7 +425,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
             imgView.layoutParams.height = imageWidth
 
             val lbl = listItem.findViewById<TextView>(R.id.r1Img1F_Lbl)
-            lbl.text = HtmlTextFormatter.format(items!![position][1]!!)
+            lbl.text = TextFormatter.format(items!![position][1]!!)
             lbl.setTextColor(txtColorBlack)
             if (position % 2 == 0) listItem.setBackgroundColor(this@OnlineShopsList.myTheme.itemListColor[0])
             else listItem.setBackgroundColor(this@OnlineShopsList.myTheme.itemListColor[1])
@@ -440,7 +441,7 @@ class OnlineShopsList : AppCompatActivity(), AdapterView.OnItemClickListener {
             imgView.layoutParams.height = imageWidth
 
             val lbl = listItem.findViewById<TextView>(R.id.r1Img1F_Lbl)
-            lbl.text = HtmlTextFormatter.format(itemData[2]!!)
+            lbl.text = TextFormatter.format(itemData[2]!!)
             lbl.setTextColor(txtColorWhite)
             if (position % 2 == 0) listItem.setBackgroundColor(colTextColor[0])
             else listItem.setBackgroundColor(colTextColor[1])

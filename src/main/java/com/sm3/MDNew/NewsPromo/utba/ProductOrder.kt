@@ -26,11 +26,11 @@ import com.sm3.MDNew.ygn.sm3MDNew
 import app.evsato.AppController
 import app.ui.binding.OrderFormBinding
 import decoration.SpacingItemDecoration
-import formatting.TextFormatter
-import recycler.AdapterDelegate
-import recycler.ArticleAdapter
-import recycler.ItemClickHandler
-import recycler.ViewHolder
+import text.TextFormatter
+import app.adapter.AdapterDelegate
+import app.adapter.ArticleAdapter
+import app.adapter.ItemClickHandler
+import app.adapter.ViewHolder
 
 class ProductOrder : AppCompatActivity(), ItemClickHandler,
     AdapterDelegate {
@@ -134,20 +134,20 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
         grayColor = ContextCompat.getColor(this, R.color.color_comment_gray)
         binding.titleLayout.setBackgroundColor(primaryColor)
         binding.orderLabel.apply {
-            typeface = sm3MDNew.core.appTypeface
+            typeface = sm3MDNew.core.typeface
             setTextColor(textColor)
         }
         binding.priceLabel.apply {
-            typeface = sm3MDNew.core.appTypeface
+            typeface = sm3MDNew.core.typeface
             setTextColor(textColor)
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             binding.apply {
-                itemNameLabel.typeface = sm3MDNew.core.appTypeface
-                discountPriceLabel.typeface = sm3MDNew.core.appTypeface
-                totalLabel.typeface = sm3MDNew.core.appTypeface
-                totalPriceLabel.typeface = sm3MDNew.core.appTypeface
-                checkoutLabel.typeface = sm3MDNew.core.appTypeface
+                itemNameLabel.typeface = sm3MDNew.core.typeface
+                discountPriceLabel.typeface = sm3MDNew.core.typeface
+                totalLabel.typeface = sm3MDNew.core.typeface
+                totalPriceLabel.typeface = sm3MDNew.core.typeface
+                checkoutLabel.typeface = sm3MDNew.core.typeface
             }
         }
         binding.checkoutLabel.setOnClickListener { onCheckoutClick() }
@@ -158,7 +158,7 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
     private fun loadData() {
         val runnable = Runnable {
             buyerName = sm3MDNew.core.getBuyerName(this@ProductOrder)
-            items = sm3MDNew.core.db.queryItems(0, null, companyId)
+            items = sm3MDNew.core.repository.queryItems(0, null, companyId)
             hidePleaseWait()
             setupList()
         }
@@ -182,9 +182,9 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
             val textName = findViewById<EditText>(R.id.BuyerForm2TxtName)
             val btnSubmit = findViewById<TextView>(R.id.BuyerForm2LblSubmit)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                findViewById<TextView>(R.id.BuyerForm2LblName).typeface = sm3MDNew.core.appTypeface
-                findViewById<TextView>(R.id.BuyerForm2LblNameStar).typeface = sm3MDNew.core.appTypeface
-                btnSubmit.typeface = sm3MDNew.core.appTypeface
+                findViewById<TextView>(R.id.BuyerForm2LblName).typeface = sm3MDNew.core.typeface
+                findViewById<TextView>(R.id.BuyerForm2LblNameStar).typeface = sm3MDNew.core.typeface
+                btnSubmit.typeface = sm3MDNew.core.typeface
             }
             textName.typeface = null
             btnSubmit.setOnClickListener { view: View? -> submitBuyerForm(this) }
@@ -213,14 +213,14 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
             val lblQty = findViewById<TextView>(R.id.OrderItemLblQty)
             val textNote = findViewById<EditText>(R.id.OrderItemTxtNote)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                lblTitle.typeface = sm3MDNew.core.appTypeface
-                lblInc.typeface = sm3MDNew.core.appTypeface
-                lblDec.typeface = sm3MDNew.core.appTypeface
-                lblQty.typeface = sm3MDNew.core.appTypeface
+                lblTitle.typeface = sm3MDNew.core.typeface
+                lblInc.typeface = sm3MDNew.core.typeface
+                lblDec.typeface = sm3MDNew.core.typeface
+                lblQty.typeface = sm3MDNew.core.typeface
             }
             textNote.typeface = null
-            findViewById<Button>(R.id.OrderItemEditBtnCancel).typeface = sm3MDNew.core.appTypeface
-            findViewById<Button>(R.id.OrderItemEditBtnSave).typeface = sm3MDNew.core.appTypeface
+            findViewById<Button>(R.id.OrderItemEditBtnCancel).typeface = sm3MDNew.core.typeface
+            findViewById<Button>(R.id.OrderItemEditBtnSave).typeface = sm3MDNew.core.typeface
         }
     }
 
@@ -258,11 +258,11 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
                 if (i < items!!.size - 1) orderMsg += "\n"
             }
         }
-        sm3MDNew.core.db.delete(
+        sm3MDNew.core.repository.deleteRows(
             "tbl_product_order",
             "company_id = " + DatabaseUtils.sqlEscapeString(companyId)
         )
-        sm3MDNew.core.sendOrder(this, orderMsg, true, companyInfo)
+        sm3MDNew.core.sendSms(this, orderMsg, true, companyInfo)
     }
 
     private fun setupList() {
@@ -309,8 +309,8 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
         binding.mainLayout.visibility = View.GONE
         binding.noDataLayout.visibility = View.VISIBLE
         binding.apply {
-            noDataLabel.typeface = sm3MDNew.core.appTypeface
-            shoppingLabel.typeface = sm3MDNew.core.appTypeface
+            noDataLabel.typeface = sm3MDNew.core.typeface
+            shoppingLabel.typeface = sm3MDNew.core.typeface
             noDataLabel.text = TextFormatter.format("No item in cart.")
             shoppingLabel.text =
                 TextFormatter.format("CONTINUE SHOPPING")
@@ -345,13 +345,13 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
                 val noteText = textNote.text.toString()
                 if (qtyText.toInt() < 1) {
                     val id = items!![position]!![0]!!
-                    sm3MDNew.core.db.deleteById("tbl_product_order", id.toInt())
+                    sm3MDNew.core.repository.deleteById("tbl_product_order", id.toInt())
                 } else {
                     val values = arrayOf(noteText, qtyText)
                     val id = items!![position]!![0]!!
-                    sm3MDNew.core.db.updateQuantity(values, id)
+                    sm3MDNew.core.repository.updateQuantity(values, id)
                 }
-                items = sm3MDNew.core.db.queryItems(0, null, companyId)
+                items = sm3MDNew.core.repository.queryItems(0, null, companyId)
                 if (items == null) {
                     showEmptyCart()
                 } else {
@@ -400,7 +400,7 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
     }
 
     private fun showPleaseWait() {
-        if (pDialog == null) pDialog = sm3MDNew.core.dirViewController.createProgressDialog(
+        if (pDialog == null) pDialog = sm3MDNew.core.viewBuilder.createWaitDialog(
             this,
             resources.getStringArray(R.array.PleaseWaitLabels)[languageIndex]
         )
@@ -419,7 +419,7 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
             if (it != null) {
                 val values = arrayOf(it[6], it[3])
                 val id = it[0]!!
-                sm3MDNew.core.db.updateQuantity(values, id)
+                sm3MDNew.core.repository.updateQuantity(values, id)
             }
         }
     }
@@ -438,9 +438,9 @@ class ProductOrder : AppCompatActivity(), ItemClickHandler,
             commentTextView = itemView.findViewById(R.id.OrderItemLblComment)
             promoValueTextView = itemView.findViewById(R.id.OrderItemLblItemPromoValue)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                itemNameTextView.typeface = sm3MDNew.core.appTypeface
-                priceTextView.typeface = sm3MDNew.core.appTypeface
-                promoValueTextView.typeface = sm3MDNew.core.appTypeface
+                itemNameTextView.typeface = sm3MDNew.core.typeface
+                priceTextView.typeface = sm3MDNew.core.typeface
+                promoValueTextView.typeface = sm3MDNew.core.typeface
             }
             commentTextView.typeface = null
             itemNameTextView.text = ""

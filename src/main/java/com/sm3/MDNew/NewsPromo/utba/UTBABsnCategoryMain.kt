@@ -23,7 +23,7 @@ import app.evsato.AppController
 import app.ui.binding.MainBinding
 import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3MDNew
-import textutil.TextFormatter
+import text.TextFormatter
 
 class UTBABsnCategoryMain : AppCompatActivity() {
     
@@ -161,7 +161,7 @@ class UTBABsnCategoryMain : AppCompatActivity() {
         if (existingFragment == null) {
             supportFragmentManager.beginTransaction().replace(containerId, createCategoryFragment()).commit()
         } else if (existingFragment is CategoryListFragment) {
-            sm3MDNew.core.fragmentHelper.refreshFragment(supportFragmentManager, existingFragment)
+            sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, existingFragment)
         } else {
             supportFragmentManager.beginTransaction()
                 .remove(existingFragment)
@@ -191,6 +191,7 @@ class UTBABsnCategoryMain : AppCompatActivity() {
         fragment.setCategoryFilter(itemType)
         fragment.setSearchMode(13)
         fragment.setSearchField(searchText)
+        fragment.arguments = Bundle().apply { putStringArray(getString(R.string.intentExtraCompanyInfo), companyInfo) }
         return fragment
     }
     
@@ -238,7 +239,7 @@ class UTBABsnCategoryMain : AppCompatActivity() {
     }
     
     private fun loadCategories() {
-        categories = sm3MDNew.core.categoryRepository.getCategories(itemType, "", null)
+        categories = sm3MDNew.core.repository.getCategories(itemType, "", null)
         categoryListView.adapter = CategoryAdapter()
     }
     
@@ -264,7 +265,7 @@ class UTBABsnCategoryMain : AppCompatActivity() {
                 if (fragment.hasTagFilter()) {
                     fragment.hideTagFilter()
                 } else {
-                    fragment.updateTagFilterVisibility()
+                    fragment.showDirectFilter()
                 }
                 closeDrawer()
             }
@@ -289,7 +290,7 @@ class UTBABsnCategoryMain : AppCompatActivity() {
         
         when (selectedLabel.id) {
             R.id.ActionBarFilterLblPriceHtoL -> {
-                if (fragment.orderType != priceDescOrder) {
+                if (fragment.getOrderType() != priceDescOrder) {
                     fragment.setOrderType(priceDescOrder)
                     selectedLabel.setBackgroundColor(activeColor)
                 } else {
@@ -299,7 +300,7 @@ class UTBABsnCategoryMain : AppCompatActivity() {
                 priceLowToHighLabel.setBackgroundColor(normalColor)
             }
             else -> {
-                if (fragment.orderType != priceAscOrder) {
+                if (fragment.getOrderType() != priceAscOrder) {
                     fragment.setOrderType(priceAscOrder)
                     selectedLabel.setBackgroundColor(activeColor)
                 } else {
@@ -310,7 +311,7 @@ class UTBABsnCategoryMain : AppCompatActivity() {
             }
         }
         
-        sm3MDNew.core.fragmentHelper.refreshFragment(supportFragmentManager, fragment)
+        sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         closeDrawer()
     }
     
@@ -366,7 +367,7 @@ class UTBABsnCategoryMain : AppCompatActivity() {
         val searchText = searchEditText.text.toString().trim()
         val fragment = supportFragmentManager.findFragmentById(containerId) as ProductListFragment
         fragment.setSearchKeyword(searchText)
-        sm3MDNew.core.fragmentHelper.refreshFragment(supportFragmentManager, fragment)
+        sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         closeDrawer()
     }
     
@@ -388,7 +389,7 @@ class UTBABsnCategoryMain : AppCompatActivity() {
             if (existingFragment != null) {
                 if (existingFragment is ProductListFragment) {
                     existingFragment.setSearchField(categoryName)
-                    sm3MDNew.core.fragmentHelper.refreshFragment(supportFragmentManager, existingFragment)
+                    sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, existingFragment)
                 } else {
                     supportFragmentManager.beginTransaction()
                         .remove(existingFragment)

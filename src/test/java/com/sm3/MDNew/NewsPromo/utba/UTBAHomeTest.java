@@ -1,6 +1,5 @@
 package com.sm3.MDNew.NewsPromo.utba;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -20,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.evsato.FeedServerRule;
 
-import static app.evsato.FeedServerRule.find;
+import static app.evsato.FeedServerRule.shown;
 import static app.evsato.FeedServerRule.text;
 import static app.evsato.FeedServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -35,11 +34,6 @@ public class UTBAHomeTest {
     @Rule
     public final FeedServerRule server = new FeedServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static View shown(Activity screen, String text) throws InterruptedException {
-        waitFor(() -> find(screen.getWindow().getDecorView(), text) != null);
-        return find(screen.getWindow().getDecorView(), text);
-    }
 
     /** UTBAHome with the shop's synced articles; the article tapped: its detail page. */
     private ListItemDetail openArticle() throws InterruptedException {

@@ -1,8 +1,6 @@
 package com.sm3.MDNew.NewsPromo.utba.highlight;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import app.evsato.FeedServerRule;
 
 import static app.evsato.FeedServerRule.find;
+import static app.evsato.FeedServerRule.shown;
+import static app.evsato.FeedServerRule.tap;
 import static app.evsato.FeedServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,17 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProductHighlightActivityTest {
     @Rule
     public final FeedServerRule server = new FeedServerRule();
-
-    private static View shown(Activity screen, String text) throws InterruptedException {
-        waitFor(() -> find(screen.getWindow().getDecorView(), text) != null);
-        return find(screen.getWindow().getDecorView(), text);
-    }
-
-    /** A tap on the row or button that shows the view. */
-    private static void tap(View v) {
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
 
     @Test
     public void aSearchedProductOpensWithItsPriceAndGoesInTheCart() throws Exception {

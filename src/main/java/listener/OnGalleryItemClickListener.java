@@ -1,0 +1,6 @@
+package listener;
+
+/** A tap on a page of a {@link app.adapter.GalleryPagerAdapter}: its position and its item (a String[]). */
+public interface OnGalleryItemClickListener {
+    void onItemClick(int position, Object item);
+}
