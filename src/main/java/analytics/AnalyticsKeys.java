@@ -47,6 +47,8 @@ public class AnalyticsKeys {
     public static final String PRIMARY_SEARCH_TABLE = "tbl_business";
     public static final String SECONDARY_SEARCH_TABLE = "tbl_branch";
     public static final String LOCALIZED_TABLE = "tbl_subcategory";
+    /** The directory listings the user keeps: one row per listing (item_id, its line no) and sub-category line. */
+    public static final String DIRECTORY_FAVOURITE_TABLE = "tbl_favourite";
 
     /** Each table this helper creates, with its columns in the order the feed hands over its values. */
     private static final String[][][] TABLES = {
@@ -79,6 +81,8 @@ public class AnalyticsKeys {
         {{BUSINESS_ONLINE_IMAGE_TABLE}, {"business_online_id", "thumb_url", "thumb", "image_url", "video",
             "video_preview", "extension", "prio", "time_log"}},
         {{TABLE_IMAGE}, {"tbl", "code", "type", "path", "url"}},
+        {{DIRECTORY_FAVOURITE_TABLE}, {"item_id", "item_key", "name", "sub_line", "sub_id", "is_branch", "main_line",
+            "main_id", "kind", "fav_key", "_id"}},
     };
 
     public final DatabaseManager manager;
@@ -148,6 +152,7 @@ public class AnalyticsKeys {
         String[] cols = columns(table);
         String[] types = new String[cols.length];
         Arrays.fill(types, TEXT_TYPE);
+        if (cols[cols.length - 1].equals("_id")) types[cols.length - 1] = INTEGER_TYPE + " primary key";
         if (cols[0].equals("_id")) manager.createTable(table, cols, types);
         else manager.createTableNoPrimaryKey(table, cols, types);
     }
@@ -223,6 +228,8 @@ public class AnalyticsKeys {
     public void insertSplashImage(String[] v) { insert(SPLASH_TABLE, v); }
     public void insertBusinessOnline(String[] v) { insert(BUSINESS_ONLINE_TABLE, v); }
     public int insertBusinessOnlineImage(String[] v) { return insert(BUSINESS_ONLINE_IMAGE_TABLE, v) < 0 ? 0 : 1; }
+    /** Stores a favourite listing (its _id, last, null: numbered by the database); whether it was stored. */
+    public boolean insertFavourite(String[] v) { return insert(DIRECTORY_FAVOURITE_TABLE, v) >= 0; }
 
     public void updateAdvertisement(String id, String[] v) { update(AD_TABLE, id, v); }
     public void updateCinema(String id, String[] v) { update(CINEMA_TABLE, id, v); }

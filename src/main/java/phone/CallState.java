@@ -25,6 +25,12 @@ public class CallState {
         return number == null ? "" : number;
     }
 
+    /** Whether the device can place calls and send SMS: its SIM is ready. */
+    public boolean canCall() {
+        android.telephony.TelephonyManager tm = context.getSystemService(android.telephony.TelephonyManager.class);
+        return tm != null && tm.getSimState() == android.telephony.TelephonyManager.SIM_STATE_READY;
+    }
+
     public void call(String number) {
         boolean mayCall = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
                 == PackageManager.PERMISSION_GRANTED;

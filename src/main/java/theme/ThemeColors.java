@@ -15,4 +15,14 @@ public class ThemeColors {
     public int getBackgroundColor() {
         return BACKGROUND;
     }
+
+    /** The two light backgrounds of the directory's business rows, in turn. */
+    public int[] getMainColors() {
+        return new int[]{0xFFFFF8E1, 0xFFFFECB3};
+    }
+
+    /** The background of the row last tapped. */
+    public int getSelectedColor() {
+        return 0xFFFFE082;
+    }
 }

@@ -1,6 +1,7 @@
 package app.evsato;
 
 import android.app.Activity;
+import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,9 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.Settings;
 import android.text.Html;
 import android.util.Base64;
@@ -31,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import analytics.AnalyticsKeys;
 import app.data.DataStore;
@@ -38,6 +43,7 @@ import app.listener.OnViewClickListener;
 import app.storage.DatabaseManager;
 import app.storage.ImageRequest;
 import app.storage.UtbaDBControl;
+import com.sm3.MDNew.Category.BusinessIntentExtraInfo;
 import com.sm3.MDNew.ygn.Prefs;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
@@ -64,11 +70,13 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
@@ -526,7 +534,7 @@ public class AppController {
             if (f != null) uris.add(FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", new File(f)));
         }
         Intent intent = new Intent(uris.isEmpty() ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE)
-                .setType(uris.isEmpty() ? "text/plain" : "image/*")
+                .setType(uris.isEmpty() ? "text/plain" : ctx.getContentResolver().getType(uris.get(0)))
                 .putExtra(Intent.EXTRA_SUBJECT, title).putExtra(Intent.EXTRA_TEXT, text)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (!uris.isEmpty()) intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -1110,5 +1118,310 @@ public class AppController {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    // ---------------------------------------------------------------- directory listings
+
+    private static final Random RANDOM = new Random();
+    /** The characters a MECARD field and a vCard text escape with a backslash. */
+    private static final String MECARD_SPECIALS = "\\;,:", VCARD_SPECIALS = "\\;,\n";
+    /** Setting keys: when the app's screen was last left, the map's search radius. */
+    private static final String PAUSE_TIME = "pauseTime", RADIUS = "radius";
+
+    /** A number from 0 to below n (0 when n < 2). */
+    public int randomIndex(int n) {
+        return n > 1 ? RANDOM.nextInt(n) : 0;
+    }
+
+    /** The icon of a group's entry (drawable icon_group_id), else the app's default icon. */
+    public int getDefaultValue(int group, int id) {
+        int icon = getIconResource(group, id);
+        return icon != 0 ? icon : R.mipmap.ic_default_icon;
+    }
+
+    /** The entries of a list row trimmed, the empty ones left out; null when none is left. */
+    public String[] normalizeRow(String[] row) {
+        List<String> kept = new ArrayList<>();
+        for (int i = 0; row != null && i < row.length; i++) if (row[i] != null && !row[i].trim().isEmpty()) kept.add(row[i].trim());
+        return kept.isEmpty() ? null : kept.toArray(new String[0]);
+    }
+
+    /** The first phone entry ("label|type|number") of a listing's phone field; null when it holds none. */
+    public String findPhoneInfo(String phones) {
+        String[] entries = phones == null ? null : normalizeRow(split(phones, dataQuery.getDelimiter()));
+        return entries == null ? null : entries[0];
+    }
+
+    /** The rows whose search keys ([6], [7]) hold the query; null when none does. */
+    public String[][] filterRows(String query, String[][] rows) {
+        String key = query.toLowerCase(Locale.US);
+        List<String[]> found = new ArrayList<>();
+        for (String[] row : rows) if (row != null && (row[6].toLowerCase(Locale.US).contains(key) || row[7].toLowerCase(Locale.US).contains(key))) found.add(row);
+        return found.isEmpty() ? null : found.toArray(new String[0][]);
+    }
+
+    /** Points the screen info at a listing: its row and its logo (drawable id, "" when it has none). */
+    public void setBranchData(String[] row, BusinessIntentExtraInfo info) {
+        int logo = getIconResource(2, Integer.parseInt(row[8]));
+        info.setPhones(row);
+        info.setTitle(logo == 0 ? "" : "" + logo);
+    }
+
+    /** The text with its part from start to end (the icon glyph) enlarged by the factor. */
+    public CharSequence formatIconText(String text, int start, int end, float factor) {
+        android.text.SpannableString span = new android.text.SpannableString(TextFormatter.format(text));
+        span.setSpan(new android.text.style.RelativeSizeSpan(factor), Math.min(start, span.length()), Math.min(end, span.length()), 0);
+        return span;
+    }
+
+    /** A stored number as shown: the extension dialled after a pause ("p" or ",") as " ext. n" when full, else left out. */
+    public String formatPhone(String number, boolean full) {
+        String[] parts = (number == null ? "" : number).trim().split("\\s*[pP,]+\\s*", 2);
+        return full && parts.length > 1 ? parts[0] + " ext. " + parts[1] : parts[0];
+    }
+
+    /** A listing's Facebook pages (joined by the e-mail/website separator) as their links, joined the same way. */
+    public String formatValue(String pages) {
+        List<String> links = new ArrayList<>();
+        for (String page : listValues(pages)) links.add(page.startsWith("http") ? page : context.getString(R.string.facebookPrefix) + page);
+        return android.text.TextUtils.join(context.getString(R.string.md_EmailWebsite_deli), links);
+    }
+
+    /** The key a listing's events are logged under: its feature flags ("1,0,1"), "" when it has none. */
+    public String getAnalyticsKey(int[] flags) {
+        return flags == null ? "" : android.text.TextUtils.join(LIST_SEPARATOR, Arrays.stream(flags).boxed().toArray());
+    }
+
+    /** Logs an event (its type) of a listing kind (the key) with the label to Firebase Analytics. */
+    public void logEvent(FirebaseAnalytics analytics, int type, String key, String label) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "" + type);
+        params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, key);
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, label);
+        if (analytics != null) analytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
+    }
+
+    /** Logs the view of a listing (the values {@link #saveFavourite} keeps of it) to Firebase Analytics. */
+    public void logEvent(Context ctx, String itemId, String itemKey, String name, String subLine, String subId,
+                         boolean isBranch, String mainLine, String mainId, String kind, String favouriteKey) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, name);
+        params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, mainLine + SEPARATOR + subLine);
+        params.putString(FirebaseAnalytics.Param.ITEM_VARIANT, favouriteKey);
+        FirebaseAnalytics.getInstance(ctx).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
+    }
+
+    /** Logs that a listing's online pictures (business-online banner of that id) were shown, to Firebase Analytics. */
+    public void recordViewed(int id) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, "" + id);
+        params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, AnalyticsKeys.BUSINESS_ONLINE_TABLE);
+        FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
+    }
+
+    /** What reopens a favourite listing: its business's line no and its own ("business,branch"), its own alone. */
+    public String getFavouriteKey(String[] parent, String[] item) {
+        return parent == null ? item[8] : parent[8] + LIST_SEPARATOR + item[8];
+    }
+
+    /** Adds a listing to the favourites; false when it is there already (same line no and sub-category line) or failed. */
+    public boolean saveFavourite(Context ctx, String itemId, String itemKey, String name, String subLine, String subId,
+                                 boolean isBranch, String mainLine, String mainId, String kind, String favouriteKey) {
+        return dataQuery.findFavourite(itemId, subLine) == null && database.insertFavourite(new String[]{itemId, itemKey,
+                name, subLine, subId, isBranch ? "1" : "0", mainLine, mainId, kind, favouriteKey, null});
+    }
+
+    /** A listing as text to share: its name, address, numbers, e-mails, websites and Facebook pages, a line each. */
+    public String buildShareText(String name, String address, String emails, String websites, String facebook, String[] phones) {
+        StringBuilder text = new StringBuilder(name);
+        for (String line : new String[]{address, android.text.TextUtils.join(", ", phoneNumbers(phones)), emails, websites, formatValue(facebook)}) {
+            if (line != null && !line.trim().isEmpty()) text.append('\n').append(line.trim());
+        }
+        return text.toString();
+    }
+
+    /** Writes a listing to the file as a vCard 3.0. */
+    public void writeVCard(String name, String address, String emails, String websites, String facebook, String[] phones, File file) {
+        StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:3.0\r\n");
+        card.append("N:").append(escape(name, VCARD_SPECIALS)).append(";;;;\r\nFN:").append(escape(name, VCARD_SPECIALS)).append("\r\n");
+        for (String number : phoneNumbers(phones)) card.append("TEL;TYPE=WORK,VOICE:").append(escape(number, VCARD_SPECIALS)).append("\r\n");
+        for (String mail : listValues(emails)) card.append("EMAIL;TYPE=INTERNET:").append(escape(mail, VCARD_SPECIALS)).append("\r\n");
+        for (String url : listValues(websites, formatValue(facebook))) card.append("URL:").append(escape(url, VCARD_SPECIALS)).append("\r\n");
+        if (address != null && !address.trim().isEmpty()) card.append("ADR;TYPE=WORK:;;").append(escape(address.trim(), VCARD_SPECIALS)).append(";;;;\r\n");
+        try {
+            writeFile(card.append("END:VCARD\r\n").toString().getBytes(StandardCharsets.UTF_8), file.getPath());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The text of a listing's QR code, a MECARD: {name, address, e-mails, links}, the phone entries and the note. */
+    public String buildQrContent(String[] info, String[] phones, String note) {
+        StringBuilder card = new StringBuilder("MECARD:N:").append(escape(info[0], MECARD_SPECIALS)).append(';');
+        if (info[1] != null && !info[1].trim().isEmpty()) card.append("ADR:").append(escape(info[1].trim(), MECARD_SPECIALS)).append(';');
+        for (String number : phoneNumbers(phones)) card.append("TEL:").append(escape(number, MECARD_SPECIALS)).append(';');
+        for (String mail : listValues(info[2])) card.append("EMAIL:").append(escape(mail, MECARD_SPECIALS)).append(';');
+        for (String url : listValues(info[3])) card.append("URL:").append(escape(url, MECARD_SPECIALS)).append(';');
+        return card.append("NOTE:").append(escape(note, MECARD_SPECIALS)).append(";;").toString();
+    }
+
+    /**
+     * Saves a listing (a branch with its business as the company) as a phone contact: its name in the language,
+     * numbers, e-mails, links, address, the note and the logo (a drawable id, "0" or "": none); gives its raw contact
+     * id, -1 when it could not be saved.
+     */
+    public long saveContact(String[] row, int language, String note, String[] parent, String logo) {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
+        try {
+            contactRow(ops, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, CommonDataKinds.StructuredName.DISPLAY_NAME, contactName(row, language));
+            if (parent != null) contactRow(ops, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, CommonDataKinds.Organization.COMPANY, contactName(parent, language));
+            for (String number : phoneNumbers(split(row[14], dataQuery.getDelimiter()))) {
+                contactRow(ops, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, CommonDataKinds.Phone.NUMBER, number, CommonDataKinds.Phone.TYPE, CommonDataKinds.Phone.TYPE_WORK);
+            }
+            for (String mail : listValues(row[15])) {
+                contactRow(ops, CommonDataKinds.Email.CONTENT_ITEM_TYPE, CommonDataKinds.Email.ADDRESS, mail, CommonDataKinds.Email.TYPE, CommonDataKinds.Email.TYPE_WORK);
+            }
+            for (String url : listValues(row[16], formatValue(row[17]))) {
+                contactRow(ops, CommonDataKinds.Website.CONTENT_ITEM_TYPE, CommonDataKinds.Website.URL, url, CommonDataKinds.Website.TYPE, CommonDataKinds.Website.TYPE_WORK);
+            }
+            if (!row[13].trim().isEmpty()) {
+                contactRow(ops, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, row[13].trim(),
+                        CommonDataKinds.StructuredPostal.TYPE, CommonDataKinds.StructuredPostal.TYPE_WORK);
+            }
+            contactRow(ops, CommonDataKinds.Note.CONTENT_ITEM_TYPE, CommonDataKinds.Note.NOTE, note);
+            int icon = logo == null || logo.trim().isEmpty() ? 0 : Integer.parseInt(logo.trim());
+            android.graphics.drawable.Drawable drawable = icon == 0 ? null : ContextCompat.getDrawable(context, icon);
+            if (drawable != null) {
+                int side = Prefs.getIconSize(context) * 2;
+                Bitmap photo = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+                drawable.setBounds(0, 0, side, side);
+                drawable.draw(new android.graphics.Canvas(photo));
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+                contactRow(ops, CommonDataKinds.Photo.CONTENT_ITEM_TYPE, CommonDataKinds.Photo.PHOTO, png.toByteArray());
+            }
+            return android.content.ContentUris.parseId(context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** A listing's name in the language, else in English. */
+    private String contactName(String[] row, int language) {
+        String name = getLocalizedName(row, language);
+        return name.trim().isEmpty() ? row[0] : name;
+    }
+
+    /** Adds a data row of the kind (MIME type) and the column/value pairs to the contact the batch inserts first. */
+    private static void contactRow(List<ContentProviderOperation> ops, String mimeType, Object... values) {
+        ContentProviderOperation.Builder row = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(ContactsContract.Data.MIMETYPE, mimeType);
+        for (int i = 0; i < values.length; i += 2) row.withValue((String) values[i], values[i + 1]);
+        ops.add(row.build());
+    }
+
+    /** The numbers of phone entries ("label|type|number"), the empty entries left out. */
+    private List<String> phoneNumbers(String[] entries) {
+        List<String> numbers = new ArrayList<>();
+        String[] kept = normalizeRow(entries);
+        for (int i = 0; kept != null && i < kept.length; i++) numbers.add(dataQuery.parsePhone(kept[i])[2]);
+        return numbers;
+    }
+
+    /** The e-mails, websites or pages of listing fields (joined by the e-mail/website separator), the empty ones left out. */
+    private List<String> listValues(String... fields) {
+        List<String> values = new ArrayList<>();
+        for (String field : fields) {
+            String[] kept = field == null ? null : normalizeRow(split(field, context.getString(R.string.md_EmailWebsite_deli)));
+            if (kept != null) values.addAll(Arrays.asList(kept));
+        }
+        return values;
+    }
+
+    /** The text with each of the special characters after a backslash (a new line as "\n"). */
+    private static String escape(String text, String specials) {
+        StringBuilder out = new StringBuilder();
+        for (char c : (text == null ? "" : text).toCharArray()) {
+            out.append(specials.indexOf(c) < 0 ? String.valueOf(c) : "\\" + (c == '\n' ? 'n' : c));
+        }
+        return out.toString();
+    }
+
+    /** Whether an app can take the intent. */
+    public boolean canHandle(Intent intent) {
+        return intent.resolveActivity(context.getPackageManager()) != null;
+    }
+
+    // ---------------------------------------------------------------- device and session
+
+    /** Whether the screen is a tablet's (600 dp wide or more on its narrow side). */
+    public boolean isTablet(Context ctx) {
+        return ctx.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Whether the device is of that maker (Build.MANUFACTURER, any case). */
+    public boolean matchesBrand(String brand) {
+        return Build.MANUFACTURER.equalsIgnoreCase(brand);
+    }
+
+    /** Whether the app was installed from a store other than Huawei's AppGallery (Huawei's map services then go unused). */
+    public boolean isOtherStore(Context ctx) {
+        String installer = ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName());
+        return installer != null && !installer.equals("com.huawei.appmarket");
+    }
+
+    public DisplayMetrics getDisplayMetrics(Context ctx) {
+        return ctx.getResources().getDisplayMetrics();
+    }
+
+    /** {width, height} of a phone-kind icon in a call row: half the row's height. */
+    public int[] getContactIconSize() {
+        int side = (int) context.getResources().getDimension(R.dimen.DIR_DetailPhHeight) / 2;
+        return new int[]{side, side};
+    }
+
+    /** The tallest a dialog may be: two thirds of the screen's height. */
+    public int getMaxDialogHeight(Context ctx) {
+        return getScreenSize(ctx)[1] * 2 / 3;
+    }
+
+    /** How many paddings (R.dimen.Padding10) an unselected category icon sinks in the map's strip: half an icon. */
+    public int getRowGapFactor(Context ctx) {
+        return Math.max(1, Prefs.getIconSize(ctx) / 2 / (int) ctx.getResources().getDimension(R.dimen.Padding10));
+    }
+
+    /** Keeps the chosen search radius of the map (the id of its label). */
+    public void saveRadius(Context ctx, int viewId) {
+        prefs(ctx).edit().putString(RADIUS, ctx.getResources().getResourceEntryName(viewId)).apply();
+    }
+
+    /** The id of the chosen radius label, the quarter mile's when none was chosen. */
+    public int getDefaultRadiusId(Context ctx) {
+        int id = ctx.getResources().getIdentifier(prefs(ctx).getString(RADIUS, ""), "id", ctx.getPackageName());
+        return id != 0 ? id : R.id.ShowNearestLocationMapViewLblSmallRadius;
+    }
+
+    /** Whether a screen that pauses is left to come back to later (not closing or turning): the time away then counts. */
+    public boolean isLeavingApp(Context ctx) {
+        return !(ctx instanceof Activity) || !((Activity) ctx).isFinishing() && !((Activity) ctx).isChangingConfigurations();
+    }
+
+    /** Keeps when the app's screen was left (see {@link #getSessionTime}). */
+    public void markPaused(Context ctx) {
+        prefs(ctx).edit().putLong(PAUSE_TIME, System.currentTimeMillis()).apply();
+    }
+
+    /** When the app's screen was last left (ms), 0 when never: screens start the app afresh after 3 hours away. */
+    public long getSessionTime(Context ctx) {
+        return prefs(ctx).getLong(PAUSE_TIME, 0);
+    }
+
+    /** Starts the app afresh from its launcher screen, closing its other screens. */
+    public void restartSession(Context ctx) {
+        Intent start = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        if (start != null) ctx.startActivity(start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 }

@@ -9,11 +9,13 @@ import com.sm3.MDNew.ygn.sm3MDNew;
 
 import java.util.Hashtable;
 
-import u6.a_2;
-import u6.g_2;
-import u6.u_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
-import aa.StringSplitter;
+import util.StringSplitter;
 
 public class QrCodeBuilder {
 
@@ -30,7 +32,7 @@ public class QrCodeBuilder {
         separator = context.getResources().getString(R.string.md_EmailWebsite_deli);
 
         if (sm3MDNew.core == null)
-            sm3MDNew.core = new AppUtils(context);
+            sm3MDNew.core = new AppController(context);
 
         qrSize = computeQrSize();
     }
@@ -50,23 +52,23 @@ public class QrCodeBuilder {
     }
 
     private Bitmap encodeBitmap(String str) {
-        v7.b_2 writer = new v7.b_2();
+        QRCodeWriter writer = new QRCodeWriter();
         Bitmap bitmap = null;
         try {
             Hashtable hashtable = new Hashtable();
-            hashtable.put(g_2.CHARACTER_SET, "UTF-8");
-            d7.b_2 matrix = writer.a(str, a_2.QR_CODE, qrSize, qrSize,
+            hashtable.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            BitMatrix matrix = writer.encode(str, BarcodeFormat.QR_CODE, qrSize, qrSize,
                     hashtable);
-            int bitmapWidth = matrix.l();
-            int bitmapHeight = matrix.g();
+            int bitmapWidth = matrix.getWidth();
+            int bitmapHeight = matrix.getHeight();
             bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight,
                     Bitmap.Config.ARGB_8888);
             for (int i = 0; i < bitmapWidth; i++) {
                 for (int j = 0; j < bitmapHeight; j++) {
-                    bitmap.setPixel(i, j, matrix.d(i, j) ? Color.BLACK : Color.WHITE);
+                    bitmap.setPixel(i, j, matrix.get(i, j) ? Color.BLACK : Color.WHITE);
                 }
             }
-        } catch (u_2 e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -77,7 +79,7 @@ public class QrCodeBuilder {
         String targ_secMDNewfield = dm_array[14].replaceAll("p", context.getResources().getString(R.string.md_EmailWebsite_deli));
 
         String[] displayArray = targ_secMDNewfield.split(
-                new StringSplitter(sm3MDNew.core.config.getDelimiter()).getRegex(), -1);
+                new StringSplitter(sm3MDNew.core.dataQuery.getDelimiter()).pattern(), -1);
         StringBuffer str_address = new StringBuffer();
 
         if (dm_array[16] != null && dm_array[16].length() > 0) {

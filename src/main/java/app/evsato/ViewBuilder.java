@@ -1,27 +1,42 @@
 package app.evsato;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
+import androidx.annotation.StyleRes;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import analytics.AnalyticsKeys;
 import app.listener.CheckChangeListener;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.sm3.MDNew.ygn.Prefs;
 import com.sm3.MDNew.ygn.R;
 import controller.Constants;
+import data.ImageLoadParams;
+import java.io.File;
+import listener.ActionListener;
 import phone.CallState;
 import text.TextFormatter;
 
@@ -65,6 +80,167 @@ public class ViewBuilder {
                 .create();
     }
 
+    /**
+     * Calls the number of the phone entry {label, type, number, extra}: straight away when the user chose direct
+     * calls and the app may call, else from a dialog titled with the name. The call is logged on the analytics key
+     * (null analytics: not logged) with the codes row {name, ..., [8] id}.
+     */
+    public void showDirectCallDialog(Context ctx, String name, String[] phone, int language,
+                                     FirebaseAnalytics analytics, String key, String[] codes, boolean mayCall) {
+        String number = phone[2].trim();
+        Runnable call = () -> {
+            if (analytics != null && codes != null)
+                core.logEvent(analytics, 3, key, codes[0] + "|" + codes[8] + "|" + number);
+            new CallState(ctx).call(number);
+        };
+        if (mayCall && core.isDirectCall(ctx)) call.run();
+        else new AlertDialog.Builder(ctx).setTitle(TextFormatter.format(name))
+                .setItems(new String[]{(phone[0] + "  " + core.formatPhone(number, true)).trim()},
+                        (dialog, which) -> call.run()).show();
+    }
+
+    /**
+     * Fills the free-call card on the overlay: a free-listed business's name, its id (the play directory's; null:
+     * none), address and phones (entries "label|type|number": a tap tells the listener action 2 with the phone's
+     * index); its favourite mark, when allowed, tells it action 64 with 1.
+     */
+    public void bindFreeCallSponsor(View overlay, Context ctx, String name, String[] phones, String id,
+                                    ActionListener listener, String address, boolean allowFavourite) {
+        showText(overlay, R.id.FreeCallSponsorLblBusinessName, name);
+        showText(overlay, R.id.FreeCallSponsorLblSubcategory, id);
+        showText(overlay, R.id.FreeCallSponsorLblAddress, address);
+        LinearLayout list = overlay.findViewById(R.id.FreeCallSponsorLlPhones);
+        list.removeAllViews();
+        int padding = (int) ctx.getResources().getDimension(R.dimen.Padding10);
+        for (int i = 0; phones != null && i < phones.length; i++) {
+            String[] phone = core.dataQuery.parsePhone(phones[i]);
+            TextView row = createStyledTextView(ctx, phone[0] + "  " + core.formatPhone(phone[2], true),
+                    R.style.MyTextStyleBlack);
+            row.setPadding(padding, padding, padding, padding);
+            row.setBackgroundResource(R.drawable.rounded_square_md_business_yellow_light);
+            int index = i;
+            row.setOnClickListener(v -> listener.onAction(2, index, 0));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            params.topMargin = padding / 2;
+            list.addView(row, params);
+        }
+        View favourite = overlay.findViewById(R.id.FreeCallSponsorLblFavIcon);
+        favourite.setVisibility(allowFavourite ? View.VISIBLE : View.GONE);
+        favourite.setOnClickListener(v -> listener.onAction(64, 1, 0));
+    }
+
+    /** The text in the label of the view (null or empty: the label hidden). */
+    private void showText(View parent, int id, String text) {
+        TextView label = parent.findViewById(id);
+        label.setTypeface(core.typeface);
+        label.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
+        label.setText(text == null ? "" : TextFormatter.format(text));
+    }
+
+    /**
+     * Sets the free-call sponsor's logo on the overlay's card (-1: no sponsor, 0: no logo; a tap tells the listener
+     * action 64 with 0, to open the sponsor) and, while the user has not passed it (setting 5 is not 22), the
+     * sponsor's hint: the shades around the card and a text whose "next" tells the listener action 4.
+     */
+    public void bindSponsorTutorial(View overlay, Context ctx, @DrawableRes int logo, ActionListener listener) {
+        ImageView logoView = overlay.findViewById(R.id.FreeCallSponsorImgLogo);
+        logoView.setVisibility(logo > 0 ? View.VISIBLE : View.GONE);
+        if (logo > 0) logoView.setImageResource(logo);
+        logoView.setOnClickListener(v -> listener.onAction(64, 0, 0));
+        boolean show = logo != -1 && core.getIntSetting(5) != 22;
+        for (int id : new int[]{R.id.FreeCallSponsorTutorialView, R.id.FreeCallSponsorRlTransparent1,
+                R.id.FreeCallSponsorRlTransparent2})
+            overlay.findViewById(id).setVisibility(show ? View.VISIBLE : View.GONE);
+        if (!show) return;
+        overlay.setBackgroundColor(Color.TRANSPARENT);
+        View tutorial = overlay.findViewById(R.id.FreeCallSponsorTutorialView);
+        tutorial.setBackgroundColor(Color.TRANSPARENT);
+        RelativeLayout.LayoutParams params =
+                (RelativeLayout.LayoutParams) tutorial.findViewById(R.id.TutorialLayerRlLabels).getLayoutParams();
+        params.removeRule(RelativeLayout.CENTER_IN_PARENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        TextView text = tutorial.findViewById(R.id.TutorialLayerLblText);
+        text.setTypeface(core.typeface);
+        text.setText(TextFormatter.format(
+                ctx.getResources().getStringArray(R.array.TutoFreeCallSponsorText)[core.getLanguageIndex(ctx)]));
+        TextView next = tutorial.findViewById(R.id.TutorialLayerLblNextIcon);
+        next.setText(R.string.lblTutoNext);
+        next.setOnClickListener(v -> listener.onAction(4, 0, 0));
+    }
+
+    /** The header of a business's branches / detail page (layout business_detail_header) to bind. */
+    public View createBusinessDetailHeader(Context ctx) {
+        return LayoutInflater.from(ctx).inflate(R.layout.business_detail_header, null, false);
+    }
+
+    /**
+     * Fills the header (null: nothing to fill): the business's header photo (its tbl_MD_onlineB row, [6] the
+     * picture's file or link; null: none), else the category banner, and the business's logo (0: none).
+     */
+    public void bindBusinessDetailHeader(View header, Context ctx, @DrawableRes int banner, @DrawableRes int logo,
+                                         String[] photo) {
+        if (header == null) return;
+        ImageView image = header.findViewById(R.id.MDBusinessDetailHeaderImgBanner);
+        image.setImageResource(banner);
+        ImageView logoView = header.findViewById(R.id.MDBusinessDetailHeaderImgLogo);
+        logoView.setVisibility(logo == 0 ? View.GONE : View.VISIBLE);
+        if (logo != 0) logoView.setImageResource(logo);
+        if (photo == null || photo[6] == null || photo[6].isEmpty()) return;
+        String root = core.store.getStorageRoot(), link = core.toLocalPath(photo[6], root);
+        loadImage(ctx, image, AnalyticsKeys.BUSINESS_ONLINE_TABLE, link,
+                link.startsWith("/") ? link : root + core.feedUpdater.bannerImagePath + core.uniqueFileName(link), 14);
+    }
+
+    /**
+     * Fills the holder with a thumbnail of each online gallery row ([1] the thumbnail's link, [2] its file), the logo
+     * (0: the wait picture) until it is there; a tap tells the listener (the view's id CustomImageView, tag its index).
+     */
+    public void populateImageList(Context ctx, LinearLayout holder, @DrawableRes int logo, String[][] rows,
+                                  View.OnClickListener listener) {
+        holder.removeAllViews();
+        int size = Prefs.getIconSize(ctx), margin = (int) ctx.getResources().getDimension(R.dimen.Padding5);
+        for (int i = 0; i < rows.length; i++) {
+            ImageView image = new ImageView(ctx);
+            image.setId(R.id.CustomImageView);
+            image.setTag(i);
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setImageResource(logo != 0 ? logo : R.drawable.wait);
+            image.setOnClickListener(listener);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+            params.setMargins(0, margin, margin, margin);
+            holder.addView(image, params);
+            loadImage(ctx, image, AnalyticsKeys.BUSINESS_ONLINE_IMAGE_TABLE, rows[i][1],
+                    core.toLocalPath(rows[i][2], core.store.getStorageRoot()), 20);
+        }
+    }
+
+    /** Shows the file's picture (none: nothing) in the view (an ImageLoadTask type), downloaded if need be. */
+    private void loadImage(Context ctx, ImageView view, String table, String link, String file, int type) {
+        if (file == null || file.isEmpty()) return;
+        File target = new File(file);
+        new ImageLoadTask((Activity) ctx).execute(new ImageLoadParams((Activity) ctx, view, table, link,
+                target.getParent() + "/", target.getName(), LinearLayout.class.getName(), type));
+    }
+
+    /**
+     * The directory's list / picture dialog (layout share_dialog; not shown yet): a business's branches or a
+     * choice, the logo (0: none) above them, or a big picture.
+     */
+    public Dialog createShareDialogWithLogo(Context ctx, @DrawableRes int logo) {
+        Dialog dialog = new Dialog(ctx);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.share_dialog);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        RelativeLayout center = dialog.findViewById(R.id.ShareDialogRlCenterView);
+        if (logo == 0) center.setVisibility(View.GONE);
+        else {
+            ImageView image = new ImageView(ctx);
+            image.setImageResource(logo);
+            center.addView(image);
+        }
+        return dialog;
+    }
+
     /** Shows a "please wait" dialog with the text. */
     public Dialog createWaitDialog(Context ctx, String text) {
         Dialog dialog = new Dialog(ctx);
@@ -102,12 +278,12 @@ public class ViewBuilder {
 
     /**
      * Shows a short message on the background, in the app's typeface; at {x, y} from the top left when given.
-     * A duration other than Toast.LENGTH_LONG shows it briefly.
+     * A duration other than Toast.LENGTH_LONG shows it briefly; background -1: the usual one.
      */
     public void showToast(Context ctx, String text, int duration, boolean bold, @DrawableRes int background,
                           int[] position, int yOffset) {
         TextView view = new TextView(ctx);
-        view.setBackgroundResource(background);
+        view.setBackgroundResource(background != -1 ? background : R.drawable.transparent_rounded_rectangle_option_dialog);
         view.setTextColor(android.graphics.Color.WHITE);
         view.setTypeface(core.typeface, bold ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
         int padding = (int) ctx.getResources().getDimension(R.dimen.Padding10);
@@ -139,6 +315,52 @@ public class ViewBuilder {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(Math.min(width, height) / 3f);
         canvas.drawText(text, width / 2f, (height - paint.ascent() - paint.descent()) / 2f, paint);
+        return bitmap;
+    }
+
+    /** A label of the text in the style, in the app's typeface. */
+    public TextView createStyledTextView(Context ctx, String text, @StyleRes int style) {
+        TextView view = new TextView(ctx);
+        view.setTextAppearance(style);
+        view.setTypeface(core.typeface);
+        view.setText(TextFormatter.format(text));
+        return view;
+    }
+
+    /**
+     * An image of the resource in the size {width, height}, with the layout params of the named parent class (a
+     * RelativeLayout's centred in it, else a LinearLayout's centred vertically).
+     */
+    public View createSizedImage(Context ctx, @DrawableRes int resource, int[] size, String parentClass) {
+        ImageView image = new ImageView(ctx);
+        image.setImageResource(resource);
+        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        if (RelativeLayout.class.getName().equals(parentClass)) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size[0], size[1]);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
+            image.setLayoutParams(params);
+        } else {
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size[0], size[1]);
+            params.gravity = Gravity.CENTER_VERTICAL;
+            image.setLayoutParams(params);
+        }
+        return image;
+    }
+
+    /** The row's name in the language ([0] English, [1] Myanmar) on the first label, in the other on the second. */
+    public void setLabelPair(TextView first, TextView second, String[] row, int language) {
+        first.setText(TextFormatter.format(row[language == 1 ? 1 : 0]));
+        second.setText(TextFormatter.format(row[language == 1 ? 0 : 1]));
+        second.setVisibility(View.VISIBLE);
+    }
+
+    /** The drawable resource drawn in the size (a map marker's icon); null when there is none. */
+    public Bitmap loadScaledBitmap(Resources res, @DrawableRes int resource, int width, int height) {
+        Drawable drawable = resource == 0 ? null : ResourcesCompat.getDrawable(res, resource, null);
+        if (drawable == null) return null;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
         return bitmap;
     }
 

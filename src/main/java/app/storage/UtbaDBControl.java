@@ -658,6 +658,19 @@ public class UtbaDBControl {
                 companyId, "%" + (search == null ? "" : search) + "%");
     }
 
+    /** The online shop (company id) of a directory business (its line no), "" when it has none. */
+    public String resolveId(String mdBusinessId) {
+        String[][] rows = rows("select company_id from tbl_md_company where md_business_id = ? and "
+                + "ifnull(deleted_at, 0) = 0 limit 1", mdBusinessId);
+        return rows == null ? "" : rows[0][0];
+    }
+
+    /** How many products of the company are shown. */
+    public int countItems(String companyId, int unused, boolean unusedToo) {
+        return Integer.parseInt(rows("select count(*) from tbl_product p where p.company_id = ?" + SHOWN,
+                companyId)[0][0]);
+    }
+
     /** {how many of the company's products are in the cart}. */
     public String[] getProductCountInfo(String companyId) {
         return rows("select ifnull(sum(quantity), 0) from tbl_product_order where company_id = ? and status = 0",

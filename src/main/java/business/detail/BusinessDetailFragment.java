@@ -1,6 +1,6 @@
 package business.detail;
 
-import parsing.StringSplitter;
+import util.StringSplitter;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -41,9 +42,9 @@ import androidx.lifecycle.ViewModelProvider;
 import app.evsato.AppController;
 import app.evsato.QrCodeBuilder;
 
-import telephony.CallState;
-import data.ThemeColors;
-import formatting.TextFormatter;
+import phone.CallState;
+import theme.ThemeColors;
+import text.TextFormatter;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sm3.MDNew.Category.BIPBusinessDetail;
@@ -105,12 +106,12 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                 case taskIconPressItemChange:
 
                     int delim = Integer.parseInt(codes[codes.length-1]);
-                    altDetails = sm3MDNew.core.query.resolveItem(intentInfo.getAllItems()[0][selectedIndex],delim,false);
+                    altDetails = sm3MDNew.core.dataQuery.resolveItem(intentInfo.getAllItems()[0][selectedIndex],delim,false);
                     details = altDetails;
                     int isDiffArea = (langIndex==1)?1:0;
-                    displayName = sm3MDNew.core.query.formatAddress(mainDetails,details,ids,isDiffArea);
-                    subtitleText = sm3MDNew.core.query.formatLabel(mainDetails,details,2,0);
-                    extraText = sm3MDNew.core.computeExtraText(mainDetails,details);
+                    displayName = sm3MDNew.core.dataQuery.formatAddress(mainDetails,details,ids,isDiffArea);
+                    subtitleText = sm3MDNew.core.dataQuery.getDisplayName(mainDetails,details,2,0);
+                    extraText = sm3MDNew.core.getFavouriteKey(mainDetails,details);
 
                     latitude = (details[22] != null && details[22].trim().length() > 0)?Double.parseDouble(details[22]):0.0;
                     longitude = (details[23] != null && details[23].trim().length() > 0)?Double.parseDouble(details[23]):0;
@@ -131,9 +132,9 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                 case taskIconPressSaveQr:
 
                     //clear the fields this listing may not show
-                    if(!sm3MDNew.core.query.hasFacebook(ids)) details[17] = "";
-                    if(!sm3MDNew.core.query.hasEmail(ids)) details[15] = "";
-                    if(!sm3MDNew.core.query.hasWebsite(ids)) details[16] = "";
+                    if(!sm3MDNew.core.dataQuery.hasFacebook(ids)) details[17] = "";
+                    if(!sm3MDNew.core.dataQuery.hasEmail(ids)) details[15] = "";
+                    if(!sm3MDNew.core.dataQuery.hasWebsite(ids)) details[16] = "";
 
                     QrCodeBuilder qrbuilder = new QrCodeBuilder(requireContext());
                     Bitmap qrImg = qrbuilder.buildQrCode(details,getResources().getString(R.string.sm3AdvText),displayName);
@@ -143,7 +144,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                     Object tag = hzScrollHolder.getTag(R.id.id_AroundMe_onFavouriteClick);
                     String parent[] = (tag != null)?(String[])tag:null;
 
-                    msg.obj = sm3MDNew.core.buildContactVcf(details,langIndex,getResources().getString(R.string.sm3AdvText),parent,parentId);
+                    msg.obj = sm3MDNew.core.saveContact(details,langIndex,getResources().getString(R.string.sm3AdvText),parent,parentId);
                     break;
             }
 
@@ -316,7 +317,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             @Override
             public void onClick(View view) {
 
-                sm3MDNew.core.trackTutorialDone(3, 22);
+                sm3MDNew.core.setIntSetting(3, 22);
                 tutorialView.setVisibility(View.GONE);
             }
         });
@@ -363,8 +364,8 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         shortcutRow.setOrientation(LinearLayout.HORIZONTAL);
 
         if(! isCoverItem){
-            boolean hasFirstTutorialShown = (sm3MDNew.core.getSetting(1) == 22);
-            boolean hasTutorialBeenShown = (sm3MDNew.core.getSetting(3) == 22);
+            boolean hasFirstTutorialShown = (sm3MDNew.core.getIntSetting(1) == 22);
+            boolean hasTutorialBeenShown = (sm3MDNew.core.getIntSetting(3) == 22);
 
             if(hasFirstTutorialShown && !hasTutorialBeenShown) initTutorial(rootView);
         }
@@ -442,7 +443,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
         if(sm3MDNew.core == null) sm3MDNew.core = new AppController(requireContext());
 
-        langIndex = sm3MDNew.core.getLangIndex(requireContext());
+        langIndex = sm3MDNew.core.getLanguageIndex(requireContext());
         typeface = sm3MDNew.core.typeface;
         itemCache = new ThemeColors();
         favouriteHelper = new CallState(requireContext());
@@ -453,9 +454,9 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         shortcutLabels = new Vector<String>();
         textColor = Color.BLACK;
         defaultColor = getResources().getColor(R.color.ViewPagerWholeBgColor);
-        imageSizePx = sm3MDNew.core.getImageSizePx(requireContext());
+        imageSizePx = sm3MDNew.core.getScreenSize(requireContext())[0];
         hasMapFeature = ((sm3DIRApplication)requireActivity().getApplication()).isPlayServicesAvailable();
-        isHuaweiDevice = (!sm3MDNew.core.isTabletLayout(requireContext()))?sm3MDNew.core.matchesBrand(getResources().getString(R.string.HuaweiBrandName)):false;
+        isHuaweiDevice = (!sm3MDNew.core.isTablet(requireContext()))?sm3MDNew.core.matchesBrand(getResources().getString(R.string.HuaweiBrandName)):false;
 
         hasMultipleBranches = (intentInfo != null && intentInfo.getAllItems() != null)? (intentInfo.getAllItems()[0].length > 1):false;
 
@@ -491,7 +492,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         shareImg.setAdjustViewBounds(true);
         shareImg.setImageBitmap(qrImg);
 
-        int computeDim[] = sm3MDNew.core.computeImageBounds(requireContext(),qrImg,new int[]{imageSizePx,imageSizePx});
+        int computeDim[] = sm3MDNew.core.getScaledSize(qrImg,new int[]{imageSizePx,imageSizePx},true);
         shareImg.getLayoutParams().width = computeDim[0];
         shareImg.getLayoutParams().height = computeDim[1];
 
@@ -506,7 +507,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         String[][] sets=null;
         String[] oneset=null;
         Vector<String[]> vect = new Vector<String[]>();
-        String delim = sm3MDNew.core.query.getDelimiter();
+        String delim = sm3MDNew.core.dataQuery.getDelimiter();
         String mapKey = intentInfo.getNotes()[intentInfo.getNotes().length-1];
         int coordKey = Integer.parseInt(mapKey);
         String lat =null,lng = null,formatted;
@@ -515,15 +516,15 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             for(int i = 0; i < baseCodeCount; i++){
                 String details[] = allItems[i];
                 if(details == null) continue;
-                coordKey = Integer.parseInt(details[12]);
+                coordKey = Integer.parseInt(details[8]);
                 String possibilities[];
                 if(details.length < colCount){
-                    possibilities = sm3MDNew.core.query.getCoordPair(coordKey);
+                    possibilities = sm3MDNew.core.dataQuery.getCoordPair(coordKey);
                     if(possibilities == null) continue;//no location for branch so omit
 
                     //search for the extra matching coordinates based on coordKey
-                    String extraCodes[] = sm3MDNew.core.query.findCoordSet(coordKey,Integer.parseInt(mapKey),false);
-                    formatted = sm3MDNew.core.joinWith(extraCodes,delim);
+                    String extraCodes[] = sm3MDNew.core.dataQuery.loadRow(coordKey,Integer.parseInt(mapKey),false);
+                    formatted = (extraCodes == null)?"":TextUtils.join(delim,extraCodes);
                     lat = possibilities[0];
                     lng = possibilities[1];
                 }else{
@@ -532,7 +533,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                     formatted = details[14];
 
                     if(lat==null || lng == null){
-                        possibilities = sm3MDNew.core.query.getCoordPair(Integer.parseInt(details[12]));
+                        possibilities = sm3MDNew.core.dataQuery.getCoordPair(Integer.parseInt(details[8]));
                         if(possibilities == null) continue;
                         lat = possibilities[0];
                         lng = possibilities[1];
@@ -542,7 +543,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                 }
 
                 //               0         1         2         3         4      5
-                oneset = new String[]{details[8],sm3MDNew.core.query.formatLabel(mainDetails,
+                oneset = new String[]{details[8],sm3MDNew.core.dataQuery.getDisplayName(mainDetails,
                         details,1,(langIndex==1)?1:0),details[13],formatted,lat,lng};
                 vect.add(oneset);
             }
@@ -555,7 +556,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             lng = details[23];
 
             if(lat == null || lng==null){
-                String possibilities[] = sm3MDNew.core.query.lookupCoordPair(Integer.parseInt(details[12]));
+                String possibilities[] = sm3MDNew.core.dataQuery.getCoordPair(Integer.parseInt(details[8]));
                 if(possibilities != null){
                     lat = possibilities[0];
                     lng = possibilities[1];
@@ -568,7 +569,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             if(addthis){
                 String data[] = details;
                 oneset[0] = data[8];
-                oneset[1] = sm3MDNew.core.query.formatLabel(null,details,1,(langIndex==1)?1:0);
+                oneset[1] = sm3MDNew.core.dataQuery.getDisplayName(null,details,1,(langIndex==1)?1:0);
                 oneset[2] = data[13];
                 oneset[3] = data[14];
                 oneset[4] = lat;
@@ -621,7 +622,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
 
         //line 3 :Location
-        boolean hasDetailMap = sm3MDNew.core.query.hasMap(ids);
+        boolean hasDetailMap = sm3MDNew.core.dataQuery.hasMap(ids);
         if((hasMapFeature || isHuaweiDevice) && hasDetailMap) if(latitude!=0 && longitude!=0) addShortcut(R.id.id_DIR_detailLocation,getResources().getString(R.string.mdLblLocationIcon));
 
         //Branches and all locations
@@ -635,14 +636,14 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         String ofrs =  items[18].trim();
         String ohrs =  items[19];
         if(ofrs.length()>0 || ohrs.length()>0){
-            boolean has24Hrs = sm3MDNew.core.query.hasHours(ids);
+            boolean has24Hrs = sm3MDNew.core.dataQuery.hasHours(ids);
             if(has24Hrs){
                 String oData[][] = null;
                 String tex="";
 
 
                 if(ofrs.length() < 1){
-                    oData = sm3MDNew.core.query.parseHours(ohrs);
+                    oData = sm3MDNew.core.dataQuery.parseHours(ohrs);
                     tex = "";
                 }else{
                     oData = null;
@@ -666,9 +667,9 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         }
 
         //Line with common mail, facebook and website
-        boolean hasMail = sm3MDNew.core.query.hasEmail(ids);
-        boolean hasWeb = sm3MDNew.core.query.hasWebsite(ids);
-        boolean hasFace = sm3MDNew.core.query.hasFacebook(ids);
+        boolean hasMail = sm3MDNew.core.dataQuery.hasEmail(ids);
+        boolean hasWeb = sm3MDNew.core.dataQuery.hasWebsite(ids);
+        boolean hasFace = sm3MDNew.core.dataQuery.hasFacebook(ids);
         if((items[15].trim().length() >0 || items[16].trim().length() >0 || items[17].trim().length()>0)
                 && (hasMail || hasWeb || hasFace)){
 
@@ -698,7 +699,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         if(! isCoverItem && ! isAppCover) addShortcut(R.id.id_DIR_detailFavourite,getResources().getString(R.string.mdLblFavouriteIcon));
 
         //Description
-        if(mainDetails == null || !sm3MDNew.core.query.hasDescription(ids)) return;
+        if(mainDetails == null || !sm3MDNew.core.dataQuery.hasDescription(ids)) return;
 
         String desc = (langIndex == 1)?mainDetails[27].trim():mainDetails[26].trim();
         if(desc.length() < 1){
@@ -736,19 +737,19 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
     private int resolveCategory(){
 
-        if(intentInfo == null) return sm3MDNew.core.getDefaultId(1,0);
+        if(intentInfo == null) return sm3MDNew.core.getDefaultValue(1,0);
 
         String parts[] = intentInfo.getLinks();
 
         int category=0;
         if(parts != null && parts[8].equals(""+itemId)){
-            category = sm3MDNew.core.query.getIconResId(itemId,4);
+            category = sm3MDNew.core.getIconResource(4, itemId);
             if(category == 0) category = intentInfo.getType();
-            return (category == 0)?sm3MDNew.core.getDefaultId(1,0):category;
+            return (category == 0)?sm3MDNew.core.getDefaultValue(1,0):category;
         }
 
         category = intentInfo.getType();
-        return (category == 0)?sm3MDNew.core.getDefaultId(1,0):category;
+        return (category == 0)?sm3MDNew.core.getDefaultValue(1,0):category;
     }
 
     private void loadDetailData(){
@@ -759,32 +760,32 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             mainDetails = intentInfo.getEmails();
 
             if(! isAppCover) {
-                altDetails = sm3MDNew.core.query.resolveItem(intentInfo.getAllItems()[0][selectedIndex], rid, false);
+                altDetails = sm3MDNew.core.dataQuery.resolveItem(intentInfo.getAllItems()[0][selectedIndex], rid, false);
             }else{
                 altDetails = intentInfo.getAllItems()[0][selectedIndex];
             }
             item = altDetails;
             parent = mainDetails;
-            ids = sm3MDNew.core.query.getBranchIdsFor(Integer.parseInt(item[12]), rid);
+            ids = sm3MDNew.core.dataQuery.getBranchIdsFor(Integer.parseInt(item[12]), rid);
         }else{
             if(! isAppCover){
-                item = sm3MDNew.core.query.resolveDetail(intentInfo.getPhones(), rid, false,  langIndex);
+                item = sm3MDNew.core.dataQuery.resolveDetail(intentInfo.getPhones(), rid, false,  langIndex);
             }else{
                 item = intentInfo.getPhones();
             }
             mainDetails = item;
-            ids = sm3MDNew.core.query.getIdsFor(Integer.parseInt(item[12]), rid);
+            ids = sm3MDNew.core.dataQuery.getIdsFor(Integer.parseInt(item[12]), rid);
             parent = null;
         }
 
-        matchKind = (sm3MDNew.flag)?1:sm3MDNew.core.query.countItems(ids);
+        matchKind = (sm3MDNew.flag)?1:sm3MDNew.core.dataQuery.countItems(ids);
 
         int isDiffArea = (langIndex == 1)?1:0;
 
-        displayName = sm3MDNew.core.query.formatAddress(parent,item,(sm3MDNew.flag)?null:ids, isDiffArea);
-        subtitleText = sm3MDNew.core.query.formatLabel(parent,item,2,0);
-        extraText = sm3MDNew.core.computeExtraText(parent,item);
-        titleText = sm3MDNew.core.query.formatAddress(null,(hasBranches?parent:item),(sm3MDNew.flag)?null:ids, isDiffArea);
+        displayName = sm3MDNew.core.dataQuery.formatAddress(parent,item,(sm3MDNew.flag)?null:ids, isDiffArea);
+        subtitleText = sm3MDNew.core.dataQuery.getDisplayName(parent,item,2,0);
+        extraText = sm3MDNew.core.getFavouriteKey(parent,item);
+        titleText = sm3MDNew.core.dataQuery.formatAddress(null,(hasBranches?parent:item),(sm3MDNew.flag)?null:ids, isDiffArea);
 
         hzScrollHolder.setTag(R.id.id_AroundMe_onFavouriteClick,parent);
         details = item;
@@ -795,14 +796,14 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
         long time = System.currentTimeMillis();
 
-        if(sm3MDNew.core.query.hasGallery(ids)){
+        if(sm3MDNew.core.dataQuery.hasGallery(ids)){
             loadGallery(details[8],time);
             if(thumbnails == null && galleryItems == null){
                 if(hasBranches){
                     loadGallery(""+itemId,time);
                 }
             }
-        }else if(sm3MDNew.core.query.hasThumbnails(ids)){
+        }else if(sm3MDNew.core.dataQuery.hasThumbnails(ids)){
             loadThumbnailsFromMap(details[8],time);
             if(thumbnails == null){
                 if(hasBranches){
@@ -821,7 +822,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
                 int icon=Integer.parseInt(mainDetails[12]);
                 String clist[] = codes;
-                int codeList[] = sm3MDNew.core.query.getIdsFor(icon, Integer.parseInt(clist[clist.length-1]));
+                int codeList[] = sm3MDNew.core.dataQuery.getIdsFor(icon, Integer.parseInt(clist[clist.length-1]));
 
                 nameLabel.append("\n" + formatIds(codeList));
             }
@@ -831,7 +832,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                 desc = (langIndex == 1)?mainDetails[24].trim():mainDetails[25].trim();
             }
 
-            if(desc.length() > 0 && sm3MDNew.core.query.showsSubtitle(ids)) headerScrollText.setText(TextFormatter.format(desc));
+            if(desc.length() > 0 && sm3MDNew.core.dataQuery.showsSubtitle(ids)) headerScrollText.setText(TextFormatter.format(desc));
             else headerScrollText.setVisibility(View.GONE);
         }
 
@@ -843,7 +844,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         if(headerView != null) parallaxList.removeHeaderView(headerView);
         parallaxList.setAdapter(null);
 
-        sm3MDNew.core.viewBuilder.bindBusinessDetailHeader(headerView,requireActivity(),resolveCategory(),(parentId == null || parentId.trim().length()<1)?0:(sm3MDNew.core.query.hasParentId(ids)?Integer.parseInt(parentId):0),thumbnails);
+        sm3MDNew.core.viewBuilder.bindBusinessDetailHeader(headerView,requireActivity(),resolveCategory(),(parentId == null || parentId.trim().length()<1)?0:(sm3MDNew.core.dataQuery.hasParentId(ids)?Integer.parseInt(parentId):0),thumbnails);
 
         if(headerView != null){
             parallaxList.addHeaderView(headerView);
@@ -886,17 +887,17 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
     private void loadThumbnailsFromMap(String coordId, long now){
         galleryItems = null;
 
-        thumbnails = sm3MDNew.core.dataStore.loadThumbnailList(coordId,codes[8],now);
-        if(thumbnails == null) thumbnails = sm3MDNew.core.dataStore.loadThumbnailList(coordId,null,now);
+        thumbnails = sm3MDNew.core.dataQuery.loadThumbnailList(coordId,codes[8],now);
+        if(thumbnails == null) thumbnails = sm3MDNew.core.dataQuery.loadThumbnailList(coordId,null,now);
         if(thumbnails != null) if(sm3MDNew.core.isNetworkAvailable(requireContext())) sm3MDNew.core.recordViewed(Integer.parseInt(coordId));
     }
 
     private void loadGallery(String coordId, long now){
         //Check for this cat item
-        String data[][][] = sm3MDNew.core.dataStore.loadGalleryData(coordId,codes[8],now);
+        String data[][][] = sm3MDNew.core.dataQuery.loadGalleryData(coordId,codes[8],now);
 
         if(data==null){
-            String oldData[][][] = sm3MDNew.core.dataStore.loadGalleryData(coordId,null,now);
+            String oldData[][][] = sm3MDNew.core.dataQuery.loadGalleryData(coordId,null,now);
 
             if(oldData == null){
                 thumbnails = null;
@@ -907,7 +908,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             }
         }else{
             if(data[0] == null || data[1] == null){
-                String oldData[][][] = sm3MDNew.core.dataStore.loadGalleryData(coordId,null,now);
+                String oldData[][][] = sm3MDNew.core.dataQuery.loadGalleryData(coordId,null,now);
 
                 if(oldData == null){
                     thumbnails = data[0][0];
@@ -949,7 +950,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
             StringBuffer buf = new StringBuffer();
             if(matchKind == 2){
-                buf.append(sm3MDNew.core.query.formatAddress(null,details,ids,(lang==1)?1:0));
+                buf.append(sm3MDNew.core.dataQuery.formatAddress(null,details,ids,(lang==1)?1:0));
                 if(sm3MDNew.playDir){
                     buf.append('\n'+txt);
                     buf.append('\n'+formatIds(ids));
@@ -957,7 +958,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                 lblName.setText(TextFormatter.format(buf.toString()));
                 lblName.setSingleLine(false);
             }else{
-                buf.append(sm3MDNew.core.query.formatLabel(null,details,1,(lang==1)?1:0));
+                buf.append(sm3MDNew.core.dataQuery.getDisplayName(null,details,1,(lang==1)?1:0));
 
                 if(sm3MDNew.playDir){
                     buf.append('\n'+txt);
@@ -1036,7 +1037,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
         if(attachClick){
             //put the text as a web link
-            lbl.setText(sm3MDNew.core.linkify(data,0,data.length(),getResources().getColor(R.color.TextLinkColor)));
+            lbl.setText(sm3MDNew.core.colorizeText(data,0,data.length(),getResources().getColor(R.color.TextLinkColor)));
             lbl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1046,7 +1047,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             });
         }else{
 
-            sm3MDNew.core.applyLinkColor(lbl,3,getResources().getColor(R.color.TextLinkColor));
+            sm3MDNew.core.linkify(lbl,3,getResources().getColor(R.color.TextLinkColor));
         }
         ll.addView(lbl,lp);
 
@@ -1117,7 +1118,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
         ViewGroup row = null;
         TextView lblName;
-        String parts[] = sm3MDNew.core.splitEntries(items, sm3MDNew.core.query.getDelimiter());
+        String parts[] = sm3MDNew.core.split(items, sm3MDNew.core.dataQuery.getDelimiter());
         int count = (parts != null)?parts.length:0;
 
         LinearLayout raw =  (LinearLayout)v.findViewById(R.id.BusinessDetailItemLlRaw);
@@ -1126,11 +1127,11 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         raw.setOrientation(LinearLayout.VERTICAL);
         raw.setVisibility(View.VISIBLE);
 
-        row = sm3MDNew.core.viewBuilder.createHorizontalRow(requireContext());
+        row = sm3MDNew.core.viewBuilder.createEmptyRow(requireContext());
 
         LinearLayout.LayoutParams row1Params;
         String phoneData[];
-        int screenDims[] = sm3MDNew.core.getScreenDims();
+        int screenDims[] = sm3MDNew.core.getContactIconSize();
         int textSize = (isHeader)?18:19;
         int leftPadding = (int) getResources().getDimension(R.dimen.Padding2);
 
@@ -1138,24 +1139,24 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
         String title="";
         for(int i=0; i <count; i++){
-            phoneData=sm3MDNew.core.query.parseBranchEntry(parts[i]);
+            phoneData=sm3MDNew.core.dataQuery.parsePhone(parts[i]);
 
-            ViewGroup subRow = sm3MDNew.core.viewBuilder.createHorizontalRow(requireContext());
+            ViewGroup subRow = sm3MDNew.core.viewBuilder.createEmptyRow(requireContext());
             row1Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             row1Params.gravity = Gravity.CENTER_VERTICAL;
 
             if(Integer.parseInt(phoneData[1]) > 1){
-                View ico = sm3MDNew.core.viewBuilder.createSizedImage(requireContext(),sm3MDNew.core.query.getIconResId(Integer.parseInt(phoneData[1]), 0), screenDims, LinearLayout.class.getName());
+                View ico = sm3MDNew.core.viewBuilder.createSizedImage(requireContext(),sm3MDNew.core.getIconResource(0, Integer.parseInt(phoneData[1])), screenDims, LinearLayout.class.getName());
                 ico.setPadding(startPadding, 0, 0, 0);
                 subRow.addView(ico);
             }else{
                 lblName = sm3MDNew.core.viewBuilder.createStyledTextView(requireContext(),"",R.style.MyTextStyleRedNormal);
-                lblName.setText(sm3MDNew.core.formatRowText(phoneData[0], 0, 1,1.8f));
+                lblName.setText(sm3MDNew.core.formatIconText(phoneData[0], 0, 1,1.8f));
                 lblName.setPadding(startPadding, 0, 0, 0);
                 subRow.addView(lblName, row1Params);
             }
 
-            title = sm3MDNew.core.getRowLabel(phoneData[2], true);
+            title = sm3MDNew.core.formatPhone(phoneData[2], true);
 
             lblName = sm3MDNew.core.viewBuilder.createStyledTextView(requireContext(),title,R.style.MyTextStyleBlack);
             lblName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
@@ -1198,7 +1199,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                 if(i > 0){
                     if(i % 2 > 0){
                         raw.addView(row);
-                        row = sm3MDNew.core.viewBuilder.createHorizontalRow(requireContext());
+                        row = sm3MDNew.core.viewBuilder.createEmptyRow(requireContext());
                     }else if(i == count - 1) raw.addView(row);
                 }
             }
@@ -1206,7 +1207,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
     }
 
     private String formatIds(int items[]){
-        String txt,list[] = sm3MDNew.core.query.formatIdList(items);
+        String txt,list[] = sm3MDNew.core.dataQuery.formatIdList(items);
 
         if(list == null) return "";
 
@@ -1232,7 +1233,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         if(opinfo!=null){
             for(String part[]: opinfo){
                 if(part == null) continue;
-                ViewGroup row = sm3MDNew.core.viewBuilder.createHorizontalRow(requireContext());
+                ViewGroup row = sm3MDNew.core.viewBuilder.createEmptyRow(requireContext());
 
                 TextView lbl = sm3MDNew.core.viewBuilder.createStyledTextView(requireContext(),part[0],R.style.MyTextStyleBlack);
                 lbl.setPadding(padding,padding,padding,padding);
@@ -1245,7 +1246,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             }
         }
         if(footer != null && footer.trim().length() > 0){
-            ViewGroup row = sm3MDNew.core.viewBuilder.createHorizontalRow(requireContext());
+            ViewGroup row = sm3MDNew.core.viewBuilder.createEmptyRow(requireContext());
 
             TextView lbl = sm3MDNew.core.viewBuilder.createStyledTextView(requireContext(),footer,R.style.MyTextStyleBlack);
             lbl.setPadding(padding,padding,padding,padding);
@@ -1291,7 +1292,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         if(isCoverItem) return;
 
         String values[] = intentInfo.getHeaders();
-        sm3MDNew.core.logDetailView(requireContext(), details[8],details[12], subtitleText, codes[8], codes[codes.length-1],hasBranches,((values != null)?values[8]:"0"),((values != null)?values[values.length-1]:"0"),""+matchKind,extraText);
+        sm3MDNew.core.logEvent(requireContext(), details[8],details[12], subtitleText, codes[8], codes[codes.length-1],hasBranches,((values != null)?values[8]:"0"),((values != null)?values[values.length-1]:"0"),""+matchKind,extraText);
     }
 
     private void populateShortcuts(){
@@ -1319,7 +1320,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             if(shortcutIds.get(i) == R.id.id_DIR_detailFavourite){
                 if(isCoverItem) lblHoizBtn.setTextColor(textColor);
                 else{
-                    if(sm3MDNew.core.dataStore.findFavourite(details[8],codes[8]) != null) lblHoizBtn.setTextColor(textColor);
+                    if(sm3MDNew.core.dataQuery.findFavourite(details[8],codes[8]) != null) lblHoizBtn.setTextColor(textColor);
                     else lblHoizBtn.setTextColor(defaultColor);
                 }
             }
@@ -1347,7 +1348,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                 if(shortcutIds.get(i) == R.id.id_DIR_detailFavourite){
                     if(isCoverItem) ((TextView)tmp).setTextColor(textColor);
                     else{
-                        if(sm3MDNew.core.dataStore.findFavourite(details[8],codes[8]) != null) ((TextView)tmp).setTextColor(textColor);
+                        if(sm3MDNew.core.dataQuery.findFavourite(details[8],codes[8]) != null) ((TextView)tmp).setTextColor(textColor);
                         else ((TextView)tmp).setTextColor(defaultColor);
                     }
                 }
@@ -1410,7 +1411,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
     private void saveFavourite(){
         String[] values = intentInfo.getHeaders();
-        boolean success = sm3MDNew.core.addFavourite(requireContext(), details[8],details[12], subtitleText, codes[8], codes[codes.length - 1], hasBranches,((values != null)?values[8]:"0"),((values != null)?values[values.length-1]:"0"),""+matchKind,extraText);
+        boolean success = sm3MDNew.core.saveFavourite(requireContext(), details[8],details[12], subtitleText, codes[8], codes[codes.length - 1], hasBranches,((values != null)?values[8]:"0"),((values != null)?values[values.length-1]:"0"),""+matchKind,extraText);
         String str;
 
         if(success){
@@ -1423,13 +1424,13 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
     }
 
     private void sendSms(){
-        if(! favouriteHelper.isReady()) return;
+        if(! favouriteHelper.canCall()) return;
 
         String docs[] = details;
         String address = docs[13];
-        String items[] = docs[14].split(new StringSplitter(sm3MDNew.core.query.getDelimiter()).pattern(), -1);
+        String items[] = docs[14].split(new StringSplitter(sm3MDNew.core.dataQuery.getDelimiter()).pattern(), -1);
 
-        sm3MDNew.core.startSms(requireContext(), sm3MDNew.core.buildShareText(displayName, address, docs[15], docs[16], docs[17], items), true, null);
+        sm3MDNew.core.sendSms(requireContext(), sm3MDNew.core.buildShareText(displayName, address, docs[15], docs[16], docs[17], items), true, null);
     }
 
     private void shareVcf(){
@@ -1438,10 +1439,10 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
         String docs[] = details;
         String address = docs[13];
-        String items[] = docs[14].split(new StringSplitter(sm3MDNew.core.query.getDelimiter()).pattern(), -1);
+        String items[] = docs[14].split(new StringSplitter(sm3MDNew.core.dataQuery.getDelimiter()).pattern(), -1);
 
-        sm3MDNew.core.writeVcf(displayName,address,docs[15],docs[16],docs[17],items,photo);
-        sm3MDNew.core.shareFile(photo, sm3MDNew.core.buildShareText(displayName,address,docs[15],docs[16],docs[17],items));
+        sm3MDNew.core.writeVCard(displayName,address,docs[15],docs[16],docs[17],items,photo);
+        sm3MDNew.core.shareContent(requireContext(), displayName, sm3MDNew.core.buildShareText(displayName,address,docs[15],docs[16],docs[17],items), new String[]{photo.getPath()});
     }
 
     private void sendEmail(){
@@ -1549,12 +1550,12 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
     }
 
     private boolean hasLocalFiles(){
-        String path = sm3MDNew.core.query.getBasePath();
+        String path = sm3MDNew.core.store.getStorageRoot();
         boolean isFound = true;
         int size = galleryItems.length;
 
         for(int i=0; i < size; i++){
-            String  item = sm3MDNew.core.resolveFilePath(galleryItems[i][2], path);
+            String  item = sm3MDNew.core.toLocalPath(galleryItems[i][2], path);
 
             if(item == null || item.trim().length() < 1) continue;
 
@@ -1602,14 +1603,14 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                 shareVcf();
                 break;
             case R.id.id_DIR_detailCall://call icon
-                String items[] = details[14].split(new StringSplitter(sm3MDNew.core.query.getDelimiter()).pattern(), -1);
+                String items[] = details[14].split(new StringSplitter(sm3MDNew.core.dataQuery.getDelimiter()).pattern(), -1);
 
                 if(items == null) return;
 
                 if(items.length > 1){
                     showPhoneChooser();
                 }else{
-                    callPhone(sm3MDNew.core.query.parseBranchEntry(items[0]));
+                    callPhone(sm3MDNew.core.dataQuery.parsePhone(items[0]));
                 }
                 break;
             case R.id.id_DIR_detailLocation://basic location
@@ -1624,7 +1625,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
                 }
 
                 boolean isDiffArea = (langIndex == 1)?true:false;
-                String name = (hasBranches)?sm3MDNew.core.query.formatLabel(mainDetails,details,1,(isDiffArea)?1:0):sm3MDNew.core.query.formatLabel(null,details,1,(isDiffArea)?1:0);
+                String name = (hasBranches)?sm3MDNew.core.dataQuery.getDisplayName(mainDetails,details,1,(isDiffArea)?1:0):sm3MDNew.core.dataQuery.getDisplayName(null,details,1,(isDiffArea)?1:0);
 
 
                 String dataBundle[] = {  details[8],name,details[13],details[14],details[22],details[23]};
@@ -1674,7 +1675,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
 
     private void createShareDialog(){
 
-        shareDialog = sm3MDNew.core.viewBuilder.createShareDialogWithLogo(requireContext(), (parentId == null || parentId.trim().length() < 1)?0:(sm3MDNew.core.query.hasParentId(ids)?Integer.parseInt(parentId):0));
+        shareDialog = sm3MDNew.core.viewBuilder.createShareDialogWithLogo(requireContext(), (parentId == null || parentId.trim().length() < 1)?0:(sm3MDNew.core.dataQuery.hasParentId(ids)?Integer.parseInt(parentId):0));
         shareList = shareDialog.findViewById(R.id.ShareDialogLstV);
     }
 
@@ -1719,7 +1720,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             }
 
             TextView lbl  = (TextView)v.findViewById(R.id.r1_Lbl);
-            lbl.setText(TextFormatter.format(sm3MDNew.core.query.formatLabel(null,rows[position],1,(langIndex==1)?1:0)));
+            lbl.setText(TextFormatter.format(sm3MDNew.core.dataQuery.getDisplayName(null,rows[position],1,(langIndex==1)?1:0)));
             lbl.setTag(position);
             lbl.setOnClickListener(new View.OnClickListener() {
                 @Override

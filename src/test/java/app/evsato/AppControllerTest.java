@@ -32,7 +32,7 @@ public class AppControllerTest {
         DatabaseManager db = new DatabaseManager(app);
         db.openDatabase();
         assertEquals(3, db.countRows("tbl_city"));
-        assertEquals(5, db.countRows("tbl_business"));
+        assertEquals(12, db.countRows("tbl_business"));
         String[][] rows = db.queryRows("select b.name_en, b.name_mm, s.name_en as sub from tbl_business b join tbl_subcategory s"
                 + " on s._id = b.subcategory_id where b._id = 1", new String[]{"name_en", "name_mm", "sub"});
         assertEquals("Yangon General Hospital", rows[0][0]);

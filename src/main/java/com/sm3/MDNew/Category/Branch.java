@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sm3.MDNew.ygn.R;
@@ -149,8 +151,8 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		bindOptionViews();
 		
 		if(!isItemType && !isCoverDetail){
-			int firstLaunch=sm3MDNew.core.getPrefInt(1);
-			int showTuto=sm3MDNew.core.getPrefInt(4);
+			int firstLaunch=sm3MDNew.core.getIntSetting(1);
+			int showTuto=sm3MDNew.core.getIntSetting(4);
 			if(firstLaunch==22 && (showTuto!=22)){
 				setupTutorial();
 			}
@@ -189,7 +191,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 					detailRows=new String[itemRows.size()][];
 					itemRows.copyInto(detailRows);
 				}
-				int ranInd=sm3MDNew.core.pickRandomIndex(detailRows.length);
+				int ranInd=sm3MDNew.core.randomIndex(detailRows.length);
 				int i=0;
 				if(branchId.trim().length()>0){
 					i=Integer.parseInt(branchId);
@@ -240,7 +242,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 						index=langIndex==1?0:1;
 						nm=detailItem[index];
 					}
-					sm3MDNew.core.views.bindFreeCallSponsor(
+					sm3MDNew.core.viewBuilder.bindFreeCallSponsor(
 							freeCallSponsorView, Branch.this, 
 							nm, itemRowsDetail, 
 							domainName, Branch.this, 
@@ -249,12 +251,12 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 					freeCallSponsorView.setVisibility(View.VISIBLE);
 					sm3MDNew.core.logEvent(Branch.this,
 							detailItem[8], detailItem[12],
-							sm3MDNew.core.query.buildLabel(branchInfo, detailItem, 2, 0),
+							sm3MDNew.core.dataQuery.getDisplayName(branchInfo, detailItem, 2, 0),
 							userInfo[8], userInfo[userInfo.length-1],
 							true,
 							searchUserInfo[8], searchUserInfo[searchUserInfo.length-1],
 							"0",
-							sm3MDNew.core.buildKey(branchInfo, detailItem));
+							sm3MDNew.core.getFavouriteKey(branchInfo, detailItem));
 				}
 				break;
 			case TASK_CALL_DIALOG://	Phone numbers of a listed business
@@ -264,14 +266,14 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 					if(rawData.length>1)
 						showDetailDialog(rawData, clickedPos);
 					else{
-						callPhone(sm3MDNew.core.query.parseCallInfo(rawData[0]), clickedPos);
+						callPhone(sm3MDNew.core.dataQuery.parsePhone(rawData[0]), clickedPos);
 					}
 				}
 				break;
 			case TASK_SEARCH:	//	Done searching
 				if(mainRows==null && freeRows==null){
 					String msg=getResources().getStringArray(R.array.search_result_no_data_found)[langIndex];
-					sm3MDNew.core.views.showToast(Branch.this, msg, 0, false,
+					sm3MDNew.core.viewBuilder.showToast(Branch.this, msg, 0, false,
 							R.drawable.transparent_rounded_rectangle_option_dialog,
 							null, -1);					
 				}
@@ -395,27 +397,27 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		if(branchDetailInfo==null) return;
 		int fsID=Integer.parseInt(branchDetailInfo[8]);
 		if(fsID!=getResources().getInteger(R.integer.default_fcsID)) return;
-		int firstLaunch=sm3MDNew.core.getPrefInt(1);
-		int showTuto=sm3MDNew.core.getPrefInt(5);
+		int firstLaunch=sm3MDNew.core.getIntSetting(1);
+		int showTuto=sm3MDNew.core.getIntSetting(5);
 		final boolean showAd;
 		showAd=firstLaunch==22 && (showTuto!=22);
 		final AdView adView=(AdView) freeCallSponsorView.findViewById(R.id.FreeCallSponsorAdView);
-		adView.setAdListener(new f2.c_2(){
+		adView.setAdListener(new AdListener(){
 			
 			@Override
-			public void e(f2.k_2 error) {
-				super.e(error);
-				adErrorCode=error.a();
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
+				adErrorCode=errorCode;
 			}
 
 			@Override
-			public void o() {
+			public void onAdLoaded() {
 				if(!showAd){
 					adView.setVisibility(View.VISIBLE);
 				}
 			}
 		});
-		adView.b(sm3MDNew.core.adRequest);
+		adView.loadAd(sm3MDNew.core.adRequest);
 	}
 	
 	private void setupViewPager(){
@@ -424,13 +426,13 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	}
 
 	private void fillItemDetails(){
-		String localeSuf=sm3MDNew.core.query.getLocaleKey();
+		String localeSuf=sm3MDNew.core.dataQuery.getDelimiter();
 		int type=Integer.parseInt(userInfo[userInfo.length-1]);
 		int ii=0;
 		for (int item : itemRowIds) {
 			String[] detailItem;
-			detailItem=sm3MDNew.core.query.loadRow(item, type, false);
-			String formatted=sm3MDNew.core.formatRow(detailItem, localeSuf);
+			detailItem=sm3MDNew.core.dataQuery.loadRow(item, type, false);
+			String formatted=detailItem==null?"":TextUtils.join(localeSuf, detailItem);
 			itemRows.get(ii)[favIndexColumn]=formatted;
 			ii++;
 		}
@@ -441,7 +443,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		String[][][] vendorData;
 		int currentType=Integer.parseInt(userInfo[userInfo.length-1]);
 		if(!isCoverDetail){
-			vendorData=sm3MDNew.core.query.queryFeatured(businessInfo.getPhones()[11],
+			vendorData=sm3MDNew.core.dataQuery.queryCategoryItems(businessInfo.getPhones()[11],
 					Integer.parseInt(searchUserInfo[searchUserInfo.length-1]), currentType, langIndex);
 		}
 		else{
@@ -452,18 +454,18 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 			freeRowsSource=freeRows=vendorData[1];
 		}
 		branchPhones=businessInfo.getPhones();
-		if(!isCoverDetail) branchPhones=sm3MDNew.core.query.resolveRow(branchPhones, currentType, isArrItem, langIndex);
+		if(!isCoverDetail) branchPhones=sm3MDNew.core.dataQuery.resolveDetail(branchPhones, currentType, isArrItem, langIndex);
 		branchInfo=branchPhones;
 		int[] fl;
-		fl=branchFlags=sm3MDNew.core.query.getFlags(Integer.parseInt(branchPhones[12]), currentType);
+		fl=branchFlags=sm3MDNew.core.dataQuery.getIdsFor(Integer.parseInt(branchPhones[12]), currentType);
 		int pos=langIndex==1? 1: 0;
-		headerText=sm3MDNew.core.query.buildTitle(null, branchInfo, sm3MDNew.flag?null:fl, pos);
+		headerText=sm3MDNew.core.dataQuery.formatAddress(null, branchInfo, sm3MDNew.flag?null:fl, pos);
 		businessInfo.setEmails(branchInfo);
 		mainCount=mainRows!=null?mainRows.length: 0;
 		int size=mainCount+(freeRows!=null?freeRows.length: 0);
 		hasSearch=size>maxRows;
 		if(!isItemType)
-			hasFavourite=sm3MDNew.core.dataStore.findFavouriteRecord(branchInfo[8],	userInfo[8])==null;
+			hasFavourite=sm3MDNew.core.dataQuery.findFavourite(branchInfo[8],	userInfo[8])==null;
 		else
 			hasFavourite=false;
 		//	Load gps
@@ -477,15 +479,15 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		loadFavourites();
 		sm3MDNew.core.logEvent(this,
 				branchInfo[8], branchInfo[12],
-				sm3MDNew.core.query.buildLabel(null, branchInfo, 2, 0),
+				sm3MDNew.core.dataQuery.getDisplayName(null, branchInfo, 2, 0),
 				userInfo[8], userInfo[userInfo.length-1],
 				false,
 				searchUserInfo[8], searchUserInfo[searchUserInfo.length-1],
-				isArrItem?"0":(""+sm3MDNew.core.query.getFlagCode(branchFlags)),
-				sm3MDNew.core.buildKey(null, branchInfo));
+				isArrItem?"0":(""+sm3MDNew.core.dataQuery.countItems(branchFlags)),
+				sm3MDNew.core.getFavouriteKey(null, branchInfo));
 		long now=System.currentTimeMillis();
-		if(sm3MDNew.core.query.hasCachedTexts(branchFlags)) loadCachedTexts(branchInfo[8], now);
-		else if(sm3MDNew.core.query.hasCachedImage(branchFlags)) loadCachedImage(branchInfo[8], now);
+		if(sm3MDNew.core.dataQuery.hasGallery(branchFlags)) loadCachedTexts(branchInfo[8], now);
+		else if(sm3MDNew.core.dataQuery.hasThumbnails(branchFlags)) loadCachedImage(branchInfo[8], now);
 	}
 	
 	private void readIntentExtras(){
@@ -506,7 +508,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	}
 
 	private void loadFavourites(){
-		String[] favIDs=sm3MDNew.core.dataStore.getFavouriteIds(userInfo[8]);
+		String[] favIDs=sm3MDNew.core.dataQuery.getFavouriteIds(userInfo[8]);
 		favouriteIds=favIDs!=null? Arrays.asList(favIDs): null;
 	}
 		
@@ -516,15 +518,15 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		rawPhone=mainRows[pos];
 		String[] itemRow, normalizedRow;
 		int nType;
-		nType=Integer.parseInt(rawPhone[12]);
+		nType=Integer.parseInt(rawPhone[8]);
 		callBranchName=pickLocalizedName(mainRows[pos]);
 		if(!isCoverDetail)
-			itemRow=sm3MDNew.core.query.loadRow(nType, dbType, false);
+			itemRow=sm3MDNew.core.dataQuery.loadRow(nType, dbType, false);
 		else{
-			itemRow=sm3MDNew.core.loadFavouriteRow(rawPhone[14], sm3MDNew.core.query.getLocaleKey());
+			itemRow=sm3MDNew.core.split(rawPhone[14], sm3MDNew.core.dataQuery.getDelimiter());
 		}
 		normalizedRow=sm3MDNew.core.normalizeRow(itemRow);
-		callFlags=sm3MDNew.core.query.getCallFlags(Integer.parseInt(rawPhone[12]), dbType);
+		callFlags=sm3MDNew.core.dataQuery.getBranchIdsFor(Integer.parseInt(rawPhone[12]), dbType);
 		msg.arg2=pos;
 		msg.obj=normalizedRow;
 	}
@@ -535,15 +537,15 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		String[] detailLabels;
 		String detailTitle;
 		if(!isCoverDetail){
-			catin=Integer.parseInt(rawRow[12]);
-			itemRowsDetail=sm3MDNew.core.query.loadRow(catin,
+			catin=Integer.parseInt(rawRow[8]);
+			itemRowsDetail=sm3MDNew.core.dataQuery.loadRow(catin,
 					Integer.parseInt(userInfo[userInfo.length-1]), true);
 			itemRowsDetail=sm3MDNew.core.normalizeRow(itemRowsDetail);
-			detailLabels=sm3MDNew.core.query.getDetailLabels(catin);
-			detailTitle=sm3MDNew.core.query.getDetailTitle(catin, langIndex);
+			detailLabels=sm3MDNew.core.dataQuery.getCoordPair(catin);
+			detailTitle=sm3MDNew.core.dataQuery.getAddress(catin, langIndex);
 		}
 		else{
-			itemRowsDetail=sm3MDNew.core.loadFavouriteRow(rawRow[14], sm3MDNew.core.query.getLocaleKey());
+			itemRowsDetail=sm3MDNew.core.split(rawRow[14], sm3MDNew.core.dataQuery.getDelimiter());
 			itemRowsDetail=sm3MDNew.core.normalizeRow(itemRowsDetail);
 			detailLabels=new String[]{rawRow[22], rawRow[23]};
 			detailTitle=rawRow[13];
@@ -640,18 +642,18 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	
 	private int getCurrentType(){
 		int sType;
-			if(businessInfo==null) sType=sm3MDNew.core.getDefaultCategory(1, 0);
+			if(businessInfo==null) sType=sm3MDNew.core.getDefaultValue(1, 0);
 			else{
 				String[] links;
 				links=businessInfo.getLinks();
 				if(links!=null && links[8].equals(""+originalId)){
-					sType=sm3MDNew.core.query.getBranchState(originalId, 4);
+					sType=sm3MDNew.core.getIconResource(4, originalId);
 					if(sType==0) sType=businessInfo.getType();
-					if(sType==0) sType=sm3MDNew.core.getDefaultCategory(1, 0);
+					if(sType==0) sType=sm3MDNew.core.getDefaultValue(1, 0);
 				}
 				else{
 					sType=businessInfo.getType();
-					if(sType==0) sType=sm3MDNew.core.getDefaultCategory(1, 0);
+					if(sType==0) sType=sm3MDNew.core.getDefaultValue(1, 0);
 				}
 			}
 		return sType;
@@ -687,9 +689,9 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		}
 		boolean hasRecord;
 		int ff=0;
-		if(branchId!=null && branchId.trim().length()>0 && sm3MDNew.core.query.hasOptionFlag(branchFlags))
+		if(branchId!=null && branchId.trim().length()>0 && sm3MDNew.core.dataQuery.hasParentId(branchFlags))
 			ff=Integer.parseInt(branchId);
-		sm3MDNew.core.views.bindBusinessDetailHeader(headerView, this,
+		sm3MDNew.core.viewBuilder.bindBusinessDetailHeader(headerView, this,
 				getCurrentType(), ff, cachedImage);
 		if(headerView!=null){
 			resultList.removeHeaderView(headerView);
@@ -698,10 +700,10 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 			resultList.setParallaxView(headerView.findViewById(R.id.MDBusinessDetailLlMain));
 		}
 		setupListAdapter();
-		branchDetailInfo=businessInfo.getSponsorRow();
+		branchDetailInfo=businessInfo.getIcons();
 		int langPref=-1;
 		if(branchDetailInfo!=null)
-			langPref=sm3MDNew.core.query.getBranchState(Integer.parseInt(branchDetailInfo[8]), 5);
+			langPref=sm3MDNew.core.getIconResource(5, Integer.parseInt(branchDetailInfo[8]));
 		hasSponsorAd=branchDetailInfo!=null;
 		freeCallSponsorView=findViewById(R.id.GalleryViewListFreeCallSponsorView);
 		freeCallSponsorView.setBackgroundColor(getResources().getColor(R.color.TutorialTransparentColor));
@@ -712,17 +714,17 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 				return true;
 			}
 		});
-		sm3MDNew.core.views.bindSponsorTutorial(freeCallSponsorView, this, langPref, this);
+		sm3MDNew.core.viewBuilder.bindSponsorTutorial(freeCallSponsorView, this, langPref, this);
 		setupAdView();
 		updateOptionButtons();
 		if(tutorialView!=null) updateTutorialLayer();
 		if(imageRows!=null && thumbnailHolder!=null){
-			if(sm3MDNew.core.isPremium(this) || allMapFilesExist()){
+			if(sm3MDNew.core.isNetworkAvailable(this) || allMapFilesExist()){
 				thumbnailHolder.setVisibility(View.VISIBLE);
 				hasRecord=branchId!=null && branchId.trim().length()>0;
 				int branchTag=hasRecord?
 						Integer.parseInt(branchId): 0;
-				sm3MDNew.core.views.populateImageList(this, thumbnailHolder, branchTag, imageRows, this);
+				sm3MDNew.core.viewBuilder.populateImageList(this, thumbnailHolder, branchTag, imageRows, this);
 			}
 			else{
 				thumbnailHolder.setVisibility(View.GONE);
@@ -734,25 +736,25 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		String param;
 		param=branchInfo[8]+"|"+branchInfo[8]+"|";
 		param+=userInfo[0]+"|"+userInfo[8];
-		sm3MDNew.core.logAction(analytics, 3,
-				sm3MDNew.core.buildCallKey(branchFlags), param);
+		sm3MDNew.core.logEvent(analytics, 3,
+				sm3MDNew.core.getAnalyticsKey(branchFlags), param);
 	}
 
 	private void callPhone(String[] rawData, final int ind){
 		callArgs=rawData;
 		if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M){
 			if(checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_GRANTED)
-				sm3MDNew.core.views.callDirect(this, callBranchName,
+				sm3MDNew.core.viewBuilder.showDirectCallDialog(this, callBranchName,
 						callArgs, langIndex, analytics,
-						sm3MDNew.core.buildCallKey(callFlags), userInfo,
+						sm3MDNew.core.getAnalyticsKey(callFlags), userInfo,
 						sm3MDNew.core.hasPermission(android.Manifest.permission.CALL_PHONE));
 			else
 				requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, favouritePermissionCode);
 		}
 		else{				
-			sm3MDNew.core.views.callDirect(this, callBranchName, callArgs,
+			sm3MDNew.core.viewBuilder.showDirectCallDialog(this, callBranchName, callArgs,
 					langIndex, analytics,				
-					sm3MDNew.core.buildCallKey(callFlags), userInfo,
+					sm3MDNew.core.getAnalyticsKey(callFlags), userInfo,
 					sm3MDNew.core.hasPermission(android.Manifest.permission.CALL_PHONE));
 		}
 	}
@@ -762,20 +764,20 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		boolean success;
 		int ind=clickedPos-mainCount;
 		rawRow=freeRows[ind];
-		success=sm3MDNew.core.insertFavourite(this, rawRow[8],
-				rawRow[12], sm3MDNew.core.query.buildLabel(branchInfo, rawRow, 2, 0),
+		success=sm3MDNew.core.saveFavourite(this, rawRow[8],
+				rawRow[12], sm3MDNew.core.dataQuery.getDisplayName(branchInfo, rawRow, 2, 0),
 				userInfo[8], userInfo[userInfo.length-1],
 				true,
 				searchUserInfo[8], searchUserInfo[searchUserInfo.length-1], "0",
-				sm3MDNew.core.buildKey(branchInfo, rawRow));
+				sm3MDNew.core.getFavouriteKey(branchInfo, rawRow));
 		if(success){
-			sm3MDNew.core.views.showToast(this, getResources().getStringArray(R.array.insert_favourite_success_text)[langIndex], 0, false,
+			sm3MDNew.core.viewBuilder.showToast(this, getResources().getStringArray(R.array.insert_favourite_success_text)[langIndex], 0, false,
 					R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
 			loadFavourites();
 			if(resultAdapter!=null) resultAdapter.notifyDataSetChanged();
 		}
 		else{
-			sm3MDNew.core.views.showToast(this, getResources().getStringArray(R.array.insert_favourite_fail_text)[langIndex], 0, false,
+			sm3MDNew.core.viewBuilder.showToast(this, getResources().getStringArray(R.array.insert_favourite_fail_text)[langIndex], 0, false,
 					R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
 		}
 	}
@@ -805,7 +807,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		ll.removeAllViews();
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setVisibility(View.VISIBLE);
-		tv=sm3MDNew.core.views.createStyledTextView(this, headerTitle, R.style.MyTextStyleBlack);
+		tv=sm3MDNew.core.viewBuilder.createStyledTextView(this, headerTitle, R.style.MyTextStyleBlack);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 		tv.setSingleLine(true);
 		tv.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
@@ -817,8 +819,8 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		tv.setLayoutParams(param);
 		ll.addView(tv);
 		LinearLayout wrapper;
-		wrapper=sm3MDNew.core.views.createHorizontalRow(this);
-		int[] rd=sm3MDNew.core.getDefaultFlags();
+		wrapper=sm3MDNew.core.viewBuilder.createEmptyRow(this);
+		int[] rd=sm3MDNew.core.getContactIconSize();
 		TextView canvas;
 		LinearLayout.LayoutParams lp;
 		View image;
@@ -828,27 +830,27 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		int imge=(int) getResources().getDimension(R.dimen.Padding2);
 		//	Two phone cells per row; an odd last cell gets an empty filler
 		for (int i=0; i<len; i++) {
-			callInfo=sm3MDNew.core.query.parseCallInfo(rawData[i]);
-			LinearLayout imgl=sm3MDNew.core.views.createHorizontalRow(this);
+			callInfo=sm3MDNew.core.dataQuery.parsePhone(rawData[i]);
+			LinearLayout imgl=sm3MDNew.core.viewBuilder.createEmptyRow(this);
 			param=new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
 			param.gravity=Gravity.CENTER_VERTICAL;
 			if(Integer.parseInt(callInfo[1])>1){
-				int cd=sm3MDNew.core.query.getBranchState(Integer.parseInt(callInfo[1]), 0);
-				image=sm3MDNew.core.views.createSizedImage(this, cd, rd, LinearLayout.class.getName());
+				int cd=sm3MDNew.core.getIconResource(0, Integer.parseInt(callInfo[1]));
+				image=sm3MDNew.core.viewBuilder.createSizedImage(this, cd, rd, LinearLayout.class.getName());
 				image.setPadding(imge, 0, 0, 0);
 				imgl.addView(image);
 			}
 			else{
-				canvas=sm3MDNew.core.views.createStyledTextView(this, "", R.style.MyTextStyleRedNormal);
+				canvas=sm3MDNew.core.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyleRedNormal);
 				CharSequence result;
-				result=sm3MDNew.core.buildStyledSpan(callInfo[0], 0, 1, 1.8f);
+				result=sm3MDNew.core.formatIconText(callInfo[0], 0, 1, 1.8f);
 				canvas.setText(result);
 				canvas.setPadding(imge, 0, 0, 0);
 				imgl.addView(canvas, param);					
 			}
-			tv=sm3MDNew.core.views.createStyledTextView(this,
-					sm3MDNew.core.formatText(callInfo[2], true), R.style.MyTextStyleBlack);
+			tv=sm3MDNew.core.viewBuilder.createStyledTextView(this,
+					sm3MDNew.core.formatPhone(callInfo[2], true), R.style.MyTextStyleBlack);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 			tv.setSingleLine(true);
 			tv.setPadding(sp2, paddingPx, 0, paddingPx);
@@ -878,7 +880,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 			}
 			wrapper.addView(imgl, lp);
 			if(len%2!=0 && i>=len-1){
-				canvas=sm3MDNew.core.views.createStyledTextView(this, "", R.style.MyTextStyle);
+				canvas=sm3MDNew.core.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyle);
 				canvas.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 				param=new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
 				wrapper.addView(canvas, param);
@@ -890,7 +892,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 			if(i>0){
 				if(i%2>0){
 					ll.addView(wrapper);
-					wrapper=sm3MDNew.core.views.createHorizontalRow(this);
+					wrapper=sm3MDNew.core.viewBuilder.createEmptyRow(this);
 				}
 				else if(i==len-1){
 					ll.addView(wrapper);
@@ -907,7 +909,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	
 	private String formatKeywords(int[] fl){
 		String[] keylist;
-		keylist=sm3MDNew.core.query.getKeywordList(fl);
+		keylist=sm3MDNew.core.dataQuery.formatIdList(fl);
 		if(keylist==null) return "";
 		String keyString, rsts;
 		keyString=Arrays.toString(keylist);
@@ -917,11 +919,11 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	
 	private void callPhoneAfterPermission(boolean granted){
 		int ind=clickedPos-mainCount;
-		ViewBuilder lay=sm3MDNew.core.views;
+		ViewBuilder lay=sm3MDNew.core.viewBuilder;
 		String[] rawRow=freeRows[ind];
-		lay.callDirect(this, rawRow[Integer.parseInt(rawRow[10])],
-				sm3MDNew.core.query.parseCallInfo(itemRowsDetail[dialogIndex]),
-				langIndex, analytics, sm3MDNew.core.query.getCallTypeFlag(1), userInfo, granted);
+		lay.showDirectCallDialog(this, rawRow[Integer.parseInt(rawRow[10])],
+				sm3MDNew.core.dataQuery.parsePhone(itemRowsDetail[dialogIndex]),
+				langIndex, analytics, sm3MDNew.core.dataQuery.getTrackingKey(1), userInfo, granted);
 	}
 	
 	private void performSearch(){
@@ -935,20 +937,20 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	private void dismissTutorial(int num){
 		tutorialDismissed=true;
 		tutorialView.setVisibility(View.GONE);
-		sm3MDNew.core.setPrefInt(4,
+		sm3MDNew.core.setIntSetting(4,
 				num);
 	}
 	
 	//	Returns false when a listed image file is missing locally
 	private boolean allMapFilesExist(){
 		String basePath;
-		basePath=sm3MDNew.core.query.getBasePath();
+		basePath=sm3MDNew.core.store.getStorageRoot();
 		boolean imgDone;
 		imgDone=true;
 		int size=imageRows.length;
 		String imger;
 		for (int i = 0; i < size; i++) {
-			imger=sm3MDNew.core.resolveMapPath(imageRows[i][2], basePath);
+			imger=sm3MDNew.core.toLocalPath(imageRows[i][2], basePath);
 			if(imger!=null && imger.trim().length()>=1 && !new File(imger).exists())
 				imgDone=false;
 		}
@@ -1074,14 +1076,14 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		}
 		else if(requestCode==favouritePermissionCode){
 			if(grantResults[0]==PackageManager.PERMISSION_GRANTED)
-				sm3MDNew.core.views.callDirect(this, callBranchName,
+				sm3MDNew.core.viewBuilder.showDirectCallDialog(this, callBranchName,
 						callArgs, langIndex, analytics,				
-						sm3MDNew.core.buildCallKey(callFlags), userInfo,
+						sm3MDNew.core.getAnalyticsKey(callFlags), userInfo,
 						sm3MDNew.core.hasPermission(android.Manifest.permission.CALL_PHONE));
 			else
-				sm3MDNew.core.views.callDirect(this, callBranchName,
+				sm3MDNew.core.viewBuilder.showDirectCallDialog(this, callBranchName,
 						callArgs, langIndex, analytics,				
-						sm3MDNew.core.buildCallKey(callFlags), userInfo,
+						sm3MDNew.core.getAnalyticsKey(callFlags), userInfo,
 						false);
 		}
 	}
@@ -1089,8 +1091,8 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(sm3MDNew.core.needsSave(this)){
-			sm3MDNew.core.saveState(this);
+		if(sm3MDNew.core.isLeavingApp(this)){
+			sm3MDNew.core.markPaused(this);
 			wasPaused=true;
 		}
 	}
@@ -1100,12 +1102,12 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		super.onResume();
 		if(wasPaused){
 			wasPaused=false;
-			long sync=sm3MDNew.core.getLastSyncTime(this);
+			long sync=sm3MDNew.core.getSessionTime(this);
 			if(sync>0){
 				long delta=System.currentTimeMillis()-sync;
 				//	Three hours
 				if(delta>=10800000L)
-					sm3MDNew.core.refreshSession(this);
+					sm3MDNew.core.restartSession(this);
 			}
 		}
 		if(analytics==null)
@@ -1117,7 +1119,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	//	----------		View and Input
 	
 	private String getQueryText(){
-		return sm3MDNew.core.readInput(searchEditText, true, getResources().getInteger(R.integer.kbLngUnicode));
+		return sm3MDNew.core.getInputText(searchEditText, true, getResources().getInteger(R.integer.kbLngUnicode));
 	}
 	
 	private void setSearchLabel(String label, int tag, int optionVisibility){
@@ -1139,7 +1141,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	
 	//	-- Header + search bar
 	private void setupHeaderAndSearch(){
-		headerView=sm3MDNew.core.views.createBusinessDetailHeader(this);
+		headerView=sm3MDNew.core.viewBuilder.createBusinessDetailHeader(this);
 		if(headerView!=null){
 			headerView.findViewById(R.id.MDBusinessDetailHeaderLblScrollText).setVisibility(View.GONE);
 			headerNameLabel=(TextView) headerView.findViewById(R.id.MDBusinessDetailHeaderLblName);
@@ -1237,16 +1239,16 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		int langInt=langIndex==1? 1: 0;
 		for(String[] row: mainRows){
 			if(row==null) continue;
-			int cid=Integer.parseInt(row[12]);
+			int cid=Integer.parseInt(row[8]);
 			String[] detailLabels;
 			if(!isCoverDetail){
-				detailLabels=sm3MDNew.core.query.getDetailLabels(cid);
+				detailLabels=sm3MDNew.core.dataQuery.getCoordPair(cid);
 			}
 			else{
 				detailLabels=new String[]{row[22], row[23]};
 			}
 			if(detailLabels==null) continue;
-			itemRows.add(new String[]{row[8], sm3MDNew.core.query.buildLabel(
+			itemRows.add(new String[]{row[8], sm3MDNew.core.dataQuery.getDisplayName(
 					branchInfo, row, 1, langInt),
 					row[13], "", detailLabels[0], detailLabels[1]});
 			itemRowIds.add(cid);
@@ -1290,19 +1292,19 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	
 	private void loadCachedImage(String bid, long expInt) {
 		imageRows=null;
-		cachedImage=sm3MDNew.core.dataStore.queryCachedImage(bid,
+		cachedImage=sm3MDNew.core.dataQuery.loadThumbnailList(bid,
 				userInfo[8], expInt);
 		if(cachedImage==null){
-			cachedImage=sm3MDNew.core.dataStore.queryCachedImage(bid,
+			cachedImage=sm3MDNew.core.dataQuery.loadThumbnailList(bid,
 					null, expInt);
 		}
-		if(cachedImage!=null && sm3MDNew.core.isPremium(Branch.this))
-			sm3MDNew.core.markCached(Integer.parseInt(bid));
+		if(cachedImage!=null && sm3MDNew.core.isNetworkAvailable(Branch.this))
+			sm3MDNew.core.recordViewed(Integer.parseInt(bid));
 	}
 	
 	private void loadCachedTexts(String bid, long expInt) {
 		String[][][] rawTexts;
-		rawTexts=sm3MDNew.core.dataStore.queryCachedTexts(bid,
+		rawTexts=sm3MDNew.core.dataQuery.loadGalleryData(bid,
 				userInfo[8], expInt);
 		if(rawTexts!=null){
 			String[][] textRow=rawTexts[0];
@@ -1312,7 +1314,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 			}
 			else{
 				//	Fill the missing parts from the shared record
-				String[][][] fallbackTexts=sm3MDNew.core.dataStore.queryCachedTexts(bid,
+				String[][][] fallbackTexts=sm3MDNew.core.dataQuery.loadGalleryData(bid,
 						null, expInt);
 				if(fallbackTexts!=null){
 					cachedImage=textRow!=null? textRow[0]: fallbackTexts[0]!=null? fallbackTexts[0][0]: null;
@@ -1325,7 +1327,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 			}
 		}
 		else{
-			rawTexts=sm3MDNew.core.dataStore.queryCachedTexts(bid,
+			rawTexts=sm3MDNew.core.dataQuery.loadGalleryData(bid,
 					null, expInt);
 			if(rawTexts==null){
 				cachedImage=null;
@@ -1336,8 +1338,8 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 				imageRows=rawTexts[1];
 			}
 		}
-		if((cachedImage!=null || imageRows!=null) && sm3MDNew.core.isPremium(Branch.this))
-			sm3MDNew.core.markCached(Integer.parseInt(bid));
+		if((cachedImage!=null || imageRows!=null) && sm3MDNew.core.isNetworkAvailable(Branch.this))
+			sm3MDNew.core.recordViewed(Integer.parseInt(bid));
 	}
 	
 	@Override
@@ -1358,7 +1360,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 					e.printStackTrace();
 				}
 				if(holder==null) return;
-				sm3MDNew.core.applyRowToInfo(branchDetailInfo, holder);
+				sm3MDNew.core.setBranchData(branchDetailInfo, holder);
 				btText=branchDetailInfo[11];
 				if(!btText.equals("") || btText.trim().length()>0){
 					openBranchDetail(holder);
@@ -1387,7 +1389,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 						sm3MDNew.core.hasPermission(android.Manifest.permission.CALL_PHONE));
 		}
 		else if(action==4){	//	Dismiss sponsor tutorial
-			sm3MDNew.core.setPrefInt(5, 22);
+			sm3MDNew.core.setIntSetting(5, 22);
 			freeCallSponsorView.setBackgroundColor(getResources().getColor(R.color.TutorialTransparentColor));
 			freeCallSponsorView.findViewById(R.id.FreeCallSponsorTutorialView).setVisibility(View.GONE);
 			freeCallSponsorView.findViewById(R.id.FreeCallSponsorRlTransparent1).setVisibility(View.GONE);
@@ -1499,20 +1501,20 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 		boolean success;
 		int verbose;
 		verbose=langIndex==1?1:0;
-		success=sm3MDNew.core.insertFavourite(this, branchInfo[8],
-				branchInfo[12], sm3MDNew.core.query.buildLabel(null, branchInfo, 
+		success=sm3MDNew.core.saveFavourite(this, branchInfo[8],
+				branchInfo[12], sm3MDNew.core.dataQuery.getDisplayName(null, branchInfo, 
 						2, verbose),
 				userInfo[8], userInfo[userInfo.length-1],
 				false,
 				searchUserInfo[8], searchUserInfo[searchUserInfo.length-1],
-				isArrItem?"0":(""+sm3MDNew.core.query.getFlagCode(branchFlags)),
-				sm3MDNew.core.buildKey(null, branchInfo));
+				isArrItem?"0":(""+sm3MDNew.core.dataQuery.countItems(branchFlags)),
+				sm3MDNew.core.getFavouriteKey(null, branchInfo));
 		if(success){
-			sm3MDNew.core.views.showToast(this, getResources().getStringArray(R.array.insert_favourite_success_text)[langIndex], 0, false,
+			sm3MDNew.core.viewBuilder.showToast(this, getResources().getStringArray(R.array.insert_favourite_success_text)[langIndex], 0, false,
 					R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
 		}
 		else{
-			sm3MDNew.core.views.showToast(this, getResources().getStringArray(R.array.insert_favourite_fail_text)[langIndex], 0, false,
+			sm3MDNew.core.viewBuilder.showToast(this, getResources().getStringArray(R.array.insert_favourite_fail_text)[langIndex], 0, false,
 					R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
 		}
 	}
@@ -1545,7 +1547,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	
 	private void setupBannerPager(){
 		if(bannerPager!=null){
-			bannerPager.setAdapter(new BannerPagerAdapter(p0(), this, imageRows));
+			bannerPager.setAdapter(new BannerPagerAdapter(getSupportFragmentManager(), this, imageRows));
 			bannerPager.setTag(true);
 		}
 	}
@@ -1584,7 +1586,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	
 	private void showProgress(){
 		if(progressDialog==null){
-			progressDialog=sm3MDNew.core.views.createWaitDialog(this,
+			progressDialog=sm3MDNew.core.viewBuilder.createWaitDialog(this,
 					getResources().getStringArray(R.array.PleaseWaitLabels)[langIndex]);
 		}
 		else progressDialog.show();

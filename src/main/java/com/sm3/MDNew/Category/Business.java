@@ -41,6 +41,7 @@ import business.detail.BannerPagerAdapter;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.sm3.MDNew.ygn.Prefs;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
@@ -48,16 +49,16 @@ import com.sm3.myCom.ui.MyParallaxListView;
 import com.sm3.myCom.ui.ScrollingTextView;
 import com.sm3.sm3MobileDirectory.Map.ShowNearestBusinessLocation;
 
-import f2.k_2;
+import com.google.android.gms.ads.AdListener;
 
 import data.DataQuery;
-import data.ThemeColors;
+import theme.ThemeColors;
 import text.TextFormatter;
 import listener.ActionListener;
-import recycler.AdapterDelegate;
-import recycler.ArticleAdapter;
-import recycler.ItemClickHandler;
-import recycler.ViewHolder;
+import app.adapter.AdapterDelegate;
+import app.adapter.ArticleAdapter;
+import app.adapter.ItemClickHandler;
+import app.adapter.ViewHolder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -143,10 +144,10 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		//for ads
 		if(resumedFromBackground){
 			resumedFromBackground=false;
-			long startTime=sm3MDNew.core.getLastShownTime(this);
+			long startTime=sm3MDNew.core.getSessionTime(this);
 			if(startTime>0){
 				if(System.currentTimeMillis()-startTime>=10800000L){
-					sm3MDNew.core.showInterstitialAd(this);
+					sm3MDNew.core.restartSession(this);
 				}
 			}
 		}
@@ -160,8 +161,8 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if(sm3MDNew.core.isAdsEnabled(this)){
-			sm3MDNew.core.showInterstitial(this);
+		if(sm3MDNew.core.isLeavingApp(this)){
+			sm3MDNew.core.markPaused(this);
 			resumedFromBackground=true;
 		}
 	}
@@ -209,24 +210,24 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
         }
         int mmmActiveID=1;
         int fmmActiveID=5;
-        int mmmAdStatus=sm3MDNew.core.getAdStatus(mmmActiveID);
-        int freeCallAdStatus=sm3MDNew.core.getAdStatus(fmmActiveID);
+        int mmmAdStatus=sm3MDNew.core.getIntSetting(mmmActiveID);
+        int freeCallAdStatus=sm3MDNew.core.getIntSetting(fmmActiveID);
         final boolean showAd=(mmmAdStatus==22&&freeCallAdStatus!=22);
         final AdView adView=(AdView)freeCallView.findViewById(R.id.FreeCallSponsorAdView);
-        adView.setAdListener(new f2.c_2(){
+        adView.setAdListener(new AdListener(){
             @Override
-            public void e(k_2 error) {
-                super.e(error);
-                lastAdErrorCode=error.a();
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                lastAdErrorCode=errorCode;
             }
             @Override
-            public void o() {
+            public void onAdLoaded() {
                 if(!showAd){
                     adView.setVisibility(View.VISIBLE);
                 }
             }
         });
-        adView.b(sm3MDNew.core.adRequest);
+        adView.loadAd(sm3MDNew.core.adRequest);
     }
 
 	private void loadData(){
@@ -243,7 +244,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 	}
 
 	private void loadFavouriteIds(){
-		String[] tmpArray=sm3MDNew.core.utils.getFavouriteIds(intentRow[8]);
+		String[] tmpArray=sm3MDNew.core.dataQuery.getFavouriteIds(intentRow[8]);
 		if(tmpArray!=null){
 			favouriteIds= Arrays.asList(tmpArray);
 		}
@@ -288,12 +289,12 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 			//branch
 			if(lastTitleKey==null||!lastTitleKey.equals(currentRow[8])){
 				lastTitleKey=currentRow[8];
-				String[][][] result=sm3MDNew.core.dataQuery.queryCategoryItems(catKey, Integer.parseInt(mainIntentRow[mainIntentRow.length - 1]),bzId,languageIndex,false);
+				String[][][] result=sm3MDNew.core.dataQuery.queryCategoryItems(catKey, Integer.parseInt(mainIntentRow[mainIntentRow.length - 1]),bzId,languageIndex);
 				branchRows=(result!=null&&result[0]!=null)?result[0]:null;
 				if(branchRows!=null){
 					int[] idList=new int[branchRows.length];
 					for(int i=0;i<idList.length;i++){
-						idList[i]=Integer.parseInt(branchRows[i][12]);
+						idList[i]=Integer.parseInt(branchRows[i][8]);
 					}
 					branchSummaries=sm3MDNew.core.dataQuery.queryBranchSummaries(idList,Integer.parseInt(analyticsItem[1]) - 1,false);
 				}
@@ -302,9 +303,9 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		}
 		else{
 			//no branch
-			String[] row=sm3MDNew.core.dataQuery.queryItemRow(catId,Integer.parseInt(analyticsItem[1])-1,false);
-			row=sm3MDNew.core.buildDisplayRows(row);
-			branchIdList=sm3MDNew.core.dataQuery.queryBranchIds(catId,bzId);
+			String[] row=sm3MDNew.core.dataQuery.loadRow(Integer.parseInt(currentRow[8]),Integer.parseInt(analyticsItem[1])-1,false);
+			row=sm3MDNew.core.normalizeRow(row);
+			branchIdList=sm3MDNew.core.dataQuery.getIdsFor(catId,bzId);
 			msg.arg2=2;
 			msg.obj=row;
 		}
@@ -316,7 +317,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		bannerPager.setTag(false);
 		categoryList=(RecyclerView)findViewById(R.id.DIRBListRcV);
 		LinearLayoutManager layoutManager=new LinearLayoutManager(this);
-		layoutManager.y2(LinearLayoutManager.HORIZONTAL);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		categoryList.setLayoutManager(layoutManager);
 	}
 
@@ -341,7 +342,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 				return;
 			}
 			View itemView = getLayoutInflater().inflate(R.layout.sponsor_link_item,null);
-			sponsorLogoRes=""+sm3MDNew.core.dataQuery.getLogoResId(sponsorId,2);
+			sponsorLogoRes=""+sm3MDNew.core.getIconResource(2,sponsorId);
 			//logo
 			sponsorLogo=(ImageView)itemView.findViewById(R.id.SponsorLinkItemImgLogo);
 			ImageView spOnlinePicLogo=(ImageView)findViewById(R.id.DIRBListImgOnlinePicImgLogo);
@@ -353,7 +354,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 				sponsorLogo.setImageResource(Integer.parseInt(sponsorLogoRes));
 				sponsorLogo.setAdjustViewBounds(true);	
 				//set logo size
-				int iconSize=sm3MDNew.core.getIconSize(this);
+				int iconSize=Prefs.getIconSize(this);
 				sponsorLogo.getLayoutParams().width=iconSize;
 				sponsorLogo.getLayoutParams().height=iconSize;
 				//same to the sponsor image
@@ -427,7 +428,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 	private void setupHeaderAndSearch() {
 		(findViewById(R.id.DIRBListLlHeaderMain)).setBackgroundColor(ContextCompat.getColor(this,R.color.MainCategoryListDark));
 		TextView lblTitle=(TextView)findViewById(R.id.DIRBListLblTitle);
-		String cMainText=sm3MDNew.core.getCategoryTitle(intentRow, languageIndex);
+		String cMainText=sm3MDNew.core.getLocalizedName(intentRow, languageIndex);
 		if(cMainText.isEmpty()) {
 			cMainText=intentRow[0];
 		}
@@ -457,20 +458,20 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 	}
 
 	private void loadBannerData(String itemId, long timeStamp){
-		String[][][] result=sm3MDNew.core.utils.loadCachedBanner(itemId,intentRow[8],timeStamp);
+		String[][][] result=sm3MDNew.core.dataQuery.loadGalleryData(itemId,intentRow[8],timeStamp);
 		bannerRows=result!=null?(result[1]!=null?result[1]:null):null;
 		if(bannerRows==null){
-			result=sm3MDNew.core.utils.loadCachedBanner(itemId,null,timeStamp);
+			result=sm3MDNew.core.dataQuery.loadGalleryData(itemId,null,timeStamp);
 			bannerRows=result!=null?result[1]:null;
 		}
 		//if found banner image, mark view if network is available
 		if(bannerRows!=null&&sm3MDNew.core.isNetworkAvailable(this)){
-			sm3MDNew.core.markBannerViewed(Integer.parseInt(itemId));
+			sm3MDNew.core.recordViewed(Integer.parseInt(itemId));
 		}
 	}
 
 	private class BannerAdapter implements ItemClickHandler, AdapterDelegate{
-		private String cacheKey = sm3MDNew.core.dataQuery.getImageBaseUrl();
+		private String cacheKey = sm3MDNew.core.store.getStorageRoot();
 
 		@Override
 		public void onItemClick(int viewType, int position, ViewHolder viewHolder, ArticleAdapter helper) {
@@ -485,7 +486,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 				super(itemView);
 				imageView =(ImageView) itemView.findViewById(R.id.verImg1Text1_imgV);
 				imageView.setImageResource(R.drawable.wait);
-				imageSize=sm3MDNew.core.getIconSize(Business.this);
+				imageSize=Prefs.getIconSize(Business.this);
 				//hide caption
 				itemView.findViewById(R.id.verImg1Text_lblImgCap).setVisibility(View.GONE);
 				//set size
@@ -504,19 +505,19 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		}
 
 		@Override
-		public ViewHolder createViewHolder(ViewGroup parent,int viewType){
+		public ViewHolder onCreateViewHolder(ViewGroup parent,int viewType){
 			return new BannerViewHolder(getLayoutInflater().inflate(R.layout.ver_img1_text1,parent,false));
 		}
 
 		private void bindBanner(final BannerViewHolder holder,int position){
 			String[] tmpArray = bannerRows[position];
-			String memo=sm3MDNew.core.resolveField(tmpArray[1], cacheKey);
-			String link=sm3MDNew.core.resolveField(tmpArray[2], cacheKey);
-			sm3MDNew.core.loadOnlineImage(Business.this,"tbl_MD_onlineB_Img",tmpArray[0],holder.imageView,memo,link,null,tmpArray[6],"android.widget.RelativeLayout",30,-1, sm3MDNew.core.screenDimension + sm3MDNew.core.dimens.padding);
+			String memo=sm3MDNew.core.toLocalPath(tmpArray[1], cacheKey);
+			String link=sm3MDNew.core.toLocalPath(tmpArray[2], cacheKey);
+			sm3MDNew.core.queueDownload(Business.this,"tbl_MD_onlineB_Img",tmpArray[0],holder.imageView,memo,link,null,tmpArray[6],"android.widget.RelativeLayout",30,-1, sm3MDNew.core.store.getStorageRoot() + sm3MDNew.core.feedUpdater.dealThumbPath);
 		}
 
 		@Override
-		public void bindViewHolder(ViewHolder viewHolder,int position){
+		public void onBindViewHolder(ViewHolder viewHolder,int position){
 			if(viewHolder instanceof BannerViewHolder){
 				bindBanner((BannerViewHolder)viewHolder, position);
 			}
@@ -528,7 +529,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		}
 
 		@Override
-		public boolean matches(int item, int viewType, ViewHolder holder, ArticleAdapter helper){
+		public boolean onItemLongClick(int item, int viewType, ViewHolder holder, ArticleAdapter helper){
 			return true;
 		}
 
@@ -554,7 +555,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 	private void setupBannerAdapter() {
 		ViewPager pager=bannerPager;
 		if(pager!=null){
-			BannerPagerAdapter bannerAdapter=new BannerPagerAdapter(p0(),this,bannerRows);
+			BannerPagerAdapter bannerAdapter=new BannerPagerAdapter(getSupportFragmentManager(),this,bannerRows);
 			pager.setAdapter(bannerAdapter);
 			bannerPager.setTag(true);
 		}
@@ -598,12 +599,12 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		if(searchActive){
 			int catIdx=selectedIndex;
 			String[] currentRow=filteredRows[catIdx];
-			sm3MDNew.core.viewBuilder.showDirectCallDialog(this,currentRow[Integer.parseInt(currentRow[10])],sm3MDNew.core.dataQuery.splitRow(phoneNumbers[selectedPhoneIndex]),languageIndex,analytics,sm3MDNew.core.dataQuery.getTrackingKey(1),intentRow,ppeOnly);
+			sm3MDNew.core.viewBuilder.showDirectCallDialog(this,currentRow[Integer.parseInt(currentRow[10])],sm3MDNew.core.dataQuery.parsePhone(phoneNumbers[selectedPhoneIndex]),languageIndex,analytics,sm3MDNew.core.dataQuery.getTrackingKey(1),intentRow,ppeOnly);
 		}
 		else{
 			int catIdx=selectedIndex-sponsorCount-middleCount;
 			String[] currentRow=bottomRows[catIdx];
-			sm3MDNew.core.viewBuilder.showDirectCallDialog(this,currentRow[Integer.parseInt(currentRow[10])],sm3MDNew.core.dataQuery.splitRow(phoneNumbers[selectedPhoneIndex]),languageIndex,analytics,sm3MDNew.core.dataQuery.getTrackingKey(1),intentRow,ppeOnly);
+			sm3MDNew.core.viewBuilder.showDirectCallDialog(this,currentRow[Integer.parseInt(currentRow[10])],sm3MDNew.core.dataQuery.parsePhone(phoneNumbers[selectedPhoneIndex]),languageIndex,analytics,sm3MDNew.core.dataQuery.getTrackingKey(1),intentRow,ppeOnly);
 		}
 	}
 	//dialog for branch list
@@ -668,32 +669,32 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		lblTitleTextView.setLayoutParams(layoutParams);
 		linearLayout.addView(lblTitleTextView);
 		//parent row--start with
-		LinearLayout parentRow=sm3MDNew.core.viewBuilder.createHorizontalRow(this);
+		LinearLayout parentRow=sm3MDNew.core.viewBuilder.createEmptyRow(this);
 		//item side, fill data with extra side data
-		int[] disPhIconSize=sm3MDNew.core.getIconColors();
+		int[] disPhIconSize=sm3MDNew.core.getContactIconSize();
 		int leftPadding=(int)(getResources().getDimension(R.dimen.Padding2));
 		int spaceNumPadding=(int)(getResources().getDimension(R.dimen.Padding2));
 		for(int i=0;i<itemCount;i++){
-			String[] phoneDetails= sm3MDNew.core.dataQuery.splitRow(itemPhones[i]);
+			String[] phoneDetails= sm3MDNew.core.dataQuery.parsePhone(itemPhones[i]);
 			//start
-			LinearLayout subRow=sm3MDNew.core.viewBuilder.createHorizontalRow(this);
+			LinearLayout subRow=sm3MDNew.core.viewBuilder.createEmptyRow(this);
 			LinearLayout.LayoutParams row1LayoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			row1LayoutParams.gravity=Gravity.CENTER_VERTICAL;
 			if(Integer.parseInt(phoneDetails[1])>1){
 				//image
-				View imgView=sm3MDNew.core.viewBuilder.createSizedImage(this,sm3MDNew.core.dataQuery.getLogoResId(Integer.parseInt(phoneDetails[1]),0),disPhIconSize,LinearLayout.class.getName());
+				View imgView=sm3MDNew.core.viewBuilder.createSizedImage(this,sm3MDNew.core.getIconResource(0,Integer.parseInt(phoneDetails[1])),disPhIconSize,LinearLayout.class.getName());
 				imgView.setPadding(leftPadding,0,0,0);
 				subRow.addView(imgView);
 			}
 			else{
 				//ph number label
 				TextView lblPhTextView=sm3MDNew.core.viewBuilder.createStyledTextView(this,"",R.style.MyTextStyleRedNormal);
-				lblPhTextView.setText(sm3MDNew.core.styleText(phoneDetails[0], 0, 1, 1.8f));
+				lblPhTextView.setText(sm3MDNew.core.formatIconText(phoneDetails[0], 0, 1, 1.8f));
 				lblPhTextView.setPadding(leftPadding,0,0,0);
 				subRow.addView(lblPhTextView,row1LayoutParams);
 			}
 			//option text label
-			TextView lblInfoTextView=sm3MDNew.core.viewBuilder.createStyledTextView(this,sm3MDNew.core.formatText(phoneDetails[2],true),R.style.MyTextStyleBlack);
+			TextView lblInfoTextView=sm3MDNew.core.viewBuilder.createStyledTextView(this,sm3MDNew.core.formatPhone(phoneDetails[2],true),R.style.MyTextStyleBlack);
 			lblInfoTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,18);
 			lblInfoTextView.setSingleLine(true);
 			lblInfoTextView.setPadding(spaceNumPadding,paddingPx,0,paddingPx);
@@ -739,7 +740,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 					//add parent row
 					linearLayout.addView(parentRow);
 					//start with new row
-					parentRow=sm3MDNew.core.viewBuilder.createHorizontalRow(this);
+					parentRow=sm3MDNew.core.viewBuilder.createEmptyRow(this);
 				}
 				else{
 					if(i==itemCount-1){
@@ -850,7 +851,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 			callSponsorPhone(sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
 		}
 		else if(actionType==4){
-			sm3MDNew.core.trackTutorialStep(5,22);
+			sm3MDNew.core.setIntSetting(5,22);
 			freeCallView.setBackgroundColor(ContextCompat.getColor(this,R.color.TutorialTransparentColor));
 			freeCallView.findViewById(R.id.FreeCallSponsorTutorialView).setVisibility(View.GONE);
 			//hide overlay view
@@ -937,7 +938,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 			}
 			else if(action==requestSearch){
 				//if level < 1, use floating search ui, else search ui
-				String keyWord=sm3MDNew.core.readInputText(searchLevel<1?floatingSearchEdit:searchEdit,true,getResources().getInteger(R.integer.kbLngUnicode)).toLowerCase();
+				String keyWord=sm3MDNew.core.getInputText(searchLevel<1||!isDirectoryEnabled?floatingSearchEdit:searchEdit,true,getResources().getInteger(R.integer.kbLngUnicode)).toLowerCase();
 				Vector<String[]> tmpVector=new Vector<String[]>();
 				if(sponsorRowData!=null){
 					int mainRowIndex=0;
@@ -1003,7 +1004,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 				//tracking call using firebase analytics
 				if(!sm3MDNew.playDir){
 					String extraLabel=catDetails[8]+"|"+catDetails[8]+"|"+intentRow[0]+"|"+intentRow[8];
-					sm3MDNew.core.logAnalyticsEvent(analytics,3,sm3MDNew.core.dataQuery.getTrackingKey(1),extraLabel);
+					sm3MDNew.core.logEvent(analytics,3,sm3MDNew.core.dataQuery.getTrackingKey(1),extraLabel);
 				}
 				if(freeCallView!=null){
 					String sponsorName=catDetails[languageIndex==1?1:0];
@@ -1013,7 +1014,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 					sm3MDNew.core.viewBuilder.bindFreeCallSponsor(freeCallView,Business.this,sponsorName,phoneNumbers,dynamicCat,Business.this,additionalInfo, true);
 					freeCallView.setVisibility(View.VISIBLE);
 					//send analytics
-					sm3MDNew.core.sendItemEvent(Business.this,catDetails[8],catDetails[12],sm3MDNew.core.dataQuery.buildCallKey(null, catDetails,2,0),intentRow[8],intentRow[intentRow.length-1],false,mainIntentRow[8],mainIntentRow[mainIntentRow.length-1],"0",sm3MDNew.core.getFavouriteKey(null,catDetails));
+					sm3MDNew.core.logEvent(Business.this,catDetails[8],catDetails[12],sm3MDNew.core.dataQuery.getDisplayName(null, catDetails,2,0),intentRow[8],intentRow[intentRow.length-1],false,mainIntentRow[8],mainIntentRow[mainIntentRow.length-1],"0",sm3MDNew.core.getFavouriteKey(null,catDetails));
 				}
 			}
 			else if(action==taskSelect){
@@ -1031,7 +1032,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 						showBranchDialog(itemPhones,selectedIndex);
 					}
 					else{
-						dialBusiness(sm3MDNew.core.dataQuery.splitRow(itemPhones[0]),selectedIndex,false);
+						dialBusiness(sm3MDNew.core.dataQuery.parsePhone(itemPhones[0]),selectedIndex,false);
 					}
 				}
 			}
@@ -1056,18 +1057,18 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		public CategoryAdapter() {
 			if(searchActive){
 				mainColors=colorTheme.getMainColors();
-				altColors=colorTheme.getAltColors();
+				altColors=colorTheme.itemListColor;
 				selectedColor=colorTheme.getSelectedColor();
 			}
 			else{
 				mainColors=getResources().getIntArray(R.array.MainCategoryList);
-				altColors=colorTheme.getAltColors();
+				altColors=colorTheme.itemListColor;
 				//selected
 				selectedColor=ContextCompat.getColor(Business.this,R.color.listOnClickColor);
 				//stripes
 				stripeDrawables=new GradientDrawable[]{
-					sm3MDNew.core.createGradient(Business.this,1,mainColors[1],-1,-1,0,null),
-					sm3MDNew.core.createGradient(Business.this,1,mainColors[0],-1,-1,0,null)
+					sm3MDNew.core.createBackground(Business.this,1,mainColors[1],-1,-1,0,null),
+					sm3MDNew.core.createBackground(Business.this,1,mainColors[0],-1,-1,0,null)
 				};
 			}
 		}
@@ -1153,7 +1154,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		private void bindSponsorRow(View linearLayout, int position) {
 			ImageView imgView=(ImageView)linearLayout.findViewById(R.id.TopListItemImgLogo);
 			if(topLogoResIds[position]==-1){
-				topLogoResIds[position]=sm3MDNew.core.dataQuery.getLogoResId(Integer.parseInt(sponsorRows[position][8]),2);
+				topLogoResIds[position]=sm3MDNew.core.getIconResource(2,Integer.parseInt(sponsorRows[position][8]));
 			}
 			int logoResId=topLogoResIds[position];
 			if(logoResId!=-1&&logoResId!=0) {
@@ -1311,7 +1312,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 				imgView.setVisibility(View.GONE);
 				imgView.setAdjustViewBounds(true);
 				//set icon size
-				customIconSize=sm3MDNew.core.getIconSize(getApplicationContext());
+				customIconSize=Prefs.getIconSize(getApplicationContext());
 				imgView.getLayoutParams().width=customIconSize;
 				imgView.getLayoutParams().height=customIconSize;
 				//favourite
@@ -1376,9 +1377,9 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 			else{
 				dialogTitle=dialogTitle+" - "+pickLocalizedName(branchRows[callIndex]);
 			}
-			branchIdList=sm3MDNew.core.dataQuery.queryBranchIdsByKey(Integer.parseInt(branchRows[callIndex][12]),Integer.parseInt(intentRow[intentRow.length-1]));
+			branchIdList=sm3MDNew.core.dataQuery.getBranchIdsFor(Integer.parseInt(branchRows[callIndex][12]),Integer.parseInt(intentRow[intentRow.length-1]));
 		}
-		sm3MDNew.core.viewBuilder.showDirectCallDialog(this, dialogTitle,callArgs, languageIndex, analytics,sm3MDNew.core.buildPhoneList(branchIdList), intentRow,sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
+		sm3MDNew.core.viewBuilder.showDirectCallDialog(this, dialogTitle,callArgs, languageIndex, analytics,sm3MDNew.core.getAnalyticsKey(branchIdList), intentRow,sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
 	}
 	
 	@Override
@@ -1401,11 +1402,11 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 			case requestCallPhoneInfo:
 				if(grantResults.length>0&&grantResults[0]== PackageManager.PERMISSION_GRANTED){
 					//make call
-					sm3MDNew.core.viewBuilder.showDirectCallDialog(this,dialogTitle,callArgs, languageIndex, analytics, sm3MDNew.core.buildPhoneList(branchIdList), intentRow,sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
+					sm3MDNew.core.viewBuilder.showDirectCallDialog(this,dialogTitle,callArgs, languageIndex, analytics, sm3MDNew.core.getAnalyticsKey(branchIdList), intentRow,sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
 				}
 				else{
 					//make call
-					sm3MDNew.core.viewBuilder.showDirectCallDialog(this,dialogTitle,callArgs, languageIndex, analytics, sm3MDNew.core.buildPhoneList(branchIdList), intentRow,false);
+					sm3MDNew.core.viewBuilder.showDirectCallDialog(this,dialogTitle,callArgs, languageIndex, analytics, sm3MDNew.core.getAnalyticsKey(branchIdList), intentRow,false);
 				}
 				break;
 		}
@@ -1439,7 +1440,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 			//set phones
 			secondInfo.setPhones(middleRows[catIndex]);
 			link=middleRows[catIndex][11];
-			logoRes=""+sm3MDNew.core.dataQuery.getLogoResId(Integer.parseInt(middleRows[catIndex][8]),2);
+			logoRes=""+sm3MDNew.core.getIconResource(2,Integer.parseInt(middleRows[catIndex][8]));
 			inBottomSection=false;
 			directDial=Integer.parseInt(middleSpeedDialRows[catIndex][0])==1;
 		}
@@ -1490,7 +1491,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		AppController core=sm3MDNew.core;
 		String itemId=favouriteData[8];
 		String itemKey=favouriteData[12];
-		String callKey=core.dataQuery.buildCallKey(null, favouriteData,2,0);
+		String callKey=core.dataQuery.getDisplayName(null, favouriteData,2,0);
 		String typeMDKeyA=intentRow[8];
 		String typeMDKeyB=intentRow[intentRow.length-1];
 		String typeMDKeyC=mainIntentRow[8];
@@ -1517,11 +1518,11 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 	private void fillPhoneDetail(String[] clonePhoneDetails, Message msg) {
 		//query additional numbers from table
 		int phoneReferrer=Integer.parseInt(intentRow[intentRow.length-1]);
-		int catId=Integer.parseInt(clonePhoneDetails[12]);
+		int catId=Integer.parseInt(clonePhoneDetails[8]);
 		DataQuery dataQuery=sm3MDNew.core.dataQuery;
-		phoneNumbers=dataQuery.queryPhoneNumbers(catId,phoneReferrer,true);
-		phoneNumbers=sm3MDNew.core.buildDisplayRows(phoneNumbers);
-		msg.obj=new Object[]{clonePhoneDetails,dataQuery.queryExtraRows(catId),dataQuery.getBranchName(catId,languageIndex)};
+		phoneNumbers=dataQuery.loadRow(catId,phoneReferrer,true);
+		phoneNumbers=sm3MDNew.core.normalizeRow(phoneNumbers);
+		msg.obj=new Object[]{clonePhoneDetails,dataQuery.getCoordPair(catId),dataQuery.getAddress(catId,languageIndex)};
 	}
 
 	//add matching rows with two extra fields: sponsor flag and speed dial flag
@@ -1552,7 +1553,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		//hide keyboard
 		inputMethodManager.hideSoftInputFromWindow(searchEdit.getApplicationWindowToken(), 0);
 		//check keywords
-		if(sm3MDNew.core.readInputText(searchEdit, true,getResources().getInteger(R.integer.kbLngUnicode)).isEmpty()){
+		if(sm3MDNew.core.getInputText(searchEdit, true,getResources().getInteger(R.integer.kbLngUnicode)).isEmpty()){
 			return;
 		}
 		//set activation
@@ -1570,7 +1571,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		inBottomSection=Integer.parseInt(filteredRows[position][itemPhoneData.length])!=1;
 		String logoResId="";
 		if(!inBottomSection){
-			logoResId=""+sm3MDNew.core.dataQuery.getLogoResId(Integer.parseInt(filteredRows[position][8]),2);
+			logoResId=""+sm3MDNew.core.getIconResource(2,Integer.parseInt(filteredRows[position][8]));
 		}
 		intentExtraInfo.setPhones(itemPhoneData);
 		intentExtraInfo.setTitle(logoResId);
@@ -1661,7 +1662,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 		sponsorRow=intentExtraInfo.getIcons();
 		int adLogoRes=-1;
 		if(sponsorRow!=null){
-			adLogoRes=sm3MDNew.core.dataQuery.getLogoResId(Integer.parseInt(sponsorRow[8]),5);
+			adLogoRes=sm3MDNew.core.getIconResource(5,Integer.parseInt(sponsorRow[8]));
 		}
 		hasFreeCallSponsor=sponsorRow!=null;
 		freeCallView=findViewById(R.id.DIRBListFreeCallSponsorView);
@@ -1750,7 +1751,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 	}
 
 	private void onFloatingClearClick(View view) {
-		if(sm3MDNew.core.readInputText(floatingSearchEdit, true,getResources().getInteger(R.integer.kbLngUnicode)).isEmpty()){
+		if(sm3MDNew.core.getInputText(floatingSearchEdit, true,getResources().getInteger(R.integer.kbLngUnicode)).isEmpty()){
 			hideFloatingSearch();
 		}
 		else{
@@ -1788,7 +1789,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 	}
 
 	private void onSearchClearClick(View view) {
-		if(sm3MDNew.core.readInputText(searchEdit, true,getResources().getInteger(R.integer.kbLngUnicode)).isEmpty()){
+		if(sm3MDNew.core.getInputText(searchEdit, true,getResources().getInteger(R.integer.kbLngUnicode)).isEmpty()){
 			hideSearchBox();
 		}
 		else{

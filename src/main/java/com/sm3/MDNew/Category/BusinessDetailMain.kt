@@ -19,12 +19,12 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.PagerTabStrip
 import androidx.viewpager.widget.ViewPager
 import business.detail.BusinessDetailFragment
@@ -32,9 +32,10 @@ import business.detail.BusinessDetailViewModel
 import app.article.list.ProductListFragment
 import app.ui.binding.BusinessDetailMainBinding
 import app.evsato.AppController
-import formatting.TextFormatter
+import text.TextFormatter
 import com.sm3.MDNew.NewsPromo.utba.ProductOrder
 import com.sm3.MDNew.NewsPromo.utba.UTBABsnCategoryMain
+import com.sm3.MDNew.NewsPromo.utba.VisibilityTextWatcher
 import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3MDNew
 import java.util.Vector
@@ -48,7 +49,7 @@ class BusinessDetailMain : FragmentActivity() {
 
     // --- View binding ---
     private lateinit var binding: BusinessDetailMainBinding
-    private val viewModel: BusinessDetailViewModel by viewModels()
+    private val viewModel: BusinessDetailViewModel by lazy { ViewModelProvider(this)[BusinessDetailViewModel::class.java] }
 
     // --- Intent data ---
     private lateinit var bIntentInfo: BusinessIntentExtraInfo
@@ -105,10 +106,10 @@ class BusinessDetailMain : FragmentActivity() {
         // Observe ViewModel for dynamic tab visibility
         viewModel.packages.observe(this) { packages ->
             // Only update tabs if relevant to current state
-            if (binding.toggleRow.visibility != View.VISIBLE) return@observe
+            if (binding.expandButton.visibility != View.VISIBLE) return@observe
             
             if (!hasUnknownPackage(packages)) {
-                binding.toggleRow.visibility = View.GONE
+                binding.expandButton.visibility = View.GONE
                 // Update title locally
                 val adapter = binding.viewPager.adapter as BusinessDetailPagerAdapter
                 adapter.titles[1] = "Online Catalog"
@@ -118,8 +119,8 @@ class BusinessDetailMain : FragmentActivity() {
 
     private fun initViews() {
         // Init core if needed
-        if (sm3MDNew.dfc == null) {
-            sm3MDNew.dfc = AppController(this)
+        if (sm3MDNew.core == null) {
+            sm3MDNew.core = AppController(this)
         }
 
         tabTopPadding = resources.getDimension(R.dimen.Padding10).toInt()
@@ -128,12 +129,12 @@ class BusinessDetailMain : FragmentActivity() {
         orderPriceAsc = resources.getInteger(R.integer.ORDER_PRICE_ASC)
         orderPriceDesc = resources.getInteger(R.integer.ORDER_PRICE_DESC)
 
-        messengerInstalled = sm3MDNew.dfc.isPackageInstalled(resources.getString(R.string.fbMessengerPkgName))
+        messengerInstalled = sm3MDNew.core.isAppInstalled(resources.getString(R.string.fbMessengerPkgName))
 
         // Setup Filter Icon
         val filterIcon = binding.filterIcon
         filterIcon.text = TextFormatter.format(filterIcon.resources.getString(R.string.mdLblFilterIcon))
-        filterIcon.typeface = sm3MDNew.dfc.typeface
+        filterIcon.typeface = sm3MDNew.core.typeface
         filterIcon.setOnClickListener {
             binding.drawerLayout.openDrawer(Gravity.RIGHT)
         }
@@ -148,8 +149,8 @@ class BusinessDetailMain : FragmentActivity() {
         setupButtons()
 
         // Tab Strip styling
-        val tabStrip = binding.tabStrip
-        tabStrip.gravity = Gravity.CENTER_VERTICAL
+        val tabStrip = binding.pagerTabStrip
+        tabStrip.setGravity(Gravity.CENTER_VERTICAL)
         tabStrip.setTabIndicatorColor(ContextCompat.getColor(this, R.color.appColorWhite))
 
         // ViewPager listener for filter icon and filter row
@@ -163,9 +164,9 @@ class BusinessDetailMain : FragmentActivity() {
                     binding.filterIcon.visibility = View.GONE
                 }
                 if (pagerMode == 1) {
-                    binding.filterRow.visibility = View.VISIBLE
+                    binding.buttonPanel.visibility = View.VISIBLE
                 } else {
-                    binding.filterRow.visibility = View.GONE
+                    binding.buttonPanel.visibility = View.GONE
                 }
             }
             override fun onPageScrollStateChanged(state: Int) {}
@@ -185,11 +186,11 @@ class BusinessDetailMain : FragmentActivity() {
             return
         }
 
-        sm3MDNew.dfc.saveCompanyId(companyId)
+        sm3MDNew.core.setCompanyId(companyId)
 
         // Check if company exists locally and if it's expired
-        val exists = sm3MDNew.dfc.categoryRepository.exists("tbl_company", " _id = $companyId")
-        if (exists && !sm3MDNew.dfc.isExpired(companyId)) {
+        val exists = sm3MDNew.core.repository.rowExists("tbl_company", " _id = $companyId")
+        if (exists && !sm3MDNew.core.isCompanyDisabled(companyId)) {
             // Show stored data now and refresh in background without a progress dialog
             loadCompanyData()
             refreshList()
@@ -201,18 +202,18 @@ class BusinessDetailMain : FragmentActivity() {
     }
 
     private fun loadCompanyData() {
-        companyInfo = sm3MDNew.dfc.categoryRepository.getCompanyInfo(Integer.parseInt(companyId))
+        companyInfo = sm3MDNew.core.repository.getCompanyInfo(Integer.parseInt(companyId))
 
         if (companyInfo == null) {
             tabCount = 1
             return
         }
 
-        val itemCount = sm3MDNew.dfc.categoryRepository.countItems(companyId, 0, false)
+        val itemCount = sm3MDNew.core.repository.countItems(companyId, 0, false)
         tabCount = if (itemCount > 0) 2 else 1
 
-        companyCategoryInfo = sm3MDNew.dfc.categoryRepository.getCompanyCategory(companyId)
-        companyInfoStrings = sm3MDNew.dfc.getCompanyInfoStrings(companyId)
+        companyCategoryInfo = sm3MDNew.core.repository.getProductCountInfo(companyId)
+        companyInfoStrings = sm3MDNew.core.repository.getCompanyDetails(companyId)
     }
 
     private fun refreshList() {
@@ -224,37 +225,37 @@ class BusinessDetailMain : FragmentActivity() {
     private fun updateTabs() {
         val info = companyInfoStrings
         if (info == null || (info[0] == null && info[1] == null)) {
-            binding.toggleRow.visibility = View.GONE
+            binding.expandButton.visibility = View.GONE
             updateBanner()
             return
         }
 
-        binding.toggleRow.visibility = View.VISIBLE
+        binding.expandButton.visibility = View.VISIBLE
 
         hasItems = info[0] != null
-        binding.infoRow.setTag(hasItems) // reuse tag storage
-        binding.messengerRow.setTag(messengerInstalled && info[1] != null)
+        binding.orderLabel.setTag(hasItems) // reuse tag storage
+        binding.messengerButton.setTag(messengerInstalled && info[1] != null)
 
         updateBanner()
     }
 
     private fun updateBanner() {
-        val params = binding.infoRow.layoutParams as RelativeLayout.LayoutParams
+        val params = binding.orderLabel.layoutParams as RelativeLayout.LayoutParams
 
         val summary = companyCategoryInfo
         if (summary == null || summary[0].isNullOrEmpty() || summary[0]!!.toInt() < 1) {
-            binding.summaryText.visibility = View.GONE
+            binding.countLabel.visibility = View.GONE
             params.topMargin = 0
         } else {
-            binding.summaryText.text = TextFormatter.format(summary[0])
-            binding.summaryText.visibility = View.VISIBLE
+            binding.countLabel.text = TextFormatter.format(summary[0])
+            binding.countLabel.visibility = View.VISIBLE
             params.topMargin = tabTopPadding
         }
     }
 
     private fun setupPager() {
         if (tabCount < 2) {
-            binding.tabStrip.visibility = View.GONE
+            binding.pagerTabStrip.visibility = View.GONE
         }
         binding.viewPager.adapter = BusinessDetailPagerAdapter()
     }
@@ -265,9 +266,9 @@ class BusinessDetailMain : FragmentActivity() {
 
     private fun showProgress() {
         if (!::pDialog.isInitialized) {
-            pDialog = sm3MDNew.dfc.dirViewController.createProgressDialog(
+            pDialog = sm3MDNew.core.viewBuilder.createWaitDialog(
                 this,
-                resources.getStringArray(R.array.PleaseWaitLabels)[sm3MDNew.dfc.getLangIndex(this)]
+                resources.getStringArray(R.array.PleaseWaitLabels)[sm3MDNew.core.getLanguageIndex(this)]
             )
         } else {
             pDialog.show()
@@ -285,7 +286,7 @@ class BusinessDetailMain : FragmentActivity() {
 
         val handler = Handler(Looper.getMainLooper())
         Thread {
-            sm3MDNew.dfc.dataRepository.refresh(companyId)
+            sm3MDNew.core.evsaTo.syncCompanyCatalog(companyId)
             loadCompanyData()
             hideProgress()
             handler.postDelayed({
@@ -300,7 +301,7 @@ class BusinessDetailMain : FragmentActivity() {
     // ============================================================
 
     private fun loadCategories() {
-        categoryItems = sm3MDNew.dfc.categoryRepository.loadCategoryItems(companyId, "", null)
+        categoryItems = sm3MDNew.core.repository.getCategories(companyId, "", null)
         hasCategories = categoryItems != null
         categoryListView.adapter = CategoryListAdapter()
     }
@@ -316,13 +317,13 @@ class BusinessDetailMain : FragmentActivity() {
     private fun onCategorySelected(position: Int) {
         if (pagerMode != 1) closeDrawer()
 
-        if (position < sm3MDNew.dfc.categoryLimit) {
+        if (position < sm3MDNew.core.categoryLimit) {
             val fragment = getCurrentFragment() ?: return
             fragment.setSearchKeyword(null)
             fragment.setSearchMode(13)
             fragment.setSearchField(categoryItems!![position]!![2])
             fragment.setStatusText(categoryItems!![position]!![1] ?: "")
-            sm3MDNew.dfc.dirViewController.show(supportFragmentManager, fragment)
+            sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         } else {
             // "More category" - launch category activity
             val intent = Intent(this, UTBABsnCategoryMain::class.java)
@@ -352,12 +353,12 @@ class BusinessDetailMain : FragmentActivity() {
         if (infoList != null) {
             val bundle = intent.extras!!
             val arrItem = bundle.getInt(resources.getString(R.string.IntentExtra_Arritem))
-            val repo = sm3MDNew.dfc.categoryRepository
+            val repo = sm3MDNew.core.repository
             val idFromItem = repo.resolveId(infoList[0][arrItem][8])
             if (idFromItem.isNotEmpty()) return idFromItem
-            return repo.resolveId(bIntentInfo.businessInfo[8])
+            return repo.resolveId(bIntentInfo.phones[8])
         }
-        return sm3MDNew.dfc.categoryRepository.resolveId(bIntentInfo.businessInfo[8])
+        return sm3MDNew.core.repository.resolveId(bIntentInfo.phones[8])
     }
 
     // ============================================================
@@ -368,7 +369,7 @@ class BusinessDetailMain : FragmentActivity() {
         val colorWhite = ContextCompat.getColor(this, R.color.appColorWhite)
 
         // Header background
-        binding.actionBar.setBackgroundColor(colorWhite)
+        binding.drawerPanel.setBackgroundColor(colorWhite)
 
         searchView = layoutInflater.inflate(R.layout.action_bar_search, null)
         searchView.id = R.id.id_custom_text_view
@@ -421,16 +422,16 @@ class BusinessDetailMain : FragmentActivity() {
         val colorTransparent = ContextCompat.getColor(this, R.color.TransparentColor)
         val colorDark = ContextCompat.getColor(this, R.color.MainCategoryListDark)
 
-        val lblFilter = binding.actionBar.findViewById<TextView>(R.id.ActionBarFilterLblFilter)
-        val lblPriceHtoL = binding.actionBar.findViewById<TextView>(R.id.ActionBarFilterLblPriceHtoL)
-        val lblPriceLtoH = binding.actionBar.findViewById<TextView>(R.id.ActionBarFilterLblPriceLtoH)
-        val lblSearch = binding.actionBar.findViewById<TextView>(R.id.ActionBarFilterLblSearch)
+        val lblFilter = binding.drawerPanel.findViewById<TextView>(R.id.ActionBarFilterLblFilter)
+        val lblPriceHtoL = binding.drawerPanel.findViewById<TextView>(R.id.ActionBarFilterLblPriceHtoL)
+        val lblPriceLtoH = binding.drawerPanel.findViewById<TextView>(R.id.ActionBarFilterLblPriceLtoH)
+        val lblSearch = binding.drawerPanel.findViewById<TextView>(R.id.ActionBarFilterLblSearch)
 
         if (Build.VERSION.SDK_INT < 26) {
-            lblFilter.typeface = sm3MDNew.dfc.typeface
-            lblPriceHtoL.typeface = sm3MDNew.dfc.typeface
-            lblPriceLtoH.typeface = sm3MDNew.dfc.typeface
-            lblSearch.typeface = sm3MDNew.dfc.typeface
+            lblFilter.typeface = sm3MDNew.core.typeface
+            lblPriceHtoL.typeface = sm3MDNew.core.typeface
+            lblPriceLtoH.typeface = sm3MDNew.core.typeface
+            lblSearch.typeface = sm3MDNew.core.typeface
         }
 
         lblFilter.setOnClickListener {
@@ -438,7 +439,7 @@ class BusinessDetailMain : FragmentActivity() {
             if (fragment.hasTagFilter()) {
                 fragment.hideTagFilter()
             } else {
-                fragment.updateTagFilterVisibility()
+                fragment.showDirectFilter()
             }
             closeDrawer()
         }
@@ -462,7 +463,7 @@ class BusinessDetailMain : FragmentActivity() {
                 fragment.setOrderType(orderPriceDefault)
                 label.setBackgroundColor(inactiveColor)
             }
-            binding.actionBar.findViewById<TextView>(R.id.ActionBarFilterLblPriceLtoH)
+            binding.drawerPanel.findViewById<TextView>(R.id.ActionBarFilterLblPriceLtoH)
                 .setBackgroundColor(inactiveColor)
         } else {
             if (fragment.getOrderType() != orderPriceAsc) {
@@ -472,10 +473,10 @@ class BusinessDetailMain : FragmentActivity() {
                 fragment.setOrderType(orderPriceDefault)
                 label.setBackgroundColor(inactiveColor)
             }
-            binding.actionBar.findViewById<TextView>(R.id.ActionBarFilterLblPriceHtoL)
+            binding.drawerPanel.findViewById<TextView>(R.id.ActionBarFilterLblPriceHtoL)
                 .setBackgroundColor(inactiveColor)
         }
-        sm3MDNew.dfc.dirViewController.show(supportFragmentManager, fragment)
+        sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         closeDrawer()
     }
 
@@ -490,9 +491,9 @@ class BusinessDetailMain : FragmentActivity() {
         val btnSearch = searchView.findViewById<TextView>(R.id.ActionBarSearchLblSearch)
 
         if (Build.VERSION.SDK_INT < 26) {
-            btnBack.typeface = sm3MDNew.dfc.typeface
-            btnDel.typeface = sm3MDNew.dfc.typeface
-            btnSearch.typeface = sm3MDNew.dfc.typeface
+            btnBack.typeface = sm3MDNew.core.typeface
+            btnDel.typeface = sm3MDNew.core.typeface
+            btnSearch.typeface = sm3MDNew.core.typeface
         }
 
         btnBack.setTextColor(colorBlack)
@@ -501,7 +502,7 @@ class BusinessDetailMain : FragmentActivity() {
 
         searchBarTxtSearch.setTextColor(colorBlack)
         searchBarTxtSearch.setHintTextColor(colorHint)
-        searchBarTxtSearch.addTextChangedListener(SearchTextWatcher(btnDel))
+        searchBarTxtSearch.addTextChangedListener(VisibilityTextWatcher(btnDel))
 
         searchBarTxtSearch.setOnEditorActionListener { _, _, _ ->
             submitSearch()
@@ -527,7 +528,7 @@ class BusinessDetailMain : FragmentActivity() {
         val keyword = searchBarTxtSearch.text.toString().trim()
         val fragment = getCurrentFragment() ?: return
         fragment.setSearchKeyword(keyword)
-        sm3MDNew.dfc.dirViewController.show(supportFragmentManager, fragment)
+        sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         closeDrawer()
     }
 
@@ -537,34 +538,34 @@ class BusinessDetailMain : FragmentActivity() {
 
     private fun setupButtons() {
         if (Build.VERSION.SDK_INT < 26) {
-            binding.toggleRow.typeface = sm3MDNew.dfc.typeface
-            binding.infoRow.typeface = sm3MDNew.dfc.typeface
-            binding.summaryText.typeface = sm3MDNew.dfc.typeface
-            binding.messengerRow.typeface = sm3MDNew.dfc.typeface
+            binding.expandButton.typeface = sm3MDNew.core.typeface
+            binding.orderLabel.typeface = sm3MDNew.core.typeface
+            binding.countLabel.typeface = sm3MDNew.core.typeface
+            binding.messengerButton.typeface = sm3MDNew.core.typeface
         }
 
         binding.orderButton.visibility = View.GONE
-        binding.messengerRow.visibility = View.GONE
-        binding.toggleRow.setTag(R.id.id_isItemActive, false)
+        binding.messengerButton.visibility = View.GONE
+        binding.expandButton.setTag(R.id.id_isItemActive, false)
 
-        binding.toggleRow.setOnClickListener { view ->
+        binding.expandButton.setOnClickListener { view ->
             val isActive = view.getTag(R.id.id_isItemActive) as Boolean
             if (isActive) {
                 binding.orderButton.visibility = View.GONE
-                binding.messengerRow.visibility = View.GONE
+                binding.messengerButton.visibility = View.GONE
             } else {
-                val hasItems = if (binding.infoRow.tag != null) binding.infoRow.tag as Boolean else false
+                val hasItems = if (binding.orderLabel.tag != null) binding.orderLabel.tag as Boolean else false
                 binding.orderButton.visibility = if (hasItems) View.VISIBLE else View.GONE
                 
-                val hasMessenger = if (binding.messengerRow.tag != null) binding.messengerRow.tag as Boolean else false
-                binding.messengerRow.visibility = if (hasMessenger) View.VISIBLE else View.GONE
+                val hasMessenger = if (binding.messengerButton.tag != null) binding.messengerButton.tag as Boolean else false
+                binding.messengerButton.visibility = if (hasMessenger) View.VISIBLE else View.GONE
             }
             view.setTag(R.id.id_isItemActive, !isActive)
         }
 
         binding.orderButton.setOnClickListener { openProductOrder() }
 
-        binding.messengerRow.setOnClickListener {
+        binding.messengerButton.setOnClickListener {
             openMessenger(companyInfoStrings!![1]!!)
         }
     }
@@ -596,9 +597,9 @@ class BusinessDetailMain : FragmentActivity() {
             fragment.setSearchMode(12)
             fragment.setSearchKeyword("")
             fragment.setSearchField(null)
-            sm3MDNew.dfc.dirViewController.show(supportFragmentManager, fragment)
+            sm3MDNew.core.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         } else if (requestCode == 11) {
-            companyCategoryInfo = sm3MDNew.dfc.categoryRepository.getCompanyCategory(companyId)
+            companyCategoryInfo = sm3MDNew.core.repository.getProductCountInfo(companyId)
             updateBanner()
         }
     }
@@ -631,7 +632,7 @@ class BusinessDetailMain : FragmentActivity() {
     private inner class CategoryListAdapter : BaseAdapter() {
         override fun getCount(): Int {
             val items = categoryItems ?: return 0
-            return if (items.size > sm3MDNew.dfc.categoryLimit) sm3MDNew.dfc.categoryLimit + 1 else items.size
+            return if (items.size > sm3MDNew.core.categoryLimit) sm3MDNew.core.categoryLimit + 1 else items.size
         }
 
         override fun getItem(position: Int): Any = position
@@ -640,11 +641,11 @@ class BusinessDetailMain : FragmentActivity() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val view = convertView ?: layoutInflater.inflate(R.layout.row1, parent, false).apply {
                 val label = findViewById<TextView>(R.id.r1_Lbl)
-                label.typeface = sm3MDNew.dfc.typeface
+                label.typeface = sm3MDNew.core.typeface
                 label.setTextColor(ContextCompat.getColor(this@BusinessDetailMain, R.color.appColorBlack))
             }
             val label = view.findViewById<TextView>(R.id.r1_Lbl)
-            val text = if (position >= sm3MDNew.dfc.categoryLimit) {
+            val text = if (position >= sm3MDNew.core.categoryLimit) {
                 "More Category"
             } else {
                 categoryItems!![position]!![1]
@@ -701,7 +702,7 @@ class BusinessDetailMain : FragmentActivity() {
                 for (i in 0 until tabStrip.childCount) {
                     val tab = tabStrip.getChildAt(i) as TextView
                     tab.setPadding(0, tabTopPadding, 0, 0)
-                    tab.typeface = sm3MDNew.dfc.typeface
+                    tab.typeface = sm3MDNew.core.typeface
                 }
             }
             return super.instantiateItem(container, position)

@@ -126,9 +126,9 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         final File file;
         file = new File(Environment.getExternalStorageDirectory()
                 .toString() + vcfFileName);
-        final String[] phones = contactsJoined.split(new StringSplitter(sm3MDNew.core.data.phoneSeparator()).pattern(), -1);
+        final String[] phones = contactsJoined.split(new StringSplitter(sm3MDNew.core.dataQuery.getDelimiter()).pattern(), -1);
         sm3MDNew.core.writeVCard(businessName, detailData[13], detailData[15], detailData[16], detailData[17], phones, file);
-        sm3MDNew.core.shareFile(file, sm3MDNew.core.buildShareText(businessName, detailData[13], detailData[15], detailData[16], detailData[17], phones));
+        sm3MDNew.core.shareContent(this, businessName, sm3MDNew.core.buildShareText(businessName, detailData[13], detailData[15], detailData[16], detailData[17], phones), new String[]{file.getPath()});
 
     }
 
@@ -170,7 +170,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
                 } else {
                     detailPhone = extraItems[0][0];
                 }
-                selectedPhone = sm3MDNew.core.data.parsePhone(detailPhone);
+                selectedPhone = sm3MDNew.core.dataQuery.parsePhone(detailPhone);
                 if (Build.VERSION.SDK_INT >= 23) {
                     int permissionCheck1 = checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE);
                     if (permissionCheck1 != PackageManager.PERMISSION_GRANTED) {
@@ -190,10 +190,10 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
                 }
                 String address = "";
                 if (isBusinessIntent) {
-                    address = sm3MDNew.core.data.displayName(businessData, detailData, 1,
+                    address = sm3MDNew.core.dataQuery.getDisplayName(businessData, detailData, 1,
                             ((langIndex == 1) ? 1 : 0));
                 } else {
-                    address = sm3MDNew.core.data.displayName(null, detailData, 1,
+                    address = sm3MDNew.core.dataQuery.getDisplayName(null, detailData, 1,
                             (langIndex == 1) ? 1 : 0);
                 }
                 BusinessIntentExtraInfo extraInfo = new BusinessIntentExtraInfo();
@@ -227,26 +227,26 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
     }
 
     private int resolveIconId() {
-        final String[][] nearbyData = sm3MDNew.core.data.headerRows(
+        final String[][] nearbyData = sm3MDNew.core.dataQuery.getCategoryList(
                 selectedItemId);
         if (nearbyData == null) {
-            return sm3MDNew.core.defaultImage(1, 0);
+            return sm3MDNew.core.getDefaultValue(1, 0);
         }
         int pick = 0;
         if (nearbyData.length > 1) {
             pick = sm3MDNew.core.randomIndex(nearbyData.length);
         }
         int iconId = Integer.parseInt(nearbyData[pick][8]);
-        iconId = sm3MDNew.core.data.iconFor(iconId, 1);
+        iconId = sm3MDNew.core.getIconResource(1, iconId);
         if (iconId == 0) {
-            iconId = sm3MDNew.core.defaultImage(1, 0);
+            iconId = sm3MDNew.core.getDefaultValue(1, 0);
         }
         return iconId;
     }
 
     private void setupPagerAdapter() {
         if (this.galleryPager != null) {
-            this.galleryPager.setAdapter((PagerAdapter) new BannerPagerAdapter(this.p0(),
+            this.galleryPager.setAdapter((PagerAdapter) new BannerPagerAdapter(this.getSupportFragmentManager(),
                     this, this.imageItems));
             this.galleryPager.setTag((Object) true);
         }
@@ -311,19 +311,19 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
             this.parallaxListView.removeHeaderView(this.headerView);
         }
         this.parallaxListView.setAdapter(null);
-        sm3MDNew.core.ui.bindHeader(this.headerView, this, resolveIconId(), iconId, null);
+        sm3MDNew.core.viewBuilder.bindBusinessDetailHeader(this.headerView, this, resolveIconId(), iconId, null);
         if (this.headerView != null) {
             this.parallaxListView.addHeaderView(this.headerView);
             this.parallaxListView.setParallaxView(this.headerView.findViewById(R.id.MDBusinessDetailHeaderLlParallaxMain));
         }
         this.parallaxListView.setAdapter((ListAdapter) listAdapter);
         if (this.imageItems != null && this.thumbnailHolder != null) {
-            if (!sm3MDNew.core.isOnline(this) && !this.hasAllImages()) {
+            if (!sm3MDNew.core.isNetworkAvailable(this) && !this.hasAllImages()) {
                 this.thumbnailHolder.setVisibility(8);
                 return;
             }
             this.thumbnailHolder.setVisibility(0);
-            sm3MDNew.core.ui.showThumbnails(this, this.thumbnailHolder, iconId, this.imageItems, this);
+            sm3MDNew.core.viewBuilder.populateImageList(this, this.thumbnailHolder, iconId, this.imageItems, this);
         } else {
             this.thumbnailHolder.setVisibility(8);
         }
@@ -342,10 +342,10 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         final ImageView imageView = (ImageView) this.shareDialog.findViewById(R.id.ShareDialogCenterImgV);
         imageView.setAdjustViewBounds(true);
         imageView.setImageBitmap(image);
-        final int[] fitted = sm3MDNew.core.fitSize(this, image, new int[]{
+        final int[] fitted = sm3MDNew.core.getScaledSize(image, new int[]{
                 this.imageMaxSize,
                 this.imageMaxSize
-        });
+        }, true);
         imageView.getLayoutParams().width = fitted[0];
         imageView.getLayoutParams().height = fitted[1];
         if (!this.shareDialog.isShowing()) {
@@ -367,7 +367,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
             if (sm3MDNew.core.canHandle(intent)) {
                 this.startActivity(intent);
             } else {
-                sm3MDNew.core.ui.showMessage(
+                sm3MDNew.core.viewBuilder.showToast(
                         this,
                         this.getResources().getString(
                                 R.string.NoGmailAppText), 0, false, -1, null, -1);
@@ -431,7 +431,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
 
     private void showWaitDialog() {
         if (this.waitDialog == null) {
-            this.waitDialog = sm3MDNew.core.ui.createWaitDialog(this,
+            this.waitDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this,
                     this.getResources().getStringArray(R.array.PleaseWaitLabels)[this.langIndex]);
         } else if (!this.waitDialog.isShowing()) {
             this.waitDialog.show();
@@ -445,7 +445,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
     }
 
     private void startCall(final boolean b) {
-        sm3MDNew.core.ui.callPhone(this,
+        sm3MDNew.core.viewBuilder.showDirectCallDialog(this,
                 this.businessName, selectedPhone, this.langIndex, null, "", null, b);
     }
 
@@ -459,7 +459,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         } else {
             name = array[8];
 
-            String text = sm3MDNew.core.data.displayName(null, array, 1, ((this.langIndex == 1) ? 1 : 0));
+            String text = sm3MDNew.core.dataQuery.getDisplayName(null, array, 1, ((this.langIndex == 1) ? 1 : 0));
             if (sm3MDNew.playDir) {
                 text = text + "\n" + name;
                 textView.setSingleLine(false);
@@ -562,13 +562,13 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, -2, 2.0f);
         if (array != null) {
             for (String[] array2 : array) {
-                LinearLayout row = sm3MDNew.core.ui.newRow(this);
-                TextView textView = sm3MDNew.core.ui.newTextView(this,
+                LinearLayout row = sm3MDNew.core.viewBuilder.createEmptyRow(this);
+                TextView textView = sm3MDNew.core.viewBuilder.createStyledTextView(this,
                         array2[0], R.style.MyTextStyleBlack);
                 textView.setPadding(this.paddingPx, this.paddingPx, this.paddingPx,
                         this.paddingPx);
                 row.addView((View) textView, (ViewGroup.LayoutParams) layoutParams);
-                textView = sm3MDNew.core.ui.newTextView(this,
+                textView = sm3MDNew.core.viewBuilder.createStyledTextView(this,
                         array2[1], R.style.MyTextStyleBlack);
                 textView.setPadding(this.paddingPx, this.paddingPx, this.paddingPx,
                         this.paddingPx);
@@ -577,8 +577,8 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
             }
         }
         if (str != null && str.trim().length() > 0) {
-            final LinearLayout row2 = sm3MDNew.core.ui.newRow(this);
-            final TextView textView2 = sm3MDNew.core.ui.newTextView(this,
+            final LinearLayout row2 = sm3MDNew.core.viewBuilder.createEmptyRow(this);
+            final TextView textView2 = sm3MDNew.core.viewBuilder.createStyledTextView(this,
                     str, R.style.MyTextStyleBlack);
             textView2.setPadding(this.paddingPx, this.paddingPx, this.paddingPx,
                     this.paddingPx);
@@ -606,16 +606,16 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         linearLayout.setOrientation(0);
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
         layoutParams.gravity = 16;
-        TextView textView = sm3MDNew.core.ui.newTextView(this,
+        TextView textView = sm3MDNew.core.viewBuilder.createStyledTextView(this,
                 str, R.style.MyTextStyleBlackIcon);
         textView.setPadding(this.paddingPx, this.paddingPx, 0, this.paddingPx);
         linearLayout.addView((View) textView, (ViewGroup.LayoutParams) layoutParams);
-        textView = sm3MDNew.core.ui.newTextView(this, s, n);
+        textView = sm3MDNew.core.viewBuilder.createStyledTextView(this, s, n);
         textView.setPadding(this.paddingPx, this.paddingPx, this.paddingPx,
                 this.paddingPx);
         textView.setTag((Object) s);
         if (b) {
-            textView.setText(sm3MDNew.core.linkText(s, 0, s.length(),
+            textView.setText(sm3MDNew.core.colorizeText(s, 0, s.length(),
                     this.getResources().getColor(R.color.TextLinkColor)));
             textView.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                 @Override
@@ -637,37 +637,37 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
             return;
         }
         int i = 0;
-        LinearLayout linearLayout2 = sm3MDNew.core.ui.newRow(this);
+        LinearLayout linearLayout2 = sm3MDNew.core.viewBuilder.createEmptyRow(this);
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
         for (final int n : array) {
-            final TextView typeLabel = sm3MDNew.core.ui.newTextView(this,
-                    sm3MDNew.core.localizedName(this.itemCache.get(n), this.langIndex),
+            final TextView typeLabel = sm3MDNew.core.viewBuilder.createStyledTextView(this,
+                    sm3MDNew.core.getLocalizedName(this.itemCache.get(n), this.langIndex),
                     R.style.MyTextStyleBlack);
             typeLabel.setPadding(this.paddingPx, this.paddingPx, this.paddingPx, 0);
             linearLayout.addView((View) typeLabel);
         }
         final int length2 = array2.length;
-        final int[] actionIds = sm3MDNew.core.phoneActionIds();
+        final int[] actionIds = sm3MDNew.core.getContactIconSize();
         // Phone buttons are laid out two per row
         while (i < length2) {
-            final String[] phoneParts = sm3MDNew.core.data.parsePhone(array2[i]);
-            final LinearLayout row = sm3MDNew.core.ui.newRow(this);
+            final String[] phoneParts = sm3MDNew.core.dataQuery.parsePhone(array2[i]);
+            final LinearLayout row = sm3MDNew.core.viewBuilder.createEmptyRow(this);
             final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
             layoutParams2.gravity = 16;
             if (Integer.parseInt(phoneParts[1]) > 1) {
-                final View actionView = sm3MDNew.core.ui.newActionBar(this,
-                        sm3MDNew.core.data.iconFor(Integer.parseInt(phoneParts[1]), 0),
+                final View actionView = sm3MDNew.core.viewBuilder.createSizedImage(this,
+                        sm3MDNew.core.getIconResource(0, Integer.parseInt(phoneParts[1])),
                         actionIds, "android.widget.LinearLayout");
                 actionView.setPadding(this.paddingPx, 0, 0, 0);
                 row.addView(actionView);
             } else {
-                final TextView iconView = sm3MDNew.core.ui.newTextView(this, "",
+                final TextView iconView = sm3MDNew.core.viewBuilder.createStyledTextView(this, "",
                         R.style.MyTextStyleRedNormal);
-                iconView.setText(sm3MDNew.core.sizedText("\uf254", 0, 1, 1.8f));
+                iconView.setText(sm3MDNew.core.formatIconText("\uf254", 0, 1, 1.8f));
                 iconView.setPadding(this.paddingPx, 0, 0, 0);
                 row.addView((View) iconView, (ViewGroup.LayoutParams) layoutParams2);
             }
-            final TextView numberView = sm3MDNew.core.ui.newTextView(this,
+            final TextView numberView = sm3MDNew.core.viewBuilder.createStyledTextView(this,
                     sm3MDNew.core.formatPhone(phoneParts[2], false),
                     R.style.MyTextStyleBlack);
             numberView.setPadding(this.paddingPx, this.paddingPx, this.paddingPx,
@@ -704,7 +704,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
             linearLayout2.setPadding(this.paddingPx, 0, this.paddingPx, (i >= length2 - 1) ? this.paddingPx : 0);
             linearLayout2.addView((View) row, (ViewGroup.LayoutParams) layoutParams3);
             if (i % 2 == 0 && length2 % 2 != 0 && i >= length2 - 1) {
-                final TextView filler = sm3MDNew.core.ui.newTextView(this, "", R.style.MyTextStyle);
+                final TextView filler = sm3MDNew.core.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyle);
                 filler.setPadding(this.paddingPx, this.paddingPx, this.paddingPx, this.paddingPx);
                 linearLayout2.addView((View) filler, (ViewGroup.LayoutParams) new LinearLayout.LayoutParams(0, -2, 1.0f));
             }
@@ -719,7 +719,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
             final boolean b1 = i % 2 > 0;
             if (b1) {
                 linearLayout.addView((View) linearLayout2);
-                linearLayout2 = sm3MDNew.core.ui.newRow(this);
+                linearLayout2 = sm3MDNew.core.viewBuilder.createEmptyRow(this);
             } else if (i == length2 - 1) {
                 linearLayout.addView((View) linearLayout2);
             }
@@ -814,7 +814,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         this.shortcutHolder.getLayoutParams().height = n;
         size = this.shortcutIds.size();
         for (int i = 0; i < size; ++i) {
-            TextView shortcutView = sm3MDNew.core.ui.newTextView(this,
+            TextView shortcutView = sm3MDNew.core.viewBuilder.createStyledTextView(this,
                     this.shortcutLabels.get(i),
                     R.style.MyTextStyleDIR_DetailShortcutPh);
             shortcutView.setGravity(17);
@@ -825,7 +825,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
                 String itemCodeId = detailData[8];
                 String itemCode = this.itemCache.get(this.selectedItemId)[8];
                 // Highlight the favourite icon when the item is already saved
-                if (sm3MDNew.core.userStore.findFavourite(itemCodeId, itemCode) != null) {
+                if (sm3MDNew.core.dataQuery.findFavourite(itemCodeId, itemCode) != null) {
                     shortcutView.setTextColor(blackColor);
                 } else {
                     shortcutView.setTextColor(pagerBgColor);
@@ -851,7 +851,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         if (sm3MDNew.core == null) {
             sm3MDNew.core = new AppController(this);
         }
-        this.langIndex = sm3MDNew.core.getLanguage(this);
+        this.langIndex = sm3MDNew.core.getLanguageIndex(this);
         this.typeface = sm3MDNew.core.typeface;
         this.shareGate = new CallState(this);
         this.paddingPx = (int) this.getResources().getDimension(R.dimen.Padding10);
@@ -860,7 +860,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         this.shortcutLabels = new Vector<String>();
         this.blackColor = -16777216;
         this.pagerBgColor = this.getResources().getColor(R.color.ViewPagerWholeBgColor);
-        this.imageMaxSize = sm3MDNew.core.maxImageSize(this);
+        this.imageMaxSize = sm3MDNew.core.getScreenSize(this)[0];
         this.locationEnabled = ((sm3DIRApplication) this.getApplication()).isPlayServicesAvailable();
         final int color = this.getResources().getColor(R.color.MainCategoryListDark);
         this.getWindow().getDecorView().setBackgroundColor(color);
@@ -871,7 +871,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         (this.detailContainer = new LinearLayout((Context) this)).setOrientation(1);
         this.detailContainer.setLayoutParams((ViewGroup.LayoutParams) new AbsListView.LayoutParams(-1, -2));
         this.detailContainer.setPadding(this.paddingPx, 0, this.paddingPx, 0);
-        this.headerView = sm3MDNew.core.ui.inflateHeader(this);
+        this.headerView = sm3MDNew.core.viewBuilder.createBusinessDetailHeader(this);
         if (this.headerView != null) {
             (this.nameLabel = (TextView) this.headerView.findViewById(R.id.MDBusinessDetailHeaderLblName)).setTypeface(this.typeface);
             this.nameLabel.setText((CharSequence) "");
@@ -913,9 +913,9 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
                 this.extraItems[i] = extras.getStringArray(this.getResources().getString(R.string.IntentExtra_ItemPrefix) + i);
             }
             if (this.isBusinessIntent) {
-                this.iconId = sm3MDNew.core.data.iconFor(Integer.parseInt(this.businessData[8]), 2);
+                this.iconId = sm3MDNew.core.getIconResource(2, Integer.parseInt(this.businessData[8]));
             } else {
-                this.iconId = sm3MDNew.core.data.iconFor(Integer.parseInt(this.detailData[8]), 2);
+                this.iconId = sm3MDNew.core.getIconResource(2, Integer.parseInt(this.detailData[8]));
             }
         }
     }
@@ -939,7 +939,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         }
         this.selectedItemId = array[sm3MDNew.core.randomIndex(n2)];
         for (int typeId : array) {
-            this.itemCache.put(typeId, sm3MDNew.core.data.typeRow(typeId));
+            this.itemCache.put(typeId, sm3MDNew.core.dataQuery.typeRow(typeId));
         }
         final Vector<String> vector = new Vector<String>();
         if (this.phoneNumbers != null) {
@@ -965,21 +965,21 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         if (size > 0) {
             this.contactsJoined = "";
             while (length < size) {
-                this.contactsJoined = this.contactsJoined + (String) vector.get(length) + ((length < size - 1) ? sm3MDNew.core.data.phoneSeparator() : "");
+                this.contactsJoined = this.contactsJoined + (String) vector.get(length) + ((length < size - 1) ? sm3MDNew.core.dataQuery.getDelimiter() : "");
                 ++length;
             }
         }
     }
 
     private void createShareDialog() {
-        this.shareDialog = sm3MDNew.core.ui.buildShareDialog(this, this.iconId);
+        this.shareDialog = sm3MDNew.core.viewBuilder.createShareDialogWithLogo(this, this.iconId);
     }
 
     private boolean hasAllImages() {
         boolean b = true;
-        final String imageDir = sm3MDNew.core.data.imageDirectory();
+        final String imageDir = sm3MDNew.core.store.getStorageRoot();
         for (int length = this.imageItems.length, i = 0; i < length; ++i) {
-            final String path = sm3MDNew.core.localPath(this.imageItems[i][2], imageDir);
+            final String path = sm3MDNew.core.toLocalPath(this.imageItems[i][2], imageDir);
             if (path != null && path.trim().length() >= 1 && !new File(path).exists()) {
                 b = false;
             }
@@ -989,7 +989,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
 
     private void loadImages(final String str, final long n) {
         String itemCode = this.itemCache.get(this.selectedItemId)[8];
-        String[][][] images = sm3MDNew.core.userStore.findImages(str, itemCode, n);
+        String[][][] images = sm3MDNew.core.dataQuery.loadGalleryData(str, itemCode, n);
         if (images != null) {
             if (images[0] != null && images[1] != null) {
                 this.mainImage = images[0][0];
@@ -997,7 +997,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
                 return;
             }
             // Fill the missing parts from the images stored without item code
-            String[][][] fallback = sm3MDNew.core.userStore.findImages(str, null, n);
+            String[][][] fallback = sm3MDNew.core.dataQuery.loadGalleryData(str, null, n);
             if (fallback != null) {
                 String[] main = null;
                 if (images[0] != null) {
@@ -1012,7 +1012,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
                 this.imageItems = images[1];
             }
         } else {
-            String[][][] fallback = sm3MDNew.core.userStore.findImages(str, null, n);
+            String[][][] fallback = sm3MDNew.core.dataQuery.loadGalleryData(str, null, n);
             if (fallback == null) {
                 this.mainImage = null;
                 this.imageItems = null;
@@ -1029,41 +1029,41 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         String[] businessData = null;
         int[] listArray = null;
         if (this.isBusinessIntent) {
-            businessData = sm3MDNew.core.data.localize(
-                    this.businessData, this.langIndex);
+            businessData = sm3MDNew.core.dataQuery.resolveDetail(
+                    this.businessData, selectedItemId, false, this.langIndex);
             this.businessData = businessData;
-            detailData = sm3MDNew.core.data.prepareDetail(this.detailData);
+            detailData = sm3MDNew.core.dataQuery.resolveItem(this.detailData, selectedItemId, false);
             this.detailData = detailData;
-            listArray = sm3MDNew.core.data.branchInfo(Integer.parseInt(detailData[12]),
+            listArray = sm3MDNew.core.dataQuery.getBranchIdsFor(Integer.parseInt(detailData[12]),
                     selectedItemId);
         } else {
-            detailData = sm3MDNew.core.data.localize(
-                    this.detailData, this.langIndex);
+            detailData = sm3MDNew.core.dataQuery.resolveDetail(
+                    this.detailData, selectedItemId, false, this.langIndex);
             this.detailData = detailData;
-            listArray = sm3MDNew.core.data.itemInfo(
+            listArray = sm3MDNew.core.dataQuery.getIdsFor(
                     Integer.parseInt(detailData[12]), selectedItemId);
         }
-        this.listPosition = sm3MDNew.core.data.positionOf(listArray);
+        this.listPosition = sm3MDNew.core.dataQuery.countItems(listArray);
         boolean langFlag = this.langIndex == 1;
-        this.businessName = sm3MDNew.core.data.displayName(businessData, detailData, 1, (langFlag ? 1 : 0));
-        this.categoryCode = sm3MDNew.core.data.displayName(businessData, detailData, 2, 0);
-        this.sourceKey = sm3MDNew.core.buildSourceKey(businessData,
+        this.businessName = sm3MDNew.core.dataQuery.getDisplayName(businessData, detailData, 1, (langFlag ? 1 : 0));
+        this.categoryCode = sm3MDNew.core.dataQuery.getDisplayName(businessData, detailData, 2, 0);
+        this.sourceKey = sm3MDNew.core.getFavouriteKey(businessData,
                 detailData);
-        this.titleText = sm3MDNew.core.data.displayName(null,  this.isBusinessIntent ? businessData : detailData, 1, (langFlag ? 1 : 0));
+        this.titleText = sm3MDNew.core.dataQuery.getDisplayName(null,  this.isBusinessIntent ? businessData : detailData, 1, (langFlag ? 1 : 0));
         this.latitude = ((detailData[22] != null && detailData[22].trim().length() > 0) ? Double.parseDouble(detailData[22]) : 0L);
         this.longitude = ((detailData[23] != null && detailData[23].trim().length() > 0) ? Double.parseDouble(detailData[23])
                 : 0L);
         buildItemViews(detailData);
-        if (sm3MDNew.core.data.hasImages(listArray)) {
+        if (sm3MDNew.core.dataQuery.hasGallery(listArray)) {
             long currentTimeMillis = System.currentTimeMillis();
             this.loadImages(this.detailData[8], currentTimeMillis);
-            if ((this.mainImage != null || this.imageItems != null) && sm3MDNew.core.isOnline(this)) {
-                sm3MDNew.core.downloadImages(Integer.parseInt(this.detailData[8]));
+            if ((this.mainImage != null || this.imageItems != null) && sm3MDNew.core.isNetworkAvailable(this)) {
+                sm3MDNew.core.recordViewed(Integer.parseInt(this.detailData[8]));
             }
             if (this.mainImage == null && this.imageItems == null && this.isBusinessIntent) {
                 this.loadImages(this.relatedItemId + "", currentTimeMillis);
-                if ((this.mainImage != null || this.imageItems != null) && sm3MDNew.core.isOnline(this)) {
-                    sm3MDNew.core.downloadImages(this.relatedItemId);
+                if ((this.mainImage != null || this.imageItems != null) && sm3MDNew.core.isNetworkAvailable(this)) {
+                    sm3MDNew.core.recordViewed(this.relatedItemId);
                 }
             }
         }
@@ -1108,7 +1108,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
             String[][] hoursMatrix = null;
             String section = "";
             if (hoursStr.length() < 1) {
-                hoursMatrix = sm3MDNew.core.data.parseHours(openings);
+                hoursMatrix = sm3MDNew.core.dataQuery.parseHours(openings);
             } else {
                 section = getResources().getStringArray(R.array.md24HrOpenLabels)[langIndex];
             }
@@ -1239,14 +1239,14 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         final String[] detailRow = this.itemCache.get(this.selectedItemId);
         final String itemCode = this.detailData[8];
         final String positionStr = this.listPosition + "";
-        if (sm3MDNew.core.addFavourite(this, itemCode,
+        if (sm3MDNew.core.saveFavourite(this, itemCode,
                 this.detailData[12], this.categoryCode, detailRow[8],
                 detailRow[detailRow.length - 1], this.isBusinessIntent, "0", "0", positionStr, this.sourceKey)) {
-            sm3MDNew.core.ui.showMessage(this,
+            sm3MDNew.core.viewBuilder.showToast(this,
                     this.getResources().getStringArray(R.array.insert_favourite_success_text)[this.langIndex], 0, false,
                     R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
         } else {
-            sm3MDNew.core.ui.showMessage(this,
+            sm3MDNew.core.viewBuilder.showToast(this,
                     this.getResources().getStringArray(R.array.insert_favourite_fail_text)[this.langIndex], 0, false,
                     R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
         }
@@ -1264,11 +1264,11 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
     }
 
     private void shareBySms() {
-        if (!this.shareGate.isAvailable()) {
+        if (!this.shareGate.canCall()) {
             return;
         }
 
-        final String[] phones = contactsJoined.split(new StringSplitter(sm3MDNew.core.data.phoneSeparator()).pattern(), -1);
+        final String[] phones = contactsJoined.split(new StringSplitter(sm3MDNew.core.dataQuery.getDelimiter()).pattern(), -1);
         final String shareText = sm3MDNew.core.buildShareText(businessName, detailData[13], detailData[15], detailData[16], detailData[17], phones);
         sm3MDNew.core.sendSms(this, shareText, true, null);
     }
@@ -1374,7 +1374,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
                     } else {
                         s = BusinessDetailShowForMap.this.getResources().getStringArray(R.array.save_contact_fail_text)[BusinessDetailShowForMap.this.langIndex];
                     }
-                    sm3MDNew.core.ui.showMessage(BusinessDetailShowForMap.this, s, 0, false,
+                    sm3MDNew.core.viewBuilder.showToast(BusinessDetailShowForMap.this, s, 0, false,
                             R.drawable.transparent_rounded_rectangle_with_border, null, -1);
                     break;
                 }
@@ -1427,7 +1427,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
                 ((LinearLayout.LayoutParams) relativeLayout.getLayoutParams()).bottomMargin = BusinessDetailShowForMap.this.paddingPx;
             }
             final TextView textView2 = (TextView) view.findViewById(R.id.r1_Lbl);
-            textView2.setText(TextFormatter.format(sm3MDNew.core.data.displayName(null, this.rows[i], 1, (BusinessDetailShowForMap.this.langIndex == 1) ? 1 : 0)));
+            textView2.setText(TextFormatter.format(sm3MDNew.core.dataQuery.getDisplayName(null, this.rows[i], 1, (BusinessDetailShowForMap.this.langIndex == 1) ? 1 : 0)));
             textView2.setTag(i);
             textView2.setOnClickListener(new View.OnClickListener() {
                 @Override

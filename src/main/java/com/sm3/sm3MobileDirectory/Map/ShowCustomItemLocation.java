@@ -25,34 +25,34 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 import com.sm3.MDNew.Category.BusinessIntentExtraInfo;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
 import app.evsato.AppController;
-import strings.StringSplitter;
-import textformat.TextFormatter;
-import maps.CameraUpdates;
-import maps.MapInstance;
-import maps.MapReadyCallback;
-import mapmodel.MapMarker;
-import mapmodel.MarkerIcons;
-import clustering.Cluster;
-import clustering.ClusterItem;
-import clustering.ClusterManager;
-import clusterview.ClusterRenderer;
-import drawables.MultiDrawable;
-import mapicons.IconGenerator;
+import graphics.MultiDrawable;
+import text.TextFormatter;
+import util.StringSplitter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShowCustomItemLocation extends FragmentActivity implements MapReadyCallback {
+public class ShowCustomItemLocation extends FragmentActivity implements OnMapReadyCallback {
 
     private BusinessIntentExtraInfo intentInfo;
     private String[][] itemsData;
@@ -63,7 +63,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
     private View detailView;
     private double currentLat;
     private double currentLng;
-    private MapInstance map;
+    private GoogleMap map;
     private Typeface typeface;
     private LatLngBounds.Builder boundsBuilder;
     private ClusterManager<LocationItem> clusterManager;
@@ -88,7 +88,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
     /**
      * Draws markers to a Map.
      */
-    private class MarkerRenderer extends ClusterRenderer<LocationItem> {
+    private class MarkerRenderer extends DefaultClusterRenderer<LocationItem> {
 
         // Cluster
         private ImageView clusterImage;
@@ -122,7 +122,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
 
         
         @Override
-        protected void renderCluster(Cluster<LocationItem> cluster, MarkerOptions markerOptions) {
+        protected void onBeforeClusterRendered(Cluster<LocationItem> cluster, MarkerOptions markerOptions) {
     
             List<Drawable> multiImages = new ArrayList<>(Math.min(4, cluster.getSize()));
             Drawable edition = null;
@@ -151,8 +151,8 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             mDrawable.setBounds(0, 0, height, height);
 
             clusterImage.setImageDrawable(mDrawable);
-            Bitmap placeIcon = clusterIconGenerator.makeLabeledIcon(String.valueOf(cluster.getSize()));
-            markerOptions.icon(MarkerIcons.fromBitmap(placeIcon));
+            Bitmap placeIcon = clusterIconGenerator.makeIcon(String.valueOf(cluster.getSize()));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(placeIcon));
         }
 
         @Override
@@ -163,7 +163,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         
 
         @Override
-        protected void renderMarker(LocationItem item, MarkerOptions options) {
+        protected void onBeforeClusterItemRendered(LocationItem item, MarkerOptions options) {
             int icon = item.getIconType();
             
             if (icon == 0) {
@@ -174,8 +174,8 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             }
 
             Bitmap placeIcon = markerIconGenerator.makeIcon();
-            options.icon(MarkerIcons.fromBitmap(placeIcon)).z0(item.buildDescription());
-            options.y0(item.getLabel());
+            options.icon(BitmapDescriptorFactory.fromBitmap(placeIcon)).title(item.buildDescription());
+            options.snippet(item.getLabel());
         }
     }
 
@@ -204,7 +204,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             if (fromArrayItem)
                 icon = listItemIndex;
             else            
-                icon = sm3MDNew.core.parser.getIconResource(Integer.parseInt(fields[typeIndex]), 2);
+                icon = sm3MDNew.core.getIconResource(2, Integer.parseInt(fields[typeIndex]));
            
            return icon;
             
@@ -227,12 +227,12 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             String address = fields[addressIndex];
 
             if (address == null) address = "";
-            String[] addressFields = sm3MDNew.core.splitText(address, sm3MDNew.core.parser.getFieldSeparator());
+            String[] addressFields = sm3MDNew.core.split(address, sm3MDNew.core.dataQuery.getDelimiter());
             int len = addressFields != null ? addressFields.length : 0;
 
             for (int i = 0; i < len; i++) {
-                String[] detailedData = sm3MDNew.core.parser.splitFields(addressFields[i]);
-                sb.append(sm3MDNew.core.formatLabel(detailedData[2], false));
+                String[] detailedData = sm3MDNew.core.dataQuery.parsePhone(addressFields[i]);
+                sb.append(sm3MDNew.core.formatPhone(detailedData[2], false));
 
                 if (i < len - 1) {
                     sb.append(", ");
@@ -308,7 +308,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
      * Draws a custom InfoWindow.
      */
 
-    private class InfoWindowAdapter implements MapInstance.InfoWindowProvider {
+    private class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         private View infoView;
 
 
@@ -316,7 +316,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         }
 
         @Override
-        public View getInfoContents(MapMarker marker) {
+        public View getInfoContents(Marker marker) {
 
 
             if (infoView == null) {
@@ -362,7 +362,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         }
 
         @Override
-        public View getInfoWindow(MapMarker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
     }
@@ -382,9 +382,9 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
 
 
         map.setInfoWindowAdapter(new InfoWindowAdapter(this));
-        clusterManager.setOnItemClickListener(new ClusterManager.ItemClickListener<LocationItem>() {
+        clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<LocationItem>() {
             @Override
-            public boolean onItemClick(final LocationItem item) {
+            public boolean onClusterItemClick(final LocationItem item) {
                 if (hasMultipleItems)
                     phoneLabel.setVisibility(View.VISIBLE);
                 showItemDetail(item);      
@@ -393,7 +393,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         });
 
 
-        map.setOnMapClickListener(new MapInstance.MapClickListener() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng latLng) {
                 if (hasMultipleItems)
@@ -403,9 +403,9 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         
 
         // Moves the camera so that all the markers are shown
-        map.setCameraChangeListener(new MapInstance.CameraChangeListener() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void onCameraChange() {
+            public void onMapLoaded() {
                 int offset = 0;
                 int len = itemsData.length;
                 // the offset depends on the number of markers
@@ -425,12 +425,12 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
                 } else {
                     offset = (len + count) * padding;
                 }
-                map.moveCamera(CameraUpdates.newLatLngBounds(boundsBuilder.build(), offset));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), offset));
             }
         });
 
 
-        clusterManager.setOnClusterClickListener(new ClusterManager.ClusterClickListener<LocationItem>() {
+        clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<LocationItem>() {
 
             @Override
             public boolean onClusterClick(Cluster<LocationItem> cluster) {
@@ -440,9 +440,9 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
 
 
 
-        clusterManager.setOnItemInfoClickListener(new ClusterManager.ItemInfoClickListener<LocationItem>() {
+        clusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<LocationItem>() {
             @Override
-            public void onItemInfoClick(LocationItem item) {
+            public void onClusterItemInfoWindowClick(LocationItem item) {
             }
         });
         addItemMarkers();
@@ -501,8 +501,8 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         
         if(phNumbers == null) return;
 
-        String fieldDelimiter = sm3MDNew.core.parser.getFieldSeparator();
-        fieldDelimiter = new StringSplitter(fieldDelimiter).getPattern(); //quote
+        String fieldDelimiter = sm3MDNew.core.dataQuery.getDelimiter();
+        fieldDelimiter = new StringSplitter(fieldDelimiter).pattern(); //quote
         String[] addressFields = phNumbers.split(fieldDelimiter, -1);
         int fieldCount = addressFields != null ? addressFields.length : 0;
         
@@ -522,15 +522,15 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         contentContainer.setBackgroundResource(R.drawable.rounded_square_md_business_yellow_dark);
         contentContainer.setPadding(padding, padding, padding, padding);
 
-        LinearLayout holder = sm3MDNew.core.ui.createLinearLayout(this);
-        int[] pre_PhNo = sm3MDNew.core.getPhonePrefixes();
+        LinearLayout holder = sm3MDNew.core.viewBuilder.createEmptyRow(this);
+        int[] pre_PhNo = sm3MDNew.core.getContactIconSize();
 
         for (int i = 0; i < fieldCount; i++) {
             String strInput = addressFields[i];
 
-            String[] detail = sm3MDNew.core.parser.splitFields(strInput);
+            String[] detail = sm3MDNew.core.dataQuery.parsePhone(strInput);
 
-            LinearLayout rowHolder = sm3MDNew.core.ui.createLinearLayout(this);
+            LinearLayout rowHolder = sm3MDNew.core.viewBuilder.createEmptyRow(this);
 
             // Add phone icon
             LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -538,14 +538,14 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
 
             View imgView;
             if (Integer.parseInt(detail[1]) > 1) {
-                int imgRes = sm3MDNew.core.parser.getIconResource(Integer.parseInt(detail[1]), 0);
-                imgView = sm3MDNew.core.ui.createIconView(this, imgRes, pre_PhNo, ("android.widget.LinearLayout"));
+                int imgRes = sm3MDNew.core.getIconResource(0, Integer.parseInt(detail[1]));
+                imgView = sm3MDNew.core.viewBuilder.createSizedImage(this, imgRes, pre_PhNo, ("android.widget.LinearLayout"));
                 imgView.setPadding(padding, 0, 0, 0);
                 rowHolder.addView(imgView);
 
             } else {
 
-                TextView btnCall = sm3MDNew.core.ui.createTextView(this, "", R.style.MyTextStyleRedNormal);
+                TextView btnCall = sm3MDNew.core.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyleRedNormal);
 
                 CharSequence btnTxt = sm3MDNew.core.formatIconText(detail[0], 0, 1, 1.8f);
 
@@ -555,7 +555,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             }
 
             // Label Text
-            TextView lbl = sm3MDNew.core.ui.createTextView(this, sm3MDNew.core.formatLabel(detail[2], false), R.style.MyTextStyleBlack);
+            TextView lbl = sm3MDNew.core.viewBuilder.createStyledTextView(this, sm3MDNew.core.formatPhone(detail[2], false), R.style.MyTextStyleBlack);
             lbl.setPadding(padding, padding, padding, padding);
 
             rowHolder.addView(lbl, btnParams);        
@@ -582,7 +582,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             }
             holder.addView(rowHolder, contentParams);
             if (remainder == 0 && ((fieldCount % 2) != 0) && (i >= (fieldCount - 1))) {
-                TextView txt = sm3MDNew.core.ui.createTextView(this, "", R.style.MyTextStyle);
+                TextView txt = sm3MDNew.core.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyle);
                 txt.setPadding(padding, padding, padding, padding);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,LayoutParams.WRAP_CONTENT, 1);
                 holder.addView(txt, params);
@@ -595,7 +595,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
                 if (position > 0) {
                     if (remainder > 0) {
                         contentContainer.addView(holder);
-                        holder = sm3MDNew.core.ui.createLinearLayout(this);
+                        holder = sm3MDNew.core.viewBuilder.createEmptyRow(this);
                     } else {
                         if (position == (fieldCount - 1))
                             contentContainer.addView(holder);
@@ -622,15 +622,15 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
      */
     private void initViews() {
         if(sm3MDNew.core == null) sm3MDNew.core = new AppController(this);
-        localeIndex = sm3MDNew.core.getLocaleIndex(this);
+        localeIndex = sm3MDNew.core.getLanguageIndex(this);
         typeface = sm3MDNew.core.typeface;
         SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ShowMapViewMapFrag);
         mapFrag.getMapAsync(this);
         padding = (int) getResources().getDimension(R.dimen.Padding10);
         detailView = createDetailView();
         int iconSize = (int) getResources().getDimension(R.dimen.map_custom_icon_size);
-        currentLocationIcon = sm3MDNew.core.ui.createIconBitmap(this, getResources().getString(R.string.MapCurrentLocationIcon),
-            iconSize, iconSize, iconSize, 0);
+        currentLocationIcon = sm3MDNew.core.viewBuilder.createPromoIconBitmap(this, getResources().getString(R.string.MapCurrentLocationIcon),
+            iconSize, iconSize, getResources().getColor(R.color.MainMenuDirectory));
       
         phoneLabel = ((TextView) findViewById(R.id.ShowMapViewLblPhCall));
         phoneLabel.setTypeface(typeface);
@@ -639,7 +639,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             public void onClick(View v) {
                 String phData = (String) v.getTag(R.id.id_direct_call_phNo);
                 if (phData != null) {
-                    String[] dialData = sm3MDNew.core.parser.splitFields(phData);
+                    String[] dialData = sm3MDNew.core.dataQuery.parsePhone(phData);
                     dialNumber(dialData);
                 } else {
                     if (progressDialog == null) {
@@ -656,7 +656,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
                 hasMultipleItems = true;
                 phoneLabel.setVisibility(View.GONE);
             } else {
-                String phPreNumber = sm3MDNew.core.parsePhoneData(itemsData[0][addressIndex]);
+                String phPreNumber = sm3MDNew.core.findPhoneInfo(itemsData[0][addressIndex]);
                 if (phPreNumber == null) {                 
                     itemsData[0][addressIndex] = phPreNumber;
                     phoneLabel.setVisibility(View.GONE);
@@ -668,7 +668,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         if (!sm3MDNew.core.isNetworkAvailable(this)) {
             String noConnectionMessages[] = getResources().getStringArray(R.array.NoInternetConnection);
             String msg = noConnectionMessages[localeIndex];
-            sm3MDNew.core.ui.showMessage(this, msg, 6000, false, R.drawable.transparent_rounded_rectangle_with_border, null, -1);
+            sm3MDNew.core.viewBuilder.showToast(this, msg, 6000, false, R.drawable.transparent_rounded_rectangle_with_border, null, -1);
         }
     }
     private void readIntentExtras() {
@@ -696,10 +696,10 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             {
                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, permissionRequestCode);
             } else {
-                sm3MDNew.core.ui.dialPhone(ShowCustomItemLocation.this, selectedItem.getLabel(), pendingCallData, localeIndex, null, "", null, sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
+                sm3MDNew.core.viewBuilder.showDirectCallDialog(ShowCustomItemLocation.this, selectedItem.getLabel(), pendingCallData, localeIndex, null, "", null, sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
             }
         } else {
-            sm3MDNew.core.ui.dialPhone(ShowCustomItemLocation.this, selectedItem.getLabel(), pendingCallData, localeIndex, null, "", null, sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
+            sm3MDNew.core.viewBuilder.showDirectCallDialog(ShowCustomItemLocation.this, selectedItem.getLabel(), pendingCallData, localeIndex, null, "", null, sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
         }
     }
    
@@ -719,8 +719,8 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
     @Override
     protected void onPause() {
         super.onPause();
-        if (sm3MDNew.core.isSessionTracked(this)) {
-            sm3MDNew.core.saveSessionTime(this);
+        if (sm3MDNew.core.isLeavingApp(this)) {
+            sm3MDNew.core.markPaused(this);
             wasPaused = true;
         }
     }
@@ -733,9 +733,9 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
         if (code == permissionRequestCode) {
 
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                sm3MDNew.core.ui.dialPhone(ShowCustomItemLocation.this, selectedItem.getLabel(), pendingCallData, localeIndex, null, "", null, sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));  
+                sm3MDNew.core.viewBuilder.showDirectCallDialog(ShowCustomItemLocation.this, selectedItem.getLabel(), pendingCallData, localeIndex, null, "", null, sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));  
             } else {
-                sm3MDNew.core.ui.dialPhone(ShowCustomItemLocation.this, selectedItem.getLabel(), pendingCallData, localeIndex, null, "", null, false);
+                sm3MDNew.core.viewBuilder.showDirectCallDialog(ShowCustomItemLocation.this, selectedItem.getLabel(), pendingCallData, localeIndex, null, "", null, false);
             }
         }
     }
@@ -750,13 +750,13 @@ public class ShowCustomItemLocation extends FragmentActivity implements MapReady
             if (lastHit > 0) {
                 long now = System.currentTimeMillis();
                 if((now - lastHit) >= (3 * 60 * 60 * 1000))
-                    sm3MDNew.core.handleExpiredSession(this);
+                    sm3MDNew.core.restartSession(this);
             } 
         }
     }
 
     @Override
-    public void onMapReady(MapInstance googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         setupMap();
 

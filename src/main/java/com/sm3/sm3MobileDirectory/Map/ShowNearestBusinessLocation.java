@@ -45,26 +45,41 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 import com.sm3.MDNew.Category.Branch;
 import com.sm3.MDNew.Category.BusinessDetailMain;
 import com.sm3.MDNew.Category.BusinessIntentExtraInfo;
+import com.sm3.MDNew.ygn.Prefs;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.myCom.ui.ScrollingTextView;
 
 import app.evsato.AppController;
-import drawable.MultiDrawable;
-import state.CallState;
+import graphics.MultiDrawable;
+import phone.CallState;
 import text.TextFormatter;
 
 import java.util.ArrayList;
@@ -73,7 +88,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class ShowNearestBusinessLocation extends FragmentActivity implements c4.e_2 {
+public class ShowNearestBusinessLocation extends FragmentActivity implements OnMapReadyCallback {
     private LocationManager locationManager;
     private String gpsErrorText;
 
@@ -96,13 +111,13 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
     private Dialog waitDialog;
     private Dialog progressDialog;
 
-    private f3.f_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
 
     //cluster-start
     private UiHandler messageHandler;
-    private c4.c_2 googleMap;
+    private GoogleMap googleMap;
 
-    private m6.c_2<BusinessMarker> clusterManager;
+    private ClusterManager<BusinessMarker> clusterManager;
 
     //map-data
     private BusinessIntentExtraInfo businessIntentInfo;
@@ -220,12 +235,12 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         if (selectedBusinessInfo != null) {
             sponsorTitleLabel.setText(TextFormatter.format(selectedBusinessInfo[0][0]));
             sponsorSubtitleLabel.setText(TextFormatter.format(selectedBusinessInfo[0][1]));
-            int logoId = sm3MDNew.core.dataQuery.getIconId(Integer.parseInt(selectedBusinessInfo[0][8]), 2);
+            int logoId = sm3MDNew.core.getIconResource(2, Integer.parseInt(selectedBusinessInfo[0][8]));
             if(logoId !=0 ){
                 sponsorLogoView.setVisibility(View.VISIBLE);
                 sponsorLogoView.setImageResource(logoId);
                 sponsorLogoView.setAdjustViewBounds(true);
-                int sponsorImageSize = sm3MDNew.core.getSponsorIconSize(ShowNearestBusinessLocation.this);
+                int sponsorImageSize = Prefs.getIconSize(ShowNearestBusinessLocation.this);
                 sponsorLogoView.getLayoutParams().width = sponsorImageSize;
                 sponsorLogoView.getLayoutParams().height = sponsorImageSize;
             }else{
@@ -250,7 +265,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         LinearLayout.LayoutParams parms;
         for(int i=0;i<length;i++){
             mainCategoryViews[i] = new RelativeLayout(this);
-            View iconView = sm3MDNew.core.viewBuilder.createSizedImage(this, sm3MDNew.core.getMarkerResId(5, Integer.parseInt(mainCategories[i][8])), new int[]{imageSize, imageSize}, "android.widget.RelativeLayout");
+            View iconView = sm3MDNew.core.viewBuilder.createSizedImage(this, sm3MDNew.core.getIconResource(5, Integer.parseInt(mainCategories[i][8])), new int[]{imageSize, imageSize}, "android.widget.RelativeLayout");
             iconView.setId(R.id.CustomImageView);
             mainCategoryViews[i].addView(iconView);
             mainCategoryViews[i].setBackgroundResource(R.drawable.circle_md_dark_yellow);
@@ -287,17 +302,17 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
     }
 
     private void restoreFromIntent(NearestIntentExtraInfo info) {
-        primaryBusinesses = info.getPrimaryBusinesses();
-        primaryBusinessDetails = info.getPrimaryBusinessDetails();
-        mainCategoryBusinessIds = info.getPrimaryBusinessIds();
-        secondaryBusinesses = info.getSecondaryBusinesses();
-        secondaryBusinessDetails = info.getSecondaryBusinessDetails();
-        secondaryBusinessIds = info.getSecondaryBusinessIds();
-        selectedBusinessInfo = info.getSelectedBusinessInfo();
+        primaryBusinesses = info.getNameList();
+        primaryBusinessDetails = info.getAltNameList();
+        mainCategoryBusinessIds = info.getIdList();
+        secondaryBusinesses = info.getCodeList();
+        secondaryBusinessDetails = info.getLabelList();
+        secondaryBusinessIds = info.getIndexList();
+        selectedBusinessInfo = info.getResultList();
         useDefaultData = false;
-        nearbyBusinessData = info.getNearbyBusinessData();
-        nearbyBusinessIds = info.getNearbyBusinessIds();
-        secondaryNearbyIds = info.getSecondaryNearbyIds();
+        nearbyBusinessData = info.getSectionGroups();
+        nearbyBusinessIds = info.getCountList();
+        secondaryNearbyIds = info.getRangeList();
 
         selectedCategoryIds = new Vector<>();
         int length = selectedSubCategories.length;
@@ -342,17 +357,17 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
 
         addClusterItems();
 
-        googleMap.i(c4.b_2.b(latLng, mapZoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, mapZoom));
 
         //Draw circles
-        CircleOptions circleOptions = new CircleOptions().i0(latLng)
-                .j0(circleFillColor)
-                .u0(searchRadius)
-                .v0(circleStrokeColor).w0(1f);
-        googleMap.a(circleOptions);
+        CircleOptions circleOptions = new CircleOptions().center(latLng)
+                .fillColor(circleFillColor)
+                .radius(searchRadius)
+                .strokeColor(circleStrokeColor).strokeWidth(1f);
+        googleMap.addCircle(circleOptions);
 
         //cluster-start
-        clusterManager.i();
+        clusterManager.cluster();
 
         updateSponsorView();
 
@@ -386,7 +401,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             default:
                 break;
         }
-        sm3MDNew.core.saveRadiusChoice(this, viewId);
+        sm3MDNew.core.saveRadius(this, viewId);
         mapTypeLayout.setVisibility(View.GONE);
         favouriteButton.setTag(R.id.id_AroundMe_onFavouriteClick, false);
         favouriteButton.setVisibility(View.GONE);
@@ -415,7 +430,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             BusinessMarker marker = new BusinessMarker(primaryBusinessRow, primaryBusinessLatLng);
             marker.setType(primaryType);
             marker.setIndex(i);
-            clusterManager.g(marker);
+            clusterManager.addItem(marker);
         }
 
         //secondary places
@@ -431,7 +446,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             BusinessMarker marker = new BusinessMarker(secondaryBusinessRow, secondaryBusinessLatLng);
             marker.setType(secondaryType);
             marker.setIndex(i);
-            clusterManager.g(marker);
+            clusterManager.addItem(marker);
         }
 
         if(nearbyBusinessData==null)
@@ -451,7 +466,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             BusinessMarker marker = new BusinessMarker(nearbyBusinessRow, arrprimaryBusinessRow, nearbyBusinessLatLng);
             marker.setType(nearbyType);
             marker.setIndex(i);
-            clusterManager.g(marker);
+            clusterManager.addItem(marker);
         }
         nearby = nearbyBusinessData[1];
         length = (nearby!=null && nearby[1]!=null)? nearby[1].length : 0;
@@ -466,7 +481,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             BusinessMarker marker = new BusinessMarker(featuredBusinessRow, arrprimaryBusinessRow, featuredBusinessLatLng);
             marker.setType(featuredType);
             marker.setIndex(i);
-            clusterManager.g(marker);
+            clusterManager.addItem(marker);
         }
     }
 
@@ -486,7 +501,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
 
     private void dialSelectedBusiness(boolean allowed) {
 
-        sm3MDNew.core.viewBuilder.showDirectCallDialog(this, selectedMarker.getSnippet(), selectedBusinessRow, languageIndex, null, "", null, allowed);
+        sm3MDNew.core.viewBuilder.showDirectCallDialog(this, selectedMarker.buildSnippet(), selectedBusinessRow, languageIndex, null, "", null, allowed);
     }
 
     private void showSubcategoryDialog(int[] businessIds){
@@ -759,7 +774,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         iconTypeface = sm3MDNew.core.typeface;
         iconSize = (int) getResources().getDimension(R.dimen.map_custom_icon_size);
 
-        itemSize = sm3MDNew.core.getMapItemSize(this);
+        itemSize = Prefs.getIconSize(this);
         paddingSize = (int) getResources().getDimension(R.dimen.Padding10);
 
         mapZoom = minMapZoom;
@@ -811,31 +826,31 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         if(!sm3MDNew.core.isNetworkAvailable(this))
             return;
         if(googleApiClient == null){
-            googleApiClient = new f3.f_2.a_2(this).a((f3.a_2) b4.c_2.a).b(new f3.f_2.b_2() {
+            googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
-                public void I(int cause) {
-                    googleApiClient.d();
+                public void onConnectionSuspended(int cause) {
+                    googleApiClient.connect();
                 }
 
                 @Override
-                public void W0(Bundle bundle) {
+                public void onConnected(Bundle bundle) {
                 }
-            }).c(new f3.f_2.c_2() {
+            }).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
-                public void R0(ConnectionResult result) {
+                public void onConnectionFailed(ConnectionResult result) {
                 }
-            }).d();
-            googleApiClient.d();
+            }).build();
+            googleApiClient.connect();
 
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.y0(100);
-            locationRequest.x0(30000L);
-            locationRequest.w0(5000L);
+            locationRequest.setPriority(100);
+            locationRequest.setInterval(30000L);
+            locationRequest.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-            builder.c(true);
-            b4.c_2.d.a(googleApiClient, builder.build()).c(new f3.k_2<LocationSettingsResult>() {
+            builder.setAlwaysShow(true);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
-                public void a(LocationSettingsResult result) {
+                public void onResult(LocationSettingsResult result) {
                     Status status = result.getStatus();
                     // 6: location settings can be fixed by showing the user a dialog
                     if(status.getStatusCode() == 6){
@@ -857,16 +872,16 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             return;
         }
         if(primaryBusinesses!=null && primaryBusinesses.length>0 && primaryBusinesses[0]!=null){
-            index = sm3MDNew.core.dataQuery.getMainCategoryIndex(Integer.parseInt(primaryBusinesses[0][12]));
+            index = sm3MDNew.core.dataQuery.getMainTypeIndex(Integer.parseInt(primaryBusinesses[0][12]));
         }else if(secondaryBusinesses!=null && secondaryBusinesses.length>0 && secondaryBusinesses[0]!=null){
-            index = sm3MDNew.core.dataQuery.getMainCategoryIndex(Integer.parseInt(secondaryBusinesses[0][12]));
+            index = sm3MDNew.core.dataQuery.getMainTypeIndex(Integer.parseInt(secondaryBusinesses[0][12]));
         }else if(nearbyBusinessData!=null){
             if(nearbyBusinessData.length>0 && nearbyBusinessData[0]!=null){
                 String[][][] data = nearbyBusinessData[0];
-                index = sm3MDNew.core.dataQuery.getSubCategoryIndex(Integer.parseInt(data[1][0][12]));
+                index = sm3MDNew.core.dataQuery.getMainTypeIndex(Integer.parseInt(data[1][0][12]));
             }else if(nearbyBusinessData.length>1 && nearbyBusinessData[1]!=null){
                 String[][][] data = nearbyBusinessData[1];
-                index = sm3MDNew.core.dataQuery.getSubCategoryIndex(Integer.parseInt(data[1][0][12]));
+                index = sm3MDNew.core.dataQuery.getMainTypeIndex(Integer.parseInt(data[1][0][12]));
             }
         }
         if(index>0){
@@ -881,15 +896,15 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         int bottomCategory = presetSubCategory != null ? Integer.parseInt(presetSubCategory[presetSubCategory.length-1]) : 0;
         int[] ret;
         if(bottomCategory>0){
-            ret = sm3MDNew.core.dataQuery.getRelatedIdsForCategory(selectedBusinessId, category2);
+            ret = sm3MDNew.core.dataQuery.findSponsorIndex(selectedBusinessId, category2);
         }else{
-            ret = sm3MDNew.core.dataQuery.getRelatedIds(selectedBusinessId);
+            ret = sm3MDNew.core.dataQuery.getSponsorLink(selectedBusinessId);
         }
         if(ret!=null){
             selectedBusinessInfo = new String[3][];
-            selectedBusinessInfo[0] = sm3MDNew.core.dataQuery.getMainCategoryRow(ret[0]);
-            selectedBusinessInfo[1] = sm3MDNew.core.dataQuery.getSubCategoryRow(ret[1]);
-            selectedBusinessInfo[2] = sm3MDNew.core.dataQuery.getDetailRow(selectedBusinessId);
+            selectedBusinessInfo[0] = sm3MDNew.core.dataQuery.getSponsorRow(ret[0]);
+            selectedBusinessInfo[1] = sm3MDNew.core.dataQuery.typeRow(ret[1]);
+            selectedBusinessInfo[2] = sm3MDNew.core.dataQuery.getCategoryInfo(selectedBusinessId);
         }else{
             selectedBusinessInfo = null;
         }
@@ -1044,7 +1059,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             @Override
             public void onClick(View v) {
                 // satellite map type
-                googleMap.m(2);
+                googleMap.setMapType(2);
             }
         });
 
@@ -1055,7 +1070,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             @Override
             public void onClick(View v) {
                 // normal map type
-                googleMap.m(1);
+                googleMap.setMapType(1);
             }
         });
     }
@@ -1074,7 +1089,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             for(int i=0;i<length;i++){
                 row = primaryBusinesses[i];
                 if(row!=null)
-                    mainCategoryBusinessIds[i] = sm3MDNew.core.dataQuery.getChildIds(Integer.parseInt(row[12]));
+                    mainCategoryBusinessIds[i] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(row[12]));
             }
         }
 
@@ -1086,7 +1101,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             for(int i=0;i<length;i++){
                 row = secondaryBusinesses[i];
                 if(row!=null)
-                    secondaryBusinessIds[i] = sm3MDNew.core.dataQuery.getChildIds(Integer.parseInt(row[12]));
+                    secondaryBusinessIds[i] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(row[12]));
             }
         }
         String[] temp;
@@ -1103,7 +1118,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             for(int i=0;i<length;i++){
                 temp = nearbyBusinessData[0][1][i];
                 if (temp!=null){
-                    nearbyBusinessIds[i] = sm3MDNew.core.dataQuery.getNearbyIds(Integer.parseInt(temp[12]));
+                    nearbyBusinessIds[i] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(temp[12]));
                 }
             }
         }
@@ -1116,7 +1131,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             for(int i=0;i<length;i++){
                 temp = nearbyBusinessData[1][1][i];
                 if (temp!=null){
-                    secondaryNearbyIds[i] = sm3MDNew.core.dataQuery.getNearbyIds(Integer.parseInt(temp[12]));
+                    secondaryNearbyIds[i] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(temp[12]));
                 }
             }
         }
@@ -1124,7 +1139,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
     }
 
     private void createSubcategoryDialog(){
-        subcategoryDialog = sm3MDNew.core.viewBuilder.createListDialog(this);
+        subcategoryDialog = sm3MDNew.core.viewBuilder.createShareDialogWithLogo(this, 0);
         subcategoryDialogList = (ListView) subcategoryDialog.findViewById(R.id.ShareDialogLstV);
         subcategoryDialogList.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         subcategoryDialogList.addHeaderView(createDialogTitle(getResources().getStringArray(R.array.AroundMeSubcategoryChoiceTitle)[languageIndex]));
@@ -1165,8 +1180,8 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
     private void readIntentExtras(){
         businessIntentInfo = (BusinessIntentExtraInfo) getIntent().getParcelableExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo));
         if(businessIntentInfo != null){
-            presetBusiness = businessIntentInfo.getPresetBusiness();
-            presetSubCategory = businessIntentInfo.getPresetSubCategory();
+            presetBusiness = businessIntentInfo.getHeaders();
+            presetSubCategory = businessIntentInfo.getNotes();
         }else{
             businessIntentInfo = new BusinessIntentExtraInfo();
         }
@@ -1206,9 +1221,9 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                     businessRowsById.put(categoryId, presetSubCategory);
                     selectedCategoryIds.add(categoryId);
                     String iconText = getIntent().getExtras().getString(getResources().getString(R.string.IntentExtra_MapDefaultTextIcon), "");
-                    currentLocationIcon = sm3MDNew.core.viewBuilder.createTextIcon(getBaseContext(),
+                    currentLocationIcon = sm3MDNew.core.viewBuilder.createPromoIconBitmap(getBaseContext(),
                             iconText.trim().length() <= 0 ? getResources().getString(R.string.MapCurrentLocationIcon) : iconText,
-                            iconSize, iconSize, iconSize, 0);
+                            iconSize, iconSize, ContextCompat.getColor(getBaseContext(), R.color.MainMenuDirectory));
                     messageHandler.sendEmptyMessage(17);
                 }
             }
@@ -1216,14 +1231,14 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
     }
 
     private void loadMapDataAsync(){
-        googleMap.m(1);
-        googleMap.n(true);
-        googleMap.j(true);
-        googleMap.t(true);
-        googleMap.k(true);
-        googleMap.g().a(false);
-        clusterManager = new m6.c_2<>(this, googleMap);
-        clusterManager.p(new BusinessClusterRenderer());
+        googleMap.setMapType(1);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.setBuildingsEnabled(true);
+        googleMap.setTrafficEnabled(true);
+        googleMap.setIndoorEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        clusterManager = new ClusterManager<>(this, googleMap);
+        clusterManager.setRenderer(new BusinessClusterRenderer());
 
         Location lastKnownLocation;
         try {
@@ -1244,24 +1259,24 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 }
             }
         }
-        googleMap.i(c4.b_2.b(startPosition, mapZoom));
-        googleMap.o(new c4.c_2.b_2() {
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(startPosition, mapZoom));
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
-                clusterManager.a();
-                CameraPosition position = googleMap.d();
-                mapZoom = position.o;
+            public void onCameraIdle() {
+                clusterManager.onCameraIdle();
+                CameraPosition position = googleMap.getCameraPosition();
+                mapZoom = position.zoom;
                 if(mapZoom < minMapZoom){
                     mapZoom = minMapZoom;
                 }
                 searchCenter = position.target;
             }
         });
-        googleMap.s(new c4.c_2.f_2() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean d(final e4.d_2 marker) {
-                marker.d();
-                clusterManager.d(marker);
+            public boolean onMarkerClick(final Marker marker) {
+                marker.hideInfoWindow();
+                clusterManager.onMarkerClick(marker);
                 if(skipNextMarkerClick){
                     skipNextMarkerClick = false;
                     return true;
@@ -1281,11 +1296,11 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                         String[] row = selectedMarker.getBusinessRow();
                         LatLng position = selectedMarker.getPosition();
                         String address = selectedMarker.isArrItemType() ? row[13]
-                                : sm3MDNew.core.dataQuery.getAddress(Integer.parseInt(row[12]), languageIndex);
+                                : sm3MDNew.core.dataQuery.getAddress(Integer.parseInt(row[8]), languageIndex);
                         Bundle bundle = new Bundle();
                         bundle.putString(getResources().getString(R.string.IntentExtra_Address), address);
-                        bundle.putDouble(getResources().getString(R.string.IntentExtra_CurrentLatitude), position.n);
-                        bundle.putDouble(getResources().getString(R.string.IntentExtra_CurrentLongitude), position.o);
+                        bundle.putDouble(getResources().getString(R.string.IntentExtra_CurrentLatitude), position.latitude);
+                        bundle.putDouble(getResources().getString(R.string.IntentExtra_CurrentLongitude), position.longitude);
                         message.setData(bundle);
                         messageHandler.sendMessage(message);
                     }
@@ -1293,13 +1308,13 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 return true;
             }
         });
-        googleMap.p(clusterManager);
-        googleMap.l(new BusinessInfoWindowAdapter(this));
-        googleMap.r(new c4.c_2.e_2() {
+        googleMap.setOnInfoWindowClickListener(clusterManager);
+        googleMap.setInfoWindowAdapter(new BusinessInfoWindowAdapter(this));
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 locationReady = true;
-                Location location = googleMap.e();
+                Location location = googleMap.getMyLocation();
                 if(location == null){
                     if(lastNetworkLocation != null){
                         userLocation = lastNetworkLocation;
@@ -1315,9 +1330,9 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 }
             }
         });
-        googleMap.q(new c4.c_2.d_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 primaryFavouriteShown = false;
                 secondaryFavouriteShown = false;
                 skipNextMarkerClick = false;
@@ -1328,9 +1343,9 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 mapTypeLayout.setVisibility(View.GONE);
             }
         });
-        clusterManager.n(new m6.c_2.e_2<BusinessMarker>() {
+        clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<BusinessMarker>() {
             @Override
-            public boolean a(BusinessMarker item) {
+            public boolean onClusterItemClick(BusinessMarker item) {
                 selectedMarker = item;
                 phoneButton.setVisibility(View.VISIBLE);
                 primaryFavouriteShown = true;
@@ -1342,16 +1357,16 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 return true;
             }
         });
-        clusterManager.m(new m6.c_2.c_3<BusinessMarker>() {
+        clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<BusinessMarker>() {
             @Override
-            public boolean a(m6.a_2<BusinessMarker> cluster) {
+            public boolean onClusterClick(Cluster<BusinessMarker> cluster) {
                 skipNextMarkerClick = true;
                 return true;
             }
         });
-        clusterManager.o(new m6.c_2.f_2<BusinessMarker>() {
+        clusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<BusinessMarker>() {
             @Override
-            public void a(BusinessMarker item) {
+            public void onClusterItemInfoWindowClick(BusinessMarker item) {
                 onMarkerClick(item);
             }
         });
@@ -1361,7 +1376,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         try {
             long startTime = System.currentTimeMillis();
             if(mainCategories == null){
-                mainCategories = sm3MDNew.core.dataQuery.getMainCategories();
+                mainCategories = sm3MDNew.core.dataQuery.getMainCategories(languageIndex);
             }
             int length = mainCategories.length;
             boolean createMainSelection = selectedMainCategories == null;
@@ -1375,12 +1390,12 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             }
             subCategoryLabels = new String[length][][];
             categoryIcons = new Bitmap[length];
-            currentLocationIcon = sm3MDNew.core.viewBuilder.createTextIcon(getBaseContext(),
-                    getResources().getString(R.string.MapMixCategoryIcon), iconSize, iconSize, iconSize, 0);
+            currentLocationIcon = sm3MDNew.core.viewBuilder.createPromoIconBitmap(getBaseContext(),
+                    getResources().getString(R.string.MapMixCategoryIcon), iconSize, iconSize, ContextCompat.getColor(getBaseContext(), R.color.MainMenuDirectory));
             for(int i=0;i<length;i++){
-                subCategoryLabels[i] = sm3MDNew.core.dataQuery.getSubCategories(i + 1);
+                subCategoryLabels[i] = sm3MDNew.core.dataQuery.getSubcategories(i + 1, languageIndex);
                 categoryIcons[i] = sm3MDNew.core.viewBuilder.loadScaledBitmap(getResources(),
-                        sm3MDNew.core.getMarkerResId(5, Integer.parseInt(mainCategories[i][8])), iconSize, iconSize);
+                        sm3MDNew.core.getIconResource(5, Integer.parseInt(mainCategories[i][8])), iconSize, iconSize);
                 int subLength = subCategoryLabels[i].length;
                 if(createSubSelection){
                     selectedSubCategories[i] = new boolean[subLength];
@@ -1417,7 +1432,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
     }
 
     private void setupSponsorView(){
-        sponsorIconSize = sm3MDNew.core.getSponsorIconSize(this);
+        sponsorIconSize = Prefs.getIconSize(this);
         View view = getLayoutInflater().inflate(R.layout.sponsor_link_item, null);
         view.setBackgroundColor(ContextCompat.getColor(this, R.color.MainCategoryListDark));
         view.setOnClickListener(new View.OnClickListener() {
@@ -1483,7 +1498,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             }
         });
 
-        int id = sm3MDNew.core.getSavedRadiusChoice(this);
+        int id = sm3MDNew.core.getDefaultRadiusId(this);
         onRadiusSelected(id);
 
     }
@@ -1497,37 +1512,37 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 int bottomCategory = Integer.parseInt(selectedBusinessInfo[2][selectedBusinessInfo[2].length-1]);
                 Message message = new Message();
                 message.what = 18;
-                int sponsorResId = sm3MDNew.core.getMarkerResId(1, 0);
+                int sponsorResId = sm3MDNew.core.getIconResource(1, 0);
                 String[] sponsor = null;
 
                 if(presetBusiness!=null){
                     sponsor = presetBusiness.clone();
                 }else{
-                    String[][] businesses = sm3MDNew.core.dataQuery.getRowsByCategory(category);
+                    String[][] businesses = sm3MDNew.core.dataQuery.getCategoryList(category);
                     if(businesses!=null){
                         int index = businesses.length > 1 ? sm3MDNew.core.randomIndex(businesses.length) : 0;
                         sponsor = businesses[index];
                     }
                 }
                 if(sponsor!=null){
-                    sponsorResId = sm3MDNew.core.dataQuery.getIconId(Integer.parseInt(sponsor[8]), 1);
-                    int[] lineNo = sm3MDNew.core.dataQuery.findBusinessIds(bottomCategory, Integer.parseInt(sponsor[sponsor.length-1]));
+                    sponsorResId = sm3MDNew.core.getIconResource(1, Integer.parseInt(sponsor[8]));
+                    int[] lineNo = sm3MDNew.core.dataQuery.findSponsorIndex(bottomCategory, Integer.parseInt(sponsor[sponsor.length-1]));
                     if(lineNo!=null ){
                         if(lineNo[1] == category)
-                            businessIntentInfo.setRelatedMainCategoryRow(sm3MDNew.core.dataQuery.getMainCategoryRow(lineNo[0]));
+                            businessIntentInfo.setAddresses(sm3MDNew.core.dataQuery.getSponsorRow(lineNo[0]));
                         else
-                            businessIntentInfo.setRelatedMainCategoryRow(null);
+                            businessIntentInfo.setAddresses(null);
                     }else{
-                        businessIntentInfo.setRelatedMainCategoryRow(null);
+                        businessIntentInfo.setAddresses(null);
                     }
                 }
-                int[] ret = sm3MDNew.core.dataQuery.findDetailIds(bottomCategory);
+                int[] ret = sm3MDNew.core.dataQuery.getSponsorPair(bottomCategory);
                 if(ret!=null){
-                    businessIntentInfo.setDetailMainCategoryRow(sm3MDNew.core.dataQuery.getMainCategoryRow(ret[0]));
-                    businessIntentInfo.setDetailSubCategoryId(ret[1]);
+                    businessIntentInfo.setIcons(sm3MDNew.core.dataQuery.getSponsorRow(ret[0]));
+                    businessIntentInfo.setCount(ret[1]);
                 }
 
-                businessIntentInfo.setIconResId(sponsorResId);
+                businessIntentInfo.setType(sponsorResId);
                 message.obj = sponsor;
                 messageHandler.sendMessage(message);
             }
@@ -1536,13 +1551,13 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
 
     private void openBusinessDetail(BusinessIntentExtraInfo businessIntentInfo, String[] businessRow) {
 
-        businessIntentInfo.setDetailRow(selectedBusinessInfo[2]);
-        businessIntentInfo.setBusinessRow(businessRow);
-        businessIntentInfo.setSubCategoryRow(selectedBusinessInfo[1]);
-        businessIntentInfo.setMainCategoryRow(selectedBusinessInfo[0]);
-        int logoId = sm3MDNew.core.dataQuery.getIconId(Integer.parseInt(this.selectedBusinessInfo[0][8]), 2);
+        businessIntentInfo.setHeaders(selectedBusinessInfo[2]);
+        businessIntentInfo.setHeaders(businessRow);
+        businessIntentInfo.setNotes(selectedBusinessInfo[1]);
+        businessIntentInfo.setPhones(selectedBusinessInfo[0]);
+        int logoId = sm3MDNew.core.getIconResource(2, Integer.parseInt(this.selectedBusinessInfo[0][8]));
         if(logoId != 0){
-            businessIntentInfo.setLogoId(logoId+"");
+            businessIntentInfo.setTitle(logoId+"");
         }
         Intent detailIntent = null;
         String branchName = this.selectedBusinessInfo[0][11];
@@ -1588,8 +1603,8 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             detailIntent.putExtra(getResources().getString(R.string.IntentExtra_CurrentLatitude), (String[]) null);
             detailIntent.putExtra(getResources().getString(R.string.IntentExtra_ListItem), (int[])null);
             detailIntent.putExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo), isNearBy);
-            int businessId = isNearBy ? Integer.parseInt(selectedBusinessInfo[selectedBusinessInfo.length-2]) : Integer.parseInt(selectedBusinessInfo[selectedBusinessInfo.length-1]);
-            String[] businessDetailRow = isNearBy ? sm3MDNew.core.dataQuery.getBusinessDetailByType(businessId, lineNos[which], Boolean.FALSE) : sm3MDNew.core.dataQuery.getBusinessDetail(businessId, lineNos[which], Boolean.FALSE);
+            int lineNo = Integer.parseInt(selectedBusinessInfo[8]);
+            String[] businessDetailRow = sm3MDNew.core.dataQuery.loadRow(lineNo, lineNos[which], false);
             detailIntent.putExtra(getResources().getString(R.string.IntentExtra_ArrCount), 1);
             detailIntent.putExtra(getResources().getString(R.string.IntentExtra_ItemPrefix)+"0", businessDetailRow);
             startActivity(detailIntent);
@@ -1597,7 +1612,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
     }
 
     @Override
-    public void r(c4.c_2 gMap) {
+    public void onMapReady(GoogleMap gMap) {
 
         googleMap = gMap;
 
@@ -1657,7 +1672,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             return;
         }
 
-        if(!connectivityHelper.isAllowed()){
+        if(!connectivityHelper.canCall()){
 
             return;
         }
@@ -1758,19 +1773,19 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
 
         String[] markerRow = selectedMarker.getBusinessRow();
         boolean isNearby = selectedMarker.isArrItemType();
-        int mainCategoryId = isNearby ? sm3MDNew.core.dataQuery.getSubCategoryIndex(Integer.parseInt(markerRow[12])) : sm3MDNew.core.dataQuery.getMainCategoryIndex(Integer.parseInt(markerRow[markerRow.length - 1]));
-        String[] mainCategory = sm3MDNew.core.dataQuery.getDetailRow(mainCategoryId);
+        int mainCategoryId = sm3MDNew.core.dataQuery.getMainTypeIndex(Integer.parseInt(markerRow[12]));
+        String[] mainCategory = sm3MDNew.core.dataQuery.getCategoryInfo(mainCategoryId);
         String[] subCategoryRow = businessRowsById.get(subCategoryId);
-        String addressLabel = sm3MDNew.core.dataQuery.formatBusinessLabel(selectedMarker.getPresetRow(), markerRow, 2,0);
+        String addressLabel = sm3MDNew.core.dataQuery.getDisplayName(selectedMarker.getPresetRow(), markerRow, 2,0);
         String listCount;
         if(selectedMarker.isSingleType()){
             listCount = "0";
         }else{
-            int[] favouriteRows = isNearby ? sm3MDNew.core.dataQuery.findFavouriteRow(Integer.parseInt(markerRow[12]), subCategoryId) : sm3MDNew.core.dataQuery.findItemRow(Integer.parseInt(markerRow[12]), subCategoryId);
-            listCount = favouriteRows == null ? "0" : "" + sm3MDNew.core.dataQuery.getFavouriteIdCount(favouriteRows);
+            int[] favouriteRows = isNearby ? sm3MDNew.core.dataQuery.getBranchIdsFor(Integer.parseInt(markerRow[12]), subCategoryId) : sm3MDNew.core.dataQuery.getIdsFor(Integer.parseInt(markerRow[12]), subCategoryId);
+            listCount = favouriteRows == null ? "0" : "" + sm3MDNew.core.dataQuery.countItems(favouriteRows);
         }
 
-        String key = sm3MDNew.core.buildFavouriteKey(selectedMarker.getPresetRow(), markerRow);
+        String key = sm3MDNew.core.getFavouriteKey(selectedMarker.getPresetRow(), markerRow);
         boolean success = sm3MDNew.core.saveFavourite(this,
                 markerRow[8],
                 markerRow[12],
@@ -1829,9 +1844,9 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
     }
 
     private int searchPresetCategory(int categoryId){
-        String[][][][] businesses = sm3MDNew.core.dataQuery.searchBusinesses(categoryId, searchRadius, searchCenter.n, searchCenter.o);
-        nearbyBusinessData = sm3MDNew.core.dataQuery.searchItems(categoryId, searchRadius, searchCenter.n, searchCenter.o, languageIndex);
-        loadCategoryDetail(Integer.parseInt(businessIntentInfo.getCategoryRow()[businessIntentInfo.getCategoryRow().length-1]));
+        String[][][][] businesses = sm3MDNew.core.dataQuery.getNearbyGroups(new int[]{categoryId}, searchRadius, searchCenter.latitude, searchCenter.longitude);
+        nearbyBusinessData = sm3MDNew.core.dataQuery.getNearbyGroupsFor(new int[]{categoryId}, searchRadius, searchCenter.latitude, searchCenter.longitude, languageIndex);
+        loadCategoryDetail(Integer.parseInt(businessIntentInfo.getHeaders()[businessIntentInfo.getHeaders().length-1]));
         if(businesses == null && nearbyBusinessData == null){
             messageHandler.sendEmptyMessage(15);
             return 0;
@@ -1873,8 +1888,8 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
     }
 
     private int searchSelectedCategories(int[] categoryIds){
-        String[][][][] businesses = sm3MDNew.core.dataQuery.searchBusinessesByIds(categoryIds, searchRadius, searchCenter.n, searchCenter.o);
-        String[][][][] items = sm3MDNew.core.dataQuery.searchItemsByIds(categoryIds, searchRadius, searchCenter.n, searchCenter.o, languageIndex);
+        String[][][][] businesses = sm3MDNew.core.dataQuery.getNearbyGroups(categoryIds, searchRadius, searchCenter.latitude, searchCenter.longitude);
+        String[][][][] items = sm3MDNew.core.dataQuery.getNearbyGroupsFor(categoryIds, searchRadius, searchCenter.latitude, searchCenter.longitude, languageIndex);
         nearbyBusinessData = items;
         if(businesses == null && items == null){
             messageHandler.sendEmptyMessage(15);
@@ -1947,7 +1962,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         return isEmpty;
     }
 
-    private class BusinessMarker implements m6.b_2 {
+    private class BusinessMarker implements ClusterItem {
 
         //data
         private String[] businessInfo;
@@ -2089,28 +2104,28 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             boolean isArrItem = isArrItemType();
 
             int[] businessIds = null;
-            int primaryCategory = Integer.parseInt(businessInfo[12]);
+            int lineNo = Integer.parseInt(businessInfo[8]);
             if(isArrItem){
                 if(isSingle){
                     if(secondaryNearbyIds[getIndex()]==null){
-                        secondaryNearbyIds[getIndex()] = sm3MDNew.core.dataQuery.getNearbyIds(Integer.parseInt(nearbyBusinessData[1][1][getIndex()][12]));
+                        secondaryNearbyIds[getIndex()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(nearbyBusinessData[1][1][getIndex()][12]));
                     }
                     businessIds = secondaryNearbyIds[getIndex()];
                 }else{
                     if(nearbyBusinessIds[getIndex()]==null){
-                        nearbyBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getNearbyIds(Integer.parseInt(nearbyBusinessData[0][1][getIndex()][12]));
+                        nearbyBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(nearbyBusinessData[0][1][getIndex()][12]));
                     }
                     businessIds = nearbyBusinessIds[getIndex()];
                 }
             }else{
                 if(isSingle){
                     if(secondaryBusinessIds[getIndex()]==null){
-                        secondaryBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getChildIds(Integer.parseInt(secondaryBusinesses[getIndex()][12]));
+                        secondaryBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(secondaryBusinesses[getIndex()][12]));
                     }
                     businessIds = secondaryBusinessIds[getIndex()];
                 }else{
                     if(mainCategoryBusinessIds[getIndex()]==null){
-                        mainCategoryBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getChildIds(Integer.parseInt(primaryBusinesses[getIndex()][12]));
+                        mainCategoryBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(primaryBusinesses[getIndex()][12]));
                     }
                     businessIds = mainCategoryBusinessIds[getIndex()];
                 }
@@ -2128,7 +2143,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                     int index = sm3MDNew.core.randomIndex(bLen);
                     details = new Object[2];
                     details[0] = businessIds;
-                    details[1] = isArrItem ? sm3MDNew.core.dataQuery.getBusinessDetailByType(primaryCategory, businessIds[index], Boolean.valueOf(isSingle)) : sm3MDNew.core.dataQuery.getBusinessDetail(primaryCategory, businessIds[index], Boolean.valueOf(isSingle));
+                    details[1] = sm3MDNew.core.dataQuery.loadRow(lineNo, businessIds[index], isSingle);
                 }else{
                     List<Integer> defaultIds = toIntegerList(businessIds);
                     int duplicateIndex;
@@ -2141,7 +2156,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                             continue;
                         }
                         this.businessIds.add(duplicateIndex);
-                        rowsList.add(isArrItem ? sm3MDNew.core.dataQuery.getBusinessDetailByType(primaryCategory, duplicateIndex, Boolean.valueOf(isSingle)) : sm3MDNew.core.dataQuery.getBusinessDetail(primaryCategory, duplicateIndex, Boolean.valueOf(isSingle)));
+                        rowsList.add(sm3MDNew.core.dataQuery.loadRow(lineNo, duplicateIndex, isSingle));
                     }
 
                     if(rowsList.size() < 2)
@@ -2153,7 +2168,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             }else{
                 details = new Object[2];
                 details[0] = businessIds;
-                details[1] = isArrItem ? sm3MDNew.core.dataQuery.getBusinessDetailByType(primaryCategory, businessIds[0], Boolean.valueOf(isSingle)) : sm3MDNew.core.dataQuery.getBusinessDetail(primaryCategory, businessIds[0], Boolean.valueOf(isSingle));
+                details[1] = sm3MDNew.core.dataQuery.loadRow(lineNo, businessIds[0], isSingle);
             }
 
 
@@ -2186,24 +2201,24 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             if(isArrItemType()){
                 if(isSingleType()){
                     if(secondaryNearbyIds[getIndex()]==null){
-                        secondaryNearbyIds[getIndex()] = sm3MDNew.core.dataQuery.getNearbyIds(Integer.parseInt(nearbyBusinessData[1][1][getIndex()][12]));
+                        secondaryNearbyIds[getIndex()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(nearbyBusinessData[1][1][getIndex()][12]));
                     }
                     bIds = secondaryNearbyIds[getIndex()];
                 }else{
                     if(nearbyBusinessIds[getIndex()]==null){
-                        nearbyBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getNearbyIds(Integer.parseInt(nearbyBusinessData[0][1][getIndex()][12]));
+                        nearbyBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(nearbyBusinessData[0][1][getIndex()][12]));
                     }
                     bIds = nearbyBusinessIds[getIndex()];
                 }
             }else{
                 if(isSingleType()){
                     if(secondaryBusinessIds[getIndex()]==null){
-                        secondaryBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getChildIds(Integer.parseInt(secondaryBusinesses[getIndex()][12]));
+                        secondaryBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(secondaryBusinesses[getIndex()][12]));
                     }
                     bIds = secondaryBusinessIds[getIndex()];
                 }else{
                     if(mainCategoryBusinessIds[getIndex()]==null){
-                        mainCategoryBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getChildIds(Integer.parseInt(primaryBusinesses[getIndex()][12]));
+                        mainCategoryBusinessIds[getIndex()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(primaryBusinesses[getIndex()][12]));
                     }
                     bIds = mainCategoryBusinessIds[getIndex()];
                 }
@@ -2243,7 +2258,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 return 0;
             else{
                 int id = Integer.parseInt(isArrItemType() ? this.presetInfo[8] : businessInfo[8]);
-                return sm3MDNew.core.dataQuery.getIconId(id, 2);
+                return sm3MDNew.core.getIconResource(2, id);
             }
         }
         public void setIndex(int index){
@@ -2255,7 +2270,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         }
 
         @Override
-        public String a() {
+        public String getSnippet() {
             return null;
         }
 
@@ -2264,11 +2279,11 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             return null;
         }
 
-        private String getSnippet(){
+        private String buildSnippet(){
             int locale = languageIndex == 1 ? 1 : 0;
             if(sm3MDNew.playDir)
-                return sm3MDNew.core.dataQuery.formatBusinessLabel(presetInfo, businessInfo, 1, locale) + "\n" + businessInfo[8];
-            return sm3MDNew.core.dataQuery.formatBusinessLabel(presetInfo, businessInfo, 1, locale);
+                return sm3MDNew.core.dataQuery.getDisplayName(presetInfo, businessInfo, 1, locale) + "\n" + businessInfo[8];
+            return sm3MDNew.core.dataQuery.getDisplayName(presetInfo, businessInfo, 1, locale);
         }
 
         private String[][] getRows(){
@@ -2321,8 +2336,8 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             String[] temp;
 
             for(int i=0;i<length;i++){
-                temp = sm3MDNew.core.dataQuery.splitRow(rows[i]);
-                row = sm3MDNew.core.formatText(temp[2],false);
+                temp = sm3MDNew.core.dataQuery.parsePhone(rows[i]);
+                row = sm3MDNew.core.formatPhone(temp[2],false);
                 buffer.append(row);
                 buffer.append(i<length-1 ? ", " : "");
             }
@@ -2372,12 +2387,12 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
 
     }
 
-    private class BusinessClusterRenderer extends o6.b_2<BusinessMarker> {
+    private class BusinessClusterRenderer extends DefaultClusterRenderer<BusinessMarker> {
         private ImageView singleIconView;
 
         private ImageView multiIconView;
-        private s6.b_2 markerIconGenerator;
-        private s6.b_2 singleIconGenerator;
+        private IconGenerator markerIconGenerator;
+        private IconGenerator singleIconGenerator;
         private int iconSizePx;
 
         public BusinessClusterRenderer(){
@@ -2385,8 +2400,8 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
 
             //Multi Icon View
             View multiIconHolder = getLayoutInflater().inflate(R.layout.custom_multi_icon, null);
-            markerIconGenerator = new s6.b_2(ShowNearestBusinessLocation.this);
-            markerIconGenerator.g(multiIconHolder);
+            markerIconGenerator = new IconGenerator(ShowNearestBusinessLocation.this);
+            markerIconGenerator.setContentView(multiIconHolder);
             multiIconView = (ImageView) multiIconHolder.findViewById(R.id.CustomMultiIconImgV);
             TextView tscrollLabel  =(TextView)multiIconHolder.findViewById(R.id.text);
             tscrollLabel.setTypeface(iconTypeface);
@@ -2395,17 +2410,17 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             iconSizePx = (int) getResources().getDimension(R.dimen.map_custom_icon_size);
             ViewGroup.LayoutParams singleLayoutParams = new ViewGroup.LayoutParams(iconSizePx, iconSizePx);
             singleIconView.setLayoutParams(singleLayoutParams);
-            singleIconGenerator = new s6.b_2(ShowNearestBusinessLocation.this);
-            singleIconGenerator.g(singleIconView);
+            singleIconGenerator = new IconGenerator(ShowNearestBusinessLocation.this);
+            singleIconGenerator.setContentView(singleIconView);
         }
 
         @Override
-        protected void I(m6.a_2<BusinessMarker> cluster, MarkerOptions markerOptions) {
-            List<Drawable> profilePhotos = new ArrayList<Drawable>(Math.min(4, cluster.c()));
+        protected void onBeforeClusterRendered(Cluster<BusinessMarker> cluster, MarkerOptions markerOptions) {
+            List<Drawable> profilePhotos = new ArrayList<Drawable>(Math.min(4, cluster.getSize()));
             int width = iconSizePx;
             int height = iconSizePx;
 
-            for (BusinessMarker p : cluster.b()) {
+            for (BusinessMarker p : cluster.getItems()) {
                 if (profilePhotos.size() == 4)
                     break;
                 Drawable drawable;
@@ -2427,17 +2442,17 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             multiDrawable.setBounds(0, 0, width, height);
 
             multiIconView.setImageDrawable(multiDrawable);
-            Bitmap icon = markerIconGenerator.d(String.valueOf(cluster.c()));
-            markerOptions.t0(e4.b_2.a(icon));
+            Bitmap icon = markerIconGenerator.makeIcon(String.valueOf(cluster.getSize()));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
         }
 
         @Override
-        protected boolean L(m6.a_2<BusinessMarker> cluster) {
-            return cluster.c() > 3;
+        protected boolean shouldRenderAsCluster(Cluster<BusinessMarker> cluster) {
+            return cluster.getSize() > 3;
         }
 
         @Override
-        protected void H(final BusinessMarker item, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(final BusinessMarker item, MarkerOptions markerOptions) {
             int iconId = item.getIconResource();
             if(iconId==0){
                 Bitmap bitmap = item.getMarkerIcon();
@@ -2449,12 +2464,12 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 singleIconView.setImageResource(iconId);
 
             }
-            Bitmap icon = singleIconGenerator.c();
-            markerOptions.t0(e4.b_2.a(icon)).z0(item.getSnippet());
+            Bitmap icon = singleIconGenerator.makeIcon();
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon)).title(item.buildSnippet());
         }
     }
 
-    private class BusinessInfoWindowAdapter implements c4.c_2.a_2{
+    private class BusinessInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
 
 
         public BusinessInfoWindowAdapter(Context context){
@@ -2462,14 +2477,14 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         }
 
         @Override
-        public View a(e4.d_2 marker) {
+        public View getInfoContents(Marker marker) {
 
             LayoutInflater layoutInflater = getLayoutInflater();
             View view = layoutInflater.inflate(R.layout.row1, null);
 
             TextView lblTxt = (TextView) view.findViewById(R.id.r1_Lbl);
             lblTxt.setSingleLine(false);
-            String desc = TextFormatter.format(marker.b()) + "\n" + marker.c();
+            String desc = TextFormatter.format(marker.getSnippet()) + "\n" + marker.getTitle();
             lblTxt.setText(desc);
             lblTxt.setTextAppearance(ShowNearestBusinessLocation.this, R.style.MyTextStyleBlack);
             lblTxt.setTypeface(iconTypeface);
@@ -2479,7 +2494,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         }
 
         @Override
-        public View c(e4.d_2 marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
     }
@@ -2521,17 +2536,17 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                     String desc = extras.getString(getResources().getString(R.string.IntentExtra_Address));
                     double latitude = extras.getDouble(getResources().getString(R.string.IntentExtra_CurrentLatitude));
                     double longitude= extras.getDouble(getResources().getString(R.string.IntentExtra_CurrentLongitude));
-                    e4.d_2 infoWindow = (e4.d_2) msg.obj;
-                    infoWindow.h(selectedMarker.getDescription());
-                    String message2 = selectedMarker.getSnippet() + (sm3MDNew.playDir ? "\n" + latitude + ", " + longitude : "") + (desc != null ? "\n" + desc : "");
-                    infoWindow.g(message2);
-                    infoWindow.i();
+                    Marker infoWindow = (Marker) msg.obj;
+                    infoWindow.setTitle(selectedMarker.getDescription());
+                    String message2 = selectedMarker.buildSnippet() + (sm3MDNew.playDir ? "\n" + latitude + ", " + longitude : "") + (desc != null ? "\n" + desc : "");
+                    infoWindow.setSnippet(message2);
+                    infoWindow.showInfoWindow();
 
-                    c4.g_2 projection = googleMap.f();
-                    Point currentMarkerPosition = projection.c(selectedMarker.getPosition());
+                    Projection projection = googleMap.getProjection();
+                    Point currentMarkerPosition = projection.toScreenLocation(selectedMarker.getPosition());
                     currentMarkerPosition.y -= 35*mapZoom;
-                    LatLng updatedMarkerPosition = projection.a(currentMarkerPosition);
-                    googleMap.i(c4.b_2.b(updatedMarkerPosition, mapZoom));
+                    LatLng updatedMarkerPosition = projection.fromScreenLocation(currentMarkerPosition);
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(updatedMarkerPosition, mapZoom));
 
                     break;
                 case 17:
@@ -2601,7 +2616,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         main.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView label = sm3MDNew.core.viewBuilder.createStyledTextView(this, selectedMarker.getSnippet(), R.style.MyTextStyleBlack);
+        TextView label = sm3MDNew.core.viewBuilder.createStyledTextView(this, selectedMarker.buildSnippet(), R.style.MyTextStyleBlack);
         label.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
         main.addView(label, labelParams);
         for(int i=0;i<duplicateIds.length;i++){
@@ -2613,28 +2628,28 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
 
         int addrCount = addresses.length;
         LinearLayout.LayoutParams horParms;
-        LinearLayout horLayout = sm3MDNew.core.viewBuilder.createHorizontalRow(this);
-        int[] imgSize = sm3MDNew.core.getPlaceholderSizes();
+        LinearLayout horLayout = sm3MDNew.core.viewBuilder.createEmptyRow(this);
+        int[] imgSize = sm3MDNew.core.getContactIconSize();
 
         for(int i=0;i<addrCount;i++){
-            String[] temp = sm3MDNew.core.dataQuery.splitRow(addresses[i]);
-            final LinearLayout backgroundView = sm3MDNew.core.viewBuilder.createHorizontalRow(this);
+            String[] temp = sm3MDNew.core.dataQuery.parsePhone(addresses[i]);
+            final LinearLayout backgroundView = sm3MDNew.core.viewBuilder.createEmptyRow(this);
             horParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             horParms.gravity = Gravity.CENTER_VERTICAL;
             if(Integer.parseInt(temp[1])>1){
                 final View iconView = sm3MDNew.core.viewBuilder.createSizedImage(this,
-                        sm3MDNew.core.dataQuery.getIconId(Integer.parseInt(temp[1]), 0),
+                        sm3MDNew.core.getIconResource(0, Integer.parseInt(temp[1])),
                         imgSize, "android.widget.LinearLayout");
                 iconView.setPadding(paddingSize, 0,0,0);
                 backgroundView.addView(iconView);
             }else{
                 label = sm3MDNew.core.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyleRedNormal);
-                label.setText(sm3MDNew.core.createSpannable(temp[0],0,1,1.8f));
+                label.setText(sm3MDNew.core.formatIconText(temp[0],0,1,1.8f));
                 label.setPadding(paddingSize, 0,0,0);
                 backgroundView.addView(label,horParms);
             }
 
-            TextView detailTv = sm3MDNew.core.viewBuilder.createStyledTextView(this, sm3MDNew.core.formatText(temp[2],false), R.style.MyTextStyleBlack);
+            TextView detailTv = sm3MDNew.core.viewBuilder.createStyledTextView(this, sm3MDNew.core.formatPhone(temp[2],false), R.style.MyTextStyleBlack);
             detailTv.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 
             backgroundView.addView(detailTv, horParms);
@@ -2674,7 +2689,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 if(i>0){
                     if(i%2>0){
                         main.addView(horLayout);
-                        horLayout = sm3MDNew.core.viewBuilder.createHorizontalRow(this);
+                        horLayout = sm3MDNew.core.viewBuilder.createEmptyRow(this);
                     }else if(i==addrCount-1){
                         main.addView(horLayout);
                     }
@@ -2695,7 +2710,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if(needLabel){
-            TextView label = sm3MDNew.core.viewBuilder.createStyledTextView(this, selectedMarker.getSnippet(), R.style.MyTextStyleBlack);
+            TextView label = sm3MDNew.core.viewBuilder.createStyledTextView(this, selectedMarker.buildSnippet(), R.style.MyTextStyleBlack);
             label.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
             main.addView(label, labelParams);
         }
@@ -2704,28 +2719,28 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
         main.addView(label, labelParams);
 
         LinearLayout.LayoutParams horParms;
-        LinearLayout horLayout = sm3MDNew.core.viewBuilder.createHorizontalRow(this);
+        LinearLayout horLayout = sm3MDNew.core.viewBuilder.createEmptyRow(this);
         int addrCount = addresses.length;
-        int[] imgSize = sm3MDNew.core.getPlaceholderSizes();
+        int[] imgSize = sm3MDNew.core.getContactIconSize();
         for(int i=0;i<addrCount;i++){
-            String[] temp = sm3MDNew.core.dataQuery.splitRow(addresses[i]);
-            final LinearLayout backgroundView = sm3MDNew.core.viewBuilder.createHorizontalRow(this);
+            String[] temp = sm3MDNew.core.dataQuery.parsePhone(addresses[i]);
+            final LinearLayout backgroundView = sm3MDNew.core.viewBuilder.createEmptyRow(this);
             horParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             horParms.gravity = Gravity.CENTER_VERTICAL;
              if(Integer.parseInt(temp[1])>1){
                  final View iconView = sm3MDNew.core.viewBuilder.createSizedImage(this,
-                         sm3MDNew.core.dataQuery.getIconId(Integer.parseInt(temp[1]), 0),
+                         sm3MDNew.core.getIconResource(0, Integer.parseInt(temp[1])),
                          imgSize, "android.widget.LinearLayout");
                  iconView.setPadding(paddingSize, 0, 0, 0);
                  backgroundView.addView(iconView);
             }else{
                 label = sm3MDNew.core.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyleRedNormal);
-                label.setText(sm3MDNew.core.createSpannable(temp[0],0,1,1.8f));
+                label.setText(sm3MDNew.core.formatIconText(temp[0],0,1,1.8f));
                 label.setPadding(paddingSize, 0, 0, 0);
                 backgroundView.addView(label,horParms);
             }
 
-            TextView detailTv = sm3MDNew.core.viewBuilder.createStyledTextView(this, sm3MDNew.core.formatText(temp[2],false), R.style.MyTextStyleBlack);
+            TextView detailTv = sm3MDNew.core.viewBuilder.createStyledTextView(this, sm3MDNew.core.formatPhone(temp[2],false), R.style.MyTextStyleBlack);
             detailTv.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 
             backgroundView.addView(detailTv, horParms);
@@ -2766,7 +2781,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
                 if(i>0){
                     if(i%2>0){
                         main.addView(horLayout);
-                        horLayout = sm3MDNew.core.viewBuilder.createHorizontalRow(this);
+                        horLayout = sm3MDNew.core.viewBuilder.createEmptyRow(this);
                     }else if(i==addrCount-1){
                         main.addView(horLayout);
                     }
@@ -2832,9 +2847,9 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
 
     private void clearMapItems(){
 
-        googleMap.c();
+        googleMap.clear();
 
-        clusterManager.h();
+        clusterManager.clearItems();
     }
 
     private void showWaitDialog(){
@@ -2912,7 +2927,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             temp = intersectWithSelected(nearbyBusinessIds[businessMarker.getIndex()]);
             int tempLength = temp != null ? temp.length : 0;
             for(int i=0;i<tempLength;i++){
-                int[] row = sm3MDNew.core.dataQuery.findFavouriteRow(businessId, temp[i]);
+                int[] row = sm3MDNew.core.dataQuery.getBranchIdsFor(businessId, temp[i]);
                 if(row!=null){
                     foundId.add(temp[i]);
                 }
@@ -2922,7 +2937,7 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements c4.
             temp = intersectWithSelected(mainCategoryBusinessIds[businessMarker.getIndex()]);
             int tempLength = temp != null ? temp.length : 0;
             for(int i=0;i<tempLength;i++){
-                int[] row = sm3MDNew.core.dataQuery.findItemRow(businessId, temp[i]);
+                int[] row = sm3MDNew.core.dataQuery.getIdsFor(businessId, temp[i]);
                 if(row!=null){
                     foundId.add(temp[i]);
                 }

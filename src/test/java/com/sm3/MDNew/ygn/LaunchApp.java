@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,8 +23,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -35,6 +49,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,20 +59,25 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (not part of the suite): does the host's part of starting the app, as Android would.
  *   mvn -q test -Dtest=LaunchApp [-Dactivity=<class>] [-Dextras="key=value;int:key=value"] [-Dtap="text;text"]
+ *       [-Dlocation=latitude,longitude]
  * Grants the permissions the manifest asks for, starts the launcher activity by its launcher Intent (or the
  * given activity by an explicit Intent with extras: strings, or int/bool with that prefix, as am start's --es,
- * --ei and --ez), runs the main looper through ten seconds of the app's timers, drawing a frame every 100 ms,
- * and follows every activity the app starts; prints each screen's class and visible texts and writes a
+ * --ei and --ez; an int @type/name is that resource's id), on a device with Google Play services, online, at the
+ * location when given, runs the main looper through ten seconds of the app's timers, drawing a frame every 100 ms,
+ * and follows every activity the app starts; prints each screen's class and visible texts (toasts too) and writes a
  * screenshot of the last one to target/launch/screen.png. -Dtap="text;text": once a screen has settled, the row
  * or view showing the next text (or with the id @name; pulled down: ↓@name) is tapped, in turn, following the
  * screens the taps open; @name=text types the text into that field, ◀ presses the back key (back on the screen
  * below, with the result the one left gave). The app's own background threads (syncs, downloads) run in real
- * time meanwhile.
+ * time meanwhile, as long as the timers' (they time with the wall clock). The stand-in map's markers in sight are
+ * printed by their titles.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GooglePlayDevice.class)
 public class LaunchApp {
-    private static final int MAX_SCREENS = 12, FRAMES = 100, FRAME_MS = 100, REAL_MS = 30;
+    private static final int MAX_SCREENS = 12, FRAMES = 100, FRAME_MS = 100, REAL_MS = FRAME_MS;
+    private static int toasts; // those printed
 
     @Test
     @SuppressWarnings("unchecked")
@@ -65,6 +86,22 @@ public class LaunchApp {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
 
+        String[] location = System.getProperty("location", "").split(",");
+        if (location.length == 2) { // where the device is, as its location providers report it
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(Double.parseDouble(location[0]));
+            here.setLongitude(Double.parseDouble(location[1]));
+            here.setTime(System.currentTimeMillis());
+            ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                locations.setProviderEnabled(provider, true);
+                locations.setLastKnownLocation(provider, here);
+            }
+        }
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance(); // Robolectric's network has no internet
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -76,7 +113,8 @@ public class LaunchApp {
                 int eq = pair.indexOf('=');
                 if (eq < 1) continue;
                 String key = pair.substring(0, eq), value = pair.substring(eq + 1);
-                if (key.startsWith("int:")) intent.putExtra(key.substring(4), Integer.parseInt(value));
+                if (key.startsWith("int:")) intent.putExtra(key.substring(4), value.startsWith("@") // a resource id
+                        ? app.getResources().getIdentifier(value.substring(1), null, app.getPackageName()) : Integer.parseInt(value));
                 else if (key.startsWith("bool:")) intent.putExtra(key.substring(5), Boolean.parseBoolean(value));
                 else intent.putExtra(key, value);
             }
@@ -95,6 +133,10 @@ public class LaunchApp {
                 intent = settle(app, screen);
                 System.out.println("Screen " + screen.getClass().getName() + (screen.isFinishing() ? " (finished)" : ""));
                 print(screen.getWindow().getDecorView());
+                for (List<Toast> shown = shadowOf(app).getShownToasts(); toasts < shown.size(); toasts++) {
+                    View toast = shown.get(toasts).getView(); // in a window of its own
+                    System.out.println("  toast: " + (toast instanceof TextView ? ((TextView) toast).getText() : ShadowToast.getTextOfLatestToast()));
+                }
                 if (intent != null || taps.isEmpty()) break;
                 String tap = taps.remove();
                 Matcher typing = Pattern.compile("@(\\w+)=(.*)").matcher(tap);
@@ -200,6 +242,13 @@ public class LaunchApp {
         if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  text: " + ((TextView) v).getText());
+        }
+        if (v.getClass().getName().startsWith(GoogleMap.class.getName())) { // the stand-in map's view
+            GoogleMap map = ReflectionHelpers.getField(v, "this$0");
+            for (Marker m : ReflectionHelpers.<Map<Marker, ?>>getField(map, "markers").keySet()) {
+                Point at = map.getProjection().toScreenLocation(m.getPosition());
+                if (new Rect(0, 0, v.getWidth(), v.getHeight()).contains(at.x, at.y)) System.out.println("  marker: " + m.getTitle());
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));

@@ -2,10 +2,17 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
+    }
+
+    /** Centres the point at the zoom. */
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate((from, width, height, tileSize) -> CameraPosition.fromLatLngZoom(latLng,
+                Math.max(GoogleMap.MIN_ZOOM, Math.min(GoogleMap.MAX_ZOOM, zoom))));
     }
 
     /** Centres the bounds and takes the largest zoom that shows them whole inside the map less padding px a side. */

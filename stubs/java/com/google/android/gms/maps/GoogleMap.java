@@ -2,11 +2,13 @@
  * Stand-in for the Google Maps SDK's GoogleMap (play-services-maps never calls onMapReady without Google Play
  * services, so no map code could run here): the members the app calls, under their real names. The map is a plain
  * view keeping a camera (centre and zoom, Web Mercator projection, 256 dp world at zoom 0) and its markers, drawn
- * there (icon centred above its point; a round pin when it has none). A tap on a marker calls the marker-click
- * listener and, unless that takes the click, shows the marker's info window above it and centres the camera on it;
- * a tap on the window calls the info-window-click listener; a tap elsewhere closes the window and calls the
- * map-click listener. Every camera move ends with the camera-idle listener; the loaded callback comes once the map
- * has a size. Tiles, gestures other than taps and the other SDK features are left out.
+ * there (icon centred above its point; a round pin when it has none), and its circles. A tap on a marker calls the
+ * marker-click listener and, unless that takes the click, shows the marker's info window above it and centres the
+ * camera on it; a tap on the window calls the info-window-click listener; a tap elsewhere closes the window and
+ * calls the map-click listener. Every camera move ends with the camera-idle listener; the loaded callback comes once
+ * the map has a size. The map type sets the background (no tiles); the my-location layer is the device's last
+ * known location (android.location.LocationManager), drawn as a blue dot. Gestures other than taps, buildings,
+ * indoor maps, traffic, the controls and the other SDK features are left out.
  */
 package com.google.android.gms.maps;
 
@@ -16,6 +18,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -26,6 +30,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -60,13 +66,24 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
+    public static final int MAP_TYPE_NONE = 0, MAP_TYPE_NORMAL = 1, MAP_TYPE_SATELLITE = 2, MAP_TYPE_TERRAIN = 3,
+            MAP_TYPE_HYBRID = 4;
     static final float MIN_ZOOM = 2, MAX_ZOOM = 21;
+    /** The background of each map type. */
+    private static final int[] MAP_COLORS = {0xFFFFFFFF, 0xFFE8E4DA, 0xFF42513A, 0xFFDCD8C0, 0xFF4A5540};
+    private static final double EARTH_RADIUS = 6378137;
 
     final FrameLayout view;
     private final Map<Marker, Bitmap> markers = new LinkedHashMap<>();
+    private final Map<Circle, CircleOptions> circles = new LinkedHashMap<>();
+    private final UiSettings uiSettings = new UiSettings();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Paint pinPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint locationPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
+    private int mapType = MAP_TYPE_NORMAL;
+    private boolean myLocationEnabled;
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
     private OnCameraIdleListener cameraIdleListener;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -98,6 +115,12 @@ public final class GoogleMap {
 
             @Override
             protected void onDraw(Canvas canvas) {
+                for (CircleOptions circle : circles.values()) drawCircle(canvas, circle);
+                Location here = getMyLocation();
+                if (here != null) {
+                    Point at = toScreen(new LatLng(here.getLatitude(), here.getLongitude()));
+                    canvas.drawCircle(at.x, at.y, 6 * density, locationPaint);
+                }
                 for (Map.Entry<Marker, Bitmap> marker : markers.entrySet()) {
                     Rect icon = iconRect(marker.getKey());
                     if (marker.getValue() != null) canvas.drawBitmap(marker.getValue(), icon.left, icon.top, null);
@@ -112,15 +135,96 @@ public final class GoogleMap {
             }
         };
         view.setWillNotDraw(false);
-        view.setBackgroundColor(0xFFE8E4DA);
+        view.setBackgroundColor(MAP_COLORS[mapType]);
+        locationPaint.setColor(0xFF4285F4);
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, this::removeMarker);
+        Marker marker = new Marker(options, this::removeMarker, (m, show) -> {
+            if (show) showInfoWindow(m);
+            else if (m == infoMarker) showInfoWindow(null);
+        });
         BitmapDescriptor icon = options.getIcon();
         markers.put(marker, icon == null ? null : icon.bitmap);
         view.invalidate();
         return marker;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(c -> {
+            if (circles.remove(c) != null) view.invalidate();
+        });
+        circles.put(circle, options);
+        view.invalidate();
+        return circle;
+    }
+
+    /** Takes off every marker and circle. */
+    public void clear() {
+        showInfoWindow(null);
+        markers.clear();
+        circles.clear();
+        view.invalidate();
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMapType(int type) {
+        mapType = type >= 0 && type < MAP_COLORS.length ? type : MAP_TYPE_NORMAL;
+        view.setBackgroundColor(MAP_COLORS[mapType]);
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    /** As the SDK: needs a location permission, else a SecurityException. */
+    public void setMyLocationEnabled(boolean enabled) {
+        Context context = view.getContext();
+        if (enabled && context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                && context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0)
+            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        myLocationEnabled = enabled;
+        view.invalidate();
+    }
+
+    /** The my-location layer's location: the newest last known location of the device's providers; null when off. */
+    public Location getMyLocation() {
+        if (!myLocationEnabled) return null;
+        LocationManager manager = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        Location best = null;
+        for (String provider : manager == null ? new java.util.ArrayList<String>() : manager.getProviders(true)) {
+            try {
+                Location known = manager.getLastKnownLocation(provider);
+                if (known != null && (best == null || known.getTime() > best.getTime())) best = known;
+            } catch (SecurityException e) {
+                return null;
+            }
+        }
+        return best;
+    }
+
+    /** No 3D buildings on the stand-in (no tiles). */
+    public void setBuildingsEnabled(boolean enabled) {
+    }
+
+    /** No indoor maps on the stand-in: false, they could not be enabled. */
+    public boolean setIndoorEnabled(boolean enabled) {
+        return false;
+    }
+
+    /** No traffic layer on the stand-in. */
+    public void setTrafficEnabled(boolean enabled) {
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public Projection getProjection() {
+        return new Projection(this, camera);
     }
 
     public CameraPosition getCameraPosition() {
@@ -166,14 +270,36 @@ public final class GoogleMap {
         return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y)))), x * 360 - 180);
     }
 
-    private double scale() {
+    private double scale(CameraPosition camera) {
         return 256 * density * Math.pow(2, camera.zoom);
     }
 
     private Point toScreen(LatLng point) {
+        return toScreen(point, camera);
+    }
+
+    Point toScreen(LatLng point, CameraPosition camera) {
         double[] p = world(point), c = world(camera.target);
-        return new Point((int) Math.round(view.getWidth() / 2.0 + (p[0] - c[0]) * scale()),
-                (int) Math.round(view.getHeight() / 2.0 + (p[1] - c[1]) * scale()));
+        return new Point((int) Math.round(view.getWidth() / 2.0 + (p[0] - c[0]) * scale(camera)),
+                (int) Math.round(view.getHeight() / 2.0 + (p[1] - c[1]) * scale(camera)));
+    }
+
+    LatLng fromScreen(int x, int y, CameraPosition camera) {
+        double[] c = world(camera.target);
+        return fromWorld(c[0] + (x - view.getWidth() / 2.0) / scale(camera), c[1] + (y - view.getHeight() / 2.0) / scale(camera));
+    }
+
+    private void drawCircle(Canvas canvas, CircleOptions circle) {
+        Point at = toScreen(circle.getCenter());
+        double metresPerWorld = 2 * Math.PI * EARTH_RADIUS * Math.cos(Math.toRadians(circle.getCenter().latitude));
+        float radius = (float) (circle.getRadius() / metresPerWorld * scale(camera));
+        circlePaint.setStyle(Paint.Style.FILL);
+        circlePaint.setColor(circle.getFillColor());
+        canvas.drawCircle(at.x, at.y, radius, circlePaint);
+        circlePaint.setStyle(Paint.Style.STROKE);
+        circlePaint.setStrokeWidth(circle.getStrokeWidth());
+        circlePaint.setColor(circle.getStrokeColor());
+        canvas.drawCircle(at.x, at.y, radius, circlePaint);
     }
 
     private Rect iconRect(Marker marker) {
@@ -193,9 +319,7 @@ public final class GoogleMap {
         }
         if (hit == null) {
             showInfoWindow(null);
-            double[] c = world(camera.target);
-            if (mapClickListener != null) mapClickListener.onMapClick(fromWorld(
-                    c[0] + (x - view.getWidth() / 2.0) / scale(), c[1] + (y - view.getHeight() / 2.0) / scale()));
+            if (mapClickListener != null) mapClickListener.onMapClick(fromScreen(x, y, camera));
         } else if (markerClickListener == null || !markerClickListener.onMarkerClick(hit)) {
             showInfoWindow(hit);
             moveTo(CameraPosition.fromLatLngZoom(hit.getPosition(), camera.zoom));

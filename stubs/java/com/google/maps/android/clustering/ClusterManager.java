@@ -60,6 +60,10 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         items.add(item);
     }
 
+    public void clearItems() {
+        items.clear();
+    }
+
     public void cluster() {
         clusteredZoom = map.getCameraPosition().zoom;
         double span = MAX_DISTANCE_DP / (WORLD_DP * Math.pow(2, clusteredZoom));

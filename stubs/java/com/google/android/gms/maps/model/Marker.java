@@ -1,20 +1,26 @@
 /*
  * Stand-in for the Google Maps SDK's Marker (see GoogleMap): a marker on the stand-in map, made by
- * GoogleMap.addMarker from its options (the constructor is the stand-in's; the map passes how to take it off).
+ * GoogleMap.addMarker from its options (the constructor is the stand-in's; the map passes how to take it off and
+ * how to show or hide its info window). A changed title or snippet shows when the window is shown again.
  */
 package com.google.android.gms.maps.model;
 
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 public final class Marker {
     private final LatLng position;
-    private final String title;
+    private String title;
+    private String snippet;
     private final Consumer<Marker> onRemove;
+    private final BiConsumer<Marker, Boolean> infoWindow;
 
-    public Marker(MarkerOptions options, Consumer<Marker> onRemove) {
+    public Marker(MarkerOptions options, Consumer<Marker> onRemove, BiConsumer<Marker, Boolean> infoWindow) {
         position = options.getPosition();
         title = options.getTitle();
+        snippet = options.getSnippet();
         this.onRemove = onRemove;
+        this.infoWindow = infoWindow;
     }
 
     public LatLng getPosition() {
@@ -23,6 +29,26 @@ public final class Marker {
 
     public String getTitle() {
         return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public void setSnippet(String snippet) {
+        this.snippet = snippet;
+    }
+
+    public void showInfoWindow() {
+        infoWindow.accept(this, true);
+    }
+
+    public void hideInfoWindow() {
+        infoWindow.accept(this, false);
     }
 
     public void remove() {

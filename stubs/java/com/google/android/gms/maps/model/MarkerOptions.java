@@ -4,6 +4,7 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     private LatLng position;
     private String title;
+    private String snippet;
     private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
@@ -13,6 +14,11 @@ public final class MarkerOptions {
 
     public MarkerOptions title(String title) {
         this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
         return this;
     }
 
@@ -27,6 +33,10 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
     }
 
     public BitmapDescriptor getIcon() {
