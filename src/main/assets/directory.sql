@@ -133,3 +133,22 @@ INSERT INTO tbl_sponsor VALUES('1', '2', '2', '0', 1);
 INSERT INTO tbl_sponsor VALUES('2', '3', '3', '0', 2);
 INSERT INTO tbl_sponsor VALUES('3', '4', '4', '0', 3);
 INSERT INTO tbl_sponsor VALUES('2', '10', '3', '1', 4);
+-- sponsored businesses of a sub-category: kind '2' opens its list through the business's splash screen (drawable
+-- icon_3_<line no>), '3' heads its list as a card, '4' tops its list
+INSERT INTO tbl_sponsor VALUES('2', '3', '3', '2', 5);
+INSERT INTO tbl_sponsor VALUES('2', '3', '3', '3', 6);
+INSERT INTO tbl_sponsor VALUES('2', '10', '3', '4', 7);
+INSERT INTO tbl_sponsor VALUES('3', '6', '5', '3', 8);
+INSERT INTO tbl_sponsor VALUES('3', '5', '5', '4', 9);
+-- a city's shortcuts (icons over its categories, [8] icon code): each opens its sub-categories (tbl_shortcut_item),
+-- one straight away; [10] the shortcut whose main category [11] heads the list
+CREATE TABLE tbl_shortcut(name_en text, name_mm text, name_cn text, name_tw text, note_en text, note_mm text,
+  search_en text, search_mm text, icon text, city_id text, rep_id text, category_id text, _id integer PRIMARY KEY);
+INSERT INTO tbl_shortcut VALUES('Hospitals', 'ေဆးရုံမ်ား', '医院', '醫院', '', '', 'hospitals', 'ေဆးရုံမ်ား', '31', '1', '1', '1', 1);
+INSERT INTO tbl_shortcut VALUES('Banks', 'ဘဏ္မ်ား', '银行', '銀行', '', '', 'banks', 'ဘဏ္မ်ား', '32', '1', '2', '2', 2);
+INSERT INTO tbl_shortcut VALUES('Myanmar Food', 'ျမန္မာအစားအစာ', '缅甸菜', '緬甸菜', '', '', 'myanmar food', 'ျမန္မာအစားအစာ', '33', '1', '3', '3', 3);
+CREATE TABLE tbl_shortcut_item(shortcut_id text, subcategory_id text, _id integer PRIMARY KEY);
+INSERT INTO tbl_shortcut_item VALUES('1', '1', 1);
+INSERT INTO tbl_shortcut_item VALUES('1', '2', 2);
+INSERT INTO tbl_shortcut_item VALUES('2', '3', 3);
+INSERT INTO tbl_shortcut_item VALUES('3', '5', 4);

@@ -424,4 +424,61 @@ public class DataQuery {
     public String[] getSponsorRow(int business) {
         return rowById("tbl_business", business);
     }
+
+    // ---------------------------------------------------------------- a city's directory: categories, shortcuts, sponsors
+
+    /** A city's main categories: [0..3] names, [8] icon code, the last column their id. */
+    public String[][] getCityCategories(int city) {
+        return rows("select * from tbl_main_category where city_id = ? order by cast(sort_order as integer)", "" + city);
+    }
+
+    /** A city's shortcuts (the icons over its categories): [0..3] names, [8] icon code, [10] the shortcut whose main
+     *  category heads its list ('' none), the last column their id; null when it has none. */
+    public String[][] getShortcuts(int city) {
+        return rows("select * from tbl_shortcut where city_id = ? order by _id", "" + city);
+    }
+
+    /** The main category row of a shortcut; null when there is none. */
+    public String[] getShortcutCategory(int shortcut) {
+        String[][] found = rows("select m.* from tbl_main_category m join tbl_shortcut c on c.category_id = m._id"
+                + " where c._id = ?", "" + shortcut);
+        return found == null ? null : found[0];
+    }
+
+    /** How many sub-categories a shortcut opens. */
+    public int countShortcutItems(int shortcut) {
+        return Integer.parseInt(rows("select count(*) from tbl_shortcut_item where shortcut_id = ?", "" + shortcut)[0][0]);
+    }
+
+    /** The sub-categories a shortcut opens; null when it opens none. */
+    public String[][] getShortcutItems(int shortcut) {
+        return rows("select s.* from tbl_subcategory s join tbl_shortcut_item i on i.subcategory_id = s._id"
+                + " where i.shortcut_id = ? order by i._id", "" + shortcut);
+    }
+
+    /** The sponsored businesses of a sub-category by their tbl_sponsor kind: {'2' its splash screen's, '3' its header
+     *  card's, '4' the top of its list}, each null when it has none. */
+    public String[][][] getSponsorGroups(int subcategory) {
+        String[][][] groups = new String[3][][];
+        for (int i = 0; i < groups.length; i++) groups[i] = rows("select b.* from tbl_business b join tbl_sponsor s on"
+                + " s.business_id = b._id where s.kind = ? and s.subcategory_id = ? order by s._id", "" + (i + 2), "" + subcategory);
+        return groups;
+    }
+
+    /** For each row of getSponsorGroups: {"1" when it has a phone to speed-dial else "0", its number of phones}. */
+    public String[][][] getSponsorDials(int subcategory) {
+        String[][][] groups = getSponsorGroups(subcategory);
+        for (String[][] rows : groups) {
+            for (int i = 0; rows != null && i < rows.length; i++) {
+                int phones = rows[i][14].trim().isEmpty() ? 0 : rows[i][14].split(ENTRY).length;
+                rows[i] = new String[]{phones > 0 ? "1" : "0", "" + phones};
+            }
+        }
+        return groups;
+    }
+
+    /** Every business, by name in the language. */
+    public String[][] getBusinesses(int language) {
+        return rows("select * from tbl_business order by " + (language == 1 ? "name_mm" : "name_en"));
+    }
 }

@@ -1424,4 +1424,17 @@ public class AppController {
         Intent start = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (start != null) ctx.startActivity(start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
+
+    /** The height of the app bar (the theme's actionBarSize) in pixels. */
+    public int getActionBarHeight(Context ctx) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        return ctx.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)
+                ? android.util.TypedValue.complexToDimensionPixelSize(value.data, ctx.getResources().getDisplayMetrics()) : 0;
+    }
+
+    /** The height of the status bar in pixels, 0 when the system gives none. */
+    public int getStatusBarHeight(Context ctx) {
+        int id = ctx.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id == 0 ? 0 : ctx.getResources().getDimensionPixelSize(id);
+    }
 }

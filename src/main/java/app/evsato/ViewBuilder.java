@@ -381,4 +381,11 @@ public class ViewBuilder {
     public static Bitmap scaleBitmap(Bitmap bitmap, int[] size) {
         return Bitmap.createScaledBitmap(bitmap, size[0], size[1], true);
     }
+
+    /** A list's banner header (layout subcategory_banner_view) showing the drawable. */
+    public View createBannerView(Context ctx, @DrawableRes int banner) {
+        View header = LayoutInflater.from(ctx).inflate(R.layout.subcategory_banner_view, null, false);
+        ((ImageView) header.findViewById(R.id.SubcategoryBannerViewImgV)).setImageResource(banner);
+        return header;
+    }
 }

@@ -59,7 +59,7 @@ public class CategorySplashScreen extends Activity {
 		
 		//Rebuild businessCloneInfo object according to branch contact info.
 		businessCloneInfo.setPhones(splashRow);
-		businessCloneInfo.setTitle(""+ sm3MDNew.core.itemLookup.getValue(Integer.parseInt(splashRow[8]),2));
+		businessCloneInfo.setTitle(""+ sm3MDNew.core.getIconResource(2, Integer.parseInt(splashRow[8])));
 		
 		Intent intent = new Intent(CategorySplashScreen.this,Branch.class);
 		intent.putExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo),businessCloneInfo);
@@ -85,7 +85,7 @@ public class CategorySplashScreen extends Activity {
 		//Rebuild businessCloneInfo object according to branch contact info.
 		
 		businessCloneInfo.setPhones(splashRow);
-		businessCloneInfo.setTitle(""+ sm3MDNew.core.itemLookup.getValue(Integer.parseInt(splashRow[8]),2));
+		businessCloneInfo.setTitle(""+ sm3MDNew.core.getIconResource(2, Integer.parseInt(splashRow[8])));
 		businessCloneInfo.setAllItems(null);
 		
 		Intent intent = new Intent(CategorySplashScreen.this,BusinessDetailMain.class);
@@ -112,7 +112,7 @@ public class CategorySplashScreen extends Activity {
 				? businessInfo.getNearbyItems()[0][0] : null;
 		
 		splashImageId = splashRow != null
-				? ""+ sm3MDNew.core.itemLookup.getValue(Integer.parseInt(splashRow[8]),3) : "";
+				? ""+ sm3MDNew.core.getIconResource(3, Integer.parseInt(splashRow[8])) : "";
 
 		if(splashImageId.equals("")){
 			openBusiness();

@@ -45,26 +45,42 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import app.evsato.AppController;
 import fragment.SubCategoryFragment;
 import graphics.MultiDrawable;
-import helper.ThemeColors;
+import theme.ThemeColors;
 import listener.ResultListener;
 import text.TextFormatter;
-import util.CallState;
+import phone.CallState;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
+import com.sm3.MDNew.ygn.Prefs;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
@@ -83,9 +99,9 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class MainCategoryNearest extends FragmentActivity implements AdapterView.OnItemClickListener, c4.e_2 {
-    private f3.f_2 locationClient;
-    private m6.c_2<MarkerItem> clusterManager;
+public class MainCategoryNearest extends FragmentActivity implements AdapterView.OnItemClickListener, OnMapReadyCallback {
+    private GoogleApiClient locationClient;
+    private ClusterManager<MarkerItem> clusterManager;
     private int itemCount;
     private MarkerItem selectedItem;
     private CallState connectivityChecker;
@@ -169,7 +185,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     private String[][] selectedBusiness;
     private Dialog waitDialog;
     private String[] selectedPhoneItem;
-    private c4.c_2 mapController;
+    private GoogleMap mapController;
     private double radiusMeters;
     private String analyticsCategory = "CatMain";
     private final int taskLoad = 1;
@@ -179,7 +195,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     private double radiusLargeMeters = 1609.344;
     private double radiusMediumMeters = 804.672;
     private double radiusSmallMeters = 402.336;
-    private int defaultMarkerIcon = R.mipmap.ic_launcher;
+    private int defaultMarkerIcon = R.mipmap.ic_default_icon;
     private final int indexFirst = 0;
     private final int indexSecond = 1;
     private final int messageMapReady = 12;
@@ -209,7 +225,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     private void openFullMap() {
         Bundle extras = new Bundle();
         extras.putBoolean(getResources().getString(R.string.IntentExtra_Arritem), false);
-        extras.putInt(getResources().getString(R.string.IntentExtra_ListItem), R.drawable.ic_default_icon);
+        extras.putInt(getResources().getString(R.string.IntentExtra_ListItem), R.mipmap.ic_default_icon);
         extras.putInt(getResources().getString(R.string.IntentExtra_ItemType), selectedMainIndex);
         extras.putBooleanArray(getResources().getString(R.string.IntentExtraNearest_selectedMain), mainSelected);
         int len = mainData.length;
@@ -222,8 +238,8 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         for (int i = indexFirst; i < len; i++) {
             extras.putBooleanArray(subPref + i, subSelected[i]);
         }
-        extras.putDouble(getResources().getString(R.string.IntentExtra_CurrentLatitude), currentCenter.n);
-        extras.putDouble(getResources().getString(R.string.IntentExtra_CurrentLongitude), currentCenter.o);
+        extras.putDouble(getResources().getString(R.string.IntentExtra_CurrentLatitude), currentCenter.latitude);
+        extras.putDouble(getResources().getString(R.string.IntentExtra_CurrentLongitude), currentCenter.longitude);
         Intent intent = new Intent(MainCategoryNearest.this, ShowNearestBusinessLocation.class);
         intent.putExtras(extras);
         NearestIntentExtraInfo niei = new NearestIntentExtraInfo();
@@ -270,7 +286,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
 
     private void performSearch() {
         inputManager.hideSoftInputFromWindow(searchText.getApplicationWindowToken(), indexFirst);
-        String inputText = sm3MDNew.core.readInput(searchText, false, getResources().getInteger(R.integer.kbLngUnicode));
+        String inputText = sm3MDNew.core.getInputText(searchText, false, getResources().getInteger(R.integer.kbLngUnicode));
         if (inputText.trim().length() < indexSecond) return;
         Intent intent = new Intent(MainCategoryNearest.this, CitySearch.class);
         intent.putExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo), intentInfo);
@@ -283,34 +299,34 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         int repSubType = (subItems[itemPos][10].trim().length() > indexFirst) ? Integer.parseInt(subItems[itemPos][10]) : -1;
         String[] subItem = subItems[itemPos];
         int type = Integer.parseInt(subItem[subItem.length - indexSecond]);
-        String[] mainItem = sm3MDNew.core.query.getMainRow(repSubType);
+        String[] mainItem = sm3MDNew.core.dataQuery.getShortcutCategory(repSubType);
         String[] details = currentItem;
         int actionType = Integer.parseInt(details[details.length - 1]);
         int repType = -1;
         if (repSubType != -1) {
-            repType = sm3MDNew.core.query.getSubIndex(actionType, repSubType);
+            repType = sm3MDNew.core.dataQuery.countShortcutItems(repSubType);
         }
-        int subType = sm3MDNew.core.query.getMatchType(actionType, type);
+        int subType = sm3MDNew.core.dataQuery.countShortcutItems(type);
         String[][] branchData = null;
         String[] details_0 = null;
         if (subType == 1) {
-            branchData = sm3MDNew.core.query.getSubRowsByType(actionType, type, languageIndex);
+            branchData = sm3MDNew.core.dataQuery.getShortcutItems(type);
         }
         if (branchData != null) details_0 = branchData[indexFirst];
         boolean branchOnly = false;
         if ((repType == subType) && (repType == 1) && (subType == 1)) {
-            String[][] data = sm3MDNew.core.query.getMatchedRows(actionType, repSubType, languageIndex);
+            String[][] data = sm3MDNew.core.dataQuery.getShortcutItems(repSubType);
             branchOnly = branchData != null && data != null
                     && branchData[indexFirst][8].equals(data[indexFirst][8]);
         }
         Message msg = new Message();
         if ((repType < indexFirst && subType == 1) || branchOnly) {
-            String[][][] nearbyItems = sm3MDNew.core.query.getBranchRows(actionType, Integer.parseInt(details_0[details_0.length - 1]), languageIndex);
+            String[][][] nearbyItems = sm3MDNew.core.dataQuery.getSponsorGroups(Integer.parseInt(details_0[details_0.length - 1]));
             intentInfo.setNearbyItems(nearbyItems);
             intentInfo.setHeaders(mainItem);
             intentInfo.setNotes(details_0);
             if (getResources().getBoolean(R.bool.isContainSpeedDial)) {
-                String[][][] data = sm3MDNew.core.query.getSpeedDialRows(actionType, Integer.parseInt(details_0[details_0.length - 1]), languageIndex);
+                String[][][] data = sm3MDNew.core.dataQuery.getSponsorDials(Integer.parseInt(details_0[details_0.length - 1]));
                 intentInfo.setFeaturedItems(data);
             }
             String[][] firstGroup = nearbyItems[indexFirst];
@@ -343,7 +359,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 MarkerItem mi = new MarkerItem(itmInfo, latlng);
                 mi.setType(typeMainList);
                 mi.setPos(i);
-                clusterManager.g(mi);
+                clusterManager.addItem(mi);
             }
         }
         len = (listItems2 != null) ? listItems2.length : indexFirst;
@@ -354,7 +370,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 MarkerItem mi = new MarkerItem(itmInfo, latlng);
                 mi.setType(typeSubList);
                 mi.setPos(i);
-                clusterManager.g(mi);
+                clusterManager.addItem(mi);
             }
         }
         if (mapItemData == null) return;
@@ -365,7 +381,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 MarkerItem mi = new MarkerItem(itmInfo, subNames, latlng);
                 mi.setType(typeMultiMain);
                 mi.setPos(i);
-                clusterManager.g(mi);
+                clusterManager.addItem(mi);
             }
         }
         len = (mapItemData[indexSecond] != null) ? mapItemData[indexSecond][indexSecond].length : indexFirst;
@@ -375,7 +391,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 MarkerItem mi = new MarkerItem(itmInfo, subNames, latlng);
                 mi.setType(typeMultiSub);
                 mi.setPos(i);
-                clusterManager.g(mi);
+                clusterManager.addItem(mi);
             }
         }
     }
@@ -388,31 +404,31 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     }
 
     private void callBusiness(boolean showDialog) {
-        sm3MDNew.core.ui.showPhoneDialog(MainCategoryNearest.this, selectedItem.buildSnippet(),
+        sm3MDNew.core.viewBuilder.showDirectCallDialog(MainCategoryNearest.this, selectedItem.buildSnippet(),
                 selectedPhoneItem, languageIndex, null, "", null, showDialog);
     }
 
     private void addFavourite(int lineNO) {
         String[] detail = selectedItem.getDetail();
         boolean isType2 = selectedItem.isBranchType();
-        int repId = (isType2) ? sm3MDNew.core.query.getSubTypeIndex(Integer.parseInt(detail[12])) : sm3MDNew.core.query.getMainTypeIndex(Integer.parseInt(detail[detail.length - indexSecond]));
-        String[] itmInfo = sm3MDNew.core.query.getCategoryInfo(repId);
+        int repId = sm3MDNew.core.dataQuery.getMainTypeIndex(Integer.parseInt(detail[12]));
+        String[] itmInfo = sm3MDNew.core.dataQuery.getCategoryInfo(repId);
         String[] lineInfo = itemsById.get(lineNO);
-        String subName = sm3MDNew.core.query.getDisplayName(selectedItem.getSubNamesRaw(), detail, 2, indexFirst);
+        String subName = sm3MDNew.core.dataQuery.getDisplayName(selectedItem.getSubNamesRaw(), detail, 2, indexFirst);
         String locCount;
         if (selectedItem.isSubType()) {
             locCount = "0";
         } else {
             int[] lineNOs = (isType2) ?
-                sm3MDNew.core.query.findFavouriteIds(Integer.parseInt(detail[12]), lineNO) :
-                sm3MDNew.core.query.findNearbyIds(Integer.parseInt(detail[12]), lineNO);
+                sm3MDNew.core.dataQuery.getBranchIdsFor(Integer.parseInt(detail[12]), lineNO) :
+                sm3MDNew.core.dataQuery.getIdsFor(Integer.parseInt(detail[12]), lineNO);
             locCount = (lineNOs == null) ? "0" :
-                "" + sm3MDNew.core.query.countIds(lineNOs);
+                "" + sm3MDNew.core.dataQuery.countItems(lineNOs);
         }
-        boolean success = sm3MDNew.core.insertFavourite(MainCategoryNearest.this, detail[8], detail[12], subName, lineInfo[8], "" + lineNO, isType2, itmInfo != null ? itmInfo[8] : "0", itmInfo != null ? itmInfo[itmInfo.length - indexSecond] : "0", locCount, sm3MDNew.core.getSubCategoryText(selectedItem.getSubNamesRaw(), detail));
+        boolean success = sm3MDNew.core.saveFavourite(MainCategoryNearest.this, detail[8], detail[12], subName, lineInfo[8], "" + lineNO, isType2, itmInfo != null ? itmInfo[8] : "0", itmInfo != null ? itmInfo[itmInfo.length - indexSecond] : "0", locCount, sm3MDNew.core.getFavouriteKey(selectedItem.getSubNamesRaw(), detail));
         String msg = (success) ? getResources().getStringArray(R.array.insert_favourite_success_text)[languageIndex] :
             getResources().getStringArray(R.array.insert_favourite_fail_text)[languageIndex];
-        sm3MDNew.core.ui.showToast(MainCategoryNearest.this, msg, indexFirst, false, R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
+        sm3MDNew.core.viewBuilder.showToast(MainCategoryNearest.this, msg, indexFirst, false, R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
     }
 
     private void toggleMainActive(View view) {
@@ -441,7 +457,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
 
     private void searchNearby(boolean decide) {
         if (noneSelected()) {
-            sm3MDNew.core.ui.showToast(MainCategoryNearest.this, "Please select some category!", indexFirst, false, R.drawable.transparent_rounded_rectangle_with_border, null, -1);
+            sm3MDNew.core.viewBuilder.showToast(MainCategoryNearest.this, "Please select some category!", indexFirst, false, R.drawable.transparent_rounded_rectangle_with_border, null, -1);
             return;
         }
         if (!sm3MDNew.core.isNetworkAvailable(MainCategoryNearest.this))
@@ -510,10 +526,10 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
 
     private int loadMapData(int[] ids) {
         currentCenter = searchCenter;
-        String[][][][] data = sm3MDNew.core.query.getNearbyGroups(ids, radiusMeters,
-            searchCenter.n, searchCenter.o);
-        String[][][][] groups = sm3MDNew.core.query.getNearbyGroupsFor(ids, radiusMeters, searchCenter.n,
-            searchCenter.o, languageIndex);
+        String[][][][] data = sm3MDNew.core.dataQuery.getNearbyGroups(ids, radiusMeters,
+            searchCenter.latitude, searchCenter.longitude);
+        String[][][][] groups = sm3MDNew.core.dataQuery.getNearbyGroupsFor(ids, radiusMeters, searchCenter.latitude,
+            searchCenter.longitude, languageIndex);
         mapItemData = groups;
         if (data == null && groups == null) {
             handler.sendEmptyMessage(messageNoData);
@@ -558,9 +574,9 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
 
     private void clearMap() {
         if (mapController != null)
-            mapController.c();
+            mapController.clear();
         if (clusterManager != null)
-            clusterManager.h();
+            clusterManager.clearItems();
         maximizeLabel.setVisibility(View.GONE);
     }
 
@@ -586,7 +602,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             bundle.putString("item_category", analyticsCategory);
             bundle.putString("item_name", name);
             bundle.putString("item_variant", currentItem[0] + "_" + currentItem[8]);
-            analytics.a("view_item", bundle);
+            analytics.logEvent("view_item", bundle);
         }
     }
 
@@ -642,38 +658,38 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     private void setupLocationServices() {
         if (!sm3MDNew.core.isNetworkAvailable(this)) return;
         if (locationClient == null) {
-            locationClient = new f3.f_2.a_2(this)
-                .a((f3.a_2) b4.c_2.a)
-                .b(new f3.f_2.b_2() {
+            locationClient = new GoogleApiClient.Builder(this)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void I(int p1) {
-                        locationClient.d();
+                    public void onConnectionSuspended(int p1) {
+                        locationClient.connect();
                     }
 
                     @Override
-                    public void W0(Bundle p1) {
+                    public void onConnected(Bundle p1) {
                     }
-                }).c(new f3.f_2.c_2() {
+                }).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
-                    public void R0(ConnectionResult p1) {
+                    public void onConnectionFailed(ConnectionResult p1) {
                     }
                 })
-                .d();
-            locationClient.d();
-            LocationRequest locationRequest = LocationRequest.i0();
-            locationRequest.y0(100);
-            locationRequest.x0(30000L);
-            locationRequest.w0(5000L);
-            LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2().a(locationRequest);
-            builder.c(true);
-            b4.c_2.d.a(locationClient, builder.b()).c(new f3.k_2<LocationSettingsResult>() {
+                .build();
+            locationClient.connect();
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(100);
+            locationRequest.setInterval(30000L);
+            locationRequest.setFastestInterval(5000L);
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+            builder.setAlwaysShow(true);
+            LocationServices.SettingsApi.checkLocationSettings(locationClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                     @Override
-                    public void a(LocationSettingsResult p1) {
-                        com.google.android.gms.common.api.Status state = p1.X();
+                    public void onResult(LocationSettingsResult p1) {
+                        com.google.android.gms.common.api.Status state = p1.getStatus();
                         // status code 6: the user can resolve the settings problem
-                        if (state.j0() == 6) {
+                        if (state.getStatusCode() == 6) {
                             try {
-                                state.o0(MainCategoryNearest.this, 1);
+                                state.startResolutionForResult(MainCategoryNearest.this, 1);
                             } catch (IntentSender.SendIntentException ex) {
                                 ex.printStackTrace();
                             }
@@ -687,12 +703,12 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         if (selectedBusiness != null) {
             sponsorLabel1.setText(TextFormatter.format(selectedBusiness[indexFirst][indexFirst]));
             sponsorLabel2.setText(TextFormatter.format(selectedBusiness[indexFirst][indexSecond]));
-            int resId = sm3MDNew.core.query.getIconResId(Integer.parseInt(selectedBusiness[indexFirst][8]), 2);
+            int resId = sm3MDNew.core.getIconResource(2, Integer.parseInt(selectedBusiness[indexFirst][8]));
             if (resId != indexFirst) {
                 sponsorLogo.setVisibility(View.VISIBLE);
                 sponsorLogo.setImageResource(resId);
                 sponsorLogo.setAdjustViewBounds(true);
-                int idm = sm3MDNew.core.getDefaultIconSize(this);
+                int idm = Prefs.getIconSize(this);
                 sponsorLogo.getLayoutParams().width = idm;
                 sponsorLogo.getLayoutParams().height = idm;
             } else sponsorLogo.setVisibility(View.GONE);
@@ -731,7 +747,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             int[] ids = filterSelected(subItemIds[item.getPos()]);
             int idLen = (ids != null) ? ids.length : indexFirst;
             for (int i = indexFirst; i < idLen; i++) {
-                if (sm3MDNew.core.query.findFavouriteIds(mainType, ids[i]) != null) {
+                if (sm3MDNew.core.dataQuery.getBranchIdsFor(mainType, ids[i]) != null) {
                     v_1.add(ids[i]);
                 }
             }
@@ -739,7 +755,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             int[] ids = filterSelected(mainItemIds[item.getPos()]);
             int idLen = (ids != null) ? ids.length : indexFirst;
             for (int i = indexFirst; i < idLen; i++) {
-                if (sm3MDNew.core.query.findNearbyIds(mainType, ids[i]) != null) {
+                if (sm3MDNew.core.dataQuery.getIdsFor(mainType, ids[i]) != null) {
                     v_1.add(ids[i]);
                 }
             }
@@ -821,9 +837,9 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     private void showMarkersAt(LatLng centerPoint) {
         clearMap();
         addMarkers();
-        mapController.i(c4.b_2.b(centerPoint, zoomLevel));
-        mapController.a(new CircleOptions().i0(centerPoint).j0(circleFillColor).u0(radiusMeters).v0(circleStrokeColor).w0(1.0F));
-        clusterManager.i();
+        mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(centerPoint, zoomLevel));
+        mapController.addCircle(new CircleOptions().center(centerPoint).fillColor(circleFillColor).radius(radiusMeters).strokeColor(circleStrokeColor).strokeWidth(1.0F));
+        clusterManager.cluster();
         updateSponsor();
     }
 
@@ -834,7 +850,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             sendBroadcast(intent);
             return;
         }
-        if (!connectivityChecker.isAllowed()) return;
+        if (!connectivityChecker.canCall()) return;
         if (hasLocationPermission()) {
             try {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, new LocationListener() {
@@ -881,7 +897,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         params.rightMargin = params.leftMargin = padding;
         mapOverlay.removeAllViews();
         mapOverlay.addView(controlBar, params);
-        mapOverlay.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.TransparentColor_30PercentBlack));
+        mapOverlay.setBackgroundColor(ContextCompat.getColor(this, R.color.TransparentColor_30PercentBlack));
         mapOverlay.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View p1, MotionEvent p2) {
@@ -889,19 +905,19 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 }
             });
         controlPager = (ViewPager) controlBar.findViewById(R.id.MapMainCtrlBarVPager);
-        CategoryPagerAdapter adapter = controlPagerAdapter = new CategoryPagerAdapter(p0());
+        CategoryPagerAdapter adapter = controlPagerAdapter = new CategoryPagerAdapter(getSupportFragmentManager());
         controlPager.setAdapter(adapter);
-        controlPager.c(new ViewPager.i_2() {
+        controlPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int p1, float p2, int p3) {
+                public void onPageScrolled(int p1, float p2, int p3) {
                 }
 
                 @Override
-                public void c(int p1) {
+                public void onPageScrollStateChanged(int p1) {
                 }
 
                 @Override
-                public void d(int p1) {
+                public void onPageSelected(int p1) {
                     selectedMainIndex = p1;
                 }
             });
@@ -910,7 +926,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
 
     private RelativeLayout makeIconView(int nameID, int dim, int bgID, int id) {
         RelativeLayout rl = new RelativeLayout(this);
-        rl.addView(sm3MDNew.core.ui.createIconView(this, sm3MDNew.core.getResId(5, nameID), new int[]{dim, dim}, "android.widget.RelativeLayout"));
+        rl.addView(sm3MDNew.core.viewBuilder.createSizedImage(this, sm3MDNew.core.getIconResource(5, nameID), new int[]{dim, dim}, "android.widget.RelativeLayout"));
         rl.setBackgroundResource(bgID);
         rl.setId(id);
         return rl;
@@ -1026,10 +1042,11 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         trackItemView(detail);
         Intent intent = new Intent(MainCategoryNearest.this, SubCategory.class);
         intentInfo.setHeaders(detail);
+        intentInfo.setFooters(currentItem);
         if (detail == null) {
-            intentInfo.setType(sm3MDNew.core.getResId(indexSecond, indexFirst));
+            intentInfo.setType(sm3MDNew.core.getIconResource(indexSecond, indexFirst));
         } else {
-            intentInfo.setType(sm3MDNew.core.query.getIconResId(Integer.parseInt(detail[8]), indexSecond));
+            intentInfo.setType(sm3MDNew.core.getIconResource(indexSecond, Integer.parseInt(detail[8])));
         }
         intent.putExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo), intentInfo);
         intent.putExtra(getResources().getString(R.string.IntentExtra_ListItem), lineNO);
@@ -1074,36 +1091,36 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                             (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams tmParams = new LinearLayout.LayoutParams
             (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        TextView ts = sm3MDNew.core.ui.createTextView(this, selectedItem.buildSnippet(),
+        TextView ts = sm3MDNew.core.viewBuilder.createStyledTextView(this, selectedItem.buildSnippet(),
                                             R.style.MyTextStyleBlack);
         ts.setPadding(padding, padding, padding, padding);
         col.addView(ts, tmParams);
         for (int i = indexFirst; i < ids.length; i++) {
-            TextView name = sm3MDNew.core.ui.createTextView
+            TextView name = sm3MDNew.core.viewBuilder.createStyledTextView
                 (this, sm3MDNew.core.getLocalizedName(itemsById.get(ids[i]), languageIndex), R.style.MyTextStyleBlack);
             name.setPadding(padding, indexFirst, padding, indexFirst);
             col.addView(name, tmParams);
         }
         int len = data.length;
-        LinearLayout l = sm3MDNew.core.ui.createLinearLayout(MainCategoryNearest.this);
-        int[] textColors = sm3MDNew.core.getTextColors();
+        LinearLayout l = sm3MDNew.core.viewBuilder.createEmptyRow(MainCategoryNearest.this);
+        int[] textColors = sm3MDNew.core.getContactIconSize();
         for (int i = indexFirst; i < len; i++) {
-            String[] fields = sm3MDNew.core.query.parseRowFields(data[i]);
-            LinearLayout l1 = sm3MDNew.core.ui.createLinearLayout(MainCategoryNearest.this);
+            String[] fields = sm3MDNew.core.dataQuery.parsePhone(data[i]);
+            LinearLayout l1 = sm3MDNew.core.viewBuilder.createEmptyRow(MainCategoryNearest.this);
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams
                 (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params1.gravity = Gravity.CENTER_VERTICAL;
             if (Integer.parseInt(fields[indexSecond]) > indexSecond) {
-                View icv = sm3MDNew.core.ui.createIconView(MainCategoryNearest.this, sm3MDNew.core.query.getIconResId(Integer.parseInt(fields[indexSecond]), indexFirst), textColors, "android.widget.LinearLayout");
+                View icv = sm3MDNew.core.viewBuilder.createSizedImage(MainCategoryNearest.this, sm3MDNew.core.getIconResource(indexFirst, Integer.parseInt(fields[indexSecond])), textColors, "android.widget.LinearLayout");
                 icv.setPadding(padding, indexFirst, indexFirst, indexFirst);
                 l1.addView(icv);
             } else {
-                TextView num = sm3MDNew.core.ui.createTextView(MainCategoryNearest.this, "", R.style.MyTextStyleRedNormal);
-                num.setText(sm3MDNew.core.formatSpan(fields[indexFirst], indexFirst, indexSecond, 1.8F));
+                TextView num = sm3MDNew.core.viewBuilder.createStyledTextView(MainCategoryNearest.this, "", R.style.MyTextStyleRedNormal);
+                num.setText(sm3MDNew.core.formatIconText(fields[indexFirst], indexFirst, indexSecond, 1.8F));
                 num.setPadding(padding, indexFirst, indexFirst, indexFirst);
                 l1.addView(num, params1);
             }
-            TextView phone = sm3MDNew.core.ui.createTextView(MainCategoryNearest.this, sm3MDNew.core.formatText(fields[2], true), R.style.MyTextStyleBlack);
+            TextView phone = sm3MDNew.core.viewBuilder.createStyledTextView(MainCategoryNearest.this, sm3MDNew.core.formatPhone(fields[2], true), R.style.MyTextStyleBlack);
             phone.setPadding(padding, padding, padding, padding);
             l1.addView(phone, params1);
             l1.setTag(fields);
@@ -1131,7 +1148,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                           (i < last) ? indexFirst : padding);
             l.addView(l1, params2);
             if (column == indexFirst && (len % 2) != indexFirst && i >= last) {
-                TextView filler = sm3MDNew.core.ui.createTextView(MainCategoryNearest.this, "", R.style.MyTextStyle);
+                TextView filler = sm3MDNew.core.viewBuilder.createStyledTextView(MainCategoryNearest.this, "", R.style.MyTextStyle);
                 filler.setPadding(padding, padding, padding, padding);
                 l.addView(filler, new LinearLayout.LayoutParams
                           (0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
@@ -1143,7 +1160,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             if (i > indexFirst) {
                 if (column > indexFirst) {
                     col.addView(l);
-                    l = sm3MDNew.core.ui.createLinearLayout(MainCategoryNearest.this);
+                    l = sm3MDNew.core.viewBuilder.createEmptyRow(MainCategoryNearest.this);
                 } else if (i == last) {
                     col.addView(l);
                 }
@@ -1154,7 +1171,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
 
     private void showWaitDialog() {
         if (waitDialog == null) {
-            waitDialog = sm3MDNew.core.ui.showPleaseWait(this,
+            waitDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this,
                     getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
         } else if (!waitDialog.isShowing()) {
             waitDialog.show();
@@ -1170,33 +1187,33 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         LinearLayout.LayoutParams tmParams = new LinearLayout.LayoutParams
             (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (showHeading) {
-            TextView heading = sm3MDNew.core.ui.createTextView(this, selectedItem.buildSnippet(), R.style.MyTextStyleBlack);
+            TextView heading = sm3MDNew.core.viewBuilder.createStyledTextView(this, selectedItem.buildSnippet(), R.style.MyTextStyleBlack);
             heading.setPadding(padding, padding, padding, padding);
             col.addView(heading, tmParams);
         }
-        TextView name = sm3MDNew.core.ui.createTextView(this, sm3MDNew.core.getLocalizedName(itemsById.get(id), languageIndex), R.style.MyTextStyleBlack);
+        TextView name = sm3MDNew.core.viewBuilder.createStyledTextView(this, sm3MDNew.core.getLocalizedName(itemsById.get(id), languageIndex), R.style.MyTextStyleBlack);
         name.setPadding(padding, indexFirst, padding, indexFirst);
         col.addView(name, tmParams);
-        LinearLayout l = sm3MDNew.core.ui.createLinearLayout(MainCategoryNearest.this);
+        LinearLayout l = sm3MDNew.core.viewBuilder.createEmptyRow(MainCategoryNearest.this);
         int len = data.length;
-        int[] textColors = sm3MDNew.core.getTextColors();
+        int[] textColors = sm3MDNew.core.getContactIconSize();
         for (int i = indexFirst; i < len; i++) {
-            String[] fields = sm3MDNew.core.query.parseRowFields(data[i]);
-            LinearLayout l1 = sm3MDNew.core.ui.createLinearLayout(MainCategoryNearest.this);
+            String[] fields = sm3MDNew.core.dataQuery.parsePhone(data[i]);
+            LinearLayout l1 = sm3MDNew.core.viewBuilder.createEmptyRow(MainCategoryNearest.this);
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams
                 (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params1.gravity = Gravity.CENTER_VERTICAL;
             if (Integer.parseInt(fields[indexSecond]) > indexSecond) {
-                View icv = sm3MDNew.core.ui.createIconView(MainCategoryNearest.this, sm3MDNew.core.query.getIconResId(Integer.parseInt(fields[indexSecond]), indexFirst), textColors, "android.widget.LinearLayout");
+                View icv = sm3MDNew.core.viewBuilder.createSizedImage(MainCategoryNearest.this, sm3MDNew.core.getIconResource(indexFirst, Integer.parseInt(fields[indexSecond])), textColors, "android.widget.LinearLayout");
                 icv.setPadding(padding, indexFirst, indexFirst, indexFirst);
                 l1.addView(icv);
             } else {
-                TextView num = sm3MDNew.core.ui.createTextView(MainCategoryNearest.this, "", R.style.MyTextStyleRedNormal);
-                num.setText(sm3MDNew.core.formatSpan(fields[indexFirst], indexFirst, indexSecond, 1.8F));
+                TextView num = sm3MDNew.core.viewBuilder.createStyledTextView(MainCategoryNearest.this, "", R.style.MyTextStyleRedNormal);
+                num.setText(sm3MDNew.core.formatIconText(fields[indexFirst], indexFirst, indexSecond, 1.8F));
                 num.setPadding(padding, indexFirst, indexFirst, indexFirst);
                 l1.addView(num, params1);
             }
-            TextView phone = sm3MDNew.core.ui.createTextView(MainCategoryNearest.this, sm3MDNew.core.formatText(fields[2], true), R.style.MyTextStyleBlack);
+            TextView phone = sm3MDNew.core.viewBuilder.createStyledTextView(MainCategoryNearest.this, sm3MDNew.core.formatPhone(fields[2], true), R.style.MyTextStyleBlack);
             phone.setPadding(padding, padding, padding, padding);
             l1.addView(phone, params1);
             l1.setTag(fields);
@@ -1224,7 +1241,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                           (i < last) ? indexFirst : padding);
             l.addView(l1, params2);
             if (column == indexFirst && (len % 2) != indexFirst && i >= last) {
-                TextView filler = sm3MDNew.core.ui.createTextView(MainCategoryNearest.this, "", R.style.MyTextStyle);
+                TextView filler = sm3MDNew.core.viewBuilder.createStyledTextView(MainCategoryNearest.this, "", R.style.MyTextStyle);
                 filler.setPadding(padding, padding, padding, padding);
                 l.addView(filler, new LinearLayout.LayoutParams
                           (0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
@@ -1236,7 +1253,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             if (i > indexFirst) {
                 if (column > indexFirst) {
                     col.addView(l);
-                    l = sm3MDNew.core.ui.createLinearLayout(MainCategoryNearest.this);
+                    l = sm3MDNew.core.viewBuilder.createEmptyRow(MainCategoryNearest.this);
                 } else if (i == last) {
                     col.addView(l);
                 }
@@ -1272,7 +1289,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         themeHelper = new ThemeColors();
         handler = new MainHandler();
         iconFont = sm3MDNew.core.typeface;
-        categoryIcon = (currentItem != null) ? sm3MDNew.core.getResId(indexSecond, Integer.parseInt(currentItem[8])) : R.drawable.cb_0;
+        categoryIcon = (currentItem != null) ? sm3MDNew.core.getIconResource(indexSecond, Integer.parseInt(currentItem[8])) : R.drawable.cb_0;
         inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         colors = getResources().getIntArray(R.array.MainCategoryList);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1286,7 +1303,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     }
 
     private void loadCategories() {
-        mainData = sm3MDNew.core.query.loadMainCategories();
+        mainData = sm3MDNew.core.dataQuery.getMainCategories(languageIndex);
         int dim = (int) getResources().getDimension(R.dimen.map_custom_icon_size);
         int len = mainData.length;
         mainSelected = new boolean[len];
@@ -1294,13 +1311,13 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         subSelected = new boolean[len][];
         subItemData = new String[len][][];
         itemIcons = new Bitmap[len];
-        mixIcon = sm3MDNew.core.ui.createMixIcon(this, getResources().getString(R.string.MapMixCategoryIcon), dim, dim, dim, indexFirst);
+        mixIcon = sm3MDNew.core.viewBuilder.createPromoIconBitmap(this, getResources().getString(R.string.MapMixCategoryIcon), dim, dim, ContextCompat.getColor(this, R.color.MainMenuDirectory));
         String[] curr = currentItem;
         Integer.parseInt(curr[curr.length - indexSecond]);
         for (int i = indexFirst; i < len; i++) {
-            subItemData[i] = sm3MDNew.core.query.loadSubCategories(i + indexSecond);
-            itemIcons[i] = sm3MDNew.core.ui.decodeBitmap(getResources(),
-                                   sm3MDNew.core.getResId(5, Integer.parseInt(mainData[i][8])), dim, dim);
+            subItemData[i] = sm3MDNew.core.dataQuery.getSubcategories(i + indexSecond, languageIndex);
+            itemIcons[i] = sm3MDNew.core.viewBuilder.loadScaledBitmap(getResources(),
+                                   sm3MDNew.core.getIconResource(5, Integer.parseInt(mainData[i][8])), dim, dim);
             int sbl = subItemData[i].length;
             subSelected[i] = new boolean[sbl];
             Arrays.fill(subSelected[i], false);
@@ -1320,11 +1337,11 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     }
 
     private void loadSponsorData(int typeId) {
-        int[] ids = sm3MDNew.core.query.getSponsorLink(typeId);
+        int[] ids = sm3MDNew.core.dataQuery.getSponsorLink(typeId);
         if (ids != null) {
             selectedBusiness = new String[2][];
-            selectedBusiness[indexFirst] = sm3MDNew.core.query.getSponsorRow(ids[indexFirst]);
-            selectedBusiness[indexSecond] = sm3MDNew.core.query.getSponsorDetail(ids[indexSecond]);
+            selectedBusiness[indexFirst] = sm3MDNew.core.dataQuery.getSponsorRow(ids[indexFirst]);
+            selectedBusiness[indexSecond] = sm3MDNew.core.dataQuery.typeRow(ids[indexSecond]);
         } else {
             selectedBusiness = null;
         }
@@ -1380,7 +1397,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         for (int i = indexFirst; i < len; i++) {
             String[] rw = listItems1[i];
             if (rw != null) {
-                mainItemIds[i] = sm3MDNew.core.query.getTypeIds(Integer.parseInt(rw[12]));
+                mainItemIds[i] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(rw[12]));
             }
         }
         len = (listItems2 != null) ? listItems2.length : indexFirst;
@@ -1388,7 +1405,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         for (int i = indexFirst; i < len; i++) {
             String[] rw = listItems2[i];
             if (rw != null) {
-                listItemIds[i] = sm3MDNew.core.query.getTypeIds(Integer.parseInt(rw[12]));
+                listItemIds[i] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(rw[12]));
             }
         }
         if (mapItemData == null) {
@@ -1401,7 +1418,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         for (int i = indexFirst; i < len; i++) {
             String[] rw = mapItemData[indexFirst][indexSecond][i];
             if (rw != null) {
-                subItemIds[i] = sm3MDNew.core.query.getNearbyIdsForType(Integer.parseInt(rw[12]));
+                subItemIds[i] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(rw[12]));
             }
         }
         len = (mapItemData[indexSecond] != null) ? mapItemData[indexSecond][indexSecond].length : indexFirst;
@@ -1409,13 +1426,13 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         for (int i = indexFirst; i < len; i++) {
             String[] rw = mapItemData[indexSecond][indexSecond][i];
             if (rw != null) {
-                multiItemIds[i] = sm3MDNew.core.query.getNearbyIdsForType(Integer.parseInt(rw[12]));
+                multiItemIds[i] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(rw[12]));
             }
         }
     }
 
     private void createSubDialog() {
-        subcategoryDialog = sm3MDNew.core.ui.createShareDialog(this);
+        subcategoryDialog = sm3MDNew.core.viewBuilder.createShareDialogWithLogo(this, indexFirst);
         subcategoryList = (ListView) subcategoryDialog.findViewById(R.id.ShareDialogLstV);
         subcategoryList.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         subcategoryList.addHeaderView(makeRow(getResources().getStringArray(R.array.AroundMeSubcategoryChoiceTitle)[languageIndex]));
@@ -1448,8 +1465,8 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             Thread th = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        sm3MDNew.core.sync.syncContent(MainCategoryNearest.this);
-                        sm3MDNew.core.sync.syncImages(MainCategoryNearest.this);
+                        sm3MDNew.core.feedUpdater.syncBusinessOnline(MainCategoryNearest.this);
+                        sm3MDNew.core.feedUpdater.syncBusinessOnlineImages(MainCategoryNearest.this);
                     }
                 });
             th.start();
@@ -1473,7 +1490,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                          :
                                 getResources().getDimension(R.dimen.DIR_MainShortcutIconSizePh));
         View v = (RelativeLayout) searchBar.findViewById(R.id.DirSearchBarRlMain);
-        v.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.TransparentColor));
+        v.setBackgroundColor(ContextCompat.getColor(this, R.color.TransparentColor));
         v.setPadding(padding, padding, indexFirst, padding);
         v.getLayoutParams().height = dim;
         setupSearchText();
@@ -1525,7 +1542,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         deleteAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
-                    String q = sm3MDNew.core.readInput(searchText, false, getResources().getInteger(R.integer.kbLngUnicode));
+                    String q = sm3MDNew.core.getInputText(searchText, false, getResources().getInteger(R.integer.kbLngUnicode));
                     if (q.trim().length() < indexSecond) {
                         hideSearch();
                     } else {
@@ -1600,7 +1617,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 lab.setText(TextFormatter.format(page_title.isEmpty() ? currentItem[indexFirst] : page_title));
                 lab.setTypeface(iconFont);
             } else {
-                bannerView = sm3MDNew.core.ui.loadBannerView(this, categoryIcon);
+                bannerView = sm3MDNew.core.viewBuilder.createBannerView(this, categoryIcon);
             }
             if (bannerView == null) {
                 bannerView = getLayoutInflater().inflate(R.layout.subcategory_banner_view, null, false);
@@ -1619,7 +1636,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
 
     private void setupMode() {
         if (getResources().getBoolean(R.bool.isCombineAroundMe) && sm3MDNew.core.isNetworkAvailable(this)
-            && ((sm3DIRApplication) getApplication()).isOnline() && categoryIcon > indexFirst) {
+            && ((sm3DIRApplication) getApplication()).isPlayServicesAvailable() && categoryIcon > indexFirst) {
             setCenterForCode(Integer.parseInt(currentItem[8]));
             setupMapLayout();
         } else {
@@ -1634,16 +1651,16 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     }
 
     private void setupMap() {
-        mapController.m(1);
-        mapController.j(true);
-        mapController.t(true);
-        mapController.k(true);
-        mapController.g().a(false);
-        clusterManager = new m6.c_2<MarkerItem>(this, mapController);
-        clusterManager.p(new ClusterRenderer());
+        mapController.setMapType(1);
+        mapController.setBuildingsEnabled(true);
+        mapController.setTrafficEnabled(true);
+        mapController.setIndoorEnabled(true);
+        mapController.getUiSettings().setMyLocationButtonEnabled(false);
+        clusterManager = new ClusterManager<MarkerItem>(this, mapController);
+        clusterManager.setRenderer(new ClusterRenderer());
         Location loc;
         if (hasLocationPermission()) {
-            mapController.n(true);
+            mapController.setMyLocationEnabled(true);
             try {
                 loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             } catch (Exception ex) {
@@ -1659,24 +1676,24 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         } else {
             center = (lastLocation != null) ? lastLocation : defaultCenter;
         }
-        mapController.i(c4.b_2.b(center, zoomLevel));
-        mapController.o(new c4.c_2.b_2() {
+        mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoomLevel));
+        mapController.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
-                clusterManager.a();
-                CameraPosition ps = mapController.d();
-                zoomLevel = ps.o;
+            public void onCameraIdle() {
+                clusterManager.onCameraIdle();
+                CameraPosition ps = mapController.getCameraPosition();
+                zoomLevel = ps.zoom;
                 if (zoomLevel < minZoom) {
                     zoomLevel = minZoom;
                 }
-                searchCenter = ps.n;
+                searchCenter = ps.target;
             }
         });
-        mapController.s(new c4.c_2.f_2() {
+        mapController.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean d(e4.d_2 marker) {
-                marker.d();
-                clusterManager.d(marker);
+            public boolean onMarkerClick(Marker marker) {
+                marker.hideInfoWindow();
+                clusterManager.onMarkerClick(marker);
                 if (skipNextClick) {
                     skipNextClick = false;
                     return true;
@@ -1695,11 +1712,11 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                             msg.what = messageInfoWindow;
                             String[] row = selectedItem.getDetail();
                             LatLng pos = selectedItem.getPosition();
-                            String addr = (selectedItem.isBranchType()) ? row[13] : sm3MDNew.core.query.getAddressFor(Integer.parseInt(row[12]), languageIndex);
+                            String addr = (selectedItem.isBranchType()) ? row[13] : sm3MDNew.core.dataQuery.getAddress(Integer.parseInt(row[8]), languageIndex);
                             Bundle data = new Bundle();
                             data.putString(getResources().getString(R.string.IntentExtra_Address), addr);
-                            data.putDouble(getResources().getString(R.string.IntentExtra_CurrentLatitude), pos.n);
-                            data.putDouble(getResources().getString(R.string.IntentExtra_CurrentLongitude), pos.o);
+                            data.putDouble(getResources().getString(R.string.IntentExtra_CurrentLatitude), pos.latitude);
+                            data.putDouble(getResources().getString(R.string.IntentExtra_CurrentLongitude), pos.longitude);
                             msg.setData(data);
                             handler.sendMessage(msg);
                         }
@@ -1708,14 +1725,14 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 return true;
             }
         });
-        mapController.p(clusterManager);
-        mapController.l(new InfoWindowAdapter(this));
-        mapController.r(new c4.c_2.e_2() {
+        mapController.setOnInfoWindowClickListener(clusterManager);
+        mapController.setInfoWindowAdapter(new InfoWindowAdapter(this));
+        mapController.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
-                if (!mapController.h()) return;
+            public void onMapLoaded() {
+                if (!mapController.isMyLocationEnabled()) return;
                 locationReady = true;
-                Location current = mapController.e();
+                Location current = mapController.getMyLocation();
                 if (current == null) {
                     if (lastLocation != null) {
                         searchCenter = lastLocation;
@@ -1727,9 +1744,9 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 lastSearchCenter = searchCenter;
             }
         });
-        mapController.q(new c4.c_2.d_2() {
+        mapController.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng pos) {
+            public void onMapClick(LatLng pos) {
                 hasSelectedItem = false;
                 hasFavouriteItem = false;
                 skipNextClick = false;
@@ -1740,9 +1757,9 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 mapTypesHolder.setVisibility(View.GONE);
             }
         });
-        clusterManager.n(new m6.c_2.e_2<MarkerItem>() {
+        clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<MarkerItem>() {
             @Override
-            public boolean a(MarkerItem mi) {
+            public boolean onClusterItemClick(MarkerItem mi) {
                 selectedItem = mi;
                 phoneLabel.setVisibility(View.VISIBLE);
                 hasSelectedItem = true;
@@ -1754,16 +1771,16 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                 return true;
             }
         });
-        clusterManager.m(new m6.c_2.c_3<MarkerItem>() {
+        clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<MarkerItem>() {
             @Override
-            public boolean a(m6.a_2<MarkerItem> ma) {
+            public boolean onClusterClick(Cluster<MarkerItem> ma) {
                 skipNextClick = true;
                 return true;
             }
         });
-        clusterManager.o(new m6.c_2.f_2<MarkerItem>() {
+        clusterManager.setOnClusterItemInfoWindowClickListener(new ClusterManager.OnClusterItemInfoWindowClickListener<MarkerItem>() {
             @Override
-            public void a(MarkerItem mi) {
+            public void onClusterItemInfoWindowClick(MarkerItem mi) {
                 openBusinessDetail(mi);
             }
         });
@@ -1803,7 +1820,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     }
 
     private void setupSponsor(View rootView) {
-        logoSize = sm3MDNew.core.getDefaultIconSize(MainCategoryNearest.this);
+        logoSize = Prefs.getIconSize(MainCategoryNearest.this);
         View sponsorView = getLayoutInflater().inflate(R.layout.sponsor_link_item, null);
         sponsorView.setBackgroundColor(colors[indexSecond]);
         sponsorView.setOnClickListener(new View.OnClickListener() {
@@ -1857,7 +1874,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         lbl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
-                    mapController.m(2);
+                    mapController.setMapType(2);
                 }
             });
         TextView normalLbl = (TextView) rootView.findViewById(R.id.ShowNearestLocationMapViewLblNormal);
@@ -1866,7 +1883,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         normalLbl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View p1) {
-                    mapController.m(1);
+                    mapController.setMapType(1);
                 }
             });
     }
@@ -1905,7 +1922,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         progressDialog.setContentView(infoView);
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(true);
-        progressDialog.getWindow().getDecorView().setBackgroundColor(androidx.core.content.a_2.c(this, R.color.TransparentColor));
+        progressDialog.getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, R.color.TransparentColor));
     }
 
     private void bindRadius(View rootView) {
@@ -1961,13 +1978,13 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         View mapRoot = findViewById(R.id.MainCategoryNearestMapV);
         mapRoot.findViewById(R.id.ShowNearestLocationLlFadeBottomBar).setVisibility(View.GONE);
         mapRoot.findViewById(R.id.ShowNearestLocationRlBottomMain).setVisibility(View.GONE);
-        ((SupportMapFragment) p0().h0(R.id.ShowNearestLocationMapViewMapFrag)).i2(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ShowNearestLocationMapViewMapFrag)).getMapAsync(this);
         setupSponsor(mapRoot);
         setupMapButtons(mapRoot);
         setupLocationServices();
-        slidingPanel.o(new SlidingUpPanelLayout.d_2() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View p1, float offset) {
+            public void onPanelSlide(View p1, float offset) {
                 double slide = offset;
                 if (slide == 0.0) {
                     hideSearch();
@@ -1985,7 +2002,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             }
 
             @Override
-            public void b(View p1, SlidingUpPanelLayout.e_2 p2, SlidingUpPanelLayout.e_2 p3) {
+            public void onPanelStateChanged(View p1, SlidingUpPanelLayout.PanelState p2, SlidingUpPanelLayout.PanelState p3) {
             }
         });
     }
@@ -1999,8 +2016,8 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                     int categoryID = Integer.parseInt(currentItem[currentItem.length - indexSecond]);
                     Message msg = new Message();
                     msg.what = messageOpenDetail;
-                    int catIcn = sm3MDNew.core.getResId(indexSecond, indexFirst);
-                    String[][] cats = sm3MDNew.core.query.getCategoryList(addressLineNO);
+                    int catIcn = sm3MDNew.core.getIconResource(indexSecond, indexFirst);
+                    String[][] cats = sm3MDNew.core.dataQuery.getCategoryList(addressLineNO);
                     String[] cat;
                     if (cats != null) {
                         cat = cats[(cats.length > 1) ? sm3MDNew.core.randomIndex(cats.length) : indexFirst];
@@ -2008,18 +2025,18 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                         cat = null;
                     }
                     if (cat != null) {
-                        catIcn = sm3MDNew.core.query.getIconResId(Integer.parseInt(cat[8]), indexSecond);
-                        int[] ids = sm3MDNew.core.query.findSponsorIndex(categoryID, Integer.parseInt(cat[cat.length - indexSecond]));
+                        catIcn = sm3MDNew.core.getIconResource(indexSecond, Integer.parseInt(cat[8]));
+                        int[] ids = sm3MDNew.core.dataQuery.findSponsorIndex(categoryID, Integer.parseInt(cat[cat.length - indexSecond]));
                         if (ids != null) {
                             if (ids[indexSecond] == addressLineNO)
-                                intentInfo.setAddresses(sm3MDNew.core.query.getSponsorRow(ids[indexFirst]));
+                                intentInfo.setAddresses(sm3MDNew.core.dataQuery.getSponsorRow(ids[indexFirst]));
                             else
                                 intentInfo.setAddresses(null);
                         } else intentInfo.setAddresses(null);
                     }
-                    int[] ids = sm3MDNew.core.query.getSponsorPair(categoryID);
+                    int[] ids = sm3MDNew.core.dataQuery.getSponsorPair(categoryID);
                     if (ids != null) {
-                        intentInfo.setIcons(sm3MDNew.core.query.getSponsorRow(ids[indexFirst]));
+                        intentInfo.setIcons(sm3MDNew.core.dataQuery.getSponsorRow(ids[indexFirst]));
                         intentInfo.setCount(ids[indexSecond]);
                     }
                     intentInfo.setType(catIcn);
@@ -2031,13 +2048,13 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     }
 
     private void openBranch(BusinessIntentExtraInfo info, String[] cat) {
-        info.setParentHeaders(currentItem);
+        info.setFooters(currentItem);
         info.setHeaders(cat);
         info.setNotes(selectedBusiness[indexSecond]);
-        info.setSponsorRow(selectedBusiness[indexFirst]);
-        int logoId = sm3MDNew.core.query.getIconResId(Integer.parseInt(selectedBusiness[indexFirst][8]), 2);
+        info.setPhones(selectedBusiness[indexFirst]);
+        int logoId = sm3MDNew.core.getIconResource(2, Integer.parseInt(selectedBusiness[indexFirst][8]));
         if (logoId != indexFirst) {
-            info.setLogo("" + logoId);
+            info.setTitle("" + logoId);
         }
         String sub = selectedBusiness[indexFirst][11];
         Intent intent;
@@ -2055,7 +2072,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         checkItems(id, true, !isActive, null);
         toggleMainActive(view);
         controlPager.setCurrentItem(selectedMainIndex);
-        controlPagerAdapter.l();
+        controlPagerAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -2071,7 +2088,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         readIntent();
         requestWindowFeature(1);
         setContentView(R.layout.main_category_nearest);
-        analytics = ((sm3DIRApplication) getApplication()).getAnalytics();
+        analytics = ((sm3DIRApplication) getApplication()).getFirebaseAnalytics();
         analytics.setCurrentScreen(this, getResources().getString(R.string.MainCategoryScreenName), null);
         initFields();
     }
@@ -2116,8 +2133,8 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     @Override
     protected void onPause() {
         super.onPause();
-        if (sm3MDNew.core.isSessionTimeoutEnabled(this)) {
-            sm3MDNew.core.saveLastPauseTime(this);
+        if (sm3MDNew.core.isLeavingApp(this)) {
+            sm3MDNew.core.markPaused(this);
             wasPaused = true;
         }
     }
@@ -2152,7 +2169,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         super.onResume();
         if (wasPaused) {
             wasPaused = false;
-            long pausedAt = sm3MDNew.core.getLastPauseTime(this);
+            long pausedAt = sm3MDNew.core.getSessionTime(this);
             // three hours in the background restarts the session
             if (pausedAt > 0L && System.currentTimeMillis() - pausedAt >= 10800000L) {
                 sm3MDNew.core.restartSession(this);
@@ -2167,12 +2184,12 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
     }
 
     @Override
-    public void r(c4.c_2 cntrl) {
+    public void onMapReady(GoogleMap cntrl) {
         mapController = cntrl;
         setupMap();
     }
 
-    private class MarkerItem implements m6.b_2 {
+    private class MarkerItem implements ClusterItem {
         private Vector<Integer> ids;
         private Vector<String[]> lines;
         private Object[] detailData;
@@ -2287,28 +2304,28 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             if (ids != null || lines != null || detailData != null) return;
             boolean isSub = isSubType();
             boolean isBranch = isBranchType();
-            int mainType = Integer.parseInt(info[12]);
+            int lineNo = Integer.parseInt(info[8]);
             int[] idArray;
             if (isBranch) {
                 if (isSub) {
                     if (multiItemIds[getPos()] == null) {
-                        multiItemIds[getPos()] = sm3MDNew.core.query.getNearbyIdsForType(Integer.parseInt(mapItemData[indexSecond][indexSecond][getPos()][12]));
+                        multiItemIds[getPos()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(mapItemData[indexSecond][indexSecond][getPos()][12]));
                     }
                     idArray = multiItemIds[getPos()];
                 } else {
                     if (subItemIds[getPos()] == null) {
-                        subItemIds[getPos()] = sm3MDNew.core.query.getNearbyIdsForType(Integer.parseInt(mapItemData[indexFirst][indexSecond][getPos()][12]));
+                        subItemIds[getPos()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(mapItemData[indexFirst][indexSecond][getPos()][12]));
                     }
                     idArray = subItemIds[getPos()];
                 }
             } else if (isSub) {
                 if (listItemIds[getPos()] == null) {
-                    listItemIds[getPos()] = sm3MDNew.core.query.getTypeIds(Integer.parseInt(listItems2[getPos()][12]));
+                    listItemIds[getPos()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(listItems2[getPos()][12]));
                 }
                 idArray = listItemIds[getPos()];
             } else {
                 if (mainItemIds[getPos()] == null) {
-                    mainItemIds[getPos()] = sm3MDNew.core.query.getTypeIds(Integer.parseInt(listItems1[getPos()][12]));
+                    mainItemIds[getPos()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(listItems1[getPos()][12]));
                 }
                 idArray = mainItemIds[getPos()];
             }
@@ -2322,7 +2339,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                     int pos = sm3MDNew.core.randomIndex(cnt);
                     detailData = new Object[2];
                     detailData[indexFirst] = idArray;
-                    detailData[indexSecond] = (isBranch) ? sm3MDNew.core.query.getFavouriteRow(mainType, idArray[pos], isSub) : sm3MDNew.core.query.getNearbyRow(mainType, idArray[pos], isSub);
+                    detailData[indexSecond] = sm3MDNew.core.dataQuery.loadRow(lineNo, idArray[pos], isSub);
                 } else {
                     List<Integer> lst = toIntList(idArray);
                     lines = new Vector<String[]>();
@@ -2331,7 +2348,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                         int id = selected;
                         if (!lst.contains(id)) continue;
                         ids.add(id);
-                        lines.add(isBranch ? sm3MDNew.core.query.getFavouriteRow(mainType, id, isSub) : sm3MDNew.core.query.getNearbyRow(mainType, id, isSub));
+                        lines.add(sm3MDNew.core.dataQuery.loadRow(lineNo, id, isSub));
                     }
                     if (lines.size() < 2) return;
                     dedupeGroups();
@@ -2339,7 +2356,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             } else {
                 detailData = new Object[2];
                 detailData[indexFirst] = idArray;
-                detailData[indexSecond] = (isBranch) ? sm3MDNew.core.query.getFavouriteRow(mainType, idArray[indexFirst], isSub) : sm3MDNew.core.query.getNearbyRow(mainType, idArray[indexFirst], isSub);
+                detailData[indexSecond] = sm3MDNew.core.dataQuery.loadRow(lineNo, idArray[indexFirst], isSub);
             }
         }
 
@@ -2369,23 +2386,23 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             if (isBranchType()) {
                 if (isSubType()) {
                     if (multiItemIds[getPos()] == null) {
-                        multiItemIds[getPos()] = sm3MDNew.core.query.getNearbyIdsForType(Integer.parseInt(mapItemData[indexSecond][indexSecond][getPos()][12]));
+                        multiItemIds[getPos()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(mapItemData[indexSecond][indexSecond][getPos()][12]));
                     }
                     idArray = multiItemIds[getPos()];
                 } else {
                     if (subItemIds[getPos()] == null) {
-                        subItemIds[getPos()] = sm3MDNew.core.query.getNearbyIdsForType(Integer.parseInt(mapItemData[indexFirst][indexSecond][getPos()][12]));
+                        subItemIds[getPos()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(mapItemData[indexFirst][indexSecond][getPos()][12]));
                     }
                     idArray = subItemIds[getPos()];
                 }
             } else if (isSubType()) {
                 if (listItemIds[getPos()] == null) {
-                    listItemIds[getPos()] = sm3MDNew.core.query.getTypeIds(Integer.parseInt(listItems2[getPos()][12]));
+                    listItemIds[getPos()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(listItems2[getPos()][12]));
                 }
                 idArray = listItemIds[getPos()];
             } else {
                 if (mainItemIds[getPos()] == null) {
-                    mainItemIds[getPos()] = sm3MDNew.core.query.getTypeIds(Integer.parseInt(listItems1[getPos()][12]));
+                    mainItemIds[getPos()] = sm3MDNew.core.dataQuery.getTypeIds(Integer.parseInt(listItems1[getPos()][12]));
                 }
                 idArray = mainItemIds[getPos()];
             }
@@ -2411,14 +2428,14 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         private int getIconRes() {
             if (isSubType()) return indexFirst;
             int nameID = Integer.parseInt(isBranchType() ? extra[8] : info[8]);
-            return sm3MDNew.core.query.getIconResId(nameID, 2);
+            return sm3MDNew.core.getIconResource(2, nameID);
         }
 
         private String buildSnippet() {
-            if (sm3MDNew.isDebug) {
-                return sm3MDNew.core.query.getDisplayName(extra, info, indexSecond, languageIndex) + "\n" + info[8];
+            if (sm3MDNew.playDir) {
+                return sm3MDNew.core.dataQuery.getDisplayName(extra, info, indexSecond, languageIndex) + "\n" + info[8];
             }
-            return sm3MDNew.core.query.getDisplayName(extra, info, indexSecond, languageIndex);
+            return sm3MDNew.core.dataQuery.getDisplayName(extra, info, indexSecond, languageIndex);
         }
 
         private String[][] getChildren() {
@@ -2459,8 +2476,8 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             int len = rows.length;
             StringBuffer buf = new StringBuffer();
             for (int i = indexFirst; i < len; i++) {
-                String[] data = sm3MDNew.core.query.parseRowFields(rows[i]);
-                buf.append(sm3MDNew.core.formatText(data[2], true));
+                String[] data = sm3MDNew.core.dataQuery.parsePhone(rows[i]);
+                buf.append(sm3MDNew.core.formatPhone(data[2], true));
                 buf.append((i < len - indexSecond) ? ", " : "");
             }
             return buf.toString().trim();
@@ -2489,7 +2506,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         }
 
         @Override
-        public String a() {
+        public String getSnippet() {
             return null;
         }
 
@@ -2550,7 +2567,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                     clearMap();
                     updateSponsor();
                     String m = getResources().getStringArray(R.array.NoDataAvailable)[languageIndex];
-                    sm3MDNew.core.ui.showToast(MainCategoryNearest.this, m, indexFirst, false, R.drawable.transparent_rounded_rectangle_with_border, null, -1);
+                    sm3MDNew.core.viewBuilder.showToast(MainCategoryNearest.this, m, indexFirst, false, R.drawable.transparent_rounded_rectangle_with_border, null, -1);
                     break;
                 }
                 case messageInfoWindow: {
@@ -2558,16 +2575,16 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                     String addr = data.getString(getResources().getString(R.string.IntentExtra_Address));
                     double lat = data.getDouble(getResources().getString(R.string.IntentExtra_CurrentLatitude));
                     double lng = data.getDouble(getResources().getString(R.string.IntentExtra_CurrentLongitude));
-                    e4.d_2 marker = (e4.d_2) msg.obj;
-                    marker.h(selectedItem.buildDetail());
-                    marker.g(selectedItem.buildSnippet() + ((sm3MDNew.isDebug) ? ("\n" + lat + ", " + lng) : "") + ((addr != null) ? ("\n" + addr) : ""));
-                    marker.i();
-                    c4.g_2 proj = mapController.f();
-                    Point pt = proj.c(selectedItem.getPosition());
+                    Marker marker = (Marker) msg.obj;
+                    marker.setTitle(selectedItem.buildDetail());
+                    marker.setSnippet(selectedItem.buildSnippet() + ((sm3MDNew.playDir) ? ("\n" + lat + ", " + lng) : "") + ((addr != null) ? ("\n" + addr) : ""));
+                    marker.showInfoWindow();
+                    Projection proj = mapController.getProjection();
+                    Point pt = proj.toScreenLocation(selectedItem.getPosition());
                     // shift the camera so the opened info window stays in view
                     pt.y = (int) (pt.y - zoomLevel * 35.0F);
-                    LatLng center = proj.a(pt);
-                    mapController.i(c4.b_2.b(center, zoomLevel));
+                    LatLng center = proj.fromScreenLocation(pt);
+                    mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoomLevel));
                     break;
                 }
                 case messageLocation:
@@ -2607,14 +2624,14 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             switch (mode) {
                 case taskLoad: {
                     int firstType = Integer.parseInt(currentItem[currentItem.length - indexSecond]);
-                    mainItems = sm3MDNew.core.query.loadItemList(firstType, languageIndex);
-                    int[] ids = sm3MDNew.core.query.getSponsorPair(firstType);
+                    mainItems = sm3MDNew.core.dataQuery.getCityCategories(firstType);
+                    int[] ids = sm3MDNew.core.dataQuery.getSponsorPair(firstType);
                     if (ids != null) {
-                        mainCategory = sm3MDNew.core.query.getSponsorRow(ids[indexFirst]);
+                        mainCategory = sm3MDNew.core.dataQuery.getSponsorRow(ids[indexFirst]);
                         intentInfo.setIcons(mainCategory);
                         intentInfo.setCount(ids[indexSecond]);
                     }
-                    subItems = sm3MDNew.core.query.loadSubItems(firstType);
+                    subItems = sm3MDNew.core.dataQuery.getShortcuts(firstType);
                     if (isMapLayout) {
                         loadSponsorData(firstType);
                         loadCategories();
@@ -2622,8 +2639,8 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
                     break;
                 }
                 case taskSync:
-                    sm3MDNew.core.sync.syncContent(MainCategoryNearest.this);
-                    sm3MDNew.core.sync.syncImages(MainCategoryNearest.this);
+                    sm3MDNew.core.feedUpdater.syncBusinessOnline(MainCategoryNearest.this);
+                    sm3MDNew.core.feedUpdater.syncBusinessOnlineImages(MainCategoryNearest.this);
                     break;
                 case taskShortcut: {
                     int itemPos = p1[indexSecond];
@@ -2703,7 +2720,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             TextView tv2 = (TextView) v.findViewById(R.id.r2_lbl2);
             if (languageIndex == indexFirst) {
                 ((TextView) v.findViewById(R.id.r2_lbl1)).setText(TextFormatter.format(mainItems[position][indexFirst]));
-                if (sm3MDNew.hideSubtitle) {
+                if (sm3MDNew.flag) {
                     tv2.setVisibility(View.GONE);
                 } else {
                     tv2.setVisibility(View.VISIBLE);
@@ -2763,9 +2780,8 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             intent.putExtra(getResources().getString(R.string.IntentExtra_CurrentLatitude), (String[]) null);
             intent.putExtra(getResources().getString(R.string.IntentExtra_ListItem), (int[]) null);
             intent.putExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo), isType2);
-            int mainType = (isType2) ? Integer.parseInt(data[data.length - 2]) : Integer.parseInt(data[data.length - indexSecond]);
-            String[] row = (isType2) ? sm3MDNew.core.query.getFavouriteRow(mainType, ids[index], Boolean.FALSE) :
-                sm3MDNew.core.query.getNearbyRow(mainType, ids[index], Boolean.FALSE);
+            int lineNo = Integer.parseInt(data[8]);
+            String[] row = sm3MDNew.core.dataQuery.loadRow(lineNo, ids[index], false);
             intent.putExtra(getResources().getString(R.string.IntentExtra_ArrCount), 1);
             intent.putExtra(getResources().getString(R.string.IntentExtra_ItemPrefix) + "0", row);
             startActivity(intent);
@@ -2798,32 +2814,32 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         }
     }
 
-    private class ClusterRenderer extends o6.b_2<MarkerItem> {
-        private s6.b_2 iconGenerator;
+    private class ClusterRenderer extends DefaultClusterRenderer<MarkerItem> {
+        private IconGenerator iconGenerator;
         private ImageView multiIconView;
         private ImageView singleIconView;
         private int iconSize;
-        private s6.b_2 singleIconGenerator;
+        private IconGenerator singleIconGenerator;
 
         public ClusterRenderer() {
             super(MainCategoryNearest.this, MainCategoryNearest.this.mapController, MainCategoryNearest.this.clusterManager);
             View v = MainCategoryNearest.this.getLayoutInflater().inflate(R.layout.custom_multi_icon, null);
-            iconGenerator = new s6.b_2(MainCategoryNearest.this);
-            iconGenerator.g(v);
+            iconGenerator = new IconGenerator(MainCategoryNearest.this);
+            iconGenerator.setContentView(v);
             multiIconView = (ImageView) v.findViewById(R.id.CustomMultiIconImgV);
             ((TextView) v.findViewById(R.id.text)).setTypeface(TextFormatter.getTypeface(MainCategoryNearest.this));
             singleIconView = new ImageView(MainCategoryNearest.this.getApplicationContext());
             iconSize = (int) MainCategoryNearest.this.getResources().getDimension(R.dimen.map_custom_icon_size);
             singleIconView.setLayoutParams(new ViewGroup.LayoutParams(iconSize, iconSize));
-            singleIconGenerator = new s6.b_2(MainCategoryNearest.this);
-            singleIconGenerator.g(singleIconView);
+            singleIconGenerator = new IconGenerator(MainCategoryNearest.this);
+            singleIconGenerator.setContentView(singleIconView);
         }
 
         @Override
-        protected void I(m6.a_2<MarkerItem> cluster, MarkerOptions options) {
-            List<Drawable> drLst = new ArrayList<Drawable>(Math.min(4, cluster.c()));
+        protected void onBeforeClusterRendered(Cluster<MarkerItem> cluster, MarkerOptions options) {
+            List<Drawable> drLst = new ArrayList<Drawable>(Math.min(4, cluster.getSize()));
             int width = iconSize;
-            for (MarkerItem item : cluster.b()) {
+            for (MarkerItem item : cluster.getItems()) {
                 if (drLst.size() == 4) break;
                 int resId = item.getIconRes();
                 Drawable drawable;
@@ -2843,16 +2859,16 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             Drawable combined = new MultiDrawable(drLst);
             combined.setBounds(0, 0, width, width);
             multiIconView.setImageDrawable(combined);
-            options.t0(e4.b_2.a(iconGenerator.d(String.valueOf(cluster.c()))));
+            options.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(String.valueOf(cluster.getSize()))));
         }
 
         @Override
-        protected boolean L(m6.a_2<MarkerItem> cluster) {
-            return cluster.c() > 3;
+        protected boolean shouldRenderAsCluster(Cluster<MarkerItem> cluster) {
+            return cluster.getSize() > 3;
         }
 
         @Override
-        protected void H(MarkerItem mi, MarkerOptions options) {
+        protected void onBeforeClusterItemRendered(MarkerItem mi, MarkerOptions options) {
             int iconRes = mi.getIconRes();
             if (iconRes == 0) {
                 Bitmap icn = mi.getIconBitmap();
@@ -2864,20 +2880,20 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             } else {
                 singleIconView.setImageResource(iconRes);
             }
-            options.t0(e4.b_2.a(singleIconGenerator.c())).z0(mi.buildSnippet());
+            options.icon(BitmapDescriptorFactory.fromBitmap(singleIconGenerator.makeIcon())).title(mi.buildSnippet());
         }
     }
 
-    private class InfoWindowAdapter implements c4.c_2.a_2 {
+    private class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         public InfoWindowAdapter(Context cntx) {
         }
 
         @Override
-        public View a(e4.d_2 marker) {
+        public View getInfoContents(Marker marker) {
             View v = MainCategoryNearest.this.getLayoutInflater().inflate(R.layout.row1, null);
             TextView lbl = (TextView) v.findViewById(R.id.r1_Lbl);
             lbl.setSingleLine(false);
-            lbl.setText(TextFormatter.format(marker.b()) + "\n" + marker.c());
+            lbl.setText(TextFormatter.format(marker.getSnippet()) + "\n" + marker.getTitle());
             lbl.setTextAppearance(MainCategoryNearest.this, R.style.MyTextStyleBlack);
             lbl.setTypeface(iconFont);
             lbl.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -2885,35 +2901,35 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         }
 
         @Override
-        public View c(e4.d_2 marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
     }
 
-    private class CategoryPagerAdapter extends f0_2 {
+    private class CategoryPagerAdapter extends FragmentStatePagerAdapter {
         public CategoryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return mainData.length;
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             if (object instanceof SubCategoryFragment) {
                 SubCategoryFragment frag = (SubCategoryFragment) object;
-                int pos = frag.D().getInt(MainCategoryNearest.this.getResources().getString(R.string.IntentExtra_ListItem));
+                int pos = frag.getArguments().getInt(MainCategoryNearest.this.getResources().getString(R.string.IntentExtra_ListItem));
                 if (pos == selectedMainIndex) {
                     frag.setSelectedItems(subSelected[pos]);
                 }
             }
-            return super.f(object);
+            return super.getItemPosition(object);
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             SubCategoryFragment frag = new SubCategoryFragment();
             frag.setResultListener(new ResultListener() {
                     @Override
@@ -2932,7 +2948,7 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             bundle.putBooleanArray(MainCategoryNearest.this.getResources().getString(R.string.IntentExtra_Arritem), subSelected[position]);
             bundle.putInt(MainCategoryNearest.this.getResources().getString(R.string.IntentExtra_ListItem), position);
             bundle.putInt(MainCategoryNearest.this.getResources().getString(R.string.IntentExtra_ItemType), languageIndex);
-            frag.U1(bundle);
+            frag.setArguments(bundle);
             return frag;
         }
     }

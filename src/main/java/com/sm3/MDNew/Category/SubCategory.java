@@ -31,7 +31,7 @@ import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.myCom.ui.MyParallaxListView;
-import com.sm3.sm3MobileDirectory.search.CategorySearchResult;
+import com.sm3.sm3MobileDirectory.search.CitySearch;
 
 import theme.ThemeColors;
 
@@ -113,7 +113,7 @@ public class SubCategory extends Activity implements OnItemClickListener {
       sm3MDNew.core = new AppController(this);
     }
 
-    language = sm3MDNew.core.getLanguage(this);
+    language = sm3MDNew.core.getLanguageIndex(this);
     typeface = sm3MDNew.core.typeface;
     theme = new ThemeColors();
 
@@ -225,7 +225,7 @@ public class SubCategory extends Activity implements OnItemClickListener {
 
     if (language == 0) {
       lbl1.setText(TextFormatter.format(MDMoreCategoryLables[0]));
-      if (sm3MDNew.hideSecondLabel)
+      if (sm3MDNew.flag)
         lbl2.setVisibility(View.GONE);
       else {
         lbl2.setVisibility(View.VISIBLE);
@@ -250,12 +250,12 @@ public class SubCategory extends Activity implements OnItemClickListener {
 
   private void openBusinessDetail()
   {
-    businessInfo.setSubCategory(sm3MDNew.core.dataStore
-        .getCategoryById(selectedIndices[1]));
-    businessInfo.setBusiness(selectedRow);
-    businessInfo.setBusinessCode(""
-        + sm3MDNew.core.dataStore.getValueAt(
-            Integer.parseInt(selectedRow[8]), 2));
+    businessInfo.setNotes(sm3MDNew.core.dataQuery
+        .typeRow(selectedIndices[1]));
+    businessInfo.setPhones(selectedRow);
+    businessInfo.setTitle(""
+        + sm3MDNew.core.getIconResource(2,
+            Integer.parseInt(selectedRow[8])));
     String branchId = selectedRow[11];
     if (branchId!=null&&branchId.trim().length()>0) {
       Intent intent = new Intent(this, Branch.class);
@@ -277,12 +277,12 @@ public class SubCategory extends Activity implements OnItemClickListener {
   private void performSearch()
   {
     inputManager.hideSoftInputFromWindow(searchEdit.getApplicationWindowToken(), 0);
-    String searchText = sm3MDNew.core.readSearchText(
+    String searchText = sm3MDNew.core.getInputText(
         searchEdit, false, getResources().getInteger(R.integer.kbLngUnicode));
     if (searchText.trim().length() < 1) {
       return;
     }
-    Intent intent = new Intent(this, CategorySearchResult.class);
+    Intent intent = new Intent(this, CitySearch.class);
     intent.putExtra(
         getResources().getString(R.string.IntentExtra_BusinessIntentInfo),
         businessInfo);
@@ -325,7 +325,7 @@ public class SubCategory extends Activity implements OnItemClickListener {
     listView.setAdapter(null);
 
     if(bannerResId!=0){
-      bannerView = sm3MDNew.core.viewFactory.createHeaderView(this, bannerResId);
+      bannerView = sm3MDNew.core.viewBuilder.createBannerView(this, bannerResId);
       if(selectedRow!=null){
         bannerView.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -351,8 +351,8 @@ public class SubCategory extends Activity implements OnItemClickListener {
 
   private void loadInfoArrays()
   {  if(businessInfo!=null){
-    parentIds = businessInfo.getParentRow();
-    businessIds = businessInfo.getBusinessRow();
+    parentIds = businessInfo.getHeaders();
+    businessIds = businessInfo.getFooters();
   }
   }
   private void bindList()
@@ -379,7 +379,7 @@ public class SubCategory extends Activity implements OnItemClickListener {
   private void showWaitDialog()
   {
     if (waitDialog == null)
-      waitDialog = sm3MDNew.core.viewFactory.createWaitDialog(this,
+      waitDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this,
           getResources().getStringArray(R.array.PleaseWaitLabels)[language]);
     else
       waitDialog.show();
@@ -435,7 +435,7 @@ public class SubCategory extends Activity implements OnItemClickListener {
         String[][] _temp = (String[][]) items.clone();
         items = previousItems;
         previousItems = _temp;
-        setBannerImage(businessInfo.getBannerResId());
+        setBannerImage(businessInfo.getType());
         bindList();
       }
       else
@@ -450,7 +450,7 @@ public class SubCategory extends Activity implements OnItemClickListener {
   protected void onPause()
   {
     super.onPause();
-    if (sm3MDNew.core.shouldRefresh(this)) {
+    if (sm3MDNew.core.isLeavingApp(this)) {
       sm3MDNew.core.markPaused(this);
       wasPaused = true;
     }
@@ -496,10 +496,10 @@ public class SubCategory extends Activity implements OnItemClickListener {
     super.onResume();
     if (wasPaused) {
       wasPaused = false;
-      long lastRefreshTime = sm3MDNew.core.getLastRefreshTime(this);
+      long lastRefreshTime = sm3MDNew.core.getSessionTime(this);
       // refresh after three hours
       if (lastRefreshTime > 0 && (System.currentTimeMillis() - lastRefreshTime) >= 10800000L) {
-        sm3MDNew.core.refreshData(this);
+        sm3MDNew.core.restartSession(this);
       }
     }
   }
@@ -551,46 +551,46 @@ public class SubCategory extends Activity implements OnItemClickListener {
         case modeLoad:
 
           if (parentIds != null) {
-            selectedIndices = sm3MDNew.core.dataStore
-                .getSelectedIndices(business_id, category_id);
+            selectedIndices = sm3MDNew.core.dataQuery
+                .getSponsorPair(category_id);
           } else {
             selectedIndices = null;
           }
           if (selectedIndices != null) {
-            selectedRow = sm3MDNew.core.dataStore
-                .getRowById(selectedIndices[0]);
-            businessInfo.setHeaderBusiness(selectedRow);
+            selectedRow = sm3MDNew.core.dataQuery
+                .getSponsorRow(selectedIndices[0]);
+            businessInfo.setIcons(selectedRow);
 
-            bannerResId = sm3MDNew.core.dataStore.getValueAt(Integer.parseInt(selectedRow[8]), 4);
+            bannerResId = sm3MDNew.core.getIconResource(4, Integer.parseInt(selectedRow[8]));
           } else
-            bannerResId = businessInfo.getBannerResId();
+            bannerResId = businessInfo.getType();
 
           if (isItemType) {
-            items = sm3MDNew.core.dataStore.getItemsForRow(
-                business_id, listItem, language);
+            items = sm3MDNew.core.dataQuery.getShortcutItems(
+                listItem);
             if (parentIds != null && showDetail) {
-              previousItems = sm3MDNew.core.dataStore
-                  .getChildItems(business_id, category_id,
+              previousItems = sm3MDNew.core.dataQuery
+                  .getSubcategories(category_id,
                       language);
               canShowMore = hasCommonItem(previousItems, items) ? false : true;
             } else {
               canShowMore = true;
             }
           } else {
-            items = sm3MDNew.core.dataStore.getChildItems(business_id, category_id, language);
+            items = sm3MDNew.core.dataQuery.getSubcategories(category_id, language);
           }
           break;
         case modeOpen:
-          String[][][] mostSearchBusiness = sm3MDNew.core.dataStore
-              .getNearbyGroups(business_id, Integer
-                  .parseInt(items[selectedPosition][items[selectedPosition].length - 1]), language);
-          businessInfo.setBusinessGroups(mostSearchBusiness);
-          businessInfo.setSubCategory(items[selectedPosition]);
+          String[][][] mostSearchBusiness = sm3MDNew.core.dataQuery
+              .getSponsorGroups(Integer
+                  .parseInt(items[selectedPosition][items[selectedPosition].length - 1]));
+          businessInfo.setNearbyItems(mostSearchBusiness);
+          businessInfo.setNotes(items[selectedPosition]);
           if (getResources().getBoolean(R.bool.isContainSpeedDial)) {
-            String[][][] mostFeaturedBusiness = sm3MDNew.core.dataStore
-                .getFeaturedGroups(business_id, Integer
-                    .parseInt(items[selectedPosition][items[selectedPosition].length - 1]), language);
-            businessInfo.setFeaturedGroups(mostFeaturedBusiness);
+            String[][][] mostFeaturedBusiness = sm3MDNew.core.dataQuery
+                .getSponsorDials(Integer
+                    .parseInt(items[selectedPosition][items[selectedPosition].length - 1]));
+            businessInfo.setFeaturedItems(mostFeaturedBusiness);
           }
           break;
         case modeMore:
@@ -600,8 +600,8 @@ public class SubCategory extends Activity implements OnItemClickListener {
             previousItems = _temp;
           } else {
             previousItems = (String[][]) items.clone();
-            items = sm3MDNew.core.dataStore
-                .getChildItems(business_id, category_id, language);
+            items = sm3MDNew.core.dataQuery
+                .getSubcategories(category_id, language);
           }
           break;
         default:
@@ -618,7 +618,7 @@ public class SubCategory extends Activity implements OnItemClickListener {
       hideWaitDialog();
       switch (result.what) {
         case modeOpen:
-          String[][] selectBusiness = businessInfo.getBusinessGroups()[0];
+          String[][] selectBusiness = businessInfo.getNearbyItems()[0];
           int openChoice = 0;
           if (selectBusiness != null) {
             openChoice = Integer.parseInt(selectBusiness[0][8]);
@@ -675,7 +675,7 @@ public class SubCategory extends Activity implements OnItemClickListener {
         ((TextView) v.findViewById(R.id.r2_lbl1))
             .setText(TextFormatter
                 .format(SubCategory.this.items[position][0]));
-        if (sm3MDNew.hideSecondLabel)
+        if (sm3MDNew.flag)
           lbl2.setVisibility(View.GONE);
         else {
           lbl2.setVisibility(View.VISIBLE);
@@ -686,7 +686,7 @@ public class SubCategory extends Activity implements OnItemClickListener {
         lbl2.setVisibility(View.VISIBLE);
         ((TextView) v.findViewById(R.id.r2_lbl1))
             .setText(TextFormatter
-                .format(sm3MDNew.core.getLocalizedLabel(
+                .format(sm3MDNew.core.getLocalizedName(
                     SubCategory.this.items[position],
                         SubCategory.this.language)));
         lbl2.setText(TextFormatter
