@@ -481,4 +481,34 @@ public class DataQuery {
     public String[][] getBusinesses(int language) {
         return rows("select * from tbl_business order by " + (language == 1 ? "name_mm" : "name_en"));
     }
+
+    // ---------------------------------------------------------------- the favourites screen
+
+    /** The saved favourites, businesses or branches (in the order saved), as the favourites screen reads them: [0] _id,
+     *  [1] fav_key, [2] line no, [3] name (English|Myanmar), [4] its sub-category id, [5] sub_id, [6] "1" for a branch,
+     *  [7] sub_line, [8] main_id, [9] kind (0: a free listing), [10] main_line, [11] the name again (searched); null
+     *  when there are none. */
+    public String[][] getFavourites(boolean branches) {
+        return rows("select _id, fav_key, item_id, name, item_key, sub_id, is_branch, sub_line, main_id, kind, main_line,"
+                + " name from " + AnalyticsKeys.DIRECTORY_FAVOURITE_TABLE + " where is_branch = ? order by _id",
+                branches ? "1" : "0");
+    }
+
+    /** The business row of that line no; null when there is none. */
+    public String[] getDetails(int line) {
+        String[][] found = rows("select * from tbl_business where line_no = ?", "" + line);
+        return found == null ? null : found[0];
+    }
+
+    /** The branch row of that line no, its name filled in the language and [11] (empty: a branch has no branches) its
+     *  business's line no; null when there is none. */
+    public String[] getArkDetails(int line, boolean free, int language) {
+        String[][] found = rows("select r.*, b.line_no from tbl_branch r join tbl_business b on b._id = r.business_id"
+                + " where r.line_no = ?", "" + line);
+        if (found == null) return null;
+        String[] row = java.util.Arrays.copyOf(found[0], found[0].length - 1);
+        row[11] = found[0][row.length];
+        row[language == 1 ? 1 : 0] = name(row, language);
+        return row;
+    }
 }

@@ -18,8 +18,8 @@ import com.sm3.MDNew.ygn.sm3MDNew;
 
 import java.util.Vector;
 
-import app.listener.DetailPagingListener;
-import app.listener.ResultListener;
+import listener.DetailPagingListener;
+import listener.ResultListener;
 
 public class FavouriteListFragment extends Fragment implements ResultListener {
 
@@ -44,19 +44,19 @@ public class FavouriteListFragment extends Fragment implements ResultListener {
 
     private void showRows(String[][] rows)
         {
-            adapter=new RowAdapter(L1(), rows, new DetailPagingListener() {
+            adapter=new RowAdapter(requireActivity(), rows, new DetailPagingListener() {
                 @Override
                 public void onItemLongClick(View view, int caller, int position, int startPosition) {
                     sm3MDNew.core.actions.onItemLongClick(view,caller,position,mode);
                 }
 
                 @Override
-                public void onPageLoaded(int caller, int pageSize, String[][] rows) {
+                public void onMenuAction(int caller, int pageSize, String[][] rows) {
 
                 }
 
                 @Override
-                public void onPageChanged(int caller, String[][] rows, String[][] rowsLoaded, boolean loadMain) {
+                public void onListUpdated(int caller, String[][] rows, String[][] rowsLoaded, boolean loadMain) {
 
                 }
 
@@ -73,7 +73,7 @@ public class FavouriteListFragment extends Fragment implements ResultListener {
                 }
             });
 
-            LayoutAnimationController mLoadAnimation = AnimationUtils.loadLayoutAnimation(this.x(), R.anim.layout_bottom_to_top_slide);
+            LayoutAnimationController mLoadAnimation = AnimationUtils.loadLayoutAnimation(this.getContext(), R.anim.layout_bottom_to_top_slide);
             listView.setLayoutAnimation(mLoadAnimation);
             this.listView.setAdapter(adapter);
     }
@@ -102,14 +102,14 @@ public class FavouriteListFragment extends Fragment implements ResultListener {
             super.onCreate(savedInstanceState);
             if (sm3MDNew.core == null)
             {
-                sm3MDNew.core=new AppController(N1());
-                sm3MDNew.core.init();
+                sm3MDNew.core=new AppController(requireContext());
+                sm3MDNew.core.initialize();
             }
             this.mode =MODE_ALL;
             matchRows =new Vector<>();
             matchIndexes=new Vector<>();
             noDataMessages =getResources().getStringArray(R.array.search_result_no_data_found);
-            selectedIndex= sm3MDNew.core.getLanguageMode(N1());
+            selectedIndex= sm3MDNew.core.getLanguageIndex(requireContext());
             if (rows==null) {
                 if (savedInstanceState!=null) {
                     int t1 = savedInstanceState.getInt(getResources().getString(R.string.IntentExtra_ArrCount));
@@ -136,7 +136,7 @@ public class FavouriteListFragment extends Fragment implements ResultListener {
         listView.setPadding(padding,0,padding,0);
 
 
-        LayoutAnimationController mLoadAnimation = AnimationUtils.loadLayoutAnimation(this.x(), R.anim.layout_bottom_to_top_slide);
+        LayoutAnimationController mLoadAnimation = AnimationUtils.loadLayoutAnimation(this.getContext(), R.anim.layout_bottom_to_top_slide);
         listView.setLayoutAnimation(mLoadAnimation);
         if (rows==null) {
             listView.setAdapter(null);
@@ -166,7 +166,7 @@ public class FavouriteListFragment extends Fragment implements ResultListener {
 
     public void  filter(String filter) {
         if (rows ==null) {
-            sm3MDNew.core.dialogs.showDialog(N1(),this.noDataMessages[this.selectedIndex],0,false,R.drawable.transparent_rounded_rectangle_option_dialog,null,-1);
+            sm3MDNew.core.viewBuilder.showToast(requireContext(),this.noDataMessages[this.selectedIndex],0,false,R.drawable.transparent_rounded_rectangle_option_dialog,null,-1);
             listView.setAdapter(null);
         }
         else {
@@ -187,7 +187,7 @@ public class FavouriteListFragment extends Fragment implements ResultListener {
             i =matchRows.size();
             if (i<1) {
                 this.mode =this.MODE_ALL;
-                sm3MDNew.core.dialogs.showDialog(N1(),this.noDataMessages[this.selectedIndex],0,false,R.drawable.transparent_rounded_rectangle_option_dialog,null,-1);
+                sm3MDNew.core.viewBuilder.showToast(requireContext(),this.noDataMessages[this.selectedIndex],0,false,R.drawable.transparent_rounded_rectangle_option_dialog,null,-1);
             }
             else {
                 String[][] data=new String[i][];

@@ -27,10 +27,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sm3.MDNew.Category.Branch;
@@ -40,16 +41,15 @@ import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
-import core.Core;
-import data.ListLoader;
-import database.FavouriteTables;
-import f2.k_2;
-import fragments.FavouriteListFragment;
-import listeners.ItemListener;
-import listeners.SponsorListener;
+import analytics.AnalyticsKeys;
+import app.evsato.AppController;
+import app.evsato.DataLoader;
+import app.search.FavouriteListFragment;
+import listener.ActionListener;
+import listener.DetailPagingListener;
 import text.TextFormatter;
 
-public class Favourite extends FragmentActivity implements SponsorListener, ItemListener {
+public class Favourite extends FragmentActivity implements ActionListener, DetailPagingListener {
 	// views
 	private AdView bannerAdView = null;
 	private ViewPager viewPager = null;
@@ -60,7 +60,7 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	private View sponsorView = null;
 	private Dialog waitDialog = null;
 	// helpers
-	private ListLoader listLoader = null;
+	private DataLoader listLoader = null;
 	private Handler handler = null;
 	private InputMethodManager inputMethodManager = null;
 	private Typeface iconTypeface = null;
@@ -108,15 +108,15 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	private int adErrorCode = -1;
 
 	@Override
-	public void onResultsLoaded(int what, String[][] results, String[][] searches, boolean noResults){
+	public void onListUpdated(int what, String[][] results, String[][] searches, boolean noResults){
 	}
 
 	@Override
-	public void onListLoaded(int what, int type, String[][] filtered){
+	public void onMenuAction(int what, int type, String[][] filtered){
 	}
 
 	@Override
-	public void onItemAction(View pageView, int what, int index){
+	public void onItemClick(View pageView, int what, int index){
 		selectedIndex = index;
 		if(what == 2){// details
 			loadItemDetails();
@@ -126,7 +126,7 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	}
 
 	@Override
-	public void onSponsorAction(int what, int index, int type){
+	public void onAction(int what, int index, int type){
 		if(sponsorView.findViewById(R.id.FreeCallSponsorTutorialView).getVisibility()!=View.VISIBLE){
 			sponsorView.setVisibility(View.GONE);
 		}
@@ -146,7 +146,7 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 				callPhone(result);
 			}
 		}else if(what == 4){// stop showing the tutorial
-			sm3MDNew.core.setSetting(5, 22);
+			sm3MDNew.core.setIntSetting(5, 22);
 			View paging = sponsorView.findViewById(R.id.FreeCallSponsorRlTransparent1);
 			View paging2 = sponsorView.findViewById(R.id.FreeCallSponsorRlTransparent2);
 			View paging3 = sponsorView.findViewById(R.id.FreeCallSponsorTutorialView);
@@ -158,7 +158,7 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	}
 
 	@Override
-	public void onSponsorSelected(View pageView, int what, int index, int type){
+	public void onItemLongClick(View pageView, int what, int index, int type){
 		if(what == 2){
 			if(currentTab == secondTab){
 				secondTabState = type;
@@ -198,32 +198,32 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	protected void onResume(){
 		super.onResume();
 		if(sm3MDNew.core == null){
-			sm3MDNew.core = new Core(this);
-			sm3MDNew.core.init();
+			sm3MDNew.core = new AppController(this);
+			sm3MDNew.core.initialize();
 		}
 		if(analytics == null){
-			analytics = ((sm3DIRApplication)getApplication()).getAnalytics();
+			analytics = ((sm3DIRApplication)getApplication()).getFirebaseAnalytics();
 		}
 		analytics.setCurrentScreen(this, getResources().getString(R.string.FavouriteScreenName), null);
 	}
 
 	private void setUpScreen(){
 		if(sm3MDNew.core == null){
-			sm3MDNew.core = new Core(this);
-			sm3MDNew.core.init();
+			sm3MDNew.core = new AppController(this);
+			sm3MDNew.core.initialize();
 		}
-		sm3MDNew.core.attachActivity(this);
+		sm3MDNew.core.setCurrentActivity(this);
 		languageIndex = sm3MDNew.core.getLanguageIndex(this);
-		listLoader = new ListLoader();
+		listLoader = sm3MDNew.core.dataLoader;
 		handler = new MessageHandler();
-		iconTypeface = sm3MDNew.core.iconTypeface;
+		iconTypeface = sm3MDNew.core.typeface;
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		sm3DIRApplication app = (sm3DIRApplication)getApplication();
-		isAdFree = app.isAdFree();
+		isAdFree = !app.isPlayServicesAvailable();// no ads without Google Play services
 		tabPadding = (int)getResources().getDimension(R.dimen.Padding10);
 		setUpSearchBar();
-		firstTabItems = sm3MDNew.core.favourites.getFirstTabFavourites();
-		secondTabItems = sm3MDNew.core.favourites.getSecondTabFavourites();
+		firstTabItems = sm3MDNew.core.dataQuery.getFavourites(false);
+		secondTabItems = sm3MDNew.core.dataQuery.getFavourites(true);
 		setUpPager();
 		loadBannerAd();
 		sponsorView = findViewById(R.id.PagerHolderMainFreeCallSponsorView);
@@ -235,43 +235,43 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 				return true;
 			}
 		});
-		sm3MDNew.core.ui.setUpSponsorView(sponsorView, this, -1, this);
+		sm3MDNew.core.viewBuilder.bindSponsorTutorial(sponsorView, this, -1, this);
 		sponsorView.findViewById(R.id.FreeCallSponsorLblFavIcon).setVisibility(View.INVISIBLE);// no option
 		loadSponsorAd();
 	}
 
 	private void loadBannerAd(){
 		bannerAdView = (AdView) findViewById(R.id.PagerHolderMainAdView);
-		bannerAdView.setAdListener(new f2.c_2(){
+		bannerAdView.setAdListener(new AdListener(){
 			@Override
-			public void e(k_2 errorCode){
-				super.e(errorCode);
-				adErrorCode = errorCode.a();
+			public void onAdFailedToLoad(int errorCode){
+				super.onAdFailedToLoad(errorCode);
+				adErrorCode = errorCode;
 			}
 
 			@Override
-			public void o(){
+			public void onAdLoaded(){
 				bannerAdView.setVisibility(View.VISIBLE);
 			}
 		});
-		bannerAdView.b(sm3MDNew.core.adRequest);
+		bannerAdView.loadAd(sm3MDNew.core.adRequest);
 	}
 
 	private void loadSponsorAd(){
 		AdView adView = (AdView) sponsorView.findViewById(R.id.FreeCallSponsorAdView);
-		adView.setAdListener(new f2.c_2(){
+		adView.setAdListener(new AdListener(){
 			@Override
-			public void e(k_2 errorCode){
-				super.e(errorCode);
-				adErrorCode = errorCode.a();
+			public void onAdFailedToLoad(int errorCode){
+				super.onAdFailedToLoad(errorCode);
+				adErrorCode = errorCode;
 			}
 
 			@Override
-			public void o(){
+			public void onAdLoaded(){
 				adView.setVisibility(View.VISIBLE);
 			}
 		});
-		adView.b(sm3MDNew.core.adRequest);
+		adView.loadAd(sm3MDNew.core.adRequest);
 	}
 
 	private void setUpSearchBar(){
@@ -351,9 +351,9 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 		int ct = Integer.parseInt(item[colCategory]);// category id
 		String name_full = item[colTitle];
 		name_full = extractTitle(name_full);// details title
-		String[] cat_path = sm3MDNew.core.query.getCategoryPath(ct);
+		String[] cat_path = sm3MDNew.core.dataQuery.typeRow(ct);
 		if(cat_path!=null){
-			String cat_title = sm3MDNew.core.getCategoryTitle(cat_path, languageIndex);
+			String cat_title = sm3MDNew.core.getLocalizedName(cat_path, languageIndex);
 			sponsorTitle = cat_title + pathSeparator + name_full;
 		}else{
 			sponsorTitle = name_full;// just business name only
@@ -366,19 +366,19 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 		String[] details = null;
 		String[] branches = null;
 		if(ARK == true){
-			details = sm3MDNew.core.query.getArkSummary(ITS);
-			branches = sm3MDNew.core.query.getArkBranches(ITS, ct, Boolean.TRUE);
+			details = sm3MDNew.core.dataQuery.getCoordPair(ITS);
+			branches = sm3MDNew.core.dataQuery.loadRow(ITS, ct, Boolean.TRUE);
 		}else{
-			details = sm3MDNew.core.query.getSummary(ITS);
-			branches = sm3MDNew.core.query.getBranches(ITS, ct, Boolean.TRUE);
+			details = sm3MDNew.core.dataQuery.getCoordPair(ITS);
+			branches = sm3MDNew.core.dataQuery.loadRow(ITS, ct, Boolean.TRUE);
 		}
 		phoneNumbers = branches;
-		phoneNumbers = sm3MDNew.core.preparePhoneNumbers(branches);
+		phoneNumbers = sm3MDNew.core.normalizeRow(branches);
 		String paging_info = null;
 		if(ARK == false){
-			paging_info = sm3MDNew.core.query.getHours(ITS, languageIndex);
+			paging_info = sm3MDNew.core.dataQuery.getAddress(ITS, languageIndex);
 		}else{
-			paging_info = sm3MDNew.core.query.getArkHours(ITS, languageIndex);
+			paging_info = sm3MDNew.core.dataQuery.getAddress(ITS, languageIndex);
 		}
 		Message message = new Message();
 		message.obj = new Object[]{item, details, paging_info};
@@ -395,16 +395,16 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 		paging_tap.setBackgroundColor(getResources().getColor(R.color.MainCategoryListDark));
 		pagerAdapter = new FavouritePagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.c(
-			new ViewPager.i_2(){
+		viewPager.addOnPageChangeListener(
+			new ViewPager.OnPageChangeListener(){
 				@Override
-				public void a(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
 				}
 				@Override
-				public void c(int arg0) {
+				public void onPageScrollStateChanged(int arg0) {
 				}
 				@Override
-				public void d(int page) {
+				public void onPageSelected(int page) {
 					currentTab = page;
 				}
 			}
@@ -453,9 +453,9 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 				int id = Integer.parseInt(favourite[colItemId]);// item id to get details
 				String[] details = null;
 				if(ARK == true){
-					details = sm3MDNew.core.query.getArkDetails(id, isSponsor, languageIndex);
+					details = sm3MDNew.core.dataQuery.getArkDetails(id, isSponsor, languageIndex);
 				}else{
-					details = sm3MDNew.core.query.getDetails(id);
+					details = sm3MDNew.core.dataQuery.getDetails(id);
 				}
 				String bid = details[11];// branch id
 				if(ARK == true){
@@ -481,7 +481,7 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	private void runSearch(){
 		String text = null;
 		inputMethodManager.hideSoftInputFromWindow(searchText.getApplicationWindowToken(), 0);
-		text = sm3MDNew.core.getSearchText(searchText, true, getResources().getInteger(R.integer.kbLngUnicode));
+		text = sm3MDNew.core.getInputText(searchText, true, getResources().getInteger(R.integer.kbLngUnicode));
 		if(text.length() < 1){// no text to search for
 			return;
 		}
@@ -515,17 +515,17 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 					Object[] contents = (Object[])message.obj;
 					String[] favourite = (String[])contents[0];
 					String itemNumber = null;
-					if(sm3MDNew.showItemNumber){
+					if(sm3MDNew.playDir){
 						itemNumber = favourite[colNumber];
 					}
 					if(sponsorView!=null){
-						savedTutorialSetting = sm3MDNew.core.getSetting(5);
-						sm3MDNew.core.setSetting(5, 22);
+						savedTutorialSetting = sm3MDNew.core.getIntSetting(5);
+						sm3MDNew.core.setIntSetting(5, 22);
 						String mess_details = null;
 						if(contents[2]!=null){
 							mess_details = (String)contents[2];
 						}
-						sm3MDNew.core.ui.showSponsorDetails(sponsorView, Favourite.this, sponsorTitle, phoneNumbers, itemNumber, Favourite.this, mess_details, true);
+						sm3MDNew.core.viewBuilder.bindFreeCallSponsor(sponsorView, Favourite.this, sponsorTitle, phoneNumbers, itemNumber, Favourite.this, mess_details, true);
 						sponsorView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -537,17 +537,17 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	// business details
 	private void sendDetailMessage(String[] favourite, String[] details, int branchId){
 		BusinessIntentExtraInfo info = buildIntentInfo(favourite);
-		info.setItem(details);
+		info.setPhones(details);
 		int internet = Integer.parseInt(favourite[colStatus]);
-		int r = sm3MDNew.core.query.lookupValue(branchId, 2);
+		int r = sm3MDNew.core.getIconResource(2, branchId);
 		if(internet == 0){
-			info.setAlias("");// no alias
+			info.setTitle("");// no alias
 		}else{
 			String alias = "";
 			if(r != 0){
 				alias += r;// add number
 			}
-			info.setAlias(alias);
+			info.setTitle(alias);
 		}
 		boolean ARK = false;
 		int intent_type = MSG_DETAIL;
@@ -565,18 +565,18 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 
 	private void sendBranchMessage(String[] favourite, String[] details, int itemId, boolean closest){
 		BusinessIntentExtraInfo info = buildIntentInfo(favourite);
-		String[] item = sm3MDNew.core.query.getDetails(itemId);// details
-		String[] branch = sm3MDNew.core.query.findBranch(item, Integer.parseInt(favourite[colCategory]), closest, languageIndex);
-		int r = sm3MDNew.core.query.lookupValue(Integer.parseInt(item[8]), 2);
+		String[] item = sm3MDNew.core.dataQuery.getDetails(itemId);// details
+		String[] branch = sm3MDNew.core.dataQuery.resolveDetail(item, Integer.parseInt(favourite[colCategory]), closest, languageIndex);
+		int r = sm3MDNew.core.getIconResource(2, Integer.parseInt(item[8]));
 		String alias = "";
 		if(r != 0){
 			alias += r;// add number
 		}
-		info.setAlias(alias);
-		info.setItem(item);
-		info.setBranch(branch);
+		info.setTitle(alias);
+		info.setPhones(item);
+		info.setEmails(branch);
 		String[][][] offers = new String[][][]{{details}};
-		info.setOffers(offers);
+		info.setAllItems(offers);
 		int internet = Integer.parseInt(favourite[colStatus]);
 		Message message = new Message();
 		message.arg1 = internet;
@@ -595,7 +595,7 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	}
 
 	private void openBranch(BusinessIntentExtraInfo obj, boolean arritem){
-		obj.setOffers(null);
+		obj.setAllItems(null);
 		Intent intent = new Intent(this, Branch.class);
 		intent.putExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo), obj);
 		intent.putExtra(getResources().getString(R.string.IntentExtra_Arritem), arritem);
@@ -604,7 +604,7 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	}
 
 	private void openBusinessDetailQuiet(BusinessIntentExtraInfo obj){
-		obj.setOffers(null);
+		obj.setAllItems(null);
 		Intent intent = new Intent(this, BusinessDetailMain.class);
 		intent.putExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo), obj);
 		startActivity(intent);
@@ -612,8 +612,8 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 
 	private String extractTitle(String name_full){
 		String name = name_full;
-		if(name.contains(Core.TITLE_SEPARATOR)){
-			String[] title_bits = sm3MDNew.core.splitText(name, Core.TITLE_SEPARATOR);
+		if(name.contains(AppController.SEPARATOR)){
+			String[] title_bits = sm3MDNew.core.split(name, AppController.SEPARATOR);
 			int index = 0;// first
 			if(languageIndex == 1){// second language
 				index = 1;
@@ -645,11 +645,11 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 
 	private void deleteFavourite(){
 		if(currentTab == secondTab){
-			sm3MDNew.core.favourites.removeFavourite(FavouriteTables.SECOND_TAB_FAVOURITES, "1", secondTabItems[selectedIndex][colId]);
-			secondTabItems = sm3MDNew.core.favourites.getSecondTabFavourites();
+			sm3MDNew.core.database.deleteRecord(AnalyticsKeys.DIRECTORY_FAVOURITE_TABLE, secondTabItems[selectedIndex][colId]);
+			secondTabItems = sm3MDNew.core.dataQuery.getFavourites(true);
 		}else{
-			sm3MDNew.core.favourites.removeFavourite(FavouriteTables.FIRST_TAB_FAVOURITES, "1", firstTabItems[selectedIndex][colId]);
-			firstTabItems = sm3MDNew.core.favourites.getFirstTabFavourites();
+			sm3MDNew.core.database.deleteRecord(AnalyticsKeys.DIRECTORY_FAVOURITE_TABLE, firstTabItems[selectedIndex][colId]);
+			firstTabItems = sm3MDNew.core.dataQuery.getFavourites(false);
 		}
 		setSelectedIndex(1);
 	}
@@ -657,36 +657,36 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	private void callPhone(boolean granted){
 		String[] favourite = currentTab == secondTab ? secondTabItems[selectedIndex] : firstTabItems[selectedIndex];
 		int cat_id = Integer.parseInt(favourite[colCategory]);
-		sm3MDNew.core.ui.callPhone(this, sponsorTitle, sm3MDNew.core.query.formatPhoneNumber(phoneNumbers[phoneIndex]), languageIndex, analytics, sm3MDNew.core.query.getCallSetting(1), sm3MDNew.core.query.getCategoryPath(cat_id), granted);
+		sm3MDNew.core.viewBuilder.showDirectCallDialog(this, sponsorTitle, sm3MDNew.core.dataQuery.parsePhone(phoneNumbers[phoneIndex]), languageIndex, analytics, sm3MDNew.core.dataQuery.getTrackingKey(1), sm3MDNew.core.dataQuery.typeRow(cat_id), granted);
 	}
 
 	private BusinessIntentExtraInfo buildIntentInfo(String[] favourite){
 		BusinessIntentExtraInfo info = new BusinessIntentExtraInfo();
 		int cat_id = Integer.parseInt(favourite[colCategory]);// business category number
 		int bid = Integer.parseInt(favourite[colBranchId]);// branch id
-		String[][] search_title = sm3MDNew.core.query.getCategoryEntries(cat_id);
+		String[][] search_title = sm3MDNew.core.dataQuery.getCategoryList(cat_id);
 		int hours = sm3MDNew.core.getDefaultValue(1, 0);
 		if(search_title!=null){
 			int random = 0;// first
 			if(search_title.length>1){
 				random = sm3MDNew.core.randomIndex(search_title.length);
 			}
-			info.setCategory(search_title[random]);
+			info.setHeaders(search_title[random]);
 			if(search_title[random]!=null){
-				hours = sm3MDNew.core.query.lookupValue(Integer.parseInt(search_title[random][8]), 1);
+				hours = sm3MDNew.core.getIconResource(1, Integer.parseInt(search_title[random][8]));
 			}
 			String[] entry = search_title[random];
-			int[] ids = sm3MDNew.core.query.findItemIds(bid, Integer.parseInt(entry[entry.length-1]));
+			int[] ids = sm3MDNew.core.dataQuery.findSponsorIndex(bid, Integer.parseInt(entry[entry.length-1]));
 			if(ids != null){
-				info.setParentItem(sm3MDNew.core.query.getDetails(ids[0]));
+				info.setAddresses(sm3MDNew.core.dataQuery.getSponsorRow(ids[0]));
 			}
 		}
-		info.setHours(hours);
+		info.setType(hours);
 		if(bid>0){
-			info.setBranchDetails(sm3MDNew.core.query.getBranch(bid));
+			info.setHeaders(sm3MDNew.core.dataQuery.getCategoryInfo(bid));
 		}
 		// business category paths
-		info.setCategoryPath(sm3MDNew.core.query.getCategoryPath(cat_id));
+		info.setNotes(sm3MDNew.core.dataQuery.typeRow(cat_id));
 		return info;
 	}
 
@@ -700,7 +700,7 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 				secondTabSelected = false;
 				setSelectedIndex(2);
 			}else if(sponsorView.getVisibility()==View.VISIBLE){
-				sm3MDNew.core.setSetting(5, savedTutorialSetting);
+				sm3MDNew.core.setIntSetting(5, savedTutorialSetting);
 				View tute = sponsorView.findViewById(R.id.FreeCallSponsorTutorialView);
 				if(tute!=null){
 					if(tute.getVisibility()==View.VISIBLE){
@@ -725,7 +725,7 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 
 	private void showWaitDialog(){
 		if(waitDialog == null){
-			waitDialog = sm3MDNew.core.ui.createWaitDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
+			waitDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
 		}else{
 			if(waitDialog.isShowing() == false){
 				waitDialog.show();
@@ -742,11 +742,11 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 	}
 
 	private void refreshPager(){
-		pagerAdapter.l();
+		pagerAdapter.notifyDataSetChanged();
 		viewPager.invalidate();
 	}
 
-	private class FavouritePagerAdapter extends f0_2{
+	private class FavouritePagerAdapter extends FragmentStatePagerAdapter{
 		private String[] titles = getResources().getStringArray(R.array.FavouritePagingTitle);
 
 		public FavouritePagerAdapter(FragmentManager fManager){
@@ -754,15 +754,15 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return titles.length;
 		}
 
 		@Override
-		public int f(Object arg){
+		public int getItemPosition(Object arg){
 			if(arg instanceof FavouriteListFragment){
 				FavouriteListFragment list_frag = (FavouriteListFragment)arg;
-				Bundle pageInfo = list_frag.D();
+				Bundle pageInfo = list_frag.getArguments();
 				int what = pageInfo.getInt(getResources().getString(R.string.IntentExtra_ItemType));
 				if(isSearching == false){
 					String[][] lines = null;
@@ -777,28 +777,28 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 						ready_value = secondTabSelected;
 						intval = secondTabState;
 					}
-					list_frag.updateList(lines, ready_value, intval == 2 ? false : true);
+					list_frag.onResult(lines, ready_value, intval == 2 ? false : true);
 				}else{
 					if(what == currentTab){
 						if(currentState == searchState){
-							list_frag.search(sm3MDNew.core.getSearchText(searchText, true, getResources().getInteger(R.integer.kbLngUnicode)));
+							list_frag.filter(sm3MDNew.core.getInputText(searchText, true, getResources().getInteger(R.integer.kbLngUnicode)));
 						}else{
-							list_frag.clearSearch();
+							list_frag.showAll();
 						}
 					}
 				}
 			}
-			return super.f(arg);
+			return super.getItemPosition(arg);
 		}
 
 		@Override
-		public CharSequence g(int position) {
+		public CharSequence getPageTitle(int position) {
 			String title = titles[position];
 			return TextFormatter.format(title);
 		}
 
 		@Override
-		public Object j(ViewGroup container, int position){
+		public Object instantiateItem(ViewGroup container, int position){
 			View paging_holder = container.getChildAt(0);// tab strip holder
 			if(paging_holder instanceof ViewGroup){
 				ViewGroup paging = (ViewGroup)paging_holder;
@@ -811,16 +811,16 @@ public class Favourite extends FragmentActivity implements SponsorListener, Item
 					}
 				}
 			}
-			return super.j(container, position);
+			return super.instantiateItem(container, position);
 		}
 
 		@Override
-		public Fragment v(int location){
+		public Fragment getItem(int location){
 			String[][] lines = (location == firstTab) ? firstTabItems : secondTabItems;
 			Fragment fragment = new FavouriteListFragment(lines);
 			Bundle boundle = new Bundle();
 			boundle.putInt(getResources().getString(R.string.IntentExtra_ItemType), location);
-			fragment.U1(boundle);
+			fragment.setArguments(boundle);
 			return fragment;
 		}
 	}
