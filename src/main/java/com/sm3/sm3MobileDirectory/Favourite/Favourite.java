@@ -481,7 +481,7 @@ public class Favourite extends FragmentActivity implements ActionListener, Detai
 	private void runSearch(){
 		String text = null;
 		inputMethodManager.hideSoftInputFromWindow(searchText.getApplicationWindowToken(), 0);
-		text = sm3MDNew.core.getInputText(searchText, true, getResources().getInteger(R.integer.kbLngUnicode));
+		text = sm3MDNew.core.getInputText(searchText, true, getResources().getInteger(R.integer.kbLngZawgyi));
 		if(text.length() < 1){// no text to search for
 			return;
 		}
@@ -525,7 +525,7 @@ public class Favourite extends FragmentActivity implements ActionListener, Detai
 						if(contents[2]!=null){
 							mess_details = (String)contents[2];
 						}
-						sm3MDNew.core.viewBuilder.bindFreeCallSponsor(sponsorView, Favourite.this, sponsorTitle, phoneNumbers, itemNumber, Favourite.this, mess_details, true);
+						sm3MDNew.core.viewBuilder.bindFreeCallSponsor(sponsorView, Favourite.this, sponsorTitle, phoneNumbers, itemNumber, Favourite.this, mess_details, false);
 						sponsorView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -781,7 +781,7 @@ public class Favourite extends FragmentActivity implements ActionListener, Detai
 				}else{
 					if(what == currentTab){
 						if(currentState == searchState){
-							list_frag.filter(sm3MDNew.core.getInputText(searchText, true, getResources().getInteger(R.integer.kbLngUnicode)));
+							list_frag.filter(sm3MDNew.core.getInputText(searchText, true, getResources().getInteger(R.integer.kbLngZawgyi)));
 						}else{
 							list_frag.showAll();
 						}
