@@ -49,6 +49,9 @@ public class AnalyticsKeys {
     public static final String LOCALIZED_TABLE = "tbl_subcategory";
     /** The directory listings the user keeps: one row per listing (item_id, its line no) and sub-category line. */
     public static final String DIRECTORY_FAVOURITE_TABLE = "tbl_favourite";
+    /** The cities chosen lately in the city list (at most RECENT_CITIES): a city row's code, names, search keys. */
+    public static final String RECENT_CITY_TABLE = "tbl_recent_city";
+    public static final int RECENT_CITIES = 5;
 
     /** Each table this helper creates, with its columns in the order the feed hands over its values. */
     private static final String[][][] TABLES = {
@@ -83,6 +86,8 @@ public class AnalyticsKeys {
         {{TABLE_IMAGE}, {"tbl", "code", "type", "path", "url"}},
         {{DIRECTORY_FAVOURITE_TABLE}, {"item_id", "item_key", "name", "sub_line", "sub_id", "is_branch", "main_line",
             "main_id", "kind", "fav_key", "_id"}},
+        {{RECENT_CITY_TABLE}, {"city_code", "name_en", "name_mm", "flag", "time", "search_en", "search_mm", "name_cn",
+            "name_tw", "city_id", "_id"}},
     };
 
     public final DatabaseManager manager;
@@ -455,5 +460,31 @@ public class AnalyticsKeys {
     public boolean isPinned(String id, String extra, String type) {
         return row("select 1 from " + MARKET_SUMMARY + " where record_id = ? and type = ? and extra = ?",
                 id, type, extra) != null;
+    }
+
+    // ---------------------------------------------------------------- recent cities
+
+    /** The recent cities, the latest first: [0..3] names, [4],[5] search keys, [6] city code, [7] when chosen (ms),
+     *  [8] the entry's id, [9] the city id; null when there are none. */
+    public String[][] getEntries() {
+        return rows("select name_en, name_mm, name_cn, name_tw, search_en, search_mm, city_code, time, _id, city_id from "
+                + RECENT_CITY_TABLE + " order by cast(time as integer) desc");
+    }
+
+    /** {id} of the entry a newly chosen city takes the place of (the oldest) once the list is full, else null. */
+    public String[] getCurrentEntry() {
+        return countRows(RECENT_CITY_TABLE) < RECENT_CITIES ? null
+                : row("select _id from " + RECENT_CITY_TABLE + " order by cast(time as integer) limit 1");
+    }
+
+    /** Keeps a chosen city: {code, English, Myanmar name, flag, time, search keys (2), CN, TW name, city id}. */
+    public void addEntry(String[] v) {
+        insert(RECENT_CITY_TABLE, Arrays.copyOf(v, v.length + 1));
+    }
+
+    /** Puts a chosen city (as addEntry's) in the entry with that id. */
+    public void updateEntry(String id, String[] v) {
+        String[] cols = columns(RECENT_CITY_TABLE);
+        manager.updateRow(RECENT_CITY_TABLE, Arrays.copyOf(cols, cols.length - 1), v, id);
     }
 }

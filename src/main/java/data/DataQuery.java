@@ -511,4 +511,24 @@ public class DataQuery {
         row[language == 1 ? 1 : 0] = name(row, language);
         return row;
     }
+
+    // ---------------------------------------------------------------- the directories of the cities
+
+    /** The cities the home screen's directory row leaves to its full list (MainMenu): those with no main categories of
+     *  their own (the row shows the others, then "Other cities"); city rows, null when there are none. */
+    public String[][] getOtherCities(int language) {
+        return rows("select * from tbl_city c where not exists (select 1 from tbl_main_category m where m.city_id = c._id)"
+                + " order by _id");
+    }
+
+    /** The code of the city with that id (its cover picture is the drawable icon_6_code); 0 when there is none. */
+    public int getCategoryId(int city) {
+        String[] row = getItemHeaders(city);
+        return row == null ? 0 : Integer.parseInt(row[8]);
+    }
+
+    /** The row of the city with that id; null when there is none. */
+    public String[] getItemHeaders(int city) {
+        return rowById("tbl_city", city);
+    }
 }

@@ -268,11 +268,14 @@ public class AppController {
 
     /**
      * The labels of a group of screens or tabs in the language: 2 emergency services, 4 market tabs, 5 movie
-     * sections, 6 useful numbers, 7 help pages, 21 emergency cities, 22 highway sections.
+     * sections, 6 useful numbers, 7 help pages, 21 emergency cities, 22 highway sections; 1 the city lists.
      */
     public String[] getLabels(int language, int group) {
         int[] arrays;
         switch (group) {
+            case 1:
+                arrays = new int[]{R.array.CityTabs_Eng, R.array.CityTabs_Mm, R.array.CityTabs_CN, R.array.CityTabs_TW};
+                break;
             case 2:
                 arrays = new int[]{R.array.emergency_title_eng, R.array.emergency_title_Mm, R.array.emergency_title_CN, R.array.emergency_title_TW};
                 break;

@@ -31,6 +31,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sm3.MDNew.Category.BusinessIntentExtraInfo;
 import com.sm3.MDNew.Category.CityCoverSplashScreen;
 import com.sm3.MDNew.Category.MainCategoryNearest;
+import com.sm3.MDNew.ygn.Prefs;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
@@ -39,7 +40,7 @@ import java.util.Vector;
 
 import theme.ThemeColors;
 
-import textformat.TextFormatter;
+import text.TextFormatter;
 
 public class MainMenu extends Activity implements AdapterView.OnItemClickListener {
 
@@ -107,7 +108,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
      */
     private void showWaitDialog() {
         if (waitDialog == null)
-            waitDialog = sm3MDNew.core.dialogs.showWaitDialog(this,
+            waitDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this,
                     getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
         else if (!waitDialog.isShowing())
             waitDialog.show();
@@ -133,7 +134,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
     private void initialize() {
         if (sm3MDNew.core == null) {
             sm3MDNew.core = new AppController(this);
-            sm3MDNew.core.init();
+            sm3MDNew.core.initialize();
         }
         languageIndex = sm3MDNew.core.getLanguageIndex(this);
 
@@ -323,7 +324,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
 
             startBusinessList = new Intent(this, CityCoverSplashScreen.class);
             startBusinessList.putExtra(getResources().getString(R.string.IntentExtra_Arritem),
-                    sm3MDNew.core.database.getCategoryItem(categoryID, 6));
+                    sm3MDNew.core.getIconResource(6, categoryID));
         } else {
 
             startBusinessList = new Intent(this, MainCategoryNearest.class);
@@ -391,7 +392,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
     protected void onPause() {
         super.onPause();
         if (sm3MDNew.core.isLeavingApp(this)) {
-            sm3MDNew.core.savePauseTime(this);
+            sm3MDNew.core.markPaused(this);
             resumedFromBackground = true;
         }
     }
@@ -436,7 +437,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
         super.onResume();
         if (resumedFromBackground) {
             resumedFromBackground = false;
-            long lastPauseTime = sm3MDNew.core.getPauseTime(this);
+            long lastPauseTime = sm3MDNew.core.getSessionTime(this);
             if (lastPauseTime > 0) {
                 // restart the session after three hours in the background
                 if ((System.currentTimeMillis() - lastPauseTime) >= 10800000L) {
@@ -450,7 +451,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
 
         if (sm3MDNew.core == null) {
             sm3MDNew.core = new AppController(this);
-            sm3MDNew.core.init();
+            sm3MDNew.core.initialize();
         }
 
         if (adapter != null)
@@ -517,7 +518,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
 
                 ImageView imgF = (ImageView) v.findViewById(R.id.r2Img1fb_imgF);
                 imgF.setAdjustViewBounds(true);
-                int width = sm3MDNew.core.getListIconSize(getApplicationContext());
+                int width = Prefs.getIconSize(getApplicationContext());
                 imgF.getLayoutParams().width = width;
                 imgF.getLayoutParams().height = width;
 
@@ -531,7 +532,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
                 TextView lbl1 = (TextView) v.findViewById(R.id.r2Img1fb_Lbl1);
 
                 lbl1.setText(TextFormatter.format(items[pos][0]));
-                if (sm3MDNew.hideSubtitles)
+                if (sm3MDNew.flag)
                     lbl2.setVisibility(View.GONE);
                 else {
                     lbl2.setVisibility(View.VISIBLE);
@@ -623,7 +624,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
 
                     int mainMenuItemsCount = mainMenuItems.length;
 
-                    String[][] businessCategoryItems = sm3MDNew.core.database.getCategories(languageIndex);
+                    String[][] businessCategoryItems = sm3MDNew.core.dataQuery.getOtherCities(languageIndex);
 
                     int businessCategoryItemsCount = businessCategoryItems.length;
 
@@ -637,12 +638,12 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
                     break;
                 case TASK_SEARCH:
                     filterItems(sm3MDNew.core.getInputText(searchEditText, true,
-                            getResources().getInteger(R.integer.kbLngUnicode)));
+                            getResources().getInteger(R.integer.kbLngZawgyi)));
                     break;
                 case TASK_LOAD_DETAIL:
                     msg.arg1 = selectedItem;
                     msg.what = TASK_LOAD_DETAIL;
-                    msg.arg2 = sm3MDNew.core.database.getCategoryId(
+                    msg.arg2 = sm3MDNew.core.dataQuery.getCategoryId(
                             Integer.parseInt(items[selectedItem][items[selectedItem].length - 1]));
 
                     break;

@@ -23,7 +23,7 @@ import android.widget.TextView.OnEditorActionListener;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,8 +39,8 @@ import com.sm3.MDNew.ygn.sm3MDNew;
 import java.util.ArrayList;
 
 import analytics.AnalyticsKeys;
-import formatting.TextFormatter;
-import listeners.DetailPagingListener;
+import listener.DetailPagingListener;
+import text.TextFormatter;
 
 public class OtherCitiesMain extends FragmentActivity implements DetailPagingListener{
 	private ViewPager viewPager;
@@ -75,12 +75,12 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 	
 	private boolean wasInBackground = false;
 		
-	private class TabPagerAdapter extends f0_2{
+	private class TabPagerAdapter extends FragmentStatePagerAdapter{
 		private String[] pageTitles;
 		
 		public TabPagerAdapter(FragmentManager fm){
 			super(fm);
-			pageTitles = sm3MDNew.core.getTabTitles(cityId, TAB_LOCAL);
+			pageTitles = sm3MDNew.core.getLabels(cityId, TAB_LOCAL);
 		}
 		
 		@Override
@@ -93,7 +93,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 			Bundle args = new Bundle();
 			args.putInt(getResources().getString(R.string.IntentExtra_ItemType), index);
 			args.putBoolean(getResources().getString(R.string.IntentExtra_ListItem), index!=0);
-			cf.U1(args);
+			cf.setArguments(args);
 			return cf;
 		}
 		
@@ -107,7 +107,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 			if(object instanceof fragments.CityListFragment){
 				final fragments.CityListFragment cf = (fragments.CityListFragment) object;
 				
-				int type = cf.D().getInt(getResources().getString(R.string.IntentExtra_ItemType));
+				int type = cf.getArguments().getInt(getResources().getString(R.string.IntentExtra_ItemType));
 				if(!isFiltering){
 					if (type == 0){
 						cf.setItems(itemNames, true, false);
@@ -119,7 +119,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 				else{
 					if (type == currentTab){
 						if(viewState == STATE_SEARCH)
-							cf.filter(sm3MDNew.core.getInputText(searchEdit, true, getResources().getInteger(R.integer.kbLngUnicode)));
+							cf.filter(sm3MDNew.core.getInputText(searchEdit, true, getResources().getInteger(R.integer.kbLngZawgyi)));
 						else
 							cf.clearFilter();
 					}
@@ -156,7 +156,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 	}
 	
 	@Override
-	public void onItemHover(View v, int id, int code, int index){
+	public void onItemLongClick(View v, int id, int code, int index){
 		
 	}
 	
@@ -177,15 +177,15 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 	}
 	
 	@Override
-	public void onCountChanged(int itemCount, int itemsLoaded, String[][] arritems){
+	public void onMenuAction(int itemCount, int itemsLoaded, String[][] arritems){
 		
 	}
 	
 	private void recordSelection(){
-		String[] current = sm3MDNew.core.analytics.getCurrentEntry();
+		String[] current = sm3MDNew.core.database.getCurrentEntry();
 		
 		if(current == null){
-			analytics.AnalyticsKeys a = sm3MDNew.core.analytics;
+			analytics.AnalyticsKeys a = sm3MDNew.core.database;
 			
 			a.addEntry(new String[]{
 					localItems[selectedIndex][8],
@@ -200,7 +200,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 					localItems[selectedIndex][localItems[selectedIndex].length-1]});
 		}
 		else{
-			analytics.AnalyticsKeys a = sm3MDNew.core.analytics;
+			analytics.AnalyticsKeys a = sm3MDNew.core.database;
 						
 			a.updateEntry(current[0],
 					new String[]{
@@ -258,10 +258,10 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 		}
 		
 		//get reference to activity
-		sm3MDNew.core.setActivity(this);
+		sm3MDNew.core.setCurrentActivity(this);
 
 		tabPadding = (int)(getResources().getDimension(R.dimen.Padding10));
-		cityId = sm3MDNew.core.getCityId(this);
+		cityId = sm3MDNew.core.getLanguageIndex(this);
 		
 		typeface = sm3MDNew.core.typeface;
 		handler = new MessageHandler();
@@ -275,8 +275,8 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 		new Thread(new Runnable(){
 			@Override
 			public void run(){
-				localItems = sm3MDNew.core.dataStore.getCities(cityId);
-				remoteItems = sm3MDNew.core.analytics.getEntries();
+				localItems = sm3MDNew.core.dataQuery.getCities(cityId);
+				remoteItems = sm3MDNew.core.database.getEntries();
 				
 				buildNameLists();
 				
@@ -293,8 +293,8 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 		searchLabel.setBackground(sm3MDNew.core.createBackground(this, 
 				1, 
 				getResources().getColor(R.color.MainCategoryListDark), 
+				(int) getResources().getDimension(R.dimen.DropShadowPadding),
 				getResources().getColor(R.color.DropShadowColor),
-				(int) getResources().getDimension(R.dimen.DropShadowPadding), 
 				-1, 
 				null));
 
@@ -365,19 +365,19 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 		
 		pagerTabStrip.setBackgroundColor(getResources().getColor(R.color.MainCategoryListDark));
 		
-		viewPager.c(new ViewPager.OnPageChangeListener(){
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
 				
 			}
 			
 			@Override
-			public void c(int state){
+			public void onPageScrollStateChanged(int state){
 				
 			}
 			
 			@Override
-			public void d(int position){
+			public void onPageSelected(int position){
 				currentTab = position;
 				
 				if(searchPanel != null && searchPanel.getVisibility() == View.VISIBLE)
@@ -396,8 +396,8 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 			public void run(){
 				Message msg = new Message();
 				msg.what = 2;
-				msg.arg1 = sm3MDNew.core.dataStore.getCategoryId(Integer.parseInt(items[index][items[index].length-1]));
-				msg.obj = (currentTab == 0)? items[index] : sm3MDNew.core.dataStore.getItemHeaders(Integer.parseInt(items[index][items[index].length-1]));
+				msg.arg1 = sm3MDNew.core.dataQuery.getCategoryId(Integer.parseInt(items[index][items[index].length-1]));
+				msg.obj = (currentTab == 0)? items[index] : sm3MDNew.core.dataQuery.getItemHeaders(Integer.parseInt(items[index][items[index].length-1]));
 				
 				handler.sendMessage(msg);
 			}
@@ -414,7 +414,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 				recordSelection();
 			}
 			else{
-				AnalyticsKeys a = sm3MDNew.core.analytics;
+				AnalyticsKeys a = sm3MDNew.core.database;
 				
 				a.updateEntry(itemIds.get(itemNames.indexOf(localItems[selectedIndex][8])),
 						new String[]{
@@ -433,7 +433,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 			}
 		}
 		else{
-			AnalyticsKeys a = sm3MDNew.core.analytics;
+			AnalyticsKeys a = sm3MDNew.core.database;
 			
 			a.updateEntry(remoteItems[index][COL_NAME],
 					new String[]{
@@ -481,7 +481,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 	
 	private void showProgress(){
 		if(progressDialog == null)
-			progressDialog = sm3MDNew.core.dialogs.createProgressDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)[cityId]);
+			progressDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)[cityId]);
 		else if(!progressDialog.isShowing()) 
 			progressDialog.show();
 	}
@@ -509,7 +509,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 	}
 	
 	private void reloadRemoteItems(){
-		remoteItems = sm3MDNew.core.analytics.getEntries();
+		remoteItems = sm3MDNew.core.database.getEntries();
     	
     	buildNameLists();
     	
@@ -548,12 +548,12 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 		if(wasInBackground){
 			wasInBackground = false;
 		
-			long last = sm3MDNew.core.getLeaveTime(this);
+			long last = sm3MDNew.core.getSessionTime(this);
 		
 			if(last > 0){
 				// restart after three hours in the background
 				if(System.currentTimeMillis() - last >= 10800000L)
-					sm3MDNew.core.restart(this);
+					sm3MDNew.core.restartSession(this);
 			}
 		}
 	}
@@ -563,7 +563,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 		super.onPause();
 		
 		if(sm3MDNew.core.isLeavingApp(this)){
-			sm3MDNew.core.markLeaveTime(this);
+			sm3MDNew.core.markPaused(this);
 			
 			wasInBackground = true;
 		}
@@ -591,7 +591,7 @@ public class OtherCitiesMain extends FragmentActivity implements DetailPagingLis
 				if(catId > 0){
 					intent = new Intent(OtherCitiesMain.this, CityCoverSplashScreen.class);
 					
-					intent.putExtra(getResources().getString(R.string.IntentExtra_Arritem), sm3MDNew.core.dataStore.getCategoryHeaders(catId, 6));
+					intent.putExtra(getResources().getString(R.string.IntentExtra_Arritem), sm3MDNew.core.getIconResource(6, catId));
 				}
 				else
 					intent = new Intent(OtherCitiesMain.this, MainCategoryNearest.class);
