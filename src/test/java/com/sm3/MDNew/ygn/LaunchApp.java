@@ -70,7 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
  * screens the taps open; @name=text types the text into that field, ◀ presses the back key (back on the screen
  * below, with the result the one left gave). The app's own background threads (syncs, downloads) run in real
  * time meanwhile, as long as the timers' (they time with the wall clock). The stand-in map's markers in sight are
- * printed by their titles.
+ * printed by their titles. An extra strings:key=a,b,c is a string array (am start's --esa), as a list row is passed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +116,7 @@ public class LaunchApp {
                 if (key.startsWith("int:")) intent.putExtra(key.substring(4), value.startsWith("@") // a resource id
                         ? app.getResources().getIdentifier(value.substring(1), null, app.getPackageName()) : Integer.parseInt(value));
                 else if (key.startsWith("bool:")) intent.putExtra(key.substring(5), Boolean.parseBoolean(value));
+                else if (key.startsWith("strings:")) intent.putExtra(key.substring(8), value.split(",", -1));
                 else intent.putExtra(key, value);
             }
         }
