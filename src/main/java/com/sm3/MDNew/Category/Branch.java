@@ -1119,7 +1119,7 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 	//	----------		View and Input
 	
 	private String getQueryText(){
-		return sm3MDNew.core.getInputText(searchEditText, true, getResources().getInteger(R.integer.kbLngUnicode));
+		return sm3MDNew.core.getInputText(searchEditText, true, getResources().getInteger(R.integer.kbLngZawgyi));
 	}
 	
 	private void setSearchLabel(String label, int tag, int optionVisibility){

@@ -938,7 +938,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 			}
 			else if(action==requestSearch){
 				//if level < 1, use floating search ui, else search ui
-				String keyWord=sm3MDNew.core.getInputText(searchLevel<1||!isDirectoryEnabled?floatingSearchEdit:searchEdit,true,getResources().getInteger(R.integer.kbLngUnicode)).toLowerCase();
+				String keyWord=sm3MDNew.core.getInputText(searchLevel<1||!isDirectoryEnabled?floatingSearchEdit:searchEdit,true,getResources().getInteger(R.integer.kbLngZawgyi)).toLowerCase();
 				Vector<String[]> tmpVector=new Vector<String[]>();
 				if(sponsorRowData!=null){
 					int mainRowIndex=0;

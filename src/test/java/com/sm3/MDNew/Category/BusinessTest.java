@@ -103,6 +103,7 @@ public class BusinessTest {
         assertEquals("KBZ Bank\n", search("KBZ"));
         assertEquals("AYA Bank\nKBZ Bank\nMyanmar Citizens Bank\n", search(" bank "));
         assertEquals("Myanmar Citizens Bank\n", search("citizens")); // the free listings too
+        assertEquals("KBZ Bank\n", search("ကမ္ဘော")); // typed in Unicode, the keys kept in Zawgyi
         assertEquals("", search("hospital"));
         assertEquals("No data found.", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
     }
