@@ -152,3 +152,24 @@ INSERT INTO tbl_shortcut_item VALUES('1', '1', 1);
 INSERT INTO tbl_shortcut_item VALUES('1', '2', 2);
 INSERT INTO tbl_shortcut_item VALUES('2', '3', 3);
 INSERT INTO tbl_shortcut_item VALUES('3', '5', 4);
+-- township roads and buildings: [0],[1] names (English, Myanmar), [2] township id, the last column the row id
+CREATE TABLE tbl_road(name_en text, name_mm text, township_id text, _id integer PRIMARY KEY);
+INSERT INTO tbl_road VALUES('Pyay Road', 'ျပည္လမ္း', '2', 1);
+INSERT INTO tbl_road VALUES('U Wisara Road', 'ဦးဝိသာရလမ္း', '2', 2);
+INSERT INTO tbl_road VALUES('Dhammazedi Road', 'ဓမၼေစတီလမ္း', '3', 3);
+INSERT INTO tbl_road VALUES('Sule Pagoda Road', 'ဆူးေလဘုရားလမ္း', '4', 4);
+INSERT INTO tbl_road VALUES('37th Street', '၃၇ လမ္း', '4', 5);
+INSERT INTO tbl_road VALUES('Bogyoke Aung San Road', 'ဗိုလ္ခ်ဳပ္ေအာင္ဆန္းလမ္း', '1', 6);
+CREATE TABLE tbl_building(name_en text, name_mm text, township_id text, _id integer PRIMARY KEY);
+INSERT INTO tbl_building VALUES('Junction Square', 'ဂ်ံက္ရွင္စကြဲ', '2', 1);
+INSERT INTO tbl_building VALUES('Sule Square', 'ဆူးေလစကြဲ', '4', 2);
+-- the businesses (tbl_business _id) on a road or in a building ('' where not)
+CREATE TABLE tbl_township_business(business_id text, road_id text, building_id text, _id integer PRIMARY KEY);
+INSERT INTO tbl_township_business VALUES('3', '1', '', 1);
+INSERT INTO tbl_township_business VALUES('10', '2', '', 2);
+INSERT INTO tbl_township_business VALUES('6', '3', '', 3);
+INSERT INTO tbl_township_business VALUES('4', '4', '', 4);
+INSERT INTO tbl_township_business VALUES('8', '5', '', 5);
+INSERT INTO tbl_township_business VALUES('1', '6', '', 6);
+INSERT INTO tbl_township_business VALUES('10', '', '1', 7);
+INSERT INTO tbl_township_business VALUES('4', '', '2', 8);

@@ -531,4 +531,45 @@ public class DataQuery {
     public String[] getItemHeaders(int city) {
         return rowById("tbl_city", city);
     }
+
+    // ---------------------------------------------------------------- the townships
+
+    /** The townships of a city: [0],[1] names, the last column their id; null when there are none. */
+    public String[][] getTownships(int city) {
+        return rows("select * from tbl_township where city_id = ? order by _id", "" + city);
+    }
+
+    /** A township's roads: [0],[1] names, the last column their id, by name in the language; null when none. */
+    public String[][] getRoads(int township, int language) {
+        return rows("select * from tbl_road where township_id = ? order by " + (language == 1 ? "name_mm" : "name_en"),
+                "" + township);
+    }
+
+    /** A township's buildings, as getRoads. */
+    public String[][] getBuildings(int township, int language) {
+        return rows("select * from tbl_building where township_id = ? order by " + (language == 1 ? "name_mm" : "name_en"),
+                "" + township);
+    }
+
+    /** The businesses on a road, by name in the language; [11] of one with branches its branches' line nos joined by
+     *  AppController.LIST_SEPARATOR (the group GroupBusiness lists); null when there are none. */
+    public String[][] getRoadBusinesses(int road, int language) {
+        return placed("road_id", road, language);
+    }
+
+    /** The businesses in a building, as getRoadBusinesses. */
+    public String[][] getBuildingBusinesses(int building, int language) {
+        return placed("building_id", building, language);
+    }
+
+    private String[][] placed(String column, int id, int language) {
+        String[][] found = rows("select b.* from tbl_business b join tbl_township_business t on t.business_id = b._id"
+                + " where t." + column + " = ? order by b." + (language == 1 ? "name_mm" : "name_en"), "" + id);
+        for (int i = 0; found != null && i < found.length; i++) {
+            if (found[i][11].trim().isEmpty()) continue;
+            found[i][11] = rows("select coalesce(group_concat(line_no, '" + app.evsato.AppController.LIST_SEPARATOR
+                    + "'), '') from tbl_branch where business_id = ?", found[i][found[i].length - 1])[0][0];
+        }
+        return found;
+    }
 }

@@ -47,7 +47,7 @@ public class UpdateFormShow extends Activity {
         ThemeColors themeColors = new ThemeColors();
         rlNotice.setBackgroundColor(themeColors.getBackgroundColor());
 
-        int padding = sm3MDNew.core.getPadding(this);
+        int padding = com.sm3.MDNew.ygn.Prefs.getPaddings(this)[1];
 
         TextView tvNotice = (TextView) findViewById(R.id.MainSplashLblNoti);
         String[] noticeInfo = getResources().getStringArray(R.array.UpdateFormInfoText);

@@ -74,7 +74,7 @@ public class BusinessDetail_GetLatlng extends Activity {
 				String[] branch = intentInfo.getAllItems()[0][0];
 
 				lblName.setVisibility(View.VISIBLE);
-				lblName.setText(TextFormatter.format(sm3MDNew.core.database.buildDisplayName(
+				lblName.setText(TextFormatter.format(sm3MDNew.core.dataQuery.getDisplayName(
 						null, branch, 2, regionId)));
 				lblAddress.setText(TextFormatter.format(branch[13]));
 			} else {
@@ -105,7 +105,7 @@ public class BusinessDetail_GetLatlng extends Activity {
 			sm3MDNew.core = new AppController(this);
 		}
 		typeface = sm3MDNew.core.typeface;
-		regionId = sm3MDNew.core.getLabelIndex(this);
+		regionId = sm3MDNew.core.getLanguageIndex(this);
 
 		list = (ListView) findViewById(R.id.ListWithSearchLstV);
 
@@ -130,7 +130,7 @@ public class BusinessDetail_GetLatlng extends Activity {
 		readIntentInfo();
 
 		setContentView(R.layout.list_with_serarch);
-		findViewById(R.id.ListWithSearchDirSearchBarView).setVisibility(
+		findViewById(R.id.BusinessListRlSearchBar).setVisibility(
 				View.GONE);
 		getWindow().getDecorView().setBackgroundColor(
 				getResources().getColor(R.color.MainCategoryListDark));

@@ -79,7 +79,7 @@ public class GroupBusiness extends Activity implements AdapterView.OnItemClickLi
 			TextView lblAddress = (TextView) row
 					.findViewById(R.id.BranchItemLblAddress);
 
-			lblName.setText(TextFormatter.format(sm3MDNew.core.database.buildDisplayName(
+			lblName.setText(TextFormatter.format(sm3MDNew.core.dataQuery.getDisplayName(
 					null, branches[position], 2, 0)));
 			lblAddress.setText(TextFormatter.format(branches[position][13]));
 
@@ -93,7 +93,7 @@ public class GroupBusiness extends Activity implements AdapterView.OnItemClickLi
 			sm3MDNew.core = new AppController(this);
 		}
 		typeface = sm3MDNew.core.typeface;
-		regionId = sm3MDNew.core.getLabelIndex(this);
+		regionId = sm3MDNew.core.getLanguageIndex(this);
 
 		showProgress();
 
@@ -116,12 +116,11 @@ public class GroupBusiness extends Activity implements AdapterView.OnItemClickLi
 
 			if (params[0] == loadCode) {
 				String[] tableIds = sm3MDNew.core
-						.splitIds(
-								intentInfo.getPhones()[11], sm3MDNew.core.database
-										.getIdSeparator());
+						.split(
+								intentInfo.getPhones()[11], AppController.LIST_SEPARATOR);
 				branches = new String[tableIds.length][];
 				for (int i = 0; i < tableIds.length; ++i) {
-					branches[i] = sm3MDNew.core.database.getBusiness(
+					branches[i] = sm3MDNew.core.dataQuery.getArkDetails(
 							Integer.parseInt(tableIds[i]), false, regionId);
 				}
 			}
@@ -169,7 +168,7 @@ public class GroupBusiness extends Activity implements AdapterView.OnItemClickLi
 
 	private void showProgress() {
 		if (progressDialog == null) {
-			progressDialog = sm3MDNew.core.dialogs.showProgressDialog(this, getResources()
+			progressDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this, getResources()
 					.getStringArray(R.array.PleaseWaitLabels)[regionId]);
 		} else if (!progressDialog.isShowing()) {
 			progressDialog.show();
@@ -192,7 +191,7 @@ public class GroupBusiness extends Activity implements AdapterView.OnItemClickLi
 		setContentView(R.layout.list_with_serarch);
 		getWindow().getDecorView().setBackgroundColor(
 				getResources().getColor(R.color.MainCategoryListDark));
-		findViewById(R.id.ListWithSearchDirSearchBarView).setVisibility(
+		findViewById(R.id.BusinessListRlSearchBar).setVisibility(
 				View.GONE);
 
 		loadData();

@@ -148,7 +148,7 @@ public class Township extends Activity implements AdapterView.OnItemClickListene
 
 	private void showProgress() {
 		if (progressDialog == null) {
-			progressDialog = sm3MDNew.core.dialogs.showProgressDialog(this, getResources()
+			progressDialog = sm3MDNew.core.viewBuilder.createWaitDialog(this, getResources()
 					.getStringArray(R.array.PleaseWaitLabels)[labelIndex]);
 		} else if (!progressDialog.isShowing()) {
 			progressDialog.show();
@@ -166,7 +166,7 @@ public class Township extends Activity implements AdapterView.OnItemClickListene
 			sm3MDNew.core = new AppController(this);
 		}
 		typeface = sm3MDNew.core.typeface;
-		labelIndex = sm3MDNew.core.getLabelIndex(this);
+		labelIndex = sm3MDNew.core.getLanguageIndex(this);
 		bgColors = getResources().getIntArray(R.array.MainCategoryList);
 		freeBgColors = getResources().getIntArray(R.array.FreeBusinessList);
 		showTitle();
@@ -215,17 +215,14 @@ public class Township extends Activity implements AdapterView.OnItemClickListene
 
 			switch (params[0]) {
 			case stateCategories:
-				categoryRows = sm3MDNew.core.database.getCategories(cityId, viewId,
-						labelIndex);
+				categoryRows = sm3MDNew.core.dataQuery.getTownships(cityId);
 				break;
 
 			case stateRoads:
 				String[] footers = intentInfo.getFooters();
 				int categoryId = Integer.parseInt(footers[footers.length - 1]);
-				roadRows = sm3MDNew.core.database.getRoads(cityId, viewId, categoryId,
-						labelIndex);
-				buildingRows = sm3MDNew.core.database.getBuildings(cityId, viewId,
-						categoryId, labelIndex);
+				roadRows = sm3MDNew.core.dataQuery.getRoads(categoryId, labelIndex);
+				buildingRows = sm3MDNew.core.dataQuery.getBuildings(categoryId, labelIndex);
 				roadCount = roadRows != null ? roadRows.length : 0;
 				buildingCount = buildingRows != null ? buildingRows.length : 0;
 				break;
@@ -235,8 +232,7 @@ public class Township extends Activity implements AdapterView.OnItemClickListene
 				if (subTitles != null) {
 					int roadId = Integer.parseInt(subTitles[subTitles.length
 							- 1]);
-					listRows = sm3MDNew.core.database.getRoadBusinesses(cityId, roadId,
-							labelIndex);
+					listRows = sm3MDNew.core.dataQuery.getRoadBusinesses(roadId, labelIndex);
 				} else {
 					listRows = null;
 				}
@@ -247,8 +243,7 @@ public class Township extends Activity implements AdapterView.OnItemClickListene
 				String[] images = intentInfo.getImages();
 				if (images != null) {
 					int buildingId = Integer.parseInt(images[images.length - 1]);
-					listRows = sm3MDNew.core.database.getBuildingBusinesses(cityId, buildingId,
-							labelIndex);
+					listRows = sm3MDNew.core.dataQuery.getBuildingBusinesses(buildingId, labelIndex);
 				} else {
 					listRows = null;
 				}
@@ -256,7 +251,7 @@ public class Township extends Activity implements AdapterView.OnItemClickListene
 
 			case stateDetail:
 				String[] phones = intentInfo.getPhones();
-				phones = sm3MDNew.core.database.loadBusinessDetail(phones, labelIndex);
+				phones = sm3MDNew.core.dataQuery.resolveDetail(phones, 0, false, labelIndex);
 
 				intentInfo.setPhones(phones);
 				break;
