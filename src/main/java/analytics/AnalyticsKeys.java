@@ -487,4 +487,12 @@ public class AnalyticsKeys {
         String[] cols = columns(RECENT_CITY_TABLE);
         manager.updateRow(RECENT_CITY_TABLE, Arrays.copyOf(cols, cols.length - 1), v, id);
     }
+
+    /** The splash pictures showing at the time: [0] id, [1] file, [2] link, [3] extension, [4] animated extension
+     *  (".gif"), [5] link of the feed; null when there are none. */
+    public String[][] getActiveSplashes(long now) {
+        return rows("select _id, image, image_url, extension, " + SPLASH_SCREEN_EXTRA_COLUMN + ", original_url from "
+                + SPLASH_TABLE + " where cast(start_date as integer) <= ?1 and cast(end_date as integer) >= ?1"
+                + " order by cast(start_date as integer) desc", "" + now);
+    }
 }

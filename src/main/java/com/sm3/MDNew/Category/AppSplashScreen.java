@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import app.evsato.AppController;
 
-import app.storage.AnalyticsKeys;
+import analytics.AnalyticsKeys;
 
-import app.text.TextFormatter;
+import text.TextFormatter;
 
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
@@ -77,20 +77,20 @@ public class AppSplashScreen extends Activity {
 
     private void loadSplashData(){
 
-        int gTW = sm3MDNew.core.getLabelIndex(this);
+        int gTW = sm3MDNew.core.getLanguageIndex(this);
 
         TextView lbl0 = (TextView) this.findViewById(R.id.MainSplashRlSplash2LblWait);
         lbl0.setVisibility(View.VISIBLE);
         lbl0.setText(TextFormatter.format(this.getResources().getStringArray(R.array.PleaseWaitLabels)[gTW]));
         lbl0.setTypeface(this.typeface);
 
-        String langId = sm3MDNew.core.settings.getLanguageId();
+        String langId = "" + gTW;
 
-        String[][] data = sm3MDNew.core.splashRepository.getActiveSplashes(System.currentTimeMillis());
+        String[][] data = sm3MDNew.core.database.getActiveSplashes(System.currentTimeMillis());
         if (data!=null){
-            String ofl = sm3MDNew.core.localize(data[0][1], langId);
-            String ol = sm3MDNew.core.localize(data[0][2], langId);
-            String thumb = sm3MDNew.core.localize(data[0][5], langId);
+            String ofl = sm3MDNew.core.toLocalPath(sm3MDNew.core.getLocalizedValue(data[0][1], langId), sm3MDNew.core.store.getStorageRoot());
+            String ol = sm3MDNew.core.getLocalizedValue(data[0][2], langId);
+            String thumb = sm3MDNew.core.getLocalizedValue(data[0][5], langId);
             String ext = data[0][4];
             if (ext==null || ext.equals("")) ext = data[0][3];
 
@@ -102,13 +102,13 @@ public class AppSplashScreen extends Activity {
 
             if (ofFl.exists()){
                 if (isGif) this.gifPath = ofl;
-                else splashBitmap = sm3MDNew.core.loadBitmap(ofl);
+                else splashBitmap = sm3MDNew.core.readBitmap(ofl);
             } else {
                 splashBitmap = null;
                 gifPath = null;
                 // download
 
-                sm3MDNew.core.downloadFile(this, AnalyticsKeys.SPLASH, splashName, null, ol, ofl, thumb, ext, RelativeLayout.class.getName(), 5, -1, sm3MDNew.core.downloadRoot+sm3MDNew.core.paths.splashFolder);
+                sm3MDNew.core.queueDownload(this, AnalyticsKeys.SPLASH_TABLE, splashName, null, ol, ofl, thumb, ext, RelativeLayout.class.getName(), 5, -1, sm3MDNew.core.store.getStorageRoot()+sm3MDNew.core.feedUpdater.splashPath);
             }
         }
     }
