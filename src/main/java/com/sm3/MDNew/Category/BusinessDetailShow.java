@@ -43,12 +43,12 @@ import com.sm3.myCom.ui.MyParallaxListView;
 import com.sm3.myCom.ui.ScrollingTextView;
 import com.sm3.sm3MobileDirectory.Map.ShowCustomItemLocation;
 
-import core.util.app.helper.CardBuilder;
-import core.util.app.helper.MainHelper;
-import core.util.data.SessionHelper;
-import core.util.data.StateHelper;
-import core.util.text.font.FontHelper;
-import lib.regex.DelimiterPattern;
+import app.evsato.AppController;
+import app.evsato.QrCodeBuilder;
+import business.detail.BannerPagerAdapter;
+import phone.CallState;
+import text.TextFormatter;
+import util.StringSplitter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -58,7 +58,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 	private BusinessIntentExtraInfo intentInfo; 
 	private String[] intentData;
-	private StateHelper stateHelper;
+	private CallState stateHelper;
 
 	private MyParallaxListView listView;
 
@@ -141,36 +141,35 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			loadIntentInfo();
 			selectedIndex=inState.getInt(getResources().getString(R.string.IntentExtra_Arritem));
 			isReadOnly=inState.getBoolean(getResources().getString(R.string.IntentExtra_ItemType));
-			if(sm3MDNew.mainHelper==null)sm3MDNew.mainHelper=new MainHelper(this);			
+			if(sm3MDNew.core==null)sm3MDNew.core=new AppController(this);			
 		}
 	}
 
 	private void loadIntentInfo(){
 		if(intentInfo!=null){
-			listItemText=intentInfo.getListItem();
-			itemId=Integer.parseInt(intentInfo.getItem()[8]);
-			hasBranches=intentInfo.getBranchGroups()!=null;
-			intentData=intentInfo.getCategoryItem();
+			listItemText=intentInfo.getTitle();
+			itemId=Integer.parseInt(intentInfo.getPhones()[8]);
+			hasBranches=intentInfo.getAllItems()!=null;
+			intentData=intentInfo.getNotes();
 		}
 	}
 
 	private void initViews() {
-		if(sm3MDNew.mainHelper==null)sm3MDNew.mainHelper=new MainHelper(this);
-		languageIndex=sm3MDNew.mainHelper.getLanguageIndex(this);
-		typeface=FontHelper.getTypeface(this);
-		new SessionHelper();
-		stateHelper=new StateHelper(this);
+		if(sm3MDNew.core==null)sm3MDNew.core=new AppController(this);
+		languageIndex=sm3MDNew.core.getLanguageIndex(this);
+		typeface=sm3MDNew.core.typeface;
+		stateHelper=new CallState(this);
 		padding=(int) getResources().getDimension(R.dimen.Padding10);
 		itemViews=new Vector<View>();
 		shortcutIds=new Vector<Integer>();
 		shortcutLabels=new Vector<String>();
 		favouriteColorOn=Color.BLACK;
 		favouriteColorOff=getResources().getColor(R.color.ViewPagerWholeBgColor);
-		screenWidth=sm3MDNew.mainHelper.getScreenWidth(this);
-		isPremium=((sm3DIRApplication)getApplication()).isPremiumEnabled();
+		screenWidth=sm3MDNew.core.getScreenSize(this)[0];
+		isPremium=((sm3DIRApplication)getApplication()).isPlayServicesAvailable();
 		getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.MainCategoryListDark));
 		findViewById(R.id.GalleryViewListSearchBarView).setVisibility(View.GONE);
-		if(intentInfo!=null && intentInfo.getBranchGroups()!=null) hasBranchList=intentInfo.getBranchGroups()[0].length>1;
+		if(intentInfo!=null && intentInfo.getAllItems()!=null) hasBranchList=intentInfo.getAllItems()[0].length>1;
 		else hasBranchList=false;
 		TextView lblSearchIcon=(TextView) findViewById(R.id.GalleryViewListLblSearch);
 		lblSearchIcon.setVisibility(View.GONE);
@@ -182,7 +181,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		itemsContainer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,AbsListView.LayoutParams.WRAP_CONTENT));
 		itemsContainer.setPadding(padding, 0, padding, 0);
 
-		headerView=sm3MDNew.mainHelper.viewHelper.createDetailHeader(this);				
+		headerView=sm3MDNew.core.viewBuilder.createBusinessDetailHeader(this);				
 		if(headerView!=null){
 			headerNameLabel=(TextView) headerView.findViewById(R.id.MDBusinessDetailHeaderLblName);
 			headerNameLabel.setTypeface(typeface);
@@ -212,8 +211,8 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		shortcutRow.setOrientation(LinearLayout.HORIZONTAL);
 
 		if(!isReadOnly){
-			int tutoStage=sm3MDNew.mainHelper.getTutorialStage(1);
-			int howToUseStage=sm3MDNew.mainHelper.getTutorialStage(3);
+			int tutoStage=sm3MDNew.core.getIntSetting(1);
+			int howToUseStage=sm3MDNew.core.getIntSetting(3);
 			if(tutoStage==22 && howToUseStage!=22) showTutorial();
 		}
 		showWaitDialog();
@@ -279,7 +278,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 	private void setupGalleryAdapter() {
 		if(galleryPager!=null){
-			galleryPager.setAdapter(new PhotoPagerAdapter(
+			galleryPager.setAdapter(new BannerPagerAdapter(
 					getSupportFragmentManager(),BusinessDetailShow.this,galleryItems));
 			galleryPager.setTag(true);
 		}
@@ -309,22 +308,22 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 	private void recordView() {
 		if(isReadOnly)return;
-		String[] onlineData=intentInfo.getOnlineItem();
-		sm3MDNew.mainHelper.recordVisit(this, currentItem[8], currentItem[12], addressText, intentData[8], intentData[intentData.length-1], 
+		String[] onlineData=intentInfo.getHeaders();
+		sm3MDNew.core.logEvent(this, currentItem[8], currentItem[12], addressText, intentData[8], intentData[intentData.length-1], 
 				hasBranches, onlineData!=null?onlineData[8]:"0", onlineData!=null?onlineData[onlineData.length-1]:"0", categoryType+"", favouriteKey);
 	}	
 
 	private int resolveHeaderImageId() {
 		BusinessIntentExtraInfo info=intentInfo;
-		if(info==null) return sm3MDNew.mainHelper.getDefaultImageId(1, 0);
-		String[] parentItem=info.getParentItem();
+		if(info==null) return sm3MDNew.core.getDefaultValue(1, 0);
+		String[] parentItem=info.getLinks();
 		if(parentItem!=null && parentItem[8].equals(""+itemId)){
-			int iconId=sm3MDNew.mainHelper.dataHelper.getIconId(itemId, 4);
-			if(iconId==0) iconId=intentInfo.getImageId();
-			return iconId==0?sm3MDNew.mainHelper.getDefaultImageId(1, 0):iconId;
+			int iconId=sm3MDNew.core.getIconResource(4, itemId);
+			if(iconId==0) iconId=intentInfo.getType();
+			return iconId==0?sm3MDNew.core.getDefaultValue(1, 0):iconId;
 		}
-		int imageId=intentInfo.getImageId();
-		return imageId==0?sm3MDNew.mainHelper.getDefaultImageId(1, 0):imageId;
+		int imageId=intentInfo.getType();
+		return imageId==0?sm3MDNew.core.getDefaultValue(1, 0):imageId;
 	}
 
 	private class DetailLoaderTask extends AsyncTask<Integer, Integer, Message>{
@@ -339,11 +338,11 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			case Task_SelectBranch:
 				int month=Integer.parseInt(intentData[intentData.length-1]);
 
-				altItem=sm3MDNew.mainHelper.dataHelper.getBranchItem(intentInfo.getBranchGroups()[0][selectedIndex], month,false);
+				altItem=sm3MDNew.core.dataQuery.resolveItem(intentInfo.getAllItems()[0][selectedIndex], month,false);
 				currentItem=altItem;
-				shareMessage=sm3MDNew.mainHelper.dataHelper.getDisplayName(detailItem, currentItem, itemFlags, languageIndex==1?1:0);
-				addressText=sm3MDNew.mainHelper.dataHelper.getTitle(detailItem, currentItem, 2, 0);
-				favouriteKey=sm3MDNew.mainHelper.getFavouriteKey(detailItem, currentItem);
+				shareMessage=sm3MDNew.core.dataQuery.formatAddress(detailItem, currentItem, itemFlags, languageIndex==1?1:0);
+				addressText=sm3MDNew.core.dataQuery.getDisplayName(detailItem, currentItem, 2, 0);
+				favouriteKey=sm3MDNew.core.getFavouriteKey(detailItem, currentItem);
 				latitude=currentItem[22]==null || currentItem[22].trim().length()<1?0:
 					Double.parseDouble(currentItem[22]);
 				longitude=currentItem[23]==null || currentItem[23].trim().length()<1?0:
@@ -357,20 +356,20 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				} catch (CloneNotSupportedException e) {
 					e.printStackTrace();
 				}
-				clonedIntentInfo.setBranchGroups(new String[][][]{subItems});
+				clonedIntentInfo.setAllItems(new String[][][]{subItems});
 				returnedMessage.obj=clonedIntentInfo;
 				break;
 			case Task_OpenQR:
-				if(!sm3MDNew.mainHelper.dataHelper.showsFacebook(itemFlags))currentItem[17]="";
-				if(!sm3MDNew.mainHelper.dataHelper.showsEmail(itemFlags))currentItem[15]="";
-				if(!sm3MDNew.mainHelper.dataHelper.showsWebsite(itemFlags))currentItem[16]="";
-				returnedMessage.obj=new CardBuilder(BusinessDetailShow.this)
-				.createQrCode(currentItem, getResources().getString(R.string.sm3AdvText), shareMessage);
+				if(!sm3MDNew.core.dataQuery.hasFacebook(itemFlags))currentItem[17]="";
+				if(!sm3MDNew.core.dataQuery.hasEmail(itemFlags))currentItem[15]="";
+				if(!sm3MDNew.core.dataQuery.hasWebsite(itemFlags))currentItem[16]="";
+				returnedMessage.obj=new QrCodeBuilder(BusinessDetailShow.this)
+				.buildQrCode(currentItem, getResources().getString(R.string.sm3AdvText), shareMessage);
 				break;
 			case Task_SaveContact:
 				Object prevObject=shortcutHolder.getTag(R.id.id_AroundMe_onFavouriteClick);
 				String[] normalItem=prevObject!=null?(String[]) prevObject:null;
-				returnedMessage.obj=sm3MDNew.mainHelper.saveContact(currentItem, languageIndex, getResources().getString(R.string.sm3AdvText), normalItem, listItemText);
+				returnedMessage.obj=sm3MDNew.core.saveContact(currentItem, languageIndex, getResources().getString(R.string.sm3AdvText), normalItem, listItemText);
 
 			}
 			returnedMessage.what=task;
@@ -402,7 +401,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				String msg;
 				if(rowId>0)msg=getResources().getStringArray(R.array.save_contact_success_text)[languageIndex];
 				else msg=getResources().getStringArray(R.array.save_contact_fail_text)[languageIndex];
-				sm3MDNew.mainHelper.viewHelper.showToast(BusinessDetailShow.this, msg
+				sm3MDNew.core.viewBuilder.showToast(BusinessDetailShow.this, msg
 						, 0, false, R.drawable.transparent_rounded_rectangle_with_border,null, -1);
 				break;
 			}
@@ -414,24 +413,24 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		int month=Integer.parseInt(intentData[intentData.length-1]);
 		String[] item, groupItem;
 		if(hasBranches){
-			detailItem=intentInfo.getGroupItem();
-			item=sm3MDNew.mainHelper.dataHelper.getBranchItem(intentInfo.getBranchGroups()[0][selectedIndex], month,false);
+			detailItem=intentInfo.getEmails();
+			item=sm3MDNew.core.dataQuery.resolveItem(intentInfo.getAllItems()[0][selectedIndex], month,false);
 			altItem=item;
 			groupItem=detailItem;
-			itemFlags=sm3MDNew.mainHelper.dataHelper.getBranchFlags(Integer.parseInt(item[12]), month);
+			itemFlags=sm3MDNew.core.dataQuery.getBranchIdsFor(Integer.parseInt(item[12]), month);
 		}else{
-			item=sm3MDNew.mainHelper.dataHelper.getDetailItem(intentInfo.getItem(),month,false,languageIndex);
+			item=sm3MDNew.core.dataQuery.resolveDetail(intentInfo.getPhones(),month,false,languageIndex);
 			detailItem=item;
-			itemFlags=sm3MDNew.mainHelper.dataHelper.getItemFlags(Integer.parseInt(item[12])
+			itemFlags=sm3MDNew.core.dataQuery.getIdsFor(Integer.parseInt(item[12])
 					, month);
 			groupItem=null;
 		}
-		categoryType=sm3MDNew.mainHelper.dataHelper.getCategoryType(itemFlags);
+		categoryType=sm3MDNew.core.dataQuery.countItems(itemFlags);
 		int lang=languageIndex==1?1:0;
-		shareMessage=sm3MDNew.mainHelper.dataHelper.getDisplayName(groupItem, item, itemFlags, lang);
-		addressText=sm3MDNew.mainHelper.dataHelper.getTitle(groupItem, item, 2, 0);
-		favouriteKey=sm3MDNew.mainHelper.getFavouriteKey(groupItem, item);
-		titleText=sm3MDNew.mainHelper.dataHelper.getDisplayName(null, hasBranches?groupItem:item, itemFlags, lang);
+		shareMessage=sm3MDNew.core.dataQuery.formatAddress(groupItem, item, itemFlags, lang);
+		addressText=sm3MDNew.core.dataQuery.getDisplayName(groupItem, item, 2, 0);
+		favouriteKey=sm3MDNew.core.getFavouriteKey(groupItem, item);
+		titleText=sm3MDNew.core.dataQuery.formatAddress(null, hasBranches?groupItem:item, itemFlags, lang);
 		shortcutHolder.setTag(R.id.id_AroundMe_onFavouriteClick, groupItem);
 		currentItem=item;
 		latitude=currentItem[22]==null || currentItem[22].trim().length()<1?0:
@@ -441,10 +440,10 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		buildDetailItems(currentItem);
 		buildSubItems();		
 		long currTime=System.currentTimeMillis();
-		if(sm3MDNew.mainHelper.dataHelper.showsGallery(itemFlags)){
+		if(sm3MDNew.core.dataQuery.hasGallery(itemFlags)){
 			loadPhotoLists(currentItem[8],currTime);
 			if(photoUrls==null && galleryItems==null && hasBranches)loadPhotoLists(itemId+"",currTime);
-		}else if(sm3MDNew.mainHelper.dataHelper.showsPhotos(itemFlags)){
+		}else if(sm3MDNew.core.dataQuery.hasThumbnails(itemFlags)){
 			loadPhotoCache(currentItem[8],currTime);
 			if(photoUrls==null && hasBranches)loadPhotoCache(itemId+"",currTime);
 		}
@@ -452,10 +451,10 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 	
 	private void refreshDetailView() {
 		if(detailItem!=null){
-			headerNameLabel.setText(FontHelper.format(titleText));
-			if(sm3MDNew.debugMode){
+			headerNameLabel.setText(TextFormatter.format(titleText));
+			if(sm3MDNew.playDir){
 				headerNameLabel.append("\n"+detailItem[8]);
-				int[] flags=sm3MDNew.mainHelper.dataHelper.getItemFlags(Integer.parseInt(detailItem[12])
+				int[] flags=sm3MDNew.core.dataQuery.getIdsFor(Integer.parseInt(detailItem[12])
 						, Integer.parseInt(intentData[intentData.length-1])
 						);
 				headerNameLabel.append("\n"+formatIntArray(flags));
@@ -469,8 +468,8 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				else subTitle=detailItem[25].trim();
 			}
 
-			if(subTitle.length()>0 && sm3MDNew.mainHelper.dataHelper.showsSubtitle(itemFlags)){
-				headerScrollText.setText(FontHelper.format(subTitle));
+			if(subTitle.length()>0 && sm3MDNew.core.dataQuery.showsSubtitle(itemFlags)){
+				headerScrollText.setText(TextFormatter.format(subTitle));
 			}
 			else{
 				headerScrollText.setVisibility(View.GONE);
@@ -486,8 +485,8 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		if(headerView!=null) listView.removeHeaderView(headerView);
 		listView.setAdapter(null);
 		int headerColor=listItemText!=null && listItemText.trim().length()>0
-				&& sm3MDNew.mainHelper.dataHelper.usesCategoryColor(itemFlags)?Integer.parseInt(listItemText):0;
-		sm3MDNew.mainHelper.viewHelper.bindHeader(headerView, this, resolveHeaderImageId(), headerColor, photoUrls);
+				&& sm3MDNew.core.dataQuery.hasParentId(itemFlags)?Integer.parseInt(listItemText):0;
+		sm3MDNew.core.viewBuilder.bindBusinessDetailHeader(headerView, this, resolveHeaderImageId(), headerColor, photoUrls);
 		if(headerView!=null){
 			listView.addHeaderView(headerView);
 			listView.setParallaxView(headerView.findViewById(R.id.MDBusinessDetailHeaderLlParallaxMain));
@@ -502,20 +501,20 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		}
 
 		if(galleryItems!=null && onlineThumbnailHolder!=null){
-			if(!sm3MDNew.mainHelper.isOnline(this) && !allPhotosExist()){
+			if(!sm3MDNew.core.isNetworkAvailable(this) && !allPhotosExist()){
 				onlineThumbnailHolder.setVisibility(View.GONE);
 				return;
 			}
 
 			onlineThumbnailHolder.setVisibility(View.VISIBLE);
 			int thumbColor=listItemText!=null && listItemText.trim().length()>0?Integer.parseInt(listItemText):0;
-			sm3MDNew.mainHelper.viewHelper.showThumbnails(this, onlineThumbnailHolder, thumbColor, galleryItems, this);
+			sm3MDNew.core.viewBuilder.populateImageList(this, onlineThumbnailHolder, thumbColor, galleryItems, this);
 		}
 		else onlineThumbnailHolder.setVisibility(View.GONE);
 
 		String eventLabel=new StringBuilder().append(detailItem[8]).append("|").append(hasBranches?altItem[8]:detailItem[8])
 				.append("|").append(intentData[0]).append("|").append(intentData[8]).toString();
-		sm3MDNew.mainHelper.logEvent(analytics, 3, sm3MDNew.mainHelper.getFlagsLabel(itemFlags), eventLabel);
+		sm3MDNew.core.logEvent(analytics, 3, sm3MDNew.core.getAnalyticsKey(itemFlags), eventLabel);
 	}
 
 	private void buildDetailItems(String[] currentItem){
@@ -532,7 +531,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		itemViews.add(view);
 		id++;
 		String phoneNumbers=currentItem[14];
-		temp=sm3MDNew.mainHelper.getValidPhones(phoneNumbers);
+		temp=sm3MDNew.core.findPhoneInfo(phoneNumbers);
 		if(temp!=null){
 			view=inflateItemView();
 			fillRawDetailRow(id, view, phoneNumbers, false);
@@ -542,7 +541,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		}
 
 		//If lat-lng is valid and premium version is enabled
-		boolean isLocatable=sm3MDNew.mainHelper.dataHelper.showsLocation(itemFlags);
+		boolean isLocatable=sm3MDNew.core.dataQuery.hasMap(itemFlags);
 		if(isPremium && latitude!=0D && longitude!=0D && isLocatable) addShortcut(R.id.id_DIR_detailLocation, getResources().getString(R.string.mdLblLocationIcon));
 		if(hasBranchList & !isReadOnly){
 			addShortcut(R.id.id_DIR_detailBranches, getResources().getString(R.string.mdLblBranchesIcon));
@@ -550,13 +549,13 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		}
 		String openingHours=currentItem[18].trim();
 		String timeCombined=currentItem[19];		
-		if((openingHours.length()>0 || timeCombined.length()>0) && sm3MDNew.mainHelper.dataHelper.showsOpeningHours(itemFlags)){
+		if((openingHours.length()>0 || timeCombined.length()>0) && sm3MDNew.core.dataQuery.hasHours(itemFlags)){
 			String text;
 			String[][] openTimes=null;
 			if(openingHours!=null && openingHours.length()>=1){
 				text=getResources().getStringArray(R.array.md24HrOpenLabels)[languageIndex];
 			}else{
-				openTimes=sm3MDNew.mainHelper.dataHelper.parseOpeningTimes(timeCombined);
+				openTimes=sm3MDNew.core.dataQuery.parseHours(timeCombined);
 				text="";
 			}
 			if(currentItem[20].trim().length()>0 || currentItem[21].trim().length()>0){
@@ -577,9 +576,9 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		String email=currentItem[15];
 		String website=currentItem[16];
 		String facebook=currentItem[17];
-		boolean isEmail=sm3MDNew.mainHelper.dataHelper.showsEmail(itemFlags);
-		boolean isWebsite=sm3MDNew.mainHelper.dataHelper.showsWebsite(itemFlags);
-		boolean isFacebook=sm3MDNew.mainHelper.dataHelper.showsFacebook(itemFlags);
+		boolean isEmail=sm3MDNew.core.dataQuery.hasEmail(itemFlags);
+		boolean isWebsite=sm3MDNew.core.dataQuery.hasWebsite(itemFlags);
+		boolean isFacebook=sm3MDNew.core.dataQuery.hasFacebook(itemFlags);
 
 		if(email.trim().length()<=0 && website.trim().length()<=0 &&
 				facebook.trim().length()<=0 || !isEmail && !isWebsite && !isFacebook){
@@ -607,7 +606,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 		if(!isReadOnly)addShortcut(R.id.id_DIR_detailFavourite, getResources().getString(R.string.mdLblFavouriteIcon));
 		
-		if(this.detailItem!=null && sm3MDNew.mainHelper.dataHelper.showsComment(itemFlags)){ //Show comment among detail items
+		if(this.detailItem!=null && sm3MDNew.core.dataQuery.hasDescription(itemFlags)){ //Show comment among detail items
 			String comment;
 			if(languageIndex==1)comment=this.detailItem[27].trim();
 			else comment=this.detailItem[26].trim();
@@ -625,13 +624,13 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 	}
 
 	private void buildSubItems() {
-		String[][] allBranches=intentInfo.getBranchGroups()!=null?intentInfo.getBranchGroups()[0]:null;
+		String[][] allBranches=intentInfo.getAllItems()!=null?intentInfo.getAllItems()[0]:null;
 		int c=allBranches!=null?allBranches.length:0;
 		int len=currentItem.length;
 		Vector<String[]> tsubGrp=new Vector<String[]>();
 		String[] branch, location;
 		String phones, lat, longi;
-		String itemSeparator=sm3MDNew.mainHelper.dataHelper.getItemSeparator();
+		String itemSeparator=sm3MDNew.core.dataQuery.getDelimiter();
 		int month=Integer.parseInt(intentData[intentData.length-1]);
 		if(hasBranches){
 			for(int x=0;x<c;x++){
@@ -639,11 +638,11 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				if(branch==null)continue;
 				int branchCategoryId=Integer.parseInt(branch[12]);
 				if(branch.length<len){
-					location=sm3MDNew.mainHelper.dataHelper.getBranchLocation(branchCategoryId);
+					location=sm3MDNew.core.dataQuery.getCoordPair(branchCategoryId);
 					if(location==null)continue;
-					String[] branchPhones=sm3MDNew.mainHelper.dataHelper.getBranchPhones(branchCategoryId
+					String[] branchPhones=sm3MDNew.core.dataQuery.loadRow(branchCategoryId
 							,month,false);
-					phones=sm3MDNew.mainHelper.joinItems(branchPhones, itemSeparator);
+					phones=branchPhones==null?"":android.text.TextUtils.join(itemSeparator, branchPhones);
 					lat=location[0];
 					longi=location[1];
 				}else{
@@ -651,7 +650,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 					longi=branch[23];
 					phones=branch[14];
 					if(lat==null || longi==null){
-						location=sm3MDNew.mainHelper.dataHelper.getBranchLocation(Integer.parseInt(branch[12]));
+						location=sm3MDNew.core.dataQuery.getCoordPair(Integer.parseInt(branch[12]));
 						if(location==null)continue;
 						lat=location[0];
 						longi=location[1];
@@ -661,7 +660,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 				String[] parts={
 						branch[8],
-						sm3MDNew.mainHelper.dataHelper.getTitle(detailItem, branch, 1, languageIndex==1?1:0),
+						sm3MDNew.core.dataQuery.getDisplayName(detailItem, branch, 1, languageIndex==1?1:0),
 						branch[13], phones, lat, longi
 				};
 				tsubGrp.add(parts);
@@ -671,7 +670,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			longi=currentItem[23];
 			boolean hasLatLng=true;
 			if(lat==null || longi==null){
-				location=sm3MDNew.mainHelper.dataHelper.getItemLocation(Integer.parseInt(currentItem[12]));
+				location=sm3MDNew.core.dataQuery.getCoordPair(Integer.parseInt(currentItem[12]));
 				if(location!=null){
 					lat=location[0];
 					longi=location[1];
@@ -680,7 +679,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				}
 			}else if(lat.length()<1 || longi.length()<1) hasLatLng=false;
 			if(hasLatLng){
-				String[] subItem={currentItem[8], sm3MDNew.mainHelper.dataHelper.getTitle(null, currentItem, 1, languageIndex==1?1:0),
+				String[] subItem={currentItem[8], sm3MDNew.core.dataQuery.getDisplayName(null, currentItem, 1, languageIndex==1?1:0),
 						currentItem[13], currentItem[14], lat, longi
 				};
 				tsubGrp.add(subItem);
@@ -742,7 +741,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		LinearLayout.LayoutParams lp;
 		for(int x=0;x<btnCount;x++){
 
-			shortcutView=sm3MDNew.mainHelper.viewHelper.createTextView(this, shortcutLabels.get(x)
+			shortcutView=sm3MDNew.core.viewBuilder.createStyledTextView(this, shortcutLabels.get(x)
 					, R.style.MyTextStyleDIR_DetailShortcutPh);
 			shortcutView.setGravity(Gravity.CENTER);			
 			shortcutView.setBackgroundResource(R.drawable.circle_md_light_yellow);
@@ -751,7 +750,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 			if(shortcutIds.get(x)==R.id.id_DIR_detailFavourite){ 
 				if(isReadOnly) shortcutView.setTextColor(favouriteColorOn);
-				else if(sm3MDNew.mainHelper.localStore.findFavourite(currentItem[8], intentData[8])!=null)
+				else if(sm3MDNew.core.dataQuery.findFavourite(currentItem[8], intentData[8])!=null)
 					shortcutView.setTextColor(favouriteColorOn);
 				else shortcutView.setTextColor(favouriteColorOff);
 			}
@@ -771,7 +770,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			
 			// Mirror of the shortcut bar shown on the tutorial layer
 			if(tutorialView!=null){
-				shortcutView=sm3MDNew.mainHelper.viewHelper.createTextView(this, shortcutLabels.get(x)
+				shortcutView=sm3MDNew.core.viewBuilder.createStyledTextView(this, shortcutLabels.get(x)
 						, R.style.MyTextStyleDIR_DetailShortcutPh);
 				shortcutView.setGravity(Gravity.CENTER);			
 				shortcutView.setBackgroundResource(R.drawable.circle_md_light_yellow);
@@ -779,7 +778,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				
 				if(shortcutIds.get(x)==R.id.id_DIR_detailFavourite){ 
 					if(isReadOnly) shortcutView.setTextColor(favouriteColorOn);
-					else if(sm3MDNew.mainHelper.localStore.findFavourite(currentItem[8], intentData[8])!=null)
+					else if(sm3MDNew.core.dataQuery.findFavourite(currentItem[8], intentData[8])!=null)
 						shortcutView.setTextColor(favouriteColorOn);
 					else shortcutView.setTextColor(favouriteColorOff);
 				}
@@ -804,11 +803,11 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			break;
 
 		case R.id.id_DIR_detailCall:
-			phoneNbrs=currentItem[14].split(new DelimiterPattern(sm3MDNew.mainHelper.dataHelper.getItemSeparator()).getRegex(),-1);
+			phoneNbrs=currentItem[14].split(new StringSplitter(sm3MDNew.core.dataQuery.getDelimiter()).pattern(),-1);
 			if(phoneNbrs==null)return;			
 			if(phoneNbrs.length>1)showPhoneChooser();
 			else{
-				phoneNbrs=sm3MDNew.mainHelper.dataHelper.parsePhoneEntry(phoneNbrs[0]);
+				phoneNbrs=sm3MDNew.core.dataQuery.parsePhone(phoneNbrs[0]);
 				callNumber(phoneNbrs);
 			}
 			break;
@@ -847,11 +846,11 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			}
 
 			int lang=languageIndex==1?1:0;
-			String title=hasBranches?sm3MDNew.mainHelper.dataHelper.getTitle(detailItem, currentItem, 1, lang)
-					:sm3MDNew.mainHelper.dataHelper.getTitle(null, currentItem, 1, lang);
+			String title=hasBranches?sm3MDNew.core.dataQuery.getDisplayName(detailItem, currentItem, 1, lang)
+					:sm3MDNew.core.dataQuery.getDisplayName(null, currentItem, 1, lang);
 
 			String[] item={currentItem[8],title,currentItem[13],currentItem[14],currentItem[22],currentItem[23]};
-			newIntentInfo.setBranchGroups(new String[][][]{{item}});
+			newIntentInfo.setAllItems(new String[][][]{{item}});
 				
 			openLocationMap(true, newIntentInfo, latitude, longitude, currentPos);
 			break;
@@ -878,35 +877,34 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 	}	
 
 	private void shareViaSms() {
-		if(!stateHelper.canShare())return;		
-		String phoneNumbers[]=currentItem[14].split(new DelimiterPattern(sm3MDNew.mainHelper.dataHelper.getItemSeparator())
-				.getRegex(),-1);
-		String msgtobesent=sm3MDNew.mainHelper.buildShareText(shareMessage, currentItem[13]
+		if(!stateHelper.canCall())return;		
+		String phoneNumbers[]=currentItem[14].split(new StringSplitter(sm3MDNew.core.dataQuery.getDelimiter()).pattern(),-1);
+		String msgtobesent=sm3MDNew.core.buildShareText(shareMessage, currentItem[13]
 				, currentItem[15], currentItem[16], currentItem[17]
 				, phoneNumbers);
-		sm3MDNew.mainHelper.sendSms(this, msgtobesent, true, null);
+		sm3MDNew.core.sendSms(this, msgtobesent, true, null);
 	}
 
 	private void shareVcard() {
 		File file=new File(Environment.getExternalStorageDirectory()
 				.toString()+vcfFileName);
-		String[] currentPhNumber=currentItem[14].split(new DelimiterPattern(sm3MDNew.mainHelper.dataHelper.getItemSeparator()).getRegex(),-1);
-		sm3MDNew.mainHelper.writeVcard(shareMessage, currentItem[13], currentItem[15]
+		String[] currentPhNumber=currentItem[14].split(new StringSplitter(sm3MDNew.core.dataQuery.getDelimiter()).pattern(),-1);
+		sm3MDNew.core.writeVCard(shareMessage, currentItem[13], currentItem[15]
 				, currentItem[16], currentItem[17], currentPhNumber, file);
-		String msgToBeSent=sm3MDNew.mainHelper.buildShareText(shareMessage, currentItem[13]
+		String msgToBeSent=sm3MDNew.core.buildShareText(shareMessage, currentItem[13]
 				, currentItem[15], currentItem[16], currentItem[17], currentPhNumber);
-		sm3MDNew.mainHelper.shareFile(file, msgToBeSent);
+		sm3MDNew.core.shareContent(this, shareMessage, msgToBeSent, new String[]{file.getPath()});
 	}
 
 	private void saveFavourite() {
-		String[] onlineData=intentInfo.getOnlineItem();
-		if(sm3MDNew.mainHelper.addFavourite(this, currentItem[8], currentItem[12], addressText, intentData[8], intentData[intentData.length-1], 
+		String[] onlineData=intentInfo.getHeaders();
+		if(sm3MDNew.core.saveFavourite(this, currentItem[8], currentItem[12], addressText, intentData[8], intentData[intentData.length-1], 
 				hasBranches, onlineData!=null?onlineData[8]:"0", onlineData!=null?onlineData[onlineData.length-1]:"0", categoryType+"", favouriteKey))
 		{
-			sm3MDNew.mainHelper.viewHelper.showToast(this, getResources().getStringArray(R.array.insert_favourite_success_text)[languageIndex]
+			sm3MDNew.core.viewBuilder.showToast(this, getResources().getStringArray(R.array.insert_favourite_success_text)[languageIndex]
 					, 0, false, R.drawable.transparent_rounded_rectangle_option_dialog,null, -1);
 		}else{
-			sm3MDNew.mainHelper.viewHelper.showToast(this, getResources().getStringArray(R.array.insert_favourite_fail_text)[languageIndex]
+			sm3MDNew.core.viewBuilder.showToast(this, getResources().getStringArray(R.array.insert_favourite_fail_text)[languageIndex]
 					, 0, false, R.drawable.transparent_rounded_rectangle_option_dialog,null, -1);
 		}
 	}
@@ -917,7 +915,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		shareDialog.findViewById(R.id.ShareDialogRlImage).setVisibility(View.GONE);
 		if(hasBranchList && !isReadOnly){
 			shareList.setVisibility(View.VISIBLE);
-			shareList.setAdapter(new ItemAdapter(intentInfo.getBranchGroups()[0], 2));
+			shareList.setAdapter(new ItemAdapter(intentInfo.getAllItems()[0], 2));
 
 		}else{
 			shareList.setVisibility(View.GONE);
@@ -931,11 +929,10 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 	}
 
 	private void emailContact() {
-		String[] mEmails = currentItem[15].split(new DelimiterPattern(
+		String[] mEmails = currentItem[15].split(new StringSplitter(
 				getResources()
 				.getString(
-						R.string.md_EmailWebsite_deli))
-						.getRegex(), -1);
+						R.string.md_EmailWebsite_deli)).pattern(), -1);
 		if(mEmails==null)return;
 
 		if (mEmails.length<2){
@@ -945,7 +942,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			i.setPackage(getResources().getString(R.string.GmailAppPackageName));
 			if (i.resolveActivity(getPackageManager()) != null) {
 				startActivity(i);
-			}else sm3MDNew.mainHelper.viewHelper.showToast(this,getResources().getString(R.string.NoGmailAppText)
+			}else sm3MDNew.core.viewBuilder.showToast(this,getResources().getString(R.string.NoGmailAppText)
 					, 0, false, -1,null, -1);
 
 		}else{		
@@ -965,8 +962,8 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 	private void createShareDialog() {
 		int colorInt=listItemText!=null && listItemText.trim().length()>0
-				&& sm3MDNew.mainHelper.dataHelper.usesCategoryColor(itemFlags)?Integer.parseInt(listItemText):0;
-		shareDialog=sm3MDNew.mainHelper.viewHelper.createShareDialog(this,colorInt);
+				&& sm3MDNew.core.dataQuery.hasParentId(itemFlags)?Integer.parseInt(listItemText):0;
+		shareDialog=sm3MDNew.core.viewBuilder.createShareDialogWithLogo(this,colorInt);
 		shareList=(ListView)shareDialog.findViewById(R.id.ShareDialogLstV);				
 	}
 
@@ -980,8 +977,8 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		imgV.setAdjustViewBounds(true);
 		imgV.setImageBitmap(qrBitmap);
 
-		int imgESize[]=sm3MDNew.mainHelper.fitImageSize(this, qrBitmap, new int[]{
-				screenWidth,screenWidth});
+		int imgESize[]=sm3MDNew.core.getScaledSize(qrBitmap, new int[]{
+				screenWidth,screenWidth}, true);
 		imgV.getLayoutParams().width=imgESize[0];
 		imgV.getLayoutParams().height=imgESize[1];
 		if(!shareDialog.isShowing())
@@ -1002,17 +999,17 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 		shortcutScroll=(HorizontalScrollView) tutorialView.findViewById(R.id.TutorialLayerScVShortcutHolder);
 		TextView upperText=(TextView) tutorialView.findViewById(R.id.TutorialLayerLblShortcutTitle);
-		upperText.setText(FontHelper
+		upperText.setText(TextFormatter
 				.format(getResources().getStringArray(R.array.TutoDIRDetailShortcutUpperText)[languageIndex]));
 		upperText.setTypeface(typeface);
 
 		TextView lowerText=(TextView) tutorialView.findViewById(R.id.TutorialLayerLblShortcutText);
-		lowerText.setText(FontHelper
+		lowerText.setText(TextFormatter
 				.format(getResources().getStringArray(R.array.TutoDIRDetailShortcutBtmText)[languageIndex]));
 		lowerText.setTypeface(typeface);
 
 		TextView leftRightPointedFingerLabel=(TextView) tutorialView.findViewById(R.id.TutorialLayerLbl45PointedFinger);
-		leftRightPointedFingerLabel.setText(FontHelper.format(getResources().getString(R.string.lblTutoLeftRightPointed)));
+		leftRightPointedFingerLabel.setText(TextFormatter.format(getResources().getString(R.string.lblTutoLeftRightPointed)));
 		leftRightPointedFingerLabel.setTypeface(typeface);
 		RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin=-padding;
@@ -1025,7 +1022,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 			@Override
 			public void onClick(View v) {
-				sm3MDNew.mainHelper.setTutorialStage(3, 22);
+				sm3MDNew.core.setIntSetting(3, 22);
 				tutorialView.setVisibility(View.GONE);
 			}
 		});
@@ -1033,22 +1030,22 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 
 	private void loadPhotoCache(String id, long time) {
 		galleryItems=null;
-		if((photoUrls=sm3MDNew.mainHelper.localStore.getPhotoUrls(id, intentData[8], time))==null)
-			photoUrls=sm3MDNew.mainHelper.localStore.getPhotoUrls(id, null, time);
-		if(photoUrls!=null && sm3MDNew.mainHelper.isOnline(this))
-			sm3MDNew.mainHelper.requestPhotoUpdate(Integer.parseInt(id));
+		if((photoUrls=sm3MDNew.core.dataQuery.loadThumbnailList(id, intentData[8], time))==null)
+			photoUrls=sm3MDNew.core.dataQuery.loadThumbnailList(id, null, time);
+		if(photoUrls!=null && sm3MDNew.core.isNetworkAvailable(this))
+			sm3MDNew.core.recordViewed(Integer.parseInt(id));
 	}
 
 	// Loads header photos and gallery items, falling back to the lists stored without category
 	private void loadPhotoLists(String id, long time) {
-		String[][][] lists=sm3MDNew.mainHelper.localStore.getPhotoLists(id, intentData[8], time);
+		String[][][] lists=sm3MDNew.core.dataQuery.loadGalleryData(id, intentData[8], time);
 		String[] urls=null;
 		if(lists!=null){
 			if(lists[0]!=null && lists[1]!=null){
 				photoUrls=lists[0][0];
 				galleryItems=lists[1];
 			}else{
-				String[][][] fallback=sm3MDNew.mainHelper.localStore.getPhotoLists(id, null, time);
+				String[][][] fallback=sm3MDNew.core.dataQuery.loadGalleryData(id, null, time);
 				if(fallback!=null){
 					if(lists[0]!=null) urls=lists[0][0];
 					else if(fallback[0]!=null) urls=fallback[0][0];
@@ -1060,7 +1057,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				}
 			}
 		}else{
-			String[][][] fallback=sm3MDNew.mainHelper.localStore.getPhotoLists(id, null, time);
+			String[][][] fallback=sm3MDNew.core.dataQuery.loadGalleryData(id, null, time);
 			if(fallback==null){
 				photoUrls=null;
 				galleryItems=null;
@@ -1069,8 +1066,8 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				galleryItems=fallback[1];
 			}
 		}
-		if((photoUrls!=null || galleryItems!=null) && sm3MDNew.mainHelper.isOnline(this))
-			sm3MDNew.mainHelper.requestPhotoUpdate(Integer.parseInt(id));
+		if((photoUrls!=null || galleryItems!=null) && sm3MDNew.core.isNetworkAvailable(this))
+			sm3MDNew.core.recordViewed(Integer.parseInt(id));
 	}
 	
 	private void openLocationMap(boolean isGroupLocation,
@@ -1090,11 +1087,11 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 										
 	private boolean allPhotosExist() {
 		boolean allExists=true;
-		String photoPath=sm3MDNew.mainHelper.dataHelper.getPhotoDirectory();
+		String photoPath=sm3MDNew.core.store.getStorageRoot();
 		int c=galleryItems.length;
 		String str;
 		for(int x=0;x<c;x++){
-			str=sm3MDNew.mainHelper.getLocalPhotoPath(galleryItems[x][2], photoPath);
+			str=sm3MDNew.core.toLocalPath(galleryItems[x][2], photoPath);
 			if(str==null || str.trim().length()<1)continue;
 			if(!(new File(str)).exists()){
 				allExists=false;
@@ -1120,14 +1117,14 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 	}
 
 	private String formatIntArray(int[] arr){
-		String[] _arr=sm3MDNew.mainHelper.dataHelper.getFlagNames(arr);
+		String[] _arr=sm3MDNew.core.dataQuery.formatIdList(arr);
 		if(_arr==null)return "";
 		String str=Arrays.toString(_arr);
 		return str.replaceAll("\\[","").replaceAll("\\]","");
 	}
 
 	private void showWaitDialog() {
-		if(waitDialog==null)waitDialog=sm3MDNew.mainHelper.viewHelper.createWaitDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)
+		if(waitDialog==null)waitDialog=sm3MDNew.core.viewBuilder.createWaitDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)
 				[languageIndex]);
 		else waitDialog.show();
 	}
@@ -1142,17 +1139,17 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		super.onResume();
 		if(wasPaused){
 			wasPaused=false;
-			long visitTime=sm3MDNew.mainHelper.getLastVisitTime(this);
+			long visitTime=sm3MDNew.core.getSessionTime(this);
 			if(visitTime>0){
 				// Refresh after three hours in the background
 				if(System.currentTimeMillis()-visitTime>=10800000L){
-					sm3MDNew.mainHelper.refreshContent(this);
+					sm3MDNew.core.restartSession(this);
 				}
 			}
 		}
 		
 		if(analytics==null){
-			analytics = ((sm3DIRApplication) getApplication()).getAnalytics();
+			analytics = ((sm3DIRApplication) getApplication()).getFirebaseAnalytics();
 		}
 		analytics.setCurrentScreen(this, getResources().getString(R.string.BusinessDetailShowForMapScreenName), null);
 	}
@@ -1160,16 +1157,16 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 	@Override
 	protected void onPause() {
 		super.onPause();
-		boolean hasExpired=sm3MDNew.mainHelper.isSessionExpired(this);
+		boolean hasExpired=sm3MDNew.core.isLeavingApp(this);
 		if(hasExpired){
-			sm3MDNew.mainHelper.recordPause(this);
+			sm3MDNew.core.markPaused(this);
 			wasPaused=true;
 		}
 	}
 	
 	private void fillRawDetailRow(int currentIndex, View eRow, String detail,boolean degree){
 		eRow.findViewById(R.id.BusinessDetailItemLlMain).setVisibility(View.GONE);
-		String[] parts=sm3MDNew.mainHelper.splitItems(detail, sm3MDNew.mainHelper.dataHelper.getItemSeparator());
+		String[] parts=sm3MDNew.core.split(detail, sm3MDNew.core.dataQuery.getDelimiter());
 		int c=parts!=null?parts.length:0;
 		String defLabel="";
 		String[] p;
@@ -1179,33 +1176,33 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		rawLl.removeAllViews();
 		rawLl.setOrientation(LinearLayout.VERTICAL);
 		rawLl.setVisibility(View.VISIBLE);
-		LinearLayout itemContainer=sm3MDNew.mainHelper.viewHelper.createRowLayout(this);
-		int[] colorArr=sm3MDNew.mainHelper.getCircleColors();
+		LinearLayout itemContainer=sm3MDNew.core.viewBuilder.createEmptyRow(this);
+		int[] colorArr=sm3MDNew.core.getContactIconSize();
 		int pSize=degree?18:19;
 		int gap=(int) getResources().getDimension(R.dimen.Padding2);
 		int gap1=degree?(int) getResources().getDimension(R.dimen.Padding2):padding;
 		for(int x=0;x<c;x++){
-			p=sm3MDNew.mainHelper.dataHelper.parsePhoneEntry(parts[x]);
+			p=sm3MDNew.core.dataQuery.parsePhone(parts[x]);
 			
-			LinearLayout leftSideContainer=sm3MDNew.mainHelper.viewHelper.createRowLayout(this);
+			LinearLayout leftSideContainer=sm3MDNew.core.viewBuilder.createEmptyRow(this);
 			LinearLayout.LayoutParams sideLp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			sideLp.gravity=Gravity.CENTER_VERTICAL;
 			if(Integer.parseInt(p[rawValuePart])>1){
-				ImageView circleImg=sm3MDNew.mainHelper.viewHelper.createCircleImage(this,
-						sm3MDNew.mainHelper.dataHelper.getIconId(Integer
-								.parseInt(p[rawValuePart]),0)
+				ImageView circleImg=(ImageView) sm3MDNew.core.viewBuilder.createSizedImage(this,
+						sm3MDNew.core.getIconResource(0, Integer
+								.parseInt(p[rawValuePart]))
 								, colorArr,LinearLayout.class.getName());
 				circleImg.setPadding(gap1,0,0,0);
 				leftSideContainer.addView(circleImg);				
 			}else{
-				TextView sideTxt=sm3MDNew.mainHelper.viewHelper.createTextView(this, defLabel, R.style.MyTextStyleRedNormal);
-				sideTxt.setText(sm3MDNew.mainHelper.resizeText(p[0], 0, 1,1.8f));
+				TextView sideTxt=sm3MDNew.core.viewBuilder.createStyledTextView(this, defLabel, R.style.MyTextStyleRedNormal);
+				sideTxt.setText(sm3MDNew.core.formatIconText(p[0], 0, 1,1.8f));
 				sideTxt.setPadding(gap1,0,0,0);
 				leftSideContainer.addView(sideTxt,sideLp);		
 			}
 			
-			TextView mainTxt=sm3MDNew.mainHelper.viewHelper.createTextView(this,
-					sm3MDNew.mainHelper.formatPhoneNumber(p[2],true),R.style.MyTextStyleBlack);
+			TextView mainTxt=sm3MDNew.core.viewBuilder.createStyledTextView(this,
+					sm3MDNew.core.formatPhone(p[2],true),R.style.MyTextStyleBlack);
 			mainTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP, pSize);
 			mainTxt.setSingleLine(true);
 			mainTxt.setPadding(gap,padding,0,padding);					
@@ -1232,7 +1229,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			itemContainer.addView(leftSideContainer,lp1);
 			
 			if(c%2!=0 && x>=c-1){
-				TextView nullView=sm3MDNew.mainHelper.viewHelper.createTextView(this, "", R.style.MyTextStyle);
+				TextView nullView=sm3MDNew.core.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyle);
 				nullView.setPadding(padding, padding, padding, padding);
 				itemContainer.addView(nullView,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
 			}
@@ -1244,7 +1241,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			if(x>0){
 				if(x%2>0){
 					rawLl.addView(itemContainer);
-					itemContainer=sm3MDNew.mainHelper.viewHelper.createRowLayout(this);
+					itemContainer=sm3MDNew.core.viewBuilder.createEmptyRow(this);
 				}else{
 					if(x==c-1){
 						rawLl.addView(itemContainer);
@@ -1261,9 +1258,9 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			requestPermissions(new String[]{Manifest.permission.CALL_PHONE}
 				,callPhoneRequestCode);
 		}else{
-			sm3MDNew.mainHelper.viewHelper.showCallDialog(BusinessDetailShow.this, shareMessage
+			sm3MDNew.core.viewBuilder.showDirectCallDialog(BusinessDetailShow.this, shareMessage
 				, phoneNumbers, languageIndex, analytics
-				, sm3MDNew.mainHelper.getFlagsLabel(itemFlags), intentData, sm3MDNew.mainHelper.hasPermission(Manifest.permission.CALL_PHONE));
+				, sm3MDNew.core.getAnalyticsKey(itemFlags), intentData, sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
 		}
 	}
 	
@@ -1278,13 +1275,13 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		}else if (requestCode == callPhoneRequestCode) {
 
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				sm3MDNew.mainHelper.viewHelper.showCallDialog(BusinessDetailShow.this, shareMessage
+				sm3MDNew.core.viewBuilder.showDirectCallDialog(BusinessDetailShow.this, shareMessage
 						, phoneNumbers, languageIndex, analytics
-						, sm3MDNew.mainHelper.getFlagsLabel(itemFlags), intentData, sm3MDNew.mainHelper.hasPermission(Manifest.permission.CALL_PHONE));
+						, sm3MDNew.core.getAnalyticsKey(itemFlags), intentData, sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
 			} else {
-				sm3MDNew.mainHelper.viewHelper.showCallDialog(BusinessDetailShow.this, shareMessage
+				sm3MDNew.core.viewBuilder.showDirectCallDialog(BusinessDetailShow.this, shareMessage
 						, phoneNumbers, languageIndex, analytics
-						, sm3MDNew.mainHelper.getFlagsLabel(itemFlags), intentData, false);
+						, sm3MDNew.core.getAnalyticsKey(itemFlags), intentData, false);
 			}
 		}
 	}
@@ -1310,9 +1307,8 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 	
 	private void openExternalLink(String s, String intentChooserDialogTitle
 			, String prefixUrlIfOneItem, boolean facebook) {
-		final String[] mLinks = s.split(new DelimiterPattern(
-				getResources().getString(R.string.md_EmailWebsite_deli))
-				.getRegex(),
+		final String[] mLinks = s.split(new StringSplitter(
+				getResources().getString(R.string.md_EmailWebsite_deli)).pattern(),
 				 -1);
 		if(mLinks==null)return;
 		if(mLinks.length<2){
@@ -1375,21 +1371,21 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			String mainLabelNumber=detail[8];
 			StringBuffer titleTextBf=new StringBuffer();
 			if(categoryType==2){
-				titleTextBf.append(sm3MDNew.mainHelper.dataHelper.getDisplayName(null, detail, itemFlags, languageIndex==1?1:0));
-				if(sm3MDNew.debugMode){
+				titleTextBf.append(sm3MDNew.core.dataQuery.formatAddress(null, detail, itemFlags, languageIndex==1?1:0));
+				if(sm3MDNew.playDir){
 					titleTextBf.append("\n"+mainLabelNumber);
 					titleTextBf.append("\n"+formatIntArray(itemFlags));
 				}
-				mainTxtV.setText(FontHelper.format(titleTextBf.toString()));
+				mainTxtV.setText(TextFormatter.format(titleTextBf.toString()));
 				mainTxtV.setSingleLine(false);
 			}else{
-				titleTextBf.append(sm3MDNew.mainHelper.dataHelper.getTitle(null, detail, 1, languageIndex==1?1:0));
-				if(sm3MDNew.debugMode){
+				titleTextBf.append(sm3MDNew.core.dataQuery.getDisplayName(null, detail, 1, languageIndex==1?1:0));
+				if(sm3MDNew.playDir){
 					titleTextBf.append("\n"+mainLabelNumber);
 					titleTextBf.append("\n"+formatIntArray(itemFlags));
 					mainTxtV.setSingleLine(false);
 				}else mainTxtV.setSingleLine(true);
-				mainTxtV.setText(FontHelper.format(titleTextBf.toString()));
+				mainTxtV.setText(TextFormatter.format(titleTextBf.toString()));
 			}
 		}
 		mainTxtV=(TextView) eRow.findViewById(R.id.BusinessDetailItemLblAddress);
@@ -1398,7 +1394,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		if(rawText==null || rawText.trim().length()<1)mainTxtV.setVisibility(View.GONE);
 		else{
 			mainTxtV.setVisibility(View.VISIBLE);
-			mainTxtV.setText(FontHelper.format(rawText));
+			mainTxtV.setText(TextFormatter.format(rawText));
 			mainTxtV.setPadding(padding, 0, padding, padding);
 		}
 	}
@@ -1408,14 +1404,14 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.gravity=Gravity.CENTER_VERTICAL;
-		TextView iconV=sm3MDNew.mainHelper.viewHelper.createTextView(this, icon, R.style.MyTextStyleBlackIcon);
+		TextView iconV=sm3MDNew.core.viewBuilder.createStyledTextView(this, icon, R.style.MyTextStyleBlackIcon);
 		iconV.setPadding(padding, padding, 0, padding);
 		row.addView(iconV, lp);
-		TextView linkV=sm3MDNew.mainHelper.viewHelper.createTextView(this, link, style);
+		TextView linkV=sm3MDNew.core.viewBuilder.createStyledTextView(this, link, style);
 		linkV.setPadding(padding, padding, padding, padding);
 		linkV.setTag(link);
 		if(isFacebook){
-			linkV.setText(sm3MDNew.mainHelper.linkText(link, 0, link.length(),
+			linkV.setText(sm3MDNew.core.colorizeText(link, 0, link.length(),
 					getResources().getColor(R.color.TextLinkColor)));
 			linkV.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1424,7 +1420,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				}
 			});
 		}else{
-			sm3MDNew.mainHelper.addLinks(linkV, 3, getResources().getColor(R.color.TextLinkColor));
+			sm3MDNew.core.linkify(linkV, 3, getResources().getColor(R.color.TextLinkColor));
 		}
 		row.addView(linkV, lp);
 		return row;
@@ -1476,27 +1472,27 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 		String[] targetList;
 		
 		c=emails!=null && emails.trim().length()>0?emails.split(
-				new DelimiterPattern(delimiter).getRegex(),-1).length:0;
+				new StringSplitter(delimiter).pattern(),-1).length:0;
 		targetList=c>0?emails.split(
-				new DelimiterPattern(delimiter).getRegex(),-1):null;				
+				new StringSplitter(delimiter).pattern(),-1):null;				
 		c=targetList!=null?targetList.length:0;
 		for(int x=0;x<c;x++){
 			if(targetList[x]!=null && targetList[x].trim().length()>0)emailVt.add(targetList[x]);
 		}
 
 		c=websites!=null && websites.trim().length()>0?websites.split(
-				new DelimiterPattern(delimiter).getRegex(),-1).length:0;
+				new StringSplitter(delimiter).pattern(),-1).length:0;
 		targetList=c>0?websites.split(
-				new DelimiterPattern(delimiter).getRegex(),-1):null;
+				new StringSplitter(delimiter).pattern(),-1):null;
 		c=targetList!=null?targetList.length:0;
 		for(int x=0;x<c;x++){
 			if(targetList[x]!=null && targetList[x].trim().length()>0)websiteVt.add(targetList[x]);
 		}
 
 		c=facebookPages!=null && facebookPages.trim().length()>0?facebookPages.split(
-				new DelimiterPattern(delimiter).getRegex(),-1).length:0;
+				new StringSplitter(delimiter).pattern(),-1).length:0;
 		targetList=c>0?facebookPages.split(
-				new DelimiterPattern(delimiter).getRegex(),-1):null;
+				new StringSplitter(delimiter).pattern(),-1):null;
 		c=targetList!=null?targetList.length:0;
 		for(int x=0;x<c;x++){
 			if(targetList[x]!=null && targetList[x].trim().length()>0)pageVt.add(targetList[x]);
@@ -1535,11 +1531,11 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				TextView label, value;
 				for(String[] p:openingTimes){
 					if(openingTimes==null) continue;
-					llTemp=sm3MDNew.mainHelper.viewHelper.createRowLayout(this);
-					label=sm3MDNew.mainHelper.viewHelper.createTextView(this, p[0], R.style.MyTextStyleBlack);
+					llTemp=sm3MDNew.core.viewBuilder.createEmptyRow(this);
+					label=sm3MDNew.core.viewBuilder.createStyledTextView(this, p[0], R.style.MyTextStyleBlack);
 					label.setPadding(padding, padding, padding, padding);
 					llTemp.addView(label, lp30);
-					value=sm3MDNew.mainHelper.viewHelper.createTextView(this, p[1], R.style.MyTextStyleBlack);
+					value=sm3MDNew.core.viewBuilder.createStyledTextView(this, p[1], R.style.MyTextStyleBlack);
 					value.setPadding(padding, padding, padding, padding);
 					llTemp.addView(value, lp70);
 					
@@ -1548,8 +1544,8 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			}
 			
 			if(closeTimes!=null && closeTimes.trim().length()>0){
-				LinearLayout llTemp=sm3MDNew.mainHelper.viewHelper.createRowLayout(this);
-				TextView value=sm3MDNew.mainHelper.viewHelper.createTextView(this, closeTimes, R.style.MyTextStyleBlack);
+				LinearLayout llTemp=sm3MDNew.core.viewBuilder.createEmptyRow(this);
+				TextView value=sm3MDNew.core.viewBuilder.createStyledTextView(this, closeTimes, R.style.MyTextStyleBlack);
 				value.setPadding(padding, padding, padding, padding);				
 				llTemp.addView(value);
 				
@@ -1579,7 +1575,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 			eRow.findViewById(R.id.BusinessDetailItemLlMain).setVisibility(View.VISIBLE);
 			eRow.findViewById(R.id.BusinessDetailItemLlRaw).setVisibility(View.GONE);
 			TextView mainTxtV=(TextView) eRow.findViewById(R.id.BusinessDetailItemLblName);
-			mainTxtV.setText(FontHelper.format(msg));
+			mainTxtV.setText(TextFormatter.format(msg));
 			
 	            mainTxtV.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(float) 1.0, getResources().getDisplayMetrics())
 	                    , (float)1.0);
@@ -1610,7 +1606,7 @@ public class BusinessDetailShow extends FragmentActivity implements View.OnClick
 				((LinearLayout.LayoutParams) holder.getLayoutParams()).bottomMargin=padding;
 			}
 			TextView label=(TextView) convertView.findViewById(R.id.r1_Lbl);
-			label.setText(FontHelper.format(sm3MDNew.mainHelper.dataHelper.getTitle(null, items[position], 1, languageIndex==1?1:0)));
+			label.setText(TextFormatter.format(sm3MDNew.core.dataQuery.getDisplayName(null, items[position], 1, languageIndex==1?1:0)));
 			label.setTag(position);
 			label.setOnClickListener(new View.OnClickListener() {
 				@Override
