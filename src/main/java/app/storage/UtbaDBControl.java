@@ -721,4 +721,71 @@ public class UtbaDBControl {
         if (rows != null) for (String[] row : rows) map.put(row[0], new String[][]{row});
         return map;
     }
+
+    /** The string resources' keys, each before its value, joined by "|". */
+    private String keyed(int[] keys, String... values) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < keys.length; i++)
+            text.append(i > 0 ? "|" : "").append(context.getString(keys[i])).append(values[i] == null ? "" : values[i]);
+        return text.toString();
+    }
+
+    /**
+     * The UTBA banner business (the directory business linked to the company in tbl_md_company), "|"-separated and
+     * keyed: [0] the title key and company id, [1] business id, [2] line no, [3] type (G: it has gallery pictures, B:
+     * banners only, else none), [4] sub-category line no, [5], [6] the sub-category's English, Myanmar name, [7], [8]
+     * the business's; null when the company has no business.
+     */
+    public String getBusinessInfo(String companyId, String title) {
+        String[][] found = rows("select b._id, b.line_no, s.line_no, ifnull(s.name_en, ''), ifnull(s.name_mm, ''), "
+                + "b.name_en, b.name_mm from tbl_md_company m join tbl_business b on b.line_no = m.md_business_id "
+                + "left join tbl_subcategory s on s._id = b.subcategory_id where m.company_id = ? limit 1", companyId);
+        if (found == null) return null;
+        String[] b = found[0];
+        String[][][] gallery = core.dataQuery.loadGalleryData(b[1], null, System.currentTimeMillis());
+        String type = gallery == null ? "" : gallery[1] != null ? "G" : "B";
+        return title + companyId + "|id]" + b[0] + "|line]" + b[1] + "|type]" + type + "|sub]" + b[2] + "|subEn]"
+                + b[3] + "|subMm]" + b[4] + "|en]" + b[5] + "|mm]" + b[6];
+    }
+
+    /**
+     * The offices of the company's business, itself first, then its branches: [0] line no (getBranchDetails' key),
+     * [1] "", [2] "id]line no|en]name|mm]name|free]F (a free listing: no e-mail, website, Facebook or map) or P",
+     * [3], [4] "" (no sponsor); null when it has none.
+     */
+    public String[][] getBranches(String companyId) {
+        String columns = "line_no, '', 'id]' || line_no || '|en]' || name_en || '|mm]' || name_mm || '|free]' || "
+                + "case when emails = '' and websites = '' and facebook = '' and lat = '' then 'F' else 'P' end, '', '' ";
+        return rows("select " + columns + "from tbl_business where line_no = (select md_business_id from tbl_md_company "
+                + "where company_id = ?1 limit 1) union all select " + columns + "from tbl_branch where business_id = "
+                + "(select b._id from tbl_md_company m join tbl_business b on b.line_no = m.md_business_id "
+                + "where m.company_id = ?1 limit 1)", companyId);
+    }
+
+    /**
+     * {address, phones, opening hours, links} of the business or branch of that line no, each {line no, part, keyed
+     * text}; null when there is none. Phones: "label|type|number" entries; a "09" number is a mobile's.
+     */
+    public String[][] getBranchDetails(String lineNo) {
+        String columns = "select address, phones, opening_times, hours_note_en, hours_note_mm, emails, websites, "
+                + "facebook from ";
+        String[][] found = rows(columns + "tbl_business where line_no = ?1 union all " + columns
+                + "tbl_branch where line_no = ?1", lineNo);
+        if (found == null) return null;
+        String[] r = found[0];
+        StringBuilder phones = new StringBuilder(context.getString(R.string.phoneKey));
+        for (String entry : r[1].split(";")) {
+            if (entry.trim().isEmpty()) continue;
+            String number = entry.substring(entry.lastIndexOf('|') + 1).trim();
+            phones.append(phones.indexOf("]") < phones.length() - 1 ? "|" : "").append(context.getString(
+                    number.startsWith("09") ? R.string.mobileKey : R.string.landlineKey)).append(number);
+        }
+        return new String[][]{
+            {lineNo, "0", keyed(new int[]{R.string.addressKey, R.string.addressEngKey, R.string.addressMmKey}, "", r[0], r[0])},
+            {lineNo, "1", phones.toString()},
+            {lineNo, "2", keyed(new int[]{R.string.officeHrKey, R.string.officeHrDateTimeKey, R.string.officeHrRemarkEngKey,
+                R.string.officeHrRemarkMmKey}, "", r[2], r[3], r[4])},
+            {lineNo, "3", keyed(new int[]{R.string.linksKey, R.string.mailKey, R.string.websiteKey, R.string.facebookKey},
+                "", r[5], r[6], r[7])}};
+    }
 }

@@ -107,4 +107,9 @@ class sm3DIRApplication : Application() {
 
         registerNetworkCallback()
     }
+
+    /** Whether the device shows the night (dark) theme. */
+    fun isDarkMode(): Boolean =
+        resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK ==
+            android.content.res.Configuration.UI_MODE_NIGHT_YES
 }

@@ -33,9 +33,9 @@ import com.sm3.MDNew.ygn.sm3MDNew
 import com.sm3.myCom.ui.MyParallaxListView
 import com.sm3.myCom.ui.ScrollingTextView
 
-import controller.DirFunctionController
+import app.evsato.AppController
 
-import format.TextFormatter
+import text.TextFormatter
 
 import listener.ItemActionListener
 
@@ -92,7 +92,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         }
 
         // Draw behind the system bars and pad the root view by their insets.
-        if (sm3MDNew.useEdgeToEdge) {
+        if (sm3MDNew.isEdgeToEdge) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             val decorView = window.decorView
             ViewCompat.setOnApplyWindowInsetsListener(decorView) { view, insets ->
@@ -168,15 +168,15 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
         if (sm3MDNew.dfc == null) {
-            sm3MDNew.dfc = DirFunctionController(this)
+            sm3MDNew.dfc = AppController(this)
         }
 
         padding = resources.getDimension(R.dimen.Padding10).toInt()
         langIndex = sm3MDNew.dfc.getLanguageIndex(this)
 
         isDarkMode = (application as sm3DIRApplication).isDarkMode()
-        isHuawei = if (sm3MDNew.dfc.skipBrandCheck(this)) false else {
-            sm3MDNew.dfc.isDeviceBrand(resources.getString(R.string.HuaweiBrandName))
+        isHuawei = if (sm3MDNew.dfc.isOtherStore(this)) false else {
+            sm3MDNew.dfc.matchesBrand(resources.getString(R.string.HuaweiBrandName))
         }
 
         val backgroundColor = ContextCompat.getColor(this, R.color.MainCategoryListDark)
@@ -199,7 +199,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
     }
 
     private fun loadBusinessInfo() {
-        val snapshot = sm3MDNew.dfc.utbaDBControl.getBusinessInfo(
+        val snapshot = sm3MDNew.dfc.repository.getBusinessInfo(
             branchId,
             resources.getString(R.string.businessInfoTitle)
         )
@@ -215,10 +215,10 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         }
 
         columnCount = businessInfo?.let {
-            sm3MDNew.dfc.appConfig.getConfigValue(it[2].toInt(), 2)
+            sm3MDNew.dfc.getIconResource(it[2].toInt(), 2)
         } ?: 0
 
-        val branches = sm3MDNew.dfc.utbaDBControl.getBranches(branchId)
+        val branches = sm3MDNew.dfc.repository.getBranches(branchId)
 
         if (branches == null) {
             return
@@ -263,7 +263,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
 
             hasSponsorInfo = !branch[extraIndex].isNullOrEmpty() && !branch[nameIndex].isNullOrEmpty()
 
-            val details = sm3MDNew.dfc.utbaDBControl.getBranchDetails(branch[addressIndex]!!)
+            val details = sm3MDNew.dfc.repository.getBranchDetails(branch[addressIndex]!!)
             if (details == null || details.size != 4) {
                 continue
             }
@@ -333,7 +333,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         }
 
         freeCallView.findViewById<TextView>(R.id.FreeCallSponsorLblAdv).apply {
-            setTypeface(sm3MDNew.dfc.iconFont)
+            setTypeface(sm3MDNew.dfc.typeface)
             text = TextFormatter.format(
                 resources.getStringArray(R.array.AdvertiseTitle)[langIndex]
             )
@@ -343,7 +343,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
     }
 
     private fun initListHeader() {
-        listHeaderView = sm3MDNew.dfc.dirViewController.getDetailListHeaderBaseView(this)
+        listHeaderView = sm3MDNew.dfc.viewBuilder.createBusinessDetailHeader(this)
         listHeaderView.findViewById<View>(R.id.MDBusinessDetailHeaderLblScrollText).visibility =
             View.GONE
         nameLabel = listHeaderView.findViewById<TextView>(R.id.MDBusinessDetailHeaderLblName).apply {
@@ -359,31 +359,31 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         searchBarView = findViewById<View>(R.id.GalleryViewListSearchBarView).apply {
             visibility = View.GONE
         }
-        searchBarView.findViewById<TextView>(R.id.DirSearchBarLblBack).setTypeface(sm3MDNew.dfc.iconFont)
-        searchBarView.findViewById<TextView>(R.id.DirSearchBarLblDelete).setTypeface(sm3MDNew.dfc.iconFont)
+        searchBarView.findViewById<TextView>(R.id.DirSearchBarLblBack).setTypeface(sm3MDNew.dfc.typeface)
+        searchBarView.findViewById<TextView>(R.id.DirSearchBarLblDelete).setTypeface(sm3MDNew.dfc.typeface)
         searchBarView.findViewById<TextView>(R.id.DirSearchBarLblSearch).setTypeface(null)
     }
 
     private fun loadCachedDetails(businessID: String, currentTime: Long, theVersion: String) {
-        headerImages = sm3MDNew.dfc.cacheManager.getCachedImages(businessID, theVersion, currentTime)
+        headerImages = sm3MDNew.dfc.dataQuery.loadThumbnailList(businessID, theVersion, currentTime)
         thumbnails = null
 
         if (headerImages == null) {
-            headerImages = sm3MDNew.dfc.cacheManager.getCachedImages(businessID, null, currentTime)
+            headerImages = sm3MDNew.dfc.dataQuery.loadThumbnailList(businessID, null, currentTime)
         }
 
         headerImages?.let {
             if (sm3MDNew.dfc.isNetworkAvailable(this)) {
-                sm3MDNew.dfc.logBusinessView(businessID.toInt())
+                sm3MDNew.dfc.recordViewed(businessID.toInt())
             }
         }
     }
 
     private fun loadDetailsSnapshot(businessID: String, currentTime: Long, theVersion: String) {
-        val snapshot = sm3MDNew.dfc.cacheManager.getCachedGallery(businessID, theVersion, currentTime)
+        val snapshot = sm3MDNew.dfc.dataQuery.loadGalleryData(businessID, theVersion, currentTime)
 
         if (snapshot == null) {
-            val updatedSnapshot = sm3MDNew.dfc.cacheManager.getCachedGallery(businessID, null, currentTime)
+            val updatedSnapshot = sm3MDNew.dfc.dataQuery.loadGalleryData(businessID, null, currentTime)
             if (updatedSnapshot == null) {
                 headerImages = null
                 thumbnails = null
@@ -393,7 +393,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
             }
         } else {
             if (snapshot[0] == null || snapshot[1] == null) {
-                val updatedSnapshot = sm3MDNew.dfc.cacheManager.getCachedGallery(businessID, null, currentTime)
+                val updatedSnapshot = sm3MDNew.dfc.dataQuery.loadGalleryData(businessID, null, currentTime)
                 if (updatedSnapshot != null) {
                     headerImages = if (snapshot[0] != null) {
                         snapshot[0]!![0]
@@ -413,7 +413,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
 
         if (headerImages != null || thumbnails != null) {
             if (sm3MDNew.dfc.isNetworkAvailable(this)) {
-                sm3MDNew.dfc.logBusinessView(businessID.toInt())
+                sm3MDNew.dfc.recordViewed(businessID.toInt())
             }
         }
     }
@@ -439,13 +439,12 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         nameLabel.text = TextUtil.getLocalizedText(info, nameIndex, langIndex)
 
         if (::listHeaderView.isInitialized) {
-            sm3MDNew.dfc.dirViewController.bindDetailHeader(
+            sm3MDNew.dfc.viewBuilder.bindBusinessDetailHeader(
                 listHeaderView,
                 this,
                 getDetailColumns(),
                 columnCount,
-                headerImages,
-                false
+                headerImages
             )
 
             listView.removeHeaderView(listHeaderView)
@@ -458,7 +457,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         }
 
         if (::freeCallView.isInitialized) {
-            sm3MDNew.dfc.dirViewController.bindSponsorView(freeCallView, this, -1, null)
+            sm3MDNew.dfc.viewBuilder.bindSponsorTutorial(freeCallView, this, -1, null)
         }
 
         if (!::thumbnailHolder.isInitialized) {
@@ -468,7 +467,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         if (thumbnails != null) {
             if (sm3MDNew.dfc.isNetworkAvailable(this) || allThumbnailsExist()) {
                 thumbnailHolder.visibility = View.VISIBLE
-                sm3MDNew.dfc.dirViewController.bindThumbnails(
+                sm3MDNew.dfc.viewBuilder.populateImageList(
                     this,
                     thumbnailHolder,
                     columnCount,
@@ -600,11 +599,11 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
 
         parent.findViewById<LinearLayout>(R.id.BusinessDetailItemLlRaw).addView(titleLabel)
 
-        var row = sm3MDNew.dfc.dirViewController.getEmptyRow(this).apply {
+        var row = sm3MDNew.dfc.viewBuilder.createEmptyRow(this).apply {
             weightSum = 2f
         }
 
-        val flagSize = sm3MDNew.dfc.getIconSize()
+        val flagSize = sm3MDNew.dfc.getContactIconSize()
         val namePadding = resources.getDimension(R.dimen.Padding2).toInt()
         val flagPadding = resources.getDimension(R.dimen.Padding2).toInt()
         val landlineKey = getString(R.string.landlineKey)
@@ -620,7 +619,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
             var icon: String
             var phone: String
             val phoneInfo = phones[i]
-            val child = sm3MDNew.dfc.dirViewController.getEmptyRow(this)
+            val child = sm3MDNew.dfc.viewBuilder.createEmptyRow(this)
             val params = LinearLayout.LayoutParams(-2, -2).apply {
                 gravity = Gravity.CENTER_VERTICAL
             }
@@ -635,9 +634,9 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
                     phoneInfo.indexOf(viberKey) + viberKey.length
                 )
 
-                sm3MDNew.dfc.dirViewController.getImageView(
+                sm3MDNew.dfc.viewBuilder.createSizedImage(
                     this,
-                    sm3MDNew.dfc.appConfig.getConfigValue(6, 0),
+                    sm3MDNew.dfc.getIconResource(6, 0),
                     flagSize,
                     "android.widget.LinearLayout"
                 ).apply {
@@ -653,16 +652,16 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
             }
 
             if (icon.isNotEmpty()) {
-                sm3MDNew.dfc.dirViewController.getTextView(this, icon, R.style.MyTextStyleRedNormal).apply {
-                    text = sm3MDNew.dfc.styleIcon(icon, 0, 1, 1.8f)
+                sm3MDNew.dfc.viewBuilder.createStyledTextView(this, icon, R.style.MyTextStyleRedNormal).apply {
+                    text = sm3MDNew.dfc.formatIconText(icon, 0, 1, 1.8f)
                     setPadding(flagPadding, 0, 0, 0)
                     child.addView(this, params)
                 }
             }
 
-            sm3MDNew.dfc.dirViewController.getTextView(
+            sm3MDNew.dfc.viewBuilder.createStyledTextView(
                 this,
-                sm3MDNew.dfc.formatPhoneNumber(phone, false),
+                sm3MDNew.dfc.formatPhone(phone, false),
                 R.style.MyTextStyleBlack
             ).apply {
                 setTextSize(1, 18f)
@@ -703,7 +702,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
             row.addView(child, cellParams)
 
             if (!firstTwoColumns && i >= itemCount - 1) {
-                sm3MDNew.dfc.dirViewController.getTextView(this, "", R.style.MyTextStyle).apply {
+                sm3MDNew.dfc.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyle).apply {
                     setPadding(padding, padding, padding, padding)
                     row.addView(this, LinearLayout.LayoutParams(0, -2, 1f))
                 }
@@ -714,7 +713,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
             } else if (i > 0) {
                 if (!isFirstColumn) {
                     parent.findViewById<LinearLayout>(R.id.BusinessDetailItemLlRaw).addView(row)
-                    row = sm3MDNew.dfc.dirViewController.getEmptyRow(this).apply {
+                    row = sm3MDNew.dfc.viewBuilder.createEmptyRow(this).apply {
                         weightSum = 2f
                     }
                 } else if (i == itemCount - 1) {
@@ -880,13 +879,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
             phoneLabel.text = phone
             viberIcon.visibility = View.VISIBLE
             iconLabel.visibility = View.GONE
-            sm3MDNew.dfc.dirViewController.loadImage(
-                this,
-                viberIcon,
-                sm3MDNew.dfc.appConfig.getConfigValue(6, 0),
-                sm3MDNew.dfc.getIconSize(),
-                "android.widget.LinearLayout"
-            )
+            viberIcon.setImageResource(sm3MDNew.dfc.getIconResource(6, 0))
         } else {
             phone = phoneInfo.substring(
                 phoneInfo.indexOf(landlineKey) + landlineKey.length
@@ -903,7 +896,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         val info = businessInfo
         if (info != null && info.isNotEmpty()) {
             val moduleID = info[2].toInt()
-            val detailColumns = sm3MDNew.dfc.appConfig.getConfigValue(moduleID, 4)
+            val detailColumns = sm3MDNew.dfc.getIconResource(moduleID, 4)
 
             return if (detailColumns == 0) sm3MDNew.dfc.getDefaultValue(1, 0) else detailColumns
         }
@@ -941,11 +934,12 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
     }
 
     private fun dialPhone(phoneNumber: String?, nonStopCall: Boolean) {
-        sm3MDNew.dfc.dirViewController.makePhoneCall(
+        sm3MDNew.dfc.viewBuilder.showDirectCallDialog(
             this,
             TextUtil.getLocalizedText(selectedItem[nameIndex], 1, langIndex),
-            phoneNumber,
+            arrayOf("", "", phoneNumber!!.substring(phoneNumber.indexOf("]") + 1)),
             langIndex,
+            null, null, null,
             nonStopCall
         )
     }
@@ -966,7 +960,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
             copyToClipboard("+$cleanNumber")
         } else {
             copyToClipboard(
-                sm3MDNew.dfc.formatPhoneNumber(cleanNumber, false)
+                sm3MDNew.dfc.formatPhone(cleanNumber, false)
             )
         }
 
@@ -1001,11 +995,11 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
     }
 
     private fun allThumbnailsExist(): Boolean {
-        val cacheRoot = sm3MDNew.dfc.appConfig.getCacheRoot()
+        val cacheRoot = sm3MDNew.dfc.store.getStorageRoot()
         var exists = true
 
         for (i in thumbnails!!.indices) {
-            val relativePath = sm3MDNew.dfc.resolveCachePath(thumbnails!![i]!![2], cacheRoot)
+            val relativePath = sm3MDNew.dfc.toLocalPath(thumbnails!![i]!![2], cacheRoot)
 
             if (relativePath != null &&
                 relativePath.trim { it <= ' ' }.isNotEmpty() &&
@@ -1070,7 +1064,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
                         setTypeface(null)
                         visibility = View.GONE
                     }
-                    findViewById<TextView>(R.id.BranchItemLblPhIcon).setTypeface(sm3MDNew.dfc.iconFont)
+                    findViewById<TextView>(R.id.BranchItemLblPhIcon).setTypeface(sm3MDNew.dfc.typeface)
                 }
             }
 

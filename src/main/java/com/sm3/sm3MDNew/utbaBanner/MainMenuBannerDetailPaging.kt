@@ -35,18 +35,17 @@ import com.sm3.MDNew.NewsPromo.utba.ProductOrder
 import com.sm3.MDNew.NewsPromo.utba.UTBABsnCategoryMain
 import com.sm3.MDNew.ygn.R
 import com.sm3.MDNew.ygn.sm3MDNew
-import formatting.TextFormatter
-import company.CompanyInfoFragment
-import controller.AppContext
-import category.CategoryFragment
-import directory.DirectoryUtil
-import databinding.ActivityBannerDetailBinding
-import contact.TextUtil
+import android.net.Uri
+import app.article.list.ProductListFragment
+import app.evsato.AppController
+import app.ui.binding.BusinessDetailMainBinding
+import business.detail.BusinessDetailFragment
+import text.TextFormatter
 import java.util.Vector
 
 class MainMenuBannerDetailPaging : FragmentActivity() {
 
-    private lateinit var binding: ActivityBannerDetailBinding
+    private lateinit var binding: BusinessDetailMainBinding
 
     private lateinit var searchView: View
     private lateinit var drawerRlActionBar: RelativeLayout
@@ -54,6 +53,8 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
     private lateinit var categoryListV: ListView
 
     private lateinit var inputMethodManager: InputMethodManager
+    private val lblFontChg get() = findViewById<TextView>(R.id.UTBAPgDrawerLblFontChg)
+    private val lblContact get() = findViewById<TextView>(R.id.UTBAPgDrawerLblContact)
 
     private var pDialog: Dialog? = null
     private var companyInfo: Array<String?>? = null
@@ -83,18 +84,18 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
     }
 
     private fun updateFilterLabel() {
-        val params = binding.lblOrder.layoutParams as RelativeLayout.LayoutParams
+        val params = binding.orderLabel.layoutParams as RelativeLayout.LayoutParams
         if (filterInfo == null) {
-            binding.lblOrderCount.visibility = View.GONE
+            binding.countLabel.visibility = View.GONE
             params.topMargin = 0
         } else {
             val count = filterInfo!![0]
             if (count.isNullOrEmpty() || count.toInt() < 1) {
-                binding.lblOrderCount.visibility = View.GONE
+                binding.countLabel.visibility = View.GONE
                 params.topMargin = 0
             } else {
-                binding.lblOrderCount.text = TextFormatter.format(filterInfo!![0]!!)
-                binding.lblOrderCount.visibility = View.VISIBLE
+                binding.countLabel.text = TextFormatter.format(filterInfo!![0]!!)
+                binding.countLabel.visibility = View.VISIBLE
                 params.topMargin = padding10
             }
         }
@@ -107,24 +108,24 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
     }
 
     private fun updateDrawerButtons() {
-        bottomAligned = DirectoryUtil.isControlCompany(this, sm3MDNew.dfc, getString(R.string.dirOSControlCompanyID))
+        bottomAligned = companyId == getString(R.string.dirOSControlCompanyID)
         var hasInfo = false
         if (utbaInfo != null) {
             val allEmpty = utbaInfo!![0].isNullOrEmpty()
                     && utbaInfo!![1].isNullOrEmpty()
                     && utbaInfo!![2].isNullOrEmpty()
             if (allEmpty.not()) {
-                binding.lblMenu.visibility = View.VISIBLE
+                binding.expandButton.visibility = View.VISIBLE
                 hasFirstInfo = utbaInfo!![0] != null
-                binding.lblOrder.tag = hasFirstInfo
-                binding.lblMessenger.tag = if (hasMessenger) !utbaInfo!![1].isNullOrEmpty() else false
-                binding.lblContact.tag = !utbaInfo!![2].isNullOrEmpty()
+                binding.orderLabel.tag = hasFirstInfo
+                binding.messengerButton.tag = if (hasMessenger) !utbaInfo!![1].isNullOrEmpty() else false
+                lblContact.tag = !utbaInfo!![2].isNullOrEmpty()
                 hasInfo = true
             }
         }
-        if (hasInfo.not()) binding.lblMenu.visibility = View.GONE
+        if (hasInfo.not()) binding.expandButton.visibility = View.GONE
 
-        val params = binding.layoutBottomBar.layoutParams as RelativeLayout.LayoutParams
+        val params = binding.buttonPanel.layoutParams as RelativeLayout.LayoutParams
         if (bottomAligned) {
             params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             params.addRule(RelativeLayout.ABOVE, R.id.UTBAPgDrawerLblFontChg)
@@ -132,12 +133,12 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
             params.removeRule(RelativeLayout.ABOVE)
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         }
-        binding.layoutBottomBar.layoutParams = params
+        binding.buttonPanel.layoutParams = params
         updateFilterLabel()
     }
 
     private fun showProgress() {
-        if (pDialog == null) pDialog = sm3MDNew.dfc.dirViewController.getProgressDialog(
+        if (pDialog == null) pDialog = sm3MDNew.dfc.viewBuilder.createWaitDialog(
             this, resources.getStringArray(R.array.PleaseWaitLabels)[sm3MDNew.dfc.getLanguageIndex(this)]
         ) else pDialog!!.show()
     }
@@ -146,9 +147,9 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
         if (pDialog != null && pDialog!!.isShowing) pDialog!!.dismiss()
     }
 
-    private fun currentFragment(): CategoryFragment? {
+    private fun currentFragment(): ProductListFragment? {
         val fragment = supportFragmentManager.findFragmentById(R.id.UTBAPgDrawerViewPager)
-        return if (fragment is CategoryFragment) fragment else null
+        return if (fragment is ProductListFragment) fragment else null
     }
 
     private fun closeDrawer() = binding.drawerLayout.closeDrawer(Gravity.RIGHT)
@@ -160,10 +161,10 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
         orderPriceDefault = resources.getInteger(R.integer.ORDER_PRICE_DEFAULT)
         orderPriceAsc = resources.getInteger(R.integer.ORDER_PRICE_ASC)
         orderPriceDesc = resources.getInteger(R.integer.ORDER_PRICE_DESC)
-        hasMessenger = sm3MDNew.dfc.isPackageInstalled(resources.getString(R.string.fbMessengerPkgName))
-        val title = binding.lblFilterIcon
+        hasMessenger = sm3MDNew.dfc.isAppInstalled(resources.getString(R.string.fbMessengerPkgName))
+        val title = binding.filterIcon
         title.text = TextFormatter.format(title.resources.getString(R.string.mdLblFilterIcon))
-        title.typeface = sm3MDNew.dfc.appTypeface
+        title.typeface = sm3MDNew.dfc.typeface
         title.setOnClickListener { binding.drawerLayout.openDrawer(Gravity.RIGHT) }
 
         setupActionBar()
@@ -178,13 +179,13 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 currentPage = position
-                binding.lblFilterIcon.visibility = if (currentPage == 1 && hasCategories) View.VISIBLE else View.GONE
+                binding.filterIcon.visibility = if (currentPage == 1 && hasCategories) View.VISIBLE else View.GONE
                 if (currentPage == 1) {
-                    binding.layoutBottomBar.visibility = View.VISIBLE
-                    binding.lblFontChg.visibility = if (bottomAligned) View.VISIBLE else View.GONE
+                    binding.buttonPanel.visibility = View.VISIBLE
+                    lblFontChg.visibility = if (bottomAligned) View.VISIBLE else View.GONE
                 } else {
-                    binding.layoutBottomBar.visibility = View.GONE
-                    binding.lblFontChg.visibility = View.GONE
+                    binding.buttonPanel.visibility = View.GONE
+                    lblFontChg.visibility = View.GONE
                 }
             }
             override fun onPageScrollStateChanged(state: Int) {}
@@ -241,7 +242,7 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
     }
 
     private fun loadCategories() {
-        categoryRows = sm3MDNew.dfc.dbHelper.getCategories(companyId, "", null)
+        categoryRows = sm3MDNew.dfc.repository.getCategories(companyId, "", null)
         hasCategories = categoryRows != null
         categoryListV.adapter = CategoryAdapter()
     }
@@ -249,7 +250,7 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
     private inner class CategoryAdapter : BaseAdapter() {
         override fun getCount(): Int {
             if (categoryRows == null) return 0
-            return if (categoryRows!!.size > sm3MDNew.dfc.maxCategoryCount) sm3MDNew.dfc.maxCategoryCount + 1 else categoryRows!!.size
+            return if (categoryRows!!.size > sm3MDNew.dfc.categoryLimit) sm3MDNew.dfc.categoryLimit + 1 else categoryRows!!.size
         }
         override fun getItem(position: Int): Any = position
         override fun getItemId(position: Int): Long = position.toLong()
@@ -260,8 +261,8 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
                 lbl.setTextColor(ContextCompat.getColor(this@MainMenuBannerDetailPaging, R.color.appColorBlack))
             }
             val lbl = row.findViewById<TextView>(R.id.r1_Lbl)
-            val text = if (position >= sm3MDNew.dfc.maxCategoryCount) "More Category" else categoryRows!![position][1]
-            lbl.text = if (moreRequested) sm3MDNew.dfc.convertFont(text) else text
+            val text = if (position >= sm3MDNew.dfc.categoryLimit) "More Category" else categoryRows!![position][1]
+            lbl.text = if (moreRequested) TextFormatter.format(text) else text
             return row
         }
     }
@@ -275,8 +276,8 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
     }
 
     private fun loadCompany() {
-        sm3MDNew.dfc.setCurrentCompanyId(companyId)
-        if (sm3MDNew.dfc.dbHelper.recordExists("tbl_company", " _id = " + DatabaseUtils.sqlEscapeString(companyId)) && !sm3MDNew.dfc.isCompanyDataStale(companyId)) {
+        sm3MDNew.dfc.setCompanyId(companyId)
+        if (sm3MDNew.dfc.repository.rowExists("tbl_company", " _id = " + DatabaseUtils.sqlEscapeString(companyId)) && !sm3MDNew.dfc.isCompanyDisabled(companyId)) {
             parseCompany(companyId)
             refreshViews()
             loadData(false)
@@ -294,15 +295,15 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
         val lblSearch = binding.drawerPanel.findViewById<TextView>(R.id.ActionBarFilterLblSearch)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            lblFilter.typeface = sm3MDNew.dfc.appTypeface
-            lblHtoL.typeface = sm3MDNew.dfc.appTypeface
-            lblLtoH.typeface = sm3MDNew.dfc.appTypeface
-            lblSearch.typeface = sm3MDNew.dfc.appTypeface
+            lblFilter.typeface = sm3MDNew.dfc.typeface
+            lblHtoL.typeface = sm3MDNew.dfc.typeface
+            lblLtoH.typeface = sm3MDNew.dfc.typeface
+            lblSearch.typeface = sm3MDNew.dfc.typeface
         }
 
         lblFilter.setOnClickListener {
             val fragment = currentFragment() ?: return@setOnClickListener
-            if (fragment.isFilterVisible()) fragment.hideFilter() else fragment.showFilter()
+            if (fragment.hasTagFilter()) fragment.hideTagFilter() else fragment.showDirectFilter()
             closeDrawer()
         }
         lblHtoL.setOnClickListener { applyPriceFilter(lblHtoL, lightGray, transparent) }
@@ -323,9 +324,9 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
         val search = searchView.findViewById<TextView>(R.id.ActionBarSearchLblSearch)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            back.typeface = sm3MDNew.dfc.appTypeface
-            del.typeface = sm3MDNew.dfc.appTypeface
-            search.typeface = sm3MDNew.dfc.appTypeface
+            back.typeface = sm3MDNew.dfc.typeface
+            del.typeface = sm3MDNew.dfc.typeface
+            search.typeface = sm3MDNew.dfc.typeface
         }
         back.setTextColor(black)
         del.setTextColor(black)
@@ -350,7 +351,7 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
         if (showProgress) showProgress()
         val handler = Handler(Looper.getMainLooper())
         Thread {
-            sm3MDNew.dfc.dataLoader.loadCompanyData(companyId, false)
+            sm3MDNew.dfc.evsaTo.syncCompanyCatalog(companyId)
             handler.postDelayed({
                 hideProgress()
                 binding.viewPager.adapter = null
@@ -361,46 +362,45 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
 
     private fun setupButtons() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            binding.lblFontChg.typeface = sm3MDNew.dfc.appTypeface
-            binding.lblMenu.typeface = sm3MDNew.dfc.appTypeface
-            binding.lblOrder.typeface = sm3MDNew.dfc.appTypeface
-            binding.lblOrderCount.typeface = sm3MDNew.dfc.appTypeface
-            binding.lblMessenger.typeface = sm3MDNew.dfc.appTypeface
-            binding.lblContact.typeface = sm3MDNew.dfc.appTypeface
+            lblFontChg.typeface = sm3MDNew.dfc.typeface
+            binding.expandButton.typeface = sm3MDNew.dfc.typeface
+            binding.orderLabel.typeface = sm3MDNew.dfc.typeface
+            binding.countLabel.typeface = sm3MDNew.dfc.typeface
+            binding.messengerButton.typeface = sm3MDNew.dfc.typeface
+            lblContact.typeface = sm3MDNew.dfc.typeface
         }
-        binding.layoutOrder.visibility = View.GONE
-        binding.lblMessenger.visibility = View.GONE
-        binding.lblContact.visibility = View.GONE
-        binding.lblMenu.setTag(R.id.id_isItemActive, false)
+        binding.orderButton.visibility = View.GONE
+        binding.messengerButton.visibility = View.GONE
+        lblContact.visibility = View.GONE
+        binding.expandButton.setTag(R.id.id_isItemActive, false)
 
-        binding.lblMenu.setOnClickListener { v ->
+        binding.expandButton.setOnClickListener { v ->
             val wasActive = v.getTag(R.id.id_isItemActive) as Boolean
             when {
                 wasActive -> {
-                    binding.layoutOrder.visibility = View.GONE
-                    binding.lblMessenger.visibility = View.GONE
-                    binding.lblContact.visibility = View.GONE
+                    binding.orderButton.visibility = View.GONE
+                    binding.messengerButton.visibility = View.GONE
+                    lblContact.visibility = View.GONE
                 }
                 else -> {
-                    binding.layoutOrder.visibility = if (binding.lblOrder.tag as? Boolean ?: false) View.VISIBLE else View.GONE
-                    binding.lblMessenger.visibility = if (binding.lblMessenger.tag as? Boolean ?: false) View.VISIBLE else View.GONE
-                    binding.lblContact.visibility = if (binding.lblContact.tag as? Boolean ?: false) View.VISIBLE else View.GONE
+                    binding.orderButton.visibility = if (binding.orderLabel.tag as? Boolean ?: false) View.VISIBLE else View.GONE
+                    binding.messengerButton.visibility = if (binding.messengerButton.tag as? Boolean ?: false) View.VISIBLE else View.GONE
+                    lblContact.visibility = if (lblContact.tag as? Boolean ?: false) View.VISIBLE else View.GONE
                 }
             }
             v.setTag(R.id.id_isItemActive, !wasActive)
         }
 
-        binding.layoutOrder.setOnClickListener { openOrder() }
-        binding.lblMessenger.setOnClickListener { TextUtil.openMessenger(this, utbaInfo!![1]!!) }
-        binding.lblContact.setOnClickListener { TextUtil.openContact(this, utbaInfo!![2]!!) }
+        binding.orderButton.setOnClickListener { openOrder() }
+        binding.messengerButton.setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.fbMessengerUriPrefix) + utbaInfo!![1]))) }
+        lblContact.setOnClickListener { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + utbaInfo!![2]))) }
 
-        binding.lblFontChg.setOnClickListener {
+        lblFontChg.setOnClickListener {
             if (moreRequested) return@setOnClickListener
             moreRequested = true
             (categoryListV.adapter as CategoryAdapter).notifyDataSetChanged()
             val fragment = currentFragment() ?: return@setOnClickListener
-            fragment.setFontConverted(true)
-            sm3MDNew.dfc.dirViewController.reloadFragment(supportFragmentManager, fragment)
+            sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         }
     }
 
@@ -424,16 +424,16 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
                 intent.putExtra(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
                 intent.putExtra(resources.getString(R.string.intentExtraUTBAInfo), utbaInfo)
                 intent.putExtra(resources.getString(R.string.intentExtraID), companyId)
-                CompanyInfoFragment()
+                BusinessDetailFragment()
             } else {
-                CategoryFragment().apply {
+                ProductListFragment().apply {
                     arguments = Bundle().apply {
                         putStringArray(this@MainMenuBannerDetailPaging.resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
                     }
-                    setListType(12)
-                    setBusinessId(if (companyInfo != null) companyInfo!![0]!! else companyId)
-                    setHighlightColor(ContextCompat.getColor(this@MainMenuBannerDetailPaging, R.color.MainCategoryListDark))
-                    setTitleColor(ContextCompat.getColor(this@MainMenuBannerDetailPaging, R.color.color_black))
+                    setSearchMode(12)
+                    setCategoryFilter(if (companyInfo != null) companyInfo!![0]!! else companyId)
+                    setCartIconColor(ContextCompat.getColor(this@MainMenuBannerDetailPaging, R.color.MainCategoryListDark))
+                    setTextColor(ContextCompat.getColor(this@MainMenuBannerDetailPaging, R.color.color_black))
                 }
             }
         }
@@ -448,7 +448,7 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
                 for (i in 0 until child.childCount) {
                     (child.getChildAt(i) as TextView).apply {
                         setPadding(0, padding10, 0, 0)
-                        typeface = sm3MDNew.dfc.appTypeface
+                        typeface = sm3MDNew.dfc.typeface
                     }
                 }
             }
@@ -458,15 +458,15 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
 
     private fun parseCompany(id: String) {
         if (id.isEmpty()) return
-        companyInfo = sm3MDNew.dfc.dbHelper.getCompanyInfo(id.toInt())
-        utbaInfo = sm3MDNew.dfc.getUtbaInfo(id)
-        val catType = companyInfo?.get(12)?.toInt() ?: 0
+        companyInfo = sm3MDNew.dfc.repository.getCompanyInfo(id.toInt())
+        utbaInfo = sm3MDNew.dfc.repository.getCompanyDetails(id)
+        val catType = companyInfo?.getOrNull(12)?.toInt() ?: 0
         if (companyInfo == null || catType == 1) {
             tabCount = 1
             return
         }
-        tabCount = if (sm3MDNew.dfc.dbHelper.getProductCount(id, 0, false) > 0) 2 else 1
-        filterInfo = sm3MDNew.dfc.dbHelper.getFilterInfo(id)
+        tabCount = if (sm3MDNew.dfc.repository.countItems(id, 0, false) > 0) 2 else 1
+        filterInfo = sm3MDNew.dfc.repository.getProductCountInfo(id)
     }
 
     private fun openOrder() {
@@ -480,13 +480,13 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
 
     private fun onCategoryClick(position: Int) {
         if (currentPage != 1) closeDrawer()
-        if (position < sm3MDNew.dfc.maxCategoryCount) {
+        if (position < sm3MDNew.dfc.categoryLimit) {
             val fragment = currentFragment() ?: return
             fragment.setSearchKeyword(null)
-            fragment.setListType(13)
-            fragment.setCategoryId(categoryRows!![position][2])
-            fragment.setCategoryName(categoryRows!![position][1] ?: "")
-            sm3MDNew.dfc.dirViewController.reloadFragment(supportFragmentManager, fragment)
+            fragment.setSearchMode(13)
+            fragment.setSearchField(categoryRows!![position][2])
+            fragment.setStatusText(categoryRows!![position][1] ?: "")
+            sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         } else {
             val intent = Intent(this, UTBABsnCategoryMain::class.java).apply {
                 putExtra(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
@@ -500,29 +500,29 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
         val fragment = currentFragment() ?: return
         when (lbl.id) {
             R.id.ActionBarFilterLblPriceHtoL -> {
-                if (fragment.getPriceOrder() != orderPriceDesc) {
-                    fragment.setPriceOrder(orderPriceDesc)
+                if (fragment.getOrderType() != orderPriceDesc) {
+                    fragment.setOrderType(orderPriceDesc)
                     lbl.setBackgroundColor(activeColor)
                 } else {
-                    fragment.setPriceOrder(orderPriceDefault)
+                    fragment.setOrderType(orderPriceDefault)
                     lbl.setBackgroundColor(defaultColor)
                 }
                 binding.drawerPanel.findViewById<TextView>(R.id.ActionBarFilterLblPriceLtoH)
                     .setBackgroundColor(defaultColor)
             }
             else -> {
-                if (fragment.getPriceOrder() != orderPriceAsc) {
-                    fragment.setPriceOrder(orderPriceAsc)
+                if (fragment.getOrderType() != orderPriceAsc) {
+                    fragment.setOrderType(orderPriceAsc)
                     lbl.setBackgroundColor(activeColor)
                 } else {
-                    fragment.setPriceOrder(orderPriceDefault)
+                    fragment.setOrderType(orderPriceDefault)
                     lbl.setBackgroundColor(defaultColor)
                 }
                 binding.drawerPanel.findViewById<TextView>(R.id.ActionBarFilterLblPriceHtoL)
                     .setBackgroundColor(defaultColor)
             }
         }
-        sm3MDNew.dfc.dirViewController.reloadFragment(supportFragmentManager, fragment)
+        sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         closeDrawer()
     }
 
@@ -532,7 +532,7 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
         val keyword = searchBarTxtSearch.text.toString().trim()
         val fragment = currentFragment() ?: return
         fragment.setSearchKeyword(keyword)
-        sm3MDNew.dfc.dirViewController.reloadFragment(supportFragmentManager, fragment)
+        sm3MDNew.dfc.viewBuilder.reloadFragment(supportFragmentManager, fragment)
         closeDrawer()
     }
 
@@ -547,11 +547,11 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
                 insets
             }
         }
-        if (sm3MDNew.dfc == null) sm3MDNew.dfc = AppContext(this)
+        if (sm3MDNew.dfc == null) sm3MDNew.dfc = AppController(this)
         intent.extras?.let {
             companyId = it.getString(resources.getString(R.string.intentExtraID), "")
         }
-        binding = ActivityBannerDetailBinding.inflate(layoutInflater)
+        binding = BusinessDetailMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         initViews()
     }
