@@ -733,11 +733,11 @@ public class UtbaDBControl {
     /**
      * The UTBA banner business (the directory business linked to the company in tbl_md_company), "|"-separated and
      * keyed: [0] the title key and company id, [1] business id, [2] line no, [3] type (G: it has gallery pictures, B:
-     * banners only, else none), [4] sub-category line no, [5], [6] the sub-category's English, Myanmar name, [7], [8]
+     * banners only, else none), [4] sub-category code, [5], [6] the sub-category's English, Myanmar name, [7], [8]
      * the business's; null when the company has no business.
      */
     public String getBusinessInfo(String companyId, String title) {
-        String[][] found = rows("select b._id, b.line_no, s.line_no, ifnull(s.name_en, ''), ifnull(s.name_mm, ''), "
+        String[][] found = rows("select b._id, b.line_no, ifnull(s.icon, 0), ifnull(s.name_en, ''), ifnull(s.name_mm, ''), "
                 + "b.name_en, b.name_mm from tbl_md_company m join tbl_business b on b.line_no = m.md_business_id "
                 + "left join tbl_subcategory s on s._id = b.subcategory_id where m.company_id = ? limit 1", companyId);
         if (found == null) return null;
