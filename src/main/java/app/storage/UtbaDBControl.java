@@ -361,9 +361,11 @@ public class UtbaDBControl {
         return rows == null ? null : rows[0];
     }
 
-    /** {where its orders go, its Messenger id} of the company's shop; null when it has none. */
+    /** {where its orders go, its Messenger id, the phone it is called at (the order contact)} of the company's shop;
+     *  null when it has none. */
     public String[] getCompanyDetails(String companyId) {
-        String[][] rows = rows("select order_contact, messenger from tbl_md_company where company_id = ? limit 1",
+        String[][] rows = rows("select order_contact, messenger, order_contact from tbl_md_company "
+                + "where company_id = ? limit 1",
                 companyId);
         return rows == null ? null : rows[0];
     }

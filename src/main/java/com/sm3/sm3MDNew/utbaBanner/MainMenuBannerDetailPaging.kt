@@ -352,6 +352,7 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
         val handler = Handler(Looper.getMainLooper())
         Thread {
             sm3MDNew.dfc.evsaTo.syncCompanyCatalog(companyId)
+            parseCompany(companyId)
             handler.postDelayed({
                 hideProgress()
                 binding.viewPager.adapter = null
