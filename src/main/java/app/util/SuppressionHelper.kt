@@ -1,8 +1,7 @@
 package app.util
 
-import app.strategy.DefaultStrategy
-import app.strategy.Strategy
 import java.lang.reflect.Method
+import kotlin.random.Random
 
 open class SuppressionHelper {
 
@@ -21,7 +20,7 @@ open class SuppressionHelper {
         MethodCache.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createStrategy(): Strategy {
-        return DefaultStrategy()
+    open fun createStrategy(): Random {
+        return Random.Default
     }
 }
