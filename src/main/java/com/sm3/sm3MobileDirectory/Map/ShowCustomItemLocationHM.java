@@ -43,10 +43,10 @@ import com.sm3.MDNew.Category.BusinessIntentExtraInfo;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
-import core.AppHelper;
-import messaging.ViberHelper;
-import textformat.TextFormatter;
-import util.Delimiter;
+import app.evsato.AppController;
+import device.ViberHelper;
+import text.TextFormatter;
+import util.StringSplitter;
 
 public class ShowCustomItemLocationHM extends FragmentActivity implements
 		OnMapReadyCallback {
@@ -187,8 +187,8 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 
 	private BitmapDescriptor markerIcon(int typeIndex) {
 
-		int mipmapIndex = (isArrItem) ? listItemIndex : sm3MDNew.appHelper.parser
-				.resourceId(typeIndex, 2);
+		int mipmapIndex = (isArrItem) ? listItemIndex : sm3MDNew.appHelper
+				.getIconResource(2, typeIndex);
 		return (mipmapIndex == 0) ? BitmapDescriptorFactory
 				.fromBitmap(currentLocationIcon) : BitmapDescriptorFactory
 				.fromResource(mipmapIndex);
@@ -208,13 +208,13 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 		gTtl = rw[vNumIndex];
 
 		gTtl = (gTtl == null) ? "" : gTtl;
-		String sln[] = sm3MDNew.appHelper.split(gTtl, sm3MDNew.appHelper.parser
-				.separator());
+		String sln[] = sm3MDNew.appHelper.split(gTtl, sm3MDNew.appHelper.dataQuery
+				.getDelimiter());
 		int cc = (sln != null) ? sln.length : 0;
 
 		for (int x = 0; x < cc; x++) {
-			String vVal[] = sm3MDNew.appHelper.parser.splitFields(sln[x]);
-			sb.append(sm3MDNew.appHelper.formatNumber(vVal[2], false));
+			String vVal[] = sm3MDNew.appHelper.dataQuery.parsePhone(sln[x]);
+			sb.append(sm3MDNew.appHelper.formatPhone(vVal[2], false));
 
 			if (x < cc - 1) {
 				sb.append(", ");
@@ -247,10 +247,10 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 	private void setupViews() {
 
 		if (sm3MDNew.appHelper == null) {
-			sm3MDNew.appHelper = new AppHelper(this);
+			sm3MDNew.appHelper = new AppController(this);
 		}
 
-		internetStatusIndex = sm3MDNew.appHelper.getMessageIndex(this);
+		internetStatusIndex = sm3MDNew.appHelper.getLanguageIndex(this);
 		typeface = sm3MDNew.appHelper.typeface;
 
 		Resources res = getResources();
@@ -260,10 +260,9 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 		int itemSize = (int) res.getDimension(R.dimen.hmIconSize);
 		String iconText = res
 				.getString(R.string.MapCurrentLocationIcon);
-		currentLocationIcon = sm3MDNew.appHelper.viewFactory.createIconBitmap(this, iconText,
+		currentLocationIcon = sm3MDNew.appHelper.viewBuilder.createPromoIconBitmap(this, iconText,
 				itemSize, itemSize,
-				res.getDimension(R.dimen.hmIconTextSize),
-				ContextCompat.getColor(this, R.color.appColorWhite));
+				ContextCompat.getColor(this, R.color.MainMenuDirectory));
 		callLabel = (TextView) findViewById(R.id.ShowHMapViewLblPhCall);
 		callLabel.setTypeface(typeface);
 
@@ -275,7 +274,7 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 						.getTag(R.id.id_direct_call_phNo);
 
 				if (phNo != null) {
-					String cSplit[] = sm3MDNew.appHelper.parser.splitFields(phNo);
+					String cSplit[] = sm3MDNew.appHelper.dataQuery.parsePhone(phNo);
 					callPhone(cSplit);
 				} else {
 					if (detailDialog == null) {
@@ -297,7 +296,7 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 				hasMultipleItems = true;
 				callLabel.setVisibility(View.GONE);
 			} else {
-				String newContact = sm3MDNew.appHelper.validateContacts(items[0][usrTypeIndex]);
+				String newContact = sm3MDNew.appHelper.findPhoneInfo(items[0][usrTypeIndex]);
 
 				if (newContact == null) {
 					items[0][usrTypeIndex] = newContact;
@@ -313,7 +312,7 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 			String[] warns = 
 					getResources().getStringArray(
 					R.array.NoInternetConnection);
-			sm3MDNew.appHelper.viewFactory.showMessage(this, warns[internetStatusIndex], 6000,
+			sm3MDNew.appHelper.viewBuilder.showToast(this, warns[internetStatusIndex], 6000,
 					false, R.drawable.transparent_rounded_rectangle_with_border, null, -1);
 		}
 
@@ -326,7 +325,7 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 
 		if(businessInfo != null){
 			int aIndex = 0;
-			items = businessInfo.getItems()[aIndex];
+			items = businessInfo.getAllItems()[aIndex];
 		}
 		
 
@@ -470,8 +469,8 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 			return;
 		}
 
-		String cSplit[] = phoneNumbers.split(new Delimiter(
-				sm3MDNew.appHelper.parser.separator()).regex(), -1);
+		String cSplit[] = phoneNumbers.split(new StringSplitter(
+				sm3MDNew.appHelper.dataQuery.getDelimiter()).pattern(), -1);
 
 		int cc = (cSplit != null) ? cSplit.length : 0;
 
@@ -493,38 +492,38 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 
 		ll.setBackgroundResource(R.drawable.rounded_square_md_business_yellow_dark);
 		ll.setPadding(padding, padding, padding, padding);
-		LinearLayout raw = sm3MDNew.appHelper.viewFactory.createRow(
+		LinearLayout raw = sm3MDNew.appHelper.viewBuilder.createEmptyRow(
 				this);
 		View vw;
 
-		int argb1[] = sm3MDNew.appHelper.iconColors();
+		int argb1[] = sm3MDNew.appHelper.getContactIconSize();
 
 		for (int x = 0; x < cc; x++) {
-			String[] vData = sm3MDNew.appHelper.parser.splitFields(cSplit[x]);
+			String[] vData = sm3MDNew.appHelper.dataQuery.parsePhone(cSplit[x]);
 			int cnt = Integer.parseInt(vData[1]);
-			LinearLayout lly = sm3MDNew.appHelper.viewFactory.createRow(this);
+			LinearLayout lly = sm3MDNew.appHelper.viewBuilder.createEmptyRow(this);
 			LinearLayout.LayoutParams lpm = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lpm.gravity = Gravity.CENTER_VERTICAL;
 
 			if (cnt > 1) {
-				vw = sm3MDNew.appHelper.viewFactory.createIconView(
+				vw = sm3MDNew.appHelper.viewBuilder.createSizedImage(
 						this,
-						sm3MDNew.appHelper.parser.resourceId(cnt,0),
+						sm3MDNew.appHelper.getIconResource(0, cnt),
 						argb1, "android.widget.LinearLayout");
 				vw.setPadding(padding, 0, 0, 0);
 				lly.addView(vw);
 
 			} else {
-				TextView tv = sm3MDNew.appHelper.viewFactory.createTextView(this, "",
+				TextView tv = sm3MDNew.appHelper.viewBuilder.createStyledTextView(this, "",
 						R.style.MyTextStyleRedNormal);
-				tv.setText(sm3MDNew.appHelper.styleText(vData[0], 0, 1, 1.8f));
+				tv.setText(sm3MDNew.appHelper.formatIconText(vData[0], 0, 1, 1.8f));
 				tv.setPadding(padding, 0, 0, 0);
 				lly.addView(tv, lpm);
 			}
 
-			String vNum = sm3MDNew.appHelper.formatNumber(vData[2], false);
-			TextView tv = sm3MDNew.appHelper.viewFactory.createTextView(this, vNum,
+			String vNum = sm3MDNew.appHelper.formatPhone(vData[2], false);
+			TextView tv = sm3MDNew.appHelper.viewBuilder.createStyledTextView(this, vNum,
 					R.style.MyTextStyleBlack);
 			tv.setPadding(padding, padding, padding, padding);
 			lly.addView(tv, lpm);
@@ -550,8 +549,8 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 			raw.addView(lly, llp);
 
 			if (x % 2 == 0 && cc % 2 != 0 && x >= cc - 1) {
-				vw = sm3MDNew.appHelper.viewFactory
-						.createTextView(this, "", R.style.MyTextStyle);
+				vw = sm3MDNew.appHelper.viewBuilder
+						.createStyledTextView(this, "", R.style.MyTextStyle);
 				vw.setPadding(padding, padding, padding, padding);
 				raw.addView(vw, new LinearLayout.LayoutParams(0,
 						LayoutParams.WRAP_CONTENT, 1f));
@@ -566,7 +565,7 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 			if (x > 0) {
 				if (x % 2 > 0) {
 					ll.addView(raw);
-					raw = sm3MDNew.appHelper.viewFactory.createRow(this);
+					raw = sm3MDNew.appHelper.viewBuilder.createEmptyRow(this);
 				} else if (x == cc - 1) {
 					ll.addView(raw);
 				}
@@ -620,7 +619,7 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 		if (callData[0].equals(getResources().getString(
 				R.string.mdLblViberIcon))) {
 
-			ViberHelper.open(this,
+			ViberHelper.openChat(this,
 					callData[radiusIndex],
 					callData[radiusIndex+1]);
 			return;
@@ -637,7 +636,7 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 			String[] rw = (String[]) selectedMarker.getTag();
 			boolean usePackage = sm3MDNew.appHelper
 					.hasPermission("android.permission.CALL_PHONE");
-			sm3MDNew.appHelper.viewFactory.startCall(this, rw[1],
+			sm3MDNew.appHelper.viewBuilder.showDirectCallDialog(this, rw[1],
 					selectedItem, internetStatusIndex,
 					null, "", null, usePackage);
 		}
@@ -651,12 +650,12 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 		if (requestCode == CALL_PERMISSION_REQUEST) {
 			String[] rw = (String[]) selectedMarker.getTag();
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				sm3MDNew.appHelper.viewFactory.startCall(this, rw[1],
+				sm3MDNew.appHelper.viewBuilder.showDirectCallDialog(this, rw[1],
 						selectedItem, internetStatusIndex,
 						null, "", null, sm3MDNew.appHelper
 						.hasPermission("android.permission.CALL_PHONE"));
 			} else {
-				sm3MDNew.appHelper.viewFactory.startCall(this, rw[1],
+				sm3MDNew.appHelper.viewBuilder.showDirectCallDialog(this, rw[1],
 						selectedItem, internetStatusIndex,
 						null, "", null, false);
 			}
@@ -673,14 +672,14 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 		}
 
 		needsRefreshOnResume = false;
-		long lastInteractionTime = sm3MDNew.appHelper.getSavedTime(this);
+		long lastInteractionTime = sm3MDNew.appHelper.getSessionTime(this);
 
 		if (lastInteractionTime > 0){
 
 			int diffHours = (int) ((System.currentTimeMillis() - lastInteractionTime) / (60 * 60 * 1000));
 
 			if (diffHours >= 3) {
-				sm3MDNew.appHelper.reload(this);
+				sm3MDNew.appHelper.restartSession(this);
 			}
 		}
 
@@ -690,8 +689,8 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 	protected void onPause() {
 		super.onPause();
 
-		if (sm3MDNew.appHelper.shouldSaveState(this)) {
-			sm3MDNew.appHelper.saveState(this);
+		if (sm3MDNew.appHelper.isLeavingApp(this)) {
+			sm3MDNew.appHelper.markPaused(this);
 			needsRefreshOnResume = true;
 		}
 	}
