@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Huawei Map Kit's SupportMapFragment (see HuaweiMap): a Fragment, also inflated from a layout's
- * <fragment> tag, whose view is the stand-in map. getMapAsync hands that HuaweiMap to the callback, posted on the main looper, once the view exists.
+ * <fragment> tag, whose view is the stand-in map. getMapAsync hands that HuaweiMap to the callback, posted on the main
+ * looper, once the view exists.
  */
 package com.huawei.hms.maps;
 

@@ -60,15 +60,16 @@ import com.huawei.hms.maps.model.MarkerOptions;
 import com.sm3.MDNew.Category.Branch;
 import com.sm3.MDNew.Category.BusinessDetailMain;
 import com.sm3.MDNew.Category.BusinessIntentExtraInfo;
+import com.sm3.MDNew.ygn.Prefs;
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.myCom.ui.ScrollingTextView;
 
-import device.GpsStatusHelper;
+import phone.CallState;
 import device.ViberHelper;
 import text.TextFormatter;
-import util.AppHelper;
+import app.evsato.AppController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,7 +123,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 	private boolean[] selectedMainFlags;
 	private LocationManager locationManager;
 	private LatLng lastLocationLatLng, cameraLatLng, userLatLng;
-	private GpsStatusHelper gpsHelper;
+	private CallState gpsHelper;
 	private String[][][][] mapDataGroups;
 	private Dialog loadingProgress;
 	private String[] pendingPhoneInfo;
@@ -286,8 +287,8 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 				getResources().getString(R.string.IntentExtra_BusinessIntentInfo)
 		);
 		if (intentInfo != null) {
-			intentItemInfo = intentInfo.getListInfo();
-			extraItemInfo = intentInfo.getSubcategory();
+			intentItemInfo = intentInfo.getHeaders();
+			extraItemInfo = intentInfo.getNotes();
 		} else
 			intentInfo = new BusinessIntentExtraInfo();
 
@@ -340,7 +341,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 				if (mainItems[i] == null)
 					continue;
-				mainItemIds[i] = sm3MDNew.helper.db.getItemSubcategoryIds(Integer.parseInt(mainItems[i][12]));
+				mainItemIds[i] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(mainItems[i][12]));
 			}
 
 		count = secondaryItems != null ? secondaryItems.length : 0;
@@ -352,7 +353,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 				if (secondaryItems[i] == null)
 					continue;
-				secondaryItemIds[i] = sm3MDNew.helper.db.getItemSubcategoryIds(Integer.parseInt(secondaryItems[i][12]));
+				secondaryItemIds[i] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(secondaryItems[i][12]));
 			}
 
 		if (mapDataGroups == null) {
@@ -369,7 +370,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 				if (mapDataGroups[0][1][i] == null)
 					continue;
-				subMainItemIds[i] = sm3MDNew.helper.db.getSecondaryItemSubcategoryIds(Integer.parseInt(mapDataGroups[0][1][i][12]));
+				subMainItemIds[i] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(mapDataGroups[0][1][i][12]));
 			}
 
 		count = mapDataGroups[1] != null ? mapDataGroups[1][1].length : 0;
@@ -381,13 +382,13 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 				if (mapDataGroups[1][1][i] == null)
 					continue;
-				subItemIds[i] = sm3MDNew.helper.db.getSecondaryItemSubcategoryIds(Integer.parseInt(mapDataGroups[1][1][i][12]));
+				subItemIds[i] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(mapDataGroups[1][1][i][12]));
 			}
 	}
 
 	private void createSubcategoryDialog(){
 
-		radiusDialog = sm3MDNew.helper.ui.createListDialog(this);
+		radiusDialog = sm3MDNew.helper.viewBuilder.createShareDialogWithLogo(this, 0);
 
 		dialogListView = radiusDialog.findViewById(R.id.ShareDialogLstV);
 		dialogListView.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
@@ -448,10 +449,9 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 					itemsById.put(id, extraItemInfo);
 					selectedIds.add(id);
 					String path = getIntent().getExtras().getString(getResources().getString(R.string.IntentExtra_MapDefaultTextIcon), "");
-					mixCategoryIcon = sm3MDNew.helper.ui.createTextBitmap(getBaseContext(),
+					mixCategoryIcon = sm3MDNew.helper.viewBuilder.createPromoIconBitmap(getBaseContext(),
 							path.trim().length() > 0 ? path : getResources().getString(R.string.MapCurrentLocationIcon), iconSize,
-							iconSize, getResources().getDimension(R.dimen.hmIconTextSize),
-							ContextCompat.getColor(ShowNearestBusinessLocationHM.this, R.color.appColorWhite));
+							iconSize, ContextCompat.getColor(ShowNearestBusinessLocationHM.this, R.color.MainMenuDirectory));
 					messageHandler.sendEmptyMessage(17);
 				}
 			}
@@ -521,7 +521,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 						String[] details = markerOption.getDetails();
 						LatLng pos = markerOption.getPosition();
 						String address = markerOption.isSecondaryType() ? details [13]
-								: sm3MDNew.helper.db.getAddress(Integer.parseInt(details[12]), languageIndex);
+								: sm3MDNew.helper.dataQuery.getAddress(Integer.parseInt(details[8]), languageIndex);
 						Bundle msgBundle = new Bundle();
 						msgBundle.putString(getResources().getString(R.string.IntentExtra_Address),
 								address);
@@ -591,7 +591,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		try {
 			long time0 = System.currentTimeMillis();
 			if (mainCategories == null)
-				mainCategories = sm3MDNew.helper.db.getMainCategories();
+				mainCategories = sm3MDNew.helper.dataQuery.getMainCategories(languageIndex);
 			int count = mainCategories.length;
 
 			boolean newMainFlags = selectedMainFlags == null;
@@ -603,21 +603,20 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 				selectedSubFlags = new boolean[count][];
 
 			int catIconSize = (int) getResources().getDimension(R.dimen.Dimen_30);
-			int iconTextColor = ContextCompat.getColor(ShowNearestBusinessLocationHM.this, R.color.appColorWhite);
+			int iconTextColor = ContextCompat.getColor(ShowNearestBusinessLocationHM.this, R.color.MainMenuDirectory);
 			itemNames = new String[count][][];
 			categoryIcons = new Bitmap[count];
-			mixCategoryIcon =  sm3MDNew.helper.ui.createTextBitmap(this,
+			mixCategoryIcon =  sm3MDNew.helper.viewBuilder.createPromoIconBitmap(this,
 					getResources().getString(R.string.MapMixCategoryIcon), iconSize,
-					iconSize,
-					getResources().getDimension(R.dimen.hmIconTextSize), iconTextColor);
+					iconSize, iconTextColor);
 			for (int i = 0; i < count; i++) {
 
-				itemNames[i] = sm3MDNew.helper.db.getSubcategories(i + 1);
-				categoryIcons[i] = sm3MDNew.helper.ui.createIconBitmap(
-						this,
-						sm3MDNew.helper.getCategoryIcon(5,
+				itemNames[i] = sm3MDNew.helper.dataQuery.getSubcategories(i + 1, languageIndex);
+				categoryIcons[i] = sm3MDNew.helper.viewBuilder.loadScaledBitmap(
+						getResources(),
+						sm3MDNew.helper.getIconResource(5,
 								Integer.parseInt(mainCategories[i][8])), catIconSize,
-						catIconSize, iconTextColor);
+						catIconSize);
 				if (newSubFlags)
 					Arrays.fill(selectedSubFlags[i] = new boolean[itemNames[i].length], false);
 
@@ -674,7 +673,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			}
 
 			if (userLatLng == null) {
-				sm3MDNew.helper.ui.showMessage(this, gpsErrorText, 0, false,
+				sm3MDNew.helper.viewBuilder.showToast(this, gpsErrorText, 0, false,
 						R.drawable.transparent_rounded_rectangle_with_border, null, -1);
 			} else {
 				cameraLatLng = userLatLng;
@@ -695,17 +694,17 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 	}
 
 	private void loadFromExtra(NearestIntentExtraInfo info) {
-		mainItems = info.getMainItems();
-		mainItemDetails = info.getMainItemLocations();
-		mainItemIds = info.getMainItemIds();
-		secondaryItems = info.getSecondaryItems();
-		secondaryItemDetails = info.getSecondaryItemLocations();
-		secondaryItemIds = info.getSecondaryItemIds();
-		headerInfo = info.getHeaderInfo();
+		mainItems = info.getNameList();
+		mainItemDetails = info.getAltNameList();
+		mainItemIds = info.getIdList();
+		secondaryItems = info.getCodeList();
+		secondaryItemDetails = info.getLabelList();
+		secondaryItemIds = info.getIndexList();
+		headerInfo = info.getResultList();
 		needsCategoryRefresh = false;
-		mapDataGroups = info.getSecondaryGroups();
-		subMainItemIds = info.getSubMainItemIds();
-		subItemIds = info.getSubItemIds();
+		mapDataGroups = info.getSectionGroups();
+		subMainItemIds = info.getCountList();
+		subItemIds = info.getRangeList();
 
 		selectedIds = new Vector<Integer>();
 		int count = selectedSubFlags.length;
@@ -831,7 +830,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 				setRadius(v.getId());
 			}
 		});
-		setRadius(sm3MDNew.helper.getSavedRadiusId(this));
+		setRadius(sm3MDNew.helper.getDefaultRadiusId(this));
 	}
 
 	private void setupRadiusAndHome(){
@@ -870,7 +869,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 	private void setupSponsorLink(){
 
-		sponsorLogoSize = sm3MDNew.helper.getSponsorLogoSize(this);
+		sponsorLogoSize = Prefs.getIconSize(this);
 
 		View v = getLayoutInflater().inflate(R.layout.sponsor_link_item, null);
 		v.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.MainCategoryListDark));
@@ -910,7 +909,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		for (int i = 0; i < len; i++) {
 			categoryItemViews[i] = new RelativeLayout(this);
 
-			View icon = sm3MDNew.helper.ui.createIconView(this, sm3MDNew.helper.getCategoryIcon(5,
+			View icon = sm3MDNew.helper.viewBuilder.createSizedImage(this, sm3MDNew.helper.getIconResource(5,
 					Integer.parseInt(mainCategories[i][8])), new int[] { iconSize, iconSize },
 					"android.widget.RelativeLayout");
 			icon.setId(R.id.CustomImageView);
@@ -969,7 +968,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		super.onCreate(savedInstanceState);
 
 		sm3DIRApplication application = (sm3DIRApplication) getApplication();
-		application.getAnalytics().setCurrentScreen(this,getResources().getString(R.string.ShowNearestBusinessLocationScreenName) , null /* class override */);
+		application.getFirebaseAnalytics().setCurrentScreen(this,getResources().getString(R.string.ShowNearestBusinessLocationScreenName) , null /* class override */);
 
 		readIntentExtras();
 
@@ -982,15 +981,15 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 	private void initViews(){
 
 		if (sm3MDNew.helper == null)
-			sm3MDNew.helper = new AppHelper(this);
+			sm3MDNew.helper = new AppController(this);
 		messageHandler = new MapMessageHandler();
 		languageIndex = sm3MDNew.helper.getLanguageIndex(this);
-		gpsHelper = new GpsStatusHelper(this);
+		gpsHelper = new CallState(this);
 		typeface = sm3MDNew.helper.typeface;
 		iconSize = (int) getResources().getDimension(
 				R.dimen.hmIconSize
 		);
-		itemHeight = sm3MDNew.helper.getCategoryItemHeight(this);
+		itemHeight = Prefs.getIconSize(this);
 		paddingSize = (int) getResources().getDimension(R.dimen.Padding10);
 		zoomLevel = minZoom;
 		listOffset = itemHeight + itemHeight / 2;
@@ -1009,7 +1008,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			String message = res
 					.getStringArray(R.array.NoInternetConnection)
 					[languageIndex];
-			sm3MDNew.helper.ui.showMessage(this, message, 0, false,
+			sm3MDNew.helper.viewBuilder.showToast(this, message, 0, false,
 					R.drawable.transparent_rounded_rectangle_with_border, null, -1);
 		}
 		setupSponsorLink();
@@ -1058,13 +1057,13 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		if (requestCode == requestCallCode) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				sm3MDNew.helper.ui.showContactDialog(this,
+				sm3MDNew.helper.viewBuilder.showDirectCallDialog(this,
 						((myMarkerOption) selectedMarker
 						.getTag()).getSnippetText(), pendingPhoneInfo, languageIndex, null, "",
 						null, sm3MDNew.helper.hasPermission(Manifest.permission.CALL_PHONE)
 				);
 			} else {
-				sm3MDNew.helper.ui.showContactDialog(this,
+				sm3MDNew.helper.viewBuilder.showDirectCallDialog(this,
 						((myMarkerOption) selectedMarker
 								.getTag()).getSnippetText(), pendingPhoneInfo, languageIndex, null, "",
 						null, false
@@ -1078,13 +1077,13 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		selectedCategory = group;
 		int listId = intentItemInfo != null ? Integer.parseInt(intentItemInfo[intentItemInfo.length - 1]) : 0,
 				extraId = extraItemInfo != null ? Integer.parseInt(extraItemInfo[extraItemInfo.length - 1]) : 0;
-		int[] headerArr = extraId > 0 ? sm3MDNew.helper.db.findSponsorForList(selectedCategory, listId)
-				: sm3MDNew.helper.db.findSponsor(selectedCategory);
+		int[] headerArr = extraId > 0 ? sm3MDNew.helper.dataQuery.findSponsorIndex(selectedCategory, listId)
+				: sm3MDNew.helper.dataQuery.getSponsorLink(selectedCategory);
 		if (headerArr != null) {
 			headerInfo = new String[3][];
-			headerInfo[0] = sm3MDNew.helper.db.getBusiness(headerArr[0]);
-			headerInfo[1] = sm3MDNew.helper.db.getList(headerArr[1]);
-			headerInfo[2] = sm3MDNew.helper.db.getCategory(selectedCategory);
+			headerInfo[0] = sm3MDNew.helper.dataQuery.getSponsorRow(headerArr[0]);
+			headerInfo[1] = sm3MDNew.helper.dataQuery.typeRow(headerArr[1]);
+			headerInfo[2] = sm3MDNew.helper.dataQuery.getCategoryInfo(selectedCategory);
 		} else
 			headerInfo = null;
 
@@ -1098,15 +1097,15 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		}
 		int category = 0;
 		if (mainItems != null && mainItems.length > 0 && mainItems[0] != null) {
-			category = sm3MDNew.helper.db.getItemCategoryId(Integer.parseInt(mainItems[0][12]));
+			category = sm3MDNew.helper.dataQuery.getMainTypeIndex(Integer.parseInt(mainItems[0][12]));
 		} else if (secondaryItems != null && secondaryItems.length > 0 && secondaryItems[0] != null) {
-			category = sm3MDNew.helper.db.getItemCategoryId(Integer.parseInt(secondaryItems[0][12]));
+			category = sm3MDNew.helper.dataQuery.getMainTypeIndex(Integer.parseInt(secondaryItems[0][12]));
 		} else if (mapDataGroups != null) {
 			if (mapDataGroups.length > 0 && mapDataGroups[0] != null)
-				category = sm3MDNew.helper.db.getSecondaryItemCategoryId(
+				category = sm3MDNew.helper.dataQuery.getMainTypeIndex(
 						Integer.parseInt(mapDataGroups[0][1][0][12]));
 			else if (mapDataGroups.length > 1 && mapDataGroups[1] != null)
-				category = sm3MDNew.helper.db.getSecondaryItemCategoryId(
+				category = sm3MDNew.helper.dataQuery.getMainTypeIndex(
 						Integer.parseInt(mapDataGroups[1][1][0][12]));
 		}
 		if (category > 0)
@@ -1118,13 +1117,13 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 	private int loadCategoryMarkers(int searchId){
 
-		String[][][][] nearbyData = sm3MDNew.helper.db.findNearbyForSubcategory(searchId, searchRadius, cameraLatLng.latitude,
+		String[][][][] nearbyData = sm3MDNew.helper.dataQuery.getNearbyGroups(new int[]{searchId}, searchRadius, cameraLatLng.latitude,
 				cameraLatLng.longitude);
-		mapDataGroups = sm3MDNew.helper.db.findNearbySecondaryForSubcategory(searchId, searchRadius, cameraLatLng.latitude, cameraLatLng.longitude,
+		mapDataGroups = sm3MDNew.helper.dataQuery.getNearbyGroupsFor(new int[]{searchId}, searchRadius, cameraLatLng.latitude, cameraLatLng.longitude,
 				languageIndex);
 
-		loadCategoryDetails(Integer.parseInt(intentInfo.getCategory()[intentInfo
-				.getCategory().length - 1]));
+		loadCategoryDetails(Integer.parseInt(intentInfo.getHeaders()[intentInfo
+				.getHeaders().length - 1]));
 
 		if (nearbyData == null && mapDataGroups == null) {
 			messageHandler.sendEmptyMessage(15);
@@ -1166,10 +1165,10 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 	private int loadMarkersForIds(int[] ids){
 
-		String[][][][] nearbyData = sm3MDNew.helper.db.findNearbyForSubcategories(ids,
+		String[][][][] nearbyData = sm3MDNew.helper.dataQuery.getNearbyGroups(ids,
 				searchRadius, cameraLatLng.latitude,
 				cameraLatLng.longitude);
-		mapDataGroups = sm3MDNew.helper.db.findNearbySecondaryForSubcategories(ids, searchRadius, cameraLatLng.latitude,
+		mapDataGroups = sm3MDNew.helper.dataQuery.getNearbyGroupsFor(ids, searchRadius, cameraLatLng.latitude,
 				cameraLatLng.longitude, languageIndex);
 
 		if (nearbyData == null && mapDataGroups == null) {
@@ -1277,7 +1276,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			}
 
 			int delay = 800;
-			sm3MDNew.helper.ui.showMessage(this,
+			sm3MDNew.helper.viewBuilder.showToast(this,
 					favItemName, delay, false,
 					R.drawable.transparent_rounded_rectangle_with_border,
 					new int[] { x, listOffset }, itemHeight);
@@ -1323,14 +1322,14 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		if(headerInfo != null) {
 			sponsorLabel1.setText(TextFormatter.format(headerInfo[0][0]));
 			sponsorLabel2.setText(TextFormatter.format(headerInfo[0][1]));
-			int drawVal = sm3MDNew.helper.db
-					.getDrawableResource(Integer
-							.parseInt(headerInfo[0][8]), 2);
+			int drawVal = sm3MDNew.helper
+					.getIconResource(2, Integer
+							.parseInt(headerInfo[0][8]));
 			if (drawVal != 0) {
 				sponsorLogo.setVisibility(View.VISIBLE);
 				sponsorLogo.setImageResource(drawVal);
 				sponsorLogo.setAdjustViewBounds(true);
-				int logoSize =  sm3MDNew.helper.getSponsorLogoSize(this);
+				int logoSize =  Prefs.getIconSize(this);
 				sponsorLogo.getLayoutParams().width = logoSize;
 				sponsorLogo.getLayoutParams().height = logoSize;
 			} else
@@ -1470,7 +1469,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			break;
 		}
 
-		sm3MDNew.helper.saveRadiusId(this, radiusMode);
+		sm3MDNew.helper.saveRadius(this, radiusMode);
 		mapTypeLayout.setVisibility(View.GONE);
 		favouriteLabel.setTag(R.id.id_AroundMe_onFavouriteClick, Boolean.FALSE);
 		favouriteLabel.setVisibility(View.GONE);
@@ -1517,7 +1516,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			intent.putExtra("enabled", true);
 			sendBroadcast(intent);
 		} else {
-			if (!gpsHelper.isLocationAllowed())
+			if (!gpsHelper.canCall())
 				return;
 
 			try {
@@ -1636,7 +1635,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			ids = filterSelectedIds(subMainItemIds[markerOption.getIndex()]);
 			count = (ids != null) ? ids.length : 0;
 			for (int i = 0; i < count; i++) {
-				if (sm3MDNew.helper.db.findSecondarySubcategoryLink(typeId,ids[i]) != null)
+				if (sm3MDNew.helper.dataQuery.getBranchIdsFor(typeId,ids[i]) != null)
 					vec.add(ids[i]);
 			}
 		} else {
@@ -1644,7 +1643,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			ids = filterSelectedIds(mainItemIds[markerOption.getIndex()]);
 			count = (ids != null) ? ids.length : 0;
 			for (int i = 0; i < count; i++) {
-				if (sm3MDNew.helper.db.findSubcategoryLink(typeId, ids[i])  != null)
+				if (sm3MDNew.helper.dataQuery.getIdsFor(typeId, ids[i])  != null)
 					vec.add(ids[i]);
 			}
 		}
@@ -1660,7 +1659,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		if (isFinishing())
 			return;
 		if (loadingDialog == null) {
-			loadingDialog = sm3MDNew.helper.ui.createProgressDialog(this,
+			loadingDialog = sm3MDNew.helper.viewBuilder.createWaitDialog(this,
 				getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]
 			);
 		} else if(!loadingDialog.isShowing()){
@@ -1710,9 +1709,9 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 					(int[]) null);
 			in.putExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo), isSub);
 			int parsedId = Integer
-					.parseInt(details[details.length - (isSub ? 2 : 1)]);
-			String[] subDetail = isSub ? sm3MDNew.helper.db.getSecondaryItemContacts(parsedId, tag[position], Boolean.FALSE)
-					: sm3MDNew.helper.db.getItemContacts(parsedId, tag[position], Boolean.FALSE);
+					.parseInt(details[8]);
+			String[] subDetail = isSub ? sm3MDNew.helper.dataQuery.loadRow(parsedId, tag[position], Boolean.FALSE)
+					: sm3MDNew.helper.dataQuery.loadRow(parsedId, tag[position], Boolean.FALSE);
 			in.putExtra(getResources().getString(R.string.IntentExtra_ArrCount), 1);
 			in.putExtra(getResources().getString(R.string.IntentExtra_ItemPrefix) + 0,
 					subDetail);
@@ -1726,36 +1725,36 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		myMarkerOption selectedData = (myMarkerOption) selectedMarker.getTag();
 		String[] data = selectedData.getDetails();
 		boolean isSecondary = selectedData.isSecondaryType();
-		int typeId = isSecondary ? sm3MDNew.helper.db.getSecondaryItemCategoryId(Integer.parseInt(data[12])) : sm3MDNew.helper.db
-				.getItemCategoryId(Integer.parseInt(data[data.length - 1]));
+		int typeId = isSecondary ? sm3MDNew.helper.dataQuery.getMainTypeIndex(Integer.parseInt(data[12])) : sm3MDNew.helper.dataQuery
+				.getMainTypeIndex(Integer.parseInt(data[data.length - 1]));
 
-		String[] mainData = sm3MDNew.helper.db.getCategory(typeId);
+		String[] mainData = sm3MDNew.helper.dataQuery.getCategoryInfo(typeId);
 		String[] subData = itemsById.get(itemId);
-		String iName = sm3MDNew.helper.db.getDisplayName(
+		String iName = sm3MDNew.helper.dataQuery.getDisplayName(
 				selectedData.getRawDetails(), data, 2, 0);
 		boolean isSub = selectedData.isAlternateType();
 		int[] subId = {};
 		if(!isSub) {
 			if (isSecondary) {
-				subId = sm3MDNew.helper.db.findSecondarySubcategoryLink(Integer.parseInt(data[12]), itemId);
+				subId = sm3MDNew.helper.dataQuery.getBranchIdsFor(Integer.parseInt(data[12]), itemId);
 			} else {
-				subId = sm3MDNew.helper.db.findSubcategoryLink(Integer.parseInt(data[12]), itemId);
+				subId = sm3MDNew.helper.dataQuery.getIdsFor(Integer.parseInt(data[12]), itemId);
 			}
 		}
-		String str = isSub ? "0" : "" + (subId == null ? "0" : sm3MDNew.helper.db.getLinkId(subId));
-		boolean insertDb = sm3MDNew.helper.insertFavourite(
+		String str = isSub ? "0" : "" + (subId == null ? "0" : sm3MDNew.helper.dataQuery.countItems(subId));
+		boolean insertDb = sm3MDNew.helper.saveFavourite(
 				this, data[8], data[12], iName,
 				subData[8], itemId + "", isSecondary,
 				mainData != null ? mainData[8] : "0",
 				mainData != null ? mainData[mainData.length - 1] : "0", str,
-				sm3MDNew.helper.buildFavouriteExtra(selectedData
+				sm3MDNew.helper.getFavouriteKey(selectedData
 						.getRawDetails(), data)
 		);
 		String successStr = insertDb ? getResources()
 				.getStringArray(R.array.insert_favourite_success_text)[languageIndex]
 				: getResources()
 				.getStringArray(R.array.insert_favourite_fail_text)[languageIndex];
-		sm3MDNew.helper.ui.showMessage(this, successStr, 0, false,
+		sm3MDNew.helper.viewBuilder.showToast(this, successStr, 0, false,
 				R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
 
 	}
@@ -1843,7 +1842,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 	private void collapseItemMargin (View itemView) {
 		int itemHeigthCount =
-				sm3MDNew.helper.getCollapsedRowCount(this);
+				sm3MDNew.helper.getRowGapFactor(this);
 		LayoutParams lParams = (LinearLayout.LayoutParams) itemView
 				.getLayoutParams();
 		lParams.bottomMargin = -(itemHeigthCount * paddingSize);
@@ -1926,11 +1925,11 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 				if (checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, requestCallCode);
 				} else {
-					sm3MDNew.helper.ui.showContactDialog(this, ((myMarkerOption) selectedMarker.getTag()).getSnippetText(),
+					sm3MDNew.helper.viewBuilder.showDirectCallDialog(this, ((myMarkerOption) selectedMarker.getTag()).getSnippetText(),
 							phoneInfo, languageIndex, null, "", null, sm3MDNew.helper.hasPermission(android.Manifest.permission.CALL_PHONE));
 				}
 			} else {
-				sm3MDNew.helper.ui.showContactDialog(this, ((myMarkerOption) selectedMarker.getTag()).getSnippetText(),
+				sm3MDNew.helper.viewBuilder.showDirectCallDialog(this, ((myMarkerOption) selectedMarker.getTag()).getSnippetText(),
 						phoneInfo, languageIndex, null, "", null, sm3MDNew.helper.hasPermission(android.Manifest.permission.CALL_PHONE));
 			}
 		}
@@ -1953,8 +1952,8 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		llItemHolder.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		TextView marker = sm3MDNew.helper.ui
-				.createTextView(
+		TextView marker = sm3MDNew.helper.viewBuilder
+				.createStyledTextView(
 				this, ((myMarkerOption) selectedMarker
 				.getTag()).getSnippetText(), R.style.MyTextStyleBlack);
 		marker.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
@@ -1967,7 +1966,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 					.getLocalizedName(itemsById
 					.get(lineIds[i]), languageIndex);
 
-			TextView lbl = sm3MDNew.helper.ui.createTextView(
+			TextView lbl = sm3MDNew.helper.viewBuilder.createStyledTextView(
 					this, str,
 					R.style.MyTextStyleBlack);
 			lbl.setPadding(paddingSize, 0, paddingSize, 0);
@@ -1975,41 +1974,40 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		}
 
 		len = subDetails.length;
-		LinearLayout itemHolder = sm3MDNew.helper.ui.createRowLayout(this);
+		LinearLayout itemHolder = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 		int[] drawMe = sm3MDNew.helper.getContactIconSize();
 		String[] detail;
 
 		for (int detIndex = 0; detIndex < len; detIndex++) {
 
-			detail = sm3MDNew.helper.db.parseContact(subDetails[detIndex]);
+			detail = sm3MDNew.helper.dataQuery.parsePhone(subDetails[detIndex]);
 
-			LinearLayout llBusinessDetailItemLsLl = sm3MDNew.helper.ui.createRowLayout(this);
+			LinearLayout llBusinessDetailItemLsLl = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 
 			lParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lParams.gravity = Gravity.CENTER_VERTICAL;
 			View appIcon;
 			if (Integer.parseInt(detail[1]) > 1) {
-				appIcon = sm3MDNew.helper.ui.createIconView(
+				appIcon = sm3MDNew.helper.viewBuilder.createSizedImage(
 						this,
-						sm3MDNew.helper.db.getDrawableResource(
-								Integer.parseInt(detail[1]), 0), drawMe,
+						sm3MDNew.helper.getIconResource(0, Integer.parseInt(detail[1])), drawMe,
 						"android.widget.LinearLayout");
 				appIcon.setPadding(paddingSize, 0, 0, 0);
 				llBusinessDetailItemLsLl.addView(appIcon);
 			} else {
-				marker = sm3MDNew.helper.ui.createTextView(this, "",
+				marker = sm3MDNew.helper.viewBuilder.createStyledTextView(this, "",
 						R.style.MyTextStyleRedNormal);
-				marker.setText(sm3MDNew.helper.formatContactIcon(
+				marker.setText(sm3MDNew.helper.formatIconText(
 						detail[0], 0, 1, 1.8f));
 				marker.setPadding(paddingSize, 0,
 						0, 0);
 				llBusinessDetailItemLsLl.addView(marker, lParams);
 			}
 
-			TextView llBusinessDetailItemLbl = sm3MDNew.helper.ui
-					.createTextView(this,
-							sm3MDNew.helper.formatContact(detail[2], false),
+			TextView llBusinessDetailItemLbl = sm3MDNew.helper.viewBuilder
+					.createStyledTextView(this,
+							sm3MDNew.helper.formatPhone(detail[2], false),
 							R.style.MyTextStyleBlack);
 			llBusinessDetailItemLbl.setPadding(paddingSize, paddingSize,
 					paddingSize, paddingSize);
@@ -2047,7 +2045,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			itemHolder.addView(llBusinessDetailItemLsLl, lParams);
 			// fills the empty half of the last row
 			if (remainderDet == 0 && len % 2 != 0 && detIndex >= len - 1) {
-				llBusinessDetailItemLbl = sm3MDNew.helper.ui.createTextView(this, "",
+				llBusinessDetailItemLbl = sm3MDNew.helper.viewBuilder.createStyledTextView(this, "",
 						R.style.MyTextStyle);
 				llBusinessDetailItemLbl.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 				itemHolder.addView(llBusinessDetailItemLbl, new LinearLayout.LayoutParams(
@@ -2061,7 +2059,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			if (detIndex > 0) {
 				if (remainderDet > 0) {
 					llItemHolder.addView(itemHolder);
-					itemHolder = sm3MDNew.helper.ui.createRowLayout(this);
+					itemHolder = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 				} else if (detIndex == len - 1)
 					llItemHolder.addView(itemHolder);
 			}
@@ -2086,7 +2084,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 		LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		if (showMainTitle) {
-			TextView marker = sm3MDNew.helper.ui.createTextView(
+			TextView marker = sm3MDNew.helper.viewBuilder.createStyledTextView(
 					this, ((myMarkerOption) selectedMarker
 							.getTag()).getSnippetText(), R.style.MyTextStyleBlack);
 			marker.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
@@ -2096,7 +2094,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 		String str = sm3MDNew.helper.getLocalizedName(itemsById
 				.get(lineId), languageIndex);
 
-		TextView lbl = sm3MDNew.helper.ui.createTextView(
+		TextView lbl = sm3MDNew.helper.viewBuilder.createStyledTextView(
 				this, str,
 				R.style.MyTextStyleBlack);
 		lbl.setPadding(paddingSize, 0, paddingSize, 0);
@@ -2104,41 +2102,40 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 
 		int len = details.length;
-		LinearLayout itemHolder = sm3MDNew.helper.ui.createRowLayout(this);
+		LinearLayout itemHolder = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 		int[] drawMe = sm3MDNew.helper.getContactIconSize();
 		String[] detail;
 
 		for (int detIndex = 0; detIndex < len; detIndex++) {
 
-			detail = sm3MDNew.helper.db.parseContact(details[detIndex]);
+			detail = sm3MDNew.helper.dataQuery.parsePhone(details[detIndex]);
 
-			LinearLayout llBusinessDetailItemLsLl = sm3MDNew.helper.ui.createRowLayout(this);
+			LinearLayout llBusinessDetailItemLsLl = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 
 			lParams = new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lParams.gravity = Gravity.CENTER_VERTICAL;
 			View appIcon;
 			if (Integer.parseInt(detail[1]) > 1) {
-				appIcon = sm3MDNew.helper.ui.createIconView(
+				appIcon = sm3MDNew.helper.viewBuilder.createSizedImage(
 						this,
-						sm3MDNew.helper.db.getDrawableResource(
-								Integer.parseInt(detail[1]), 0), drawMe,
+						sm3MDNew.helper.getIconResource(0, Integer.parseInt(detail[1])), drawMe,
 						"android.widget.LinearLayout");
 				appIcon.setPadding(paddingSize, 0, 0, 0);
 				llBusinessDetailItemLsLl.addView(appIcon);
 			} else {
-				lbl = sm3MDNew.helper.ui.createTextView(this, "",
+				lbl = sm3MDNew.helper.viewBuilder.createStyledTextView(this, "",
 						R.style.MyTextStyleRedNormal);
-				lbl.setText(sm3MDNew.helper.formatContactIcon(
+				lbl.setText(sm3MDNew.helper.formatIconText(
 						detail[0], 0, 1, 1.8f));
 				lbl.setPadding(paddingSize, 0,
 						0, 0);
 				llBusinessDetailItemLsLl.addView(lbl, lParams);
 			}
 
-			TextView llBusinessDetailItemLbl = sm3MDNew.helper.ui
-					.createTextView(this,
-							sm3MDNew.helper.formatContact(detail[2], false),
+			TextView llBusinessDetailItemLbl = sm3MDNew.helper.viewBuilder
+					.createStyledTextView(this,
+							sm3MDNew.helper.formatPhone(detail[2], false),
 							R.style.MyTextStyleBlack);
 			llBusinessDetailItemLbl.setPadding(paddingSize, paddingSize,
 					paddingSize, paddingSize);
@@ -2176,7 +2173,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			itemHolder.addView(llBusinessDetailItemLsLl, lParams);
 			// fills the empty half of the last row
 			if (remainderDet == 0 && len % 2 != 0 && detIndex >= len - 1) {
-				llBusinessDetailItemLbl = sm3MDNew.helper.ui.createTextView(this, "",
+				llBusinessDetailItemLbl = sm3MDNew.helper.viewBuilder.createStyledTextView(this, "",
 						R.style.MyTextStyle);
 				llBusinessDetailItemLbl.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 				itemHolder.addView(llBusinessDetailItemLbl, new LinearLayout.LayoutParams(
@@ -2190,7 +2187,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			if (detIndex > 0) {
 				if (remainderDet > 0) {
 					llItemHolder.addView(itemHolder);
-					itemHolder = sm3MDNew.helper.ui.createRowLayout(this);
+					itemHolder = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 				} else if (detIndex == len - 1)
 					llItemHolder.addView(itemHolder);
 			}
@@ -2270,12 +2267,12 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 				Message msg = new Message();
 				msg.what = 18;
-				int drawMe = sm3MDNew.helper.getCategoryIcon(1, 0);
+				int drawMe = sm3MDNew.helper.getIconResource(1, 0);
 				String[] aryContent = null;
 				if (intentItemInfo != null) {
 					aryContent = intentItemInfo.clone();
 				} else {
-					String[][] vec = sm3MDNew.helper.db.getListItems(headerId);
+					String[][] vec = sm3MDNew.helper.dataQuery.getCategoryList(headerId);
 					if (vec != null) {
 						aryContent = vec[vec.length > 1 ? sm3MDNew.helper.randomIndex(vec.length) : 0];
 					}
@@ -2283,28 +2280,27 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 
 				if (aryContent != null) {
-					drawMe =  sm3MDNew.helper.db.getDrawableResource(
-							Integer.parseInt(aryContent[8]), 1);
+					drawMe =  sm3MDNew.helper.getIconResource(1, Integer.parseInt(aryContent[8]));
 
-					int[] intList = sm3MDNew.helper.db.findListBusinessLink(listId, Integer.parseInt(aryContent[aryContent.length - 1]));
+					int[] intList = sm3MDNew.helper.dataQuery.findSponsorIndex(listId, Integer.parseInt(aryContent[aryContent.length - 1]));
 					if (intList != null) {
 						if (intList[1] == headerId)
 							intentInfo
-									.setListBusiness(sm3MDNew.helper.db.getBusiness(intList[0]));
+									.setAddresses(sm3MDNew.helper.dataQuery.getSponsorRow(intList[0]));
 						else
-							intentInfo.setListBusiness(null);
+							intentInfo.setAddresses(null);
 					} else
-						intentInfo.setListBusiness(null);
+						intentInfo.setAddresses(null);
 				}
 
-				int[] arrIntentInfo = sm3MDNew.helper.db.findListHeader(listId);
+				int[] arrIntentInfo = sm3MDNew.helper.dataQuery.getSponsorPair(listId);
 				if (arrIntentInfo != null) {
-					intentInfo.setHeaderBusiness(sm3MDNew.helper.db.getBusiness(arrIntentInfo[0]));
+					intentInfo.setIcons(sm3MDNew.helper.dataQuery.getSponsorRow(arrIntentInfo[0]));
 					intentInfo
-							.setHeaderId(arrIntentInfo[1]);
+							.setCount(arrIntentInfo[1]);
 				}
 
-				intentInfo.setIconResource(drawMe);
+				intentInfo.setType(drawMe);
 				msg.obj = aryContent;
 				messageHandler.sendMessage(msg);
 			}
@@ -2313,15 +2309,15 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 	private void openDetailActivity(BusinessIntentExtraInfo intentInfo,
 									String[] listInfo){
-		intentInfo.setCategory(headerInfo[2]);
-		intentInfo.setListInfo(listInfo);
-		intentInfo.setList(headerInfo[1]);
-		intentInfo.setBusiness(headerInfo[0]);
-		String tempIndex = "" +  sm3MDNew.helper.db.getDrawableResource(Integer
-				.parseInt(headerInfo[0][8]), 2)
+		intentInfo.setHeaders(headerInfo[2]);
+		intentInfo.setHeaders(listInfo);
+		intentInfo.setNotes(headerInfo[1]);
+		intentInfo.setPhones(headerInfo[0]);
+		String tempIndex = "" +  sm3MDNew.helper.getIconResource(2, Integer
+				.parseInt(headerInfo[0][8]))
 				;
 		if (!tempIndex.equals("0"))
-			intentInfo.setLogoIndex(tempIndex);
+			intentInfo.setTitle(tempIndex);
 
 		String branchId = headerInfo[0][11];
 		Intent in = null;
@@ -2540,7 +2536,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 					loadingProgress.show();
 				break;
 			case 14:
-				sm3MDNew.helper.ui.showMessage(ShowNearestBusinessLocationHM.this, gpsErrorText, 0, false,
+				sm3MDNew.helper.viewBuilder.showToast(ShowNearestBusinessLocationHM.this, gpsErrorText, 0, false,
 						R.drawable.transparent_rounded_rectangle_with_border, null, -1);
 				updateSponsorInfo();
 				break;
@@ -2549,7 +2545,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 				updateSponsorInfo();
 				String noDataText = getResources()
 						.getStringArray(R.array.NoDataAvailable)[languageIndex];
-				sm3MDNew.helper.ui.showMessage(ShowNearestBusinessLocationHM.this, noDataText, 0, false,
+				sm3MDNew.helper.viewBuilder.showToast(ShowNearestBusinessLocationHM.this, noDataText, 0, false,
 						R.drawable.transparent_rounded_rectangle_with_border, null, -1);
 				break;
 			}
@@ -2561,7 +2557,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 				myMarkerOption markerOption = (myMarkerOption) selectedMarker.getTag();
 				selectedMarker.setTitle(markerOption.buildTitle());
 				selectedMarker.setSnippet(new StringBuilder().append(markerOption.getSnippetText())
-						.append(sm3MDNew.debugMode ? "\n" + lat + ", " + lon : "")
+						.append(sm3MDNew.playDir ? "\n" + lat + ", " + lon : "")
 						.append(address != null ? "\n" + address : "").toString());
 				selectedMarker.showInfoWindow();
 				// moves the camera target above the marker, scaled by zoom
@@ -2702,25 +2698,25 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			if (idVector == null && groupedDetails == null && extra == null) {
 				boolean isAlternate = isAlternateType();
 				boolean isSecondary = isSecondaryType();
-				int itemId = Integer.parseInt(details[12]);
+				int itemId = Integer.parseInt(details[8]);
 				int[] ids;
 				if (isSecondary) {
 					if (isAlternate) {
 						if (subItemIds[getIndex()] == null)
-							subItemIds[getIndex()] = sm3MDNew.helper.db.getSecondaryItemSubcategoryIds(Integer.parseInt(mapDataGroups[1][1][getIndex()][12]));
+							subItemIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(mapDataGroups[1][1][getIndex()][12]));
 						ids = subItemIds[getIndex()];
 					} else {
 						if (subMainItemIds[getIndex()] == null)
-							subMainItemIds[getIndex()] = sm3MDNew.helper.db.getSecondaryItemSubcategoryIds(Integer.parseInt(mapDataGroups[0][1][getIndex()][12]));
+							subMainItemIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(mapDataGroups[0][1][getIndex()][12]));
 						ids = subMainItemIds[getIndex()];
 					}
 				} else if (isAlternate) {
 					if (secondaryItemIds[getIndex()] == null)
-						secondaryItemIds[getIndex()] = sm3MDNew.helper.db.getItemSubcategoryIds(Integer.parseInt(secondaryItems[getIndex()][12]));
+						secondaryItemIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(secondaryItems[getIndex()][12]));
 					ids = secondaryItemIds[getIndex()];
 				} else {
 					if (mainItemIds[getIndex()] == null)
-						mainItemIds[getIndex()] = sm3MDNew.helper.db.getItemSubcategoryIds(Integer.parseInt(mainItems[getIndex()][12]));
+						mainItemIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(mainItems[getIndex()][12]));
 					ids = mainItemIds[getIndex()];
 				}
 				int length = ids.length;
@@ -2733,8 +2729,8 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 						int randomIndex = sm3MDNew.helper.randomIndex(length);
 						extra = new Object[2];
 						extra[0] = ids;
-						extra[1] = isSecondary ? sm3MDNew.helper.db.getSecondaryItemContacts(itemId, ids[randomIndex], Boolean.valueOf(isAlternate))
-								: sm3MDNew.helper.db.getItemContacts(itemId, ids[randomIndex], Boolean.valueOf(isAlternate));
+						extra[1] = isSecondary ? sm3MDNew.helper.dataQuery.loadRow(itemId, ids[randomIndex], Boolean.valueOf(isAlternate))
+								: sm3MDNew.helper.dataQuery.loadRow(itemId, ids[randomIndex], Boolean.valueOf(isAlternate));
 					} else {
 						List<Integer> idList = toIntegerList(ids);
 						groupedDetails = new Vector<>();
@@ -2743,8 +2739,8 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 							if (!idList.contains(id))
 								continue;
 							idVector.add(id);
-							groupedDetails.add(isSecondary ? sm3MDNew.helper.db.getSecondaryItemContacts(itemId, id, Boolean.valueOf(isAlternate))
-									: sm3MDNew.helper.db.getItemContacts(itemId, id, Boolean.valueOf(isAlternate)));
+							groupedDetails.add(isSecondary ? sm3MDNew.helper.dataQuery.loadRow(itemId, id, Boolean.valueOf(isAlternate))
+									: sm3MDNew.helper.dataQuery.loadRow(itemId, id, Boolean.valueOf(isAlternate)));
 						}
 						if (groupedDetails.size() < 2)
 							return;
@@ -2753,8 +2749,8 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 				} else {
 					extra = new Object[2];
 					extra[0] = ids;
-					extra[1] = isSecondary ? sm3MDNew.helper.db.getSecondaryItemContacts(itemId, ids[0], Boolean.valueOf(isAlternate))
-							: sm3MDNew.helper.db.getItemContacts(itemId, ids[0], Boolean.valueOf(isAlternate));
+					extra[1] = isSecondary ? sm3MDNew.helper.dataQuery.loadRow(itemId, ids[0], Boolean.valueOf(isAlternate))
+							: sm3MDNew.helper.dataQuery.loadRow(itemId, ids[0], Boolean.valueOf(isAlternate));
 				}
 			}
 		}
@@ -2784,20 +2780,20 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			if (isSecondaryType()) {
 				if (isAlternateType()) {
 					if (subItemIds[getIndex()] == null)
-						subItemIds[getIndex()] = sm3MDNew.helper.db.getSecondaryItemSubcategoryIds(Integer.parseInt(mapDataGroups[1][1][getIndex()][12]));
+						subItemIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(mapDataGroups[1][1][getIndex()][12]));
 					ids = subItemIds[getIndex()];
 				} else {
 					if (subMainItemIds[getIndex()] == null)
-						subMainItemIds[getIndex()] = sm3MDNew.helper.db.getSecondaryItemSubcategoryIds(Integer.parseInt(mapDataGroups[0][1][getIndex()][12]));
+						subMainItemIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(mapDataGroups[0][1][getIndex()][12]));
 					ids = subMainItemIds[getIndex()];
 				}
 			} else if (isAlternateType()) {
 				if (secondaryItemIds[getIndex()] == null)
-					secondaryItemIds[getIndex()] = sm3MDNew.helper.db.getItemSubcategoryIds(Integer.parseInt(secondaryItems[getIndex()][12]));
+					secondaryItemIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(secondaryItems[getIndex()][12]));
 				ids = secondaryItemIds[getIndex()];
 			} else {
 				if (mainItemIds[getIndex()] == null)
-					mainItemIds[getIndex()] = sm3MDNew.helper.db.getItemSubcategoryIds(Integer.parseInt(mainItems[getIndex()][12]));
+					mainItemIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(mainItems[getIndex()][12]));
 				ids = mainItemIds[getIndex()];
 			}
 			if (ids == null)
@@ -2823,14 +2819,14 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			if (isAlternateType())
 				return 0;
 			int iconId = Integer.parseInt(isSecondaryType() ? rawDetails[8] : details[8]);
-			return sm3MDNew.helper.db.getDrawableResource(iconId, 2);
+			return sm3MDNew.helper.getIconResource(2, iconId);
 		}
 
 		private String getSnippetText() {
 			int nameLanguage = languageIndex == 1 ? 1 : 0;
-			if (sm3MDNew.debugMode)
-				return sm3MDNew.helper.db.getDisplayName(rawDetails, details, 1, nameLanguage) + "\n" + details[8];
-			return sm3MDNew.helper.db.getDisplayName(rawDetails, details, 1, nameLanguage);
+			if (sm3MDNew.playDir)
+				return sm3MDNew.helper.dataQuery.getDisplayName(rawDetails, details, 1, nameLanguage) + "\n" + details[8];
+			return sm3MDNew.helper.dataQuery.getDisplayName(rawDetails, details, 1, nameLanguage);
 		}
 
 		private String[][] getSubItemArray() {
@@ -2870,8 +2866,8 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			int length = contacts.length;
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < length; i++) {
-				String[] contact = sm3MDNew.helper.db.parseContact(contacts[i]);
-				buffer.append(sm3MDNew.helper.formatContact(contact[2], false));
+				String[] contact = sm3MDNew.helper.dataQuery.parsePhone(contacts[i]);
+				buffer.append(sm3MDNew.helper.formatPhone(contact[2], false));
 				buffer.append(i < length - 1 ? ", " : "");
 			}
 			return buffer.toString().trim();
