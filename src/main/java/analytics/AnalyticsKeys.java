@@ -495,4 +495,52 @@ public class AnalyticsKeys {
                 + SPLASH_TABLE + " where cast(start_date as integer) <= ?1 and cast(end_date as integer) >= ?1"
                 + " order by cast(start_date as integer) desc", "" + now);
     }
+
+
+    // ---------------------------------------------------------------- the home screen
+
+    /** The splash showing now: [0] name, [1] local image, [2] image url, [3] extension, [4] animated extension,
+     *  [5] download path; null when there is none. */
+    public String[][] getCurrentSplash(long now) {
+        return rows("select _id, image, image_url, extension, " + SPLASH_SCREEN_EXTRA_COLUMN + ", original_url from "
+                + SPLASH_SCREEN + " where cast(start_date as integer) <= ? and cast(end_date as integer) >= ?"
+                + " order by cast(start_date as integer) desc limit 1", "" + now, "" + now);
+    }
+
+    /** The rows of the table (splash pictures) whose end date has passed: [0] id, [1] local image. */
+    public String[][] getExpiredItems(String table, long now) {
+        return rows("select _id, image from " + table + " where cast(end_date as integer) < ?", "" + now);
+    }
+
+    /** The ticker's texts showing now: [0] body; null when there are none. */
+    public String[][] getCrawlerRecords(long now) {
+        return rows("select body from " + CRAWLER_TABLE + " where cast(start_date as integer) <= ?"
+                + " and cast(end_date as integer) >= ? order by _id", "" + now, "" + now);
+    }
+
+    /** Notes the time the home screen last checked the server (kind 1: the market rows), as summary row "sync". */
+    public void logSync(long time, int kind) {
+        getDatabase().delete(MARKET_SUMMARY, "record_id = ? and type = ?", new String[]{"sync", "" + kind});
+        insert(MARKET_SUMMARY, new String[]{"sync", "" + kind, "" + time});
+    }
+
+    /** A currency row ([5] time_log), null when there is none. */
+    public String[] findCurrencyRecord(String id) {
+        return row("select * from " + CURRENCY_TABLE + " where _id = ?", id);
+    }
+
+    /** The newest exchange rate of the currency ([4] time, [2] buy, [3] sell), null when there is none. */
+    public String[] findExchangeRecord(String currency) {
+        return row("select * from " + EXCHANGE_RATE_TABLE + " where currency = ? order by cast(time as integer) desc limit 1", currency);
+    }
+
+    /** The newest fuel rate of the fuel type ([3] time, [2] sell), null when there is none. */
+    public String[] findFuelRecord(String fuelType) {
+        return row("select * from " + FUEL_RATE_TABLE + " where fueltype = ? order by cast(time as integer) desc limit 1", fuelType);
+    }
+
+    /** The newest gold price of the market for the type, null when there is none. */
+    public String[] findMarketRecord(String market, String source) {
+        return row("select * from " + GOLD_PRICE_TABLE + " where market = ? and source = ? order by cast(time as integer) desc limit 1", market, source);
+    }
 }

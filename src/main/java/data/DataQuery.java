@@ -8,8 +8,10 @@ import app.storage.DatabaseManager;
 /** The queries on the directory data that ships with the app (assets/directory.sql). */
 public class DataQuery {
     private final DatabaseManager manager;
+    private final Context context;
 
     public DataQuery(Context context) {
+        this.context = context;
         manager = new DatabaseManager(context);
     }
 
@@ -571,5 +573,34 @@ public class DataQuery {
                     + "'), '') from tbl_branch where business_id = ?", found[i][found[i].length - 1])[0][0];
         }
         return found;
+    }
+
+
+    /** The home screen's directory row: the cities with main categories of their own (as getCities' rows), then the
+     *  "Other cities" row (its names from R.array.OtherCitiesLabel, id 0) that opens the others (getOtherCities). */
+    public String[][] getCategories(int language) {
+        String[][] cities = rows("select * from tbl_city c where exists (select 1 from tbl_main_category m where m.city_id = c._id)"
+                + " order by _id");
+        int n = cities == null ? 0 : cities.length;
+        String[][] all = new String[n + 1][];
+        if (n > 0) System.arraycopy(cities, 0, all, 0, n);
+        String[] other = new String[n > 0 ? cities[0].length : 12];
+        java.util.Arrays.fill(other, "");
+        String[] names = context.getResources().getStringArray(com.sm3.MDNew.ygn.R.array.OtherCitiesLabel);
+        System.arraycopy(names, 0, other, 0, 4);
+        other[8] = "0";
+        other[other.length - 1] = "0";
+        all[n] = other;
+        return all;
+    }
+
+    /** The "around me" pages: the main categories of the home city ([0..3] names, [8] icon code). */
+    public String[][] getPages() {
+        return rows("select * from tbl_main_category where city_id = '1' order by cast(sort_order as integer)");
+    }
+
+    /** The language code of the texts the server sends ("en", "my", "zh"), after the chosen language. */
+    public String getLocale() {
+        return new String[]{"en", "my", "zh", "zh"}[com.sm3.MDNew.ygn.sm3MDNew.core.getLanguageIndex(context)];
     }
 }

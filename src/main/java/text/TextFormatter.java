@@ -149,4 +149,9 @@ public final class TextFormatter {
         m.appendTail(sb);
         return sb.toString();
     }
+
+    /** The ticker text with a gap of spaces after it, so its repeats stand apart. */
+    public static String addMarqueeGap(String text) {
+        return text + "          ";
+    }
 }

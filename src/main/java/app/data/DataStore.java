@@ -151,4 +151,45 @@ public class DataStore {
     public String[][] getCityKeys(String fuelTypes) {
         return sources(AnalyticsKeys.FUEL_RATE_TABLE, "fueltype", fuelTypes);
     }
+
+    // ---------------------------------------------------------------- the data's expiry and the app cover
+
+    /** When the shipped directory data expires, as tbl_data_info keeps it. */
+    public int getExpireTime() {
+        String[][] row = rows("select expire_date from tbl_data_info");
+        return row == null ? 0 : (int) Long.parseLong(row[0][0]);
+    }
+
+    /** The app cover is the business whose line no tbl_app_cover names (the shipped data has none); true when none. */
+    public boolean hasNoAppCover() {
+        return getCoverItem(0) == null;
+    }
+
+    /** The app cover business's row (tbl_business), null when there is none. */
+    public String[] getCoverItem(int language) {
+        try {
+            String[][] row = rows("select b.* from tbl_business b, tbl_app_cover c where b.line_no = c.line_no");
+            return row == null ? null : row[0];
+        } catch (android.database.SQLException e) {
+            return null;
+        }
+    }
+
+    /** The cover business's branches (tbl_branch rows of its branch key), as one group. */
+    public String[][][] getCoverGroups(int language) {
+        String[] item = getCoverItem(language);
+        return item == null ? null : new String[][][]{rows("select * from tbl_branch where branch_key = ?", item[11])};
+    }
+
+    public String[] getCoverTags() {
+        return getCoverItem(0);
+    }
+
+    public String[] getCoverExtras() {
+        return getCoverItem(0);
+    }
+
+    public String[] getCoverNotes() {
+        return getCoverItem(0);
+    }
 }

@@ -1440,4 +1440,220 @@ public class AppController {
         int id = ctx.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id == 0 ? 0 : ctx.getResources().getDimensionPixelSize(id);
     }
+
+    // ---------------------------------------------------------------- the start and the home screen
+
+    /** Whether the app's manifest asks for the permission. */
+    public boolean isPermissionUsed(String permission) {
+        try {
+            String[] asked = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            return asked != null && java.util.Arrays.asList(asked).contains(permission);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The dialog that tells why the app asks for permissions; its PermissionReqSm3LblContinue label goes on. */
+    public android.app.Dialog showPermissionDialog(Activity activity, int language) {
+        android.app.Dialog dialog = new android.app.Dialog(activity);
+        LinearLayout body = new LinearLayout(activity);
+        body.setOrientation(LinearLayout.VERTICAL);
+        int pad = (int) activity.getResources().getDimension(R.dimen.Padding10);
+        body.setPadding(pad, pad, pad, pad);
+        body.addView(createStyledText(activity, activity.getResources().getStringArray(R.array.PermissionReqText)[language]));
+        TextView next = createStyledText(activity, activity.getResources().getStringArray(R.array.updExpBtnSkip)[language]);
+        next.setId(R.id.PermissionReqSm3LblContinue);
+        next.setGravity(android.view.Gravity.END);
+        body.addView(next);
+        dialog.setContentView(body);
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+
+    private TextView createStyledText(Context ctx, String text) {
+        TextView view = new TextView(ctx);
+        view.setText(TextFormatter.format(text));
+        view.setTypeface(typeface);
+        view.setPadding(8, 8, 8, 8);
+        return view;
+    }
+
+    /** Registration is due once a day until the server has taken it. */
+    public boolean isRegistrationDue(Activity activity) {
+        return !sm3MDNew.playDir && System.currentTimeMillis() - prefs(activity).getLong("registered", 0) > DAY;
+    }
+
+    /** The registration's data: the device, the app's version and where it is (when known), as JSON text. */
+    public String buildRegisterData(Activity activity, android.location.Location location) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("mac_address", getMacAddress(activity));
+            data.put("phone", getPhoneInfo(activity));
+            data.put("version", getVersionCode(activity));
+            data.put("package", activity.getPackageName());
+            if (location != null) {
+                data.put("lat", location.getLatitude());
+                data.put("lng", location.getLongitude());
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return data.toString();
+    }
+
+    /** Keeps the time of a registration the server took (status 200). */
+    public void handleRegisterResult(Activity activity, int status) {
+        if (status == 200) prefs(activity).edit().putLong("registered", System.currentTimeMillis()).apply();
+    }
+
+    /** Loads the fonts and opens the local database for the start. */
+    public void prepareResources(Activity activity) {
+        refresh(activity);
+    }
+
+    /** Takes up the saved language and the start's settings. */
+    public void prepareSettings(Activity activity) {
+        prefs(activity).edit().putInt(LANGUAGE, getLanguageIndex(activity)).apply();
+    }
+
+    /** The version check's answer kept by saveVersionInfo: {status, download link, version}; empty texts when none. */
+    public String[] getUpdateInfo(Activity activity) {
+        String saved = prefs(activity).getString("versionInfo", null);
+        if (saved == null) return new String[]{"", "", "0"};
+        return split(saved, LIST_SEPARATOR);
+    }
+
+    /** Whether the version (a number) is newer than ours. */
+    public boolean isVersionMatch(String ours, String other) {
+        try {
+            return Long.parseLong(other.trim()) > Long.parseLong(ours.trim());
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** The market summary rows the home's rate cards show: [0] record id, [1] type (1 currency, 2 exchange, 3 fuel). */
+    public String[][] getUpdateRows() {
+        return AnalyticsKeys.rows(database.getDatabase(), "select record_id, type, extra from " + AnalyticsKeys.MARKET_SUMMARY
+                + " where record_id <> 'sync' order by cast(type as integer)");
+    }
+
+    /** The server text in the locale: a JSON object's entry for it (else its "en"), or the text as it is. */
+    public String localize(String text, String locale) {
+        if (text == null || !text.trim().startsWith("{")) return text;
+        try {
+            JSONObject object = new JSONObject(text);
+            return object.optString(locale, object.optString("en", ""));
+        } catch (org.json.JSONException e) {
+            return text;
+        }
+    }
+
+    /** The home grid's tile size in pixels: a quarter of the screen's width, less on tablets. */
+    public int getGridItemSize(Activity activity) {
+        int width = getScreenSize(activity)[0];
+        return isTablet(activity) ? width / 6 : width / 4;
+    }
+
+    /** The base text size (sp) of the home screen's labels. */
+    public int getBaseTextSize(Activity activity) {
+        return isTablet(activity) ? 4 : 0;
+    }
+
+    public boolean isCompactMode(Activity activity) {
+        return activity.getResources().getConfiguration().screenWidthDp < 360;
+    }
+
+    public boolean isConnected(Activity activity) {
+        return isNetworkAvailable(activity);
+    }
+
+    /** {text size, padding} of the calendar row. */
+    public int[] getCalendarMetrics(Activity activity) {
+        return new int[]{getBaseTextSize(activity) + 14, (int) activity.getResources().getDimension(R.dimen.Padding10)};
+    }
+
+    /** The calendar row's texts: none in this build (no calendar data is shipped), so null hides it. */
+    public String[] getCalendarStrings(Activity activity) {
+        return null;
+    }
+
+    /** Whether the home screen went to the background long enough for a fresh start. */
+    public boolean needsRefresh(Activity activity) {
+        return isLeavingApp(activity);
+    }
+
+    public void persistState(Activity activity) {
+        markPaused(activity);
+    }
+
+    /** When the home screen last checked the server. */
+    public long getLastCheckTime(Activity activity) {
+        return prefs(activity).getLong("lastCheck", 0);
+    }
+
+    public void refreshCheck(Activity activity) {
+        prefs(activity).edit().putLong("lastCheck", System.currentTimeMillis()).apply();
+    }
+
+    /** The screen that hears the shared list callbacks (actions). */
+    private DetailPagingListener boundListener;
+
+    public void bindListener(DetailPagingListener listener) {
+        boundListener = listener;
+    }
+
+    public void bindActivity(Activity activity) {
+        setCurrentActivity(activity);
+    }
+
+    /** Opens the database and fonts for a screen. */
+    public void prepare() {
+        refresh(context);
+    }
+
+    /** Whether the market data has been synced (its summary rows are there). */
+    public boolean hasLocalData() {
+        String[][] rows = getUpdateRows();
+        return rows != null && rows.length > 0;
+    }
+
+    /** The home's feature rows this build has: the calendar, around me, privilege, market and movies. */
+    public boolean hasCalendar() { return context.getResources().getBoolean(R.bool.hasCalendar); }
+
+    public boolean hasAroundMe() { return context.getResources().getBoolean(R.bool.hasAroundMe); }
+
+    public boolean hasPrivilege() { return context.getResources().getBoolean(R.bool.hasPrivilege); }
+
+    public boolean hasMarket() { return context.getResources().getBoolean(R.bool.hasMarket); }
+
+    public boolean hasMovies() { return context.getResources().getBoolean(R.bool.hasMovies); }
+
+    /** The text style of a tile's picture when it cannot be drawn. */
+    public int fallbackStyle = R.style.MyTextStyleSmall;
+
+    /** The view drawn into a bitmap of the size. */
+    public Bitmap captureView(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** A tile's picture from a downloaded file (image[0] its path), of the size; the text style's label with the
+     *  texts[0] when the file cannot be read. */
+    public View createDynamicView(Activity activity, String[] image, int[] size, int type, String parentLayout,
+                                  String[] texts, int style, int padding) {
+        Bitmap bitmap = readBitmap(image[0]);
+        if (bitmap == null) return viewBuilder.createStyledTextView(activity, texts[0], style);
+        ImageView view = new ImageView(activity);
+        view.setImageBitmap(bitmap);
+        view.setLayoutParams(new LinearLayout.LayoutParams(size[0], size[1]));
+        view.setPadding(padding, padding, padding, padding);
+        return view;
+    }
 }

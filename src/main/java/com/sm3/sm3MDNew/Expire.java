@@ -49,7 +49,7 @@ public class Expire extends Activity{
 		super.onResume();
 		if (sm3MDNew.core == null){
 			sm3MDNew.core = new AppController(this);
-		    sm3MDNew.core.load();
+		    sm3MDNew.core.initialize();
 		}
 	}
 	
@@ -62,13 +62,13 @@ public class Expire extends Activity{
 		txtTitle.setText(TextFormatter.format(getResources().getStringArray(
 				R.array.DataExpiredTitles)[languageIndex]));
 
-		txtTitle.setBackgroundColor(designer.getTitleColor());
+		txtTitle.setBackgroundColor(designer.getColors()[0]);
 
 		TextView txtMessage = (TextView) findViewById(R.id.txtExpText);
 		txtMessage.setTypeface(typeface);
 		txtMessage.setText(TextFormatter.format(getResources().getStringArray(
 				R.array.expire)[languageIndex]));
-		sm3MDNew.core.styleLink(txtMessage, 15,
+		sm3MDNew.core.linkify(txtMessage, 15,
 				getResources().getColor(R.color.TextLinkColor));
 
 		RelativeLayout rlActivity = (RelativeLayout) findViewById(R.id.rlExpire);
@@ -102,7 +102,7 @@ public class Expire extends Activity{
 		if (sm3MDNew.core == null)
 		{
 			sm3MDNew.core = new AppController(this);
-			sm3MDNew.core.load();
+			sm3MDNew.core.initialize();
 		}
 		AppController core = sm3MDNew.core;
 		typeface = core.typeface;
@@ -111,9 +111,9 @@ public class Expire extends Activity{
 	
 	private void checkForUpdate() {
 		AppController core = sm3MDNew.core;
-		String[] versionUpdates = core.updater.checkUpdate(this,
-				core.settings.getUpdateUrl(), ""
-						+ sm3MDNew.core.getAppVersion(Expire.this));
+		String[] versionUpdates = core.feedUpdater.checkVersion(this,
+				getPackageName(), ""
+						+ sm3MDNew.core.getVersionCode(Expire.this));
 		if (versionUpdates != null) {
 			if (versionUpdates.length < 2) {
 				Toast.makeText(Expire.this, versionUpdates[0],

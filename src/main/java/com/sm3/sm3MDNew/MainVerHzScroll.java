@@ -69,7 +69,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import data.ThemeColors;
+import theme.ThemeColors;
 
 import text.TextFormatter;
 
@@ -293,7 +293,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 		crawlerLabel.setText(TextFormatter.format(text));
 		crawlerLabel.setTypeface(typeface);
 		
-		sm3MDNew.core.styleLinkText(crawlerLabel, 15,
+		sm3MDNew.core.linkify(crawlerLabel, 15,
 				ContextCompat.getColor(MainVerHzScroll.this, R.color.MainCrawlerTextLinkColor));
 	}
 	
@@ -438,7 +438,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 			intent.putExtra(
 					getResources().getString(
 							R.string.IntentExtra_Arritem), sm3MDNew.core
-									.dataQuery.buildItemArray(itemType, 6));
+									.getIconResource(6, itemType));
 	    }else{
 	    	intent = new Intent(this,
 					MainCategoryNearest.class);	    
@@ -452,7 +452,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 	
 	private void showProgressDialog(){		
 		if(progressDialog==null){
-			progressDialog = sm3MDNew.core.dialogs
+			progressDialog = sm3MDNew.core.viewBuilder
 					.createWaitDialog(
 							MainVerHzScroll.this,
 							getResources().getStringArray(
@@ -641,7 +641,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 	private void fillMessage(Message msg, int position){
 		msg.what = 0;
 		msg.arg1 = position;		
-		msg.arg2=sm3MDNew.core.dataQuery.resolveIndex(Integer.parseInt(
+		msg.arg2=sm3MDNew.core.dataQuery.getCategoryId(Integer.parseInt(
 				menuItems[position][menuItems[position].length-1]));			
 	}
 	
@@ -1254,7 +1254,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 							
 			}
 			int itemIcon = sm3MDNew.core
-					.iconResFor(3,Integer.parseInt(rData[0]));
+					.getIconResource(3,Integer.parseInt(rData[0]));
 			
 			if (itemIcon == 0){
 				itemIcon = R.drawable.main_menu_blank;
@@ -1279,7 +1279,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 			lblBuy.setText(TextFormatter.format(rData[2]));
 						
 			int itemIcon = sm3MDNew.core
-					.iconResFor(3,Integer.parseInt(rData[0]));
+					.getIconResource(3,Integer.parseInt(rData[0]));
 			
 			if (itemIcon == 0){
 				itemIcon = R.drawable.main_menu_blank;
@@ -1372,7 +1372,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 			
 			txtV.setLayoutParams(rlParam);
 			
-			return sm3MDNew.core.dialogs.captureView(customIcon.findViewById(R.id.CustomMultiIconRlMain), iconSize[0], iconSize[1]);
+			return sm3MDNew.core.captureView(customIcon.findViewById(R.id.CustomMultiIconRlMain), iconSize[0], iconSize[1]);
 		}
 		
 		private View inflateGridCard(boolean isCompact){
@@ -1479,7 +1479,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 					}		
 				}
 
-				TextView lbl1 = sm3MDNew.core.createLabel(mainApp, items[defLangIndex],
+				TextView lbl1 = sm3MDNew.core.createTextView(mainApp, items[defLangIndex],
 						R.style.MyTextStyleSmall, 
 						-1, 
 						5, 
@@ -1525,26 +1525,26 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 				TextView lbl1, lbl2;
 				
 				if(defLangIndex==0){
-					lbl1 = sm3MDNew.core.createLabel(mainApp, items[0],
+					lbl1 = sm3MDNew.core.createTextView(mainApp, items[0],
 							R.style.MyTextStyleBlack, 
 							-1, 
 							3, 
 							-1);
 					
-					lbl2 = sm3MDNew.core.createLabel(mainApp, items[1],
+					lbl2 = sm3MDNew.core.createTextView(mainApp, items[1],
 							R.style.MyTextStyleBlackSmall, 
 							-1, 
 							3, 
 							-1);
 				}
 				else{
-					lbl1 = sm3MDNew.core.createLabel(mainApp, items[defLangIndex],
+					lbl1 = sm3MDNew.core.createTextView(mainApp, items[defLangIndex],
 							R.style.MyTextStyleBlackSmall, 
 							-1, 
 							3, 
 							-1);
 					
-					lbl2 = sm3MDNew.core.createLabel(mainApp, items[0],
+					lbl2 = sm3MDNew.core.createTextView(mainApp, items[0],
 							R.style.MyTextStyleBlack, 
 							-1, 
 							3, 
@@ -1680,7 +1680,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 		String[][] arrItems = new String[cnt][];
 		
 		for(int i=0; i<cnt; i++){
-			int iconRes = sm3MDNew.core.iconResFor(2, Integer.parseInt(menuItems[i][8]));
+			int iconRes = sm3MDNew.core.getIconResource(2, Integer.parseInt(menuItems[i][8]));
 			
 			if(iconRes==0){
 				iconRes = R.drawable.md_0;
@@ -1833,7 +1833,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 					pageList[i][0],
 					pageList[i][1],
 					sm3MDNew.core
-                 	.iconResFor(4, 
+                 	.getIconResource(4, 
                  			Integer.parseInt(pageList[i][8])
                  			)+"",
                  	""};
@@ -2456,7 +2456,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 	}
 	
 	@Override
-	public void onItemTouched(View itemView,
+	public void onItemLongClick(View itemView,
 			int itemType, int sectionType, int itemCode) {
 	}
 	
@@ -2466,7 +2466,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 	}
 
 	@Override
-	public void onItemHover(View itemView, int itemType, int menuCode) {			
+	public void onItemClick(View itemView, int itemType, int menuCode) {			
 	}
 	
 	//---------------------------------------------------------------------
@@ -2658,7 +2658,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 		if(sm3MDNew.core==null){
 			sm3MDNew.core = new AppController(this);
 			
-			sm3MDNew.core.load();
+			sm3MDNew.core.initialize();
 		}
 		
 		if (resumeFromSettings) {

@@ -44,7 +44,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import keys.AnalyticsKeys;
+import analytics.AnalyticsKeys;
 import phone.CallState;
 import text.TextFormatter;
 
@@ -154,7 +154,7 @@ public class SplashScreen extends Activity {
 		splashTile.setTypeface(typeface);
 		
 		TextView splashSubTitleText=(TextView)findViewById(R.id.mainSplashLbl2);
-		if(sm3MDNew.englishOnly){
+		if(sm3MDNew.flag){
 			splashSubTitleText.setVisibility(View.GONE);
 		}else{
 			splashSubTitleText.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class SplashScreen extends Activity {
 	        	pendingPermissions=new String[requestedPermissions.size()];
 	        	requestedPermissions.copyInto(pendingPermissions);
 	            //request the user to accept from dialog
-	        	final Dialog permissionDialog=sm3MDNew.core.dialogs.showPermissionDialog(SplashScreen.this,languageIndex);
+	        	final Dialog permissionDialog=sm3MDNew.core.showPermissionDialog(SplashScreen.this,languageIndex);
 	    		TextView continueLbl=(TextView)permissionDialog.findViewById(R.id.PermissionReqSm3LblContinue);
 	    		continueLbl.setTag(permissionDialog);
 	    		continueLbl.setOnClickListener(new OnClickListener() {	    			
@@ -380,7 +380,7 @@ private void onFavouriteClick(View v) {
 		ScrollingTextView emergencyMyanLbl=(ScrollingTextView)findViewById(R.id.MainSplashLblEmergencyEng);
 		ScrollingTextView emergencyEngLbl=(ScrollingTextView) findViewById(R.id.MainSplashLblEmergencyMm);
 		if(languageIndex==0){
-			if(sm3MDNew.englishOnly){
+			if(sm3MDNew.flag){
 				emergencyMyanLbl.setText(TextFormatter.format(emergencyLabels[0]));
 				emergencyEngLbl.setVisibility(View.GONE);
 			}else {
@@ -406,16 +406,16 @@ private void onFavouriteClick(View v) {
 		splashWaitLbl.setText(TextFormatter.format(SplashScreen.this.getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]));
 		splashWaitLbl.setTypeface(typeface);
 		
-		final String downloadDir=sm3MDNew.core.store.getDownloadDir();				
+		final String downloadDir=sm3MDNew.core.store.getStorageRoot();				
 		new Thread(new Runnable() {					
 			@Override
 			public void run() {
-				sm3MDNew.core.network.syncPending(SplashScreen.this);										
+				sm3MDNew.core.feedUpdater.syncSplashImages(SplashScreen.this);										
 			}
 		}).start();
 		
    	    // remove splash images that are out of date
-   	    String[][] outdatedSplash=sm3MDNew.core.database.getExpiredItems(AnalyticsKeys.SPLASH, System.currentTimeMillis());
+   	    String[][] outdatedSplash=sm3MDNew.core.database.getExpiredItems(AnalyticsKeys.SPLASH_TABLE, System.currentTimeMillis());
 		if(outdatedSplash!=null){
 			int count=outdatedSplash.length;
 			String eImgPath;
@@ -425,7 +425,7 @@ private void onFavouriteClick(View v) {
 				aFile=new File(eImgPath);
 				if(aFile.exists())
     			aFile.delete();
-				sm3MDNew.core.database.deleteItem(AnalyticsKeys.SPLASH, outdatedSplash[i][0]);
+				sm3MDNew.core.database.deleteRecord(AnalyticsKeys.SPLASH_TABLE, outdatedSplash[i][0]);
 			}
 		}
 		
@@ -451,11 +451,11 @@ private void onFavouriteClick(View v) {
     			if(isGif)
     				gifPath=previewImg;
     			else
-    				splashBitmap=sm3MDNew.core.loadBitmap(previewImg);
+    				splashBitmap=sm3MDNew.core.readBitmap(previewImg);
     		}else{
     			splashBitmap=null;
     			gifPath=null;
-    			sm3MDNew.core.startDownload(this,AnalyticsKeys.SPLASH, splashName, null, imgUrl, previewImg, dwPath, fType, RelativeLayout.class.getName(), 5, -1, sm3MDNew.core.downloadRoot+sm3MDNew.core.network.subFolder);				
+    			sm3MDNew.core.queueDownload(this,AnalyticsKeys.SPLASH_TABLE, splashName, null, imgUrl, previewImg, dwPath, fType, RelativeLayout.class.getName(), 5, -1, downloadDir+sm3MDNew.core.feedUpdater.splashPath);				
     		}
     	}    	
 	}
@@ -595,7 +595,7 @@ private void onFavouriteClick(View v) {
 		    	new Thread(new Runnable() {
 					@Override
 					public void run() {
-						int status=sm3MDNew.core.network.postData(getResources().getString(R.string.sm3RegisterLink), "data", sm3MDNew.core.buildRegisterData(SplashScreen.this, pLocation));
+						int status=sm3MDNew.core.feedUpdater.postFieldForCode(getResources().getString(R.string.sm3RegisterLink), "data", sm3MDNew.core.buildRegisterData(SplashScreen.this, pLocation));
 						sm3MDNew.core.handleRegisterResult(SplashScreen.this, status);											
 					}
 				}).start();
@@ -688,7 +688,7 @@ private void onFavouriteClick(View v) {
 			try{
 				input=new FileInputStream(gifPath);
 				gifV.setImage(input);
-				gifV.setViewSize(screenSize[0], screenSize[1]-statusbarHeight-emergencyHeight);
+				gifV.setSize(screenSize[0], screenSize[1]-statusbarHeight-emergencyHeight);
 				gifV.setIsNeedCanvasScale(true);
 				
 			}catch(Exception e)
@@ -723,8 +723,8 @@ private void onFavouriteClick(View v) {
 				myGifView gifV=(myGifView)findViewById(R.id.MainSplashMyGifV);
 				gifV.setVisibility(View.VISIBLE);
 				
-				gifV.setImageSource(1, ""+resImg);
-				gifV.setViewSize(screenSize[0], screenSize[1]-statusbarHeight-emergencyHeight);
+				gifV.loadMovie(1, ""+resImg);
+				gifV.setSize(screenSize[0], screenSize[1]-statusbarHeight-emergencyHeight);
 				gifV.setIsNeedCanvasScale(true);
 				gifV.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				
@@ -737,10 +737,10 @@ private void onFavouriteClick(View v) {
 		llAppCover.setVisibility(View.VISIBLE);
 		
 		TextView lblPhone=(TextView)findViewById(R.id.MainSplashLblAppCoverPh);
-		lblPhone.setTypeface(sm3MDNew.core.appTypeface);
+		lblPhone.setTypeface(sm3MDNew.core.typeface);
 		
 		TextView lblText=(TextView)findViewById(R.id.MainSplashLblAppCoverText);
-		lblText.setTypeface(sm3MDNew.core.appTypeface,Typeface.BOLD);
+		lblText.setTypeface(sm3MDNew.core.typeface,Typeface.BOLD);
 		
 		llAppCover.setOnClickListener(new View.OnClickListener() {
 			
@@ -759,15 +759,15 @@ private void onFavouriteClick(View v) {
 		theSendExtra.setHeaders(itemTags);
 		theSendExtra.setTags(itemExtras);
 		theSendExtra.setNotes(extraItems);
-		theSendExtra.setTitle(""+sm3MDNew.core.store.lookupLabel(Integer.parseInt(itemData[8]), 2));
+		theSendExtra.setTitle(""+sm3MDNew.core.getIconResource(2, Integer.parseInt(itemData[8])));
 		
 		if(itemExtras==null){
-			theSendExtra.setType(sm3MDNew.core.getDefaultLabel(1,0));
+			theSendExtra.setType(sm3MDNew.core.getDefaultValue(1,0));
 		}else{
-			theSendExtra.setType(sm3MDNew.core.store.lookupLabel(Integer.parseInt(itemExtras[8]),1));
+			theSendExtra.setType(sm3MDNew.core.getIconResource(1, Integer.parseInt(itemExtras[8])));
 		}
 		Intent i;
-		int arrPos=itemData[11].indexOf(sm3MDNew.core.store.getSeparator());
+		int arrPos=itemData[11].indexOf(AppController.SEPARATOR);
 		if(itemData[11].trim().length()>0 && arrPos>0){
 			i=new Intent(this,Branch.class);
 			i.putExtra(getResources().getString(R.string.IntentExtra_Arritem), false);
