@@ -15,7 +15,8 @@
  *   URL of its resolver /feed/<endpoint>_image.php?id=..., whose text body is the real /files/ URL.
  * Also: version.php?type=version&version_no=&product_code= answers the product's row of version.tsv (its download
  * link only when that version is newer than the asked one); a POST of a business to user_submit.php is kept (while
- * the server runs) and answered OK, or Exist when the same business name came before.
+ * the server runs) and answered OK, or Exist when the same business name came before; a device's registration POST
+ * {"data": "..."} to register.php is answered 200 OK (400 without data).
  *
  * UTBA, under /utba/ (JSON, Laravel style; data in dataDir/utba/<table>.tsv, first line the keys in answer order,
  * dates "yyyy-MM-dd HH:mm:ss" or relative as above):
@@ -148,6 +149,9 @@ public class FeedServer {
         }
         if (method.equals("POST") && path.equals("/feed/user_submit.php")) {
             return submit(body);
+        }
+        if (method.equals("POST") && path.equals("/feed/register.php")) {
+            return Response.text(field(body, "data") == null ? 400 : 200, field(body, "data") == null ? "Error" : "OK");
         }
         if (!method.equals("GET") && !method.equals("HEAD")) {
             return Response.text(405, "Method not allowed");

@@ -112,7 +112,7 @@ public class Expire extends Activity{
 	private void checkForUpdate() {
 		AppController core = sm3MDNew.core;
 		String[] versionUpdates = core.feedUpdater.checkVersion(this,
-				getPackageName(), ""
+				getResources().getStringArray(R.array.pdtCds)[1], ""
 						+ sm3MDNew.core.getVersionCode(Expire.this));
 		if (versionUpdates != null) {
 			if (versionUpdates.length < 2) {
