@@ -70,7 +70,8 @@ import static org.robolectric.Shadows.shadowOf;
  * screens the taps open; @name=text types the text into that field, ◀ presses the back key (back on the screen
  * below, with the result the one left gave). The app's own background threads (syncs, downloads) run in real
  * time meanwhile, as long as the timers' (they time with the wall clock). The stand-in map's markers in sight are
- * printed by their titles. An extra strings:key=a,b,c is a string array (am start's --esa), as a list row is passed.
+ * printed by their titles. An extra strings:key=a,b,c is a string array (am start's --esa), as a list row is passed;
+ * bii:name=a,b,c sets that row (setName) of the BusinessIntentExtraInfo the directory screens are given.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +118,14 @@ public class LaunchApp {
                         ? app.getResources().getIdentifier(value.substring(1), null, app.getPackageName()) : Integer.parseInt(value));
                 else if (key.startsWith("bool:")) intent.putExtra(key.substring(5), Boolean.parseBoolean(value));
                 else if (key.startsWith("strings:")) intent.putExtra(key.substring(8), value.split(",", -1));
+                else if (key.startsWith("bii:")) { // bii:headers=a,b: the directory screens' parcel with that row set
+                    String extra = app.getString(R.string.IntentExtra_BusinessIntentInfo);
+                    com.sm3.MDNew.Category.BusinessIntentExtraInfo parcel = intent.hasExtra(extra) ? intent.getParcelableExtra(extra)
+                            : new com.sm3.MDNew.Category.BusinessIntentExtraInfo();
+                    parcel.getClass().getMethod("set" + Character.toUpperCase(key.charAt(4)) + key.substring(5), String[].class)
+                            .invoke(parcel, (Object) value.split(",", -1));
+                    intent.putExtra(extra, parcel);
+                }
                 else intent.putExtra(key, value);
             }
         }
