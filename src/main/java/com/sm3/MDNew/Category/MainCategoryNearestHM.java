@@ -46,7 +46,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.huawei.hms.maps.CameraUpdateFactory;
@@ -62,7 +62,9 @@ import com.huawei.hms.maps.model.CircleOptions;
 import com.huawei.hms.maps.model.LatLng;
 import com.huawei.hms.maps.model.Marker;
 import com.huawei.hms.maps.model.MarkerOptions;
+import com.sm3.MDNew.ygn.Prefs;
 import com.sm3.MDNew.ygn.R;
+import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.myCom.ui.MyParallaxListView;
 import com.sm3.myCom.ui.ScrollingTextView;
@@ -79,12 +81,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import j9.TextFormatter;
+import app.evsato.AppController;
+import device.ViberHelper;
+import fragment.SubCategoryFragment;
+import listener.ResultListener;
+import phone.CallState;
+import text.TextFormatter;
 
 public class MainCategoryNearestHM extends FragmentActivity implements AdapterView.OnItemClickListener, OnMapReadyCallback{
 	
 	private MapMessageHandler messageHandler;
-	private e9.ThemeColors themeColors;
+	private theme.ThemeColors themeColors;
 	private String[] businessData;	
 	private InputMethodManager inputMethodManager;
 	private int[] colors;
@@ -132,12 +139,12 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 	private final int statusNone = 0,statusSelected = statusNone+1;
 	private LocationManager locationManager;
 	private double radiusLarge = 1609.344,radiusMedium = 804.672,radiusSmall = 402.336,searchRadius;
-	private int panelHeight,peekHeight,defaultIconRes = R.mipmap.ic_launcher;
+	private int panelHeight,peekHeight,defaultIconRes = R.mipmap.ic_default_icon;
 	// messages
 	private final int msgMapReady = 12,msgShowDetail = msgMapReady+1,msgNoLocation = msgShowDetail+1,msgNoData = msgNoLocation
 	+1,msgMarkerInfo = msgNoData+1,msgLocate = msgMarkerInfo+1,msgOpenBusiness = msgLocate+1;
 	private int callPermissionCode = 19;
-	private d9.GpsStatusHelper locationHelper;
+	private CallState locationHelper;
 	private LatLng searchCenter,selectedCenter;
 	private int totalResults,minZoom = 15, circleFillColor = 0x7f628ebc,circleStrokeColor = 0xff628ebc,
 	typeSubOne = 20,typeMainOne = typeSubOne+1,typeSubTwo = typeMainOne+1,typeSubGroup = typeSubTwo+1;
@@ -180,7 +187,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
         // load data
         if (sm3MDNew.helper == null) {
-			sm3MDNew.helper = new t8.AppHelper(this);
+			sm3MDNew.helper = new AppController(this);
 		}
 
 		languageIndex = sm3MDNew.helper.getLanguageIndex(this);	
@@ -188,7 +195,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
         paddingPx = (int) getResources().getDimension(
                 R.dimen.Padding10);
-		themeColors = new e9.ThemeColors();		
+		themeColors = new theme.ThemeColors();		
 		messageHandler = new MapMessageHandler();
 		typeface = sm3MDNew.helper.typeface;
 		headerIconId = businessData != null ? sm3MDNew.helper.getIconResource(
@@ -204,12 +211,12 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
                 this.getSystemService(LOCATION_SERVICE);
 
 		// load location helper
-		locationHelper = new d9.GpsStatusHelper(this);
+		locationHelper = new CallState(this);
 
 		// default zoom value
 		zoomLevel = minZoom;
 
-		marginDp = sm3MDNew.helper.getActiveMarkHeight(this) + paddingPx;
+		marginDp = sm3MDNew.helper.getActionBarHeight(this) + paddingPx;
 
 		getWindow().getDecorView().setBackgroundColor(
 				themeColors.getBackgroundColor());
@@ -221,11 +228,11 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
     }
 
 	private void setupMap() {
-        boolean hmSupport = sm3MDNew.helper.isTablet(this) ? false : sm3MDNew.helper.isDeviceBrand(
+        boolean hmSupport = sm3MDNew.helper.isTablet(this) ? false : sm3MDNew.helper.matchesBrand(
                 getResources().getString(R.string.HuaweiBrandName));
 
         if (!getResources().getBoolean(R.bool.isCombineAroundMe)
-                || !sm3MDNew.helper.isMapServiceAvailable(this)
+                || !((sm3DIRApplication) getApplication()).isPlayServicesAvailable()
                 || !hmSupport
                 || headerIconId <= 0) {
             // show nearest location list as default
@@ -281,9 +288,9 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
         setupSponsor(mapView);
         setupMapControls(mapView);
 
-        slidingPanel.o(new SlidingUpPanelLayout.d_2() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 if (slideOffset == 0) {
                     // hide header layout
                     hideSearch();
@@ -305,7 +312,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
             }
 
             @Override
-            public void b(View panel, SlidingUpPanelLayout.e_2 previousState, SlidingUpPanelLayout.e_2 newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
             }
         });
 	}
@@ -332,8 +339,8 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			new Thread(new Runnable() {				
 				@Override
 				public void run() {
-					sm3MDNew.helper.dataSync.prepare(MainCategoryNearestHM.this);
-					sm3MDNew.helper.dataSync.update(MainCategoryNearestHM.this);
+					sm3MDNew.helper.feedUpdater.syncBusinessOnline(MainCategoryNearestHM.this);
+					sm3MDNew.helper.feedUpdater.syncBusinessOnlineImages(MainCategoryNearestHM.this);
 				}
 			}).start();		
 		else 
@@ -355,7 +362,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
 	private void syncHeaderInfo() {		
 		if (businessInfo != null) {
-			businessData = businessInfo.getBusiness();
+			businessData = businessInfo.getHeaders();
 		} 
 	}
 	
@@ -388,7 +395,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
                 mainView.findViewById(R.id.DIRMainCategoryLlSeparator2).setVisibility(View.GONE);
                 setupTitle(mainView, backgroundColor);
             } else
-                bannerView = sm3MDNew.helper.ui.createBannerView(this, headerIconId);
+                bannerView = sm3MDNew.helper.viewBuilder.createBannerView(this, headerIconId);
 
             if (bannerView == null) {
                 bannerView = getLayoutInflater().inflate(R.layout.subcategory_banner_view, null, false);
@@ -658,7 +665,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 	
 	private void setupSponsor(View mainView) {
 		// calculate sponsor logo size
-		sponsorLogoSize = sm3MDNew.helper.getSponsorLogoSize(this);
+		sponsorLogoSize = Prefs.getIconSize(this);
 		
 		// sponsor holder layout
 		View sponsorLink =  getLayoutInflater()
@@ -831,7 +838,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		
 		// setup on radius			
 		setRadius(
-				sm3MDNew.helper.getSavedRadiusId(this)
+				sm3MDNew.helper.getDefaultRadiusId(this)
 				, true);
 	}
 
@@ -841,14 +848,13 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
             sponsorTitle.setText(TextFormatter.format(selectedBusiness[0][0]));
             sponsorSubtitle.setText(TextFormatter.format(selectedBusiness[0][1]));
 
-            int logoResId = sm3MDNew.helper.dataStore.getImageResource(
-                    Integer.parseInt(selectedBusiness[0][8]), 2);
+            int logoResId = sm3MDNew.helper.getIconResource(2, Integer.parseInt(selectedBusiness[0][8]));
             if (logoResId != 0) {
                 sponsorLogo.setVisibility(View.VISIBLE);
                 sponsorLogo.setImageResource(logoResId);
                 sponsorLogo.setAdjustViewBounds(true);
-                int logoSize = sm3MDNew.helper
-                        .getSponsorLogoSize(MainCategoryNearestHM.this);
+                int logoSize = Prefs
+                        .getIconSize(MainCategoryNearestHM.this);
                 sponsorLogo.getLayoutParams().width = logoSize;
                 sponsorLogo.getLayoutParams().height = logoSize;
             } else
@@ -888,18 +894,18 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
 		if (data[0].equals(getResources()
 				.getString(R.string.mdLblViberIcon))) {
-            d9.ViberHelper.openChat(
+            ViberHelper.openChat(
 					this, data[2], data[3]);
 		} else {
             if (Build.VERSION.SDK_INT >= 23
                     && checkCallingOrSelfPermission(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, callPermissionCode);
 			} else {
-				sm3MDNew.helper.ui.showPhoneDialog(this,
+				sm3MDNew.helper.viewBuilder.showDirectCallDialog(this,
 						((myMarkerOption) selectedMarker.getTag()).getSnippetText(), callData,languageIndex
 						, null,""
 						,null,
-						sm3MDNew.helper.isPermissionGranted(android.Manifest.permission.CALL_PHONE));
+						sm3MDNew.helper.hasPermission(android.Manifest.permission.CALL_PHONE));
 			}
 		}
 	}
@@ -933,7 +939,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		}
 		
 		// save state
-		sm3MDNew.helper.saveRadiusId(this, callerId);
+		sm3MDNew.helper.saveRadius(this, callerId);
 		
 		// hide favourite
 		mapTypesLayout.setVisibility(View.GONE);		
@@ -1007,13 +1013,13 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 				// call number
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {				
 					// permission granted
-					sm3MDNew.helper.ui.showPhoneDialog(this, ((myMarkerOption) selectedMarker.getTag()).getSnippetText(),
+					sm3MDNew.helper.viewBuilder.showDirectCallDialog(this, ((myMarkerOption) selectedMarker.getTag()).getSnippetText(),
 							callData,languageIndex, null,""
 							,null,
-							sm3MDNew.helper.isPermissionGranted(android.Manifest.permission.CALL_PHONE));				
+							sm3MDNew.helper.hasPermission(android.Manifest.permission.CALL_PHONE));				
 				} else {					
 					// permission denied
-					sm3MDNew.helper.ui.showPhoneDialog(this, ((myMarkerOption) selectedMarker.getTag()).getSnippetText(),
+					sm3MDNew.helper.viewBuilder.showDirectCallDialog(this, ((myMarkerOption) selectedMarker.getTag()).getSnippetText(),
 							callData,languageIndex, null,""
 							,null, false);
 				}
@@ -1040,12 +1046,12 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			pausedFlag = false;
 			
 			long offerUpdateTime = sm3MDNew.helper
-					.getLastUpdateTime(this);
+					.getSessionTime(this);
 			if (offerUpdateTime > 0) {
 				if ((System.currentTimeMillis() - offerUpdateTime)
 						>= DateUtils.HOUR_IN_MILLIS * 3) {
 					// refresh data after three hours
-					sm3MDNew.helper.startUpdate(this);
+					sm3MDNew.helper.restartSession(this);
 					}
 			}
 		}
@@ -1055,7 +1061,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 	protected void onPause() {
 		super.onPause();
 		
-		if (sm3MDNew.helper.isUpdateCheckEnabled(this)) {
+		if (sm3MDNew.helper.isLeavingApp(this)) {
 			sm3MDNew.helper.markPaused(this);
 			pausedFlag = true;
 		}
@@ -1134,7 +1140,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 	}
 	
 	private void createSubcategoryDialog() {		
-		subcategoryDialog = sm3MDNew.helper.ui.createListDialog(this);
+		subcategoryDialog = sm3MDNew.helper.viewBuilder.createShareDialogWithLogo(this, 0);
 		subcategoryList = (ListView) subcategoryDialog
 				.findViewById(R.id.ShareDialogLstV);
 		subcategoryList.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1204,7 +1210,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
         // go to subcategory on ViewPager
         controlBarPager.setCurrentItem(selectedTab);
-        controlBarAdapter.l();
+        controlBarAdapter.notifyDataSetChanged();
 	}
 	
 	private void onSubCheckChanged(CompoundButton checkbox,boolean isChecked) {
@@ -1331,7 +1337,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		}
 		
 		// check for GPS status
-		if (!locationHelper.isLocationReady()) 
+		if (!locationHelper.canCall()) 
 			return;
     	
         // Register the listener with the Location Manager to receive location updates
@@ -1416,11 +1422,11 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 	}
 
 	private void loadSubcategoryData(int indexNo) {
-        int[] ids = sm3MDNew.helper.dataStore.getSponsorIds(indexNo);
+        int[] ids = sm3MDNew.helper.dataQuery.getSponsorLink(indexNo);
         if (ids != null) {
             selectedBusiness = new String[2][];
-            selectedBusiness[0] = sm3MDNew.helper.dataStore.getBusiness(ids[0]);
-            selectedBusiness[1] = sm3MDNew.helper.dataStore.getSubcategory(ids[1]);
+            selectedBusiness[0] = sm3MDNew.helper.dataQuery.getSponsorRow(ids[0]);
+            selectedBusiness[1] = sm3MDNew.helper.dataQuery.typeRow(ids[1]);
         } else {
             selectedBusiness = null;
         }
@@ -1432,7 +1438,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 				.getString(R.string.IntentExtra_Arritem), false);
 		bundle.putInt(getResources()
 				.getString(R.string.IntentExtra_ListItem),
-				R.drawable.ic_default_icon);
+				R.mipmap.ic_default_icon);
 		bundle.putInt(getResources()
 				.getString(R.string.IntentExtra_ItemType), selectedTab);
 		
@@ -1475,19 +1481,19 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		// add nearest data to intent
 		NearestIntentExtraInfo extraInfo = new
 				NearestIntentExtraInfo();
-		extraInfo.setNearestPrimary(nearestPrimary);
-		extraInfo.setPrimaryDetails(primaryDetails);
-        extraInfo.setPrimaryIds(primaryIds);
-		extraInfo.setNearestSecondary(nearestSecondary);
-		extraInfo.setSecondaryDetails(secondaryDetails);
-        extraInfo.setSecondaryIds(secondaryIds);		
+		extraInfo.setNameList(nearestPrimary);
+		extraInfo.setAltNameList(primaryDetails);
+        extraInfo.setIdList(primaryIds);
+		extraInfo.setCodeList(nearestSecondary);
+		extraInfo.setLabelList(secondaryDetails);
+        extraInfo.setIndexList(secondaryIds);		
 		// add selected business data		
 		if (selectedBusiness != null)
-			extraInfo.setSponsorData(new String[][] {selectedBusiness[0],selectedBusiness[1]
+			extraInfo.setResultList(new String[][] {selectedBusiness[0],selectedBusiness[1]
 					,businessData});
-		extraInfo.setNearestData(nearestData);
-        extraInfo.setNearestPrimaryIds(nearestPrimaryIds);
-        extraInfo.setNearestSecondaryIds(nearestSecondaryIds);
+		extraInfo.setSectionGroups(nearestData);
+        extraInfo.setCountList(nearestPrimaryIds);
+        extraInfo.setRangeList(nearestSecondaryIds);
 		intent.putExtra(getResources().getString(R.string.
 				IntentExtraNearestDataInfo),extraInfo);
 		
@@ -1503,26 +1509,23 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		int primaryBranchLineNo = Integer
                 .parseInt(shortcutRows[position][
                         shortcutRows[position].length - 1]);
-        String[] primaryAddress = sm3MDNew.helper.dataStore.getAddress(primaryLineNo);
+        String[] primaryAddress = sm3MDNew.helper.dataQuery.getShortcutCategory(primaryLineNo);
 		
         int businessLineNo = Integer.parseInt(
                 businessData[businessData.length - 1]);
 		int primaryAddressLineNoStatus = primaryLineNo != -1
-                ? sm3MDNew.helper.dataStore.getAddressStatus(businessLineNo, primaryLineNo)
+                ? sm3MDNew.helper.dataQuery.countShortcutItems(primaryLineNo)
                 :-1;
-		int branchLineNoStatus = sm3MDNew.helper.dataStore.getBranchStatus(
-                businessLineNo, primaryBranchLineNo);
+		int branchLineNoStatus = sm3MDNew.helper.dataQuery.countShortcutItems(primaryBranchLineNo);
 
-		String[][] addressArray = branchLineNoStatus == 1 ? sm3MDNew.helper.dataStore.getBranches(
-				businessLineNo, primaryBranchLineNo, languageIndex) : null;
+		String[][] addressArray = branchLineNoStatus == 1 ? sm3MDNew.helper.dataQuery.getShortcutItems(primaryBranchLineNo) : null;
 		String[] primaryBranch = addressArray != null ? addressArray[0] : null;
 		
 		boolean branchHasSingle = false;
 		if (primaryAddressLineNoStatus == branchLineNoStatus
 				&& primaryAddressLineNoStatus == 1 && branchLineNoStatus == 1) {
 			// prepare required branch for multiple address branch
-			String[][] multipleAddress = sm3MDNew.helper.dataStore.getAddressBranches(
-                    businessLineNo, primaryLineNo, languageIndex);
+			String[][] multipleAddress = sm3MDNew.helper.dataQuery.getShortcutItems(primaryLineNo);
 			if (addressArray != null
                     && multipleAddress != null
                     && addressArray[0][8].equals(
@@ -1536,22 +1539,17 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
                 && branchLineNoStatus == 1)
                 || branchHasSingle) {
 			// get phone
-            String[][][] phones = sm3MDNew.helper.dataStore.getPhones(
-                    businessLineNo,
-                    Integer.parseInt(primaryBranch[primaryBranch.length-1])
-                    , languageIndex);
-            businessInfo.setPhones(phones);
-            businessInfo.setAddress(primaryAddress);
-            businessInfo.setSubcategory(primaryBranch);
+            String[][][] phones = sm3MDNew.helper.dataQuery.getSponsorGroups(Integer.parseInt(primaryBranch[primaryBranch.length-1]));
+            businessInfo.setNearbyItems(phones);
+            businessInfo.setHeaders(primaryAddress);
+            businessInfo.setNotes(primaryBranch);
 
             if (getResources().getBoolean(R.bool.isContainSpeedDial)) {
                 // get speed dial
-                String[][][] speedDials = sm3MDNew.helper.dataStore
-                        .getSpeedDials(businessLineNo,
-                                Integer.parseInt(primaryBranch[
-                                        primaryBranch.length - 1]),
-                                languageIndex);
-                businessInfo.setSpeedDials(speedDials);
+                String[][][] speedDials = sm3MDNew.helper.dataQuery
+                        .getSponsorDials(Integer.parseInt(primaryBranch[
+                                        primaryBranch.length - 1]));
+                businessInfo.setFeaturedItems(speedDials);
             }
 
             int phoneCount = 0;
@@ -1588,7 +1586,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
                         1, 0);
 				
 				String[][] addressArray =
-				sm3MDNew.helper.dataStore.getAddresses(subcategoryLineNo);
+				sm3MDNew.helper.dataQuery.getCategoryList(subcategoryLineNo);
 				
 				if (addressArray != null) {
 					int index = addressArray.length > 1 ?
@@ -1598,34 +1596,33 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 				}
 				
 				if (currentAddress != null) {
-					headerIconIdentity = sm3MDNew.helper.dataStore.getImageResource(
-                            Integer.parseInt(
-							currentAddress[8]), 1);
+					headerIconIdentity = sm3MDNew.helper.getIconResource(1, Integer.parseInt(
+							currentAddress[8]));
 				
-					int[] addressLineNos = sm3MDNew.helper.dataStore.getAddressBusinessIds(
+					int[] addressLineNos = sm3MDNew.helper.dataQuery.findSponsorIndex(
                             businessLineNo,
 							Integer.parseInt(currentAddress[currentAddress.length - 1]));
 					if (addressLineNos != null) {
 						if (addressLineNos[1] == subcategoryLineNo)
-							businessInfo.setAddressBusiness(sm3MDNew.helper.dataStore.getBusiness(addressLineNos[0]));
+							businessInfo.setAddresses(sm3MDNew.helper.dataQuery.getSponsorRow(addressLineNos[0]));
 						else {
-							businessInfo.setAddressBusiness(null);
+							businessInfo.setAddresses(null);
 						}
 					} else {
-						businessInfo.setAddressBusiness(null);
+						businessInfo.setAddresses(null);
 					}
 				}
 				
 				// get business lineNo and subcategory
 				int[] businessLineNos =
-                        sm3MDNew.helper.dataStore.getBusinessHeader(businessLineNo);
+                        sm3MDNew.helper.dataQuery.getSponsorPair(businessLineNo);
 				if (businessLineNos != null) {						
-					businessInfo.setHeaderBusiness(sm3MDNew.helper.dataStore.getBusiness(businessLineNos[0]));
-					businessInfo.setHeaderSubcategory(businessLineNos[1]);
+					businessInfo.setIcons(sm3MDNew.helper.dataQuery.getSponsorRow(businessLineNos[0]));
+					businessInfo.setCount(businessLineNos[1]);
 				}		
 				
 				// set image and font
-				businessInfo.setHeaderIcon(headerIconIdentity);
+				businessInfo.setType(headerIconIdentity);
 				
 				message.obj = currentAddress;
 				messageHandler.sendMessage(message);
@@ -1635,15 +1632,15 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 	
 	private void openBusinessActivity(BusinessIntentExtraInfo bizInfo,
                                       String[] currentAddress) {
-		bizInfo.setBusiness(businessData);
-		bizInfo.setAddress(currentAddress);
-		bizInfo.setSubcategory(selectedBusiness[1]);
-		bizInfo.setSelectedBusiness(selectedBusiness[0]);
+		bizInfo.setHeaders(businessData);
+		bizInfo.setHeaders(currentAddress);
+		bizInfo.setNotes(selectedBusiness[1]);
+		bizInfo.setPhones(selectedBusiness[0]);
 		
 		// check for header icon availability
-		int headerIcon = sm3MDNew.helper.dataStore.getImageResource(Integer.parseInt(selectedBusiness[0][8]), 2);
+		int headerIcon = sm3MDNew.helper.getIconResource(2, Integer.parseInt(selectedBusiness[0][8]));
 		if (headerIcon != 0)
-			bizInfo.setHeaderImage(""+headerIcon);
+			bizInfo.setTitle(""+headerIcon);
 		
 		Intent intent = null;		
 		String branchInfo = selectedBusiness[0][11];
@@ -1772,28 +1769,28 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		String[] data = option.getData();
 		boolean isSecondary = option.isSecondaryType();
 		int categoryNo = isSecondary
-				? sm3MDNew.helper.dataStore.getSecondaryCategoryNo(Integer.parseInt(data[12]))
-				: sm3MDNew.helper.dataStore.getCategoryNo(Integer.parseInt(data[data.length - 1]));
-		String[] category = sm3MDNew.helper.dataStore.getCategory(categoryNo);
+				? sm3MDNew.helper.dataQuery.getMainTypeIndex(Integer.parseInt(data[12]))
+				: sm3MDNew.helper.dataQuery.getMainTypeIndex(Integer.parseInt(data[data.length - 1]));
+		String[] category = sm3MDNew.helper.dataQuery.getCategoryInfo(categoryNo);
 		String[] subcategory = subcategoryRecords.get(subNo);
-		String name = sm3MDNew.helper.dataStore.getDisplayName(option.getSecondaryData(), data, 2, 0);
+		String name = sm3MDNew.helper.dataQuery.getDisplayName(option.getSecondaryData(), data, 2, 0);
 		String phoneIds;
 		if (option.isSubType()) {
 			phoneIds = "0";
 		} else {
 			int[] ids;
 			if (isSecondary) {
-				ids = sm3MDNew.helper.dataStore.getSecondaryPhoneIds(Integer.parseInt(data[12]), subNo);
+				ids = sm3MDNew.helper.dataQuery.getBranchIdsFor(Integer.parseInt(data[12]), subNo);
 			} else {
-				ids = sm3MDNew.helper.dataStore.getPhoneIds(Integer.parseInt(data[12]), subNo);
+				ids = sm3MDNew.helper.dataQuery.getIdsFor(Integer.parseInt(data[12]), subNo);
 			}
-			phoneIds = ids == null ? "0" : "" + sm3MDNew.helper.dataStore.joinIds(ids);
+			phoneIds = ids == null ? "0" : "" + sm3MDNew.helper.dataQuery.countItems(ids);
 		}
-		boolean inserted = sm3MDNew.helper.insertFavourite(this, data[8], data[12], name, subcategory[8], "" + subNo,
+		boolean inserted = sm3MDNew.helper.saveFavourite(this, data[8], data[12], name, subcategory[8], "" + subNo,
 				isSecondary, category != null ? category[8] : "0",
 				category != null ? category[category.length - 1] : "0", phoneIds,
-				sm3MDNew.helper.getFavouriteDetail(option.getSecondaryData(), data));
-		sm3MDNew.helper.ui.showMessage(this,
+				sm3MDNew.helper.getFavouriteKey(option.getSecondaryData(), data));
+		sm3MDNew.helper.viewBuilder.showToast(this,
 				inserted ? getResources().getStringArray(R.array.insert_favourite_success_text)[languageIndex]
 				: getResources().getStringArray(R.array.insert_favourite_fail_text)[languageIndex], 0, false,
 				R.drawable.transparent_rounded_rectangle_option_dialog, null, -1);
@@ -1801,12 +1798,12 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
 	private void loadNearestData(boolean showWait) {
 		if (isNothingSelected()) {
-			sm3MDNew.helper.ui.showMessage(this, "Please select some category!", 0, false,
+			sm3MDNew.helper.viewBuilder.showToast(this, "Please select some category!", 0, false,
 					R.drawable.transparent_rounded_rectangle_with_border, null, -1);
 			return;
 		}
 
-		if (!sm3MDNew.helper.isMapServiceAvailable(this)) {
+		if (!((sm3DIRApplication) getApplication()).isPlayServicesAvailable()) {
 			return;
 		}
 
@@ -1856,7 +1853,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			int[] ids = filterSelected(nearestPrimaryIds[option.getIndex()]);
 			int length = ids != null ? ids.length : 0;
 			for (int a = 0; a < length; a++) {
-				if (sm3MDNew.helper.dataStore.getSecondaryPhoneIds(lineNo, ids[a]) != null) {
+				if (sm3MDNew.helper.dataQuery.getBranchIdsFor(lineNo, ids[a]) != null) {
 					found.add(ids[a]);
 				}
 			}
@@ -1864,7 +1861,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			int[] ids = filterSelected(primaryIds[option.getIndex()]);
 			int length = ids != null ? ids.length : 0;
 			for (int a = 0; a < length; a++) {
-				if (sm3MDNew.helper.dataStore.getPhoneIds(lineNo, ids[a]) != null) {
+				if (sm3MDNew.helper.dataQuery.getIdsFor(lineNo, ids[a]) != null) {
 					found.add(ids[a]);
 				}
 			}
@@ -1881,9 +1878,9 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 	private int searchNearest(int[] ids) {
 		LatLng center = searchCenter;
 		selectedCenter = center;
-		String[][][][] nearest = sm3MDNew.helper.dataStore.findNearest(ids, searchRadius,
+		String[][][][] nearest = sm3MDNew.helper.dataQuery.getNearbyGroups(ids, searchRadius,
 				center.latitude, center.longitude);
-		String[][][][] nearestSub = sm3MDNew.helper.dataStore.findNearestSecondary(ids, searchRadius,
+		String[][][][] nearestSub = sm3MDNew.helper.dataQuery.getNearbyGroupsFor(ids, searchRadius,
 				searchCenter.latitude, searchCenter.longitude, languageIndex);
 		nearestData = nearestSub;
 
@@ -2011,7 +2008,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
 	private RelativeLayout createIconLayout(int categoryNo, int imageSize, int backgroundRes, int id) {
 		RelativeLayout layout = new RelativeLayout(this);
-		layout.addView(sm3MDNew.helper.ui.createIconView(this, sm3MDNew.helper.getIconResource(5, categoryNo),
+		layout.addView(sm3MDNew.helper.viewBuilder.createSizedImage(this, sm3MDNew.helper.getIconResource(5, categoryNo),
 				new int[]{imageSize, imageSize}, "android.widget.RelativeLayout"));
 		layout.setBackgroundResource(backgroundRes);
 		layout.setId(id);
@@ -2081,17 +2078,17 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		controlBarPager = (ViewPager) controlBarView.findViewById(R.id.MapMainCtrlBarVPager);
 		controlBarAdapter = new CategoryPagerAdapter(getSupportFragmentManager());
 		controlBarPager.setAdapter(controlBarAdapter);
-		controlBarPager.c(new ViewPager.i_2() {
+		controlBarPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void c(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void d(int position) {
+			public void onPageSelected(int position) {
 				selectedTab = position;
 			}
 		});
@@ -2101,11 +2098,11 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
 	private void openBusinessList(String[] address, int position, boolean isItem, boolean showDetail) {
 		Intent intent = new Intent(this, SubCategory.class);
-		businessInfo.setAddress(address);
+		businessInfo.setHeaders(address);
 		if (address == null) {
-			businessInfo.setHeaderIcon(sm3MDNew.helper.getIconResource(1, 0));
+			businessInfo.setType(sm3MDNew.helper.getIconResource(1, 0));
 		} else {
-			businessInfo.setHeaderIcon(sm3MDNew.helper.dataStore.getImageResource(Integer.parseInt(address[8]), 1));
+			businessInfo.setType(sm3MDNew.helper.getIconResource(1, Integer.parseInt(address[8])));
 		}
 
 		intent.putExtra(getResources().getString(R.string.IntentExtra_BusinessIntentInfo), businessInfo);
@@ -2128,14 +2125,14 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		// add title
-		TextView titleView = sm3MDNew.helper.ui.createTextView(this,
+		TextView titleView = sm3MDNew.helper.viewBuilder.createStyledTextView(this,
 				((myMarkerOption) selectedMarker.getTag()).getSnippetText(), R.style.MyTextStyleBlack);
 		titleView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 		subItemLayout.addView(titleView, params);
 
 		// add subcategory names
 		for (int a = 0; a < length; a++) {
-			TextView nameView = sm3MDNew.helper.ui.createTextView(this,
+			TextView nameView = sm3MDNew.helper.viewBuilder.createStyledTextView(this,
 					sm3MDNew.helper.getLocalizedName(subcategoryRecords.get(subIndexArray[a]), languageIndex),
 					R.style.MyTextStyleBlack);
 			nameView.setPadding(paddingPx, 0, paddingPx, 0);
@@ -2144,29 +2141,29 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
 		// add phones, two per row
 		int phoneCount = phones.length;
-		LinearLayout rowLayout = sm3MDNew.helper.ui.createHorizontalLayout(this);
-		int[] iconSize = sm3MDNew.helper.getSmallIconSize();
+		LinearLayout rowLayout = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
+		int[] iconSize = sm3MDNew.helper.getContactIconSize();
 		for (int a = 0; a < phoneCount; a++) {
-			String[] phone = sm3MDNew.helper.dataStore.parsePhone(phones[a]);
-			LinearLayout itemLayout = sm3MDNew.helper.ui.createHorizontalLayout(this);
+			String[] phone = sm3MDNew.helper.dataQuery.parsePhone(phones[a]);
+			LinearLayout itemLayout = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			itemParams.gravity = Gravity.CENTER_VERTICAL;
 
 			if (Integer.parseInt(phone[1]) > 1) {
-				View icon = sm3MDNew.helper.ui.createIconView(this,
-						sm3MDNew.helper.dataStore.getImageResource(Integer.parseInt(phone[1]), 0), iconSize,
+				View icon = sm3MDNew.helper.viewBuilder.createSizedImage(this,
+						sm3MDNew.helper.getIconResource(0, Integer.parseInt(phone[1])), iconSize,
 						"android.widget.LinearLayout");
 				icon.setPadding(paddingPx, 0, 0, 0);
 				itemLayout.addView(icon);
 			} else {
-				TextView icon = sm3MDNew.helper.ui.createTextView(this, "", R.style.MyTextStyleRedNormal);
+				TextView icon = sm3MDNew.helper.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyleRedNormal);
 				icon.setText(sm3MDNew.helper.formatIconText(phone[0], 0, 1, 1.8F));
 				icon.setPadding(paddingPx, 0, 0, 0);
 				itemLayout.addView(icon, itemParams);
 			}
 
-			TextView numberView = sm3MDNew.helper.ui.createTextView(this,
+			TextView numberView = sm3MDNew.helper.viewBuilder.createStyledTextView(this,
 					sm3MDNew.helper.formatPhone(phone[2], true), R.style.MyTextStyleBlack);
 			numberView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 			itemLayout.addView(numberView, itemParams);
@@ -2191,7 +2188,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			rowLayout.setPadding(paddingPx, 0, paddingPx, a < last ? 0 : paddingPx);
 			rowLayout.addView(itemLayout, cellParams);
 			if (column == 0 && phoneCount % 2 != 0 && a >= last) {
-				TextView filler = sm3MDNew.helper.ui.createTextView(this, "", R.style.MyTextStyle);
+				TextView filler = sm3MDNew.helper.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyle);
 				filler.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 				rowLayout.addView(filler, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
 			}
@@ -2204,7 +2201,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			if (a > 0) {
 				if (column > 0) {
 					subItemLayout.addView(rowLayout);
-					rowLayout = sm3MDNew.helper.ui.createHorizontalLayout(this);
+					rowLayout = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 				} else if (a == last) {
 					subItemLayout.addView(rowLayout);
 				}
@@ -2265,43 +2262,43 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
 		// add title
 		if (withTitle) {
-			TextView titleView = sm3MDNew.helper.ui.createTextView(this,
+			TextView titleView = sm3MDNew.helper.viewBuilder.createStyledTextView(this,
 					((myMarkerOption) selectedMarker.getTag()).getSnippetText(), R.style.MyTextStyleBlack);
 			titleView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 			subItemLayout.addView(titleView, params);
 		}
 
 		// add subcategory name
-		TextView nameView = sm3MDNew.helper.ui.createTextView(this,
+		TextView nameView = sm3MDNew.helper.viewBuilder.createStyledTextView(this,
 				sm3MDNew.helper.getLocalizedName(subcategoryRecords.get(subNo), languageIndex), R.style.MyTextStyleBlack);
 		nameView.setPadding(paddingPx, 0, paddingPx, 0);
 		subItemLayout.addView(nameView, params);
 
 		// add phones, two per row
-		LinearLayout rowLayout = sm3MDNew.helper.ui.createHorizontalLayout(this);
+		LinearLayout rowLayout = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 		int phoneCount = phones.length;
-		int[] iconSize = sm3MDNew.helper.getSmallIconSize();
+		int[] iconSize = sm3MDNew.helper.getContactIconSize();
 		for (int a = 0; a < phoneCount; a++) {
-			String[] phone = sm3MDNew.helper.dataStore.parsePhone(phones[a]);
-			LinearLayout itemLayout = sm3MDNew.helper.ui.createHorizontalLayout(this);
+			String[] phone = sm3MDNew.helper.dataQuery.parsePhone(phones[a]);
+			LinearLayout itemLayout = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			itemParams.gravity = Gravity.CENTER_VERTICAL;
 
 			if (Integer.parseInt(phone[1]) > 1) {
-				View icon = sm3MDNew.helper.ui.createIconView(this,
-						sm3MDNew.helper.dataStore.getImageResource(Integer.parseInt(phone[1]), 0), iconSize,
+				View icon = sm3MDNew.helper.viewBuilder.createSizedImage(this,
+						sm3MDNew.helper.getIconResource(0, Integer.parseInt(phone[1])), iconSize,
 						"android.widget.LinearLayout");
 				icon.setPadding(paddingPx, 0, 0, 0);
 				itemLayout.addView(icon);
 			} else {
-				TextView icon = sm3MDNew.helper.ui.createTextView(this, "", R.style.MyTextStyleRedNormal);
+				TextView icon = sm3MDNew.helper.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyleRedNormal);
 				icon.setText(sm3MDNew.helper.formatIconText(phone[0], 0, 1, 1.8F));
 				icon.setPadding(paddingPx, 0, 0, 0);
 				itemLayout.addView(icon, itemParams);
 			}
 
-			TextView numberView = sm3MDNew.helper.ui.createTextView(this,
+			TextView numberView = sm3MDNew.helper.viewBuilder.createStyledTextView(this,
 					sm3MDNew.helper.formatPhone(phone[2], true), R.style.MyTextStyleBlack);
 			numberView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 			itemLayout.addView(numberView, itemParams);
@@ -2326,7 +2323,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			rowLayout.setPadding(paddingPx, 0, paddingPx, a < last ? 0 : paddingPx);
 			rowLayout.addView(itemLayout, cellParams);
 			if (column == 0 && phoneCount % 2 != 0 && a >= last) {
-				TextView filler = sm3MDNew.helper.ui.createTextView(this, "", R.style.MyTextStyle);
+				TextView filler = sm3MDNew.helper.viewBuilder.createStyledTextView(this, "", R.style.MyTextStyle);
 				filler.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 				rowLayout.addView(filler, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
 			}
@@ -2339,7 +2336,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			if (a > 0) {
 				if (column > 0) {
 					subItemLayout.addView(rowLayout);
-					rowLayout = sm3MDNew.helper.ui.createHorizontalLayout(this);
+					rowLayout = sm3MDNew.helper.viewBuilder.createEmptyRow(this);
 				} else if (a == last) {
 					subItemLayout.addView(rowLayout);
 				}
@@ -2351,7 +2348,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 
 	private void showWaitDialog() {
 		if (waitDialog == null) {
-			waitDialog = sm3MDNew.helper.ui.showWaitDialog(this,
+			waitDialog = sm3MDNew.helper.viewBuilder.createWaitDialog(this,
 					getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
 		} else if (!waitDialog.isShowing()) {
 			waitDialog.show();
@@ -2365,7 +2362,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 	}
 
 	private void loadCategoryData() {
-		mainCategories = sm3MDNew.helper.dataStore.getMainCategories();
+		mainCategories = sm3MDNew.helper.dataQuery.getMainCategories(languageIndex);
 		int iconSize = (int) getResources().getDimension(R.dimen.hmIconSize);
 		int smallIconSize = (int) getResources().getDimension(R.dimen.Dimen_30);
 		int length = mainCategories.length;
@@ -2374,16 +2371,16 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		mainCategoryItems = new String[length][][];
 		categoryIcons = new Bitmap[length];
 
-		int iconColor = ContextCompat.getColor(this, R.color.appColorWhite);
-		mixedIcon = sm3MDNew.helper.ui.createTextBitmap(this,
+		int iconColor = ContextCompat.getColor(this, R.color.MainMenuDirectory);
+		mixedIcon = sm3MDNew.helper.viewBuilder.createPromoIconBitmap(this,
 				getResources().getString(R.string.MapMixCategoryIcon), iconSize, iconSize,
-				getResources().getDimension(R.dimen.hmIconTextSize), iconColor);
+				iconColor);
 
 		for (int a = 0; a < length; a++) {
-			mainCategoryItems[a] = sm3MDNew.helper.dataStore.getSubcategories(a + 1);
-			categoryIcons[a] = sm3MDNew.helper.ui.createIconBitmap(this,
+			mainCategoryItems[a] = sm3MDNew.helper.dataQuery.getSubcategories(a + 1, languageIndex);
+			categoryIcons[a] = sm3MDNew.helper.viewBuilder.loadScaledBitmap(getResources(),
 					sm3MDNew.helper.getIconResource(5, Integer.parseInt(mainCategories[a][8])),
-					smallIconSize, smallIconSize, iconColor);
+					smallIconSize, smallIconSize);
 
 			int itemCount = mainCategoryItems[a].length;
 			Arrays.fill(subSelected[a] = new boolean[itemCount], false);
@@ -2448,7 +2445,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		for (int a = 0; a < primaryCount; a++) {
 			String[] item = nearestPrimary[a];
 			if (item != null) {
-				primaryIds[a] = sm3MDNew.helper.dataStore.getSubcategoryIds(Integer.parseInt(item[12]));
+				primaryIds[a] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(item[12]));
 			}
 		}
 
@@ -2457,7 +2454,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		for (int a = 0; a < secondaryCount; a++) {
 			String[] item = nearestSecondary[a];
 			if (item != null) {
-				secondaryIds[a] = sm3MDNew.helper.dataStore.getSubcategoryIds(Integer.parseInt(item[12]));
+				secondaryIds[a] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(item[12]));
 			}
 		}
 
@@ -2473,7 +2470,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		for (int a = 0; a < primarySubCount; a++) {
 			String[] item = nearestData[0][1][a];
 			if (item != null) {
-				nearestPrimaryIds[a] = sm3MDNew.helper.dataStore.getSecondarySubcategoryIds(Integer.parseInt(item[12]));
+				nearestPrimaryIds[a] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(item[12]));
 			}
 		}
 
@@ -2483,7 +2480,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		for (int a = 0; a < secondarySubCount; a++) {
 			String[] item = nearestData[1][1][a];
 			if (item != null) {
-				nearestSecondaryIds[a] = sm3MDNew.helper.dataStore.getSecondarySubcategoryIds(Integer.parseInt(item[12]));
+				nearestSecondaryIds[a] = sm3MDNew.helper.dataQuery.getTypeIds(Integer.parseInt(item[12]));
 			}
 		}
 	}
@@ -2558,7 +2555,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 						String[] data = option.getData();
 						LatLng position = option.getPosition();
 						String address = option.isSecondaryType() ? data[13]
-								: sm3MDNew.helper.dataStore.getAddressText(Integer.parseInt(data[12]), languageIndex);
+								: sm3MDNew.helper.dataQuery.getAddress(Integer.parseInt(data[8]), languageIndex);
 						Bundle bundle = new Bundle();
 						bundle.putString(getResources().getString(R.string.IntentExtra_Address), address);
 						bundle.putDouble(getResources().getString(R.string.IntentExtra_CurrentLatitude), position.latitude);
@@ -2717,7 +2714,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			for (int a = 0; a < size; a++) {
 				fillSubcategoryDetail(contentLayout, subIds.get(a).intValue(), subPhones.get(a), details == null && a == 0);
 				if (a < size - 1) {
-					contentLayout.addView(sm3MDNew.helper.createSeparator(this, -1, paddingPx, -1));
+					contentLayout.addView(sm3MDNew.helper.createSpacer(this, -1, paddingPx, -1));
 				}
 			}
 		}
@@ -2863,31 +2860,31 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			if (subIds == null && subPhones == null && details == null) {
 				boolean isSub = isSubType();
 				boolean isSecondary = isSecondaryType();
-				int lineNo = Integer.parseInt(data[12]);
+				int lineNo = Integer.parseInt(data[8]);
 				int[] ids;
 				if (isSecondary) {
 					if (isSub) {
 						if (nearestSecondaryIds[getIndex()] == null) {
-							nearestSecondaryIds[getIndex()] = sm3MDNew.helper.dataStore.getSecondarySubcategoryIds(
+							nearestSecondaryIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(
 									Integer.parseInt(nearestData[1][1][getIndex()][12]));
 						}
 						ids = nearestSecondaryIds[getIndex()];
 					} else {
 						if (nearestPrimaryIds[getIndex()] == null) {
-							nearestPrimaryIds[getIndex()] = sm3MDNew.helper.dataStore.getSecondarySubcategoryIds(
+							nearestPrimaryIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(
 									Integer.parseInt(nearestData[0][1][getIndex()][12]));
 						}
 						ids = nearestPrimaryIds[getIndex()];
 					}
 				} else if (isSub) {
 					if (secondaryIds[getIndex()] == null) {
-						secondaryIds[getIndex()] = sm3MDNew.helper.dataStore.getSubcategoryIds(
+						secondaryIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(
 								Integer.parseInt(nearestSecondary[getIndex()][12]));
 					}
 					ids = secondaryIds[getIndex()];
 				} else {
 					if (primaryIds[getIndex()] == null) {
-						primaryIds[getIndex()] = sm3MDNew.helper.dataStore.getSubcategoryIds(
+						primaryIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(
 								Integer.parseInt(nearestPrimary[getIndex()][12]));
 					}
 					ids = primaryIds[getIndex()];
@@ -2905,8 +2902,8 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 						details = new Object[2];
 						details[0] = ids;
 						details[1] = isSecondary
-								? sm3MDNew.helper.dataStore.getSecondaryPhoneNumbers(lineNo, ids[random], Boolean.valueOf(isSub))
-								: sm3MDNew.helper.dataStore.getPhoneNumbers(lineNo, ids[random], Boolean.valueOf(isSub));
+								? sm3MDNew.helper.dataQuery.loadRow(lineNo, ids[random], Boolean.valueOf(isSub))
+								: sm3MDNew.helper.dataQuery.loadRow(lineNo, ids[random], Boolean.valueOf(isSub));
 					} else {
 						List<Integer> list = toIntegerList(ids);
 						subPhones = new Vector<>();
@@ -2918,8 +2915,8 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 							}
 							subIds.add(id);
 							subPhones.add(isSecondary
-									? sm3MDNew.helper.dataStore.getSecondaryPhoneNumbers(lineNo, id, Boolean.valueOf(isSub))
-									: sm3MDNew.helper.dataStore.getPhoneNumbers(lineNo, id, Boolean.valueOf(isSub)));
+									? sm3MDNew.helper.dataQuery.loadRow(lineNo, id, Boolean.valueOf(isSub))
+									: sm3MDNew.helper.dataQuery.loadRow(lineNo, id, Boolean.valueOf(isSub)));
 						}
 
 						if (subPhones.size() < 2) {
@@ -2931,8 +2928,8 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 					details = new Object[2];
 					details[0] = ids;
 					details[1] = isSecondary
-							? sm3MDNew.helper.dataStore.getSecondaryPhoneNumbers(lineNo, ids[0], Boolean.valueOf(isSub))
-							: sm3MDNew.helper.dataStore.getPhoneNumbers(lineNo, ids[0], Boolean.valueOf(isSub));
+							? sm3MDNew.helper.dataQuery.loadRow(lineNo, ids[0], Boolean.valueOf(isSub))
+							: sm3MDNew.helper.dataQuery.loadRow(lineNo, ids[0], Boolean.valueOf(isSub));
 				}
 			}
 		}
@@ -2964,26 +2961,26 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			if (isSecondaryType()) {
 				if (isSubType()) {
 					if (nearestSecondaryIds[getIndex()] == null) {
-						nearestSecondaryIds[getIndex()] = sm3MDNew.helper.dataStore.getSecondarySubcategoryIds(
+						nearestSecondaryIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(
 								Integer.parseInt(nearestData[1][1][getIndex()][12]));
 					}
 					ids = nearestSecondaryIds[getIndex()];
 				} else {
 					if (nearestPrimaryIds[getIndex()] == null) {
-						nearestPrimaryIds[getIndex()] = sm3MDNew.helper.dataStore.getSecondarySubcategoryIds(
+						nearestPrimaryIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(
 								Integer.parseInt(nearestData[0][1][getIndex()][12]));
 					}
 					ids = nearestPrimaryIds[getIndex()];
 				}
 			} else if (isSubType()) {
 				if (secondaryIds[getIndex()] == null) {
-					secondaryIds[getIndex()] = sm3MDNew.helper.dataStore.getSubcategoryIds(
+					secondaryIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(
 							Integer.parseInt(nearestSecondary[getIndex()][12]));
 				}
 				ids = secondaryIds[getIndex()];
 			} else {
 				if (primaryIds[getIndex()] == null) {
-					primaryIds[getIndex()] = sm3MDNew.helper.dataStore.getSubcategoryIds(
+					primaryIds[getIndex()] = sm3MDNew.helper.dataQuery.getTypeIds(
 							Integer.parseInt(nearestPrimary[getIndex()][12]));
 				}
 				ids = primaryIds[getIndex()];
@@ -3018,14 +3015,14 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 				return 0;
 			}
 			int lineNo = Integer.parseInt(isSecondaryType() ? secondaryData[8] : data[8]);
-			return sm3MDNew.helper.dataStore.getImageResource(lineNo, 2);
+			return sm3MDNew.helper.getIconResource(2, lineNo);
 		}
 
 		private String getSnippetText() {
-			if (sm3MDNew.showExtraInfo) {
-				return sm3MDNew.helper.dataStore.getDisplayName(secondaryData, data, 1, languageIndex) + "\n" + data[8];
+			if (sm3MDNew.playDir) {
+				return sm3MDNew.helper.dataQuery.getDisplayName(secondaryData, data, 1, languageIndex) + "\n" + data[8];
 			}
-			return sm3MDNew.helper.dataStore.getDisplayName(secondaryData, data, 1, languageIndex);
+			return sm3MDNew.helper.dataQuery.getDisplayName(secondaryData, data, 1, languageIndex);
 		}
 
 		private String[][] getSubPhoneArray() {
@@ -3072,7 +3069,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			int length = phones.length;
 			StringBuffer buffer = new StringBuffer();
 			for (int a = 0; a < length; a++) {
-				String[] phone = sm3MDNew.helper.dataStore.parsePhone(phones[a]);
+				String[] phone = sm3MDNew.helper.dataQuery.parsePhone(phones[a]);
 				buffer.append(sm3MDNew.helper.formatPhone(phone[2], true));
 				buffer.append(a < length - 1 ? ", " : "");
 			}
@@ -3159,7 +3156,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 				clearMap();
 				updateSponsorBanner();
 				String text = getResources().getStringArray(R.array.NoDataAvailable)[languageIndex];
-				sm3MDNew.helper.ui.showMessage(MainCategoryNearestHM.this, text, 0, false,
+				sm3MDNew.helper.viewBuilder.showToast(MainCategoryNearestHM.this, text, 0, false,
 						R.drawable.transparent_rounded_rectangle_with_border, null, -1);
 				break;
 			}
@@ -3172,7 +3169,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 				myMarkerOption option = (myMarkerOption) selectedMarker.getTag();
 				selectedMarker.setTitle(option.buildTitle());
 				selectedMarker.setSnippet(new StringBuilder().append(option.getSnippetText())
-						.append(sm3MDNew.showExtraInfo ? "\n" + latitude + ", " + longitude : "")
+						.append(sm3MDNew.playDir ? "\n" + latitude + ", " + longitude : "")
 						.append(address != null ? "\n" + address : "").toString());
 				selectedMarker.showInfoWindow();
 
@@ -3293,18 +3290,16 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 				int businessIndexNo = Integer.parseInt(
 						businessData[businessData.length - 1]);
 				
-				mainCategoryRows = sm3MDNew.helper.dataStore.getCategoryRows(
-						businessIndexNo,
-						languageIndex);
+				mainCategoryRows = sm3MDNew.helper.dataQuery.getCityCategories(businessIndexNo);
 				
-				int[] headerResourceIndexNo = sm3MDNew.helper.dataStore.getBusinessHeader(businessIndexNo);
+				int[] headerResourceIndexNo = sm3MDNew.helper.dataQuery.getSponsorPair(businessIndexNo);
 				if (headerResourceIndexNo != null) {
-                    headerInfo = sm3MDNew.helper.dataStore.getBusiness(headerResourceIndexNo[0]);
-                    businessInfo.setHeaderBusiness(headerInfo);
-                    businessInfo.setHeaderSubcategory(headerResourceIndexNo[1]);
+                    headerInfo = sm3MDNew.helper.dataQuery.getSponsorRow(headerResourceIndexNo[0]);
+                    businessInfo.setIcons(headerInfo);
+                    businessInfo.setCount(headerResourceIndexNo[1]);
 				}				
 			
-				shortcutRows = sm3MDNew.helper.dataStore.getShortcuts(businessIndexNo);
+				shortcutRows = sm3MDNew.helper.dataQuery.getShortcuts(businessIndexNo);
 
                 if (combinedLayout) {
                     // load subcategory data
@@ -3316,9 +3311,9 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 				break;
 
             case 2:
-                sm3MDNew.helper.dataSync.prepare(
+                sm3MDNew.helper.feedUpdater.syncBusinessOnline(
                         MainCategoryNearestHM.this);
-                sm3MDNew.helper.dataSync.update(
+                sm3MDNew.helper.feedUpdater.syncBusinessOnlineImages(
                         MainCategoryNearestHM.this);
                 break;
 
@@ -3485,16 +3480,16 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
                 int stringDetailIndex = 0;
                 String[] stringData = null;
                 if (isSub) {
-                    stringDetailIndex = Integer.parseInt(data[data.length - 2]);
+                    stringDetailIndex = Integer.parseInt(data[8]);
                 } else
-                    stringDetailIndex = Integer.parseInt(data[data.length - 1]);
+                    stringDetailIndex = Integer.parseInt(data[8]);
 
                 if (isSub) {
-                    stringData = sm3MDNew.helper.dataStore.getSecondaryPhoneNumbers(
+                    stringData = sm3MDNew.helper.dataQuery.loadRow(
                             stringDetailIndex,
                             lineNos[position], Boolean.FALSE);
                 } else
-                    stringData = sm3MDNew.helper.dataStore.getPhoneNumbers(
+                    stringData = sm3MDNew.helper.dataQuery.loadRow(
                             stringDetailIndex,
                             lineNos[position], Boolean.FALSE);
 
@@ -3531,23 +3526,23 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		}
 	}
 
-    private class CategoryPagerAdapter extends f0_2 {
+    private class CategoryPagerAdapter extends FragmentStatePagerAdapter {
 
         public CategoryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return mainCategories.length;
         }
 
         @Override
-        public Fragment v(int position) {
-            SubcategoryFragment fragment = new SubcategoryFragment();
-            fragment.setCheckListener(new k9.OnItemCheckListener() {
+        public Fragment getItem(int position) {
+            SubCategoryFragment fragment = new SubCategoryFragment();
+            fragment.setResultListener(new ResultListener() {
                 @Override
-                public void onItemCheck(Object item, boolean isChecked, boolean status) {
+                public void onResult(Object item, boolean isChecked, boolean status) {
                     onSubCheckChanged((CompoundButton) item, isChecked);
                 }
             });
@@ -3581,18 +3576,18 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
         }
 
         @Override
-        public int f(Object object) {
-            if (object instanceof SubcategoryFragment) {
-                SubcategoryFragment pFragment = (SubcategoryFragment) object;
+        public int getItemPosition(Object object) {
+            if (object instanceof SubCategoryFragment) {
+                SubCategoryFragment pFragment = (SubCategoryFragment) object;
                 int position = pFragment.getArguments()
                         .getInt(getResources().getString(
                                 R.string.IntentExtra_ListItem));
                 if (position == selectedTab)
                     pFragment
-                            .updateSelected(subSelected[position]);
+                            .setSelectedItems(subSelected[position]);
             }
 
-            return super.f(object);
+            return super.getItemPosition(object);
         }
     }
 
