@@ -39,7 +39,7 @@ import android.net.Uri
 import app.article.list.ProductListFragment
 import app.evsato.AppController
 import app.ui.binding.BusinessDetailMainBinding
-import business.detail.BusinessDetailFragment
+import shop.ShopDetailFragment
 import text.TextFormatter
 import java.util.Vector
 
@@ -425,7 +425,11 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
                 intent.putExtra(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
                 intent.putExtra(resources.getString(R.string.intentExtraUTBAInfo), utbaInfo)
                 intent.putExtra(resources.getString(R.string.intentExtraID), companyId)
-                BusinessDetailFragment()
+                ShopDetailFragment().apply {
+                    arguments = Bundle().apply {
+                        putStringArray(this@MainMenuBannerDetailPaging.resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
+                    }
+                }
             } else {
                 ProductListFragment().apply {
                     arguments = Bundle().apply {
