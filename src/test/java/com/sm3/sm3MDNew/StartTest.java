@@ -1,0 +1,122 @@
+package com.sm3.sm3MDNew;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sm3.MDNew.ygn.sm3MDNew;
+import com.sm3.sm3MDNew.Tutorial.MainVerHzScrollTutorial;
+import com.sm3.sm3MobileDirectory.Emergency.EmergencyDetailPaging;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start from the launcher: SplashScreen, Expire (the shipped data's expiry check as written), the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void forgetTheController() { // a new start of the app makes its own
+        sm3MDNew.core = sm3MDNew.appUtils = sm3MDNew.helper = sm3MDNew.dfc = sm3MDNew.mainHelper = sm3MDNew.controller = sm3MDNew.appHelper = null;
+    }
+
+    private Class<?> next() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return started == null ? null : ReflectionHelpers.loadClass(getClass().getClassLoader(), started.getComponent().getClassName());
+    }
+
+    /** The view showing the text, null when none does. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private MainVerHzScroll home() throws InterruptedException {
+        MainVerHzScroll home = Robolectric.buildActivity(MainVerHzScroll.class, new Intent(app, MainVerHzScroll.class)).setup().get();
+        settle();
+        return home;
+    }
+
+    @Test
+    public void theLauncherIsTheSplashAndTheExpiredDataGoesToExpire() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashScreen.class.getName(), launcher.getComponent().getClassName());
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        ReflectionHelpers.callInstanceMethod(splash, "launchNext"); // the shipped data has expired, as isExpired reads it
+        assertEquals(Expire.class, next());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void expiresSkipGoesHome() {
+        Expire expire = Robolectric.buildActivity(Expire.class, new Intent(app, Expire.class)).setup().get();
+        find(expire.getWindow().getDecorView(), "Skip").performClick();
+        assertEquals(MainVerHzScroll.class, next());
+    }
+
+    @Test
+    public void setting1RoutesToHomeOrTheTutorialFirst() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, new Intent(app, SplashScreen.class)).setup().get();
+        ReflectionHelpers.callInstanceMethod(splash, "launchMain");
+        assertEquals(MainVerHzScrollTutorial.class, next());
+
+        MainVerHzScrollTutorial tutorial = Robolectric.buildActivity(MainVerHzScrollTutorial.class).setup().get();
+        tutorial.findViewById(com.sm3.MDNew.ygn.R.id.TutorialLayerLblNextIcon).performClick();
+        assertEquals(MainVerHzScroll.class, next());
+        assertEquals(22, sm3MDNew.core.getIntSetting(1));
+
+        splash = Robolectric.buildActivity(SplashScreen.class, new Intent(app, SplashScreen.class)).setup().get();
+        ReflectionHelpers.callInstanceMethod(splash, "launchMain");
+        assertEquals(MainVerHzScroll.class, next());
+    }
+
+    @Test
+    public void theHomeRowsOpenTheirScreensAndBackAsksFirst() throws InterruptedException {
+        MainVerHzScroll home = home();
+        View screen = home.getWindow().getDecorView();
+        for (String row : new String[]{"Yangon", "Other cities", "Around Me", "Emergency", "Police"})
+            assertNotNull(row, find(screen, row));
+        View police = find(screen, "Police");
+        while (!police.isClickable()) police = (View) police.getParent();
+        police.performClick();
+        settle();
+        assertEquals(EmergencyDetailPaging.class, next());
+
+        home.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit != null && exit.isShowing());
+        assertNotNull(find(exit.getWindow().getDecorView(), "Do you want to exit?"));
+    }
+}
