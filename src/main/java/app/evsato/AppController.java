@@ -1518,11 +1518,13 @@ public class AppController {
         prefs(activity).edit().putInt(LANGUAGE, getLanguageIndex(activity)).apply();
     }
 
-    /** The version check's answer kept by saveVersionInfo: {status, download link, version}; empty texts when none. */
+    /** The newer version the last version check found (saveVersionInfo's {status, link, version}), as the home reads
+     *  it: {version, download link, status (1: the update is required)}; empty texts when none was found. */
     public String[] getUpdateInfo(Activity activity) {
         String saved = prefs(activity).getString("versionInfo", null);
         if (saved == null) return new String[]{"", "", "0"};
-        return split(saved, LIST_SEPARATOR);
+        String[] info = split(saved, LIST_SEPARATOR);
+        return new String[]{info[2], info[1], info[0]};
     }
 
     /** Whether the version (a number) is newer than ours. */
@@ -1589,13 +1591,21 @@ public class AppController {
         markPaused(activity);
     }
 
-    /** When the home screen last checked the server. */
+    /** When the home screen last checked the server (its database.logSync(time, 1)); 0 when it never did. */
     public long getLastCheckTime(Activity activity) {
-        return prefs(activity).getLong("lastCheck", 0);
+        String[][] row = AnalyticsKeys.rows(database.getDatabase(), "select extra from " + AnalyticsKeys.MARKET_SUMMARY
+                + " where record_id = 'sync' and type = '1'");
+        return row == null ? 0 : Long.parseLong(row[0][0]);
     }
 
+    /** Asks the server, in the background, for a newer version of the app (its product code is pdtCds[1]); one found
+     *  is kept (saveVersionInfo) for the home's update label. */
     public void refreshCheck(Activity activity) {
-        prefs(activity).edit().putLong("lastCheck", System.currentTimeMillis()).apply();
+        String product = activity.getResources().getStringArray(R.array.pdtCds)[1], version = getVersionCode(activity);
+        new Thread(() -> {
+            String[] info = feedUpdater.checkVersion(activity, product, version);
+            if (info != null && info.length > 2 && !info[1].trim().isEmpty()) saveVersionInfo(activity, info);
+        }).start();
     }
 
     /** The screen that hears the shared list callbacks (actions). */

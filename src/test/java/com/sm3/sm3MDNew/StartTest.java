@@ -119,4 +119,25 @@ public class StartTest {
         assertTrue(exit != null && exit.isShowing());
         assertNotNull(find(exit.getWindow().getDecorView(), "Do you want to exit?"));
     }
+
+    @Test
+    public void theLanguageChooserChangesTheRowLabels() throws InterruptedException {
+        MainVerHzScroll home = home();
+        assertNotNull(find(home.getWindow().getDecorView(), "Directory"));
+        home.findViewById(com.sm3.MDNew.ygn.R.id.vHzScrollMainLlTitleLng).performClick();
+        home.findViewById(com.sm3.MDNew.ygn.R.id.LanguageChoiceCN).performClick();
+        settle();
+        assertEquals(2, sm3MDNew.core.getLanguageIndex(home));
+        assertNotNull(find(home.getWindow().getDecorView(), "黄页")); // DirectoryLabel in Chinese
+    }
+
+    @Test
+    public void aNewerVersionFoundShowsTheUpdateLabel() throws InterruptedException {
+        new app.evsato.AppController(app).saveVersionInfo(app, // as the version check answers: {status, link, version}
+                new String[]{"0", "https://www.sm3.example.com/download/sm3-mobile-directory.apk", "2"});
+        MainVerHzScroll home = home();
+        TextView label = home.findViewById(com.sm3.MDNew.ygn.R.id.vHzScrollMainLblUpdateVersion);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals("sm3 Mobile Directory A new version is available.", label.getText().toString());
+    }
 }
