@@ -518,15 +518,22 @@ public class AnalyticsKeys {
                 + " and cast(end_date as integer) >= ? order by _id", "" + now, "" + now);
     }
 
-    /** Notes the time the home screen last checked the server (kind 1: the market rows), as summary row "sync". */
+    /** Notes the time the home screen last checked the server (kind 1: the market rows). */
     public void logSync(long time, int kind) {
-        getDatabase().delete(MARKET_SUMMARY, "record_id = ? and type = ?", new String[]{"sync", "" + kind});
-        insert(MARKET_SUMMARY, new String[]{"sync", "" + kind, "" + time});
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putLong("sync" + kind, time).apply();
     }
 
-    /** A currency row ([5] time_log), null when there is none. */
+    /** The time logSync noted for the kind; 0 when none. */
+    public long getLastSync(int kind) {
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getLong("sync" + kind, 0);
+    }
+
+    /** A currency's local rate card: [0] id, [1] name, [2] short code, [3] best buy, [4] best sell, [5] the newest
+     *  rate's time; null when it has no rates. */
     public String[] findCurrencyRecord(String id) {
-        return row("select * from " + CURRENCY_TABLE + " where _id = ?", id);
+        return row("select c._id, c.name, c.short_code, max(e.buy), min(e.sell), max(cast(e.time as integer)) from "
+                + CURRENCY_TABLE + " c join " + EXCHANGE_RATE_TABLE + " e on e.currency = c._id where c._id = ?"
+                + " group by c._id", id);
     }
 
     /** The newest exchange rate of the currency ([4] time, [2] buy, [3] sell), null when there is none. */

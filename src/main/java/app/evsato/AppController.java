@@ -1539,7 +1539,7 @@ public class AppController {
     /** The market summary rows the home's rate cards show: [0] record id, [1] type (1 currency, 2 exchange, 3 fuel). */
     public String[][] getUpdateRows() {
         return AnalyticsKeys.rows(database.getDatabase(), "select record_id, type, extra from " + AnalyticsKeys.MARKET_SUMMARY
-                + " where record_id <> 'sync' order by cast(type as integer)");
+                + " order by cast(type as integer)");
     }
 
     /** The server text in the locale: a JSON object's entry for it (else its "en"), or the text as it is. */
@@ -1593,9 +1593,7 @@ public class AppController {
 
     /** When the home screen last checked the server (its database.logSync(time, 1)); 0 when it never did. */
     public long getLastCheckTime(Activity activity) {
-        String[][] row = AnalyticsKeys.rows(database.getDatabase(), "select extra from " + AnalyticsKeys.MARKET_SUMMARY
-                + " where record_id = 'sync' and type = '1'");
-        return row == null ? 0 : Long.parseLong(row[0][0]);
+        return database.getLastSync(1);
     }
 
     /** Asks the server, in the background, for a newer version of the app (its product code is pdtCds[1]); one found
