@@ -140,4 +140,27 @@ public class StartTest {
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals("sm3 Mobile Directory A new version is available.", label.getText().toString());
     }
+
+    @Test
+    public void aPinnedCurrencyShowsItsRateCardInTheMarketRow() throws InterruptedException {
+        app.evsato.AppController core = new app.evsato.AppController(app);
+        core.initialize();
+        String now = "" + System.currentTimeMillis();
+        core.database.insertCurrency(new String[]{"5", "US Dollar", "USD", "", "", now, "1"});
+        core.database.insertExchangeRate(new String[]{"1", "5", "3500", "3550", now, now});
+        core.database.insertExchangeRate(new String[]{"2", "5", "3520", "3560", now, now});
+        core.database.togglePinned(new String[]{"5", "1"});
+        MainVerHzScroll home = home();
+        android.widget.ListView rows = home.findViewById(com.sm3.MDNew.ygn.R.id.vHzScrollMainLstV);
+        View card = null;
+        for (int i = 0; i < rows.getCount() && card == null; i++) {
+            rows.setSelection(i);
+            settle();
+            card = find(home.getWindow().getDecorView(), "US Dollar");
+        }
+        assertNotNull("the card", card);
+        View market = (View) card.getParent().getParent();
+        assertNotNull(find(market, "3520")); // the best buy
+        assertNotNull(find(market, "3550")); // the best sell
+    }
 }
