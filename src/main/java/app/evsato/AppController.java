@@ -1508,11 +1508,6 @@ public class AppController {
         if (status == 200) prefs(activity).edit().putLong("registered", System.currentTimeMillis()).apply();
     }
 
-    /** Loads the fonts and opens the local database for the start. */
-    public void prepareResources(Activity activity) {
-        refresh(activity);
-    }
-
     /** Takes up the saved language and the start's settings. */
     public void prepareSettings(Activity activity) {
         prefs(activity).edit().putInt(LANGUAGE, getLanguageIndex(activity)).apply();
@@ -1568,10 +1563,6 @@ public class AppController {
         return activity.getResources().getConfiguration().screenWidthDp < 360;
     }
 
-    public boolean isConnected(Activity activity) {
-        return isNetworkAvailable(activity);
-    }
-
     /** {text size, padding} of the calendar row. */
     public int[] getCalendarMetrics(Activity activity) {
         return new int[]{getBaseTextSize(activity) + 14, (int) activity.getResources().getDimension(R.dimen.Padding10)};
@@ -1580,15 +1571,6 @@ public class AppController {
     /** The calendar row's texts: none in this build (no calendar data is shipped), so null hides it. */
     public String[] getCalendarStrings(Activity activity) {
         return null;
-    }
-
-    /** Whether the home screen went to the background long enough for a fresh start. */
-    public boolean needsRefresh(Activity activity) {
-        return isLeavingApp(activity);
-    }
-
-    public void persistState(Activity activity) {
-        markPaused(activity);
     }
 
     /** When the home screen last checked the server (its database.logSync(time, 1)); 0 when it never did. */
@@ -1604,22 +1586,6 @@ public class AppController {
             String[] info = feedUpdater.checkVersion(activity, product, version);
             if (info != null && info.length > 2 && !info[1].trim().isEmpty()) saveVersionInfo(activity, info);
         }).start();
-    }
-
-    /** The screen that hears the shared list callbacks (actions). */
-    private DetailPagingListener boundListener;
-
-    public void bindListener(DetailPagingListener listener) {
-        boundListener = listener;
-    }
-
-    public void bindActivity(Activity activity) {
-        setCurrentActivity(activity);
-    }
-
-    /** Opens the database and fonts for a screen. */
-    public void prepare() {
-        refresh(context);
     }
 
     /** Whether the market data has been synced (its summary rows are there). */

@@ -650,7 +650,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 	private int checkUpdateStatus(){
 		long checkTime = System.currentTimeMillis();
 
-		if (!sm3MDNew.core.isConnected(MainVerHzScroll.this)) {
+		if (!sm3MDNew.core.isNetworkAvailable(MainVerHzScroll.this)) {
 			sm3MDNew.core.database.logSync(checkTime, 1);
 			return defaultDelay;
 		}
@@ -1979,11 +1979,11 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 		
 		mainList.setOnScrollListener(mainScrollListener);
 
-		sm3MDNew.core.bindListener(this);
+		sm3MDNew.core.setCurrentActivity(this);
 		
-		sm3MDNew.core.bindActivity(this);
+		sm3MDNew.core.setCurrentActivity(this);
 		
-		sm3MDNew.core.prepare();
+		sm3MDNew.core.refresh(this);
 		
 		//Title 
 		TextView lblTitle = (TextView) findViewById(R.id.vHzScrollMainLblTitle);
@@ -2613,8 +2613,8 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 	protected void onPause() {	
 		super.onPause();
 		
-        if (sm3MDNew.core.needsRefresh(this)) {
-            sm3MDNew.core.persistState(this);
+        if (sm3MDNew.core.isLeavingApp(this)) {
+            sm3MDNew.core.markPaused(this);
             
             resumeFromSettings = true;
         }

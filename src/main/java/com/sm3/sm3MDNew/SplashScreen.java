@@ -628,7 +628,7 @@ private void onFavouriteClick(View v) {
 		long startTime=System.currentTimeMillis();
 		sm3MDNew.core.store.initialize();
 		sm3MDNew.core.prepareData(SplashScreen.this);
-		sm3MDNew.core.prepareResources(SplashScreen.this);
+		sm3MDNew.core.refresh(SplashScreen.this);
 		sm3MDNew.core.prepareSettings(SplashScreen.this);
 		
 		long endTime=System.currentTimeMillis();
