@@ -28,7 +28,6 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -253,11 +252,17 @@ public class LaunchApp {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println("  text: " + ((TextView) v).getText());
         }
-        if (v.getClass().getName().startsWith(GoogleMap.class.getName())) { // the stand-in map's view
-            GoogleMap map = ReflectionHelpers.getField(v, "this$0");
-            for (Marker m : ReflectionHelpers.<Map<Marker, ?>>getField(map, "markers").keySet()) {
-                Point at = map.getProjection().toScreenLocation(m.getPosition());
-                if (new Rect(0, 0, v.getWidth(), v.getHeight()).contains(at.x, at.y)) System.out.println("  marker: " + m.getTitle());
+        if (v.getClass().getName().startsWith(GoogleMap.class.getName())
+                || v.getClass().getName().startsWith("com.huawei.hms.maps.HuaweiMap")) { // a stand-in map's view
+            Object map = ReflectionHelpers.getField(v, "this$0"), projection = ReflectionHelpers.callInstanceMethod(map, "getProjection");
+            for (Object m : ReflectionHelpers.<Map<?, ?>>getField(map, "markers").keySet()) {
+                Object position = ReflectionHelpers.callInstanceMethod(m, "getPosition");
+                Point at = ReflectionHelpers.callInstanceMethod(projection, "toScreenLocation",
+                        ReflectionHelpers.ClassParameter.from(position.getClass(), position));
+                if (new Rect(0, 0, v.getWidth(), v.getHeight()).contains(at.x, at.y)) {
+                    Object title = ReflectionHelpers.callInstanceMethod(m, "getTitle"); // else where it is
+                    System.out.println("  marker: " + (title != null ? title : position));
+                }
             }
         }
         if (v instanceof ViewGroup) {
