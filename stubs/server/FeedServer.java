@@ -11,8 +11,8 @@
  * row per line. A missing or header-only file answers []. Files are re-read on every request.
  * - "deleted" is an active flag: "1" live row, "0" deleted. time_log cells are fixed "yyyy,MM,dd,HH,mm,ss".
  * - A cell "now", "now+N<u>" or "now-N<u>" (u = d, h, m) is written out as that moment at answer time.
- * - logo and image cells name files in dataDir/files/, served under /files/; an image is answered as the
- *   URL of its resolver /feed/<endpoint>_image.php?id=..., whose text body is the real /files/ URL.
+ * - logo, img_path, image_thumbnail and image cells name files in dataDir/files/, served under /files/; an image
+ *   is answered as the URL of its resolver /feed/<endpoint>_image.php?id=..., whose text body is the real /files/ URL.
  * Also: version.php?type=version&version_no=&product_code= answers the product's row of version.tsv (its download
  * link only when that version is newer than the asked one); a POST of a business to user_submit.php is kept (while
  * the server runs) and answered OK, or Exist when the same business name came before; a device's registration POST
@@ -217,8 +217,8 @@ public class FeedServer {
             if (old || !selected(row, query)) {
                 continue;
             }
-            if (row.containsKey("logo")) {
-                row.put("logo", fileUrl(row.get("logo")));
+            for (String file : List.of("logo", "img_path", "image_thumbnail")) {
+                row.computeIfPresent(file, (k, cell) -> fileUrl(cell));
             }
             if (IMAGE_FEEDS.contains(endpoint) && !row.get("image").isEmpty()) {
                 row.put("image", base + "feed/" + endpoint + "_image.php");

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** The feed's sync rules, against the feed server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +67,17 @@ public class FeedUpdaterTest {
         server.stop();
         core.feedUpdater.syncExchangeRates(activity);
         assertEquals("no server keeps them too", 14, core.database.countRows(AnalyticsKeys.EXCHANGE_RATE_TABLE));
+    }
+
+    @Test
+    public void aBusinessGalleryIsItsSyncedBannerOfTheSubCategoryWithItsPicturesByPriority() {
+        core.feedUpdater.syncBusinessOnline(activity);
+        core.feedUpdater.syncBusinessOnlineImages(activity);
+        long now = System.currentTimeMillis();
+        String[][][] gallery = core.dataQuery.loadGalleryData("106", "25", now); // Shan Yoe Yar in Myanmar Food
+        assertEquals(1, gallery[0].length);
+        assertEquals(3, gallery[1].length);
+        assertTrue(gallery[1][2][3].endsWith("/files/tea_leaf_salad.png"));
+        assertNull("no banner for every sub-category", core.dataQuery.loadGalleryData("106", null, now));
     }
 }
