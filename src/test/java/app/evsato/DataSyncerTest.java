@@ -81,7 +81,7 @@ public class DataSyncerTest {
 
     @Test
     public void theCompanyListIsFollowedToItsLastPage() {
-        core.evsaTo.syncDefault(); // one company a page: 1, 7, 12, then 15 (deleted)
+        core.evsaTo.syncDefault(); // one company a page: 1, 7, 12, 15 (deleted), then 21
         assertTrue(core.repository.rowExists("tbl_md_company", "company_id = 7"));
         assertTrue(core.repository.rowExists("tbl_md_company", "company_id = 12"));
         assertFalse(core.repository.rowExists("tbl_md_company", "company_id = 15"));
