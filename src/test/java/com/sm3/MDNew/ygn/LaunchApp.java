@@ -70,7 +70,8 @@ import static org.robolectric.Shadows.shadowOf;
  * below, with the result the one left gave). The app's own background threads (syncs, downloads) run in real
  * time meanwhile, as long as the timers' (they time with the wall clock). The stand-in map's markers in sight are
  * printed by their titles. An extra strings:key=a,b,c is a string array (am start's --esa), as a list row is passed;
- * bii:name=a,b,c sets that row (setName) of the BusinessIntentExtraInfo the directory screens are given.
+ * bii:name=a,b,c sets that row (setName) of the BusinessIntentExtraInfo the directory screens are given. A tap
+ * am:<class> starts that screen too, with the extras given, as am start does while the app runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -128,6 +129,7 @@ public class LaunchApp {
                 else intent.putExtra(key, value);
             }
         }
+        Intent first = intent;
         Deque<String> taps = new ArrayDeque<>();
         for (String t : System.getProperty("tap", "").split(";")) if (!t.isEmpty()) taps.add(t);
         Activity screen = null;
@@ -159,6 +161,9 @@ public class LaunchApp {
                                 shadowOf(screen).getResultIntent());
                         screen = controller.resume().get();
                     }
+                } else if (tap.startsWith("am:")) { // another screen started from outside, while the app runs
+                    app.startActivity(new Intent(first).setComponent(new ComponentName(app, tap.substring(3)))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (typing.matches()) {
                     ((TextView) front(screen).findViewById(screen.getResources().getIdentifier(typing.group(1), "id",
                             screen.getPackageName()))).setText(typing.group(2));
