@@ -1,8 +1,8 @@
 /*
  * FeedServer: a stand-in for the sm3 company's feed server (market prices, movies and cinemas, ticker,
- * ads, splash images) and for its UTBA REST server (online shops), which cannot be had. It serves the feed
- * protocol the app's FeedUpdater speaks and the UTBA protocol its DataSyncer speaks from the plain data files
- * in data/, each answer computed from the request.
+ * ads, splash images, promotions and business profiles) and for its UTBA REST server (online shops), which
+ * cannot be had. It serves the feed protocol the app's FeedUpdater speaks and the UTBA protocol its DataSyncer
+ * speaks from the plain data files in data/, each answer computed from the request.
  *
  *     java stubs/server/FeedServer.java [port] [dataDir]      (defaults: 8765, stubs/server/data)
  *
@@ -72,10 +72,12 @@ public class FeedServer {
             Map.entry("movie.php", "id,name,actors,description,dimension,image,mobile_deleted,deleted,extension,time_log"),
             Map.entry("splash_images.php", "id,img_title,image,time_start,time_end,time_log,deleted,extension,animated_extension"),
             Map.entry("Mdbusinessonline", "id,business_id,sub_cat_id,start_date,end_date,img_path,extension,status,type,deleted,time_log,city_id"),
-            Map.entry("Mdbusinessonline_image", "mdbusinessonline_id,image_thumbnail,img_path,extension,prio,deleted,time_log"));
+            Map.entry("Mdbusinessonline_image", "mdbusinessonline_id,image_thumbnail,img_path,extension,prio,deleted,time_log"),
+            Map.entry("promotion.php", "id,business_id,business_name,title,body,phone,start_date,end_date,image,extension,deleted,time_log"),
+            Map.entry("business_profile.php", "id,business_id,name,body,address,phone,website,end_date,image,extension,deleted,time_log"));
 
     /** Endpoints whose "image" cell is answered as the URL of the resolver /feed/<endpoint>_image.php. */
-    static final Set<String> IMAGE_FEEDS = Set.of("movie", "splash_images", "advertisement_image");
+    static final Set<String> IMAGE_FEEDS = Set.of("movie", "splash_images", "advertisement_image", "promotion", "business_profile");
 
     /** Request parameters that select rows by a column. */
     static final Map<String, String> ID_FILTERS =

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sm3.model.Tables;
+
 import app.storage.DatabaseManager;
 
 import java.util.Arrays;
@@ -42,7 +44,7 @@ public class AnalyticsKeys {
     public static final String BUSINESS_ONLINE_TABLE = "tbl_MD_onlineB";
     public static final String BUSINESS_ONLINE_IMAGE_TABLE = "tbl_MD_onlineB_Img";
     /** The downloaded images: which table's row (code, type) each file stands for, encoded. */
-    public static final String TABLE_IMAGE = "tbl_image";
+    public static final String TABLE_IMAGE = "H_Images";
     public static final String TABLE_TYPED_IMAGE = "tbl_typed_image";
     public static final String PRIMARY_SEARCH_TABLE = "tbl_business";
     public static final String SECONDARY_SEARCH_TABLE = "tbl_branch";
@@ -88,6 +90,10 @@ public class AnalyticsKeys {
             "main_id", "kind", "fav_key", "_id"}},
         {{RECENT_CITY_TABLE}, {"city_code", "name_en", "name_mm", "flag", "time", "search_en", "search_mm", "name_cn",
             "name_tw", "city_id", "_id"}},
+        {{Tables.PROMOTIONS_TABLE}, {"_id", "business_id", "business_name", "title", "body", "phone", "start_date",
+            "end_date", "image", "favourite", "image_url", "extension", "time_log", "viewed"}},
+        {{Tables.BUSINESS_PROFILES_TABLE}, {"_id", "business_id", "name", "body", "address", "phone", "website",
+            "end_date", "image", "favourite", "image_url", "time_log", "viewed"}},
     };
 
     public final DatabaseManager manager;
@@ -256,6 +262,9 @@ public class AnalyticsKeys {
     public void createFavouriteTable() { create(FAVOURITE_TABLE); }
     public void createSponsorTable() { create(SPONSOR_TABLE); }
     public void createTrailerTable() { create(TRAILER_TABLE); }
+    public void createPromotionsTable() { create(Tables.PROMOTIONS_TABLE); }
+    public void createBusinessProfilesTable() { create(Tables.BUSINESS_PROFILES_TABLE); }
+    public void createImagesTable() { create(TABLE_IMAGE); }
 
     /** {inserted-at ms} of a ticker item. */
     public String[] getCrawlerItem(String id) {
@@ -510,6 +519,47 @@ public class AnalyticsKeys {
     /** The rows of the table (splash pictures) whose end date has passed: [0] id, [1] local image. */
     public String[][] getExpiredItems(String table, long now) {
         return rows("select _id, image from " + table + " where cast(end_date as integer) < ?", "" + now);
+    }
+
+    /** The rows of the table whose end date has passed and whose favourite flag is that one: [0] id, [1] local image. */
+    public String[][] getExpiredItems(String table, long now, String favourite) {
+        return rows("select _id, image from " + table + " where cast(end_date as integer) < ? and favourite = ?", "" + now, favourite);
+    }
+
+    // ---------------------------------------------------------------- news and promotions
+
+    private static final String RUNNING = "cast(start_date as integer) < ?1 + 86400000 and cast(end_date as integer) >= ?1";
+
+    /** The promotions running on the day (midnight, ms), in their table's columns: [0] id, [1] business line no,
+     *  [2] business, [3] title, [4] text, [5] phone, [6] start, [7] end, [8] picture, [9] favourite, [13] viewed. */
+    public String[][] getPromotions(long today) {
+        return rows("select * from " + Tables.PROMOTIONS_TABLE + " where " + RUNNING + " order by cast(_id as integer)", "" + today);
+    }
+
+    /** {id, picture} of the promotions running on the day, in getPromotions' order. */
+    public String[][] getPromotionImages(long today) {
+        return rows("select _id, image from " + Tables.PROMOTIONS_TABLE + " where " + RUNNING + " order by cast(_id as integer)", "" + today);
+    }
+
+    public String[][] getFavouritePromotions() {
+        return rows("select * from " + Tables.PROMOTIONS_TABLE + " where favourite = '1' order by cast(_id as integer)");
+    }
+
+    /** How many promotions running on the day have not been opened yet. */
+    public int countNewPromotions(long today) {
+        return Integer.parseInt(row("select count(*) from " + Tables.PROMOTIONS_TABLE + " where viewed = '0' and " + RUNNING, "" + today)[0]);
+    }
+
+    /** The business profiles (the favourites only when asked): [0] id, [1] business line no, [2] name, [3] text,
+     *  [4] address, [5] phone, [6] website, [7] end, [8] picture, [9] favourite, [12] viewed. */
+    public String[][] getBusinessProfiles(boolean favouritesOnly) {
+        return rows("select * from " + Tables.BUSINESS_PROFILES_TABLE + (favouritesOnly ? " where favourite = '1'" : "")
+                + " order by cast(_id as integer)");
+    }
+
+    /** How many business profiles have not been opened yet. */
+    public int countNewBusinessProfiles() {
+        return Integer.parseInt(row("select count(*) from " + Tables.BUSINESS_PROFILES_TABLE + " where viewed = '0'")[0]);
     }
 
     /** The ticker's texts showing now: [0] body; null when there are none. */

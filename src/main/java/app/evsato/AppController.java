@@ -268,7 +268,8 @@ public class AppController {
 
     /**
      * The labels of a group of screens or tabs in the language: 2 emergency services, 4 market tabs, 5 movie
-     * sections, 6 useful numbers, 7 help pages, 21 emergency cities, 22 highway sections; 1 the city lists.
+     * sections, 6 useful numbers, 7 help pages, 21 emergency cities, 22 highway sections, 31 news and promotions tabs;
+     * 1 the city lists.
      */
     public String[] getLabels(int language, int group) {
         int[] arrays;
@@ -299,6 +300,9 @@ public class AppController {
                 break;
             case 22:
                 arrays = new int[]{R.array.HighwayTitles_Eng, R.array.HighwayTitles_Mm, R.array.HighwayTitles_CN, R.array.HighwayTitles_TW};
+                break;
+            case 31:
+                arrays = new int[]{R.array.NewsPromoTabs_Eng, R.array.NewsPromoTabs_Mm, R.array.NewsPromoTabs_CN, R.array.NewsPromoTabs_TW};
                 break;
             default:
                 throw new IllegalArgumentException("no label group " + group);
@@ -347,6 +351,22 @@ public class AppController {
     /** The time a ticker item's lifetime (minutes) ends. */
     public long addLifetime(long time, int minutes) {
         return time + minutes * 60_000L;
+    }
+
+    /** Midnight of today (ms, the device's time zone): promotions run by the day. */
+    public long getTodayMillis() {
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        today.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        today.set(java.util.Calendar.MINUTE, 0);
+        today.set(java.util.Calendar.SECOND, 0);
+        today.set(java.util.Calendar.MILLISECOND, 0);
+        return today.getTimeInMillis();
+    }
+
+    /** Marks a promotion or business profile (its table and id) opened, when its viewed flag says it was not: it no
+     *  longer counts as new. */
+    public void recordItemView(Context ctx, String table, String id, String viewed) {
+        if (!"1".equals(viewed)) database.getDatabase().execSQL("update " + table + " set viewed = '1' where _id = ?", new Object[]{id});
     }
 
     /** Ticker items whose lifetime ends before this are not kept. */

@@ -7,6 +7,7 @@ import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
 import analytics.AnalyticsKeys;
+import com.sm3.model.Tables;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,6 +55,8 @@ public class FeedUpdater {
     public String bannerImagePath = bannerPath + "Img/";
     public String dealThumbPath = dealPath + "Thumb/";
     public String dealImagePath = dealPath + "Img/";
+    public String promotionPath = "npPromo";
+    public String profilePath = "npProfile/";
     public boolean updating;
 
     private HttpResponse postJson(String url, JSONObject data) {
@@ -1224,6 +1227,73 @@ public class FeedUpdater {
                         imagePaths[0], imagePaths[1], items[a][5], items[a][8], "", 3, -1, downloadFolder);
             }
         }
+    }
+
+    /** The promotions of the directory's businesses changed since the last one kept (promotion.php), each with its picture. */
+    public void syncPromotions(Activity context) {
+        syncPromoRows(context, "promotion.php", Tables.PROMOTIONS_TABLE, new String[]{"id", "business_id", "business_name",
+                "title", "body", "phone", "start_date", "end_date", "image", "extension", "deleted", "time_log"});
+    }
+
+    /** The business profiles changed since the last one kept (business_profile.php), each with its picture. */
+    public void syncProfiles(Activity context) {
+        syncPromoRows(context, "business_profile.php", Tables.BUSINESS_PROFILES_TABLE, new String[]{"id", "business_id",
+                "name", "body", "address", "phone", "website", "end_date", "image", "extension", "deleted", "time_log"});
+    }
+
+    /**
+     * Replaces the table's rows by the changed ones of the endpoint ([0] id, seven texts (dates "*_date" kept in ms),
+     * image, extension, deleted, time_log): a deleted row goes with its picture; a row keeps its favourite flag and
+     * counts as new (viewed "0"). A promotion keeps its picture's extension; a profile's pictures have its own folder.
+     */
+    private void syncPromoRows(Activity context, String endpoint, String table, String[] fields) {
+        if (context.isFinishing()) {
+            return;
+        }
+        String localRoot = sm3MDNew.appUtils.store.getStorageRoot();
+        long lastUpdate = sm3MDNew.appUtils.database.getLastUpdateTime(table);
+        String lastTime = sm3MDNew.appUtils.formatDate(lastUpdate, "yyyy" + separator + "MM" + separator + "dd" + separator + "HH" + separator + "mm" + separator + "ss", false);
+        String[][] items = fetchRecords(context.getResources().getString(R.string.sm3feedLink) + endpoint,
+                new String[]{timeKey}, new String[]{lastTime}, fields);
+        if (items == null || items[0].length < 2) {
+            return;
+        }
+        boolean promotion = table.equals(Tables.PROMOTIONS_TABLE);
+        int[] screenSize = sm3MDNew.appUtils.getScreenSize(context);
+        for (String[] item : items) {
+            String[][] old = AnalyticsKeys.rows(sm3MDNew.appUtils.database.getDatabase(), "select image, favourite from " + table + " where _id = ?", item[0]);
+            if (old != null) {
+                sm3MDNew.appUtils.deleteFile(old[0][0]);
+                sm3MDNew.appUtils.database.deleteRecord(table, item[0]);
+            }
+            if (item[10].equals("0")) {
+                continue;
+            }
+            String folder = localRoot + (promotion ? promotionPath : profilePath + item[0]);
+            String[] imagePaths = downloadImage(item[8], new String[]{idKey, widthKey, heightKey, extensionKey},
+                    new String[]{item[0], "" + screenSize[0], "" + screenSize[1], item[9]}, "", folder);
+            String image = imagePaths[0].isEmpty() ? "" : sm3MDNew.appUtils.cacheImage(folder, imagePaths[0], sm3MDNew.appUtils.uniqueFileName(imagePaths[0]));
+            String[] row = java.util.Arrays.copyOf(item, promotion ? 14 : 13);
+            for (int a = 1; a < 8; a++) {
+                if (fields[a].endsWith("_date")) row[a] = "" + sm3MDNew.appUtils.parseTime(item[a], separator);
+            }
+            row[8] = image;
+            row[9] = old == null ? "0" : old[0][1];
+            row[10] = imagePaths[0];
+            if (promotion) row[11] = item[9];
+            row[row.length - 2] = "" + sm3MDNew.appUtils.parseTime(item[11], separator);
+            row[row.length - 1] = "0";
+            sm3MDNew.appUtils.database.getDatabase().execSQL("insert into " + table + " values (" + "?,".repeat(row.length - 1) + "?)", row);
+        }
+    }
+
+    /** Deletes the folder of an expired business profile's pictures (under the storage root). */
+    public void deleteCachedImage(String folder, String id) {
+        File[] files = new File(folder + profilePath + id).listFiles();
+        for (int a = 0; files != null && a < files.length; a++) {
+            files[a].delete();
+        }
+        new File(folder + profilePath + id).delete();
     }
 
     public void syncSources(Activity context) {

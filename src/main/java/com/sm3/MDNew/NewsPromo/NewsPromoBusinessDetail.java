@@ -17,22 +17,22 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.model.Tables;
-import com.sm3.myCom.Listener.ItemActionListener;
+import listener.DetailPagingListener;
 import com.sm3.myCom.ui.MyLinearLayout;
-import common.engine.base.core.MainHelper;
-import common.engine.text.util.FontHelper;
+import app.evsato.AppController;
+import text.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.Vector;
 
-public class NewsPromoBusinessDetail extends FragmentActivity implements ItemActionListener {
+public class NewsPromoBusinessDetail extends FragmentActivity implements DetailPagingListener {
     private ViewPager viewPager;
     private Handler handler;
     private Dialog progressDialog;
@@ -43,27 +43,27 @@ public class NewsPromoBusinessDetail extends FragmentActivity implements ItemAct
     private int languageIndex;
     private String itemType;
     private Typeface typeface;
-    private Vector<Integer> clickPositions = new Vector<Integer>();
+    private ArrayList<Integer> clickPositions = new ArrayList<Integer>();
 
-    public class DetailPagerAdapter extends i_2 {
-        private BusinessDetailFragment[] fragments = new BusinessDetailFragment[e()];
+    public class DetailPagerAdapter extends FragmentStatePagerAdapter {
+        private BusinessDetailFragment[] fragments = new BusinessDetailFragment[getCount()];
 
         public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            super.b(container, position, object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return businessData.length;
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             if (fragments[position] != null) {
                 return fragments[position];
             }
@@ -79,7 +79,7 @@ public class NewsPromoBusinessDetail extends FragmentActivity implements ItemAct
         }
 
         public void updateFavouriteState(int position, int txtColor, int backgroundResource, boolean valuesAreFavourites) {
-            BusinessDetailFragment fragment = (BusinessDetailFragment) v(position);
+            BusinessDetailFragment fragment = (BusinessDetailFragment) getItem(position);
 
             View fragmentView = fragment.getView();
             if (fragmentView == null) {
@@ -94,7 +94,7 @@ public class NewsPromoBusinessDetail extends FragmentActivity implements ItemAct
             }
             mainLayout.setShadowPadding(padding, padding, padding, padding);
 
-            mainLayout.setColors(txtColor, backgroundResource, true);
+            mainLayout.setColorAndBackground(txtColor, backgroundResource, true);
             mainLayout.setPadding(padding, padding, padding, padding);
 
             TextView lblFav = null;
@@ -113,12 +113,12 @@ public class NewsPromoBusinessDetail extends FragmentActivity implements ItemAct
 
     private void initViews() {
         if (sm3MDNew.mainHelper == null) {
-            sm3MDNew.mainHelper = new MainHelper(this);
+            sm3MDNew.mainHelper = new AppController(this);
             sm3MDNew.mainHelper.initialize();
         }
         sm3MDNew.mainHelper.setCurrentActivity(this);
         languageIndex = sm3MDNew.mainHelper.getLanguageIndex(this);
-        typeface = sm3MDNew.mainHelper.iconTypeface;
+        typeface = sm3MDNew.mainHelper.typeface;
         handler = new DetailHandler();
         padding = (int) getResources().getDimension(R.dimen.Padding8);
         int iTitleText       = 0;
@@ -143,9 +143,9 @@ public class NewsPromoBusinessDetail extends FragmentActivity implements ItemAct
 
         TextView lblTitle = (TextView) findViewById(R.id.npBusinessDetailLblTitle);
 
-        lblTitle.setText(FontHelper.toDisplayText(sm3MDNew.mainHelper.getLabels(languageIndex, 31)[iTitleText]));
+        lblTitle.setText(TextFormatter.format(sm3MDNew.mainHelper.getLabels(languageIndex, 31)[iTitleText]));
         lblTitle.setTextColor(iWhiteColor);
-        lblTitle.setTypeface(FontHelper.getTypeface(this));
+        lblTitle.setTypeface(TextFormatter.getTypeface(this));
 
         View rlTitleText = findViewById(R.id.npBusinessDetailRlTitleText);
         rlTitleText.setOnClickListener(new View.OnClickListener() {
@@ -162,14 +162,14 @@ public class NewsPromoBusinessDetail extends FragmentActivity implements ItemAct
         }
         viewPager = (ViewPager) findViewById(R.id.npBusinessDetailViewPager);
         sm3MDNew.mainHelper.recordItemView(this, itemType, businessData[currentPosition][0], businessData[currentPosition][iRestrictiveCol]);
-        viewPager.c(new ViewPager.i_2() {
-            public void b(int state) {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 currentPosition = position;
                 if (!clickPositions.contains(currentPosition)) {
                     clickPositions.add(Integer.valueOf(currentPosition));
@@ -210,7 +210,7 @@ public class NewsPromoBusinessDetail extends FragmentActivity implements ItemAct
 
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = sm3MDNew.mainHelper.dialogs.showProgressDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
+            progressDialog = sm3MDNew.mainHelper.viewBuilder.createWaitDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
         } else if (!progressDialog.isShowing())
             progressDialog.show();
     }
@@ -228,32 +228,32 @@ public class NewsPromoBusinessDetail extends FragmentActivity implements ItemAct
     }
 
     @Override
-    public void onItemOpen(int type, int iItemCode, String[][] itemData) {
+    public void onMenuAction(int type, int iItemCode, String[][] itemData) {
     }
 
     @Override
-    public void onDataLoaded(int type, String[][] cache, String[][] expired, boolean internetIsWired) {
+    public void onListUpdated(int type, String[][] cache, String[][] expired, boolean internetIsWired) {
     }
 
     @Override
-    public void onItemCellClick(View v, int callerObject, int row, int col) {
+    public void onItemLongClick(View v, int callerObject, int row, int col) {
     }
 
     @Override
-    public void onItemAction(View v, int row, int parentIndex) {
+    public void onItemClick(View v, int row, int parentIndex) {
         if (row == 2) {
             // column 9 holds the favourite flag
             if (Integer.parseInt(businessData[parentIndex][9]) == 1)
                 adapter.updateFavouriteState(parentIndex, getResources().getColor(android.R.color.white), R.drawable.rounded_square_white_dropshadow, false);
             else
                 adapter.updateFavouriteState(parentIndex, getResources().getColor(R.color.FavouriteColor), R.drawable.rounded_square_yellow_dropshadow_privileges, true);
-            businessData[parentIndex][9] = sm3MDNew.mainHelper.toggleFavourite(this, itemType, businessData[parentIndex][0], businessData[parentIndex][9]);
+            businessData[parentIndex][9] = sm3MDNew.mainHelper.updateFavourite(this, itemType, businessData[parentIndex][0], businessData[parentIndex][9]);
         }
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((sm3DIRApplication) getApplication()).getAnalytics()
+        ((sm3DIRApplication) getApplication()).getFirebaseAnalytics()
                 .setCurrentScreen(this, getResources().getString(R.string.NewsPromoBusinessDetailScreenName), null);
         readIntentExtras();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -264,7 +264,7 @@ public class NewsPromoBusinessDetail extends FragmentActivity implements ItemAct
     protected void onResume() {
         super.onResume();
         if (sm3MDNew.mainHelper == null) {
-            sm3MDNew.mainHelper = new MainHelper(this);
+            sm3MDNew.mainHelper = new AppController(this);
             sm3MDNew.mainHelper.initialize();
         }
     }

@@ -17,14 +17,14 @@ import com.sm3.MDNew.ygn.R;
 import com.sm3.MDNew.ygn.sm3DIRApplication;
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.model.Tables;
-import com.sm3.myCom.Listener.ItemActionListener;
-import common.engine.base.core.MainHelper;
-import common.engine.text.util.FontHelper;
+import app.evsato.AppController;
+import listener.DetailPagingListener;
+import text.TextFormatter;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class News_Promotions extends FragmentActivity implements View.OnClickListener, ItemActionListener {
+public class News_Promotions extends FragmentActivity implements View.OnClickListener, DetailPagingListener {
     private int requestCodeFirstType;
     private int requestCodeSecondType;
     private ViewPager viewPager;
@@ -54,13 +54,13 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
         cacheVideos = sm3MDNew.mainHelper.database.getExpiredItems(Tables.PROMOTIONS_TABLE, timeNow, "0");
         if (cacheVideos != null)
             videoCount = cacheVideos.length;
-        String cacheFolder = sm3MDNew.mainHelper.storage.getCacheFolder();
+        String cacheFolder = sm3MDNew.mainHelper.store.getStorageRoot();
         for (i = 0; i < videoCount; i++) {
-            File deleteFile = new File(sm3MDNew.mainHelper.getCacheFilePath(cacheVideos[i][1], cacheFolder));
+            File deleteFile = new File(sm3MDNew.mainHelper.toLocalPath(cacheVideos[i][1], cacheFolder));
             if (deleteFile.exists()) {
                 deleteFile.delete();
             }
-            sm3MDNew.mainHelper.database.deleteItem(Tables.PROMOTIONS_TABLE, cacheVideos[i][0]);
+            sm3MDNew.mainHelper.database.deleteRecord(Tables.PROMOTIONS_TABLE, cacheVideos[i][0]);
         }
 
         String[][] cacheImages = null;
@@ -70,12 +70,12 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
         if (cacheImages != null)
             imageCount = cacheImages.length;
         for (i = 0; i < imageCount; i++) {
-            File deleteFile = new File(sm3MDNew.mainHelper.getCacheFilePath(cacheImages[i][1], cacheFolder));
+            File deleteFile = new File(sm3MDNew.mainHelper.toLocalPath(cacheImages[i][1], cacheFolder));
             if (deleteFile.exists()) {
                 deleteFile.delete();
             }
-            sm3MDNew.mainHelper.database.deleteItem(Tables.BUSINESS_PROFILES_TABLE, cacheImages[i][0]);
-            sm3MDNew.mainHelper.syncManager.deleteCachedImage(cacheFolder, cacheImages[i][0]);
+            sm3MDNew.mainHelper.database.deleteRecord(Tables.BUSINESS_PROFILES_TABLE, cacheImages[i][0]);
+            sm3MDNew.mainHelper.feedUpdater.deleteCachedImage(cacheFolder, cacheImages[i][0]);
         }
     }
 
@@ -90,14 +90,14 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
         if (promosCount > 0) {
             String newPromos = "" + promosCount;
             if (languageIndex == 1) {
-                newPromos = FontHelper.toLocalDigits(newPromos);
+                newPromos = TextFormatter.localize(newPromos);
             }
             trimmedTabTitles[0] += " " + newPromos;
         }
         if (privilegesCount > 0) {
             String newPrivileges = "" + privilegesCount;
             if (languageIndex == 1) {
-                newPrivileges = FontHelper.toLocalDigits(newPrivileges);
+                newPrivileges = TextFormatter.localize(newPrivileges);
             }
             trimmedTabTitles[1] += " " + newPrivileges;
         }
@@ -107,13 +107,13 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
 
     private void initScreen() {
         if (sm3MDNew.mainHelper == null) {
-            sm3MDNew.mainHelper = new MainHelper(this);
+            sm3MDNew.mainHelper = new AppController(this);
             sm3MDNew.mainHelper.initialize();
         }
         sm3MDNew.mainHelper.setCurrentActivity(this);
         languageIndex = sm3MDNew.mainHelper.getLanguageIndex(this);
 
-        FontHelper.getTypeface(this);
+        TextFormatter.getTypeface(this);
 
         handler = new PromotionsHandler();
 
@@ -131,23 +131,23 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
         new Thread(new Runnable() {
             public void run() {
                 // a sync is already running: show what is cached
-                if (sm3MDNew.mainHelper.syncManager.syncing) {
+                if (sm3MDNew.mainHelper.feedUpdater.updating) {
                     if (adapter == null)
                         adapter = new NewsPromoPagerAdapter(getSupportFragmentManager(), News_Promotions.this, tabBarHeight, favouriteStatus);
                     handler.sendEmptyMessage(0);
                     return;
                 }
 
-                sm3MDNew.mainHelper.syncManager.syncing = true;
-                sm3MDNew.mainHelper.syncManager.initSync(News_Promotions.this, News_Promotions.this);
-                sm3MDNew.mainHelper.syncManager.syncItems(News_Promotions.this, News_Promotions.this);
+                sm3MDNew.mainHelper.feedUpdater.updating = true;
+                sm3MDNew.mainHelper.refresh(News_Promotions.this);
+                sm3MDNew.mainHelper.feedUpdater.syncPromotions(News_Promotions.this);
 
-                sm3MDNew.mainHelper.syncManager.syncProfiles(News_Promotions.this);
-                sm3MDNew.mainHelper.syncManager.syncNews(News_Promotions.this);
+                sm3MDNew.mainHelper.feedUpdater.syncProfiles(News_Promotions.this);
+                sm3MDNew.mainHelper.feedUpdater.syncCrawlerItems(News_Promotions.this);
 
                 cleanExpiredCache();
 
-                sm3MDNew.mainHelper.syncManager.syncing = false;
+                sm3MDNew.mainHelper.feedUpdater.updating = false;
 
                 if (adapter == null)
                     adapter = new NewsPromoPagerAdapter(getSupportFragmentManager(), News_Promotions.this, tabBarHeight, favouriteStatus);
@@ -224,7 +224,7 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
 
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = sm3MDNew.mainHelper.dialogs.showProgressDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
+            progressDialog = sm3MDNew.mainHelper.viewBuilder.createWaitDialog(this, getResources().getStringArray(R.array.PleaseWaitLabels)[languageIndex]);
         } else if (!progressDialog.isShowing())
             progressDialog.show();
     }
@@ -235,7 +235,7 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
     }
 
     @Override
-    public void onItemOpen(int requestCode, int iItemCode, String[][] itemData) {
+    public void onMenuAction(int requestCode, int iItemCode, String[][] itemData) {
         Intent intent = new Intent(this, NewsPromoBusinessDetail.class);
         intent.putExtra(getResources().getString(R.string.IntentExtra_Arritem), iItemCode);
         ArrayList<String[]> alItems = new ArrayList<String[]>();
@@ -259,18 +259,18 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
 
 
     @Override
-    public void onItemAction(View v, int newrequestCode, int iItemCode) {
+    public void onItemClick(View v, int newrequestCode, int iItemCode) {
         if (favouriteStatus)
             return;
 
         String[] tabTitles = buildTabTitles();
         adapter.setTitles(tabTitles);
-        adapter.l();
+        adapter.notifyDataSetChanged();
         viewPager.invalidate();
     }
 
     @Override
-    public void onItemCellClick(View v, int newrequestCode, int row, int col) {
+    public void onItemLongClick(View v, int newrequestCode, int row, int col) {
     }
 
     @Override
@@ -282,12 +282,12 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
             if (adapter == null)
                 return;
 
-            NewsPromoFragment fragment = (NewsPromoFragment) adapter.v(1);
+            NewsPromoFragment fragment = (NewsPromoFragment) adapter.getItem(1);
             if (fragment == null)
                 return;
 
             if (favouriteStatus) {
-                fragment.setFavouriteItems(sm3MDNew.mainHelper.database.getBusinessProfiles(favouriteStatus));
+                fragment.refreshBusinessProfiles(sm3MDNew.mainHelper.database.getBusinessProfiles(favouriteStatus));
                 return;
             } else {
                 if (resultCode == RESULT_OK) {
@@ -302,7 +302,7 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
                 // refresh the tab titles
                 String[] tabTitles = buildTabTitles();
                 adapter.setTitles(tabTitles);
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 viewPager.invalidate();
             }
         } else if (reqCode == this.requestCodeFirstType) {
@@ -311,12 +311,12 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
             if (adapter == null)
                 return;
 
-            NewsPromoFragment fragment = (NewsPromoFragment) adapter.v(0);
+            NewsPromoFragment fragment = (NewsPromoFragment) adapter.getItem(0);
             if (fragment == null)
                 return;
 
             if (favouriteStatus) {
-                fragment.setPromotionItems(sm3MDNew.mainHelper.database.getFavouritePromotions(), null, true);
+                fragment.refreshPromotions(sm3MDNew.mainHelper.database.getFavouritePromotions(), null);
                 return;
             } else {
                 if (resultCode == RESULT_OK) {
@@ -332,7 +332,7 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
             // refresh the tab titles
             String[] tabTitles = buildTabTitles();
             adapter.setTitles(tabTitles);
-            adapter.l();
+            adapter.notifyDataSetChanged();
             viewPager.invalidate();
         }
     }
@@ -347,7 +347,7 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ((sm3DIRApplication) getApplication()).getAnalytics()
+        ((sm3DIRApplication) getApplication()).getFirebaseAnalytics()
                 .setCurrentScreen(this, getResources().getString(R.string.News_PromotionsScreenName), null);
         readIntentExtras();
         setupContentView();
@@ -357,21 +357,21 @@ public class News_Promotions extends FragmentActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         if (sm3MDNew.mainHelper == null) {
-            sm3MDNew.mainHelper = new MainHelper(this);
+            sm3MDNew.mainHelper = new AppController(this);
             sm3MDNew.mainHelper.initialize();
         }
     }
 
 
     @Override
-    public void onDataLoaded(int requestCode, String[][] cacheObject, String[][] remoteObjects, boolean procIsWired) {
+    public void onListUpdated(int requestCode, String[][] cacheObject, String[][] remoteObjects, boolean procIsWired) {
     }
 
     private class PromotionsHandler extends Handler {
         public void handleMessage(Message message) {
             hideProgress();
             if (isFinishing()) return;
-            if (sm3MDNew.mainHelper.supportsIsDestroyed() && isDestroyed()) return;
+            if (sm3MDNew.mainHelper.canCheckDestroyed() && isDestroyed()) return;
             showPager();
         }
     }

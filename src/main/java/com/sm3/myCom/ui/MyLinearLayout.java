@@ -56,6 +56,14 @@ public class MyLinearLayout extends LinearLayout {
     
     
 
+    /** The room kept around the card for its shadow. */
+    public void setShadowPadding(int left, int top, int right, int bottom) {
+        paddingLeft = left;
+        paddingTop = top;
+        paddingRight = right;
+        paddingBottom = bottom;
+    }
+
     public int getPosition() {
 		return position;
 	}
