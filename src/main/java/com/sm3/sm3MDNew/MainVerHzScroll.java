@@ -391,6 +391,12 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 		@Override
 		public void handleMessage(Message msg) {
 			
+			if(msg.what!=0){//The update check is done: the ticker's rows as it synced them
+				loadCrawlerItems();
+				updateVersionState();
+				if(crawlerText.trim().length()>0 && scrollTimer==null) setupCrawler();
+			}
+			
 			switch (msg.what){
 				case 0://Open the selected business menu
 		

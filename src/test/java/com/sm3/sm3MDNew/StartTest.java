@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +16,10 @@ import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.sm3MDNew.Tutorial.MainVerHzScrollTutorial;
 import com.sm3.sm3MobileDirectory.Emergency.EmergencyDetailPaging;
 
+import app.evsato.FeedServerRule;
+
 import org.junit.After;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -33,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The start from the launcher: SplashScreen, Expire (the shipped data's expiry check as written), the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @ClassRule
+    public static final FeedServerRule server = new FeedServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
@@ -61,6 +70,13 @@ public class StartTest {
             Thread.sleep(50);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    private void online() { // Robolectric's network has no internet
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
     }
 
     private MainVerHzScroll home() throws InterruptedException {
@@ -162,5 +178,14 @@ public class StartTest {
         View market = (View) card.getParent().getParent();
         assertNotNull(find(market, "3520")); // the best buy
         assertNotNull(find(market, "3550")); // the best sell
+    }
+
+    @Test
+    public void theBottomBarShowsTheTickerSyncedFromTheServer() throws InterruptedException {
+        online();
+        MainVerHzScroll home = home();
+        TextView ticker = home.findViewById(com.sm3.MDNew.ygn.R.id.vHzScrollMainLblCrawler);
+        FeedServerRule.waitFor(() -> ticker.getText().toString().startsWith("Gold price in Yangon steady at 4,850,000"));
+        assertEquals(View.VISIBLE, home.findViewById(com.sm3.MDNew.ygn.R.id.vHzScrollMainRlBottom).getVisibility());
     }
 }
