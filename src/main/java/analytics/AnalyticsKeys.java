@@ -591,13 +591,17 @@ public class AnalyticsKeys {
         return row("select * from " + EXCHANGE_RATE_TABLE + " where currency = ? order by cast(time as integer) desc limit 1", currency);
     }
 
-    /** The newest fuel rate of the fuel type ([3] time, [2] sell), null when there is none. */
-    public String[] findFuelRecord(String fuelType) {
-        return row("select * from " + FUEL_RATE_TABLE + " where fueltype = ? order by cast(time as integer) desc limit 1", fuelType);
+    /** A gold market's rate card (the market screen pins it as type 3): [0] id, [1] name, [2] short code, [3] its
+     *  best price, [4] the newest price's time; null when it has no prices. */
+    public String[] findFuelRecord(String market) {
+        return row("select m._id, m.name, m.short_code, max(p.price), max(cast(p.time as integer)) from " + GOLD_MARKET_TABLE
+                + " m join " + GOLD_PRICE_TABLE + " p on p.market = m._id where m._id = ? group by m._id", market);
     }
 
-    /** The newest gold price of the market for the type, null when there is none. */
-    public String[] findMarketRecord(String market, String source) {
-        return row("select * from " + GOLD_PRICE_TABLE + " where market = ? and source = ? order by cast(time as integer) desc limit 1", market, source);
+    /** A fuel's rate card at the station the market screen pinned it for (type 4): [0] id, [1] name, [2] price;
+     *  null when the station has no price for it. */
+    public String[] findMarketRecord(String fuelType, String source) {
+        return row("select t._id, t.name, r.sell from " + FUEL_TYPE_TABLE + " t join " + FUEL_RATE_TABLE
+                + " r on r.fueltype = t._id where t._id = ? and r.source = ?", fuelType, source);
     }
 }

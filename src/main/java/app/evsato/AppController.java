@@ -1551,7 +1551,8 @@ public class AppController {
         }
     }
 
-    /** The market summary rows the home's rate cards show: [0] record id, [1] type (1 currency, 2 exchange, 3 fuel). */
+    /** The market summary rows the home's rate cards show: [0] record id, [1] type (1 currency, 3 gold market, 4 fuel),
+     *  [2] extra (a fuel's station). */
     public String[][] getUpdateRows() {
         return AnalyticsKeys.rows(database.getDatabase(), "select record_id, type, extra from " + AnalyticsKeys.MARKET_SUMMARY
                 + " order by cast(type as integer)");

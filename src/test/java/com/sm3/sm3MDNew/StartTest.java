@@ -166,18 +166,36 @@ public class StartTest {
         core.database.insertExchangeRate(new String[]{"1", "5", "3500", "3550", now, now});
         core.database.insertExchangeRate(new String[]{"2", "5", "3520", "3560", now, now});
         core.database.togglePinned(new String[]{"5", "1"});
-        MainVerHzScroll home = home();
-        android.widget.ListView rows = home.findViewById(com.sm3.MDNew.ygn.R.id.vHzScrollMainLstV);
-        View card = null;
-        for (int i = 0; i < rows.getCount() && card == null; i++) {
-            rows.setSelection(i);
-            settle();
-            card = find(home.getWindow().getDecorView(), "US Dollar");
-        }
-        assertNotNull("the card", card);
-        View market = (View) card.getParent().getParent();
+        View market = (View) shownInTheRows(home(), "US Dollar").getParent().getParent();
         assertNotNull(find(market, "3520")); // the best buy
         assertNotNull(find(market, "3550")); // the best sell
+    }
+
+    /** The view showing the text in the home's rows, scrolled to. */
+    private static View shownInTheRows(MainVerHzScroll home, String text) throws InterruptedException {
+        android.widget.ListView rows = home.findViewById(com.sm3.MDNew.ygn.R.id.vHzScrollMainLstV);
+        View shown = null;
+        for (int i = 0; i < rows.getCount() && shown == null; i++) {
+            rows.setSelection(i);
+            settle();
+            shown = find(home.getWindow().getDecorView(), text);
+        }
+        assertNotNull(text, shown);
+        return shown;
+    }
+
+    @Test
+    public void pinnedGoldAndFuelShowTheirCardsFromTheSyncedRates() throws InterruptedException {
+        online();
+        app.evsato.AppController core = new app.evsato.AppController(app);
+        core.initialize();
+        core.saveSelection(new String[]{"1", "3"}); // Yangon's gold market, as the market screen pins it
+        core.saveSelection(new String[]{"1", "4", "7"}); // Octane 92 at Max Energy Yangon
+        MainVerHzScroll home = home();
+        FeedServerRule.waitFor(() -> core.database.findMarketRecord("1", "7") != null); // the home's check synced it
+        shownInTheRows(home, "Octane 92");
+        assertNotNull(find(home.getWindow().getDecorView(), "2290"));
+        assertNotNull(find(home.getWindow().getDecorView(), "4850000")); // Yangon's best gold price
     }
 
     @Test
