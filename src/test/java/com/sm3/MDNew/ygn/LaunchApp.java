@@ -16,12 +16,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -65,8 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
  * location when given, runs the main looper through ten seconds of the app's timers, drawing a frame every 100 ms,
  * and follows every activity the app starts; prints each screen's class and visible texts (toasts too) and writes a
  * screenshot of the last one to target/launch/screen.png. -Dtap="text;text": once a screen has settled, the row
- * or view showing the next text (or with the id @name; pulled down: ↓@name) is tapped, in turn, following the
- * screens the taps open; @name=text types the text into that field, ◀ presses the back key (back on the screen
+ * or view showing the next text (scrolled to in the screen's list; or with the id @name; pulled down: ↓@name;
+ * or the picture of @drawable/name) is tapped, in turn, following the screens the taps open; @name=text types the text into that field, ◀ presses the back key (back on the screen
  * below, with the result the one left gave). The app's own background threads (syncs, downloads) run in real
  * time meanwhile, as long as the timers' (they time with the wall clock). The stand-in map's markers in sight are
  * printed by their titles. An extra strings:key=a,b,c is a string array (am start's --esa), as a list row is passed;
@@ -167,7 +170,9 @@ public class LaunchApp {
                 } else if (typing.matches()) {
                     ((TextView) front(screen).findViewById(screen.getResources().getIdentifier(typing.group(1), "id",
                             screen.getPackageName()))).setText(typing.group(2));
-                } else if (!tap(front(screen), tap)) throw new AssertionError("nothing shows " + tap);
+                } else if (!tap(front(screen), tap) && !scrollToTap(front(screen), tap)) {
+                    throw new AssertionError("nothing shows " + tap);
+                }
                 System.out.println("Tapped " + tap);
             }
         }
@@ -210,12 +215,17 @@ public class LaunchApp {
 
     /**
      * Taps the view that shows the text: it or its nearest clickable parent, else its row by the row's list; or touches
-     * the middle of the view with the id given as @name, or pulls it down from its top (↓@name).
+     * the middle of the view with the id given as @name, or pulls it down from its top (↓@name); @drawable/name taps
+     * the picture showing that drawable as the text's view.
      */
     private static boolean tap(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return false;
-        String id = text.replaceFirst("^↓?@", "");
-        if (!id.equals(text) ? v.getId() != View.NO_ID && v.getId() == v.getResources()
+        boolean picture = text.startsWith("@drawable/");
+        String id = picture ? text : text.replaceFirst("^↓?@", "");
+        if (picture ? v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && ((ImageView) v).getDrawable().getConstantState() == v.getContext().getDrawable(v.getResources()
+                .getIdentifier(text.substring(1), null, v.getContext().getPackageName())).getConstantState()
+                : !id.equals(text) ? v.getId() != View.NO_ID && v.getId() == v.getResources()
                 .getIdentifier(id, "id", v.getContext().getPackageName())
                 : v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
             if (!id.equals(text)) return touch(v, text.startsWith("↓"));
@@ -233,6 +243,25 @@ public class LaunchApp {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    /** Scrolls the view's first list down a row at a time, as a user would, until a row shows the text; taps it. */
+    private static boolean scrollToTap(View v, String text) {
+        AbsListView list = list(v);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+            if (tap(v, text)) return true;
+        }
+        return false;
+    }
+
+    private static AbsListView list(View v) {
+        for (int i = 0; v instanceof ViewGroup && !(v instanceof AbsListView) && i < ((ViewGroup) v).getChildCount(); i++) {
+            AbsListView list = list(((ViewGroup) v).getChildAt(i));
+            if (list != null) return list;
+        }
+        return v instanceof AbsListView && v.getVisibility() == View.VISIBLE ? (AbsListView) v : null;
     }
 
     /** A finger's tap at the middle of the view, or its pull from the top down (to refresh a list). */
