@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.sm3.MDNew.ygn.sm3MDNew;
 import com.sm3.sm3MDNew.Tutorial.MainVerHzScrollTutorial;
-import com.sm3.sm3MobileDirectory.Emergency.EmergencyDetailPaging;
 
 import app.evsato.FeedServerRule;
 
@@ -120,15 +119,20 @@ public class StartTest {
 
     @Test
     public void theHomeRowsOpenTheirScreensAndBackAsksFirst() throws InterruptedException {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         MainVerHzScroll home = home();
         View screen = home.getWindow().getDecorView();
         for (String row : new String[]{"Yangon", "Other cities", "Around Me", "Emergency", "Police"})
             assertNotNull(row, find(screen, row));
-        View police = find(screen, "Police");
-        while (!police.isClickable()) police = (View) police.getParent();
-        police.performClick();
-        settle();
-        assertEquals(EmergencyDetailPaging.class, next());
+        String[][] tiles = {{"Yangon", "CityCoverSplashScreen"}, {"Hospitals & Clinics", "ShowNearestBusinessLocation"},
+                {"Police", "EmergencyDetailPaging"}, {"Online Shops", "OnlineShopList"}, {"Trunk codes", "PhoneCallDetailPaging"}};
+        for (String[] tile : tiles) { // a tile of each row with text
+            View shown = shownInTheRows(home, tile[0]);
+            while (!shown.isClickable()) shown = (View) shown.getParent();
+            shown.performClick();
+            settle();
+            assertEquals(tile[0], tile[1], next().getSimpleName());
+        }
 
         home.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
