@@ -8,6 +8,9 @@ import android.widget.TextView;
 import com.sm3.MDNew.ygn.sm3MDNew;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,6 +121,26 @@ public class FeedServerRule extends ExternalResource {
     public static void tap(View v) {
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** An online device (Robolectric's network has no internet). */
+    public static void online() {
+        android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+    }
+
+    /** An online device whose network places it at the latitude and longitude, its location allowed. */
+    public static void onlineAt(double latitude, double longitude) {
+        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        ShadowLocationManager locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class));
+        locations.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, here);
+        online();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Lets the app's background threads run (real time) and its main looper, until the condition holds. */

@@ -3,10 +3,6 @@ package com.sm3.MDNew.Category;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,11 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import data.DataQuery;
 
+import static app.evsato.FeedServerRule.onlineAt;
 import static app.evsato.FeedServerRule.text;
 import static app.evsato.FeedServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -99,17 +94,7 @@ public class DirectoryEntryTest {
     @Test
     @Config(shadows = GooglePlayDevice.class)
     public void onlineTheCategoriesSlideOverTheCitysAroundMeMap() throws Exception {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(16.80);
-        here.setLongitude(96.15);
-        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        onlineAt(16.80, 96.15); // an online phone in the centre of Yangon
         MainCategoryNearest city = yangon();
         assertEquals(View.VISIBLE, city.findViewById(R.id.MainCategoryNearestSlidingUpPanel).getVisibility());
         boolean[] ready = {false};

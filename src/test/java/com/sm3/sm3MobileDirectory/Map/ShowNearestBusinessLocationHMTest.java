@@ -3,10 +3,6 @@ package com.sm3.sm3MobileDirectory.Map;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,9 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import static app.evsato.FeedServerRule.onlineAt;
 import static app.evsato.FeedServerRule.find;
 import static app.evsato.FeedServerRule.tap;
 import static app.evsato.FeedServerRule.text;
@@ -48,16 +43,7 @@ public class ShowNearestBusinessLocationHMTest {
 
     @Test
     public void theRestaurantsWithinTheRadiusShow() throws Exception {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER); // an online phone at 16.80, 96.15
-        here.setLatitude(16.80); here.setLongitude(96.15);
-        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        onlineAt(16.80, 96.15); // an online phone in the centre of Yangon
         Intent intent = new Intent(app, ShowNearestBusinessLocationHM.class) // "Hotels & Restaurants"
                 .putExtra(app.getString(R.string.IntentExtra_Arritem), false)
                 .putExtra(app.getString(R.string.IntentExtra_ListItem), R.mipmap.ic_default_icon)
