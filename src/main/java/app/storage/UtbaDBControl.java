@@ -149,7 +149,7 @@ public class UtbaDBControl {
     }
 
     /** The database, opened at the first use with every table created. */
-    private DatabaseManager db() {
+    private synchronized DatabaseManager db() {
         if (!manager.isDatabaseOpen()) {
             manager.openDatabase();
             if (manager.isDatabaseOpen()) for (String[][] table : TABLES) create(table[0][0]);
