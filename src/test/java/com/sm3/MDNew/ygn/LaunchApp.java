@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -69,10 +70,11 @@ import static org.robolectric.Shadows.shadowOf;
  * and follows every activity the app starts; prints each screen's class and visible texts (toasts too) and writes a
  * screenshot of the last one to target/launch/screen.png. -Dtap="text;text": once a screen has settled, the row
  * or view showing the next text (scrolled to in the screen's list; or with the id @name; pulled down: ↓@name;
- * or the picture of @drawable/name) is tapped, in turn, following the screens the taps open; @name=text types the text into that field, ◀ presses the back key (back on the screen
- * below, with the result the one left gave). The app's own background threads (syncs, downloads) run in real
- * time meanwhile, as long as the timers' (they time with the wall clock). The stand-in map's markers in sight are
- * printed by their titles. An extra strings:key=a,b,c is a string array (am start's --esa), as a list row is passed;
+ * or the picture of @drawable/name) is tapped, in turn, following the screens the taps open; @name=text types the
+ * text into the field shown with that id, ◀ presses the back key (back on the screen below that is still there, with
+ * the result the one left gave; Intents and results are handed on through a Parcel, as Android does). The app's own
+ * background threads (syncs, downloads) run in real time meanwhile, as long as the timers' (they time with the wall
+ * clock). The stand-in map's markers in sight are printed by their titles, else their places. An extra strings:key=a,b,c is a string array (am start's --esa), as a list row is passed;
  * bii:name=a,b,c sets that row (setName) of the BusinessIntentExtraInfo the directory screens are given. A tap
  * am:<class> starts that screen too, with the extras given, as am start does while the app runs.
  */
@@ -141,7 +143,7 @@ public class LaunchApp {
         for (int n = 0; n < MAX_SCREENS && intent != null; n++) {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (controller != null) back.push(new Object[]{controller.pause(), intent});
-            controller = Robolectric.buildActivity(cls, intent).setup();
+            controller = Robolectric.buildActivity(cls, parcelled(intent)).setup();
             screen = controller.get();
             while (true) {
                 intent = settle(app, screen);
@@ -160,16 +162,21 @@ public class LaunchApp {
                     if (screen.isFinishing() && !back.isEmpty()) {
                         Object[] below = back.pop();
                         controller = (ActivityController<? extends Activity>) below[0];
-                        shadowOf(controller.get()).receiveResult((Intent) below[1], shadowOf(screen).getResultCode(),
-                                shadowOf(screen).getResultIntent());
+                        if (!controller.get().isFinishing()) shadowOf(controller.get()).receiveResult((Intent) below[1],
+                                shadowOf(screen).getResultCode(), parcelled(shadowOf(screen).getResultIntent()));
+                        while (controller.get().isFinishing() && !back.isEmpty()) { // gone: back to the one below it
+                            controller = (ActivityController<? extends Activity>) back.pop()[0];
+                        }
                         screen = controller.resume().get();
                     }
                 } else if (tap.startsWith("am:")) { // another screen started from outside, while the app runs
                     app.startActivity(new Intent(first).setComponent(new ComponentName(app, tap.substring(3)))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (typing.matches()) {
-                    ((TextView) front(screen).findViewById(screen.getResources().getIdentifier(typing.group(1), "id",
-                            screen.getPackageName()))).setText(typing.group(2));
+                    if (!(find(front(screen), "@" + typing.group(1)) instanceof TextView field)) {
+                        throw new AssertionError("nothing shows @" + typing.group(1));
+                    }
+                    field.setText(typing.group(2));
                 } else if (!tap(front(screen), tap) && !scrollToTap(front(screen), tap)) {
                     throw new AssertionError("nothing shows " + tap);
                 }
@@ -213,36 +220,53 @@ public class LaunchApp {
         return null;
     }
 
+    /** The Intent as the other screen gets it: through a Parcel, as Android hands it on (a List comes an ArrayList). */
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) return null;
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
     /**
      * Taps the view that shows the text: it or its nearest clickable parent, else its row by the row's list; or touches
      * the middle of the view with the id given as @name, or pulls it down from its top (↓@name); @drawable/name taps
      * the picture showing that drawable as the text's view.
      */
-    private static boolean tap(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return false;
+    private static boolean tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) return false;
+        if (!text.startsWith("@drawable/") && text.matches("↓?@.*")) return touch(v, text.startsWith("↓"));
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable()) return c.performClick();
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int position = list.getPositionForView(c);
+                return list.performItemClick(c, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** The view shown (itself and its parents visible) that shows the text, has the id @name, or the @drawable/name. */
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
         boolean picture = text.startsWith("@drawable/");
         String id = picture ? text : text.replaceFirst("^↓?@", "");
         if (picture ? v instanceof ImageView && ((ImageView) v).getDrawable() != null
                 && ((ImageView) v).getDrawable().getConstantState() == v.getContext().getDrawable(v.getResources()
                 .getIdentifier(text.substring(1), null, v.getContext().getPackageName())).getConstantState()
-                : !id.equals(text) ? v.getId() != View.NO_ID && v.getId() == v.getResources()
+                : !id.equals(text) ? v.getId() > 0 && v.getId() == v.getResources()
                 .getIdentifier(id, "id", v.getContext().getPackageName())
-                : v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            if (!id.equals(text)) return touch(v, text.startsWith("↓"));
-            for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-                if (c.isClickable()) return c.performClick();
-                if (c.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) c.getParent();
-                    int position = list.getPositionForView(c);
-                    return list.performItemClick(c, position, list.getItemIdAtPosition(position));
-                }
-            }
-            return false;
+                : v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
+        return null;
     }
 
     /** Scrolls the view's first list down a row at a time, as a user would, until a row shows the text; taps it. */
