@@ -1713,12 +1713,12 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 				R.drawable.market_fuel,
 		};
 		
-		return new String[][]{
+		return labelTiles(new String[][]{
 				{"", "", "", "", "" + gridMarketBg[0], ""},
 				{"", "", "", "", "" + gridMarketBg[1], ""},
 				{"", "", "", "", "" + gridMarketBg[2], ""},
 				{"", "", "", "", "" + gridMarketBg[3], ""}
-		};
+		}, R.array.MarketHeaders_Eng, R.array.MarketHeaders_Mm, R.array.MarketHeaders_CN, R.array.MarketHeaders_TW);
 	}
 	
 	private String[][] getMarketGridItemMovie(){
@@ -1728,11 +1728,21 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 				R.drawable.movie_favourite,
 		};
 
-		return new String[][]{
+		return labelTiles(new String[][]{
 				{"", "", "", "", "" + gridMarketBg[0], ""},
 				{"", "", "", "", "" + gridMarketBg[1], ""},
 				{"", "", "", "", "" + gridMarketBg[2], ""}
-		};
+		}, R.array.MoviesList_Eng, R.array.MoviesList_Mm, R.array.MoviesList_CN, R.array.MoviesList_TW);
+	}
+	
+	/** The tiles without a label (their pictures, not in the sources, carried their words) get the label arrays' items. */
+	private String[][] labelTiles(String[][] tiles, int... labelArrays){
+		for(int l=0; l<labelArrays.length; l++){
+			String[] labels = getResources().getStringArray(labelArrays[l]);
+			for(int i=0; i<tiles.length; i++)
+				if(tiles[i][l].isEmpty()) tiles[i][l] = labels[i];
+		}
+		return tiles;
 	}
 	
 	private String[]  buildFavouriteLabels(){
@@ -1826,7 +1836,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 		arr[6] = new String[]{"","","","","2131232720",""};
 		arr[7] = new String[]{"","","","","2131232838",""};
 		
-		return arr;
+		return labelTiles(arr, R.array.HelpTitles_Eng, R.array.HelpTitles_Mm, R.array.HelpTitles_CN, R.array.HelpTitles_TW);
 	}
 	
 	private String[][] getMarketGridItemAroundMe(){
@@ -1925,7 +1935,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 			}
 		}
 		
-		return arr;
+		return labelTiles(arr, R.array.UTBAPrivilegesTitle_Eng, R.array.UTBAPrivilegesTitle_Mm, R.array.UTBAPrivilegesTitle_CN, R.array.UTBAPrivilegesTitle_TW);
 	}
 	
 	private AbsListView.OnScrollListener mainScrollListener = new AbsListView.OnScrollListener() {
