@@ -581,7 +581,10 @@ public class AnalyticsKeys {
     /** A currency's local rate card: [0] id, [1] name, [2] short code, [3] best buy, [4] best sell, [5] the newest
      *  rate's time; null when it has no rates. */
     public String[] findCurrencyRecord(String id) {
-        return row("select c._id, c.name, c.short_code, max(e.buy), min(e.sell), max(cast(e.time as integer)) from "
+        return row("select c._id, c.name, c.short_code, (select x.buy from " + EXCHANGE_RATE_TABLE
+                + " x where x.currency = c._id order by cast(x.buy as real) desc limit 1), (select x.sell from "
+                + EXCHANGE_RATE_TABLE + " x where x.currency = c._id order by cast(x.sell as real) limit 1),"
+                + " max(cast(e.time as integer)) from "
                 + CURRENCY_TABLE + " c join " + EXCHANGE_RATE_TABLE + " e on e.currency = c._id where c._id = ?"
                 + " group by c._id", id);
     }
@@ -594,7 +597,9 @@ public class AnalyticsKeys {
     /** A gold market's rate card (the market screen pins it as type 3): [0] id, [1] name, [2] short code, [3] its
      *  best price, [4] the newest price's time; null when it has no prices. */
     public String[] findFuelRecord(String market) {
-        return row("select m._id, m.name, m.short_code, max(p.price), max(cast(p.time as integer)) from " + GOLD_MARKET_TABLE
+        return row("select m._id, m.name, m.short_code, (select x.price from " + GOLD_PRICE_TABLE
+                + " x where x.market = m._id order by cast(x.price as real) desc limit 1),"
+                + " max(cast(p.time as integer)) from " + GOLD_MARKET_TABLE
                 + " m join " + GOLD_PRICE_TABLE + " p on p.market = m._id where m._id = ? group by m._id", market);
     }
 

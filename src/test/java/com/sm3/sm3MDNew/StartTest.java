@@ -149,6 +149,7 @@ public class StartTest {
         core.database.insertCurrency(new String[]{"5", "US Dollar", "USD", "", "", now, "1"});
         core.database.insertExchangeRate(new String[]{"1", "5", "3500", "3550", now, now});
         core.database.insertExchangeRate(new String[]{"2", "5", "3520", "3560", now, now});
+        core.database.insertExchangeRate(new String[]{"3", "5", "998", "10000", now, now}); // best by number, not by text
         core.database.togglePinned(new String[]{"5", "1"});
         View market = (View) shownInTheRows(home(), "US Dollar").getParent().getParent();
         assertNotNull(find(market, "3520")); // the best buy
