@@ -11,6 +11,7 @@ import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -530,7 +531,12 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
 
     private fun addBannerLayoutListener(h: BannerItemHolder) {
         val vto = h.titleLabel.viewTreeObserver
-        vto.addOnGlobalLayoutListener { this.bindBannerHeight(h) }
+        vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                h.titleLabel.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                this@ArticleListFragment.bindBannerHeight(h)
+            }
+        })
     }
 
     private fun bindMainItemHeight(h: MainItemHolder) {
@@ -961,7 +967,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
                 this.updateTagsAndReload()
         }
 
-        Handler(Looper.getMainLooper()).postDelayed(r, 100)
+        this.handler.postDelayed(r, 100)
     }
 
     private fun loadArticlesWithDelay() {
@@ -973,7 +979,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
             this.loadInitialData()
         }
 
-        Handler(Looper.getMainLooper()).postDelayed(r, 100)
+        this.handler.postDelayed(r, 100)
     }
 
     private fun loadInitialData() {
@@ -1009,7 +1015,7 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
             this.appendArticles(scrollPosition)
 
             this.loading = false
-            this.adapter!!.notifyItemInserted(scrollPosition)
+            this.adapter!!.notifyItemRangeInserted(scrollPosition, this.visibleArticles!!.size - scrollPosition)
         }
 
         this.handler.removeCallbacks(this.moreDataRunnable!!)
@@ -1022,6 +1028,9 @@ class ArticleListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         if (this.moreDataRunnable != null) {
             this.handler.removeCallbacks(this.moreDataRunnable!!)
         }
+
+        this.handler.removeCallbacksAndMessages(null)
+        this.hideProgressDialog()
 
         this.binding = null
         this.visibleArticles = null
