@@ -405,7 +405,7 @@ class ProductListFragment : Fragment(), ItemClickHandler, AdapterDelegate {
         loadProductPage(insertAt)
 
         loadingMore = false
-        customAdapter.notifyItemInserted(insertAt)
+        customAdapter.notifyItemRangeInserted(insertAt, lastItem.size - insertAt)
     }
 
     private fun openProductDetail(position: Int) {
