@@ -334,7 +334,7 @@ public class DirectoryFragment extends Fragment implements AdapterView.OnItemCli
             }
         }
         Vector<String[]> list = new Vector<>();
-        if ( mode < modeThreshold ) {
+        if ( mode < typeThreshold ) {
             for ( int i = 0; i < len; i++ ) {
                 if ( sm3MDNew.core.normalizeText( allData[i][0], true ).contains( newText ) || sm3MDNew.core.normalizeText( allData[i][1], true ).contains( newText ) ) {
                     list.add( allData[i] );
