@@ -1117,6 +1117,7 @@ public class FeedUpdater {
 
         String[] item;
         sm3MDNew.appUtils.database.getDatabase().beginTransaction();
+        try {
         for (int a = 0; a < totalItems; a++) {
             item = sm3MDNew.appUtils.database.getBusinessOnlineImage(items[a][0], items[a][4]);
 
@@ -1153,7 +1154,9 @@ public class FeedUpdater {
         if (!insertFailed) {
             sm3MDNew.appUtils.database.getDatabase().setTransactionSuccessful();
         }
-        sm3MDNew.appUtils.database.getDatabase().endTransaction();
+        } finally {
+            sm3MDNew.appUtils.database.getDatabase().endTransaction();
+        }
 
     }
 
