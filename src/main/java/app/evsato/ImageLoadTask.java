@@ -38,7 +38,7 @@ public class ImageLoadTask extends AsyncTask<ImageLoadParams, ImageLoadParams, V
         super.onProgressUpdate(values);
 
         for (ImageLoadParams imgParam : values) {
-            if (imgParam == null || imgParam.getPath() == null)
+            if (imgParam == null)
                 continue;
 
             applyBitmap(imgParam);
