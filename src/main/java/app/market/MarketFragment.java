@@ -65,7 +65,7 @@ public class MarketFragment extends Fragment {
 
     private String selectedCityId;
 
-    private static boolean isActive = false;
+    private boolean isActive = false;
 
     private String unitCode;
 
@@ -267,12 +267,16 @@ public class MarketFragment extends Fragment {
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
-                    updateAdvertiseOffset(MarketFragment.this.headerView.findViewById(R.id.AdvertiseBannerView));
+                    if (MarketFragment.this.headerView != null) {
+                        updateAdvertiseOffset(MarketFragment.this.headerView.findViewById(R.id.AdvertiseBannerView));
+                    }
                 }
 
                 @Override
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    updateAdvertiseOffset(MarketFragment.this.headerView.findViewById(R.id.AdvertiseBannerView));
+                    if (MarketFragment.this.headerView != null) {
+                        updateAdvertiseOffset(MarketFragment.this.headerView.findViewById(R.id.AdvertiseBannerView));
+                    }
 
                 }
             });
@@ -499,7 +503,7 @@ public class MarketFragment extends Fragment {
         int len = rows != null ? rows.length : 0;
 
         if (len < 1) {
-            return header;
+            return v;
         }
 
         LinearLayout body = (LinearLayout) v.findViewById(R.id.MarketRowLlItemHolder);
@@ -819,12 +823,16 @@ public class MarketFragment extends Fragment {
         }
 
         sm3MDNew.core.feedUpdater.debugMode = true;
-        sm3MDNew.core.feedUpdater.syncSources(requireActivity());
-        sm3MDNew.core.feedUpdater.syncCurrencies(requireActivity(), true);
-        sm3MDNew.core.feedUpdater.syncExchangeRates(requireActivity());
-        sm3MDNew.core.feedUpdater.syncAll(requireActivity());
-
-        sm3MDNew.core.feedUpdater.debugMode = false;
+        try {
+            sm3MDNew.core.feedUpdater.syncSources(requireActivity());
+            sm3MDNew.core.feedUpdater.syncCurrencies(requireActivity(), true);
+            sm3MDNew.core.feedUpdater.syncExchangeRates(requireActivity());
+            sm3MDNew.core.feedUpdater.syncAll(requireActivity());
+        } catch (RuntimeException e) {
+            // The list is reloaded with whatever data is stored
+        } finally {
+            sm3MDNew.core.feedUpdater.debugMode = false;
+        }
 
         refreshHandler.pullView = pullView;
         refreshHandler.listView = pullView.getRefreshableView();
@@ -847,11 +855,15 @@ public class MarketFragment extends Fragment {
         }
 
         sm3MDNew.core.feedUpdater.debugMode = true;
-        sm3MDNew.core.feedUpdater.syncCurrencies(requireActivity(), true);
-        sm3MDNew.core.feedUpdater.syncInternationalRates(requireActivity());
-        sm3MDNew.core.feedUpdater.syncAll(requireActivity());
-
-        sm3MDNew.core.feedUpdater.debugMode = false;
+        try {
+            sm3MDNew.core.feedUpdater.syncCurrencies(requireActivity(), true);
+            sm3MDNew.core.feedUpdater.syncInternationalRates(requireActivity());
+            sm3MDNew.core.feedUpdater.syncAll(requireActivity());
+        } catch (RuntimeException e) {
+            // The list is reloaded with whatever data is stored
+        } finally {
+            sm3MDNew.core.feedUpdater.debugMode = false;
+        }
 
         refreshHandler.pullView = pullView;
         refreshHandler.listView = pullView.getRefreshableView();
@@ -874,12 +886,16 @@ public class MarketFragment extends Fragment {
         }
 
         sm3MDNew.core.feedUpdater.debugMode = true;
-        sm3MDNew.core.feedUpdater.syncSources(requireActivity());
-        sm3MDNew.core.feedUpdater.syncGoldMarkets(requireActivity());
-        sm3MDNew.core.feedUpdater.syncGoldPrices(requireActivity());
-        sm3MDNew.core.feedUpdater.syncAll(requireActivity());
-
-        sm3MDNew.core.feedUpdater.debugMode = false;
+        try {
+            sm3MDNew.core.feedUpdater.syncSources(requireActivity());
+            sm3MDNew.core.feedUpdater.syncGoldMarkets(requireActivity());
+            sm3MDNew.core.feedUpdater.syncGoldPrices(requireActivity());
+            sm3MDNew.core.feedUpdater.syncAll(requireActivity());
+        } catch (RuntimeException e) {
+            // The list is reloaded with whatever data is stored
+        } finally {
+            sm3MDNew.core.feedUpdater.debugMode = false;
+        }
 
         refreshHandler.pullView = pullView;
         refreshHandler.listView = pullView.getRefreshableView();
@@ -902,12 +918,16 @@ public class MarketFragment extends Fragment {
         }
 
         sm3MDNew.core.feedUpdater.debugMode = true;
-        sm3MDNew.core.feedUpdater.syncSources(requireActivity());
-        sm3MDNew.core.feedUpdater.syncFuelTypes(requireActivity(), true);
-        sm3MDNew.core.feedUpdater.syncFuelRates(requireActivity());
-        sm3MDNew.core.feedUpdater.syncAll(requireActivity());
-
-        sm3MDNew.core.feedUpdater.debugMode = false;
+        try {
+            sm3MDNew.core.feedUpdater.syncSources(requireActivity());
+            sm3MDNew.core.feedUpdater.syncFuelTypes(requireActivity(), true);
+            sm3MDNew.core.feedUpdater.syncFuelRates(requireActivity());
+            sm3MDNew.core.feedUpdater.syncAll(requireActivity());
+        } catch (RuntimeException e) {
+            // The list is reloaded with whatever data is stored
+        } finally {
+            sm3MDNew.core.feedUpdater.debugMode = false;
+        }
 
         refreshHandler.pullView = pullView;
         refreshHandler.listView = pullView.getRefreshableView();
