@@ -187,6 +187,7 @@ public class FavouriteListFragment extends Fragment implements ResultListener {
             i =matchRows.size();
             if (i<1) {
                 this.mode =this.MODE_ALL;
+                showRows(rows);
                 sm3MDNew.core.viewBuilder.showToast(requireContext(),this.noDataMessages[this.selectedIndex],0,false,R.drawable.transparent_rounded_rectangle_option_dialog,null,-1);
             }
             else {
@@ -199,6 +200,7 @@ public class FavouriteListFragment extends Fragment implements ResultListener {
 
     public  void  showAll()
     {
+        this.mode =this.MODE_ALL;
         showRows(rows);
     }
 
