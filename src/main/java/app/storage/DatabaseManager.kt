@@ -59,7 +59,7 @@ class DatabaseManager(private val context: Context) {
         }
 
         return try {
-            if (!getDatabase()!!.isOpen) openDatabase()
+            if (getDatabase()?.isOpen != true) openDatabase()
             getDatabase()!!.execSQL(sqlString.toString())
             true
         } catch (se: SQLException) {
@@ -101,7 +101,7 @@ class DatabaseManager(private val context: Context) {
         }
 
         return try {
-            if (!getDatabase()!!.isOpen) openDatabase()
+            if (getDatabase()?.isOpen != true) openDatabase()
             getDatabase()!!.execSQL(sqlString.toString())
             true
         } catch (se: SQLException) {
@@ -140,7 +140,7 @@ class DatabaseManager(private val context: Context) {
         }
 
         return try {
-            if (!getDatabase()!!.isOpen) openDatabase()
+            if (getDatabase()?.isOpen != true) openDatabase()
             getDatabase()!!.execSQL(sqlString.toString())
             true
         } catch (se: SQLException) {
@@ -414,6 +414,7 @@ class DatabaseManager(private val context: Context) {
         for (i in 0 until colCount) {
             args.put(colNames[i], colVals[i])
         }
+        if (database?.isOpen != true) openDatabase()
         return database!!.update(tableName, args, "_id = ?", arrayOf(updateID))
     }
 
@@ -439,7 +440,7 @@ class DatabaseManager(private val context: Context) {
         for (i in 0 until colCount) {
             args.put(colNames[i], colVals[i])
         }
-
+        if (database?.isOpen != true) openDatabase()
         return database!!.update(tableName, args, sqlStmt, null)
     }
 
