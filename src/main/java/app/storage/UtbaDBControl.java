@@ -622,7 +622,8 @@ public class UtbaDBControl {
      */
     public String[][] getCategoryRows(String companyId, String parentId) {
         return rows("select _id, name, ifnull(product_ids, ''), ifnull(parent_id, 0), ifnull(image, ''), image_file "
-                + "from tbl_product_category where company_id = ? and parent_id = ? order by sort_order",
+                + "from tbl_product_category where company_id = ?1 and (parent_id = ?2 or parent_id is null and "
+                + "?2 = '0') order by sort_order",
                 companyId, parentId);
     }
 
