@@ -182,8 +182,9 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 				break;
 			case TASK_SEARCH:		//	Search task
 				String query=getQueryText();
-				mainRows=mainRowsSource!=null? sm3MDNew.core.filterRows(query, mainRowsSource): null;
-				freeRows=freeRowsSource!=null? sm3MDNew.core.filterRows(query, freeRowsSource): null;
+				msg.obj=new String[][][]{
+						mainRowsSource!=null? sm3MDNew.core.filterRows(query, mainRowsSource): null,
+						freeRowsSource!=null? sm3MDNew.core.filterRows(query, freeRowsSource): null};
 				break;
 			case TASK_VIEW_MAP://	View map
 				if(detailRows==null){
@@ -271,6 +272,9 @@ public class Branch extends FragmentActivity implements OnItemClickListener, Act
 				}
 				break;
 			case TASK_SEARCH:	//	Done searching
+				String[][][] found=(String[][][]) result.obj;
+				mainRows=found[0];
+				freeRows=found[1];
 				if(mainRows==null && freeRows==null){
 					String msg=getResources().getStringArray(R.array.search_result_no_data_found)[langIndex];
 					sm3MDNew.core.viewBuilder.showToast(Branch.this, msg, 0, false,
