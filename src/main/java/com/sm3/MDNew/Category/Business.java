@@ -1622,7 +1622,7 @@ public class Business extends AppCompatActivity implements AdapterView.OnItemCli
 
 	private void onDataLoaded() {
 		//sponsor item for listing
-		int sponsorRowCount=sponsorRows!=null?sponsorRows[0]!=null?sponsorRows[0].length:0:0;
+		int sponsorRowCount=sponsorRows!=null?sponsorRows.length:0;
 		topLogoResIds=sponsorRowCount>0?new int[sponsorRowCount]:null;
 		if(topLogoResIds!=null){
 			Arrays.fill(topLogoResIds,-1);
