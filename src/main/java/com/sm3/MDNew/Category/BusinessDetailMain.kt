@@ -256,6 +256,8 @@ class BusinessDetailMain : FragmentActivity() {
     private fun setupPager() {
         if (tabCount < 2) {
             binding.pagerTabStrip.visibility = View.GONE
+        } else {
+            binding.pagerTabStrip.visibility = View.VISIBLE
         }
         binding.viewPager.adapter = BusinessDetailPagerAdapter()
     }
@@ -287,9 +289,9 @@ class BusinessDetailMain : FragmentActivity() {
         val handler = Handler(Looper.getMainLooper())
         Thread {
             sm3MDNew.core.evsaTo.syncCompanyCatalog(companyId)
-            loadCompanyData()
-            hideProgress()
             handler.postDelayed({
+                loadCompanyData()
+                hideProgress()
                 binding.viewPager.adapter = null
                 refreshList()
             }, 0)

@@ -102,7 +102,7 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
     }
 
     private fun setupPager() {
-        if (tabCount < 2) binding.pagerTabStrip.visibility = View.GONE
+        binding.pagerTabStrip.visibility = if (tabCount < 2) View.GONE else View.VISIBLE
         binding.viewPager.adapter = BusinessDetailPagerAdapter()
 
     }
@@ -352,8 +352,8 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
         val handler = Handler(Looper.getMainLooper())
         Thread {
             sm3MDNew.dfc.evsaTo.syncCompanyCatalog(companyId)
-            parseCompany(companyId)
             handler.postDelayed({
+                parseCompany(companyId)
                 hideProgress()
                 binding.viewPager.adapter = null
                 refreshViews()
