@@ -170,7 +170,7 @@ public class BusinessIntentExtraInfo implements Parcelable,Cloneable {
 			out.writeInt(sub_size);
 			for(int j=0;j<sub_size;j++){
 				itm_size = nearbyItems[i][j] != null ? nearbyItems[i][j].length : 0;
-				if(nearbyItems[i][j] != null){
+				if(itm_size > 0){
 					out.writeInt(itm_size);
 					out.writeStringArray(nearbyItems[i][j]);
 				}else{
@@ -188,7 +188,7 @@ public class BusinessIntentExtraInfo implements Parcelable,Cloneable {
 			out.writeInt(sub_size);
 			for(int j=0;j<sub_size;j++){
 				itm_size = featuredItems[i][j] != null ? featuredItems[i][j].length : 0;
-				if(featuredItems[i][j] != null){
+				if(itm_size > 0){
 					out.writeInt(itm_size);
 					out.writeStringArray(featuredItems[i][j]);
 				}else{
@@ -206,7 +206,7 @@ public class BusinessIntentExtraInfo implements Parcelable,Cloneable {
 			out.writeInt(sub_size);
 			for(int j=0;j<sub_size;j++){
 				itm_size = allItems[i][j] != null ? allItems[i][j].length : 0;
-				if(allItems[i][j] != null){
+				if(itm_size > 0){
 					out.writeInt(itm_size);
 					out.writeStringArray(allItems[i][j]);
 				}else{
