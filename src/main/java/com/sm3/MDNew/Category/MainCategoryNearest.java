@@ -821,7 +821,8 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
             listView.setAdapter(adapter);
         }
         if (subItems == null) {
-            bannerView.findViewById(R.id.SubcategoryBannerViewHzScV).setVisibility(View.GONE);
+            if (bannerView != null)
+                bannerView.findViewById(R.id.SubcategoryBannerViewHzScV).setVisibility(View.GONE);
             return;
         }
         buildShortcutRow();
@@ -1676,7 +1677,8 @@ public class MainCategoryNearest extends FragmentActivity implements AdapterView
         } else {
             center = (lastLocation != null) ? lastLocation : defaultCenter;
         }
-        mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoomLevel));
+        if (center != null)
+            mapController.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoomLevel));
         mapController.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
