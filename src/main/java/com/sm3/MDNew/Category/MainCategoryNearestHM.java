@@ -1011,7 +1011,7 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 		} else {
 			if (requestCode == callPermissionCode) {
 				// call number
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {				
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {				
 					// permission granted
 					sm3MDNew.helper.viewBuilder.showDirectCallDialog(this, ((myMarkerOption) selectedMarker.getTag()).getSnippetText(),
 							callData,languageIndex, null,""
@@ -1687,8 +1687,9 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
         }
 
 		if (shortcutRows == null) {
-            bannerView.findViewById(R.id.SubcategoryBannerViewHzScV)
-                    .setVisibility(View.GONE);            
+            if (bannerView != null)
+                bannerView.findViewById(R.id.SubcategoryBannerViewHzScV)
+                        .setVisibility(View.GONE);            
 		} else {
             buildShortcuts();
 		}
@@ -2516,7 +2517,8 @@ public class MainCategoryNearestHM extends FragmentActivity implements AdapterVi
 			}
 		}
 
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoomLevel));
+		if (center != null)
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, zoomLevel));
 		map.setOnCameraIdleListener(new HuaweiMap.OnCameraIdleListener() {
 			@Override
 			public void onCameraIdle() {

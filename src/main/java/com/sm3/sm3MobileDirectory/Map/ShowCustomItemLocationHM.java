@@ -649,7 +649,7 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 
 		if (requestCode == CALL_PERMISSION_REQUEST) {
 			String[] rw = (String[]) selectedMarker.getTag();
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				sm3MDNew.appHelper.viewBuilder.showDirectCallDialog(this, rw[1],
 						selectedItem, internetStatusIndex,
 						null, "", null, sm3MDNew.appHelper
