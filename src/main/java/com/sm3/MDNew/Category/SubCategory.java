@@ -435,7 +435,8 @@ public class SubCategory extends Activity implements OnItemClickListener {
         String[][] _temp = (String[][]) items.clone();
         items = previousItems;
         previousItems = _temp;
-        setBannerImage(businessInfo.getType());
+        if (bannerView != null)
+          setBannerImage(businessInfo.getType());
         bindList();
       }
       else

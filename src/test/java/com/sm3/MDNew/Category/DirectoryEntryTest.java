@@ -3,6 +3,7 @@ package com.sm3.MDNew.Category;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import data.DataQuery;
 
 import static app.evsato.FeedServerRule.onlineAt;
+import static app.evsato.FeedServerRule.shown;
+import static app.evsato.FeedServerRule.tap;
 import static app.evsato.FeedServerRule.text;
 import static app.evsato.FeedServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -89,6 +93,18 @@ public class DirectoryEntryTest {
         assertTrue(text(hospitals.getWindow().getDecorView()).contains("General Hospitals\n"));
         shortcuts.getChildAt(1).performClick(); // Banks: one sub-category, sponsored
         opened(city, CategorySplashScreen.class);
+    }
+
+    @Test
+    public void aShortcutsMoreCategoriesListsItsCategoryAndBackItsOwnAgain() throws Exception {
+        MainCategoryNearest city = yangon();
+        waitFor(() -> ((ViewGroup) city.findViewById(R.id.SubcategoryBannerViewLlHzScrollHolder)).getChildCount() == 3);
+        ((ViewGroup) city.findViewById(R.id.SubcategoryBannerViewLlHzScrollHolder)).getChildAt(0).performClick(); // Hospitals
+        SubCategory hospitals = start(SubCategory.class, opened(city, SubCategory.class));
+        tap(shown(hospitals, "More categories"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // its wait, as the category's list loads
+        assertTrue(hospitals.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        waitFor(() -> text(hospitals.getWindow().getDecorView()).contains("General Hospitals\n"));
     }
 
     @Test
