@@ -157,7 +157,7 @@ public class MoviesGuide extends FragmentActivity
       @Override
       public void onAdLoaded() {
         // Show only if needed
-        if (!sponsorsFlags[selectedPage]) {
+        if (!sponsorsFlags[Math.max(selectedPage, 0)]) {
           adView.setVisibility(View.VISIBLE);
         }
       }
@@ -409,7 +409,7 @@ public class MoviesGuide extends FragmentActivity
       return;
     }
     // Check index
-    if (pageIndex >= tabCount) {
+    if (pageIndex < 0 || pageIndex >= tabCount) {
       return;
     }
     // Check flag
@@ -550,7 +550,7 @@ public class MoviesGuide extends FragmentActivity
       ArrayList<?> idsToFav = (ArrayList<?>) data
           .getExtras().get("FavPositions");
       MoviesGuideFragment moviesFragment =
-          (MoviesGuideFragment) pagerAdapter.getItem(0);
+          (MoviesGuideFragment) pagerAdapter.instantiateItem(pager, 0);
       if (moviesFragment == null) {
         return;
       }
@@ -565,7 +565,7 @@ public class MoviesGuide extends FragmentActivity
     } else if (requestCode == this.cinemaRequestCode) {
       // Cinema request movie list detail
       MoviesGuideFragment moviesFragment =
-          (MoviesGuideFragment) pagerAdapter.getItem(0);
+          (MoviesGuideFragment) pagerAdapter.instantiateItem(pager, 0);
       if (moviesFragment == null) {
         return;
       }
