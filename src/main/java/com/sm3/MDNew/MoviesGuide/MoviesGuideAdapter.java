@@ -49,6 +49,13 @@ public class MoviesGuideAdapter extends BaseAdapter {
     protected void setData(String[][] nowShowingRows, String[][] comingSoonRows) {
         this.nowShowingRows = nowShowingRows;
         this.comingSoonRows = comingSoonRows;
+        if (nowShowingRows != null) {
+            firstHeaderIndex = 0;
+            secondHeaderIndex = nowShowingRows.length + 1;
+        } else {
+            firstHeaderIndex = -1;
+            secondHeaderIndex = 0;
+        }
 
         notifyDataSetChanged();
     }
