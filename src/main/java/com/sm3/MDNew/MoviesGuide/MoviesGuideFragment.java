@@ -31,7 +31,7 @@ import com.sm3.myCom.ui.MyParallaxExpandableListView;
 import com.sm3.myCom.ui.MyParallaxListView;
 
 public class MoviesGuideFragment extends Fragment {
-	private static MoviesGuideAdapter movieAdapter;
+	private MoviesGuideAdapter movieAdapter;
 	
 	private MyParallaxListView listView;
 	private String[][][] guideData = new String[2][][];
