@@ -1,5 +1,7 @@
 package com.sm3.MDNew.NewsPromo;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -37,6 +39,16 @@ public class NewsPromoPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return pages[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (pages[position] != item) {
+            pages[position] = (NewsPromoFragment) item;
+            refresh();
+        }
+        return item;
     }
 
     @Override
