@@ -498,7 +498,7 @@ class OSBusinessList : AppCompatActivity(), ItemClickHandler, AdapterDelegate {
             // Append the next page from full list
             appendPage(startIndex)
             loadingMore = false
-            customAdapter!!.notifyItemInserted(startIndex)
+            customAdapter!!.notifyItemRangeInserted(startIndex, target.size - startIndex)
         }
         moreDataHandler.removeCallbacks(moreDataRunnable!!)
         moreDataHandler.postDelayed(moreDataRunnable!!, 2000)
