@@ -596,7 +596,7 @@ class OSCategoryBusinessList : AppCompatActivity(), ItemClickHandler, AdapterDel
             customAdapter.notifyItemRemoved(scrollPosition)
             firstLoad(scrollPosition)
             loading = false
-            customAdapter.notifyItemInserted(scrollPosition)
+            customAdapter.notifyItemRangeInserted(scrollPosition, (data?.size ?: scrollPosition) - scrollPosition)
         }
         moreDataHandler.removeCallbacks(moreDataRunnable!!)
         moreDataHandler.postDelayed(moreDataRunnable!!, 2000)
