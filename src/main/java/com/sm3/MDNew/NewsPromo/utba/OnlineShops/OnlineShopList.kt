@@ -547,7 +547,7 @@ class OnlineShopList : AppCompatActivity(), ItemClickHandler, AdapterDelegate {
 
             isLoadingMore = false
 
-            customAdapter.notifyItemInserted(scrollPosition)
+            customAdapter.notifyItemRangeInserted(scrollPosition, pagedList!!.size - scrollPosition)
         }
 
         //simulate wait
