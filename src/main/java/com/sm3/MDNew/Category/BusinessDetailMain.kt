@@ -691,7 +691,8 @@ class BusinessDetailMain : FragmentActivity() {
                     fragments[position] = createFragment(position)
                 }
             } else {
-                fragments.add(createFragment(position))
+                fragments.setSize(position + 1)
+                fragments[position] = createFragment(position)
             }
             return fragments[position]!!
         }

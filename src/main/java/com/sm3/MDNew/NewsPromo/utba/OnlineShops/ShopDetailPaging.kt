@@ -790,9 +790,9 @@ class ShopDetailPaging : FragmentActivity() {
                         createPage(position)
                 }
             } else {
-                fragments.add(
+                fragments.setSize(position + 1)
+                fragments[position] =
                     createPage(position)
-                )
             }
             return fragments[position]!!
         }
