@@ -45,6 +45,7 @@ class ProductHighlightActivity : AppCompatActivity() {
     private lateinit var txtSearchActionSearch: EditText
     private lateinit var inputMethodMgr: InputMethodManager
     private var pDialog: Dialog? = null
+    private var pendingShowHighlights = false
     private var actionBarHeight = 0
     private val fragmentContainerId = R.id.MainFramContentContent
 
@@ -185,6 +186,10 @@ class ProductHighlightActivity : AppCompatActivity() {
             sm3MDNew.dfc = AppController(this)
             sm3MDNew.dfc.initialize()
         }
+        if (pendingShowHighlights) {
+            pendingShowHighlights = false
+            showProductHighlights()
+        }
     }
 
     private fun startSync() {
@@ -268,6 +273,10 @@ class ProductHighlightActivity : AppCompatActivity() {
     private inner class SyncHandler(looper: Looper) : Handler(looper) {
         override fun handleMessage(msg: Message) {
             hidePleaseWait()
+            if (supportFragmentManager.isStateSaved) {
+                pendingShowHighlights = true
+                return
+            }
             showProductHighlights()
         }
     }
