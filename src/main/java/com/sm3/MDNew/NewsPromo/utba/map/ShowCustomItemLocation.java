@@ -48,6 +48,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
     private ClusterManager<MapItem> clusterManager;
 
     private LatLngBounds.Builder boundsBuilder;
+    private boolean hasBounds;
 
     private int padding, iconSize;
 
@@ -347,6 +348,9 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
+                if (!hasBounds)
+                    return;
+
                 int itemCount = items.length;
 
                 DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -428,6 +432,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
             item = new MapItem(data);
 
             boundsBuilder.include(new LatLng(lat, lng));
+            hasBounds = true;
 
             clusterManager.addItem(item);
         }
