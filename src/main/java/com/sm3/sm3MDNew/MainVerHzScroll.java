@@ -733,7 +733,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 		int itemType;
 		
 		try{
-			itemType = Integer.parseInt(item[0]);
+			itemType = Integer.parseInt(item[1]);
 		}catch (Exception ex){
 			ex.printStackTrace();
 			return 0L;
@@ -1159,6 +1159,8 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 							LinearLayout.LayoutParams.MATCH_PARENT));
 					//------------------------
 				}
+				
+				gridView = null;
 				
 				switch(itemType){
 					case 1:
