@@ -434,9 +434,10 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
             }
         }
 
-        val info = businessInfo!!
-        val nameIndex = TextUtil.getNameIndex(info[3])
-        nameLabel.text = TextUtil.getLocalizedText(info, nameIndex, langIndex)
+        businessInfo?.let { info ->
+            val nameIndex = TextUtil.getNameIndex(info[3])
+            nameLabel.text = TextUtil.getLocalizedText(info, nameIndex, langIndex)
+        }
 
         if (::listHeaderView.isInitialized) {
             sm3MDNew.dfc.viewBuilder.bindBusinessDetailHeader(
@@ -978,7 +979,8 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
                 if (phones.size > 1) {
                     showPhoneDialog(phones)
                 } else {
-                    dialNumber(phones[0])
+                    selectedPhone = phones[0]
+                    dialNumber(selectedPhone)
                 }
             }
         }
@@ -1029,7 +1031,7 @@ class MainMenuBannerBranch : FragmentActivity() , ItemActionListener {
         }
 
         override fun getItem(position: Int): Array<Array<String>>? {
-            if (position >= count) {
+            if (position < 0 || position >= count) {
                 return null
             }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The UTBA banner business of a shop linked to KBZ Bank (line no 103): its offices, one opened, one called. */
@@ -76,5 +78,22 @@ public class MainMenuBannerBranchTest {
         Intent dial = shadowOf(banner).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:01-559311", dial.getDataString());
+    }
+
+    @Test
+    public void aTapOnTheBusinessHeaderOpensNothing() {
+        shadowOf(list).performItemClick(0);
+        assertNull(shadowOf(banner).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBranchsPhoneIconCallsItsNumberOnceTheCallIsAllowed() {
+        row(1).findViewById(R.id.BranchItemLblPhIcon).performClick(); // Bahan Branch, one number: the call is asked for
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        banner.onRequestPermissionsResult(shadowOf(banner).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        AlertDialog call = (AlertDialog) ShadowDialog.getLatestDialog();
+        call.getListView().performItemClick(null, 0, 0);
+        assertEquals("tel:01-559311", shadowOf(banner).getNextStartedActivity().getDataString());
     }
 }
