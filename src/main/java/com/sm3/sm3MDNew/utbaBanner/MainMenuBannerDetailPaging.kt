@@ -497,6 +497,7 @@ class MainMenuBannerDetailPaging : FragmentActivity() {
                 putExtra(resources.getString(R.string.intentExtraCompanyInfo), companyInfo)
                 putExtra(resources.getString(R.string.intentExtraItemType), companyInfo!![0])
             }
+            startActivity(intent)
         }
         closeDrawer()
     }
