@@ -619,7 +619,7 @@ public class Favourite extends FragmentActivity implements ActionListener, Detai
 				index = 1;
 			}
 			if(title_bits!=null){
-				if(title_bits.length>=index){
+				if(title_bits.length>index){
 					name = title_bits[index];
 				}
 			}
