@@ -1084,7 +1084,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         fillPhoneRows(1, itemView);
         detailViews.add(itemView);
         String contact = detail[14];
-        if (contact != null || contact.trim().length() > 0) {
+        if (contact != null && contact.trim().length() > 0) {
             addShortcut(R.id.id_DIR_detailCall, getResources().getString(R.string.mdLblCallIcon));
         }
         if (locationEnabled && 0.0 != latitude && 0.0 != longitude) {
@@ -1190,6 +1190,9 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
+        if (sm3MDNew.core == null) {
+            sm3MDNew.core = new AppController(this);
+        }
         readIntentExtras();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.gallery_view_list);
@@ -1280,14 +1283,14 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         }
         boolean permitted = false;
         if(requestCode == contactsPermissionCode) {
-            permitted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            permitted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if(permitted) {
                 showWaitDialog();
                 new DetailLoadTask().execute(new Integer[]{taskSaveContact});
             }
         }
         else if (requestCode == callPermissionCode){
-            permitted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+            permitted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if(permitted) {
                 startCall(sm3MDNew.core.hasPermission(Manifest.permission.CALL_PHONE));
             }
