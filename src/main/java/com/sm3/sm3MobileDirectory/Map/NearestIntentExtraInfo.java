@@ -64,7 +64,7 @@ public class NearestIntentExtraInfo implements Parcelable {
 		
 		if (c > 0) {
 			for (int j = 0; j < c; j++) {
-				if (list[j] != null) {
+				if (list[j] != null && list[j].length > 0) {
 					out.writeInt(list[j].length);
 					
 					out.writeIntArray(list[j]);
@@ -82,7 +82,7 @@ public class NearestIntentExtraInfo implements Parcelable {
 		
 		if (c > 0) {
 			for (int j = 0; j < c; j++) {
-				if (list[j] != null) {
+				if (list[j] != null && list[j].length > 0) {
 					out.writeInt(list[j].length);
 					
 					out.writeStringArray(list[j]);
