@@ -406,6 +406,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
         map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
+                if (boundsBuilder == null) return;
                 int offset = 0;
                 int len = itemsData.length;
                 // the offset depends on the number of markers
