@@ -423,6 +423,9 @@ public class ShowCustomItemLocationHM extends FragmentActivity implements
 			@Override
 			public void onMapLoaded() {
 				
+				if (items == null || boundsBuilder == null) {
+					return;
+				}
 				int vCount = items.length;
 				DisplayMetrics dMetric = sm3MDNew.appHelper.getDisplayMetrics(ShowCustomItemLocationHM.this);
 				
