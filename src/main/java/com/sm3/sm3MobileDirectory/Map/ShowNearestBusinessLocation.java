@@ -231,6 +231,8 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements OnM
 
     private int selectedMainIndex = -1;
 
+    private boolean refreshPending;
+
     private void updateSponsorView(){
         if (selectedBusinessInfo != null) {
             sponsorTitleLabel.setText(TextFormatter.format(selectedBusinessInfo[0][0]));
@@ -1618,6 +1620,11 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements OnM
 
         loadMapDataAsync();
 
+        if(refreshPending){
+            refreshPending = false;
+            refreshMapMarkers(searchCenter);
+        }
+
     }
 
     private void loadInitialLocation(){
@@ -2510,6 +2517,10 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements OnM
             dismissWaitDialog();
             switch (msg.what) {
                 case 12:
+                    if(googleMap == null || clusterManager == null){
+                        refreshPending = true;
+                        break;
+                    }
                     refreshMapMarkers(searchCenter);
                     break;
                 case 13:
@@ -2525,7 +2536,9 @@ public class ShowNearestBusinessLocation extends FragmentActivity implements OnM
                     updateSponsorView();
                     break;
                 case 15:
-                    clearMapItems();
+                    refreshPending = false;
+                    if(googleMap != null && clusterManager != null)
+                        clearMapItems();
                     updateSponsorView();
                     String message = getResources().getStringArray(R.array.NoDataAvailable)[languageIndex];
                     sm3MDNew.core.viewBuilder.showToast(ShowNearestBusinessLocation.this, message, Toast.LENGTH_SHORT, false, R.drawable.transparent_rounded_rectangle_with_border, null, -1);

@@ -139,6 +139,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 	private float zoomLevel = minZoom;
 	private int selectedMainIndex = -1;
 	private boolean needsCategoryRefresh = true;
+	private boolean markersPending;
 	private int listOffset ;
 	private int minScrollOffset;
 
@@ -1047,6 +1048,10 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 
 		googleMap = map;
 		setupMapListeners();
+		if (markersPending) {
+			markersPending = false;
+			showMarkersAt(cameraLatLng);
+		}
 	}
 
 	@Override
@@ -2524,6 +2529,10 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 			dismissProgressDialog();
 			switch (msg.what) {
 			case 12:
+				if (googleMap == null) {
+					markersPending = true;
+					break;
+				}
 				showMarkersAt(cameraLatLng);
 				break;
 			case 13:
@@ -2541,7 +2550,9 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 				updateSponsorInfo();
 				break;
 			case 15: {
-				clearMap();
+				markersPending = false;
+				if (googleMap != null)
+					clearMap();
 				updateSponsorInfo();
 				String noDataText = getResources()
 						.getStringArray(R.array.NoDataAvailable)[languageIndex];
