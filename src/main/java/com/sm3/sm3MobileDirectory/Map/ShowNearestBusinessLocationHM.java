@@ -636,7 +636,7 @@ public class ShowNearestBusinessLocationHM extends FragmentActivity implements O
 				}
 			}
 
-			if (newMainFlags && selectedMainIndex < count) {
+			if (newMainFlags && selectedMainIndex >= 0 && selectedMainIndex < count) {
 				selectedMainFlags[selectedMainIndex] = true;
 				setItemFlags(selectedMainIndex, true, true, null);
 			}
