@@ -25,6 +25,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         this.spanCount = spanCount;
         this.spacing = spacing;
         this.includeEdge = includeEdge;
+        gapPaint.setColor(0);
     }
 
     @Override
