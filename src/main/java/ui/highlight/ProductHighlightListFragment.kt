@@ -281,7 +281,7 @@ class ProductHighlightListFragment : Fragment(), ItemClickHandler, AdapterDelega
         adapter!!.notifyItemRemoved(pos)
         loadProductPage(pos)
         loadingMore = false
-        adapter!!.notifyItemInserted(pos)
+        adapter!!.notifyItemRangeInserted(pos, items.size - pos)
     }
 
     private fun setProductIdsAndReload(ids: Array<String?>?) {
