@@ -36,7 +36,7 @@ public class FeedUpdater {
     private String macAddressKey = "mac_address";
     public boolean syncEnabled;
     public boolean logEnabled;
-    public boolean debugMode;
+    public boolean marketSyncing;
     public String phpExtension = ".php";
     public String previewSuffix = "_preV";
     public String idKey = "id";

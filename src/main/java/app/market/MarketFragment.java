@@ -814,7 +814,7 @@ public class MarketFragment extends Fragment {
     private void refreshBuyData(PullToRefreshListView pullView) {
 
         // A sync is already running: only reload the list
-        if (sm3MDNew.core.feedUpdater.debugMode) {
+        if (sm3MDNew.core.feedUpdater.marketSyncing) {
             refreshHandler.pullView = pullView;
             refreshHandler.listView = pullView.getRefreshableView();
             refreshHandler.sendEmptyMessage(0);
@@ -822,7 +822,7 @@ public class MarketFragment extends Fragment {
             return;
         }
 
-        sm3MDNew.core.feedUpdater.debugMode = true;
+        sm3MDNew.core.feedUpdater.marketSyncing = true;
         try {
             sm3MDNew.core.feedUpdater.syncSources(requireActivity());
             sm3MDNew.core.feedUpdater.syncCurrencies(requireActivity(), true);
@@ -831,7 +831,7 @@ public class MarketFragment extends Fragment {
         } catch (RuntimeException e) {
             // The list is reloaded with whatever data is stored
         } finally {
-            sm3MDNew.core.feedUpdater.debugMode = false;
+            sm3MDNew.core.feedUpdater.marketSyncing = false;
         }
 
         refreshHandler.pullView = pullView;
@@ -847,14 +847,14 @@ public class MarketFragment extends Fragment {
 
     private void refreshRateData(PullToRefreshListView pullView) {
 
-        if (sm3MDNew.core.feedUpdater.debugMode) {
+        if (sm3MDNew.core.feedUpdater.marketSyncing) {
             refreshHandler.pullView = pullView;
             refreshHandler.listView = pullView.getRefreshableView();
             refreshHandler.sendEmptyMessage(1);
             return;
         }
 
-        sm3MDNew.core.feedUpdater.debugMode = true;
+        sm3MDNew.core.feedUpdater.marketSyncing = true;
         try {
             sm3MDNew.core.feedUpdater.syncCurrencies(requireActivity(), true);
             sm3MDNew.core.feedUpdater.syncInternationalRates(requireActivity());
@@ -862,7 +862,7 @@ public class MarketFragment extends Fragment {
         } catch (RuntimeException e) {
             // The list is reloaded with whatever data is stored
         } finally {
-            sm3MDNew.core.feedUpdater.debugMode = false;
+            sm3MDNew.core.feedUpdater.marketSyncing = false;
         }
 
         refreshHandler.pullView = pullView;
@@ -878,14 +878,14 @@ public class MarketFragment extends Fragment {
 
     private void refreshStationData(PullToRefreshListView pullView) {
 
-        if (sm3MDNew.core.feedUpdater.debugMode) {
+        if (sm3MDNew.core.feedUpdater.marketSyncing) {
             refreshHandler.pullView = pullView;
             refreshHandler.listView = pullView.getRefreshableView();
             refreshHandler.sendEmptyMessage(2);
             return;
         }
 
-        sm3MDNew.core.feedUpdater.debugMode = true;
+        sm3MDNew.core.feedUpdater.marketSyncing = true;
         try {
             sm3MDNew.core.feedUpdater.syncSources(requireActivity());
             sm3MDNew.core.feedUpdater.syncGoldMarkets(requireActivity());
@@ -894,7 +894,7 @@ public class MarketFragment extends Fragment {
         } catch (RuntimeException e) {
             // The list is reloaded with whatever data is stored
         } finally {
-            sm3MDNew.core.feedUpdater.debugMode = false;
+            sm3MDNew.core.feedUpdater.marketSyncing = false;
         }
 
         refreshHandler.pullView = pullView;
@@ -910,14 +910,14 @@ public class MarketFragment extends Fragment {
 
     private void refreshCityData(PullToRefreshListView pullView) {
 
-        if (sm3MDNew.core.feedUpdater.debugMode) {
+        if (sm3MDNew.core.feedUpdater.marketSyncing) {
             refreshHandler.pullView = pullView;
             refreshHandler.listView = pullView.getRefreshableView();
             refreshHandler.sendEmptyMessage(3);
             return;
         }
 
-        sm3MDNew.core.feedUpdater.debugMode = true;
+        sm3MDNew.core.feedUpdater.marketSyncing = true;
         try {
             sm3MDNew.core.feedUpdater.syncSources(requireActivity());
             sm3MDNew.core.feedUpdater.syncFuelTypes(requireActivity(), true);
@@ -926,7 +926,7 @@ public class MarketFragment extends Fragment {
         } catch (RuntimeException e) {
             // The list is reloaded with whatever data is stored
         } finally {
-            sm3MDNew.core.feedUpdater.debugMode = false;
+            sm3MDNew.core.feedUpdater.marketSyncing = false;
         }
 
         refreshHandler.pullView = pullView;

@@ -709,8 +709,8 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 		}
 		
 		if(isDifferent){
-			if(sm3MDNew.core.feedUpdater.debugMode==false){
-					sm3MDNew.core.feedUpdater.debugMode = true;
+			if(sm3MDNew.core.feedUpdater.marketSyncing==false){
+					sm3MDNew.core.feedUpdater.marketSyncing = true;
 					
 					sm3MDNew.core.feedUpdater.syncSources(this);
 					sm3MDNew.core.feedUpdater.syncCurrencies(this, false);
@@ -720,7 +720,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 					sm3MDNew.core.feedUpdater.syncInternationalRates(this);
 					sm3MDNew.core.feedUpdater.syncFuelTypes(this, false);
 					sm3MDNew.core.feedUpdater.syncFuelRates(this);
-					sm3MDNew.core.feedUpdater.debugMode = false;
+					sm3MDNew.core.feedUpdater.marketSyncing = false;
 
 				return 3;				
 			}
