@@ -65,7 +65,7 @@ public class MarketFragment extends Fragment {
 
     private String selectedCityId;
 
-    private boolean isActive = false;
+    private boolean detached = false;
 
     private String unitCode;
 
@@ -77,7 +77,7 @@ public class MarketFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        isActive = false;
+        detached = false;
     }
 
     @Override
@@ -941,7 +941,7 @@ public class MarketFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
 
-            if (isActive) {
+            if (detached) {
                 return;
             }
 
@@ -1006,7 +1006,7 @@ public class MarketFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        isActive = true;
+        detached = true;
     }
 
     private boolean isPinned(String[] info) {
