@@ -557,8 +557,7 @@ class OSCategoryBusinessList : AppCompatActivity(), ItemClickHandler, AdapterDel
 
             // CACHE DATA
             if (!this.GalleryDetail.containsKey(t[0])) {
-                val imgSize = ImageInfoProvider.resolve(this, t[3], t[4])
-                this.GalleryDetail[t[0]] = imgSize
+                this.GalleryDetail[t[0]] = ImageInfoProvider.resolve(this, t[3], t[4])
             }
         }
         val gHeight =
