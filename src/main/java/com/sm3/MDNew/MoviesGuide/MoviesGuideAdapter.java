@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -103,10 +102,10 @@ public class MoviesGuideAdapter extends BaseAdapter {
                 convertView = sm3MDNew.core.createTextView(activity, "", R.style.MyTextStyleRedNormal,
                         activity.getResources().getColor(R.color.RedShadowColor), 8, -1);
             else if (type == 1) {
-                convertView = ((LayoutInflater) activity.getLayoutInflater()).inflate(R.layout.row2img1, parent, false);
+                convertView = activity.getLayoutInflater().inflate(R.layout.row2img1, parent, false);
                 initRowViews(convertView);
             } else {
-                convertView = ((LayoutInflater) activity.getLayoutInflater()).inflate(R.layout.movies_guide_fragment, null);
+                convertView = activity.getLayoutInflater().inflate(R.layout.movies_guide_fragment, null);
                 setupContactIcons(convertView);
             }
         }

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sm3.MDNew.Category.BusinessIntentExtraInfo;
@@ -246,15 +245,15 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
 
     private void setupPagerAdapter() {
         if (this.galleryPager != null) {
-            this.galleryPager.setAdapter((PagerAdapter) new BannerPagerAdapter(this.getSupportFragmentManager(),
+            this.galleryPager.setAdapter(new BannerPagerAdapter(this.getSupportFragmentManager(),
                     this, this.imageItems));
-            this.galleryPager.setTag((Object) true);
+            this.galleryPager.setTag(true);
         }
     }
 
     private void initGallery() {
         (this.galleryPager = (ViewPager) this
-                .findViewById(R.id.GalleryViewListVPager)).setTag((Object) false);
+                .findViewById(R.id.GalleryViewListVPager)).setTag(false);
     }
 
     private void showGalleryPage(final int startIndex) {
@@ -613,7 +612,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
         textView = sm3MDNew.core.viewBuilder.createStyledTextView(this, s, n);
         textView.setPadding(this.paddingPx, this.paddingPx, this.paddingPx,
                 this.paddingPx);
-        textView.setTag((Object) s);
+        textView.setTag(s);
         if (b) {
             textView.setText(sm3MDNew.core.colorizeText(s, 0, s.length(),
                     this.getResources().getColor(R.color.TextLinkColor)));
@@ -673,7 +672,7 @@ public class BusinessDetailShowForMap extends FragmentActivity implements View.O
             numberView.setPadding(this.paddingPx, this.paddingPx, this.paddingPx,
                     this.paddingPx);
             row.addView((View) numberView, (ViewGroup.LayoutParams) layoutParams2);
-            row.setTag((Object) phoneParts);
+            row.setTag(phoneParts);
             row.setBackgroundResource(R.drawable.rounded_square_md_business_yellow_dark);
             row.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                 @Override
