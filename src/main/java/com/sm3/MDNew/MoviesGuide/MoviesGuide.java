@@ -198,12 +198,15 @@ public class MoviesGuide extends FragmentActivity
         }
       }).start();
     }
+    // Take the flag here, before the threads start, so that syncAll below never takes it first
+    final FeedUpdater richStore = sm3MDNew.controller.feedUpdater;
+    final boolean syncRunning = richStore.updating;
+    richStore.updating = true;
     new Thread(new Runnable() {
       @Override
       public void run() {
-        FeedUpdater richStore = sm3MDNew.controller.feedUpdater;
         // Skip syncing when a sync is already running
-        if (richStore.updating) {
+        if (syncRunning) {
           // Load sponsors
           loadSponsorFlags();
           // Repopulate adapter
@@ -211,8 +214,7 @@ public class MoviesGuide extends FragmentActivity
           // Notify the next step
           handler.sendEmptyMessage(0);
         } else {
-          // Start syncs by turning the flag on
-          richStore.updating = true;
+          // Start syncs (the flag is on)
           richStore.syncCinemas(MoviesGuide.this);
           sm3MDNew.controller.feedUpdater.syncCinemaMovies(MoviesGuide.this);
           sm3MDNew.controller.feedUpdater.syncMovies(MoviesGuide.this);
