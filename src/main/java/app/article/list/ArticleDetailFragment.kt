@@ -39,8 +39,8 @@ import app.adapter.ViewHolder
  ******************************/
 class ArticleDetailFragment(
 
-  // 이 객체를 통하여 카테고리 정보를 갱신하도록 한다.
-  private val fragmentUpdateListener:ResultListener
+  // 이 객체를 통하여 카테고리 정보를 갱신하도록 한다. (none when the system recreates the page: its activity hears it)
+  private val fragmentUpdateListener:ResultListener? = null
 
 ) :Fragment(), ItemClickHandler, AdapterDelegate
 
@@ -696,6 +696,6 @@ class ArticleDetailFragment(
     }
 
     // 갱신된 즐겨찾기 상태를 목록에 알린다.
-    fragmentUpdateListener.onResult(intArrayOf(1, selectedPosition, favorite), true, true)
+    (fragmentUpdateListener ?: requireActivity() as ResultListener).onResult(intArrayOf(1, selectedPosition, favorite), true, true)
   }
 }

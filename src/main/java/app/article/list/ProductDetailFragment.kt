@@ -39,7 +39,8 @@ import app.adapter.ArticleAdapter
 import app.adapter.ItemClickHandler
 import app.adapter.ViewHolder
 
-class ProductDetailFragment(private val fragmentUpdateListener: ResultListener) : Fragment(), ItemClickHandler,
+// the listener is none when the system recreates the page: its activity hears it
+class ProductDetailFragment(private val fragmentUpdateListener: ResultListener? = null) : Fragment(), ItemClickHandler,
     AdapterDelegate {
 
     // 화면 크기 관련
@@ -110,7 +111,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: ResultListener) 
                 companyInfo!![0]!!
             )
 
-            fragmentUpdateListener.onResult(
+            (fragmentUpdateListener ?: requireActivity() as ResultListener).onResult(
                 intArrayOf(
                     5,
                     selectedPosition,
@@ -277,7 +278,7 @@ class ProductDetailFragment(private val fragmentUpdateListener: ResultListener) 
             setTextColor(orderColorButtonText)
         }
 
-        if (orderData != null) {
+        if (orderData != null && orderData!![1]!!.toInt() > 0) {
             lblOrderCount.text = TextFormatter.format(orderData!![1])
             lblOrderCount.visibility = View.VISIBLE
             lblReduce.visibility = View.VISIBLE

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.evsato.FeedServerRule;
 
@@ -70,5 +71,14 @@ public class UTBAHomeTest {
         FavouriteTabActivity tabs = Robolectric.buildActivity(FavouriteTabActivity.class).setup().get();
         shown(tabs, ARTICLE);
         assertFalse(text(tabs.getWindow().getDecorView()).contains("Mohinga Breakfast Set"));
+    }
+
+    @Test
+    public void anArticlePageTheSystemMakesAgainStillMarksItsFavourite() throws Exception {
+        ActivityController<ListItemDetail> page = Robolectric.buildActivity(ListItemDetail.class, openArticle().getIntent()).setup();
+        page.recreate(); // a rotation: the system makes the page again
+        shown(page.get(), ARTICLE);
+        page.get().findViewById(R.id.ArticleDetailFragmentLblFav).performClick();
+        shown(Robolectric.buildActivity(FavouriteTabActivity.class).setup().get(), ARTICLE);
     }
 }

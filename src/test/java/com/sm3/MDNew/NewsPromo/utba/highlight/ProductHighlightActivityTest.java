@@ -1,6 +1,7 @@
 package com.sm3.MDNew.NewsPromo.utba.highlight;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.evsato.FeedServerRule;
 
@@ -42,6 +44,9 @@ public class ProductHighlightActivityTest {
         Intent detail = shadowOf(screen).getNextStartedActivity();
         ListItemDetail page = Robolectric.buildActivity(ListItemDetail.class, detail).setup().get();
         shown(page, "4,000 Ks");
+        ActivityController<ListItemDetail> turned = Robolectric.buildActivity(ListItemDetail.class, detail).setup();
+        turned.recreate(); // a rotation: the system makes the page again
+        shown(turned.get(), "4,000 Ks");
 
         // the order button shows when the product list opens the page (the highlights hide it)
         detail.putExtra(page.getString(R.string.intentExtraIsHideProductOrder), false);
@@ -49,5 +54,10 @@ public class ProductHighlightActivityTest {
         tap(shown(orderPage, orderPage.getString(R.string.lblAddToOrder)));
         assertEquals("1", ((TextView) orderPage.findViewById(R.id.ArticleDetailFragmentLblOrderCount)).getText().toString());
         assertEquals("1", sm3MDNew.core.repository.getOrderInfo("102")[1]);
+
+        tap(orderPage.findViewById(R.id.ArticleDetailFragmentLblReduce)); // none ordered again
+        ListItemDetail reopened = Robolectric.buildActivity(ListItemDetail.class, detail).setup().get();
+        shown(reopened, reopened.getString(R.string.lblAddToOrder));
+        assertEquals("no count, nothing to take off", View.GONE, reopened.findViewById(R.id.ArticleDetailFragmentLblReduce).getVisibility());
     }
 }
