@@ -526,7 +526,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 	private void setCityVisibility(int visibility)
 	{
 		cityLayout.setVisibility(visibility);
-		cityEdit.setText("");
+		if(visibility==View.GONE) cityEdit.setText(""); // shown: it keeps the draft's other city
 	}
 	
 	private void refreshSubcategoryView()
@@ -1193,7 +1193,8 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 			@Override
 			public void onClick(View v)
 			{
-				String text=subcategoryEdit.getText().toString().trim();
+				// the draft keeps the entries joined by LIST_SEPARATOR: an entry holds none
+				String text=subcategoryEdit.getText().toString().trim().replace(AppController.LIST_SEPARATOR, " ");
 				
 				if(text.length()<1)
 				{
@@ -1449,7 +1450,7 @@ public class HelpDetailFragment extends Fragment implements AdapterView.OnItemCl
 		  {
               super.onPostExecute(msg);
               
-              if(requireActivity().isFinishing())
+              if(getActivity()==null || getActivity().isFinishing())
               {
             	  return;
               }

@@ -22,12 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static app.evsato.FeedServerRule.text;
 import static app.evsato.FeedServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +100,39 @@ public class HelpDetailFragmentTest {
         assertEquals("No. 12, Pyay Road", ((EditText) again.findViewById(R.id.UserSubmitBusiFormTxtAddress)).getText().toString());
         assertEquals("Shwe Lin Tea House", ((EditText) again.findViewById(R.id.UserSubmitBusiFormTxtBusiNameEng)).getText().toString());
         assertEquals("Aye Aye\n09-450001111\naye@example.com\n", text(again.findViewById(R.id.UserSubmitBusiFormLblSenderInfoDetailShow)));
+    }
+
+    @Test
+    public void aDraftsOtherCityAndOtherSubCategoryWithACommaComeBack() throws Exception {
+        View form = open(6);
+        Spinner city = form.findViewById(R.id.UserSubmitBusiFormSpinCity);
+        city.setSelection(city.getAdapter().getCount() - 1); // Other
+        waitFor(() -> form.findViewById(R.id.UserSubmitBusiFormRlCityText).getVisibility() == View.VISIBLE);
+        type(form, R.id.UserSubmitBusiFormTxtCity, "Bago");
+        type(form, R.id.UserSubmitBusiFormTxtSubCategory, "Shoes, Bags");
+        form.findViewById(R.id.UserSubmitBusiFormImgAddText).performClick(); // kept in the draft
+
+        View again = open(6);
+        waitFor(() -> text(again).contains("Shoes"));
+        assertEquals("Bago", ((EditText) again.findViewById(R.id.UserSubmitBusiFormTxtCity)).getText().toString());
+    }
+
+    @Test
+    public void aFormLoadEndingAfterARotationMadeTheFormAgainIsDroppedAndTheNewFormLoads() throws Exception {
+        java.util.List<Runnable> later = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add); // the loads wait until the test runs them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Help menu = Robolectric.buildActivity(Help.class).setup().get();
+        ((ListView) menu.findViewById(R.id.ListviewWithCustomTitleLstV)).performItemClick(null, 6, 6);
+        ActivityController<HelpDetailPaging> pages = Robolectric.buildActivity(HelpDetailPaging.class,
+                shadowOf(menu).getNextStartedActivityForResult().intent).setup();
+        pages.recreate(); // a rotation while the form loads
+        while (!later.isEmpty()) later.remove(0).run();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the left form's load ends after the rotation
+        View form = null;
+        for (Fragment f : pages.get().getSupportFragmentManager().getFragments())
+            if (f.getArguments().getInt("HelpDetailFragInfo") == 6) form = f.getView();
+        assertNotNull(((Spinner) form.findViewById(R.id.UserSubmitBusiFormSpinSubCategory)).getAdapter());
     }
 
     @Test
