@@ -157,7 +157,7 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
             super.onPostExecute(msg);
             final int taskID = msg.what;
 
-            if (requireActivity().isDestroyed()) return;
+            if (getActivity() == null || getActivity().isDestroyed()) return;
 
             hideLoading();
 
@@ -203,6 +203,8 @@ public class BusinessDetailFragment extends Fragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(requireActivity()).get(BusinessDetailViewModel.class);
         readArguments();
+        // the branch chosen before a rotation: the load that onViewCreated starts reads it
+        if(savedInstanceState != null) selectedIndex = savedInstanceState.getInt(getResources().getString(R.string.IntentExtra_Arritem));
         initServices();
     }
 

@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static app.evsato.FeedServerRule.shown;
@@ -73,6 +75,38 @@ public class BranchTest {
         Intent dial = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:01-559311", dial.getDataString());
+    }
+
+    /** The detail page of the first branch (Bahan Branch), as the branch list opens it. */
+    private ActivityController<BusinessDetailMain> firstBranchsDetail() {
+        ListView list = branches.findViewById(R.id.GalleryViewListParallaxLstV);
+        shadowOf(list).performItemClick(list.getHeaderViewsCount());
+        return Robolectric.buildActivity(BusinessDetailMain.class, shadowOf(branches).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void anotherBranchChosenOnTheDetailIsStillShownAfterARotation() throws InterruptedException {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a page's load reads the branch as it starts
+        ActivityController<BusinessDetailMain> detail = firstBranchsDetail();
+        shown(detail.get(), "KBZ Bank");
+        detail.get().findViewById(R.id.id_DIR_detailBranches).performClick();
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.ShareDialogLstV);
+        choices.getAdapter().getView(1, null, choices).findViewById(R.id.r1_Lbl).performClick(); // Dagon Branch
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        detail.recreate();
+        ListView rows = detail.get().findViewById(R.id.GalleryViewListParallaxLstV);
+        rows.setSelection(rows.getHeaderViewsCount());
+        shown(detail.get(), "No. 8, Pyay Road, Dagon Township, Yangon");
+    }
+
+    @Test
+    public void aDetailLoadEndingAfterARotationMadeThePageAgainIsDropped() throws InterruptedException {
+        java.util.List<Runnable> later = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add); // the loads wait until the test runs them
+        ActivityController<BusinessDetailMain> detail = firstBranchsDetail();
+        detail.recreate(); // a rotation while the page loads
+        while (!later.isEmpty()) later.remove(0).run();
+        shown(detail.get(), "KBZ Bank"); // the left page's load ended after the rotation
     }
 
     @Test
