@@ -1409,11 +1409,11 @@ public class DataSyncer {
     }
 
     /**
-     * Splits comma separated text; empty text gives two empty parts.
+     * Splits comma separated text; text with no comma gives itself and an empty part.
      */
     private String[] splitCsv(String text) {
-        String[] pair = new String[]{"", ""};
-        if (text.isEmpty()) return pair;
+        String[] pair = new String[]{text, ""};
+        if (!text.contains(",")) return pair;
         return text.split(new util.StringSplitter(",").pattern(), -1);
     }
 

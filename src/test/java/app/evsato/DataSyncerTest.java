@@ -71,6 +71,13 @@ public class DataSyncerTest {
     }
 
     @Test
+    public void aLocationOfOneValueKeepsItsRowAndTheRowsAfterIt() throws Exception {
+        change("2", "location", "16.7985");
+        core.evsaTo.syncCompanyFull("7");
+        assertTrue(held("2") && held("3"));
+    }
+
+    @Test
     public void aRefusedTokenLogsInAgain() throws Exception {
         core.evsaTo.syncCompanyFull("7");
         server.restart(); // it forgets its tokens: the app's is refused with 401
