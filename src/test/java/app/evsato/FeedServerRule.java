@@ -111,6 +111,12 @@ public class FeedServerRule extends ExternalResource {
         return null;
     }
 
+    /** Waits for the threads the screen's class started (its anonymous Thread classes) to end. */
+    public static void joinThreadsOf(Class<?> screen) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().startsWith(screen.getName() + "$")) t.join(10000);
+    }
+
     /** The view of the screen that shows the text, once it does. */
     public static View shown(android.app.Activity screen, String text) throws InterruptedException {
         waitFor(() -> find(screen.getWindow().getDecorView(), text) != null);

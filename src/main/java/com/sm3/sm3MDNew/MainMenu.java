@@ -75,7 +75,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
 
     }
 
-    private void filterItems(String query) {
+    private String[][] filterItems(String query) {
         int resultCount = 0;
         if (allItems != null)
             resultCount = allItems.length;
@@ -93,13 +93,12 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
         resultCount = searchResult.size();
 
         if (resultCount < 1) {
-            items = null;
-            return;
+            return null;
         }
 
-        items = new String[resultCount][];
-        searchResult.copyInto(items);
-
+        String[][] found = new String[resultCount][];
+        searchResult.copyInto(found);
+        return found;
     }
 
     /**
@@ -637,7 +636,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
                     items = allItems;
                     break;
                 case TASK_SEARCH:
-                    filterItems(sm3MDNew.core.getInputText(searchEditText, true,
+                    msg.obj = filterItems(sm3MDNew.core.getInputText(searchEditText, true,
                             getResources().getInteger(R.integer.kbLngZawgyi)));
                     break;
                 case TASK_LOAD_DETAIL:
@@ -670,6 +669,7 @@ public class MainMenu extends Activity implements AdapterView.OnItemClickListene
                     openCategory(msg.arg2, msg.arg1);
                     break;
                 case TASK_SEARCH:
+                    items = (String[][]) msg.obj; // the list shown changes here, on the UI thread
                     if (items == null) {
 
                         listView.setAdapter(null);

@@ -18,13 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import data.DataQuery;
 
+import static app.evsato.FeedServerRule.joinThreadsOf;
 import static app.evsato.FeedServerRule.text;
 import static app.evsato.FeedServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,14 +62,20 @@ public class DirectoryMenuTest {
         screen.findViewById(R.id.DirSearchBarLblSearch).performClick();
     }
 
-    @Test
-    public void mainMenusSearchNarrowsTheListAndACityOpensItsCoverThenItsDirectory() throws Exception {
-        // as MainVerHzScroll's "more": its directory rows but the last ("Other cities"), here Yangon's
+    /** MainMenu as MainVerHzScroll's "more" opens it: its directory rows but the last ("Other cities"), here Yangon's. */
+    private MainMenu yangonsMenu() throws InterruptedException {
         MainMenu menu = Robolectric.buildActivity(MainMenu.class, new Intent(app, MainMenu.class)
                 .putExtra(app.getString(R.string.IntentExtra_ArrCount), 1)
                 .putExtra(app.getString(R.string.IntentExtra_Arritem) + 0, new DataQuery(app).getCities(0)[0])).setup().get();
         ListView list = menu.findViewById(R.id.MainmenuLstV);
         waitFor(() -> list.getCount() == 3); // Yangon, then the cities with no directory of their own
+        return menu;
+    }
+
+    @Test
+    public void mainMenusSearchNarrowsTheListAndACityOpensItsCoverThenItsDirectory() throws Exception {
+        MainMenu menu = yangonsMenu();
+        ListView list = menu.findViewById(R.id.MainmenuLstV);
 
         search(menu, R.id.MainmenuLblSearch, "\u1019\u1014\u1039\u1010\u101C\u1031\u1038"); // "မန္တလေး" typed in Unicode
         waitFor(() -> list.getCount() == 1);
@@ -79,6 +90,25 @@ public class DirectoryMenuTest {
         assertEquals("Yangon", headers(cover)[0]);
         CityCoverSplashScreen shown = Robolectric.buildActivity(CityCoverSplashScreen.class, cover).setup().get();
         assertEquals("Yangon", headers(opened(shown, MainCategoryNearest.class))[0]);
+        CityCoverSplashScreen left = Robolectric.buildActivity(CityCoverSplashScreen.class, cover).setup().get();
+        left.onBackPressed(); // the user leaves during the cover: nothing opens
+        joinThreadsOf(CityCoverSplashScreen.class);
+        assertNull(shadowOf(left).getNextStartedActivity());
+        ActivityController<CityCoverSplashScreen> turned = Robolectric.buildActivity(CityCoverSplashScreen.class, cover).setup();
+        turned.recreate(); // turned during the cover: the city opens once
+        joinThreadsOf(CityCoverSplashScreen.class);
+        assertNotNull(shadowOf(turned.get()).getNextStartedActivity());
+        assertNull(shadowOf(turned.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void mainMenusSearchChangesTheListShownOnlyWhenItsResultIsShown() throws Exception {
+        MainMenu menu = yangonsMenu();
+        ListView list = menu.findViewById(R.id.MainmenuLstV);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the search runs at once; its result is posted
+        search(menu, R.id.MainmenuLblSearch, "YAN");
+        assertEquals("the list shown is unchanged meanwhile", 3, list.getAdapter().getCount());
+        waitFor(() -> list.getCount() == 1);
     }
 
     @Test

@@ -204,6 +204,7 @@ public class CategorySplashScreen extends Activity {
 				} catch (Exception ex) {
 
 				}finally{ 					
+					if(isFinishing() || isDestroyed()) return; // left (or turned) during the splash: this screen opens nothing
 					if(dotTapped == stateTapped){
 						
 						   if(splashRow[11].equals("")){ 

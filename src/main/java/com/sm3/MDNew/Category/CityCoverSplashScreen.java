@@ -140,6 +140,7 @@ public class CityCoverSplashScreen extends Activity {
 					
 				}
 				finally {
+					if(isFinishing() || isDestroyed()) return; // left (or turned) during the splash: this screen opens nothing
 					openMainCategory();
 					finish();
 				}

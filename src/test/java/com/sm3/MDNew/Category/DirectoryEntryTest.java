@@ -26,12 +26,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import data.DataQuery;
 
+import static app.evsato.FeedServerRule.joinThreadsOf;
 import static app.evsato.FeedServerRule.onlineAt;
 import static app.evsato.FeedServerRule.shown;
 import static app.evsato.FeedServerRule.tap;
 import static app.evsato.FeedServerRule.text;
 import static app.evsato.FeedServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +149,10 @@ public class DirectoryEntryTest {
         CategorySplashScreen tapped = start(CategorySplashScreen.class, splash);
         tapped.findViewById(R.id.SplashImgV).performClick();
         opened(tapped, Branch.class); // the sponsor's branches
+        CategorySplashScreen left = start(CategorySplashScreen.class, splash);
+        left.onBackPressed(); // the user leaves during the splash: nothing opens
+        joinThreadsOf(CategorySplashScreen.class);
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 
     @Test
