@@ -410,7 +410,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 						break;
 					}
 					
-					adp.rowViews[3] = null;
+					adp.rowViews[menuRowTypes.indexOf(marketType)] = null;
 					
 					adp.notifyDataSetChanged();
 					break;
@@ -1850,11 +1850,8 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 			arrItems[i] = new String[]{
 					pageList[i][0],
 					pageList[i][1],
-					sm3MDNew.core
-                 	.getIconResource(4, 
-                 			Integer.parseInt(pageList[i][8])
-                 			)+"",
-                 	""};
+					pageList[i][2],
+					pageList[i][3]};
 		}
 		
 		return arrItems;
@@ -2507,6 +2504,8 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 				}
 				break;
 			case 8:
+				if(grantResults.length<1 || grantResults[0]!=PackageManager.PERMISSION_GRANTED)
+					break; // denied: the map's my-location layer needs it
 				brIntent = new Intent(this, ShowNearestBusinessLocation.class);
 				brIntent.putExtra(
 						getResources().getString(R.string.IntentExtra_Arritem), false);
@@ -2537,7 +2536,7 @@ public class MainVerHzScroll extends Activity implements DetailPagingListener{
 		}
 		else if(requestCode==marketType ){
 			
-			int position = 3;
+			int position = menuRowTypes.indexOf(marketType);
 			
 			if (isDarkTheme) {
 				position++;

@@ -129,6 +129,22 @@ public class StartTest {
         settle();
         assertEquals(2, sm3MDNew.core.getLanguageIndex(home));
         assertNotNull(find(home.getWindow().getDecorView(), "黄页")); // DirectoryLabel in Chinese
+        assertNotNull(find(home.getWindow().getDecorView(), "医院和诊所")); // an around-me tile, its category's name
+    }
+
+    @Test
+    public void anAroundMeTileOpensItsMapOnlyOnceTheLocationIsAllowed() throws InterruptedException {
+        MainVerHzScroll home = home(); // the location not allowed yet: the tile asks for it
+        View tile = shownInTheRows(home, "Hospitals & Clinics");
+        while (!tile.isClickable()) tile = (View) tile.getParent();
+        tile.performClick();
+        settle();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1}); // denied
+        assertEquals(null, next());
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        assertEquals("ShowNearestBusinessLocation", next().getSimpleName());
     }
 
     @Test
@@ -154,6 +170,18 @@ public class StartTest {
         View market = (View) shownInTheRows(home(), "US Dollar").getParent().getParent();
         assertNotNull(find(market, "3520")); // the best buy
         assertNotNull(find(market, "3550")); // the best sell
+    }
+
+    @Test
+    public void aCurrencyPinnedInTheMarketScreenShowsInTheMarketRowOnTheWayBack() throws InterruptedException {
+        MainVerHzScroll home = home();
+        shownInTheRows(home, "Trunk codes"); // the rows down to the useful numbers, the market row among them
+        String now = "" + System.currentTimeMillis();
+        sm3MDNew.core.database.insertCurrency(new String[]{"5", "US Dollar", "USD", "", "", now, "1"});
+        sm3MDNew.core.database.insertExchangeRate(new String[]{"1", "5", "3500", "3550", now, now});
+        sm3MDNew.core.database.togglePinned(new String[]{"5", "1"}); // as the market screen pins it
+        home.onActivityResult(3, Activity.RESULT_OK, null); // back from the market screen
+        shownInTheRows(home, "US Dollar");
     }
 
     /** The view showing the text in the home's rows, scrolled to. */
